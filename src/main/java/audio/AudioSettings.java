@@ -15,9 +15,8 @@ import java.util.Locale;
 import app.core.CrashReporter;
 import app.log.TraceGuard;
 
+import shared.MobileVoip.DebugTrace;
 import shared.MobileVoip.MobileApplication;
-import shared.MobileVoip.logging.AppLogger;
-import shared.MobileVoip.logging.LogCategory;
 
 // ###############################################################
 public class AudioSettings
@@ -465,7 +464,7 @@ public class AudioSettings
 			}
 	
 			CrashReporter.log2(getClass().getName()+".setPreferredAudioMethod() > use AudioMethod: "+ref);
-			AppLogger.log(LogCategory.Phone, String.format(Locale.US, "SetPreferredAudioMethod ref: %s", ref));
+			DebugTrace.instance.addEvent(DebugTrace.LogCategory.Phone, String.format(Locale.US, "SetPreferredAudioMethod ref: %s", ref));
 	
 			MobileApplication.instance.configStorage.setInt("PreferredAudioMethod", preferredMethod);
 	

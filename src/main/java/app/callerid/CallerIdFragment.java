@@ -103,7 +103,7 @@ public class CallerIdFragment extends BaseFragment {
     private void onVerificationUpdate() {
         CLock.getInstance().myLock();
         // The lock is released before iterating, so the list is read without holding it.
-        UserAccount.PhoneNumberInfo phoneNumberInfo = getApp().voipAccountService.getPhoneNumberInfo();
+        UserAccount.PhoneNumberInfo phoneNumberInfo = getApp().userAccountHandler.getPhoneNumberInfo();
         CLock.getInstance().myUnlock();
 
         for (UserAccount.PhoneVerifyInfo phoneVerifyInfo : phoneNumberInfo.phoneVerifyInfoList) {
@@ -139,7 +139,7 @@ public class CallerIdFragment extends BaseFragment {
         try {
 
             TraceLog.verbose("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> getApp().mUserControl.GetCallerId()");
-            String callerId = getApp().voipAccountService.getUsername();
+            String callerId = getApp().userAccountHandler.getUsername();
             TraceLog.verbose("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> use callerid: " + callerId);
             boolean containsCallerId = false;
             ArrayList<UserAccount.PhoneInfo> arrayList = new ArrayList<>();
@@ -162,12 +162,12 @@ public class CallerIdFragment extends BaseFragment {
             if (phoneInfoArr.length > 0) {
                 TraceLog.verbose("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> getApp().mUserControl.SetPhoneNumbers(), number[0]: " + phoneInfoArr[0].phoneNr);
             }
-            getApp().voipAccountService.setPhoneNumbers(phoneInfoArr, false);
+            getApp().userAccountHandler.setPhoneNumbers(phoneInfoArr, false);
 
             // If the current caller id is no longer among the saved numbers, it is cleared so the
             // account never keeps a caller id that was just removed.
             if (callerId != null && callerId.compareTo("") != 0 && !containsCallerId) {
-                getApp().voipAccountService.setCallerId("", false);
+                getApp().userAccountHandler.setCallerId("", false);
             }
 
         } finally {
@@ -182,10 +182,10 @@ public class CallerIdFragment extends BaseFragment {
             // unverified numbers are ignored here and only trigger a list refresh.
             if (phoneVerifyInfo == noCallerIdInfo) {
                 selectedInfo = null;
-                getApp().voipAccountService.setCallerId("", true);
+                getApp().userAccountHandler.setCallerId("", true);
             } else if (phoneVerifyInfo.verified) {
                 selectedInfo = phoneVerifyInfo;
-                getApp().voipAccountService.setCallerId(phoneVerifyInfo.phoneInfo.phoneNr, false);
+                getApp().userAccountHandler.setCallerId(phoneVerifyInfo.phoneInfo.phoneNr, false);
             }
             refreshList();
         } finally {
@@ -213,8 +213,8 @@ public class CallerIdFragment extends BaseFragment {
             // the identity checks in getView rely on.
             selectedInfo = null;
             phoneVerifyInfos.clear();
-            String callerId = getApp().voipAccountService.getUsername();
-            UserAccount.PhoneNumberInfo phoneNumberInfo = getApp().voipAccountService.getPhoneNumberInfo();
+            String callerId = getApp().userAccountHandler.getUsername();
+            UserAccount.PhoneNumberInfo phoneNumberInfo = getApp().userAccountHandler.getPhoneNumberInfo();
             String voipInNr = phoneNumberInfo.VoipInNr;
             if (voipInNr != null && voipInNr.length() > 0) {
                 UserAccount.PhoneVerifyInfo phoneVerifyInfo = new UserAccount.PhoneVerifyInfo(new UserAccount.PhoneInfo(UserAccount.PhoneNumberType.VOIPIn, phoneNumberInfo.VoipInNr), true);
@@ -234,7 +234,7 @@ public class CallerIdFragment extends BaseFragment {
             // Sentinels are appended last so real numbers always occupy the leading positions;
             // "Add CallerId" is left out for the Callmi application type.
             phoneVerifyInfos.add(noCallerIdInfo);
-            if(getBaseActivity().getMobileApplication().voipAccountService.getAppType() != IConfigurationStorage.ApplicationType.Callmi) {
+            if(getBaseActivity().getMobileApplication().userAccountHandler.getAppType() != IConfigurationStorage.ApplicationType.Callmi) {
                 phoneVerifyInfos.add(addCallerIdInfo);
             }
             updateAdapter(phoneVerifyInfos);
@@ -330,7 +330,7 @@ public class CallerIdFragment extends BaseFragment {
                         // rows means five real numbers are already listed (the VoipIn row, when
                         // present, counts among them).
                         if (parent.getCount() >= 7) {
-                            getApp().voipAccountService.reportStatus(getBaseResources().getString(R.string.PhoneNumbersActivity_MaxCalleridReached), 1, 0);
+                            getApp().userAccountHandler.reportStatus(getBaseResources().getString(R.string.PhoneNumbersActivity_MaxCalleridReached), 1, 0);
                             return;
                         }
                         Bundle bundle = new Bundle();
@@ -351,7 +351,7 @@ public class CallerIdFragment extends BaseFragment {
                     selectPhoneNumber(phoneVerifyInfo);
                     return;
                 }
-                getApp().voipAccountService.setPendingPhoneNumber(phoneVerifyInfo.phoneInfo.phoneNr);
+                getApp().userAccountHandler.setPendingPhoneNumber(phoneVerifyInfo.phoneInfo.phoneNr);
                 startVerification(phoneVerifyInfo);
             }
         });
@@ -475,7 +475,7 @@ public class CallerIdFragment extends BaseFragment {
                 pendingPhoneNr = phoneNumber;
                 // The dialog is shown only when both title and alert are non-empty.
                 if (alert != null && !alert.isEmpty() && title != null && !title.isEmpty()) {
-                    getApp().voipAccountService.showDialog(title, alert, new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+                    getApp().userAccountHandler.showDialog(title, alert, new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
                 }
             }
         });

@@ -138,7 +138,7 @@ public class CustomerServiceFragment extends BaseFragment {
                         CLock.getInstance().myLock();
                         // Cancelling the dialog aborts the pending request under the shared CLock,
                         // the same lock used everywhere the request controller is touched.
-                        getApp().voipAccountService.getRequestController().abort();
+                        getApp().userAccountHandler.getRequestController().abort();
                     } finally {
                         CLock.getInstance().myUnlock();
                     }
@@ -163,7 +163,7 @@ public class CustomerServiceFragment extends BaseFragment {
         try {
             CLock.getInstance().myLock();
 
-            VoipAccountService.RequestController requestController = getApp().voipAccountService.getRequestController();
+            VoipAccountService.RequestController requestController = getApp().userAccountHandler.getRequestController();
 
             // While the controller is busy nothing changes here; a later SUBMIT_FEEDBACK_UPDATE
             // broadcast or onResume calls back in once it settles.
@@ -182,8 +182,8 @@ public class CustomerServiceFragment extends BaseFragment {
 
                     case Submitted: {
                         dismissProgressDialog();
-                        getApp().voipAccountService.reportStatus(getBaseResources().getString(R.string.FeedbackActivity_ThankYou), Toast.LENGTH_LONG, 0);
-                        getBaseActivity().removeFragment(getFragmentTag());
+                        getApp().userAccountHandler.reportStatus(getBaseResources().getString(R.string.FeedbackActivity_ThankYou), Toast.LENGTH_LONG, 0);
+                        getBaseActivity().popBackStackToAny(getFragmentTag());
                         break;
                     }
 
@@ -202,7 +202,7 @@ public class CustomerServiceFragment extends BaseFragment {
                                             // only when the button is pressed, using the selected
                                             // spinner position as an index into issueTypes. That
                                             // list and the adapter hold the same items.
-                                            getApp().voipAccountService.submitFeedback(usernameInput.getText().toString(),
+                                            getApp().userAccountHandler.submitFeedback(usernameInput.getText().toString(),
                                                     emailInput.getText().toString(),
                                                     issueTypes.get(issueSpinner.getSelectedItemPosition()).getIssueType(),
                                                     feedbackInput.getText().toString());
@@ -213,7 +213,7 @@ public class CustomerServiceFragment extends BaseFragment {
                                 });
                         dialogButtons[1] = new VoipAccountService.DialogRequest.DialogButton(getBaseResources().getString(R.string.FeedbackActivity_ProgressBack), null);
 
-                        getApp().voipAccountService.showDialog(getBaseResources().getString(R.string.FeedbackActivity_ProgressTitle),
+                        getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.FeedbackActivity_ProgressTitle),
                                 getBaseResources().getString(R.string.FeedbackActivity_ProgressError),
                                 dialogButtons[0], dialogButtons[1]);
                         break;
@@ -343,7 +343,7 @@ public class CustomerServiceFragment extends BaseFragment {
                                   // issueTypeNotListed ]" appended to the action string.
                                   mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Feedback), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SendFeedback) + " [ " + ((IssueTypeItem) issueSpinner.getSelectedItem()).getIssueType().toString() + " ]", getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                                   mTracker.logEvent(getBaseActivity().getResources().getString(R.string.FirebaseAnalyticsEvent_Customer_Service), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SendFeedback) + " [ " + ((IssueTypeItem) issueSpinner.getSelectedItem()).getIssueType().toString() + " ]");
-                                  getApp().voipAccountService.submitFeedback(usernameInput.getText().toString(), emailInput.getText().toString(), ((IssueTypeItem)issueSpinner.getSelectedItem()).getIssueType(), feedbackInput.getText().toString());
+                                  getApp().userAccountHandler.submitFeedback(usernameInput.getText().toString(), emailInput.getText().toString(), ((IssueTypeItem)issueSpinner.getSelectedItem()).getIssueType(), feedbackInput.getText().toString());
                               }  finally {
                                   CLock.getInstance().myUnlock();
                               }
@@ -353,12 +353,12 @@ public class CustomerServiceFragment extends BaseFragment {
                               // goes to the first missing field.
                               if (usernameInput.getText().toString().equals("")) {
                                   usernameInput.requestFocus();
-                                  getApp().voipAccountService.reportStatus(getBaseResources().getString(R.string.FeedbackActivity_MissingFields), Toast.LENGTH_LONG, 0);
+                                  getApp().userAccountHandler.reportStatus(getBaseResources().getString(R.string.FeedbackActivity_MissingFields), Toast.LENGTH_LONG, 0);
                               } else if (feedbackInput.getText().toString().equals("")) {
                                   feedbackInput.requestFocus();
-                                  getApp().voipAccountService.reportStatus(getBaseResources().getString(R.string.FeedbackActivity_MissingFields), Toast.LENGTH_LONG, 0);
+                                  getApp().userAccountHandler.reportStatus(getBaseResources().getString(R.string.FeedbackActivity_MissingFields), Toast.LENGTH_LONG, 0);
                               }  else {
-                                  getApp().voipAccountService.reportStatus(getBaseResources().getString(R.string.FeedbackActivity_Spinner_notSelected), Toast.LENGTH_LONG, 0);
+                                  getApp().userAccountHandler.reportStatus(getBaseResources().getString(R.string.FeedbackActivity_Spinner_notSelected), Toast.LENGTH_LONG, 0);
                               }
                           }
             }
@@ -422,8 +422,8 @@ public class CustomerServiceFragment extends BaseFragment {
         try {
             CLock.getInstance().myLock();
 
-            if ( getApp().voipAccountService.getUserState() == IUserAccount.UserState.LoggedOn) {
-                String username = getApp().voipAccountService.getUserName();
+            if ( getApp().userAccountHandler.getUserState() == IUserAccount.UserState.LoggedOn) {
+                String username = getApp().userAccountHandler.getUserName();
                 // A logged-on user's name is filled in and locked; when logged off the field is
                 // cleared and editable.
                 usernameInput.setText(username != null ? username : "");

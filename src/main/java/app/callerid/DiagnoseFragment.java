@@ -114,7 +114,7 @@ public class DiagnoseFragment extends BaseFragment {
     private String clientSettingsReport(){
         String str="";
         str += "\nCLIENT SERVER SETTINGS\n\n";
-        Map<String, Object> server = getApp().configuration.getServerSettings();
+        Map<String, Object> server = getApp().configStorage.getServerSettings();
         for (Map.Entry<String, Object> entry : server.entrySet()) {
             String key = entry.getKey();
             Object value = entry.getValue();
@@ -138,7 +138,7 @@ public class DiagnoseFragment extends BaseFragment {
     private String userSettingsReport(){
         String str="";
         str += "\nUSER SETTINGS\n\n";
-        Map<String, String> user = getApp().configuration.getUserSettings();
+        Map<String, String> user = getApp().configStorage.getUserSettings();
         Iterator it2 = user.entrySet().iterator();
         while (it2.hasNext()) {
             Map.Entry pairs = (Map.Entry)it2.next();
@@ -154,7 +154,7 @@ public class DiagnoseFragment extends BaseFragment {
      */
     private String eventsReport(){
         int limit = getResources().getInteger(R.integer.eventsLimit);
-        ArrayList<DebugTrace.EventRecord> listEvents = DebugTrace.logger.getLastEvents(limit);
+        ArrayList<DebugTrace.EventRecord> listEvents = DebugTrace.instance.loadRecent(limit);
 
         StringBuilder sb = new StringBuilder();
         sb.append("\nLAST " + limit + " EVENTS:\n\n");
@@ -165,8 +165,8 @@ public class DiagnoseFragment extends BaseFragment {
 
             for (DebugTrace.EventRecord evt : listEvents) {
 
-                String reportDate = df.format(evt.date);
-                sb.append(reportDate + " " + evt.message + "\n");
+                String reportDate = df.format(evt.time);
+                sb.append(reportDate + " " + evt.info + "\n");
             }
         }
 
@@ -212,7 +212,7 @@ public class DiagnoseFragment extends BaseFragment {
     private String phoneSettingsReport(){
 
         String str="";
-        String proximitySensorName = getApp().configuration.IConfigurationStorageGetDeviceInfoProximitySensorName();
+        String proximitySensorName = getApp().configStorage.IConfigurationStorageGetDeviceInfoProximitySensorName();
 
         str += "\nPHONE DEFAULT SETTINGS\n\n";
         str += "  - UseSpecialSamsungAudioMangerFix : " + (DeviceAudioInfo.isSpecialSamsungDevice() ? "1" : "0") + "\n";
@@ -299,7 +299,7 @@ public class DiagnoseFragment extends BaseFragment {
      */
     private void cancelDiagnose() {
         stopDiagnose();
-        getApp().accountService.reportStatus(getBaseResources().getString(R.string.DiagnoseActivity_DiagnoseCancelled), 1, 0);
+        getApp().userAccountHandler.reportStatus(getBaseResources().getString(R.string.DiagnoseActivity_DiagnoseCancelled), 1, 0);
         try {
             getBaseActivity().onBackPressed();
         } catch (Exception e) {
@@ -321,7 +321,7 @@ public class DiagnoseFragment extends BaseFragment {
             return;
         }
 
-        DebugTrace.logger.log(DebugTrace.LogCategory.Application, "-- start diagnose test --");
+        DebugTrace.instance.addEvent(DebugTrace.LogCategory.Application, "-- start diagnose test --");
         outputView.setText("\nStart testing, this can take serveral minutes ...\n");
         // Only the start call is locked. Unlike the other locked sections, it has no try/finally,
         // so an exception from start() would leave the lock held.
@@ -389,7 +389,7 @@ public class DiagnoseFragment extends BaseFragment {
             // The fragment tag is recorded before the chooser starts, so the activity can route
             // the result of request code 1 back here.
             getBaseActivity().setActiveCustomFragmentTag(getFragmentTag());
-            if (BaseActivity.isIntentAvailable(getBaseActivity(), emailIntent)) {
+            if (BaseActivity.isIntentSupported(getBaseActivity(), emailIntent)) {
                 try {
 
                     // Track send diagnose action
@@ -401,14 +401,14 @@ public class DiagnoseFragment extends BaseFragment {
                     getBaseActivity().startActivityForResult(Intent.createChooser(emailIntent, getBaseResources().getString(R.string.DiagnoseActivity_TextSendMail)), 1);
                 } catch (android.content.ActivityNotFoundException ex) {
                     // Whether or not a mail client was found, onReportSent is still called below.
-                    getApp().accountService.reportStatus(getBaseResources().getString(R.string.DiagnoseActivity_NoMailClient), 1, 0);
+                    getApp().userAccountHandler.reportStatus(getBaseResources().getString(R.string.DiagnoseActivity_NoMailClient), 1, 0);
                 } catch (Exception e) {
                     TraceLog.debug("Diagnose", "Exception occured: " + e.getMessage());
                 }
             } else {
-                getApp().accountService.reportStatus(getBaseResources().getString(R.string.DiagnoseActivity_NoMailClient), 1, 0);
+                getApp().userAccountHandler.reportStatus(getBaseResources().getString(R.string.DiagnoseActivity_NoMailClient), 1, 0);
             }
-            getApp().configuration.onReportSent();
+            getApp().configStorage.onReportSent();
         } finally {
             TraceGuard.exit();
             CLock.getInstance().myUnlock();
@@ -439,7 +439,7 @@ public class DiagnoseFragment extends BaseFragment {
                 getBaseActivity() != null && ContextCompat.checkSelfPermission(getBaseActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED){
 
             TraceLog.debug("PERMISSION", "[" + getClass().getName() + "] onActivityCreated() -> We've not been granted the RECORD_AUDIO permission -> requestPermissions()");
-            getApp().accountService.showDialog(getBaseResources().getString(R.string.Permission_Title), getBaseResources().getString(R.string.Permission_Explanation_RecordAudio), new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
+            getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Permission_Title), getBaseResources().getString(R.string.Permission_Explanation_RecordAudio), new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
 

@@ -259,8 +259,8 @@ public class GooglePayFragment extends BaseFragment implements VoipAccountServic
     {
         String currencySpecifier = getResources().getString(R.string.google_pay_dollar);
 
-        PaymentCurrency currency = getApp().payments.getPaymentCurrency();
-	    ArrayList<PaymentAllowedMethod> allowedMethods = getApp().payments.getAllowedPaymentMethods();
+        PaymentCurrency currency = getApp().contactsHandler.getPaymentCurrency();
+	    ArrayList<PaymentAllowedMethod> allowedMethods = getApp().contactsHandler.getAllowedPaymentMethods();
 
         if (currency!=null)
         {
@@ -351,7 +351,7 @@ public class GooglePayFragment extends BaseFragment implements VoipAccountServic
 
         String userAgentString = webView.getSettings().getUserAgentString();
 
-        String networkLabel = getApp().networkInfo.getLabelName();
+        String networkLabel = getApp().userAccountHandler.getLabelName();
 
         parameters.m_sBrowserInfoUserAgent = userAgentString;
         parameters.m_sBrowserInfoAcceptHeader = "text/html";
@@ -403,7 +403,7 @@ public class GooglePayFragment extends BaseFragment implements VoipAccountServic
 
 			String userAgentString = webView.getSettings().getUserAgentString();
 
-			String networkLabel = getApp().networkInfo.getLabelName();
+			String networkLabel = getApp().userAccountHandler.getLabelName();
 
 			parameters.m_sBrowserInfoUserAgent = userAgentString;
 			parameters.m_sBrowserInfoAcceptHeader = "text/html";
@@ -513,7 +513,7 @@ public class GooglePayFragment extends BaseFragment implements VoipAccountServic
         String title = getResources().getString(R.string.google_pay_alert_title);
         String message = "Payment Result: " + result;
 
-        getApp().networkInfo.showDialog(title,message, new DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener()
+        getApp().userAccountHandler.showDialog(title,message, new DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -820,7 +820,7 @@ public class GooglePayFragment extends BaseFragment implements VoipAccountServic
         productDropdown = paymentView.findViewById(R.id.dropdown_field_google_pay_products);
         productDropdown.setDropDownBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getContext(),R.color.bottomsheet_background)));
 
-        AppUserControl appUser = this.getApp().networkInfo;
+        AppUserControl appUser = this.getApp().userAccountHandler;
 
         String currencySpecifier = appUser.getCurrency();
         setCurrencyLabels(currencySpecifier);
@@ -915,8 +915,8 @@ public class GooglePayFragment extends BaseFragment implements VoipAccountServic
 
                 String currencySpecifier = getResources().getString(R.string.google_pay_dollar);
 
-                PaymentCurrency currency = getApp().payments.getPaymentCurrency();
-                ArrayList<PaymentAllowedMethod> allowedMethods = getApp().payments.getAllowedPaymentMethods();
+                PaymentCurrency currency = getApp().contactsHandler.getPaymentCurrency();
+                ArrayList<PaymentAllowedMethod> allowedMethods = getApp().contactsHandler.getAllowedPaymentMethods();
 
                 if (currency != null)
                 {
@@ -1041,8 +1041,8 @@ public class GooglePayFragment extends BaseFragment implements VoipAccountServic
             {
                 Log.d("PAYMENTFRAGMENT", "Received: " + "BROADCASTID_PAYMENT_START_PAYMENT_REDIRECT");
 
-                String processingUrl = getApp().payments.getRedirectUrl();
-                String the_post_link = getApp().payments.getRedirectPostData();
+                String processingUrl = getApp().contactsHandler.getRedirectUrl();
+                String the_post_link = getApp().contactsHandler.getRedirectPostData();
 
                 webView.getSettings().setDomStorageEnabled(true);
                 // The post data is encoded with the platform default charset. DOM storage is

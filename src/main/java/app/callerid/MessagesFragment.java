@@ -192,7 +192,7 @@ public class MessagesFragment extends BaseFragment
         // false, which keeps the wizard on the same step.
         if(mPhoneNumberEditText.getText().length() > 2)
         {
-            getApp().phoneService.savePhoneNumber(mPhoneNumberEditText.getText().toString());
+            getApp().callEvents.savePhoneNumber(mPhoneNumberEditText.getText().toString());
             // The overview page shows this value, and addPhoneNumber later reads it back from
             // there. The stored number and the added number therefore both come from the text
             // accepted here.
@@ -216,7 +216,7 @@ public class MessagesFragment extends BaseFragment
         TraceGuard.enter();
         try
         {
-            UserAccount.PhoneNumberInfo pninfo = getApp().accountService.getPhoneNumberInfo();
+            UserAccount.PhoneNumberInfo pninfo = getApp().userAccountHandler.getPhoneNumberInfo();
             
             // We're adding a new number entry to the system
             int newSize = pninfo.phoneVerifyInfoList.size() + 1;
@@ -249,7 +249,7 @@ public class MessagesFragment extends BaseFragment
             
             // The whole list is sent, old entries plus the new one, so the call replaces the
             // account's phone numbers rather than appending to them.
-            getApp().accountService.setPhoneNumbers(new_phoneinfo_array, false);
+            getApp().userAccountHandler.setPhoneNumbers(new_phoneinfo_array, false);
         }
         finally
         {
@@ -273,8 +273,8 @@ public class MessagesFragment extends BaseFragment
         // when the call is deferred by the permission request.
         addPhoneNumber();
 
-        getApp().accountService.reportStatus(getBaseResources().getString(R.string.LocalAccessActivity_ThankLocalAccessWizard), 1, 0);
-        getApp().phoneService.completeSetup();
+        getApp().userAccountHandler.reportStatus(getBaseResources().getString(R.string.LocalAccessActivity_ThankLocalAccessWizard), 1, 0);
+        getApp().callEvents.completeSetup();
 
         mTracker.sendEvent(  getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_LocalAccessEndWizard),
@@ -303,7 +303,7 @@ public class MessagesFragment extends BaseFragment
             else
             {
                 // We own the permission we need.
-                getApp().phoneService.dialNumber(getBaseActivity(), mReceiverText.getText().toString(), "");
+                getApp().callEvents.dialNumber(getBaseActivity(), mReceiverText.getText().toString(), "");
             }
         }
 
@@ -372,7 +372,7 @@ public class MessagesFragment extends BaseFragment
             {
                 // The wizard moves on only when performAction allows LocalAccess. Otherwise the
                 // button does nothing and the intro stays shown.
-                if(getApp().accountService.performAction(VoipAccountService.AccountAction.LocalAccess))
+                if(getApp().userAccountHandler.performAction(VoipAccountService.AccountAction.LocalAccess))
                 {
                     mTracker.sendEvent(  getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
                                     getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_LocalAccessStart),
@@ -611,7 +611,7 @@ public class MessagesFragment extends BaseFragment
         TelephonyManager tm = (TelephonyManager)getBaseActivity().getSystemService(Context.TELEPHONY_SERVICE);
         // The SIM and network ISO codes are looked up in the config store. If there is no entry,
         // the phone service's fallback country name is shown instead.
-        ConfigStore.StoredEntry entry = getApp().configStore.findEntry(tm.getSimCountryIso());
+        ConfigStore.StoredEntry entry = getApp().configStorage.findEntry(tm.getSimCountryIso());
         if(entry != null)
         {
             mSimCountryText.setText(entry.key);
@@ -620,12 +620,12 @@ public class MessagesFragment extends BaseFragment
         else
         {
             // Fallback country
-            mSimCountryText.setText(getApp().phoneService.getSimCountryFallback());
-            simCountry_valueText.setText(getApp().phoneService.getSimCountryFallback());
+            mSimCountryText.setText(getApp().callEvents.getSimCountryFallback());
+            simCountry_valueText.setText(getApp().callEvents.getSimCountryFallback());
         }
 
         // Calling Country
-        entry = getApp().configStore.findEntry(tm.getNetworkCountryIso());
+        entry = getApp().configStorage.findEntry(tm.getNetworkCountryIso());
         if(entry != null)
         {
             mCallingCountryText.setText(entry.key);
@@ -634,8 +634,8 @@ public class MessagesFragment extends BaseFragment
         else
         {
             // Fallback country
-            mCallingCountryText.setText(getApp().phoneService.getNetworkCountryFallback());
-            callCountry_valueText.setText(getApp().phoneService.getNetworkCountryFallback());
+            mCallingCountryText.setText(getApp().callEvents.getNetworkCountryFallback());
+            callCountry_valueText.setText(getApp().callEvents.getNetworkCountryFallback());
         }
 
 
@@ -643,7 +643,7 @@ public class MessagesFragment extends BaseFragment
 
         // checkPermission fills credentials. On denial, the userName field carries the reason text
         // that is compared below.
-        if(getApp().accountService.checkPermission(VoipAccountService.AccountAction.LocalAccess, credentials) == false)
+        if(getApp().userAccountHandler.checkPermission(VoipAccountService.AccountAction.LocalAccess, credentials) == false)
         {
             // The denial reason can only be told apart by its text.
             if(getResources().getString(R.string.AppUserControl_PermissionNoPhoneCountryReason).equals(credentials.userName))
@@ -705,12 +705,12 @@ public class MessagesFragment extends BaseFragment
             }
 
             // Prefer the stored phone number
-            if(getApp().phoneService.getPhoneNumber().length() > 1)
+            if(getApp().callEvents.getPhoneNumber().length() > 1)
             {
-                mPhoneNumberEditText.setText(getApp().phoneService.getPhoneNumber());
+                mPhoneNumberEditText.setText(getApp().callEvents.getPhoneNumber());
 
                 // Offer the SIM number once if it differs from the stored one
-                if(sim_phone_nr != null && sim_phone_nr.length() > 0 && getApp().phoneService.getPhoneNumber().compareTo(sim_phone_nr) != 0
+                if(sim_phone_nr != null && sim_phone_nr.length() > 0 && getApp().callEvents.getPhoneNumber().compareTo(sim_phone_nr) != 0
                    && simPromptShown == false)
                 {
                     simPromptShown = true;
@@ -731,7 +731,7 @@ public class MessagesFragment extends BaseFragment
                             getResources().getString(R.string.Global_ButtonTextNo), null
                     );
 
-                    getApp().accountService.showDialog(getResources().getString(R.string.LocalAccessActivity_UseSimPhoneNumber),
+                    getApp().userAccountHandler.showDialog(getResources().getString(R.string.LocalAccessActivity_UseSimPhoneNumber),
                             String.format(Locale.US, getResources().getString(R.string.LocalAccessActivity_HelpText), sim_phone_nr), snoozeYes, snoozeNo);
                 }
             }
@@ -759,6 +759,6 @@ public class MessagesFragment extends BaseFragment
      */
     public void dialReceiver()
     {
-        getApp().phoneService.dialNumber(getBaseActivity(), mReceiverText.getText().toString(), "");
+        getApp().callEvents.dialNumber(getBaseActivity(), mReceiverText.getText().toString(), "");
     }
 }

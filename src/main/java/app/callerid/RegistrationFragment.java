@@ -497,7 +497,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 	private void showProviderHelp ()
 	{
 		String title = getResources ().getString (R.string.RegistrationActivity_Hint);
-		String message = String.format (getResources ().getString (R.string.RegistrationActivity_ProviderHelp), getApp ().getApplicationName ());
+		String message = String.format (getResources ().getString (R.string.RegistrationActivity_ProviderHelp), getApp ().getAppName ());
 		String okText = getResources ().getString (R.string.SettingsActivity_BuyCreditRequest_Alert_Ok);
 
 		getApp().userAccountHandler.showDialog (title, message,
@@ -582,7 +582,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 		}
 		else
 		{
-			DebugTrace.appLogger.log(DebugTrace.LogCategory.Creation, String.format(Locale.US, "Create result: %s (%d)", errorString, errorCode));
+			DebugTrace.instance.addEvent(DebugTrace.LogCategory.Creation, String.format(Locale.US, "Create result: %s (%d)", errorString, errorCode));
 
 			if (baseActivity != null)
 			{

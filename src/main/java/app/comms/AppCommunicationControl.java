@@ -343,7 +343,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   private void setPhoneBusy(boolean value)
   {
     TraceGuard.logFormatted(this, "SetPhoneBusy - ******###### phoneBusy=%s ######******", Boolean.toString(value));
-    DebugTrace.logger.log(DebugTrace.LogCategory.Phone, value ? "Phone is busy" : "Phone is not busy");
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.Phone, value ? "Phone is busy" : "Phone is not busy");
     phoneBusy = value;
 
     Intent intent = new Intent("solredor.MobileVoip.Value.PHONE_BUSY");
@@ -369,9 +369,9 @@ public class AppCommunicationControl implements ConnectivityHost {
     {
       // The review needs an activity. The active instance is preferred, then the last one; with
       // neither, the review is skipped.
-      BaseActivity activity = BaseActivity.activeInstance;
+      BaseActivity activity = BaseActivity.currentActivity;
       if(activity == null){
-        activity = BaseActivity.lastInstance;
+        activity = BaseActivity.topActivity;
       }
 
       if(activity == null){
@@ -415,13 +415,13 @@ public class AppCommunicationControl implements ConnectivityHost {
   }
 
   private void stopForegroundService(){
-    BaseActivity activity = BaseActivity.activeInstance;
+    BaseActivity activity = BaseActivity.currentActivity;
 
     if(activity == null){
-      activity = BaseActivity.lastInstance;
+      activity = BaseActivity.topActivity;
     }
-    if(activity != null && activity.getServiceConnection().isBound()){
-      activity.getServiceConnection().getService().stopForeground(true);
+    if(activity != null && activity.getMobileApplication().isServiceBound()){
+      activity.getMobileApplication().getCallService().stopForeground(true);
     }
   }
 
@@ -476,15 +476,15 @@ public class AppCommunicationControl implements ConnectivityHost {
     try{
       Notification notification = callAction.c();
 
-      BaseActivity activity = BaseActivity.activeInstance;
+      BaseActivity activity = BaseActivity.currentActivity;
       if(activity == null){
-        activity = BaseActivity.lastInstance;
+        activity = BaseActivity.topActivity;
       }
 
       // Foreground id 1 is used for VoIP calls and id 2 for phone-to-phone calls. The service must
       // be bound, otherwise nothing is shown.
-      if(activity != null && activity.getServiceConnection().isBound()){
-        activity.getServiceConnection().getService().startForeground(1, notification);
+      if(activity != null && activity.getMobileApplication().isServiceBound()){
+        activity.getMobileApplication().getCallService().startForeground(1, notification);
       }else{
         TraceLog.debug("APPCOM", "[" + getClass().getName() + "] > createActiveCallNotification() -> "
                 + " Activity: " + (activity == null ? "NULL" : activity) + " or Service is not bound!");
@@ -534,14 +534,14 @@ public class AppCommunicationControl implements ConnectivityHost {
     }
     Notification notification = callAction.c();
 
-    BaseActivity activity = BaseActivity.activeInstance;
+    BaseActivity activity = BaseActivity.currentActivity;
     if(activity == null){
-      activity = BaseActivity.lastInstance;
+      activity = BaseActivity.topActivity;
     }
 
     //creates the "foreground" service
-    if(activity != null && activity.getServiceConnection().isBound()){
-      activity.getServiceConnection().getService().startForeground(2, notification);
+    if(activity != null && activity.getMobileApplication().isServiceBound()){
+      activity.getMobileApplication().getCallService().startForeground(2, notification);
     }
   }
 
@@ -699,9 +699,9 @@ public class AppCommunicationControl implements ConnectivityHost {
         break;
     }
 
-    BaseActivity activity = BaseActivity.activeInstance;
+    BaseActivity activity = BaseActivity.currentActivity;
     if(activity == null){
-      activity = BaseActivity.lastInstance;
+      activity = BaseActivity.topActivity;
     }
 
     // '%' is doubled because the trace logger may treat the text as a format string.
@@ -710,7 +710,7 @@ public class AppCommunicationControl implements ConnectivityHost {
       if (MobileApplication.instance != null) {
         try{
 
-          String clazz = activity.getCurrentFragmentName();
+          String clazz = activity.getCurrentFragmentTag();
           TraceLog.verbose("APPCOMM", "[AppCommunicationControl::showPushNotificationAlertDialog] current fragment: " + clazz);
           // If the notification box is already on screen it is refreshed by broadcast instead of
           // showing a dialog.
@@ -769,7 +769,7 @@ public class AppCommunicationControl implements ConnectivityHost {
         int startCallType = intent.getIntExtra("CallType",R.id.fab_voip_type);
         String phoneNumber = intent.getStringExtra("PhoneNumber");
         String contactName = intent.getStringExtra("ContactName");
-        CallManager.getInstance().startCall("Dialer", startCallType, phoneNumber, contactName, BaseActivity.activeInstance);
+        CallManager.getInstance().startCall("Dialer", startCallType, phoneNumber, contactName, BaseActivity.currentActivity);
       }
     });
 
@@ -863,12 +863,12 @@ public class AppCommunicationControl implements ConnectivityHost {
         switch (eViewType) {
           case Login:
           {
-            BaseActivity.activeInstance.showDrawerFragment(LoginFragment.class, null, null, "Log In", null);
+            BaseActivity.currentActivity.showDrawerFragment(LoginFragment.class, null, null, "Log In", null);
           }
           break;
           case Register:
           {
-            BaseActivity.activeInstance.showDrawerFragment(RegistrationFragment.class, null, null, "Register", null);
+            BaseActivity.currentActivity.showDrawerFragment(RegistrationFragment.class, null, null, "Register", null);
           }
           break;
           case TopUp:
@@ -876,51 +876,51 @@ public class AppCommunicationControl implements ConnectivityHost {
             // Top-up and buy-credit first require login; a logged-out user is sent to the login
             // screen instead.
             if(userControl.getUserState() != IUserAccount.UserState.LoggedOn){
-              BaseActivity.activeInstance.showDrawerFragment(LoginFragment.class, null, null, "Log In", null);
+              BaseActivity.currentActivity.showDrawerFragment(LoginFragment.class, null, null, "Log In", null);
               return;
             }
-            BaseActivity.activeInstance.handleNavigation(R.id.nav_topup, null);
+            BaseActivity.currentActivity.handleNavigation(R.id.nav_topup, null);
           }
           break;
           case Feedback:
           {
-            BaseActivity.activeInstance.showDrawerFragment(CustomerServiceFragment.class, null, null, "Feedback", null);
+            BaseActivity.currentActivity.showDrawerFragment(CustomerServiceFragment.class, null, null, "Feedback", null);
           }
           break;
           case Diagnose:
           {
-            BaseActivity.activeInstance.showDrawerFragment(DiagnoseFragment.class, null, null, "Diagnose", null);
+            BaseActivity.currentActivity.showDrawerFragment(DiagnoseFragment.class, null, null, "Diagnose", null);
           }
           break;
           case CallerId:
           {
-            BaseActivity.activeInstance.showDrawerFragment(CallerIdFragment.class, null, null, "CallerID", null);
+            BaseActivity.currentActivity.showDrawerFragment(CallerIdFragment.class, null, null, "CallerID", null);
           }
           break;
           case Notibox:
           {
-            BaseActivity.activeInstance.showDrawerFragment(NotiboxFragment.class, null, null, "Notifications", null);
+            BaseActivity.currentActivity.showDrawerFragment(NotiboxFragment.class, null, null, "Notifications", null);
           }
           break;
           case Contacts:
           {
-            BaseActivity.activeInstance.handleNavigation(R.id.nav_contacts, null);
+            BaseActivity.currentActivity.handleNavigation(R.id.nav_contacts, null);
           }
           break;
           case Dialpad:
           {
-            BaseActivity.activeInstance.showDrawerFragment(DialerFragment.class, null, null, "Dialer", null);
+            BaseActivity.currentActivity.showDrawerFragment(DialerFragment.class, null, null, "Dialer", null);
           }
           break;
           case History:
           {
-            BaseActivity.activeInstance.handleNavigation(R.id.nav_history, null);
+            BaseActivity.currentActivity.handleNavigation(R.id.nav_history, null);
           }
           break;
           case BuyCredit:
           {
             if(userControl.getUserState() != IUserAccount.UserState.LoggedOn){
-              BaseActivity.activeInstance.showDrawerFragment(LoginFragment.class, null, null, "Log In", null);
+              BaseActivity.currentActivity.showDrawerFragment(LoginFragment.class, null, null, "Log In", null);
               return;
             }
             // With the buy-credit permission, this branch logs the user out inside the global
@@ -948,9 +948,9 @@ public class AppCommunicationControl implements ConnectivityHost {
             Intent openWebpageIntent = new Intent(Intent.ACTION_VIEW, uri);
             // If no app can open the link, or the launch fails, the same "open website failed"
             // status is shown.
-            if(BaseActivity.canHandleIntent(BaseActivity.activeInstance, openWebpageIntent)){
+            if(BaseActivity.isIntentSupported(BaseActivity.currentActivity, openWebpageIntent)){
               try {
-                BaseActivity.activeInstance.startActivity(openWebpageIntent);
+                BaseActivity.currentActivity.startActivity(openWebpageIntent);
               }catch (ActivityNotFoundException e){
                 userControl.reportStatus(appContext.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), 1, 0);
               }
@@ -963,7 +963,7 @@ public class AppCommunicationControl implements ConnectivityHost {
           default:
           {
             TraceLog.verbose("PUSH", "NOT SUPPORTED PUSH NOTIFICATION RECEIVED!(eViewType: " + eViewType + ")");
-            BaseActivity.activeInstance.showDrawerFragment(NotiboxFragment.class, null, null, "Notifications", null);
+            BaseActivity.currentActivity.showDrawerFragment(NotiboxFragment.class, null, null, "Notifications", null);
           }
           break;
         }
@@ -1014,7 +1014,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   public void Charge(int iSystemReference, long lSetupCharge, long lTariff, int iTariffInterval)
   {
     TraceGuard.logFormatted(this, "Charge - systemReference=%d lSetupCharge=%d lTariff=%d iTariffInterval=%d", iSystemReference, lSetupCharge, lTariff, iTariffInterval);
-    DebugTrace.logger.log(DebugTrace.LogCategory.VoipOut, String.format(Locale.US, "Charge - lSetupCharge=%d lTariff=%d iTariffInterval=%d", lSetupCharge, lTariff, iTariffInterval));
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VoipOut, String.format(Locale.US, "Charge - lSetupCharge=%d lTariff=%d iTariffInterval=%d", lSetupCharge, lTariff, iTariffInterval));
     chargeText = formatCharge(lTariff, iTariffInterval);
     setupChargeText = formatSetupCharge(lSetupCharge);
 
@@ -1028,7 +1028,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   public void Connected(int iSystemReference)
   {
     TraceGuard.logFormatted(this, "Connected - iSystemReference=%d", iSystemReference);
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "Call connected");
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "Call connected");
 
     callStartTime = new Date();
     setCallState(CallState.Connected);
@@ -1039,7 +1039,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   public void Ringing(int iSystemReference)
   {
     TraceGuard.logFormatted(this, "Ringing - iSystemReference=%d", iSystemReference);
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "Call ringing");
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "Call ringing");
     setCallState(CallState.Ringing);
   }
 
@@ -1047,7 +1047,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   public void TotalCharge(int iSystemReference, boolean bValidTotalCharge, long lChargeMicroCents, int iDurationMs)
   {
     TraceGuard.logFormatted(this, "TotalCharge - iSystemReference=%d, bValidTotalCharge=%s, lChargeMicroCents=%d, iDurationMs=%d", iSystemReference, bValidTotalCharge ? "true" : "false", lChargeMicroCents, iDurationMs);
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, String.format(Locale.US, "TotalCharge - %d mc %d ms", lChargeMicroCents, iDurationMs));
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, String.format(Locale.US, "TotalCharge - %d mc %d ms", lChargeMicroCents, iDurationMs));
     // An invalid total charge leaves the postponed log untouched, so a later waitForCharge2
     // inserts it without charge data.
     if(bValidTotalCharge){
@@ -1072,7 +1072,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     setCurrentContact("", null);
     setCallStatus(0);
 
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB,"Call end, cause=" + endCause);
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB,"Call end, cause=" + endCause);
 
     chargeText = "";
     // Cause 2 (busy) plays the busy tone; every other cause, including unknown ones, plays the
@@ -1167,7 +1167,7 @@ public class AppCommunicationControl implements ConnectivityHost {
       MobileApplication.instance.getStatsTracker().trackEvent(appContext.getResources().getString(R.string.AnalyticsCategories_ActiveCall), appContext.getResources().getString(R.string.AnalyticsEventAction_EndCause) + finalEndCause, sEventLabel, 1);
       MobileApplication.instance.getStatsTracker().trackFirebaseEvent(appContext.getResources().getString(R.string.FirebaseAnalyticsEvent_Call), appContext.getResources().getString(R.string.AnalyticsEventAction_EndCause) + finalEndCause);
       TraceGuard.logFormatted(this, "End -> sEndCause = %s, sEventLabel = %s", finalEndCause, sEventLabel);
-      DebugTrace.logger.log(DebugTrace.LogCategory.Phone, String.format(Locale.US, "End -> sEndCause = %s, sEventLabel = %s", finalEndCause.toString(), sEventLabel.toString()));
+      DebugTrace.instance.addEvent(DebugTrace.LogCategory.Phone, String.format(Locale.US, "End -> sEndCause = %s, sEventLabel = %s", finalEndCause.toString(), sEventLabel.toString()));
     }
 
     CrashReporter.addTimestampedKey("CallEnded", "[End] Call ended -> sEndCause: " + finalEndCause + ", Reason: " + reasonDialogMessage);
@@ -1319,7 +1319,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   @Override
   public void ISmsResult(int systemReference, ISms.SmsResult smsResult, String sOptionsResultString){
     TraceGuard.logFormatted(this, "ISmsResult - iSystemReference=%d, smsResult=%s sOptionsResultString=%s", systemReference, smsResult.toString(), sOptionsResultString);
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, String.format(Locale.US, "Sms result: %s", smsResult.toString()));
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, String.format(Locale.US, "Sms result: %s", smsResult.toString()));
 
     // The pending entry is removed on every result, success or failure, so a reference is handled
     // once.
@@ -1350,7 +1350,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   @Override
   public void IP2PSessionServerInformation(int systemReference, IP2P.SessionType sessionType, String sOtherParty, String sInformation){
     TraceGuard.logFormatted(this, "IP2PSessionServerInformation - >>> iSystemReference=%d, sessionType=%s, sOtherParty=%s, sInformation=%s", systemReference, sessionType.toString(), sOtherParty, sInformation);
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IP2PSessionServerInformation");
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IP2PSessionServerInformation");
     p2pSessionRef = systemReference;
 
     // The server marks device wake-up with this information text, matched case-insensitively. It
@@ -1364,11 +1364,11 @@ public class AppCommunicationControl implements ConnectivityHost {
   @Override
   public void IP2PIncommingSession(int systemReference, IP2P.SessionType sessionType, String sOtherParty, String sOtherPartyName, String sInformation){
     TraceGuard.logFormatted(this, "IP2PIncommingSession - >>> iSystemReference=%d sessionType=%s sOtherParty=%s sOtherPartyName=%s sInformation=%s", systemReference, sessionType.toString(), sOtherParty, sOtherPartyName, sInformation);
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IP2PIncommingSession");
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IP2PIncommingSession");
     // An incoming P2P session is refused as busy while the phone is in a GSM call, and no P2P
     // event is raised for it.
     if(this.phoneBusy){
-      DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "EndSession because Busy");
+      DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "EndSession because Busy");
       TraceGuard.logFormatted(this, "IP2PIncommingSession - ******###### Ending incoming session because phone is BUSY #####*****");
       CLock.getInstance().myLock();
       P2P.getInstance().EndSession(systemReference, IP2P.CallResult.callResultBusy, "Busy");
@@ -1387,7 +1387,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   @Override
   public void IP2PSessionAlerting(int systemReference, IP2P.SessionType sessionType, String sOtherParty, String sInformation){
     TraceGuard.logFormatted(this, "IP2PSessionAlerting - >>> iSystemReference=%d sessionType=%s sOtherParty=%s sInformation=%s", systemReference, sessionType.toString(), sOtherParty, sInformation);
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IP2PSessionAlerting");
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IP2PSessionAlerting");
     p2pSessionRef = systemReference;
     onP2PEvent(new SessionEvent(sessionType, sOtherParty, sInformation, P2PEventType.alterting));
   }
@@ -1395,7 +1395,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   @Override
   public void IP2PSessionAccepted(int systemReference, IP2P.SessionType sessionType, String sOtherParty, String sInformation){
     TraceGuard.logFormatted(this, "IP2PSessionAccepted - >>> iSystemReference=%d sessionType=%s sOtherParty=%s sInformation=%s", systemReference, sessionType.toString(), sOtherParty, sInformation);
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IP2PSessionAccepted");
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IP2PSessionAccepted");
     p2pSessionRef = systemReference;
     onP2PEvent(new SessionEvent(sessionType, sOtherParty, sInformation, P2PEventType.accepted));
 
@@ -1407,14 +1407,14 @@ public class AppCommunicationControl implements ConnectivityHost {
   @Override
   public void IP2PCallStatistics(IP2P.SessionType sessionType, String sOtherParty, String sOtherPartyName, IP2P.SessionResult sessionResult){
     TraceGuard.logFormatted(this, "IP2PCallStatistics - >>> sessionType=%s sOtherParty=%s, sOtherPartyName=%s eSessionResult=%s", sessionType.toString(), sOtherParty, sOtherPartyName, sessionResult.toString());
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IP2PCallStatistics");
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IP2PCallStatistics");
     insertCallLogForSession(sessionType, sOtherParty, sOtherPartyName, sessionResult);
   }
 
   @Override
   public void IP2PSessionError(int systemReference, IP2P.SessionType sessionType, String sOtherParty, int code, String sErrorString){
     TraceGuard.logFormatted(this, "IP2PSessionError - >>> iSystemReference=%d sessionType=%s sOtherParty=%s iError=%d, sErrorString=%s", systemReference, sessionType.toString(), sOtherParty, sErrorString);
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IP2PSessionError");
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IP2PSessionError");
     audioControl.playErrorTone();
     p2pSessionRef = systemReference;
     onP2PEvent(new SessionEvent(sessionType, sOtherParty, sErrorString, P2PEventType.error));
@@ -1423,7 +1423,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   @Override
   public void IP2PEndSession(int systemReference, IP2P.SessionType sessionType, String sOtherParty, IP2P.SessionResult sessionResult, String sInformation){
     TraceGuard.logFormatted(this, "IP2PEnSession - >>> iSystemReference=%d sessionType=%s sOtherParty=%s eSessionResult=%s, sInformation=%s", systemReference, sessionType.toString(), sOtherParty, sessionResult.toString(), sInformation);
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IP2PEndSession");
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IP2PEndSession");
     // Any non-empty server information is shown to the user as a status before the tone is chosen.
     if(sInformation.compareTo("") != 0){
       userControl.reportStatus(sInformation, 1, 17);
@@ -1443,7 +1443,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   public void ILocalAccessResultOk(int systemReference, String sLocalAccessNumberToUse)
   {
     TraceGuard.logFormatted(this, "ILocalAccessResultOk - iSystemReference=%d, sLocalAccessNumberToUse=%s", systemReference, sLocalAccessNumberToUse);
-    DebugTrace.logger.log(DebugTrace.LogCategory.Phone, String.format(Locale.US, "Action call %s", sLocalAccessNumberToUse));
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.Phone, String.format(Locale.US, "Action call %s", sLocalAccessNumberToUse));
 
     // The request is finished, so the reference is dropped before dialing. requestLocalAccess then
     // has nothing to cancel.
@@ -1452,7 +1452,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     callintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     callintent.setData(Uri.parse(String.format(Locale.US, "tel:%s", sLocalAccessNumberToUse)));
 
-    if(BaseActivity.canHandleIntent(appContext, callintent)){
+    if(BaseActivity.isIntentSupported(appContext, callintent)){
       try
       {
         // Without CALL_PHONE the permission is requested with code 7 and the call is abandoned.
@@ -1570,9 +1570,9 @@ public class AppCommunicationControl implements ConnectivityHost {
 
   private void insertCallLogForSession(IP2P.SessionType sessionType, String otherParty, String otherPartyName, IP2P.SessionResult sessionResult) {
     TraceLog.verbose("APPCOM", "[" + getClass().getName() + "] insertCallLog()");
-    BaseActivity activity = BaseActivity.activeInstance;
+    BaseActivity activity = BaseActivity.currentActivity;
     if(activity == null){
-      activity = BaseActivity.lastInstance;
+      activity = BaseActivity.topActivity;
     }
     if(appContext != null){
       // checkSelfPermission returns -1 (PERMISSION_DENIED) when access is missing. The request
@@ -1699,7 +1699,7 @@ public class AppCommunicationControl implements ConnectivityHost {
 
       if(isCallActive()){
         userControl.reportStatus(appContext.getResources().getString(R.string.AppCommunicationControl_StartCallInProgress), 1, 17);
-        DebugTrace.logger.log(DebugTrace.LogCategory.P2P, "Call block - already calling");
+        DebugTrace.instance.addEvent(DebugTrace.LogCategory.P2P, "Call block - already calling");
         return false;
       }
 
@@ -1741,9 +1741,9 @@ public class AppCommunicationControl implements ConnectivityHost {
     showCallerIdChooser(userControl.getAccountNames(), new NumberPickListener() {
               @Override
               public void onNumberPicked(String ownNumber, boolean bIsVerified) {
-                BaseActivity activity = BaseActivity.activeInstance;
+                BaseActivity activity = BaseActivity.currentActivity;
                 if(activity == null){
-                  activity = BaseActivity.lastInstance;
+                  activity = BaseActivity.topActivity;
                 }
                 if(activity != null){
                   activity.startCallActivityWithCallback(R.id.fab_call_back_type, phoneNumber, contactName, ownNumber);
@@ -1879,7 +1879,7 @@ public class AppCommunicationControl implements ConnectivityHost {
       }
 
       int iCountryCodeIndex = mobileNetworkInfo.getCount();
-      DebugTrace.logger.log(DebugTrace.LogCategory.User, String.format(Locale.US, "LocalAccess to %s (%d)", sDestNumber, iCountryCodeIndex));
+      DebugTrace.instance.addEvent(DebugTrace.LogCategory.User, String.format(Locale.US, "LocalAccess to %s (%d)", sDestNumber, iCountryCodeIndex));
       int[] iSysTemReference = new int[1];
 
       int res = LocalAccess.getInstance().RequestLocalAccessNumber(iSysTemReference, sDestNumber, iCountryCodeIndex, iIsoCountryCode);
@@ -1948,7 +1948,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   }
 
   public int endP2PSession(String information){
-    DebugTrace.logger.log(DebugTrace.LogCategory.P2P, "EndSession");
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.P2P, "EndSession");
     CLock.getInstance().myLock();
     int res = P2P.getInstance().EndSession(p2pSessionRef, information);
     CLock.getInstance().myUnlock();
@@ -2007,7 +2007,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     CLock.getInstance().myLock();
     try
     {
-      DebugTrace.logger.log(DebugTrace.LogCategory.VoipOut, "User ends call");
+      DebugTrace.instance.addEvent(DebugTrace.LogCategory.VoipOut, "User ends call");
 
       // Ended is set before EndCall. The state teardown in setCurrentCallState2 therefore runs
       // even if EndCall fails.
@@ -2045,7 +2045,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     CLock.getInstance().myLock();
     try
     {
-      DebugTrace.logger.log(DebugTrace.LogCategory.VoipOut, "Audio Device stoppped, error: " + sError);
+      DebugTrace.instance.addEvent(DebugTrace.LogCategory.VoipOut, "Audio Device stoppped, error: " + sError);
       CallControl.getInstance().AudioDeviceStopped(callReference, sError);
       chargeText = "";
       setCurrentContact("", null);
@@ -2155,7 +2155,7 @@ public class AppCommunicationControl implements ConnectivityHost {
 
     TraceLog.verbose("APPCOM" ,"[" + getClass().getName() + "] > SendSms() ->  - Number of recipients: " + contacts.size() + " text: " + sText);
     if(!userControl.performAction(VoipAccountService.AccountAction.SendMessage)) {
-      DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "Sms not permitted");
+      DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "Sms not permitted");
       return ErrorCode.eUnknownError;
     }
 
@@ -2203,7 +2203,7 @@ public class AppCommunicationControl implements ConnectivityHost {
 
       for (Recipient contact : contacts) {
         TraceGuard.logFormatted(this, "SendSms - contact.PhoneNumber=%s, contact.Name=%s, text=%s", contact.number, contact.name, sText);
-        DebugTrace.logger.log(DebugTrace.LogCategory.User, String.format(Locale.US, "SendSms to %s (%s): %s", contact.number, contact.name, sText));
+        DebugTrace.instance.addEvent(DebugTrace.LogCategory.User, String.format(Locale.US, "SendSms to %s (%s): %s", contact.number, contact.name, sText));
 
         int[] iSysTemReference = {0};
         TraceLog.verbose("APPCOM", "[" + getClass().getName() + "] > SendSms() -> nummer: " + contact.number + " text: " + sText);
@@ -2219,7 +2219,7 @@ public class AppCommunicationControl implements ConnectivityHost {
         if (result == ErrorCode.eNoError) {
           pendingSmsMap.put(iSysTemReference[0], message);
         } else {
-          DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, String.format(Locale.US, "Sms send error %s", result.toString()));
+          DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, String.format(Locale.US, "Sms send error %s", result.toString()));
         }
       }
     }finally {
@@ -2242,17 +2242,17 @@ public class AppCommunicationControl implements ConnectivityHost {
   {
     TraceGuard.logFormatted(this, "setCurrentCallState - ********** m_eCurrentCallState=%s, eCurrentCallState=%s, endCause=%d *********", this.callState, callState, endCause);
     TraceLog.verbose("MobileVoip", String.format(Locale.US, "Call is %s (%d)", callState, endCause));
-    DebugTrace.logger.log(DebugTrace.LogCategory.VoipOut, "Call is " + callState.toString());
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VoipOut, "Call is " + callState.toString());
 
     // Dialing, Ringing and Connected count as a call in progress. Every other state clears the
     // global flag.
     if((callState == CallState.Dialing) || (callState == CallState.Ringing) || (callState == CallState.Connected))
     {
-      BaseActivity.setCallInProgress(true);
+      BaseActivity.setActive(true);
     }
     else
     {
-      BaseActivity.setCallInProgress(false);
+      BaseActivity.setActive(false);
     }
 
     // Teardown runs only on the transition from an active state into Ended or Idle. Going from
@@ -2262,7 +2262,7 @@ public class AppCommunicationControl implements ConnectivityHost {
       if(this.callState != CallState.Ended && this.callState != CallState.Idle){
         CpuUsageMonitor.getInstance().stop();
 
-        DebugTrace.logger.log(DebugTrace.LogCategory.Connectivity, "Unblock Contact Enrichment " );
+        DebugTrace.instance.addEvent(DebugTrace.LogCategory.Connectivity, "Unblock Contact Enrichment " );
         this.contactEnrichment.pause();
 
         if(udpDisruption != null)
@@ -2279,7 +2279,7 @@ public class AppCommunicationControl implements ConnectivityHost {
       //setting pre call interval
       CpuUsageMonitor.getInstance().setInterval(5);
 
-      DebugTrace.logger.log(DebugTrace.LogCategory.Connectivity, "Block Contact Enrichment " );
+      DebugTrace.instance.addEvent(DebugTrace.LogCategory.Connectivity, "Block Contact Enrichment " );
       this.contactEnrichment.start();
 
       if(udpDisruption != null)
@@ -2309,9 +2309,9 @@ public class AppCommunicationControl implements ConnectivityHost {
   }
 
   private void storeActiveLocalAccess(String ActiveLocalAccessNumber, String ActiveLocalAccessName){
-    Activity activity = BaseActivity.activeInstance;
+    Activity activity = BaseActivity.currentActivity;
     if(activity == null){
-      activity = BaseActivity.lastInstance;
+      activity = BaseActivity.topActivity;
     }
     if(activity == null)
       return;
@@ -2333,9 +2333,9 @@ public class AppCommunicationControl implements ConnectivityHost {
     // of the active or last activity.
     if(CallActivity.current != null){
 
-      BaseActivity activity = BaseActivity.activeInstance;
+      BaseActivity activity = BaseActivity.currentActivity;
       if(activity == null){
-        activity = BaseActivity.lastInstance;
+        activity = BaseActivity.topActivity;
       }
 
       try{
@@ -2718,7 +2718,7 @@ public class AppCommunicationControl implements ConnectivityHost {
           break;
       }
       TraceGuard.logFormatted(this, "onP2PEvent - transition from %s to %s", previousState, p2pState);
-      DebugTrace.logger.log(DebugTrace.LogCategory.P2P, "P2P is " + p2pState.toString());
+      DebugTrace.instance.addEvent(DebugTrace.LogCategory.P2P, "P2P is " + p2pState.toString());
       TraceLog.verbose("MobileVoip", String.format(Locale.US, "P2P is %s", p2pState));
       Intent intent = new Intent("solredor.MobileVoip.BroadCastId.P2P");
       intent.putExtra("solredor.MobileVoip.Value.P2P_TO_STATE", p2pState.getCode());
@@ -3042,7 +3042,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     Intent callintent = new Intent(Intent.ACTION_CALL);
     callintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     callintent.setData(Uri.parse(String.format(Locale.US, "tel:%s",sPhoneNumber)));
-    if(BaseActivity.canHandleIntent(appContext, callintent)){
+    if(BaseActivity.isIntentSupported(appContext, callintent)){
       try
       {
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (appContext != null)) {
@@ -3051,7 +3051,7 @@ public class AppCommunicationControl implements ConnectivityHost {
 
             // Without CALL_PHONE, the permission is requested from the active activity and
             // verification does not start.
-            ActivityCompat.requestPermissions(BaseActivity.activeInstance, new String[]{Manifest.permission.CALL_PHONE}, 7);
+            ActivityCompat.requestPermissions(BaseActivity.currentActivity, new String[]{Manifest.permission.CALL_PHONE}, 7);
             return;
           }
         }

@@ -472,7 +472,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	}
 
 	private void setCreationState(CreationState newState) {
-		DebugTrace.logger.log(DebugTrace.LogCategory.Creation, "Creation is " + newState.toString());
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.Creation, "Creation is " + newState.toString());
 
 		CreationState fromState = creationState;
 		creationState = newState;
@@ -518,11 +518,11 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		intent.putExtra("solredor.MobileVoip.Value.PROVIDER_LIST_STATE", newState.getCode());
 		// The UI update posts to the main activity's thread and reads providerListState when it
 		// runs. It may see a state newer than the one this call set.
-		MainActivity.mainActivity.runOnUiThread(new Runnable() {
+		MainActivity.instance.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				TraceGuard.logFormatted(this, "setProviderListState - to: %s", providerListState.toString());
-				RegistrationFragment regFrag = (RegistrationFragment) MainActivity.mainActivity.getSupportFragmentManager().findFragmentByTag(RegistrationFragment.class.getName());
+				RegistrationFragment regFrag = (RegistrationFragment) MainActivity.instance.getSupportFragmentManager().findFragmentByTag(RegistrationFragment.class.getName());
 				if (regFrag != null) {
 					regFrag.onProviderListState(intent);
 				}
@@ -560,11 +560,11 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	}
 
 	private void updateSipProviderList() {
-		MainActivity.mainActivity.runOnUiThread(new Runnable() {
+		MainActivity.instance.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				TraceGuard.logFormatted(this, "setSIPProviderListState - to: %s", sipProviders.toString());
-				LoginFragment fragment = (LoginFragment) MainActivity.mainActivity.getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName());
+				LoginFragment fragment = (LoginFragment) MainActivity.instance.getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName());
 				if (fragment != null)
 					fragment.fillSipProviderSpinner2();
 			}
@@ -799,7 +799,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	public void IUserAccountCallRegistrationUrl(String sUrl) {
 		TraceGuard.logFormatted(this, "IUserAccountCallRegistrationUrl - sUrl=%s", sUrl);
 
-		DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IUserAccountCallRegistrationUrl");
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IUserAccountCallRegistrationUrl");
 		WebRequests.getInstance().startRequest(0, sUrl, this);
 	}
 
@@ -822,7 +822,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	public void IUserAccountCreateAccountResult(IUserAccount.ConnectionType eConnectionType, boolean bSuccess, int iError, int iErrorCode) {
 		TraceGuard.logFormatted(this, "IUserAccountCreateAccountResult - ConnectionType=%s bSuccess=%s iError=%d iErrorCode=%d", eConnectionType.toString(), (bSuccess ? "true" : "false"), iError, iErrorCode);
 
-		DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IUserAccountCreateAccountResult");
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IUserAccountCreateAccountResult");
 
 		if (bSuccess) {
 			broadcastRegistrationSuccess();
@@ -905,7 +905,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		TraceGuard.logFormatted(this, "IUserAccountGetContactList");
 
 		this.contactListRequested = true;
-		DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IUserAccountGetContactList");
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IUserAccountGetContactList");
 
 		// If the cache is already loaded, the list is sent now. Otherwise onLoaded sends it later,
 		// but only because contactListRequested was set above.
@@ -921,7 +921,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			String[] phoneArray = phones.toArray(new String[nrOfContact]);
 
 			UserAccount.getInstance().SetContactList(nameArray, phoneArray, nrOfContact);
-			DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "SetContactList (Sync)");
+			DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "SetContactList (Sync)");
 		}
 	}
 
@@ -976,7 +976,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	public void IUserAccountNewVerificationCodeResult(int iError, int iErrorCode, int iVerificationType) {
 		TraceGuard.logFormatted(this, "IUserAccountNewVerificationCodeResult - iError=%d iErrorCode=%d iVerificationType=%d", iError, iErrorCode, iVerificationType);
 
-		DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IUserAccountNewVerificationCodeResult");
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IUserAccountNewVerificationCodeResult");
 
 		this.verificationType = iVerificationType;
 		// The flag must be set before the creation event, because setCreationState reads it when
@@ -999,7 +999,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	public void IUserAccountProviderListResult(int iSystemReference, int iProviderListCount, int[] ranks, int[] orders, int[] weights, String[] names) {
 		TraceGuard.logFormatted(this, "IUserAccountProviderListResult - iSystemReference=%d iProviderListCount=%d", iSystemReference, iProviderListCount);
 
-		DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IUserAccountProviderListResult");
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IUserAccountProviderListResult");
 
 		CLock.getInstance().myLock();
 		providerList.clear();
@@ -1041,7 +1041,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	public void IUserAccountRegistrationFailed(int iError, int iErrorCode) {
 		TraceGuard.logFormatted(this, "IUserAccountRegistrationFailed - iError=%d iErrorCode=%d", iError, iErrorCode);
 
-		DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IUserAccountRegistrationFailed");
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IUserAccountRegistrationFailed");
 		onCreationEvent(CreationEvent.create_failed);
 		notifyRegistrationFailed(iError);
 	}
@@ -1083,7 +1083,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	public void IUserAccountUserBalanceInformationString(float fBalance, String s1, String sBalanceInformation) {
 		TraceGuard.logFormatted(this, "IUserAccountUserBalanceInformationString - sUserBalanceInformationString=%s", sBalanceInformation);
 
-		DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, sBalanceInformation);
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, sBalanceInformation);
 		// The low-balance flag is set for any balance below 2.01. For example, 2.00 is low and
 		// 2.01 is not.
 		broadcastUserBalance(sBalanceInformation, fBalance < 2.01);
@@ -1135,7 +1135,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	public void IUserAccountUserLogonResult(IUserAccount.ConnectionType eConnectionType, IUserAccount.UserState iUserState, int iErrorCode, String sErrorMessage) {
 		TraceGuard.logFormatted(this, "IUserAccountUserLogonResult - connectionType=%s, state=%s (current=%s) iError=%d sError=%s", eConnectionType.toString(), iUserState.toString(), this.userState.toString(), iErrorCode, sErrorMessage);
 
-		DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, String.format(Locale.US, "IUserAccountUserLogonResult for %s", eConnectionType.toString()));
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, String.format(Locale.US, "IUserAccountUserLogonResult for %s", eConnectionType.toString()));
 
 		this.connectionType = eConnectionType;
 
@@ -1200,25 +1200,25 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 
 	@Override
 	public void IUserAccountValidatePhoneNrVerificationCode(int iSystemReference, int iVerificationType, String sVerificationCode) {
-		DebugTrace.logger.log(DebugTrace.LogCategory.User, String.format(Locale.US, "[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationCode %s", sVerificationCode));
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.User, String.format(Locale.US, "[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationCode %s", sVerificationCode));
 	}
 
 	@Override
 	public void IUserAccountValidatePhoneNrVerificationCodeResult(int iSystemReference, String sPhoneNumber, boolean bVerified,
 			int iVerificationErrorCode, String sVerificationErrorCode) {
-		DebugTrace.logger.log(DebugTrace.LogCategory.User, String.format(Locale.US, "[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationCodeResult %s/%d/%s", Boolean.valueOf(bVerified), iVerificationErrorCode, sVerificationErrorCode));
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.User, String.format(Locale.US, "[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationCodeResult %s/%d/%s", Boolean.valueOf(bVerified), iVerificationErrorCode, sVerificationErrorCode));
 	}
 
 	@Override
 	public void IUserAccountValidatePhoneNrVerificationError(int iSystemReference, String sPhoneNumber, int iErrorCode, String sErrorText) {
-		DebugTrace.logger.log(DebugTrace.LogCategory.User, String.format(Locale.US, "[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationError %d/%s", iErrorCode, sErrorText));
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.User, String.format(Locale.US, "[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationError %d/%s", iErrorCode, sErrorText));
 	}
 
 	@Override
 	public void IUserAccountValidateVerificationCodeResult(IUserAccount.ConnectionType eConnectionType, boolean bSuccess, int iError, int iErrorCode) {
 		TraceGuard.logFormatted(this, "IUserAccountValidateVerificationCodeResult - ConnectionType=%s bSuccess=%s iError=%d iErrorCode=%d", eConnectionType.toString(), (bSuccess ? "true" : "false"), iError, iErrorCode);
 
-		DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IUserAccountValidateVerificationCodeResult");
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IUserAccountValidateVerificationCodeResult");
 
 		if (bSuccess) {
 			onCreationEvent(CreationEvent.validation_ok);
@@ -1257,7 +1257,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	public void IValidateVerificationCode(int _iVerificationType) {
 		TraceGuard.logFormatted(this, "IValidateVerificationCode");
 
-		DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IValidateVerificationCode");
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IValidateVerificationCode");
 		this.verificationType = _iVerificationType;
 		onCreationEvent(CreationEvent.ask_validation);
 	}
@@ -1306,7 +1306,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		// The toast falls back to the last activity when none is current. Nothing is shown if
 		// neither exists or the activity is finishing.
 		final BaseActivity activity = BaseActivity.currentActivity != null ? BaseActivity.currentActivity :
-			(BaseActivity.lastActivity != null ? BaseActivity.lastActivity : null);
+			(BaseActivity.topActivity != null ? BaseActivity.topActivity : null);
 		if (activity != null) {
 			activity.runOnUiThread(new Runnable() {
 				@Override
@@ -1474,7 +1474,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	}
 
 	public boolean setChangedUserAccount(String sUsername, String sPassword, String sSIPProvider, String SIPProxy, int iSIPProxyPort, String sSIPServer, int iSIPServerPort) {
-		DebugTrace.logger.log(DebugTrace.LogCategory.User, "New account: " + sUsername);
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.User, "New account: " + sUsername);
 		TraceGuard.logFormatted(this, "SetChangedUserAccount - sUsername=%s, sPassword=%s, SIPProvider=%s", sUsername, "****", sSIPProvider);
 
 		CLock.getInstance().myLock();
@@ -1492,7 +1492,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	public void setCurrentUserState(IUserAccount.UserState _eCurrentUserState, int errorCode, String errorString, String errorHeader) {
 		TraceLog.verbose("MobileVoip", "[AppUserControl::SetCurrentUserState] User is " + _eCurrentUserState);
 
-		DebugTrace.logger.log(DebugTrace.LogCategory.User, "User state: " + _eCurrentUserState.toString());
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.User, "User state: " + _eCurrentUserState.toString());
 
 		// The previous state is overwritten with the current one even when nothing changed. A
 		// later read of previousUserState then shows the same value as userState.
@@ -1532,7 +1532,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		if (_eCurrentUserState == IUserAccount.UserState.LoggedOnFailed
 				|| _eCurrentUserState == IUserAccount.UserState.Disconnected
 				|| _eCurrentUserState == IUserAccount.UserState.NoInternet) {
-			DebugTrace.logger.log(DebugTrace.LogCategory.User, "Error: " + errorHeader + " - " + errorString);
+			DebugTrace.instance.addEvent(DebugTrace.LogCategory.User, "Error: " + errorHeader + " - " + errorString);
 		}
 
 		trackUserState(_eCurrentUserState);
@@ -1608,7 +1608,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		if (previous == IUserAccount.UserState.LoggedOn
 				|| userState == IUserAccount.UserState.LoggedOn
 				|| previous == IUserAccount.UserState.Unknown) {
-			DialerFragment.onUserStateChanged(MainActivity.mainActivity, userState, previous);
+			DialerFragment.onUserStateChanged(MainActivity.instance, userState, previous);
 		}
 	}
 
@@ -1624,7 +1624,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			String[] phoneArray = phones.toArray(new String[nrOfContact]);
 
 			UserAccount.getInstance().SetContactList(nameArray, phoneArray, nrOfContact);
-			DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "SetContactList (Async)");
+			DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "SetContactList (Async)");
 		}
 	}
 
@@ -1679,7 +1679,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	public void signOut() {
 		TraceGuard.logFormatted(this, "SignOut");
 
-		DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "SignOut requested");
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "SignOut requested");
 
 		// Sign-out proceeds only when LogOut is permitted. Blocking comes first, so other features
 		// are refused during the log-off.
@@ -1833,7 +1833,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		if (result == 0)
 			permissionChecker.allowPermissionChecks();
 
-		DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, String.format(Locale.US, "StartSignIn for '%s' result=%d", sServerName, result));
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, String.format(Locale.US, "StartSignIn for '%s' result=%d", sServerName, result));
 		return result;
 	}
 
@@ -1906,7 +1906,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 												&& ((MobileApplication) context).permissionChecker.isAllowed(PermissionKeys.Permission.inapp_billing)) {
 											buyCreditInProgress = true;
 											buyCredit.failPurchase();
-											MainActivity.mainActivity.buyCreditRequest();
+											MainActivity.instance.buyCreditRequest();
 										}
 									}
 								}
@@ -1982,7 +1982,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		intent.putExtra("solredor.MobileApplication.Value.POPUP_TOAST_GRAVITY", iGravity);
 
 		final BaseActivity activity = BaseActivity.currentActivity != null ? BaseActivity.currentActivity :
-			(BaseActivity.lastActivity != null ? BaseActivity.lastActivity : null);
+			(BaseActivity.topActivity != null ? BaseActivity.topActivity : null);
 		if (activity != null) {
 			activity.runOnUiThread(new Runnable() {
 				@Override
@@ -2703,7 +2703,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		}
 
 		private void requestLogin(String username, String password, String provider, String server, String proxy, int port) {
-			DebugTrace.logger.log(DebugTrace.LogCategory.User, "New account: " + username);
+			DebugTrace.instance.addEvent(DebugTrace.LogCategory.User, "New account: " + username);
 			TraceGuard.logFormatted("SIPUserLogin - username=%s, password=%s, SIPProviderName=%s, SIPServer=%s, SIPProxy=%s, SIPPort=%d", username, "****", provider, server, proxy, port);
 			pendingLogin = new SipAccount(username, password, provider, server, proxy, port);
 			stateMachine2(SipEvent.userLogon);

@@ -59,13 +59,13 @@ public class CallManager {
             TraceGuard.enter();
             try {
                 if (activity != null) {
-                    if (activity.getMobileApplication().hasForegroundService()) {
-                        activity.getMobileApplication().getForegroundService().stopForeground(true);
+                    if (activity.getMobileApplication().isServiceBound()) {
+                        activity.getMobileApplication().getCallService().stopForeground(true);
                     }
                 }
 
                 if (activity != null) {
-                    activity.getMobileApplication().onCallStopped();
+                    activity.getMobileApplication().unbindCallService();
 
                     if (activity instanceof CallActivity) {
                         ((CallActivity) activity).finishCall();

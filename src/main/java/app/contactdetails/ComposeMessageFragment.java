@@ -114,7 +114,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
     }
 
     private String resolveDisplayName(String number) {
-        Contact entry = getApp().messagesHandler.findContactByPhone(number);
+        Contact entry = getApp().contactsHandler.findContactByPhone(number);
         return (entry != null) ? entry.getSortName() : number;
     }
 
@@ -240,7 +240,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
 
     private void loadContactSuggestions() {
         // Get the contacts
-        Contact[] contacts = getApp().messagesHandler.getForcedContacts();
+        Contact[] contacts = getApp().contactsHandler.getForcedContacts();
 
         if (contacts != null) {
             // Sized for an average of two numbers per contact; the list still grows if there are
@@ -447,8 +447,8 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = null;
         TraceLog.verbose("VIEW", "Creating ComposeMessage Fragment");
-        getApp().messagesHandler.setReverseMatch(false);
-        getApp().messagesHandler.pushStorage("");
+        getApp().contactsHandler.setReverseMatch(false);
+        getApp().contactsHandler.pushStorage("");
 
         // Inflate layout
         rootView = inflater.inflate(ComposeMessageFragment.getLayoutIds(), container, false);
@@ -490,7 +490,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
                 }
 
                 if (newFilter != null && !newFilter.isEmpty()) {
-                    getApp().messagesHandler.filterContacts(newFilter, true);
+                    getApp().contactsHandler.filterContacts(newFilter, true);
                     loadContactSuggestions();
                 }
             }

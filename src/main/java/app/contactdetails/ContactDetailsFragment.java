@@ -122,21 +122,21 @@ public class ContactDetailsFragment extends BaseDetailFragment
 		ContactDataSource dataSource = ContactDataSource.getInstance();
 		Contact contact = null;
 
-		if (getApp() != null && getApp().dataManager != null && contactType != null) {
+		if (getApp() != null && getApp().contactsHandler != null && contactType != null) {
 			switch (contactType) {
 				case Phone:
 					if (contactId != null) {
-						contact = getApp().dataManager.getContactById(contactId);
+						contact = getApp().contactsHandler.getContactById(contactId);
 					}
 					break;
 				case Unknown:
 					// Look up by name first, then by number; otherwise build a temporary contact
 					if (contactName != null && contactNumber != null && contactName.compareToIgnoreCase(contactNumber) != 0) {
-						contact = getApp().dataManager.getContactByName(contactName);
+						contact = getApp().contactsHandler.getContactByName(contactName);
 					}
 
 					if (contactNumber != null && contact == null) {
-						contact = getApp().dataManager.getContactByNumber(contactNumber);
+						contact = getApp().contactsHandler.getContactByNumber(contactNumber);
 					}
 
 					// Neither lookup matched, so a temporary contact is built from the number
@@ -154,7 +154,7 @@ public class ContactDetailsFragment extends BaseDetailFragment
 					break;
 				case Voip:
 					if (contactName != null) {
-						contact = getApp().dataManager.getContactByName(contactName);
+						contact = getApp().contactsHandler.getContactByName(contactName);
 					}
 					break;
 			}
@@ -200,14 +200,14 @@ public class ContactDetailsFragment extends BaseDetailFragment
 			}
 
 			if (!contact.hasThumbnail()) {
-				contact.setThumbnail(getApp().dataManager.getContactThumbnail(contact.getId()));
+				contact.setThumbnail(getApp().contactsHandler.getContactThumbnail(contact.getId()));
 			}
 
 			if(contact.hasThumbnail()) {
 				smallAvatar = contact.getThumbnail();
 			}
 
-			if(getApp().permissions.isEnabled(PermissionKeys.Permission.show_LargeContactAvatars)) {
+			if(getApp().permissionChecker.isEnabled(PermissionKeys.Permission.show_LargeContactAvatars)) {
 				if(!contact.hasPhoto()) {
 					Bitmap largePhoto = dataSource.loadDisplayPhoto(contact.getId());
 					if(largePhoto != null) {
@@ -238,8 +238,8 @@ public class ContactDetailsFragment extends BaseDetailFragment
 			for (int i = 0; i < items.size(); i++) {
 				String contactNumber = items.get(i).firstName;
 				if (contactNumber != null) {
-					if (getApp() != null && getApp().dataManager != null) {
-						ArrayList<CallLogManager.CallLogEntry> entries = getApp().dataManager.getCallLogs(contactName, contactNumber);
+					if (getApp() != null && getApp().contactsHandler != null) {
+						ArrayList<CallLogManager.CallLogEntry> entries = getApp().contactsHandler.getCallLogs(contactName, contactNumber);
 						if (entries != null && entries.size() > 0) {
 							callLogs.addAll(entries);
 						}
@@ -300,7 +300,7 @@ public class ContactDetailsFragment extends BaseDetailFragment
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getBaseActivity() != null) {
 						if (ContextCompat.checkSelfPermission(getBaseActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED) {
 							TraceLog.debug("PERMISSION", "[" + getClass().getName() + "] onItemClick() -> We've not been granted the CALL_PHONE permission -> requestPermissions()");
-							getApp().accountService.showDialog(getBaseResources().getString(R.string.Permission_Title),
+							getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Permission_Title),
 									getBaseResources().getString(R.string.Permission_Explanation_PhoneCall),
 									new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
 										@Override
@@ -330,7 +330,7 @@ public class ContactDetailsFragment extends BaseDetailFragment
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getBaseActivity() != null) {
 						if (ContextCompat.checkSelfPermission(getBaseActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
 							TraceLog.debug("PERMISSION", "[" + getClass().getName() + "] onItemClick() -> We've not been granted the RECORD_AUDIO permission -> requestPermissions()");
-							getApp().accountService.showDialog(getBaseResources().getString(R.string.Permission_Title),
+							getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Permission_Title),
 									getBaseResources().getString(R.string.Permission_Explanation_RecordAudio),
 									new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
 										@Override
@@ -502,7 +502,7 @@ public class ContactDetailsFragment extends BaseDetailFragment
 
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-				IUserAccount.UserState registrationState = ((MobileVoipApplication)getBaseActivity().getApplication()).accountService.getUserState();
+				IUserAccount.UserState registrationState = ((MobileVoipApplication)getBaseActivity().getApplication()).userAccountHandler.getUserState();
 
 				// Rows only open the call type menu while the account is logged on; otherwise the
 				// login popup is shown.
@@ -559,7 +559,7 @@ public class ContactDetailsFragment extends BaseDetailFragment
 				index++;
 			}
 
-			if(getApp().permissions.isEnabled(PermissionKeys.Permission.show_SmallContactAvatars)) {
+			if(getApp().permissionChecker.isEnabled(PermissionKeys.Permission.show_SmallContactAvatars)) {
 				smallAvatarView = (ImageView) view.findViewById(R.id.ContactDetailsImageViewAvatar);
 				smallAvatarView.setVisibility(View.VISIBLE);
 				if(smallAvatar != null) {
@@ -570,7 +570,7 @@ public class ContactDetailsFragment extends BaseDetailFragment
 				}
 			}
 
-			if(getApp().permissions.isEnabled(PermissionKeys.Permission.show_LargeContactAvatars)) {
+			if(getApp().permissionChecker.isEnabled(PermissionKeys.Permission.show_LargeContactAvatars)) {
 				largeAvatarView = view.findViewById(getResources().getIdentifier("ContactDetailsLargePhoto", "id", getPackageName()));
 				if(largeAvatar != null) {
 					largeAvatarView.setImageBitmap(largeAvatar);

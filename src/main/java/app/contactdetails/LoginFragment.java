@@ -145,7 +145,7 @@ public class LoginFragment extends BaseDetailFragment {
                     if (errorString == null || errorString == "") {
                         errorString = getBaseResources().getString(R.string.SettingsActivity_UpdatereportLoginResultNoInternet);
                     }
-                    getApp().accountService.showMessage(errorHeader, errorString, Toast.LENGTH_LONG, Gravity.CENTER);
+                    getApp().userAccountHandler.showMessage(errorHeader, errorString, Toast.LENGTH_LONG, Gravity.CENTER);
                     loggingIn = false;
                     stopLoader();
                     break;
@@ -153,7 +153,7 @@ public class LoginFragment extends BaseDetailFragment {
                     if (errorString == null || errorString == "") {
                         errorString = getBaseResources().getString(R.string.SettingsActivity_UpdatereportLoginResultFailed);
                     }
-                    getApp().accountService.showMessage(errorHeader, errorString, Toast.LENGTH_LONG, Gravity.CENTER);
+                    getApp().userAccountHandler.showMessage(errorHeader, errorString, Toast.LENGTH_LONG, Gravity.CENTER);
                     loggingIn = false;
                     stopLoader();
                     break;
@@ -173,7 +173,7 @@ public class LoginFragment extends BaseDetailFragment {
     private void attemptLogin() {
         String newUsername;
         String newPassword;
-        if (getApp().accountService.isActionAllowed(VoipAccountService.AccountAction.LogIn)) {
+        if (getApp().userAccountHandler.isActionAllowed(VoipAccountService.AccountAction.LogIn)) {
             newUsername = usernameField.getText().toString();
             newPassword = passwordField.getText().toString();
             // Strip line breaks and tabs that ended up in the fields
@@ -188,41 +188,41 @@ public class LoginFragment extends BaseDetailFragment {
             newPassword = newPassword.trim();
 
             if ((newUsername == null || newUsername.equalsIgnoreCase("")) && (newPassword == null || newPassword.equalsIgnoreCase(""))) {
-                getApp().accountService.showToast(getBaseResources().getString(R.string.LogOn_CheckParametersAskForCredentials), Toast.LENGTH_SHORT, Gravity.CENTER);
+                getApp().userAccountHandler.showToast(getBaseResources().getString(R.string.LogOn_CheckParametersAskForCredentials), Toast.LENGTH_SHORT, Gravity.CENTER);
             } else if (newUsername == null || newUsername.equalsIgnoreCase("")) {
-                getApp().accountService.showToast(getBaseResources().getString(R.string.LogOn_CheckParametersAskForUsername), Toast.LENGTH_SHORT, Gravity.CENTER);
+                getApp().userAccountHandler.showToast(getBaseResources().getString(R.string.LogOn_CheckParametersAskForUsername), Toast.LENGTH_SHORT, Gravity.CENTER);
             } else if (newPassword == null || newPassword.equalsIgnoreCase("")) {
-                getApp().accountService.showToast(getBaseResources().getString(R.string.LogOn_CheckParametersAskForPassword), Toast.LENGTH_SHORT, Gravity.CENTER);
+                getApp().userAccountHandler.showToast(getBaseResources().getString(R.string.LogOn_CheckParametersAskForPassword), Toast.LENGTH_SHORT, Gravity.CENTER);
             } else if (username != null && !username.equalsIgnoreCase(newUsername) || password != null && password.compareTo(newPassword) != 0) {
                 username = newUsername;
                 password = newPassword;
-                if (getApp().accountService.getApplicationType() == ApplicationType.SipGo) {
+                if (getApp().userAccountHandler.getApplicationType() == ApplicationType.SipGo) {
                     sipGoLogin();
                 } else {
                     // The -1 and empty arguments leave the SIP server fields unset for the
                     // non-SipGo login. If setCredentials returns false, no logon is attempted and
                     // no message is shown here.
-                    if (getApp().accountService.setCredentials(newUsername, newPassword, "", "", -1, "", -1)) {
+                    if (getApp().userAccountHandler.setCredentials(newUsername, newPassword, "", "", -1, "", -1)) {
                         CLock.getInstance().myLock();
                         // The overlay is shown only when logOn returns 0. Any other return leaves
                         // the form visible.
-                        if (getApp().accountService.logOn(newUsername) == 0)
+                        if (getApp().userAccountHandler.logOn(newUsername) == 0)
                             showLoggingIn();
                         CLock.getInstance().myUnlock();
                     }
                 }
             } else {
-                if (getApp().accountService.getApplicationType() == ApplicationType.SipGo)
+                if (getApp().userAccountHandler.getApplicationType() == ApplicationType.SipGo)
                     sipGoLogin();
                 else {
                     CLock.getInstance().myLock();
-                    if (getApp().accountService.logOn(newUsername) == 0)
+                    if (getApp().userAccountHandler.logOn(newUsername) == 0)
                         showLoggingIn();
                     CLock.getInstance().myUnlock();
                 }
             }
         } else {
-            getApp().accessPolicy.showAccessDenied();
+            getApp().userAccountHandler.showAccessDenied();
         }
     }
 
@@ -273,7 +273,7 @@ public class LoginFragment extends BaseDetailFragment {
         TraceLog.verbose("LOGINFRAGMENT", "[" + getClass().getName() + "] > update()");
         CLock.getInstance().myLock();
         try {
-            UserAccountInfo userAccountInfo = getApp().accountService.getUserAccountInfo();
+            UserAccountInfo userAccountInfo = getApp().userAccountHandler.getUserAccountInfo();
 
             // Reset on every update. Only a known state that has no case in the first switch sets
             // it to true, which keeps the form visible.
@@ -348,21 +348,21 @@ public class LoginFragment extends BaseDetailFragment {
                         break;
                 }
 
-                if (getApp().accountService.isLoginRequired() || loggingIn || loginDismissed) {
-                    if (getApp().permissions.isAllowed(PermissionKeys.Permission.sign_up)) {
+                if (getApp().userAccountHandler.isLoginRequired() || loggingIn || loginDismissed) {
+                    if (getApp().permissionChecker.isAllowed(PermissionKeys.Permission.sign_up)) {
                         newUserButton.setVisibility(View.VISIBLE);
                     } else {
                         newUserButton.setVisibility(View.GONE);
                     }
                 }
 
-                if (getApp().permissions.isAllowed(PermissionKeys.Permission.forgot_username)) {
+                if (getApp().permissionChecker.isAllowed(PermissionKeys.Permission.forgot_username)) {
                     forgotUsernameButton.setVisibility(View.VISIBLE);
                 } else {
                     forgotUsernameButton.setVisibility(View.GONE);
                 }
 
-                if (getApp().permissions.isAllowed(PermissionKeys.Permission.forgot_password)) {
+                if (getApp().permissionChecker.isAllowed(PermissionKeys.Permission.forgot_password)) {
                     forgotPasswordButton.setVisibility(View.VISIBLE);
                 } else {
                     forgotPasswordButton.setVisibility(View.GONE);
@@ -371,7 +371,7 @@ public class LoginFragment extends BaseDetailFragment {
                 // The same three conditions, negated from the newUserButton check above. When no
                 // login is needed and no attempt is pending, the keyboard is hidden and this
                 // fragment is popped.
-                if (!getApp().accountService.isLoginRequired() && !loggingIn && !loginDismissed) {
+                if (!getApp().userAccountHandler.isLoginRequired() && !loggingIn && !loginDismissed) {
                     InputMethodManager imm = (InputMethodManager) getApp().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(passwordField.getWindowToken(), 0);
                     imm.hideSoftInputFromWindow(usernameField.getWindowToken(), 0);
@@ -452,7 +452,7 @@ public class LoginFragment extends BaseDetailFragment {
             return;
         }
 
-        String[] providers = getApp().accountService.getSipProviders();
+        String[] providers = getApp().userAccountHandler.getSipProviders();
         if (providers == null || providers.length == 0) {
             providers = new String[]{""};
         } else {
@@ -504,13 +504,13 @@ public class LoginFragment extends BaseDetailFragment {
             }
 
             CLock.getInstance().myLock();
-            getApp().accountService.logOnSip(username, password, null, sipServer, proxy, port);
+            getApp().userAccountHandler.logOnSip(username, password, null, sipServer, proxy, port);
             CLock.getInstance().myUnlock();
         } else {
             CLock.getInstance().myLock();
             // For a listed provider, the server, proxy and port are left for the service to
             // resolve, with -1 as the port.
-            getApp().accountService.logOnSip(username, password, provider, null, null, -1);
+            getApp().userAccountHandler.logOnSip(username, password, provider, null, null, -1);
             CLock.getInstance().myUnlock();
         }
     }
@@ -603,7 +603,7 @@ public class LoginFragment extends BaseDetailFragment {
 
         // The extra logo exists only in the Callmi layout path, so callmiLogo stays null for the
         // other application types.
-        if (getApp().accountService.getApplicationType() == ApplicationType.Callmi) {
+        if (getApp().userAccountHandler.getApplicationType() == ApplicationType.Callmi) {
             callmiLogo = (ImageView) rootView.findViewById(R.id.imageLoginLogo);
             callmiLogo.setVisibility(View.VISIBLE);
         }
@@ -616,7 +616,7 @@ public class LoginFragment extends BaseDetailFragment {
                 try {
                     BaseActivity activity = getBaseActivity();
                     if (activity instanceof BaseActivity) {
-                        getApp().diagnostics.startTests("\nStart testing, this can take serveral minutes ...\n", getBaseActivity().getTestListener());
+                        getApp().diagnoseManager.startTests("\nStart testing, this can take serveral minutes ...\n", getBaseActivity().getDiagnoseParameters());
                         activity.showFragment2(DiagnoseFragment.class);
                     }
                 }
@@ -647,7 +647,7 @@ public class LoginFragment extends BaseDetailFragment {
                         mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_NewUser), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     }
                 } else {
-                    getApp().accountService.showDialog(getString(R.string.SettingsActivity_UpdateLoggingInTextNoInternet), getString(R.string.SettingsActivity_CreateUserNoConnection), new VoipAccountService.DialogRequest.DialogButton(getString(R.string.Global_ButtonTextOk), null), null);
+                    getApp().userAccountHandler.showDialog(getString(R.string.SettingsActivity_UpdateLoggingInTextNoInternet), getString(R.string.SettingsActivity_CreateUserNoConnection), new VoipAccountService.DialogRequest.DialogButton(getString(R.string.Global_ButtonTextOk), null), null);
                 }
             }
         });
@@ -736,7 +736,7 @@ public class LoginFragment extends BaseDetailFragment {
         loaderFrame = 0;
         showLoaderFrame();
 
-        if (getApp().accountService.getApplicationType() == ApplicationType.SipGo) {
+        if (getApp().userAccountHandler.getApplicationType() == ApplicationType.SipGo) {
             fillSipProviderSpinner2();
             sipProviderSpinner.setVisibility(View.VISIBLE);
         }
@@ -773,7 +773,7 @@ public class LoginFragment extends BaseDetailFragment {
             // handles resume exactly like a broadcast. Error extras are absent, so built-in
             // messages are used.
             int currentUserState = -1;
-            currentUserState = getApp().accountService.getUserState().getId();
+            currentUserState = getApp().userAccountHandler.getUserState().getId();
 
             Intent intent = new Intent();
             intent.putExtra("solredor.MobileVoip.Value.CURRENT_USER_STATE", currentUserState);

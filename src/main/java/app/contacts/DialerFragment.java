@@ -163,8 +163,8 @@ public class DialerFragment extends BaseFragment {
                 if (contactsList != null && contactsList.getVisibility() == View.VISIBLE) {
                     // The filter keeps only digits, commas and '+'. For example, "+31 (20) 555"
                     // filters as "+3120555".
-                    getApp().dialerHandler.setFilter(numberInput.getText().toString().replaceAll("[^0-9,+]", ""), true);
-                    getApp().dialerHandler.notifyFilterChanged();
+                    getApp().contactsHandler.setFilter(numberInput.getText().toString().replaceAll("[^0-9,+]", ""), true);
+                    getApp().contactsHandler.notifyFilterChanged();
                 }
             }
         }
@@ -305,8 +305,8 @@ public class DialerFragment extends BaseFragment {
             // The filter is only pushed while the predictive list is shown, since a hidden list
             // has nothing to refresh.
             if (contactsList != null && contactsList.getVisibility() == View.VISIBLE) {
-                getApp().dialerHandler.setFilter(numberInput.getText().toString().replaceAll("[^0-9,+]", ""), true);
-                getApp().dialerHandler.notifyFilterChanged();
+                getApp().contactsHandler.setFilter(numberInput.getText().toString().replaceAll("[^0-9,+]", ""), true);
+                getApp().contactsHandler.notifyFilterChanged();
             }
         }else if (selectionStart >= 0 && selectionEnd >= 0) {
             StringBuilder stringBuilder = new StringBuilder(numberInput.getText().toString());
@@ -315,7 +315,7 @@ public class DialerFragment extends BaseFragment {
                 numberInput.setText(stringBuilder);
                 numberInput.setSelection(selectionStart + 1);
 
-                getApp().dialerHandler.setFilter(numberInput.getText().toString().replaceAll("[^0-9,+]", ""), true);
+                getApp().contactsHandler.setFilter(numberInput.getText().toString().replaceAll("[^0-9,+]", ""), true);
                 // This branch redraws the list directly instead of through notifyFilterChanged.
                 updateContactView2(false);
             }
@@ -362,7 +362,7 @@ public class DialerFragment extends BaseFragment {
             public boolean onLongClick(View v) {
                 // A long press clears the whole number and shows the unfiltered list again.
                 numberInput.setText("");
-                getApp().dialerHandler.setFilter(numberInput.getText().toString().replaceAll("[^0-9,+]", ""), true);
+                getApp().contactsHandler.setFilter(numberInput.getText().toString().replaceAll("[^0-9,+]", ""), true);
                 updateContactView2(false);
                 return true;
             }
@@ -378,7 +378,7 @@ public class DialerFragment extends BaseFragment {
         // finally block always releases it, even if updateContent3 throws.
         CLock.getInstance().myLock();
         try {
-            HistoryFilter contentView = getApp().dialerHandler.getContentView();
+            HistoryFilter contentView = getApp().contactsHandler.getContentView();
             updateContent3(contentView, clearList);
         } finally {
             CLock.getInstance().myUnlock();
@@ -402,8 +402,8 @@ public class DialerFragment extends BaseFragment {
             // With typed input the list shows predictive contacts. With an empty field it shows
             // recent calls instead.
             if (numberInput.getText().toString() != null && !numberInput.getText().toString().isEmpty()) {
-                if (getApp().dialerHandler.hasPredictiveContacts()) {
-                    predictiveContacts = getApp().dialerHandler.getPredictiveContacts();
+                if (getApp().contactsHandler.hasPredictiveContacts()) {
+                    predictiveContacts = getApp().contactsHandler.getPredictiveContacts();
                 }
             }else{
                 TraceLog.verbose("DIALER", "[" + getClass().getName() + "] > updateContent() -> getApp().mPhoneDataControl.GetHistorySequenceCalls()");
@@ -699,8 +699,8 @@ public class DialerFragment extends BaseFragment {
         // The predictive list is only wired up when the layout shows it, and the handler starts
         // with an empty filter.
         if (contactsList.getVisibility() == View.VISIBLE) {
-            getApp().dialerHandler.setEnabled(true);
-            getApp().dialerHandler.setFilter("", true);
+            getApp().contactsHandler.setEnabled(true);
+            getApp().contactsHandler.setFilter("", true);
 
 
             contactsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -929,7 +929,7 @@ public class DialerFragment extends BaseFragment {
             // Restores the number kept in callEvents, applies the same character filter and
             // redraws the list.
             numberInput.setText(enteredNumber);
-            getApp().dialerHandler.setFilter(enteredNumber.replaceAll("[^0-9,+]", ""), true);
+            getApp().contactsHandler.setFilter(enteredNumber.replaceAll("[^0-9,+]", ""), true);
             TraceLog.verbose("DIALER", "[" + getClass().getName() + "] > onResume() -> updateContactView() clearList: " + (enteredNumber.length() == 0));
 
             updateContactView2(false);

@@ -253,7 +253,7 @@ public class VerificationCodeFragment extends BaseFragment {
     	// validate parameter 
     	if (codeInput.getText().toString().length() == 0 || host.getPhoneNumber() == null) {
     		// the user did not enter all required fields 
-    		getApp().voipAccountService.reportStatus(getBaseResources().getString(R.string.EnterVerificationCodeActivity_MissingFields),
+    		getApp().userAccountHandler.reportStatus(getBaseResources().getString(R.string.EnterVerificationCodeActivity_MissingFields),
     												 1, 
     												 17); 
     		// An empty code is rejected locally and the service is not called.
@@ -271,7 +271,7 @@ public class VerificationCodeFragment extends BaseFragment {
     			// Clearing the last status makes any result that follows this submission count as
     			// new, even if the service returns the same object.
     			lastStatus = null;
-        		getApp().voipAccountService.verifyCode(host.getPhoneNumber(), codeInput.getText().toString().toString()); 
+        		getApp().userAccountHandler.verifyCode(host.getPhoneNumber(), codeInput.getText().toString().toString()); 
     		} finally {
     			CLock.getInstance().myUnlock();
     		}
@@ -288,8 +288,8 @@ public class VerificationCodeFragment extends BaseFragment {
 		// get pending and current verification 
 		TraceGuard.enter(); try {
 
-    		VerificationInfo pending = getApp().voipAccountService.getPendingVerification(); 
-    		VerificationInfo verification = getApp().voipAccountService.getCurrentVerification();
+    		VerificationInfo pending = getApp().userAccountHandler.getPendingVerification(); 
+    		VerificationInfo verification = getApp().userAccountHandler.getCurrentVerification();
 
     		// check status of current verification 
 			if (verification != null && (lastStatus == null || lastStatus != verification)) {
@@ -382,7 +382,7 @@ public class VerificationCodeFragment extends BaseFragment {
         	// The last entry of the verify list is taken as the number just verified and receives
         	// the type chosen in the host. If the list is empty, n is 0, nothing is tagged and an
         	// empty array is sent.
-        	UserAccount.PhoneNumberInfo pni = getApp().voipAccountService.getPhoneNumberInfo();
+        	UserAccount.PhoneNumberInfo pni = getApp().userAccountHandler.getPhoneNumberInfo();
         	
         	// get the phone infos 
         	int n = pni.phoneVerifyInfoList.size(); 
@@ -396,7 +396,7 @@ public class VerificationCodeFragment extends BaseFragment {
         	}
 
         	// update account 
-    		getApp().voipAccountService.updatePhoneNumbers(pInfo, true);
+    		getApp().userAccountHandler.updatePhoneNumbers(pInfo, true);
         } finally {
         	CLock.getInstance().myUnlock();
         }
@@ -471,7 +471,7 @@ public class VerificationCodeFragment extends BaseFragment {
 			CLock.getInstance().myLock();
     		// The status present when the screen opens is stored so that refreshVerificationStatus
     		// ignores it and reacts only to newer results.
-    		lastStatus = getApp().voipAccountService.getCurrentVerification();
+    		lastStatus = getApp().userAccountHandler.getCurrentVerification();
 			CLock.getInstance().myUnlock();
 			
 			break;
@@ -505,7 +505,7 @@ public class VerificationCodeFragment extends BaseFragment {
 
 			// get the current status to track changes of it 
 			CLock.getInstance().myLock();
-    		lastStatus = getApp().voipAccountService.getCurrentVerification();
+    		lastStatus = getApp().userAccountHandler.getCurrentVerification();
 			CLock.getInstance().myUnlock();
 
         	break; 
@@ -545,7 +545,7 @@ public class VerificationCodeFragment extends BaseFragment {
 		            		   1L);					
 		            
 		            // request another phone call 
-		            getApp().voipAccountService.requestPhoneCall(host.getPhoneNumber());
+		            getApp().userAccountHandler.requestPhoneCall(host.getPhoneNumber());
 					redialButton.setEnabled(false);
 					// A new redial restarts the full 30 second wait. The previous timer reference
 					// is overwritten, not cancelled.
@@ -569,7 +569,7 @@ public class VerificationCodeFragment extends BaseFragment {
 		            		   1L);					
 					
 		            // request the SMS 
-		            getApp().voipAccountService.requestSms(host.getPhoneNumber());
+		            getApp().userAccountHandler.requestSms(host.getPhoneNumber());
 					resendButton.setEnabled(false);
 					showProgressDialog();
 					// A resend restarts the full 20 second wait and shows the waiting dialog until

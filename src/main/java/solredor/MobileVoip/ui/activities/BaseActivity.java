@@ -1,6 +1,7 @@
 package solredor.MobileVoip.ui.activities;
 
 import GarleLin.CLock;
+import GarleLin.Connections.Connections;
 import GarleLin.UserAccount.IUserAccount;
 
 import android.Manifest;
@@ -107,6 +108,14 @@ public abstract class BaseActivity extends AppCompatActivity
     {
     }
 
+    /**
+     * True while the call screen is in the foreground.
+     */
+    public static boolean isCallScreenShown()
+    {
+        return CallActivity.instance != null && CallActivity.instance.isInForeground();
+    }
+
     public static boolean isCreated()
     {
         return created;
@@ -200,6 +209,9 @@ public abstract class BaseActivity extends AppCompatActivity
     protected AlertDialog alertDialog = null;
     protected AlertDialog.Builder alertDialogBuilder = null;
     protected Toast toast = null;
+
+    /** Tag of the fragment that gets the result of an activity it started through this one. */
+    private String activeCustomFragmentTag = null;
 
     /** Set once the user confirms exiting the app. */
     private boolean exitRequested = false;
@@ -406,6 +418,7 @@ public abstract class BaseActivity extends AppCompatActivity
             broadcastSubscription = new BroadcastEvents(this);
         }
 
+        currentActivity = this;
         registerReceivers(broadcastSubscription);
 
         setInForeground(true);
@@ -573,6 +586,8 @@ public abstract class BaseActivity extends AppCompatActivity
     {
         TraceLog.verbose("ACTIVITY", "[" + getClass().getName() + "] >>>>>>>>  onPause() <<<<<<<<<<");
         setInForeground(false);
+        currentActivity = null;
+        topActivity = this;
 
         super.onPause();
 
@@ -616,9 +631,9 @@ public abstract class BaseActivity extends AppCompatActivity
     protected void initBottomNavigationView()
     {
         VoipAccountService.Credentials credentials = new VoipAccountService.Credentials();
-        final boolean hasSMS = this.getMobileApplication().permissions.isEnabled(PermissionKeys.Permission.sms);
-        final boolean hasTopUp = this.getMobileApplication().permissions.isEnabled(PermissionKeys.Permission.show_mobile_top_up);
-        final boolean topUpAvailable = this.getMobileApplication().accountService.isActionAvailable(VoipAccountService.AccountAction.MobileTopUp, credentials);
+        final boolean hasSMS = this.getMobileApplication().permissionChecker.isEnabled(PermissionKeys.Permission.sms);
+        final boolean hasTopUp = this.getMobileApplication().permissionChecker.isEnabled(PermissionKeys.Permission.show_mobile_top_up);
+        final boolean topUpAvailable = this.getMobileApplication().userAccountHandler.isActionAvailable(VoipAccountService.AccountAction.MobileTopUp, credentials);
 
         // initialize bottom navigation
         this.bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
@@ -802,7 +817,7 @@ public abstract class BaseActivity extends AppCompatActivity
                     getResources().getString(R.string.FirebaseAnalyticsEvent_LogOut),
                     getResources().getString(R.string.AnalyticsEventAction_LogoutInvoked));
 
-                ((MobileVoipApplication)BaseActivity.this.getApplication()).accountService.exitApplication();
+                ((MobileVoipApplication)BaseActivity.this.getApplication()).userAccountHandler.exitApplication();
             }
         });
 
@@ -1005,6 +1020,33 @@ public abstract class BaseActivity extends AppCompatActivity
         }
     }
 
+    public void setActiveCustomFragmentTag(String tag)
+    {
+        this.activeCustomFragmentTag = tag;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        Fragment fragment = (activeCustomFragmentTag != null) ? getSupportFragmentManager().findFragmentByTag(activeCustomFragmentTag) : null;
+        if (fragment != null)
+        {
+            fragment.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /**
+     * Name of the test server connection the diagnose test uses: the custom test connection
+     * server when one is set, otherwise null for the voip base's own.
+     */
+    public String getDiagnoseParameters()
+    {
+        Connections.TestConnectionServer testServer = Connections.getInstance().GetTestConnectionServer();
+        return testServer.use_custom_settings ? testServer.address : null;
+    }
+
     public MobileVoipApplication getMobileApplication()
     {
         return ((MobileVoipApplication) this.getApplication());
@@ -1163,7 +1205,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
                     // The number is stored even when null, which clears any earlier stored top up
                     // number.
-                    MobileApplication.instance.settings.putString("TopUp_PhoneNumber", phoneNumber);
+                    MobileApplication.instance.configStorage.putString("TopUp_PhoneNumber", phoneNumber);
 
                     bottomNavigationView.setSelectedItemId(selectedNavId);
                     updateActionBarTitle(selectedNavId);
@@ -1257,7 +1299,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
         try
         {
-            alert = ((MobileVoipApplication)this.getApplication()).accountService.getAlert(alertId);
+            alert = ((MobileVoipApplication)this.getApplication()).userAccountHandler.getAlert(alertId);
 
             if (alert != null)
             {
@@ -1277,7 +1319,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
             MobileVoipApplication mApplication = (MobileVoipApplication)this.getApplication();
 
-            if (mApplication.permissions.isEnabled(PermissionKeys.Permission.show_customdialog))
+            if (mApplication.permissionChecker.isEnabled(PermissionKeys.Permission.show_customdialog))
             {
                 LayoutInflater pLayoutInflater = (LayoutInflater) BaseActivity.currentActivity.getSystemService(LAYOUT_INFLATER_SERVICE);
                 // Inflating with a root returns that root, not the inflated layout. When
@@ -1404,7 +1446,7 @@ public abstract class BaseActivity extends AppCompatActivity
             // the diagnose page cannot be opened during a call
             if (fragmentClassName == diagnoseClassName && CallManager.getInstance().getActiveCallCount() != 0)
             {
-                ((MobileVoipApplication) getApplication()).accountService
+                ((MobileVoipApplication) getApplication()).userAccountHandler
                         .showToast(getResources().getString(R.string.DrawerBaseActivity_DiagnoseCallActive), 1, 17);
                 return false;
             }
@@ -1693,13 +1735,13 @@ public abstract class BaseActivity extends AppCompatActivity
     public void updateTopUpMenuItem()
     {
         VoipAccountService.Credentials credentials = new VoipAccountService.Credentials();
-        final boolean hasTopUp = getMobileApplication().permissions.isEnabled(PermissionKeys.Permission.show_mobile_top_up);
-        final boolean topUpAvailable = getMobileApplication().accountService.isActionAvailable(VoipAccountService.AccountAction.MobileTopUp, credentials);
+        final boolean hasTopUp = getMobileApplication().permissionChecker.isEnabled(PermissionKeys.Permission.show_mobile_top_up);
+        final boolean topUpAvailable = getMobileApplication().userAccountHandler.isActionAvailable(VoipAccountService.AccountAction.MobileTopUp, credentials);
         MenuItem itemTopUp = bottomNavigationView.getMenu().findItem(R.id.nav_topup);
 
         // Top up is hidden whenever the account is not in state LoggedOn, regardless of
         // permissions.
-        if (IUserAccount.UserState.parse(getMobileApplication().accountService.getUserAccount().getId()) == IUserAccount.UserState.LoggedOn)
+        if (IUserAccount.UserState.parse(getMobileApplication().userAccountHandler.getUserAccount().getId()) == IUserAccount.UserState.LoggedOn)
         {
             if (hasTopUp && topUpAvailable)
             {

@@ -43,11 +43,19 @@ public abstract class DrawerBaseActivity extends BaseActivity {
     private void setupBadge() {
         TraceLog.verbose("DRAWERBASEACTIVTY", "[setupBadge]");
         if (badgeView != null) {
-            badgeView.setText(String.valueOf(Math.min(6, 99)));
+            badgeView.setText(String.valueOf(Math.min(badgeCount, 99)));
             if (badgeView.getVisibility() != View.VISIBLE) {
                 badgeView.setVisibility(View.VISIBLE);
             }
         }
+    }
+
+    /**
+     * Shows count on the notification badge.
+     */
+    public void updateBadgeCount(int count) {
+        badgeCount = count;
+        setupBadge();
     }
 
     @Override

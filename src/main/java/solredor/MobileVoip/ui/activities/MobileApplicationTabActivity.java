@@ -67,7 +67,7 @@ public abstract class MobileApplicationTabActivity extends DrawerBaseActivity{
         // Check the app state
         CLock.getInstance().myLock();
         try {
-            ServiceState state = application.eventRouter.getValue();
+            ServiceState state = application.eventRouter.getState();
 
             switch (state) {
                 case Stopped:

@@ -65,7 +65,7 @@ public class SplashScreenActivity extends BaseActivity {
 
         MobileVoipApplication mobileVoipApplication = (MobileVoipApplication) getApplication();
 
-        if (mobileVoipApplication.configurationStorage.getApplicationType() == IConfigurationStorage.ApplicationType.Callmi) {
+        if (mobileVoipApplication.getApplicationType() == IConfigurationStorage.ApplicationType.Callmi) {
             TextView titleView = (TextView) findViewById(R.id.splashscreen_title);
             titleView.setVisibility(View.GONE);
         }

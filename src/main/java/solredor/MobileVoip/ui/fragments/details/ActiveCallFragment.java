@@ -159,7 +159,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
                         CallManager.getInstance().setProximityLock(getBaseActivity(), Boolean.FALSE);
                         synchronized (uiHandler)
                         {
-                            if (getApp().communication.getCurrentCallState() == CallSession.CallPhase.Connected)
+                            if (getApp().callEvents.getCurrentCallState() == CallSession.CallPhase.Connected)
                             {
                                 uiHandler.postDelayed(timerRunnable, 0);
                             }
@@ -230,7 +230,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
 
         AnalyticsTracker.getInstance().reset();
 
-        getApp().communication.releaseCall();
+        getApp().callEvents.releaseCall();
     }
 
     /**
@@ -244,7 +244,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
         MobileVoipApplication tempApp = getApp();
         if (tempApp != null)
         {
-            AppCommunicationControl appControl = getApp().communication;
+            AppCommunicationControl appControl = getApp().callEvents;
             if (appControl != null)
             {
                 if (appControl.getCallStartTime() != null)
@@ -319,7 +319,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
             sbTmp.insert(selStart, szDigit);
             insertToEditText.setText(sbTmp);
             insertToEditText.setSelection(++selStart);
-            getApp().contactLookup.notifyNumberChanged(insertToEditText.getText().toString());
+            getApp().contactsHandler.notifyNumberChanged(insertToEditText.getText().toString());
         }
         else
         {
@@ -333,7 +333,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
                     sbTmp.replace(selStart, selEnd, szDigit);
                     insertToEditText.setText(sbTmp);
                     insertToEditText.setSelection(++selStart);
-                    getApp().contactLookup.notifyNumberChanged(insertToEditText.getText().toString());
+                    getApp().contactsHandler.notifyNumberChanged(insertToEditText.getText().toString());
                 }
             }
         }
@@ -646,7 +646,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
             callTypeMenu.bindBottomSheet(layoutView);
         // The call-type button is hidden for the Callmi application type, but its menu is still
         // bound.
-        if (getApp().configuration.getApplicationType() == IConfigurationStorage.ApplicationType.Callmi) {
+        if (getApp().getApplicationType() == IConfigurationStorage.ApplicationType.Callmi) {
             fab3.setVisibility(View.GONE);
         }
 
@@ -660,7 +660,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
 
         this.durationView = layoutView.findViewById(R.id.textviewduration);
 
-        CallPhase callPhase = getApp().communication.getCurrentCallState();
+        CallPhase callPhase = getApp().callEvents.getCurrentCallState();
         // For a call that is connected or already finished, the real duration is shown. During
         // setup the display reads zero, and a toast warns when microphone gain is below 60%.
         if (callPhase == CallPhase.Connected || callPhase == CallPhase.Ended || callPhase == CallPhase.Idle)
@@ -676,7 +676,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
 
             if (micGainPercentage >= 0 && micGainPercentage < 60)
             {
-                getApp().configuration.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume), Toast.LENGTH_SHORT, Gravity.CENTER);
+                getApp().userAccountHandler.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume), Toast.LENGTH_SHORT, Gravity.CENTER);
             }
         }
 
@@ -718,7 +718,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
         this.callingStateView = (TextView) layoutView.findViewById(this.getBaseResources().getIdentifier("textviewCallingState", "id", this.getPackageName()));
         if (this.callingStateView != null)
             this.callingStateView.setVisibility(View.GONE);
-        setCallState(getApp().communication.getCurrentCallState());
+        setCallState(getApp().callEvents.getCurrentCallState());
 
         // bluetooth button
 
@@ -733,7 +733,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
             @Override
             public void onClick(View v)
             {
-                getApp().communication.sendDtmf("1");
+                getApp().callEvents.sendDtmf("1");
                 insertDigit("1");
             }
         });
@@ -746,7 +746,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
             @Override
             public void onClick(View v)
             {
-                getApp().communication.sendDtmf("2");
+                getApp().callEvents.sendDtmf("2");
                 insertDigit("2");
             }
         });
@@ -759,7 +759,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
             @Override
             public void onClick(View v)
             {
-                getApp().communication.sendDtmf("3");
+                getApp().callEvents.sendDtmf("3");
                 insertDigit("3");
             }
         });
@@ -772,7 +772,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
             @Override
             public void onClick(View v)
             {
-                getApp().communication.sendDtmf("4");
+                getApp().callEvents.sendDtmf("4");
                 insertDigit("4");
             }
         });
@@ -785,7 +785,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
             @Override
             public void onClick(View v)
             {
-                getApp().communication.sendDtmf("5");
+                getApp().callEvents.sendDtmf("5");
                 insertDigit("5");
             }
         });
@@ -798,7 +798,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
             @Override
             public void onClick(View v)
             {
-                getApp().communication.sendDtmf("6");
+                getApp().callEvents.sendDtmf("6");
                 insertDigit("6");
             }
         });
@@ -811,7 +811,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
             @Override
             public void onClick(View v)
             {
-                getApp().communication.sendDtmf("7");
+                getApp().callEvents.sendDtmf("7");
                 insertDigit("7");
             }
         });
@@ -824,7 +824,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
             @Override
             public void onClick(View v)
             {
-                getApp().communication.sendDtmf("8");
+                getApp().callEvents.sendDtmf("8");
                 insertDigit("8");
             }
         });
@@ -837,7 +837,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
             @Override
             public void onClick(View v)
             {
-                getApp().communication.sendDtmf("9");
+                getApp().callEvents.sendDtmf("9");
                 insertDigit("9");
             }
         });
@@ -850,7 +850,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
             @Override
             public void onClick(View v)
             {
-                getApp().communication.sendDtmf("0");
+                getApp().callEvents.sendDtmf("0");
                 insertDigit("0");
             }
         });
@@ -863,7 +863,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
             @Override
             public void onClick(View v)
             {
-                getApp().communication.sendDtmf("#");
+                getApp().callEvents.sendDtmf("#");
                 insertDigit("#");
             }
         });
@@ -876,13 +876,13 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
             @Override
             public void onClick(View v)
             {
-                getApp().communication.sendDtmf("*");
+                getApp().callEvents.sendDtmf("*");
                 insertDigit("*");
             }
         });
 
-        String szPhoneNumber = getApp().communication.getCurrentPhoneNumber();
-        String szCallerName = getApp().communication.getCurrentContactName();
+        String szPhoneNumber = getApp().callEvents.getCurrentPhoneNumber();
+        String szCallerName = getApp().callEvents.getCurrentContactName();
         // The name is shown on top with the number beneath only when a name exists and differs,
         // ignoring case, from the number. Otherwise the number fills the main field and the
         // secondary field is hidden but still takes space.
@@ -920,17 +920,17 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
         CLock.getInstance().myLock();
         try
         {
-            setCharge(getApp().communication.getSetupChargeText(), getApp().communication.getChargeText());
-            shownInfo = getApp().contactLookup.findContact(getApp().communication.getCurrentPhoneNumber());
+            setCharge(getApp().callEvents.getSetupChargeText(), getApp().callEvents.getChargeText());
+            shownInfo = getApp().contactsHandler.findContact(getApp().callEvents.getCurrentPhoneNumber());
             if (shownInfo != null)
             {
                 // When both avatar settings are on, the large thumbnail is set second and replaces
                 // the small picture.
-                if (getApp().settings.isEnabled(PermissionKeys.Key.show_SmallContactAvatars) && shownInfo.picture != null)
+                if (getApp().permissionChecker.isEnabled(PermissionKeys.Key.show_SmallContactAvatars) && shownInfo.picture != null)
                 {
                     avatarView.setImageBitmap(shownInfo.picture);
                 }
-                if (getApp().settings.isEnabled(PermissionKeys.Key.show_LargeContactAvatars) && shownInfo.thumbnail != null)
+                if (getApp().permissionChecker.isEnabled(PermissionKeys.Key.show_LargeContactAvatars) && shownInfo.thumbnail != null)
                 {
                     avatarView.setImageBitmap(shownInfo.thumbnail);
                 }
@@ -1015,7 +1015,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
         // When the fragment resumes after the call has already ended, it schedules the return
         // through whatever instance is registered under this class name in the running
         // CallActivity, not necessarily this one.
-        CallPhase callState = getApp().communication.getCurrentCallState();
+        CallPhase callState = getApp().callEvents.getCurrentCallState();
         if (callState == CallPhase.Ended || callState == CallPhase.Idle)
         {
             if (!returnScheduled)
@@ -1114,7 +1114,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
         {
             if (this.callingStateView != null)
             {
-                this.callingStateView.setText(getApp().communication.getCurrentCallState().toString());
+                this.callingStateView.setText(getApp().callEvents.getCurrentCallState().toString());
                 if (!this.callingStateView.isShown())
                     this.callingStateView.setVisibility(View.VISIBLE);
             }

@@ -412,7 +412,7 @@ public abstract class BaseFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		// mTracker is read unguarded in onResume, so getApp() must return non-null here. The
 		// fragment must already be attached to a BaseActivity when onCreate runs.
-		mTracker = getApp().getTracker();
+		mTracker = getApp().getStatsTracker();
 	}
 
 	@Override

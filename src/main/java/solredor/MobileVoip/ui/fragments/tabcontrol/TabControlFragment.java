@@ -342,8 +342,8 @@ public class TabControlFragment extends BaseFragment
 	private void updateMobileTopUpTab(int aUserState)
 	{
 		final VoipAccountService.QueryDialingCredentialsResults credentials = new VoipAccountService.QueryDialingCredentialsResults();
-		boolean bIsAllowed = getApp().configStorage.isEnabled(PermissionKeys.Feature.show_mobile_top_up);
-		boolean bIsUserPermitted = getApp().userAccount.isFeatureAllowed(VoipAccountService.AccountFeature.MobileTopUp, credentials);
+		boolean bIsAllowed = getApp().permissionChecker.isEnabled(PermissionKeys.Feature.show_mobile_top_up);
+		boolean bIsUserPermitted = getApp().userAccountHandler.isFeatureAllowed(VoipAccountService.AccountFeature.MobileTopUp, credentials);
 		TabFragmentType tabFragmentType = TabFragmentType.MobileTopUp;
 		boolean exists = containsTabFragment(tabFragmentType);
 
@@ -491,7 +491,7 @@ public class TabControlFragment extends BaseFragment
 	{
 		super.onResume();
 		MobileVoipApplication app = (MobileVoipApplication) getBaseActivity().getApplication();
-		int userState = app.userAccount.getUserState().getId();
+		int userState = app.userAccountHandler.getUserState().getId();
 		// The top-up tab is brought up to date before the saved tab is restored, so the restored
 		// index refers to the current list of tabs.
 		updateMobileTopUpTab(userState);
@@ -512,7 +512,7 @@ public class TabControlFragment extends BaseFragment
 			}
 		}
 
-		getBaseActivity().refreshNavigation();
+		getBaseActivity().refreshTabs();
 	}
 
 	@Override
@@ -545,9 +545,9 @@ public class TabControlFragment extends BaseFragment
 	{
 		FragmentManager fragMgr = getChildFragmentManager();
 		final VoipAccountService.QueryDialingCredentialsResults credentialsResults = new VoipAccountService.QueryDialingCredentialsResults();
-		boolean bVisibleSMS = getApp().configStorage.isEnabled(PermissionKeys.Feature.sms);
-		boolean bIsAllowed = getApp().configStorage.isEnabled(PermissionKeys.Feature.show_mobile_top_up);
-		boolean bIsUserPermitted = getApp().userAccount.isFeatureAllowed(VoipAccountService.AccountFeature.MobileTopUp, credentialsResults);
+		boolean bVisibleSMS = getApp().permissionChecker.isEnabled(PermissionKeys.Feature.sms);
+		boolean bIsAllowed = getApp().permissionChecker.isEnabled(PermissionKeys.Feature.show_mobile_top_up);
+		boolean bIsUserPermitted = getApp().userAccountHandler.isFeatureAllowed(VoipAccountService.AccountFeature.MobileTopUp, credentialsResults);
 
 		// Reset the title each time the view is created, it is saved in onPause().
 		mTitle = getResources().getString(R.string.tabcontrol_fragment_title);
@@ -573,7 +573,7 @@ public class TabControlFragment extends BaseFragment
 		boolean exists = containsTabFragment(tabFragmentType);
 		TraceLog.verbose("TABCONTROL", "[" + getClass().getName() + "] " + ">>>>>>>> onViewCreated() < No MobileTopUp permission?? -> isAllowed: " + bIsAllowed + " IsUserPermitted: "
 				+ bIsUserPermitted + " isTabAvailable: " + exists);
-		if( getApp().userAccount.getUserState() == IUserAccount.UserState.LoggedOn )
+		if( getApp().userAccountHandler.getUserState() == IUserAccount.UserState.LoggedOn )
 		{
 			TraceLog.verbose("TABCONTROL", "[" + getClass().getName() + "] " + ">>>>>>>> onViewCreated() -> SHOW MobileTopUp Tabpage");
 			if( (bIsAllowed && bIsUserPermitted) )
@@ -584,7 +584,7 @@ public class TabControlFragment extends BaseFragment
 		else
 		{
 			TraceLog.verbose("TABCONTROL",
-					"[" + getClass().getName() + "] " + ">>>>>>>> onViewCreated() -> current state: " + getApp().userAccount.getUserState().toUserFriendlyString() + " HIDE MobileTopUp TabPage");
+					"[" + getClass().getName() + "] " + ">>>>>>>> onViewCreated() -> current state: " + getApp().userAccountHandler.getUserState().toUserFriendlyString() + " HIDE MobileTopUp TabPage");
 
 			// getItem returns null for any position at or beyond getCount(), so when the list is
 			// shorter than MobileTopUp's value, destroyItem is skipped.

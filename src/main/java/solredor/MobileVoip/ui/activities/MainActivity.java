@@ -1,0 +1,175 @@
+package solredor.MobileVoip.ui.activities;
+
+import GarleLin.CLock;
+import GarleLin.UserAccount.UserAccount;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.InputType;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.callerid.GooglePayFragment;
+import app.log.TraceLog;
+
+import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
+import solredor.VoipBlast.R;
+
+import shared.MobileVoip.BroadcastEvents;
+import shared.MobileVoip.BroadcastSubscription;
+
+/**
+ * The main screen: the tabs of the bottom navigation, with panes for details, drawer pages and
+ * the settings sheet on top of them.
+ */
+public class MainActivity extends MobileApplicationTabActivity implements
+        BaseFragment.OnDisplayDetailFragmentListener,
+        BaseFragment.OnDetailChangeListener,
+        BaseFragment.OnFooterVisibilityListener,
+        BaseFragment.OnUpdateVerifiedNumberListener {
+
+    /**
+     * The running main screen, or null while there is none.
+     */
+    public static MainActivity instance = null;
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        TraceLog.verbose("MAINACTIVITY", "[" + getClass().getName() + "] onCreate()");
+        super.onCreate(savedInstanceState);
+        instance = this;
+
+        setContentView(R.layout.activity_main);
+        if (getSupportActionBar() == null) {
+            setSupportActionBar((Toolbar) findViewById(R.id.main_toolbar));
+        }
+        initBottomNavigationView();
+
+        showPushNotification(getIntent());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        showPushNotification(intent);
+    }
+
+    /**
+     * A tapped push notification opens this screen with the message in its extras.
+     */
+    private void showPushNotification(Intent intent) {
+        if (intent != null && intent.getBooleanExtra("PushNotification", false)) {
+            getMobileApplication().callEvents.showPushNotificationDialog(intent);
+        }
+    }
+
+    @Override
+    protected void registerReceivers(BroadcastSubscription subscription) {
+        super.registerReceivers(subscription);
+
+        subscription.register("solredor.MobileVoip.BroadCastId.SWITCH_DETAILS_VIEW", new BroadcastEvents.IntentReceiver() {
+            @Override
+            public void receive(Intent intent) {
+                switchToDetailsView(MainActivity.this, intent);
+            }
+        });
+    }
+
+    /**
+     * Opens the buy credit page.
+     */
+    public void buyCreditRequest() {
+        showFragment2(GooglePayFragment.class);
+    }
+
+    public void openForgotPassword() {
+        askPhoneNumberForAccountDetails(R.string.MainActivity_ForgotPasswordTitle);
+    }
+
+    public void openForgotUsername() {
+        askPhoneNumberForAccountDetails(R.string.MainActivity_ForgotUsernameTitle);
+    }
+
+    /**
+     * Asks for the phone number of the account; the voip base sends the account details to it.
+     */
+    private void askPhoneNumberForAccountDetails(int titleId) {
+        final EditText phoneNumber = new EditText(this);
+        phoneNumber.setInputType(InputType.TYPE_CLASS_PHONE);
+
+        new AlertDialog.Builder(this)
+                .setTitle(titleId)
+                .setMessage(R.string.MainActivity_ForgotMessage)
+                .setView(phoneNumber)
+                .setPositiveButton(R.string.MainActivity_ForgotSend, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        CLock.getInstance().myLock();
+                        try {
+                            UserAccount.getInstance().ForgotPassword(phoneNumber.getText().toString());
+                        } finally {
+                            CLock.getInstance().myUnlock();
+                        }
+                    }
+                })
+                .setNegativeButton(R.string.close, null)
+                .show();
+    }
+
+    /**
+     * Slides the fragment in as a details view.
+     */
+    public void displaySlideView(Class<?> fragmentClass) {
+        startDetailsView(fragmentClass, null);
+    }
+
+    @Override
+    public void onDisplayDetailFragment(Bundle argument, BaseFragment fragment, BaseFragment childFragment, Class<?> parentClass, Boolean addToBackstack) {
+        childFragment.setArguments(argument);
+        childFragment.setTargetFragment(fragment, 0);
+
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.detail_pane, childFragment, childFragment.getClass().getName());
+        if (addToBackstack) {
+            transaction.addToBackStack(childFragment.getClass().getName());
+        }
+        transaction.commit();
+    }
+
+    /**
+     * While a details view is shown, the action bar offers the way back.
+     */
+    @Override
+    public void onDetailChanged(Boolean close, BaseFragment fragment) {
+        getSupportActionBar().setDisplayHomeAsUpEnabled(close);
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
+    }
+
+    @Override
+    public void onViewFooterVisibilityListener(BaseFragment fragment, int visibility) {
+        findViewById(R.id.bottom_navigation).setVisibility(visibility);
+    }
+
+    @Override
+    public void onUpdateVerifiedNumber(BaseFragment fragment, UserAccount.PhoneNumberInfo phoneNumberInfo) {
+        refreshSettingsPage();
+    }
+}
