@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import shared.MobileVoip.DebugTrace;
 
 /**
- * Activity that mirrors the shared event logger: new records arrive through onEntry and are pushed
+ * Activity that mirrors the shared event logger: new records arrive through onEntryAdded and are pushed
  * to the front of the entry list on the handler's thread.
  */
 public class EventLog extends ListActivity implements DebugTrace.LogListener {
