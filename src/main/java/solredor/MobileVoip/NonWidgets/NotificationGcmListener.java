@@ -509,8 +509,8 @@ public class NotificationGcmListener extends FirebaseMessagingService {
         // parsed as JSON instead.
         if (data.size() == 0) { // no data payload: read it from the notification
             final String packageName = getPackageName();
-            if (notification != null && notification.c().equalsIgnoreCase(packageName)) {
-                String msgdata = message.getNotification().a();
+            if (notification != null && notification.getTag().equalsIgnoreCase(packageName)) {
+                String msgdata = message.getNotification().getBody();
 
                 try {
                     JSONObject json = new JSONObject(msgdata);

@@ -42,7 +42,7 @@ public class NotificationRegistration extends IntentService {
                             // handling is serialized with starting registration.
                             synchronized (PushNotificationTag) {
                                 // Get new Instance ID token
-                                String newToken = task.getResult().a();
+                                String newToken = task.getResult().getToken();
 
                                 TraceLog.verbose(PushNotificationTag, "GCM Registration Token: " + newToken);
 

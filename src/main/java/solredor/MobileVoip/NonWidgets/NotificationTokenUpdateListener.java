@@ -13,8 +13,8 @@ public class NotificationTokenUpdateListener extends FirebaseMessagingService {
 
     // Receives a new push token and starts the registration service.
     @Override
-    public void s(String s){
-        super.s(s);
+    public void onNewToken(String s){
+        super.onNewToken(s);
 
         TraceLog.verbose("NEW_TOKEN", s);
 
