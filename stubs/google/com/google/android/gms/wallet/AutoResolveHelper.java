@@ -4,7 +4,6 @@
 package com.google.android.gms.wallet;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.Intent;
 
 import com.google.android.gms.common.api.ApiException;
@@ -40,11 +39,9 @@ public final class AutoResolveHelper {
                     data.putExtra(StatusExtra, status);
                     resultCode = status.isCanceled() ? Activity.RESULT_CANCELED : RESULT_ERROR;
                 }
-                try {
-                    activity.createPendingResult(requestCode, data, PendingIntent.FLAG_ONE_SHOT).send(resultCode);
-                } catch (PendingIntent.CanceledException e) {
-                    // the activity is gone: nobody is left to take the result
-                }
+                // Straight to the activity, on its main thread: the host (Robolectric) makes no
+                // activity-result PendingIntents.
+                activity.onActivityResult(requestCode, resultCode, data, null);
             }
         });
     }
