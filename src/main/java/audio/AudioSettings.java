@@ -16,8 +16,8 @@ import app.core.CrashReporter;
 import app.log.TraceGuard;
 
 import shared.MobileVoip.MobileApplication;
-import shared.MobileVoip.logging.AppLogger;
-import shared.MobileVoip.logging.LogCategory;
+import shared.MobileVoip.DebugTrace;
+import shared.MobileVoip.DebugTrace.LogCategory;
 
 // ###############################################################
 public class AudioSettings
@@ -465,7 +465,7 @@ public class AudioSettings
 			}
 	
 			CrashReporter.log2(getClass().getName()+".setPreferredAudioMethod() > use AudioMethod: "+ref);
-			AppLogger.log(LogCategory.Phone, String.format(Locale.US, "SetPreferredAudioMethod ref: %s", ref));
+			DebugTrace.instance.addEvent(LogCategory.Phone, String.format(Locale.US, "SetPreferredAudioMethod ref: %s", ref));
 	
 			MobileApplication.instance.configStorage.setInt("PreferredAudioMethod", preferredMethod);
 	

@@ -12,7 +12,7 @@ import app.callerid.DiagnoseFragment;
 import app.callerid.LocalAccessFragment;
 import app.callerid.RegistrationFragment;
 import app.callerid.SettingsFragment;
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 import app.contactdetails.VolumeControlFragment;
 import app.log.TraceGuard;
 
@@ -111,7 +111,7 @@ public class SettingsGridAdapter extends RecyclerView.Adapter<SettingsGridAdapte
                         } else {
                             String title = BaseActivity.currentActivity.getString(R.string.SettingsActivity_UpdateLoggingInTextNoInternet);
                             String errorMessage = BaseActivity.currentActivity.getString(R.string.SettingsActivity_CreateUserNoConnection);
-                            VoipAccountService.DialogRequest.DialogButton okButton = new VoipAccountService.DialogRequest.DialogButton(BaseActivity.currentActivity.getString(R.string.Global_ButtonTextOk), null);
+                            AppUserControlApi.DialogRequest.DialogButton okButton = new AppUserControlApi.DialogRequest.DialogButton(BaseActivity.currentActivity.getString(R.string.Global_ButtonTextOk), null);
                             MobileApplication.instance.userAccountHandler.showDialog(title, errorMessage, okButton, null);
                         }
 

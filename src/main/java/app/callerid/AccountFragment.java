@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 
 import app.log.TraceGuard;
 import app.log.TraceLog;
@@ -33,7 +33,7 @@ import solredor.VoipBlast.R;
  * Shows the account page in a WebView. While the first load after login is running, any buy_credit
  * page is blocked or redirected to the dashboard, and a loading text covers the view.
  */
-public class AccountFragment extends BaseFragment implements VoipAccountService.ResultHandler {
+public class AccountFragment extends BaseFragment implements AppUserControlApi.ResultHandler {
     private String           argument1;
     private String           argument2;
     private WebView         webView            = null;

@@ -31,7 +31,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 import app.contactdetails.VerificationWizardDetailFragment;
 import app.log.TraceLog;
 
@@ -436,7 +436,7 @@ public class CallerIdFragment extends BaseFragment {
                 boolean cleanBackstack = intent.getBooleanExtra("MobibleVoipApplication_Broadcast_Verification_Clean_Backstack", false);
                 boolean removed = true;
                 boolean removeNumber = intent.getBooleanExtra("MobibleVoipApplication_Broadcast_Verification_Remove_Number", true);
-                VoipAccountService.VerificationInfo.VerificationResultCode resultCode = VoipAccountService.VerificationInfo.VerificationResultCode.fromCode(intent.getIntExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", VoipAccountService.VerificationInfo.VerificationResultCode.rcUnknown.getCode()));
+                AppUserControlApi.VerificationInfo.VerificationResultCode resultCode = AppUserControlApi.VerificationInfo.VerificationResultCode.fromCode(intent.getIntExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", AppUserControlApi.VerificationInfo.VerificationResultCode.rcUnknown.getCode()));
                 String alert = intent.getStringExtra("MobibleVoipApplication_Broadcast_Verification_Value_Alert");
                 String title = intent.getStringExtra("MobibleVoipApplication_Broadcast_Verification_Value_Title");
                 // Counts the listed entries that carry a number, stopping at five; the count is not used further
@@ -469,13 +469,13 @@ public class CallerIdFragment extends BaseFragment {
                 }
                 // Only success, or a failure reporting the number as already verified, records the
                 // number as pending, so the next verification update can auto-select it.
-                if (!success && resultCode != VoipAccountService.VerificationInfo.VerificationResultCode.rcAlreadyVerified) {
+                if (!success && resultCode != AppUserControlApi.VerificationInfo.VerificationResultCode.rcAlreadyVerified) {
                     return;
                 }
                 pendingPhoneNr = phoneNumber;
                 // The dialog is shown only when both title and alert are non-empty.
                 if (alert != null && !alert.isEmpty() && title != null && !title.isEmpty()) {
-                    getApp().voipAccountService.showDialog(title, alert, new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+                    getApp().voipAccountService.showDialog(title, alert, new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
                 }
             }
         });

@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 import app.log.TraceLog;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -163,7 +163,7 @@ public class CustomerServiceFragment extends BaseFragment {
         try {
             CLock.getInstance().myLock();
 
-            VoipAccountService.RequestController requestController = getApp().voipAccountService.getRequestController();
+            AppUserControlApi.RequestController requestController = getApp().voipAccountService.getRequestController();
 
             // While the controller is busy nothing changes here; a later SUBMIT_FEEDBACK_UPDATE
             // broadcast or onResume calls back in once it settles.
@@ -190,9 +190,9 @@ public class CustomerServiceFragment extends BaseFragment {
                     case Error: {
                         dismissProgressDialog();
 
-                        VoipAccountService.DialogRequest.DialogButton[] dialogButtons = new VoipAccountService.DialogRequest.DialogButton[2];
+                        AppUserControlApi.DialogRequest.DialogButton[] dialogButtons = new AppUserControlApi.DialogRequest.DialogButton[2];
 
-                        dialogButtons[0] = new VoipAccountService.DialogRequest.DialogButton(getBaseResources().getString(R.string.FeedbackActivity_ProgressRetry),
+                        dialogButtons[0] = new AppUserControlApi.DialogRequest.DialogButton(getBaseResources().getString(R.string.FeedbackActivity_ProgressRetry),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -211,7 +211,7 @@ public class CustomerServiceFragment extends BaseFragment {
                                         }
                                     }
                                 });
-                        dialogButtons[1] = new VoipAccountService.DialogRequest.DialogButton(getBaseResources().getString(R.string.FeedbackActivity_ProgressBack), null);
+                        dialogButtons[1] = new AppUserControlApi.DialogRequest.DialogButton(getBaseResources().getString(R.string.FeedbackActivity_ProgressBack), null);
 
                         getApp().voipAccountService.showDialog(getBaseResources().getString(R.string.FeedbackActivity_ProgressTitle),
                                 getBaseResources().getString(R.string.FeedbackActivity_ProgressError),

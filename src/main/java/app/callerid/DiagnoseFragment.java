@@ -28,7 +28,7 @@ import androidx.core.content.ContextCompat;
 import app.comms.CallManager;
 import app.comms.DiagnoseResult;
 import app.comms.StepStatus;
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 
 import app.log.TraceGuard;
 import app.log.TraceLog;
@@ -154,7 +154,7 @@ public class DiagnoseFragment extends BaseFragment {
      */
     private String eventsReport(){
         int limit = getResources().getInteger(R.integer.eventsLimit);
-        ArrayList<DebugTrace.EventRecord> listEvents = DebugTrace.logger.getLastEvents(limit);
+        ArrayList<DebugTrace.EventRecord> listEvents = DebugTrace.instance.loadRecent(limit);
 
         StringBuilder sb = new StringBuilder();
         sb.append("\nLAST " + limit + " EVENTS:\n\n");
@@ -321,7 +321,7 @@ public class DiagnoseFragment extends BaseFragment {
             return;
         }
 
-        DebugTrace.logger.log(DebugTrace.LogCategory.Application, "-- start diagnose test --");
+        DebugTrace.instance.addEvent(DebugTrace.LogCategory.Application, "-- start diagnose test --");
         outputView.setText("\nStart testing, this can take serveral minutes ...\n");
         // Only the start call is locked. Unlike the other locked sections, it has no try/finally,
         // so an exception from start() would leave the lock held.
@@ -439,7 +439,7 @@ public class DiagnoseFragment extends BaseFragment {
                 getBaseActivity() != null && ContextCompat.checkSelfPermission(getBaseActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED){
 
             TraceLog.debug("PERMISSION", "[" + getClass().getName() + "] onActivityCreated() -> We've not been granted the RECORD_AUDIO permission -> requestPermissions()");
-            getApp().accountService.showDialog(getBaseResources().getString(R.string.Permission_Title), getBaseResources().getString(R.string.Permission_Explanation_RecordAudio), new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
+            getApp().accountService.showDialog(getBaseResources().getString(R.string.Permission_Title), getBaseResources().getString(R.string.Permission_Explanation_RecordAudio), new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -470,7 +470,7 @@ public class DiagnoseFragment extends BaseFragment {
                         }
                     }
                 }
-            }), new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel), null));
+            }), new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel), null));
 
             permissionDenied = true;
         }

@@ -50,8 +50,8 @@ import com.google.android.gms.wallet.PaymentsClient;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputLayout;
 
-import app.comms.VoipAccountService;
-import app.comms.VoipAccountService.DialogRequest;
+import app.comms.AppUserControlApi;
+import app.comms.AppUserControlApi.DialogRequest;
 import app.comms.AppUserControl;
 import app.core.GooglePayRequests;
 import app.log.TraceGuard;
@@ -71,7 +71,7 @@ import shared.MobileVoip.IntentHandler.IntentReceiver;
 
 //<editor-fold desc="GooglePayFragment">
 //*********************************************************************
-public class GooglePayFragment extends BaseFragment implements VoipAccountService.UrlLoadListener
+public class GooglePayFragment extends BaseFragment implements AppUserControlApi.ResultHandler
 {
     private TableRow noPaymentMethodRow;
     private TableRow paymentMethodRow;

@@ -30,7 +30,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.comms.ConfigStore;
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 
 import app.log.TraceGuard;
 import app.log.TraceLog;
@@ -372,7 +372,7 @@ public class MessagesFragment extends BaseFragment
             {
                 // The wizard moves on only when performAction allows LocalAccess. Otherwise the
                 // button does nothing and the intro stays shown.
-                if(getApp().accountService.performAction(VoipAccountService.AccountAction.LocalAccess))
+                if(getApp().accountService.performAction(AppUserControlApi.AccountAction.LocalAccess))
                 {
                     mTracker.sendEvent(  getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
                                     getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_LocalAccessStart),
@@ -639,11 +639,11 @@ public class MessagesFragment extends BaseFragment
         }
 
 
-        VoipAccountService.Credentials credentials = new VoipAccountService.Credentials();
+        AppUserControlApi.Credentials credentials = new AppUserControlApi.Credentials();
 
         // checkPermission fills credentials. On denial, the userName field carries the reason text
         // that is compared below.
-        if(getApp().accountService.checkPermission(VoipAccountService.AccountAction.LocalAccess, credentials) == false)
+        if(getApp().accountService.checkPermission(AppUserControlApi.AccountAction.LocalAccess, credentials) == false)
         {
             // The denial reason can only be told apart by its text.
             if(getResources().getString(R.string.AppUserControl_PermissionNoPhoneCountryReason).equals(credentials.userName))
@@ -717,7 +717,7 @@ public class MessagesFragment extends BaseFragment
 
                     final String simNumber = sim_phone_nr;
 
-                    VoipAccountService.DialogRequest.DialogButton snoozeYes = new VoipAccountService.DialogRequest.DialogButton(
+                    AppUserControlApi.DialogRequest.DialogButton snoozeYes = new AppUserControlApi.DialogRequest.DialogButton(
                             getResources().getString(R.string.Global_ButtonTextYes), new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -727,7 +727,7 @@ public class MessagesFragment extends BaseFragment
                         }
                     });
 
-                    VoipAccountService.DialogRequest.DialogButton snoozeNo = new VoipAccountService.DialogRequest.DialogButton(
+                    AppUserControlApi.DialogRequest.DialogButton snoozeNo = new AppUserControlApi.DialogRequest.DialogButton(
                             getResources().getString(R.string.Global_ButtonTextNo), null
                     );
 

@@ -40,7 +40,7 @@ import androidx.core.content.ContextCompat;
 import app.comms.AppUserControl;
 import app.comms.ConfigStore;
 import app.comms.PermissionKeys;
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 
 import app.log.TraceGuard;
 import app.log.TraceLog;
@@ -68,7 +68,7 @@ import shared.MobileVoip.MobileApplication;
 public class RegistrationFragment extends BaseFragment implements TokenCompleteTextView.TokenListener<ConfigStore.StoredEntry>
 {
 
-	private ArrayList<VoipAccountService.ListEntry> providers = null;
+	private ArrayList<AppUserControlApi.ListEntry> providers = null;
 	private boolean defaultWxxSet = false;
 	private boolean displayProviderHint = false;
 	private boolean progressShown = false;
@@ -123,70 +123,70 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 		{
 			getApp().userAccountHandler.showDialog (getBaseResources().getString(R.string.Global_DialogTitleWarning),
 					getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForProvider),
-					new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
+					new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
 			return false;
 		}
 		else if (userNameEdit.getText().toString().length()==0)
 		{
 			getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning),
 					getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForUsername),
-					new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
+					new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
 			return false;
 		}
 		else if (userNameEdit.getText().toString().length()<4)
 		{
 			getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning),
 					getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForLongerUsername),
-					new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
+					new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
 			return false;
 		}
 		else if (userNameEdit.getText().toString().length()>39)
 		{
 			getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning),
 					getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForShorterUsername),
-					new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
+					new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
 			return false;
 		}
 		else if (passwordEdit.getText().toString().length()==0)
 		{
 			getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning),
 					getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForPassword),
-					new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
+					new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
 			return false;
 		}
 		else if (passwordEdit.getText ().toString ().compareTo (repeatPasswordEdit.getText ().toString ()) != 0)
 		{
 			getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning),
 					getBaseResources().getString(R.string.RegistrationActivity_CheckParametersDifferentPassword),
-					new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
+					new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
 			return false;
 		}
 		else if (emailEdit.getText ().toString ().length () == 0)
 		{
 			getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning),
 					getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForEmail),
-					new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
+					new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
 			return false;
 		}
 		else if (!emailEdit.getText ().toString ().contains ("@") || !emailEdit.getText ().toString ().contains ("."))
 		{
 			getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning),
 					getBaseResources().getString(R.string.RegistrationActivity_CheckParametersInvalidEmail),
-					new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
+					new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
 			return false;
 		}
 		else if (selectedCountry == null || selectedCountry.key == null)
 		{
 			getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning),
 					getBaseResources().getString(R.string.RegistrationActivity_SelectYourCountryToast),
-					new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
+					new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
 			return false;
 		}
 		else if (termsCheckBox != null && !termsCheckBox.isChecked ())
 		{
 			getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning),
 					getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAcceptTermsPolicy),
-					new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+					new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
 
 			return false;
 		}
@@ -200,7 +200,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 		progressShown = false;
 	}
 
-	private void showProviders (ArrayList<VoipAccountService.ListEntry> entries, int productId)
+	private void showProviders (ArrayList<AppUserControlApi.ListEntry> entries, int productId)
 	{
 		if (entries != null)
 		{
@@ -366,7 +366,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 		boolean findProduct = true;
 		if (providers != null)
 		{
-			for (VoipAccountService.ListEntry entry : providers)
+			for (AppUserControlApi.ListEntry entry : providers)
 			{
 				if (entry.rank == wxxProduct)
 				{
@@ -502,7 +502,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
 		getApp().userAccountHandler.showDialog (title, message,
 				null,
-				new VoipAccountService.DialogRequest.DialogButton(okText, null));
+				new AppUserControlApi.DialogRequest.DialogButton(okText, null));
 	}
 
 	/**
@@ -542,7 +542,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 				getApp().userAccountHandler.showDialog (getResources().getString(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessTitle),
 						String.format(Locale.US, getResources().getString(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessMessage),
 								userNameEdit.getText(), label),
-						new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.LayoutSettings_ButtonTextBuyCredit),
+						new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.LayoutSettings_ButtonTextBuyCredit),
 								new DialogInterface.OnClickListener()
 								{
 									@Override
@@ -566,14 +566,14 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 										}
 									}
 								}),
-						new VoipAccountService.DialogRequest.DialogButton(getResources ().getString (R.string.close), null));
+						new AppUserControlApi.DialogRequest.DialogButton(getResources ().getString (R.string.close), null));
 			}
 			else
 			{
 				getApp().userAccountHandler.showDialog (getResources().getString (R.string.RegistrationActivity_CreateNewUserResultDialogSuccessTitle),
 						String.format(Locale.US, getResources().getString(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessMessage),
 								userNameEdit.getText(), label),
-						new VoipAccountService.DialogRequest.DialogButton("Ok", null),
+						new AppUserControlApi.DialogRequest.DialogButton("Ok", null),
 						null);
 			}
 
@@ -582,7 +582,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 		}
 		else
 		{
-			DebugTrace.appLogger.log(DebugTrace.LogCategory.Creation, String.format(Locale.US, "Create result: %s (%d)", errorString, errorCode));
+			DebugTrace.instance.addEvent(DebugTrace.LogCategory.Creation, String.format(Locale.US, "Create result: %s (%d)", errorString, errorCode));
 
 			if (baseActivity != null)
 			{
@@ -594,7 +594,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 			}
 
 			getApp().userAccountHandler.showDialog(errorHeader, errorString,
-					new VoipAccountService.DialogRequest.DialogButton(getResources ().getString (R.string.Global_ButtonTextOk),null),null);
+					new AppUserControlApi.DialogRequest.DialogButton(getResources ().getString (R.string.Global_ButtonTextOk),null),null);
 		}
 	}
 
@@ -631,7 +631,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
 		// A missing extra defaults to -1, which goes through fromCode. The switch assumes a
 		// non-null result.
-		VoipAccountService.ReceiveState listState = VoipAccountService.ReceiveState.fromCode (aIntent.getIntExtra("solredor.MobileVoip.Value.PROVIDER_LIST_STATE", -1));
+		AppUserControlApi.ReceiveState listState = AppUserControlApi.ReceiveState.fromCode (aIntent.getIntExtra("solredor.MobileVoip.Value.PROVIDER_LIST_STATE", -1));
 		switch (listState)
 		{
 			case Idle:
@@ -757,7 +757,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 		providerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				VoipAccountService.ListEntry entry = providerAdapter.getItem(position);
+				AppUserControlApi.ListEntry entry = providerAdapter.getItem(position);
 				brand = entry.weight;
 				product = entry.order;
 				wxxProduct = entry.rank;
@@ -975,21 +975,21 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 						{
 							getApp().userAccountHandler.showDialog (getBaseResources().getString(R.string.Global_DialogTitleWarning),
 									getBaseResources().getString(R.string.AppUserControl_OpenWebsiteFailed),
-									new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
+									new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
 						}
 					}
 					else
 					{
 						getApp().userAccountHandler.showDialog (getBaseResources().getString(R.string.Global_DialogTitleWarning),
 								getBaseResources().getString(R.string.AppUserControl_OpenWebsiteFailed),
-								new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
+								new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
 					}
 				}
 				else
 				{
 					getApp().userAccountHandler.showDialog (getBaseResources().getString(R.string.Global_DialogTitleWarning),
 							getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForProvider),
-							new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
+							new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
 				}
 			}
 		});
@@ -1233,10 +1233,10 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 		return R.layout.fragment_register_label;
 	}
 
-	public class ProviderAdapter extends ArrayAdapter<VoipAccountService.ListEntry>
+	public class ProviderAdapter extends ArrayAdapter<AppUserControlApi.ListEntry>
 	{
 		private int layoutResId;
-		private List<VoipAccountService.ListEntry> items;
+		private List<AppUserControlApi.ListEntry> items;
 		private String lastIndexLetter = null;
 		private String currentIndexLetter = null;
 		/**
@@ -1247,14 +1247,14 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
 		HashMap<Integer, String> letterIndexes = new HashMap<Integer, String>();
 
-		public ProviderAdapter (Context context, int resource, List<VoipAccountService.ListEntry> objects, int currentProduct)
+		public ProviderAdapter (Context context, int resource, List<AppUserControlApi.ListEntry> objects, int currentProduct)
 		{
 			super (context, resource, objects);
 
 			layoutResId = resource;
 			items = objects;
 
-			for (VoipAccountService.ListEntry entry : items)
+			for (AppUserControlApi.ListEntry entry : items)
 			{
 				if (entry != null && entry.toString() != null)
 				{
@@ -1284,7 +1284,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 		}
 
 		@Override
-		public VoipAccountService.ListEntry getItem (int pos)
+		public AppUserControlApi.ListEntry getItem (int pos)
 		{
 			return items.get (pos);
 		}
@@ -1310,7 +1310,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 			TextView labelTextView = (TextView) row.findViewById (R.id.TextViewProviderName);
 			TextView indexTextView = (TextView) row.findViewById (R.id.TextViewIndexLetter);
 
-			VoipAccountService.ListEntry entry = getItem(position);
+			AppUserControlApi.ListEntry entry = getItem(position);
 			if (entry != null)
 			{
 				labelTextView.setText(entry.name);

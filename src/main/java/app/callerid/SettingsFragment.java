@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import app.comms.PermissionKeys;
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 import app.adapters.SettingsGridAdapter;
 import app.contactdetails.VolumeControlFragment;
 import audio.AudioSettings;
@@ -117,11 +117,11 @@ public class SettingsFragment extends BaseFragment {
         {
             items.add(new SettingsItem(CallerIdFragment.getLayoutIds(), "Caller ID", R.drawable.ic_caller_id_white_48dp));
         }
-        VoipAccountService.Credentials credentials = new VoipAccountService.Credentials();
+        AppUserControlApi.Credentials credentials = new AppUserControlApi.Credentials();
         // Local Access is listed only when the permission is allowed and stored LocalAccess
         // credentials load into the scratch Credentials object. The loaded values themselves are
         // not used here.
-        if(getApp().permissionChecker.isAllowed(PermissionKeys.Permission.local_access) && getApp().userAccountHandler.loadCredentials(VoipAccountService.AccessNumberSource.LocalAccess, credentials)){
+        if(getApp().permissionChecker.isAllowed(PermissionKeys.Permission.local_access) && getApp().userAccountHandler.loadCredentials(AppUserControlApi.AccessNumberSource.LocalAccess, credentials)){
             items.add(new SettingsItem(LocalAccessFragment.getLayoutIds(), "Local Access", R.drawable.ic_language_white_36dp));
         }
         // The layoutId slot holds a drawable id because New User opens no fragment. refreshPage

@@ -21,7 +21,7 @@ import com.google.android.material.floatingactionbutton.ExtendedFloatingActionBu
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.comms.PermissionKeys;
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 
 import app.contactdetails.ContactDetailsFragment;
 import app.contactdetails.LoginFragment;
@@ -121,14 +121,14 @@ public class CallTypeMenu {
             MobileApplication mainApplication;
             mainApplication = (MobileVoipApplication) fragment.getActivity().getApplication();
             // A fresh, empty Credentials object is passed to every isActionAllowed call below.
-            VoipAccountService.Credentials credentials = new VoipAccountService.Credentials();
-            allowedVoip = mainApplication.userAccountHandler.isActionAllowed(VoipAccountService.AccountAction.CallVoip, credentials);
+            AppUserControlApi.Credentials credentials = new AppUserControlApi.Credentials();
+            allowedVoip = mainApplication.userAccountHandler.isActionAllowed(AppUserControlApi.AccountAction.CallVoip, credentials);
             // Every option except VoIP needs both a permission flag and an allowed account action;
             // VoIP is gated only by the account action.
-            allowedCallBack = mainApplication.permissionChecker.hasPermission(PermissionKeys.Permission.call_back) && mainApplication.userAccountHandler.isActionAllowed(VoipAccountService.AccountAction.CallBack, credentials);
-            allowedLocalAccess = mainApplication.permissionChecker.hasPermission(PermissionKeys.Permission.local_access) && mainApplication.userAccountHandler.isActionAllowed(VoipAccountService.AccountAction.LocalAccess, credentials);
-            allowedSms = mainApplication.permissionChecker.hasPermission(PermissionKeys.Permission.sms) && mainApplication.userAccountHandler.isActionAllowed(VoipAccountService.AccountAction.SendMessage, credentials);
-            allowedTopUp = mainApplication.permissionChecker.hasPermission(PermissionKeys.Permission.show_mobile_top_up) && mainApplication.userAccountHandler.isActionAllowed(VoipAccountService.AccountAction.MobileTopUp, credentials);
+            allowedCallBack = mainApplication.permissionChecker.hasPermission(PermissionKeys.Permission.call_back) && mainApplication.userAccountHandler.isActionAllowed(AppUserControlApi.AccountAction.CallBack, credentials);
+            allowedLocalAccess = mainApplication.permissionChecker.hasPermission(PermissionKeys.Permission.local_access) && mainApplication.userAccountHandler.isActionAllowed(AppUserControlApi.AccountAction.LocalAccess, credentials);
+            allowedSms = mainApplication.permissionChecker.hasPermission(PermissionKeys.Permission.sms) && mainApplication.userAccountHandler.isActionAllowed(AppUserControlApi.AccountAction.SendMessage, credentials);
+            allowedTopUp = mainApplication.permissionChecker.hasPermission(PermissionKeys.Permission.show_mobile_top_up) && mainApplication.userAccountHandler.isActionAllowed(AppUserControlApi.AccountAction.MobileTopUp, credentials);
             isLoggedOn = (mainApplication.userAccountHandler.getUserState() == IUserAccount.UserState.LoggedOn);
 
             // The login button is the inverse of the logged-on state: it shows for any user state

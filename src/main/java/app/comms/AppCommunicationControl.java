@@ -68,7 +68,7 @@ import app.calllog.ContactEnricher2;
 import app.calllog.ErrorCode;
 import app.calllog.PhoneNumber;
 import app.calls.VerificationIdGenerator;
-import app.comms.VoipAccountService.DialogRequest.DialogButton;
+import app.comms.AppUserControlApi.DialogRequest.DialogButton;
 import app.log.CpuUsageMonitor;
 import app.log.TraceGuard;
 import app.log.TraceLog;
@@ -225,7 +225,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     }
   }
 
-  private VoipAccountService userControl;
+  private AppUserControlApi userControl;
   private PostponedCallLog postponedCallLog = null;
   private Date              callStartTime;
   private CallLogWriter callLogger;
@@ -343,7 +343,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   private void setPhoneBusy(boolean value)
   {
     TraceGuard.logFormatted(this, "SetPhoneBusy - ******###### phoneBusy=%s ######******", Boolean.toString(value));
-    DebugTrace.logger.log(DebugTrace.LogCategory.Phone, value ? "Phone is busy" : "Phone is not busy");
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.Phone, value ? "Phone is busy" : "Phone is not busy");
     phoneBusy = value;
 
     Intent intent = new Intent("solredor.MobileVoip.Value.PHONE_BUSY");
@@ -611,7 +611,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   }
 
   public void initialize(AudioControl audioControl,
-                         VoipAccountService userControl,
+                         AppUserControlApi userControl,
                          ConnectionsListener networkControl,
                          CallLogWriter logger,
                          ConfigStorage configurationStorage,
@@ -1014,7 +1014,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   public void Charge(int iSystemReference, long lSetupCharge, long lTariff, int iTariffInterval)
   {
     TraceGuard.logFormatted(this, "Charge - systemReference=%d lSetupCharge=%d lTariff=%d iTariffInterval=%d", iSystemReference, lSetupCharge, lTariff, iTariffInterval);
-    DebugTrace.logger.log(DebugTrace.LogCategory.VoipOut, String.format(Locale.US, "Charge - lSetupCharge=%d lTariff=%d iTariffInterval=%d", lSetupCharge, lTariff, iTariffInterval));
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VoipOut, String.format(Locale.US, "Charge - lSetupCharge=%d lTariff=%d iTariffInterval=%d", lSetupCharge, lTariff, iTariffInterval));
     chargeText = formatCharge(lTariff, iTariffInterval);
     setupChargeText = formatSetupCharge(lSetupCharge);
 
@@ -1028,7 +1028,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   public void Connected(int iSystemReference)
   {
     TraceGuard.logFormatted(this, "Connected - iSystemReference=%d", iSystemReference);
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "Call connected");
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "Call connected");
 
     callStartTime = new Date();
     setCallState(CallState.Connected);
@@ -1039,7 +1039,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   public void Ringing(int iSystemReference)
   {
     TraceGuard.logFormatted(this, "Ringing - iSystemReference=%d", iSystemReference);
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "Call ringing");
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "Call ringing");
     setCallState(CallState.Ringing);
   }
 
@@ -1047,12 +1047,12 @@ public class AppCommunicationControl implements ConnectivityHost {
   public void TotalCharge(int iSystemReference, boolean bValidTotalCharge, long lChargeMicroCents, int iDurationMs)
   {
     TraceGuard.logFormatted(this, "TotalCharge - iSystemReference=%d, bValidTotalCharge=%s, lChargeMicroCents=%d, iDurationMs=%d", iSystemReference, bValidTotalCharge ? "true" : "false", lChargeMicroCents, iDurationMs);
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, String.format(Locale.US, "TotalCharge - %d mc %d ms", lChargeMicroCents, iDurationMs));
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, String.format(Locale.US, "TotalCharge - %d mc %d ms", lChargeMicroCents, iDurationMs));
     // An invalid total charge leaves the postponed log untouched, so a later waitForCharge2
     // inserts it without charge data.
     if(bValidTotalCharge){
       processPostponedCallLog2(lChargeMicroCents, iDurationMs);
-      VoipAccountService.RatingInfo ratingInfo = userControl.getRatingInfo();
+      AppUserControlApi.RatingInfo ratingInfo = userControl.getRatingInfo();
       // A review is requested only for calls longer than 30 ms that come with a positive rating.
       if(iDurationMs > 30 && ratingInfo != null){
         Float rating = ratingInfo.rating;
@@ -1072,7 +1072,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     setCurrentContact("", null);
     setCallStatus(0);
 
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB,"Call end, cause=" + endCause);
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB,"Call end, cause=" + endCause);
 
     chargeText = "";
     // Cause 2 (busy) plays the busy tone; every other cause, including unknown ones, plays the
@@ -1167,7 +1167,7 @@ public class AppCommunicationControl implements ConnectivityHost {
       MobileApplication.instance.getStatsTracker().trackEvent(appContext.getResources().getString(R.string.AnalyticsCategories_ActiveCall), appContext.getResources().getString(R.string.AnalyticsEventAction_EndCause) + finalEndCause, sEventLabel, 1);
       MobileApplication.instance.getStatsTracker().trackFirebaseEvent(appContext.getResources().getString(R.string.FirebaseAnalyticsEvent_Call), appContext.getResources().getString(R.string.AnalyticsEventAction_EndCause) + finalEndCause);
       TraceGuard.logFormatted(this, "End -> sEndCause = %s, sEventLabel = %s", finalEndCause, sEventLabel);
-      DebugTrace.logger.log(DebugTrace.LogCategory.Phone, String.format(Locale.US, "End -> sEndCause = %s, sEventLabel = %s", finalEndCause.toString(), sEventLabel.toString()));
+      DebugTrace.instance.addEvent(DebugTrace.LogCategory.Phone, String.format(Locale.US, "End -> sEndCause = %s, sEventLabel = %s", finalEndCause.toString(), sEventLabel.toString()));
     }
 
     CrashReporter.addTimestampedKey("CallEnded", "[End] Call ended -> sEndCause: " + finalEndCause + ", Reason: " + reasonDialogMessage);
@@ -1319,7 +1319,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   @Override
   public void ISmsResult(int systemReference, ISms.SmsResult smsResult, String sOptionsResultString){
     TraceGuard.logFormatted(this, "ISmsResult - iSystemReference=%d, smsResult=%s sOptionsResultString=%s", systemReference, smsResult.toString(), sOptionsResultString);
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, String.format(Locale.US, "Sms result: %s", smsResult.toString()));
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, String.format(Locale.US, "Sms result: %s", smsResult.toString()));
 
     // The pending entry is removed on every result, success or failure, so a reference is handled
     // once.
@@ -1350,7 +1350,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   @Override
   public void IP2PSessionServerInformation(int systemReference, IP2P.SessionType sessionType, String sOtherParty, String sInformation){
     TraceGuard.logFormatted(this, "IP2PSessionServerInformation - >>> iSystemReference=%d, sessionType=%s, sOtherParty=%s, sInformation=%s", systemReference, sessionType.toString(), sOtherParty, sInformation);
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IP2PSessionServerInformation");
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IP2PSessionServerInformation");
     p2pSessionRef = systemReference;
 
     // The server marks device wake-up with this information text, matched case-insensitively. It
@@ -1364,11 +1364,11 @@ public class AppCommunicationControl implements ConnectivityHost {
   @Override
   public void IP2PIncommingSession(int systemReference, IP2P.SessionType sessionType, String sOtherParty, String sOtherPartyName, String sInformation){
     TraceGuard.logFormatted(this, "IP2PIncommingSession - >>> iSystemReference=%d sessionType=%s sOtherParty=%s sOtherPartyName=%s sInformation=%s", systemReference, sessionType.toString(), sOtherParty, sOtherPartyName, sInformation);
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IP2PIncommingSession");
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IP2PIncommingSession");
     // An incoming P2P session is refused as busy while the phone is in a GSM call, and no P2P
     // event is raised for it.
     if(this.phoneBusy){
-      DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "EndSession because Busy");
+      DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "EndSession because Busy");
       TraceGuard.logFormatted(this, "IP2PIncommingSession - ******###### Ending incoming session because phone is BUSY #####*****");
       CLock.getInstance().myLock();
       P2P.getInstance().EndSession(systemReference, IP2P.CallResult.callResultBusy, "Busy");
@@ -1387,7 +1387,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   @Override
   public void IP2PSessionAlerting(int systemReference, IP2P.SessionType sessionType, String sOtherParty, String sInformation){
     TraceGuard.logFormatted(this, "IP2PSessionAlerting - >>> iSystemReference=%d sessionType=%s sOtherParty=%s sInformation=%s", systemReference, sessionType.toString(), sOtherParty, sInformation);
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IP2PSessionAlerting");
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IP2PSessionAlerting");
     p2pSessionRef = systemReference;
     onP2PEvent(new SessionEvent(sessionType, sOtherParty, sInformation, P2PEventType.alterting));
   }
@@ -1395,7 +1395,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   @Override
   public void IP2PSessionAccepted(int systemReference, IP2P.SessionType sessionType, String sOtherParty, String sInformation){
     TraceGuard.logFormatted(this, "IP2PSessionAccepted - >>> iSystemReference=%d sessionType=%s sOtherParty=%s sInformation=%s", systemReference, sessionType.toString(), sOtherParty, sInformation);
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IP2PSessionAccepted");
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IP2PSessionAccepted");
     p2pSessionRef = systemReference;
     onP2PEvent(new SessionEvent(sessionType, sOtherParty, sInformation, P2PEventType.accepted));
 
@@ -1407,14 +1407,14 @@ public class AppCommunicationControl implements ConnectivityHost {
   @Override
   public void IP2PCallStatistics(IP2P.SessionType sessionType, String sOtherParty, String sOtherPartyName, IP2P.SessionResult sessionResult){
     TraceGuard.logFormatted(this, "IP2PCallStatistics - >>> sessionType=%s sOtherParty=%s, sOtherPartyName=%s eSessionResult=%s", sessionType.toString(), sOtherParty, sOtherPartyName, sessionResult.toString());
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IP2PCallStatistics");
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IP2PCallStatistics");
     insertCallLogForSession(sessionType, sOtherParty, sOtherPartyName, sessionResult);
   }
 
   @Override
   public void IP2PSessionError(int systemReference, IP2P.SessionType sessionType, String sOtherParty, int code, String sErrorString){
     TraceGuard.logFormatted(this, "IP2PSessionError - >>> iSystemReference=%d sessionType=%s sOtherParty=%s iError=%d, sErrorString=%s", systemReference, sessionType.toString(), sOtherParty, sErrorString);
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IP2PSessionError");
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IP2PSessionError");
     audioControl.playErrorTone();
     p2pSessionRef = systemReference;
     onP2PEvent(new SessionEvent(sessionType, sOtherParty, sErrorString, P2PEventType.error));
@@ -1423,7 +1423,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   @Override
   public void IP2PEndSession(int systemReference, IP2P.SessionType sessionType, String sOtherParty, IP2P.SessionResult sessionResult, String sInformation){
     TraceGuard.logFormatted(this, "IP2PEnSession - >>> iSystemReference=%d sessionType=%s sOtherParty=%s eSessionResult=%s, sInformation=%s", systemReference, sessionType.toString(), sOtherParty, sessionResult.toString(), sInformation);
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IP2PEndSession");
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IP2PEndSession");
     // Any non-empty server information is shown to the user as a status before the tone is chosen.
     if(sInformation.compareTo("") != 0){
       userControl.reportStatus(sInformation, 1, 17);
@@ -1443,7 +1443,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   public void ILocalAccessResultOk(int systemReference, String sLocalAccessNumberToUse)
   {
     TraceGuard.logFormatted(this, "ILocalAccessResultOk - iSystemReference=%d, sLocalAccessNumberToUse=%s", systemReference, sLocalAccessNumberToUse);
-    DebugTrace.logger.log(DebugTrace.LogCategory.Phone, String.format(Locale.US, "Action call %s", sLocalAccessNumberToUse));
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.Phone, String.format(Locale.US, "Action call %s", sLocalAccessNumberToUse));
 
     // The request is finished, so the reference is dropped before dialing. requestLocalAccess then
     // has nothing to cancel.
@@ -1688,7 +1688,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     {
       // Each early return stops the call attempt. The finally block releases the lock on all of
       // these paths.
-      if(!userControl.performAction(VoipAccountService.AccountAction.CallVoip))
+      if(!userControl.performAction(AppUserControlApi.AccountAction.CallVoip))
         return false;
 
       if(this.callBlocked)
@@ -1699,7 +1699,7 @@ public class AppCommunicationControl implements ConnectivityHost {
 
       if(isCallActive()){
         userControl.reportStatus(appContext.getResources().getString(R.string.AppCommunicationControl_StartCallInProgress), 1, 17);
-        DebugTrace.logger.log(DebugTrace.LogCategory.P2P, "Call block - already calling");
+        DebugTrace.instance.addEvent(DebugTrace.LogCategory.P2P, "Call block - already calling");
         return false;
       }
 
@@ -1755,7 +1755,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   }
 
   public  boolean tryStartCallBack(Context context, String phoneNumber, String contactName, String ownNumber){
-    if(!userControl.performAction(VoipAccountService.AccountAction.CallBack))
+    if(!userControl.performAction(AppUserControlApi.AccountAction.CallBack))
       return false;
 
     setCurrentContact(phoneNumber, contactName);
@@ -1822,7 +1822,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   }
 
   public void startLocalAccess(Context context, String sNumber, String sName){
-    if(userControl.performAction(VoipAccountService.AccountAction.LocalAccess)){
+    if(userControl.performAction(AppUserControlApi.AccountAction.LocalAccess)){
       openLocalAccess(context, sNumber, sName);
     }
   }
@@ -1866,7 +1866,7 @@ public class AppCommunicationControl implements ConnectivityHost {
         localAccessRef = null;
       }
 
-      if(!userControl.performAction(VoipAccountService.AccountAction.LocalAccess)){
+      if(!userControl.performAction(AppUserControlApi.AccountAction.LocalAccess)){
         return;
       }
 
@@ -1879,7 +1879,7 @@ public class AppCommunicationControl implements ConnectivityHost {
       }
 
       int iCountryCodeIndex = mobileNetworkInfo.getCount();
-      DebugTrace.logger.log(DebugTrace.LogCategory.User, String.format(Locale.US, "LocalAccess to %s (%d)", sDestNumber, iCountryCodeIndex));
+      DebugTrace.instance.addEvent(DebugTrace.LogCategory.User, String.format(Locale.US, "LocalAccess to %s (%d)", sDestNumber, iCountryCodeIndex));
       int[] iSysTemReference = new int[1];
 
       int res = LocalAccess.getInstance().RequestLocalAccessNumber(iSysTemReference, sDestNumber, iCountryCodeIndex, iIsoCountryCode);
@@ -1913,7 +1913,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     CLock.getInstance().myLock();
     try
     {
-      if(!userControl.performAction(VoipAccountService.AccountAction.CallBack))
+      if(!userControl.performAction(AppUserControlApi.AccountAction.CallBack))
         return;
       if(this.callBlocked){
         userControl.reportStatus(appContext.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1, 17);
@@ -1948,7 +1948,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   }
 
   public int endP2PSession(String information){
-    DebugTrace.logger.log(DebugTrace.LogCategory.P2P, "EndSession");
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.P2P, "EndSession");
     CLock.getInstance().myLock();
     int res = P2P.getInstance().EndSession(p2pSessionRef, information);
     CLock.getInstance().myUnlock();
@@ -2007,7 +2007,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     CLock.getInstance().myLock();
     try
     {
-      DebugTrace.logger.log(DebugTrace.LogCategory.VoipOut, "User ends call");
+      DebugTrace.instance.addEvent(DebugTrace.LogCategory.VoipOut, "User ends call");
 
       // Ended is set before EndCall. The state teardown in setCurrentCallState2 therefore runs
       // even if EndCall fails.
@@ -2045,7 +2045,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     CLock.getInstance().myLock();
     try
     {
-      DebugTrace.logger.log(DebugTrace.LogCategory.VoipOut, "Audio Device stoppped, error: " + sError);
+      DebugTrace.instance.addEvent(DebugTrace.LogCategory.VoipOut, "Audio Device stoppped, error: " + sError);
       CallControl.getInstance().AudioDeviceStopped(callReference, sError);
       chargeText = "";
       setCurrentContact("", null);
@@ -2154,8 +2154,8 @@ public class AppCommunicationControl implements ConnectivityHost {
     TraceGuard.logFormatted(this, "SendSms - Number of recipients[%d] text[%s] ", contacts.size(), sText);
 
     TraceLog.verbose("APPCOM" ,"[" + getClass().getName() + "] > SendSms() ->  - Number of recipients: " + contacts.size() + " text: " + sText);
-    if(!userControl.performAction(VoipAccountService.AccountAction.SendMessage)) {
-      DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "Sms not permitted");
+    if(!userControl.performAction(AppUserControlApi.AccountAction.SendMessage)) {
+      DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "Sms not permitted");
       return ErrorCode.eUnknownError;
     }
 
@@ -2203,7 +2203,7 @@ public class AppCommunicationControl implements ConnectivityHost {
 
       for (Recipient contact : contacts) {
         TraceGuard.logFormatted(this, "SendSms - contact.PhoneNumber=%s, contact.Name=%s, text=%s", contact.number, contact.name, sText);
-        DebugTrace.logger.log(DebugTrace.LogCategory.User, String.format(Locale.US, "SendSms to %s (%s): %s", contact.number, contact.name, sText));
+        DebugTrace.instance.addEvent(DebugTrace.LogCategory.User, String.format(Locale.US, "SendSms to %s (%s): %s", contact.number, contact.name, sText));
 
         int[] iSysTemReference = {0};
         TraceLog.verbose("APPCOM", "[" + getClass().getName() + "] > SendSms() -> nummer: " + contact.number + " text: " + sText);
@@ -2219,7 +2219,7 @@ public class AppCommunicationControl implements ConnectivityHost {
         if (result == ErrorCode.eNoError) {
           pendingSmsMap.put(iSysTemReference[0], message);
         } else {
-          DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, String.format(Locale.US, "Sms send error %s", result.toString()));
+          DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, String.format(Locale.US, "Sms send error %s", result.toString()));
         }
       }
     }finally {
@@ -2242,7 +2242,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   {
     TraceGuard.logFormatted(this, "setCurrentCallState - ********** m_eCurrentCallState=%s, eCurrentCallState=%s, endCause=%d *********", this.callState, callState, endCause);
     TraceLog.verbose("MobileVoip", String.format(Locale.US, "Call is %s (%d)", callState, endCause));
-    DebugTrace.logger.log(DebugTrace.LogCategory.VoipOut, "Call is " + callState.toString());
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VoipOut, "Call is " + callState.toString());
 
     // Dialing, Ringing and Connected count as a call in progress. Every other state clears the
     // global flag.
@@ -2262,7 +2262,7 @@ public class AppCommunicationControl implements ConnectivityHost {
       if(this.callState != CallState.Ended && this.callState != CallState.Idle){
         CpuUsageMonitor.getInstance().stop();
 
-        DebugTrace.logger.log(DebugTrace.LogCategory.Connectivity, "Unblock Contact Enrichment " );
+        DebugTrace.instance.addEvent(DebugTrace.LogCategory.Connectivity, "Unblock Contact Enrichment " );
         this.contactEnrichment.pause();
 
         if(udpDisruption != null)
@@ -2279,7 +2279,7 @@ public class AppCommunicationControl implements ConnectivityHost {
       //setting pre call interval
       CpuUsageMonitor.getInstance().setInterval(5);
 
-      DebugTrace.logger.log(DebugTrace.LogCategory.Connectivity, "Block Contact Enrichment " );
+      DebugTrace.instance.addEvent(DebugTrace.LogCategory.Connectivity, "Block Contact Enrichment " );
       this.contactEnrichment.start();
 
       if(udpDisruption != null)
@@ -2718,7 +2718,7 @@ public class AppCommunicationControl implements ConnectivityHost {
           break;
       }
       TraceGuard.logFormatted(this, "onP2PEvent - transition from %s to %s", previousState, p2pState);
-      DebugTrace.logger.log(DebugTrace.LogCategory.P2P, "P2P is " + p2pState.toString());
+      DebugTrace.instance.addEvent(DebugTrace.LogCategory.P2P, "P2P is " + p2pState.toString());
       TraceLog.verbose("MobileVoip", String.format(Locale.US, "P2P is %s", p2pState));
       Intent intent = new Intent("solredor.MobileVoip.BroadCastId.P2P");
       intent.putExtra("solredor.MobileVoip.Value.P2P_TO_STATE", p2pState.getCode());

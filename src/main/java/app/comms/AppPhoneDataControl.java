@@ -915,7 +915,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
         }
     }
 
-    public void setDependencies(VoipAccountService voipAccountService, ConfigStore settings, ContactBook contactBook, ContactEnricher2 contactsListener) {
+    public void setDependencies(AppUserControlApi voipAccountService, ConfigStore settings, ContactBook contactBook, ContactEnricher2 contactsListener) {
         this.settings = settings;
         this.contactBook = contactBook;
         this.contactsListener = contactsListener;

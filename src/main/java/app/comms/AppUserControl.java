@@ -73,8 +73,8 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	private IUserAccount.UserState previousUserState = IUserAccount.UserState.Unknown;
 	private boolean contactListRequested = false;
 	private int[] autoLoginRequestIds = null;
-	private ArrayList<ProviderEntry> providerList = new ArrayList<>();
-	private ProviderListState providerListState = ProviderListState.Idle;
+	private ArrayList<ListEntry> providerList = new ArrayList<>();
+	private ReceiveState providerListState = ReceiveState.Idle;
 	private int[] providerListRequestId = new int[1];
 	private long noInternetRetries = 0L;
 	private boolean registrationSuccess = false;
@@ -89,15 +89,15 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	private BannerController bannerControllerWeb = new BannerController();
 	private boolean buyCreditInProgress = false;
 	private IUserAccount.ConnectionType connectionType = IUserAccount.ConnectionType.TCP;
-	private final HashMap<Integer, UrlCallback> topUpUrlCallbacks = new HashMap<>();
-	private final HashMap<Integer, UrlCallback> autoLoginCallbacks = new HashMap<>();
+	private final HashMap<Integer, ResultHandler> topUpUrlCallbacks = new HashMap<>();
+	private final HashMap<Integer, ResultHandler> autoLoginCallbacks = new HashMap<>();
 	private CreationState creationState = CreationState.Idle;
 	public UserBalance userBalance = new UserBalance(new UserBalance.Listener() {});
 	private int alertId = -1;
-	private AlertDialog2 currentAlertDialog = null;
-	VerificationCallback verificationCallback = new VerificationCallback() {
+	private DialogRequest currentAlertDialog = null;
+	ValidationListener verificationCallback = new ValidationListener() {
 		@Override
-		public void onResult(VerificationResult result) {
+		public void onResult(VerificationInfo result) {
 			AppUserControl.this.sendVerificationResult(result);
 		}
 	};
@@ -379,7 +379,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		}
 	}
 
-	private void sendVerificationResult(VerificationResult result) {
+	private void sendVerificationResult(VerificationInfo result) {
 		// Results for allowed types and anonymous caller ID are handled only through their stored
 		// prefs and broadcasts. No broadcast or dialog is sent from here.
 		if (!(result instanceof AllowedVerificationTypesRequest) && !(result instanceof AllowedAnonymousCallerIdRequest)) {
@@ -396,7 +396,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			String sTitle = ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(R.string.PhoneNumbersActivity_Errorcode_TitleMessage));
 			TraceLog.verbose("CLI", "[AppUserControl] sendVerificationResult, VALUE_VERIFICATION_RESULT_CODE: " + result.getResultCode().toString() + ", message: " + sAlert);
 			Intent intent;
-			if (result.getResultCode() == VerificationResult.VerificationResultCode.rcSuccess) {
+			if (result.getResultCode() == VerificationInfo.VerificationResultCode.rcSuccess) {
 				intent = new Intent(action);
 				intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber", result.getNumber());
 				intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", result.getMethod().getCode());
@@ -404,7 +404,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			} else {
 				// AlreadyVerified falls through to the Done broadcast, which is treated as
 				// success. Every other failure returns after a dialog or a direct broadcast.
-				if (result.getResultCode() != VerificationResult.VerificationResultCode.rcAlreadyVerified) {
+				if (result.getResultCode() != VerificationInfo.VerificationResultCode.rcAlreadyVerified) {
 					final Intent errorIntent = new Intent(action);
 					errorIntent.putExtra("solredor.MobileVoip.Value.VERIFICATION_PHONENR", result.getNumber());
 					errorIntent.putExtra("solredor.MobileVoip.Value.VERIFICATION_PHONENR_TYPE", result.getMethod().getCode());
@@ -413,20 +413,20 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 					errorIntent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Title", sTitle);
 					errorIntent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Verificationtype", result.getMethod().getCode());
 					TraceLog.verbose("CLI", "[AppUserControl] ShowAlertDialog + sTitle: " + sTitle + ", VALUE_VERIFICATION_RESULT_CODE: " + result.getResultCode());
-					VerificationResult.VerificationResultCode resultCode = result.getResultCode();
+					VerificationInfo.VerificationResultCode resultCode = result.getResultCode();
 					// Auto-verify capacity errors show a single OK dialog and broadcast
 					// immediately. OK re-broadcasts with retry-later only while the auto-verify
 					// screen is in front.
-					if (resultCode != VerificationResult.VerificationResultCode.rcAutoverifyMaxAttemptsExceeded
-							&& resultCode != VerificationResult.VerificationResultCode.rcAutoverifyNoFreeLinenumber
-							&& resultCode != VerificationResult.VerificationResultCode.rcAutoverifyNoFreeCode) {
+					if (resultCode != VerificationInfo.VerificationResultCode.rcAutoverifyMaxAttemptsExceeded
+							&& resultCode != VerificationInfo.VerificationResultCode.rcAutoverifyNoFreeLinenumber
+							&& resultCode != VerificationInfo.VerificationResultCode.rcAutoverifyNoFreeCode) {
 						// Username velocity errors skip the dialog and go straight to the
 						// broadcast.
-						if (resultCode == VerificationResult.VerificationResultCode.rcAccountUsernameVelocityExceeded) {
+						if (resultCode == VerificationInfo.VerificationResultCode.rcAccountUsernameVelocityExceeded) {
 							context.sendBroadcast(errorIntent);
 						} else {
 							showDialog(sTitle, sAlert,
-									new AlertDialog2.AlertButton(context.getResources().getString(R.string.Global_ButtonTextRetry),
+									new DialogRequest.DialogButton(context.getResources().getString(R.string.Global_ButtonTextRetry),
 											new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -434,12 +434,12 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 													AppUserControl.this.context.sendBroadcast(errorIntent);
 												}
 											}),
-									new AlertDialog2.AlertButton(context.getResources().getString(R.string.Global_ButtonTextCancel), null));
+									new DialogRequest.DialogButton(context.getResources().getString(R.string.Global_ButtonTextCancel), null));
 						}
 					} else {
 						errorIntent.putExtra("solredor.MobileVoip.Value.VERIFICATION_PHONENR_TYPE", ContactBook.Contact.Phone.Type.Mobile);
 						showDialog(sTitle, sAlert,
-								new AlertDialog2.AlertButton(context.getResources().getString(R.string.Global_ButtonTextOk),
+								new DialogRequest.DialogButton(context.getResources().getString(R.string.Global_ButtonTextOk),
 										new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
@@ -472,7 +472,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	}
 
 	private void setCreationState(CreationState newState) {
-		DebugTrace.logger.log(DebugTrace.LogCategory.Creation, "Creation is " + newState.toString());
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.Creation, "Creation is " + newState.toString());
 
 		CreationState fromState = creationState;
 		creationState = newState;
@@ -512,7 +512,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		context.sendBroadcast(intent);
 	}
 
-	private void setProviderListState(ProviderListState newState) {
+	private void setProviderListState(ReceiveState newState) {
 		providerListState = newState;
 		final Intent intent = new Intent("solredor.MobileVoip.BroadCastId.PROVIDER_LIST_STATE");
 		intent.putExtra("solredor.MobileVoip.Value.PROVIDER_LIST_STATE", newState.getCode());
@@ -571,7 +571,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		});
 	}
 
-	private VerificationResult startAutoVerificationRequest2(VerificationCallback callback) {
+	private VerificationInfo startAutoVerificationRequest2(ValidationListener callback) {
 		// Each new request cancels both pending slots first, so at most one verification request
 		// and one validation are tracked at a time.
 		cancelPendingRequests();
@@ -581,7 +581,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		return request;
 	}
 
-	private VerificationResult startCallEndVerificationRequest(String phoneNumber, VerificationCallback callback) {
+	private VerificationInfo startCallEndVerificationRequest(String phoneNumber, ValidationListener callback) {
 		cancelPendingRequests();
 		CallEndVerificationRequest request = new CallEndVerificationRequest(callback);
 		request.startCallEndVerificationRequest(phoneNumber);
@@ -589,7 +589,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		return request;
 	}
 
-	private VerificationResult startCancelAutoVerificationRequest2(String phoneNumber, VerificationCallback callback) {
+	private VerificationInfo startCancelAutoVerificationRequest2(String phoneNumber, ValidationListener callback) {
 		cancelPendingRequests();
 		CancelAutoVerificationRequest request = new CancelAutoVerificationRequest(callback);
 		request.startCancelRequest(phoneNumber);
@@ -597,7 +597,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		return request;
 	}
 
-	private VerificationResult startAnonymousCallerIdRequest(VerificationCallback callback) {
+	private VerificationInfo startAnonymousCallerIdRequest(ValidationListener callback) {
 		cancelPendingRequests();
 		AllowedAnonymousCallerIdRequest request = new AllowedAnonymousCallerIdRequest(callback);
 		request.startAnonymousCallerIdRequest();
@@ -605,7 +605,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		return request;
 	}
 
-	private VerificationResult startAllowedVerificationTypesRequest(String phoneNumber, VerificationCallback callback) {
+	private VerificationInfo startAllowedVerificationTypesRequest(String phoneNumber, ValidationListener callback) {
 		cancelPendingRequests();
 		AllowedVerificationTypesRequest request = new AllowedVerificationTypesRequest(callback);
 		request.startAllowedTypesRequest(phoneNumber);
@@ -613,7 +613,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		return request;
 	}
 
-	private VerificationResult startNarratorVerificationRequest2(String phoneNumber, VerificationCallback callback) {
+	private VerificationInfo startNarratorVerificationRequest2(String phoneNumber, ValidationListener callback) {
 		cancelPendingRequests();
 		NarratorVerificationRequest request = new NarratorVerificationRequest(callback);
 		request.startNarratorRequest(phoneNumber);
@@ -621,7 +621,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		return request;
 	}
 
-	private VerificationResult startSmsVerificationRequest2(String phoneNumber, VerificationCallback callback) {
+	private VerificationInfo startSmsVerificationRequest2(String phoneNumber, ValidationListener callback) {
 		cancelPendingRequests();
 		SmsVerificationRequest request = new SmsVerificationRequest(callback);
 		request.startSmsRequest(phoneNumber);
@@ -629,7 +629,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		return request;
 	}
 
-	private VerificationResult startValidateVerificationRequest2(String phoneNumber, String verificationCode, VerificationCallback callback) {
+	private VerificationInfo startValidateVerificationRequest2(String phoneNumber, String verificationCode, ValidationListener callback) {
 		cancelPendingRequests();
 		ValidateVerificationRequest request = new ValidateVerificationRequest(callback);
 		request.startValidateRequest(phoneNumber, verificationCode);
@@ -645,7 +645,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	}
 
 	@Override
-	public VerificationResult requestCallEndVerification(String phoneNumber) {
+	public VerificationInfo requestCallEndVerification(String phoneNumber) {
 		return startCallEndVerificationRequest(phoneNumber, this.verificationCallback);
 	}
 
@@ -659,7 +659,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		(buyCredit = new BuyCredit()).startPurchase();
 	}
 
-	public BuyCreditApi getBuyCredit() {
+	public BillingController getBuyCredit() {
 		return buyCredit;
 	}
 
@@ -702,9 +702,9 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		return 0;
 	}
 
-	public ArrayList<ProviderEntry> getProviderList(boolean bForceRefresh) {
+	public ArrayList<ListEntry> getProviderList(boolean bForceRefresh) {
 		if (bForceRefresh)
-			providerListState = ProviderListState.Idle;
+			providerListState = ReceiveState.Idle;
 
 		switch (providerListState) {
 		case Idle:
@@ -744,7 +744,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		return labelname;
 	}
 
-	public FeedbackApi getFeedback() {
+	public RequestController getFeedback() {
 		return feedbackSender;
 	}
 
@@ -762,7 +762,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	public void IUserAccountAutoVerificationRequestSuccess(int iSystemReference, String sAutoVerifyNumber) {
 		TraceLog.verbose("USRCTRL", "[" + this.getClass().getName() + ":IUserAccountAutoVerificationRequestSuccess] autoVerifyNumber: " + sAutoVerifyNumber);
 
-		finishAutoVerification(iSystemReference, true, VerificationResult.VerificationResultCode.rcSuccess.getCode(), sAutoVerifyNumber);
+		finishAutoVerification(iSystemReference, true, VerificationInfo.VerificationResultCode.rcSuccess.getCode(), sAutoVerifyNumber);
 	}
 
 	@Override
@@ -792,14 +792,14 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	public void IUserAccountCallEndAutoVerificationRequestSuccess(int iSystemReference, String sVerifiedPhonenumber) {
 		TraceLog.verbose("USRCTRL", "[" + this.getClass().getName() + ":IUserAccountCallEndAutoVerificationRequestSuccess] sVerifiedPhonenumber: " + sVerifiedPhonenumber);
 
-		finishCallEndVerification(iSystemReference, true, VerificationResult.VerificationResultCode.rcSuccess.getCode(), sVerifiedPhonenumber);
+		finishCallEndVerification(iSystemReference, true, VerificationInfo.VerificationResultCode.rcSuccess.getCode(), sVerifiedPhonenumber);
 	}
 
 	@Override
 	public void IUserAccountCallRegistrationUrl(String sUrl) {
 		TraceGuard.logFormatted(this, "IUserAccountCallRegistrationUrl - sUrl=%s", sUrl);
 
-		DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IUserAccountCallRegistrationUrl");
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IUserAccountCallRegistrationUrl");
 		WebRequests.getInstance().startRequest(0, sUrl, this);
 	}
 
@@ -815,14 +815,14 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	public void IUserAccountCancelAutoVerificationRequestSuccess(int iSystemReference) {
 		TraceLog.verbose("USRCTRL", "[" + this.getClass().getName() + ":IUserAccountCancelAutoVerificationRequestSuccess] iSystemReference:" + iSystemReference);
 
-		finishCancelAutoVerification(iSystemReference, true, VerificationResult.VerificationResultCode.rcSuccess.getCode());
+		finishCancelAutoVerification(iSystemReference, true, VerificationInfo.VerificationResultCode.rcSuccess.getCode());
 	}
 
 	@Override
 	public void IUserAccountCreateAccountResult(IUserAccount.ConnectionType eConnectionType, boolean bSuccess, int iError, int iErrorCode) {
 		TraceGuard.logFormatted(this, "IUserAccountCreateAccountResult - ConnectionType=%s bSuccess=%s iError=%d iErrorCode=%d", eConnectionType.toString(), (bSuccess ? "true" : "false"), iError, iErrorCode);
 
-		DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IUserAccountCreateAccountResult");
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IUserAccountCreateAccountResult");
 
 		if (bSuccess) {
 			broadcastRegistrationSuccess();
@@ -873,18 +873,18 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 				// If the auto-login URL fails, the static product URL is opened instead.
 				openUrl(iErrorCode != 0 ? getProductUrl() : sUrl);
 			} else if (topUpUrlCallbacks.containsKey(iSystemReference)) {
-				UrlCallback callback = topUpUrlCallbacks.remove(iSystemReference);
+				ResultHandler callback = topUpUrlCallbacks.remove(iSystemReference);
 				if (iErrorCode == 0) {
-					callback.onSuccess2(sUrl);
+					callback.onError(sUrl);
 				} else {
-					callback.onError2();
+					callback.onSuccess();
 				}
 			} else if (autoLoginCallbacks.containsKey(iSystemReference)) {
-				UrlCallback callback = autoLoginCallbacks.remove(iSystemReference);
+				ResultHandler callback = autoLoginCallbacks.remove(iSystemReference);
 				if (iErrorCode == 0) {
-					callback.onSuccess2(sUrl);
+					callback.onError(sUrl);
 				} else {
-					callback.onError2();
+					callback.onSuccess();
 				}
 			}
 		} finally {
@@ -905,7 +905,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		TraceGuard.logFormatted(this, "IUserAccountGetContactList");
 
 		this.contactListRequested = true;
-		DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IUserAccountGetContactList");
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IUserAccountGetContactList");
 
 		// If the cache is already loaded, the list is sent now. Otherwise onLoaded sends it later,
 		// but only because contactListRequested was set above.
@@ -921,7 +921,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			String[] phoneArray = phones.toArray(new String[nrOfContact]);
 
 			UserAccount.getInstance().SetContactList(nameArray, phoneArray, nrOfContact);
-			DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "SetContactList (Sync)");
+			DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "SetContactList (Sync)");
 		}
 	}
 
@@ -969,14 +969,14 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 
 	@Override
 	public void IUserAccountNarratorVerificationRequestSuccess(int iSystemReference) {
-		finishNarratorVerification(iSystemReference, true, VerificationResult.VerificationResultCode.rcSuccess.getCode());
+		finishNarratorVerification(iSystemReference, true, VerificationInfo.VerificationResultCode.rcSuccess.getCode());
 	}
 
 	@Override
 	public void IUserAccountNewVerificationCodeResult(int iError, int iErrorCode, int iVerificationType) {
 		TraceGuard.logFormatted(this, "IUserAccountNewVerificationCodeResult - iError=%d iErrorCode=%d iVerificationType=%d", iError, iErrorCode, iVerificationType);
 
-		DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IUserAccountNewVerificationCodeResult");
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IUserAccountNewVerificationCodeResult");
 
 		this.verificationType = iVerificationType;
 		// The flag must be set before the creation event, because setCreationState reads it when
@@ -999,7 +999,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	public void IUserAccountProviderListResult(int iSystemReference, int iProviderListCount, int[] ranks, int[] orders, int[] weights, String[] names) {
 		TraceGuard.logFormatted(this, "IUserAccountProviderListResult - iSystemReference=%d iProviderListCount=%d", iSystemReference, iProviderListCount);
 
-		DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IUserAccountProviderListResult");
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IUserAccountProviderListResult");
 
 		CLock.getInstance().myLock();
 		providerList.clear();
@@ -1010,9 +1010,9 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			// several match, the last one wins. If none match, the new placeholder entry is not in
 			// the list, so remove returns false and the order is kept.
 			int preferredRank = checkApplicationName();
-			ProviderEntry preferredEntry = new ProviderEntry();
+			ListEntry preferredEntry = new ListEntry();
 			for (int iIndex = 0; iIndex < iProviderListCount; ++iIndex) {
-				ProviderEntry provider = new ProviderEntry();
+				ListEntry provider = new ListEntry();
 				provider.rank = ranks[iIndex];
 				provider.order = orders[iIndex];
 				provider.weight = weights[iIndex];
@@ -1022,7 +1022,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 					preferredEntry = provider;
 				}
 			}
-			// The sort uses ProviderEntry's natural ordering.
+			// The sort uses ListEntry's natural ordering.
 			Collections.sort(providerList);
 			// move the preferred provider to the front
 			if (providerList.remove(preferredEntry)) {
@@ -1031,9 +1031,9 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		} else {
 			showDialog(context.getResources().getString(R.string.AppUserControl_PermissionDialogTitle),
 					context.getResources().getString(R.string.VCCBError_userAccountConnectionDown),
-					new AlertDialog2.AlertButton(context.getResources().getString(R.string.Global_ButtonTextOk), null), null);
+					new DialogRequest.DialogButton(context.getResources().getString(R.string.Global_ButtonTextOk), null), null);
 		}
-		setProviderListState(ProviderListState.Received);
+		setProviderListState(ReceiveState.Received);
 		CLock.getInstance().myUnlock();
 	}
 
@@ -1041,7 +1041,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	public void IUserAccountRegistrationFailed(int iError, int iErrorCode) {
 		TraceGuard.logFormatted(this, "IUserAccountRegistrationFailed - iError=%d iErrorCode=%d", iError, iErrorCode);
 
-		DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IUserAccountRegistrationFailed");
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IUserAccountRegistrationFailed");
 		onCreationEvent(CreationEvent.create_failed);
 		notifyRegistrationFailed(iError);
 	}
@@ -1076,14 +1076,14 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 
 	@Override
 	public void IUserAccountSmsVerificationRequestSuccess(int iSystemReference, String sSmsMessage) {
-		finishSmsVerification(iSystemReference, true, "", VerificationResult.VerificationResultCode.rcSuccess.getCode(), sSmsMessage);
+		finishSmsVerification(iSystemReference, true, "", VerificationInfo.VerificationResultCode.rcSuccess.getCode(), sSmsMessage);
 	}
 
 	@Override
 	public void IUserAccountUserBalanceInformationString(float fBalance, String s1, String sBalanceInformation) {
 		TraceGuard.logFormatted(this, "IUserAccountUserBalanceInformationString - sUserBalanceInformationString=%s", sBalanceInformation);
 
-		DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, sBalanceInformation);
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, sBalanceInformation);
 		// The low-balance flag is set for any balance below 2.01. For example, 2.00 is low and
 		// 2.01 is not.
 		broadcastUserBalance(sBalanceInformation, fBalance < 2.01);
@@ -1135,7 +1135,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	public void IUserAccountUserLogonResult(IUserAccount.ConnectionType eConnectionType, IUserAccount.UserState iUserState, int iErrorCode, String sErrorMessage) {
 		TraceGuard.logFormatted(this, "IUserAccountUserLogonResult - connectionType=%s, state=%s (current=%s) iError=%d sError=%s", eConnectionType.toString(), iUserState.toString(), this.userState.toString(), iErrorCode, sErrorMessage);
 
-		DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, String.format(Locale.US, "IUserAccountUserLogonResult for %s", eConnectionType.toString()));
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, String.format(Locale.US, "IUserAccountUserLogonResult for %s", eConnectionType.toString()));
 
 		this.connectionType = eConnectionType;
 
@@ -1200,25 +1200,25 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 
 	@Override
 	public void IUserAccountValidatePhoneNrVerificationCode(int iSystemReference, int iVerificationType, String sVerificationCode) {
-		DebugTrace.logger.log(DebugTrace.LogCategory.User, String.format(Locale.US, "[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationCode %s", sVerificationCode));
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.User, String.format(Locale.US, "[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationCode %s", sVerificationCode));
 	}
 
 	@Override
 	public void IUserAccountValidatePhoneNrVerificationCodeResult(int iSystemReference, String sPhoneNumber, boolean bVerified,
 			int iVerificationErrorCode, String sVerificationErrorCode) {
-		DebugTrace.logger.log(DebugTrace.LogCategory.User, String.format(Locale.US, "[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationCodeResult %s/%d/%s", Boolean.valueOf(bVerified), iVerificationErrorCode, sVerificationErrorCode));
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.User, String.format(Locale.US, "[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationCodeResult %s/%d/%s", Boolean.valueOf(bVerified), iVerificationErrorCode, sVerificationErrorCode));
 	}
 
 	@Override
 	public void IUserAccountValidatePhoneNrVerificationError(int iSystemReference, String sPhoneNumber, int iErrorCode, String sErrorText) {
-		DebugTrace.logger.log(DebugTrace.LogCategory.User, String.format(Locale.US, "[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationError %d/%s", iErrorCode, sErrorText));
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.User, String.format(Locale.US, "[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationError %d/%s", iErrorCode, sErrorText));
 	}
 
 	@Override
 	public void IUserAccountValidateVerificationCodeResult(IUserAccount.ConnectionType eConnectionType, boolean bSuccess, int iError, int iErrorCode) {
 		TraceGuard.logFormatted(this, "IUserAccountValidateVerificationCodeResult - ConnectionType=%s bSuccess=%s iError=%d iErrorCode=%d", eConnectionType.toString(), (bSuccess ? "true" : "false"), iError, iErrorCode);
 
-		DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IUserAccountValidateVerificationCodeResult");
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IUserAccountValidateVerificationCodeResult");
 
 		if (bSuccess) {
 			onCreationEvent(CreationEvent.validation_ok);
@@ -1235,7 +1235,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 
 	@Override
 	public void IUserAccountVerificationValidationRequestSuccess(int iSystemReference) {
-		finishValidateVerification(iSystemReference, true, VerificationResult.VerificationResultCode.rcSuccess.getCode());
+		finishValidateVerification(iSystemReference, true, VerificationInfo.VerificationResultCode.rcSuccess.getCode());
 	}
 
 	@Override
@@ -1257,23 +1257,23 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	public void IValidateVerificationCode(int _iVerificationType) {
 		TraceGuard.logFormatted(this, "IValidateVerificationCode");
 
-		DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IValidateVerificationCode");
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IValidateVerificationCode");
 		this.verificationType = _iVerificationType;
 		onCreationEvent(CreationEvent.ask_validation);
 	}
 
 	/////////////////////////////////// CALLBACKS ////////////////////////////////////
 
-	public VerificationResult getPendingRequest2() {
+	public VerificationInfo getPendingRequest2() {
 		return pendingValidation;
 	}
 
 	@Override
-	public void showDialog(String title, String text, AlertDialog2.AlertButton positive, AlertDialog2.AlertButton negative) {
+	public void showDialog(String title, String text, DialogRequest.DialogButton positive, DialogRequest.DialogButton negative) {
 		// Each dialog gets a new id, and only the latest dialog can be fetched. A receiver that
 		// asks with an older id gets null.
 		int id = ++this.alertId;
-		currentAlertDialog = new AlertDialog2(title, text, positive, negative);
+		currentAlertDialog = new DialogRequest(title, text, positive, negative);
 
 		TraceLog.verbose("APPUSERCTRL", "[ShowAlertDialog] title: " + title.replace("%", "%%") + ", message: " + text.replace("%", "%%"));
 
@@ -1318,11 +1318,11 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		}
 	}
 
-	public VerificationResult getLastVerificationRequest() {
+	public VerificationInfo getLastVerificationRequest() {
 		return lastVerificationRequest;
 	}
 
-	public int getMobileTopUpUrl(UrlCallback callback, String number) {
+	public int getMobileTopUpUrl(ResultHandler callback, String number) {
 		CLock.getInstance().myLock();
 		TraceGuard.enter();
 		int requestId;
@@ -1348,7 +1348,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		return UserAccount.getInstance().GetPhoneNumberInfo();
 	}
 
-	public int getAutoLoginUrl(UrlCallback callback) {
+	public int getAutoLoginUrl(ResultHandler callback) {
 		CLock.getInstance().myLock();
 		TraceGuard.enter();
 		int requestId;
@@ -1376,14 +1376,14 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			// sent and 0 is returned.
 			result = UserAccount.getInstance().GetProviderList(providerListRequestId);
 			if (result == 0) {
-				setProviderListState(ProviderListState.Receiving);
+				setProviderListState(ReceiveState.Receiving);
 			}
 			break;
 
 		case Received:
 			result = UserAccount.getInstance().GetProviderList(providerListRequestId);
 			if (result == 0) {
-				setProviderListState(ProviderListState.Receiving);
+				setProviderListState(ReceiveState.Receiving);
 			}
 			break;
 
@@ -1424,7 +1424,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		return sipProviders;
 	}
 
-	public boolean checkPermission(Feature action, PermissionMessage message) {
+	public boolean checkPermission(AccountAction action, PermissionMessage message) {
 		return permissionChecker.checkPermissionDialog(action, message);
 	}
 
@@ -1474,7 +1474,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	}
 
 	public boolean setChangedUserAccount(String sUsername, String sPassword, String sSIPProvider, String SIPProxy, int iSIPProxyPort, String sSIPServer, int iSIPServerPort) {
-		DebugTrace.logger.log(DebugTrace.LogCategory.User, "New account: " + sUsername);
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.User, "New account: " + sUsername);
 		TraceGuard.logFormatted(this, "SetChangedUserAccount - sUsername=%s, sPassword=%s, SIPProvider=%s", sUsername, "****", sSIPProvider);
 
 		CLock.getInstance().myLock();
@@ -1492,7 +1492,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	public void setCurrentUserState(IUserAccount.UserState _eCurrentUserState, int errorCode, String errorString, String errorHeader) {
 		TraceLog.verbose("MobileVoip", "[AppUserControl::SetCurrentUserState] User is " + _eCurrentUserState);
 
-		DebugTrace.logger.log(DebugTrace.LogCategory.User, "User state: " + _eCurrentUserState.toString());
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.User, "User state: " + _eCurrentUserState.toString());
 
 		// The previous state is overwritten with the current one even when nothing changed. A
 		// later read of previousUserState then shows the same value as userState.
@@ -1532,7 +1532,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		if (_eCurrentUserState == IUserAccount.UserState.LoggedOnFailed
 				|| _eCurrentUserState == IUserAccount.UserState.Disconnected
 				|| _eCurrentUserState == IUserAccount.UserState.NoInternet) {
-			DebugTrace.logger.log(DebugTrace.LogCategory.User, "Error: " + errorHeader + " - " + errorString);
+			DebugTrace.instance.addEvent(DebugTrace.LogCategory.User, "Error: " + errorHeader + " - " + errorString);
 		}
 
 		trackUserState(_eCurrentUserState);
@@ -1624,7 +1624,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			String[] phoneArray = phones.toArray(new String[nrOfContact]);
 
 			UserAccount.getInstance().SetContactList(nameArray, phoneArray, nrOfContact);
-			DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "SetContactList (Async)");
+			DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "SetContactList (Async)");
 		}
 	}
 
@@ -1672,18 +1672,18 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		return !skipServerUpdate ? UserAccount.getInstance().SetPhoneNrInfo(phoneInfos.length, phoneNrTypes, phoneNrs) : noError;
 	}
 
-	public VerificationResult requestCancelAutoVerification(String phoneNumber) {
+	public VerificationInfo requestCancelAutoVerification(String phoneNumber) {
 		return startCancelAutoVerificationRequest2(phoneNumber, this.verificationCallback);
 	}
 
 	public void signOut() {
 		TraceGuard.logFormatted(this, "SignOut");
 
-		DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "SignOut requested");
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "SignOut requested");
 
 		// Sign-out proceeds only when LogOut is permitted. Blocking comes first, so other features
 		// are refused during the log-off.
-		if (checkPermission(Feature.LogOut)) {
+		if (checkPermission(AccountAction.LogOut)) {
 			permissionChecker.blockPermissionChecks();
 
 			switch (applicationType) {
@@ -1705,7 +1705,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		if (request != null && request.getRequestId().intValue() == iSystemReference) {
 			VerificationRequest current = lastVerificationRequest;
 			if (current instanceof AutoVerificationRequest) {
-				((AutoVerificationRequest) current).finishAutoVerification(bSuccess, VerificationResult.VerificationResultCode.fromCode(iResultCode), sVerifiedPhonenumber);
+				((AutoVerificationRequest) current).finishAutoVerification(bSuccess, VerificationInfo.VerificationResultCode.fromCode(iResultCode), sVerifiedPhonenumber);
 			}
 		}
 		// This method already clears the field, so callers that clear it again afterwards change
@@ -1722,7 +1722,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		if (request != null && request.getRequestId().intValue() == iSystemReference) {
 			VerificationRequest current = lastVerificationRequest;
 			if (current instanceof CallEndVerificationRequest) {
-				((CallEndVerificationRequest) current).finishCallEndVerification(bSuccess, VerificationResult.VerificationResultCode.fromCode(iResultCode), sVerifiedPhonenumber);
+				((CallEndVerificationRequest) current).finishCallEndVerification(bSuccess, VerificationInfo.VerificationResultCode.fromCode(iResultCode), sVerifiedPhonenumber);
 			}
 		}
 		lastVerificationRequest = null;
@@ -1733,7 +1733,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		switch (providerListState) {
 		case Receiving:
 			UserAccount.getInstance().CancelGetProviderList(providerListRequestId[0]);
-			setProviderListState(ProviderListState.Idle);
+			setProviderListState(ReceiveState.Idle);
 			break;
 
 		default:
@@ -1742,7 +1742,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		CLock.getInstance().myUnlock();
 	}
 
-	public VerificationResult requestAutoVerification() {
+	public VerificationInfo requestAutoVerification() {
 		return startAutoVerificationRequest2(this.verificationCallback);
 	}
 
@@ -1751,13 +1751,13 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		if (request != null && request.getRequestId().intValue() == iSystemReference) {
 			VerificationRequest current = lastVerificationRequest;
 			if (current instanceof CancelAutoVerificationRequest) {
-				((CancelAutoVerificationRequest) current).finishCancelRequest(bSuccess, VerificationResult.VerificationResultCode.fromCode(iResultCode));
+				((CancelAutoVerificationRequest) current).finishCancelRequest(bSuccess, VerificationInfo.VerificationResultCode.fromCode(iResultCode));
 			}
 		}
 		lastVerificationRequest = null;
 	}
 
-	public VerificationResult requestNarratorVerification(String narratorNumber) {
+	public VerificationInfo requestNarratorVerification(String narratorNumber) {
 		return startNarratorVerificationRequest2(narratorNumber, this.verificationCallback);
 	}
 
@@ -1833,7 +1833,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		if (result == 0)
 			permissionChecker.allowPermissionChecks();
 
-		DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, String.format(Locale.US, "StartSignIn for '%s' result=%d", sServerName, result));
+		DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, String.format(Locale.US, "StartSignIn for '%s' result=%d", sServerName, result));
 		return result;
 	}
 
@@ -1842,13 +1842,13 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		if (request != null && request.getRequestId().intValue() == iSystemReference) {
 			VerificationRequest current = lastVerificationRequest;
 			if (current instanceof NarratorVerificationRequest) {
-				current.completeRequest(bSuccess, "", VerificationResult.VerificationResultCode.fromCode(iResultCode));
+				current.completeRequest(bSuccess, "", VerificationInfo.VerificationResultCode.fromCode(iResultCode));
 			}
 		}
 		lastVerificationRequest = null;
 	}
 
-	public VerificationResult requestSmsVerification(String phoneNumber) {
+	public VerificationInfo requestSmsVerification(String phoneNumber) {
 		return startSmsVerificationRequest2(phoneNumber, this.verificationCallback);
 	}
 
@@ -1857,13 +1857,13 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		if (request != null && request.getRequestId().intValue() == iSystemReference) {
 			VerificationRequest current = lastVerificationRequest;
 			if (current instanceof SmsVerificationRequest) {
-				((SmsVerificationRequest) current).finishSmsVerification(bSuccess, sSmsText, VerificationResult.VerificationResultCode.fromCode(iResultCode), sPattern);
+				((SmsVerificationRequest) current).finishSmsVerification(bSuccess, sSmsText, VerificationInfo.VerificationResultCode.fromCode(iResultCode), sPattern);
 			}
 		}
 		lastVerificationRequest = null;
 	}
 
-	public VerificationResult requestValidateVerification(String phoneNumber, String verificationCode) {
+	public VerificationInfo requestValidateVerification(String phoneNumber, String verificationCode) {
 		return startValidateVerificationRequest2(phoneNumber, verificationCode, this.verificationCallback);
 	}
 
@@ -1872,7 +1872,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		// Validation has its own slot, pendingValidation, which is separate from
 		// lastVerificationRequest. A validation result never clears the other request.
 		if (validation != null && validation.getRequestId().intValue() == iSystemReference) {
-			pendingValidation.completeRequest(bSuccess, "", VerificationResult.VerificationResultCode.fromCode(iResultCode));
+			pendingValidation.completeRequest(bSuccess, "", VerificationInfo.VerificationResultCode.fromCode(iResultCode));
 		}
 		pendingValidation = null;
 	}
@@ -1887,7 +1887,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			showDialog(
 					ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(R.string.AppUserControl_ShowBuyCreditDialogTitle)),
 					ErrorServerInfo.getInstance().GetMediumText(context.getResources().getString(R.string.AppUserControl_ShowBuyCreditDialogBuyMessage)),
-					new AlertDialog2.AlertButton(
+					new DialogRequest.DialogButton(
 							context.getResources().getString(R.string.LayoutSettings_ButtonTextBuyCredit),
 							new DialogInterface.OnClickListener() {
 								@Override
@@ -1902,7 +1902,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 											CLock.getInstance().myUnlock();
 										}
 										buyCredit = new BuyCredit();
-										if (buyCredit.state == BuyCreditApi.BuyCreditState.Idle
+										if (buyCredit.state == BillingController.BillingState.Idle
 												&& ((MobileApplication) context).permissionChecker.isAllowed(PermissionKeys.Permission.inapp_billing)) {
 											buyCreditInProgress = true;
 											buyCredit.failPurchase();
@@ -1911,7 +1911,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 									}
 								}
 							}),
-					new AlertDialog2.AlertButton(context.getResources().getString(R.string.close), null));
+					new DialogRequest.DialogButton(context.getResources().getString(R.string.close), null));
 			return true;
 		}
 		return false;
@@ -1995,7 +1995,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	}
 
 	@Override
-	public boolean checkPermission(Feature action) {
+	public boolean checkPermission(AccountAction action) {
 		return permissionChecker.checkPermissionDialog(action, null);
 	}
 
@@ -2015,7 +2015,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		return getPhoneNumbers(true, true, null);
 	}
 
-	public AlertDialog2 getAlertDialog(int id) {
+	public DialogRequest getAlertDialog(int id) {
 		// An id other than the latest means the dialog was replaced.
 		if (id == alertId) {
 			return currentAlertDialog;
@@ -2023,11 +2023,11 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		return null;
 	}
 
-	public VerificationResult requestAnonymousCallerId() {
+	public VerificationInfo requestAnonymousCallerId() {
 		return startAnonymousCallerIdRequest(this.verificationCallback);
 	}
 
-	public VerificationResult requestAllowedVerificationTypes(String phoneNumber) {
+	public VerificationInfo requestAllowedVerificationTypes(String phoneNumber) {
 		return startAllowedVerificationTypesRequest(phoneNumber, this.verificationCallback);
 	}
 
@@ -2125,7 +2125,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	/**
 	 * Abstract implementation for a verification request handler.
 	 */
-	public abstract class VerificationRequest implements VerificationResult {
+	public abstract class VerificationRequest implements VerificationInfo {
 		protected String number;
 		protected String verifiedNumber;
 		protected Integer requestId = null;
@@ -2136,12 +2136,12 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		 * never started therefore cancels without calling the account layer.
 		 */
 		protected boolean complete = true;
-		protected VerificationCallback callback;
+		protected ValidationListener callback;
 
 		/**
 		 * Create a pending verification request.
 		 */
-		public VerificationRequest(VerificationCallback callback) {
+		public VerificationRequest(ValidationListener callback) {
 			this.callback = callback;
 		}
 
@@ -2195,7 +2195,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 
 			// notify listeners
 			if (callback) {
-				VerificationCallback listener = this.callback;
+				ValidationListener listener = this.callback;
 				if (listener != null)
 					listener.onResult(this);
 			}
@@ -2229,7 +2229,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	 * Checks for anonymous CallerID status.
 	 */
 	private class AllowedAnonymousCallerIdRequest extends VerificationRequest {
-		public AllowedAnonymousCallerIdRequest(VerificationCallback callback) {
+		public AllowedAnonymousCallerIdRequest(ValidationListener callback) {
 			super(callback);
 		}
 
@@ -2289,7 +2289,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	 * Represents a verification request for getting the allowed verification types.
 	 */
 	private class AllowedVerificationTypesRequest extends VerificationRequest {
-		public AllowedVerificationTypesRequest(VerificationCallback callback) {
+		public AllowedVerificationTypesRequest(ValidationListener callback) {
 			super(callback);
 		}
 
@@ -2352,7 +2352,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	 * Cancels verification for a number.
 	 */
 	private class CancelAutoVerificationRequest extends VerificationRequest {
-		public CancelAutoVerificationRequest(VerificationCallback callback) {
+		public CancelAutoVerificationRequest(ValidationListener callback) {
 			super(callback);
 		}
 
@@ -2392,7 +2392,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	 * Represents a verification asking for a callback from the supplied phone number.
 	 */
 	private class CallEndVerificationRequest extends VerificationRequest {
-		public CallEndVerificationRequest(VerificationCallback callback) {
+		public CallEndVerificationRequest(ValidationListener callback) {
 			super(callback);
 		}
 
@@ -2471,7 +2471,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	 * Sets up an automatic verification.
 	 */
 	private class AutoVerificationRequest extends VerificationRequest {
-		public AutoVerificationRequest(VerificationCallback callback) {
+		public AutoVerificationRequest(ValidationListener callback) {
 			super(callback);
 		}
 
@@ -2516,7 +2516,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	 * Represents a validation on phone number.
 	 */
 	private class ValidateVerificationRequest extends VerificationRequest {
-		public ValidateVerificationRequest(VerificationCallback callback) {
+		public ValidateVerificationRequest(ValidationListener callback) {
 			super(callback);
 		}
 
@@ -2553,7 +2553,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		private String pattern = null;
 		private String pendingText = null;
 
-		public SmsVerificationRequest(VerificationCallback callback) {
+		public SmsVerificationRequest(ValidationListener callback) {
 			super(callback);
 		}
 
@@ -2659,7 +2659,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	 * Requests verification for the specified number from the narrator.
 	 */
 	private class NarratorVerificationRequest extends VerificationRequest {
-		public NarratorVerificationRequest(VerificationCallback callback) {
+		public NarratorVerificationRequest(ValidationListener callback) {
 			super(callback);
 		}
 
@@ -2703,7 +2703,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		}
 
 		private void requestLogin(String username, String password, String provider, String server, String proxy, int port) {
-			DebugTrace.logger.log(DebugTrace.LogCategory.User, "New account: " + username);
+			DebugTrace.instance.addEvent(DebugTrace.LogCategory.User, "New account: " + username);
 			TraceGuard.logFormatted("SIPUserLogin - username=%s, password=%s, SIPProviderName=%s, SIPServer=%s, SIPProxy=%s, SIPPort=%d", username, "****", provider, server, proxy, port);
 			pendingLogin = new SipAccount(username, password, provider, server, proxy, port);
 			stateMachine2(SipEvent.userLogon);
@@ -3267,22 +3267,22 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		}
 	}
 
-	private class FeedbackSender implements FeedbackApi {
+	private class FeedbackSender implements RequestController {
 		private String name;
 		private String email;
 		private String message;
 		private UserAccount.EIssueType issueType;
 		private int requestId;
-		private FeedbackState state = FeedbackState.Idle;
-		private FeedbackState notifiedState = FeedbackState.Idle;
+		private RequestState state = RequestState.Idle;
+		private RequestState notifiedState = RequestState.Idle;
 
 		private void sendFeedbackRequest() {
 			int[] result = new int[1];
 			if (UserAccount.getInstance().SendFeedBack(result, name, email, issueType, message) == 0) {
 				this.requestId = result[0];
-				setFeedbackState(FeedbackState.WaitResponse);
+				setFeedbackState(RequestState.WaitResponse);
 			} else {
-				setFeedbackState(FeedbackState.Error);
+				setFeedbackState(RequestState.Error);
 			}
 		}
 
@@ -3291,7 +3291,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			AppUserControl.this.context.sendBroadcast(intent);
 		}
 
-		private void setFeedbackState(FeedbackState state) {
+		private void setFeedbackState(RequestState state) {
 			this.state = state;
 			// A null notifiedState makes wasNotified false until markNotified runs, so every state
 			// change counts as unseen.
@@ -3302,14 +3302,14 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 
 		@Override
 		public void cancel() {
-			if (this.state == FeedbackState.WaitResponse) {
+			if (this.state == RequestState.WaitResponse) {
 				UserAccount.getInstance().CancelSendFeedback(requestId);
-				setFeedbackState(FeedbackState.Idle);
+				setFeedbackState(RequestState.Idle);
 			}
 		}
 
 		@Override
-		public FeedbackState getState() {
+		public RequestState getState() {
 			return this.state;
 		}
 
@@ -3325,14 +3325,14 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 
 		public void onFeedbackSent(int iSystemReference) {
 			// Replies are accepted only while waiting and only for the current request id.
-			if (this.state == FeedbackState.WaitResponse && this.requestId == iSystemReference) {
-				setFeedbackState(FeedbackState.Submitted);
+			if (this.state == RequestState.WaitResponse && this.requestId == iSystemReference) {
+				setFeedbackState(RequestState.Submitted);
 			}
 		}
 
 		public void onFeedbackError(int iSystemReference, int iErrorCode) {
-			if (this.state == FeedbackState.WaitResponse && this.requestId == iSystemReference) {
-				setFeedbackState(FeedbackState.Error);
+			if (this.state == RequestState.WaitResponse && this.requestId == iSystemReference) {
+				setFeedbackState(RequestState.Error);
 			}
 		}
 
@@ -3343,7 +3343,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			this.issueType = issueType;
 			// A resubmit while a response is outstanding cancels the old request first. Its late
 			// reply no longer matches the new requestId.
-			if (this.state == FeedbackState.WaitResponse) {
+			if (this.state == RequestState.WaitResponse) {
 				UserAccount.getInstance().CancelSendFeedback(requestId);
 			}
 			sendFeedbackRequest();
@@ -3354,17 +3354,17 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		boolean billingAvailable = false;
 	}
 
-	private class BuyCredit implements BuyCreditApi {
+	private class BuyCredit implements BillingController {
 		private Integer requestId = null;
 		private AppUserControlApi.Product[] products = null;
 		private String errorText = null;
-		private BuyCreditApi.BuyCreditState state;
+		private BillingController.BillingState state;
 		private AppUserControlApi.Product selectedProduct;
 		private Long productId;
-		private BuyCreditApi.BuyCreditState mUserNotifiedState;
+		private BillingController.BillingState mUserNotifiedState;
 
 		private BuyCredit() {
-			this.state = BuyCreditApi.BuyCreditState.Idle;
+			this.state = BillingController.BillingState.Idle;
 			this.selectedProduct = null;
 			this.productId = null;
 			// Notified starts equal to the state, so a fresh Idle purchase does not count as
@@ -3374,7 +3374,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 
 		private void setError(String message) {
 			errorText = message;
-			state = BuyCreditApi.BuyCreditState.Error;
+			state = BillingController.BillingState.Error;
 		}
 
 		private void failPurchase() {
@@ -3383,7 +3383,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			if (AppUserControl.this.buyCreditFlags.billingAvailable) {
 				setError(AppUserControl.this.context.getResources().getString(R.string.AppUserControl_BuyCreditRequest_RequestPurchaseFailed));
 			} else {
-				state = BuyCreditApi.BuyCreditState.InAppBillingNotPossible;
+				state = BillingController.BillingState.InAppBillingNotPossible;
 			}
 		}
 
@@ -3399,11 +3399,11 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			default:
 				break;
 			}
-			state = BuyCreditApi.BuyCreditState.Cancelled;
+			state = BillingController.BillingState.Cancelled;
 		}
 
 		@Override
-		public BuyCreditApi.BuyCreditState getState() {
+		public BillingController.BillingState getState() {
 			return state;
 		}
 
@@ -3423,16 +3423,16 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 
 		@Override
 		public boolean isBillingNotPossible() {
-			return state == BuyCreditApi.BuyCreditState.InAppBillingNotPossible;
+			return state == BillingController.BillingState.InAppBillingNotPossible;
 		}
 
 		@Override
 		public boolean isInProgress() {
-			BuyCreditApi.BuyCreditState current = state;
-			return current == BuyCreditApi.BuyCreditState.ResolvingBillingSupported
-					|| current == BuyCreditApi.BuyCreditState.RequestingProductsList
-					|| current == BuyCreditApi.BuyCreditState.CheckingProductAllowed
-					|| current == BuyCreditApi.BuyCreditState.RequestingPurchase;
+			BillingController.BillingState current = state;
+			return current == BillingController.BillingState.ResolvingBillingSupported
+					|| current == BillingController.BillingState.RequestingProductsList
+					|| current == BillingController.BillingState.CheckingProductAllowed
+					|| current == BillingController.BillingState.RequestingPurchase;
 		}
 
 		@Override
@@ -3442,16 +3442,16 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 
 		@Override
 		public boolean isCancelled() {
-			return state == BuyCreditApi.BuyCreditState.Cancelled;
+			return state == BillingController.BillingState.Cancelled;
 		}
 
 		public void startPurchase() {
-			if (state == BuyCreditApi.BuyCreditState.Idle) {
+			if (state == BillingController.BillingState.Idle) {
 				if (((MobileApplication) AppUserControl.this.context).permissionChecker.isAllowed(PermissionKeys.Permission.inapp_billing)) {
 					failPurchase();
 					AppUserControl.this.broadcastCreditUpdate();
 				} else {
-					state = BuyCreditApi.BuyCreditState.InAppBillingNotPossible;
+					state = BillingController.BillingState.InAppBillingNotPossible;
 				}
 			}
 		}
@@ -3714,7 +3714,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		 * @param action Action.
 		 * @return Description for the given action.
 		 */
-		public String getActionDescription(Feature action) {
+		public String getActionDescription(AccountAction action) {
 			switch (action) {
 			case BuyCredit:
 				return this.descBuyCredit;
@@ -3750,7 +3750,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		 * @param action Feature to be checked.
 		 * @return State of the action.
 		 */
-		public PermissionState resolvePermission(Feature action) {
+		public PermissionState resolvePermission(AccountAction action) {
 			switch (action) {
 			case BuyCredit:
 			case LogOut:
@@ -3788,7 +3788,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		 * @param message Message to be filled in. May be null to show a generic dialog.
 		 * @return True if the action is allowed.
 		 */
-		public boolean checkPermissionDialog(Feature action, PermissionMessage message) {
+		public boolean checkPermissionDialog(AccountAction action, PermissionMessage message) {
 			PermissionState state = resolvePermission(action);
 			if (!state.isAllowed()) {
 				if (message != null) {
@@ -3811,7 +3811,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 
 					AppUserControl.this.showDialog(context.getResources().getString(R.string.AppUserControl_PermissionDialogTitle),
 							text,
-							new AlertDialog2.AlertButton(context.getResources().getString(R.string.Global_ButtonTextOk), null),
+							new DialogRequest.DialogButton(context.getResources().getString(R.string.Global_ButtonTextOk), null),
 							null);
 				}
 				return false;

@@ -49,7 +49,7 @@ public class VoipBaseManager {
         TraceGuard.enter();
         try {
             String tempState = state.toString();
-            DebugTrace.AppLogger.log(DebugTrace.LogCategory.Application, "Voip base is " + tempState);
+            DebugTrace.instance.addEvent(DebugTrace.LogCategory.Application, "Voip base is " + tempState);
 
             this.state = state;
 

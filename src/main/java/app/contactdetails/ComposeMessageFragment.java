@@ -43,7 +43,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import app.comms.CallSession;
 import app.comms.ConversationManager;
 import app.comms.SmsStorage;
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 
 import app.calllog.ErrorCode;
 import app.calllog.PhoneNumber;
@@ -157,7 +157,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
 
     private void sendMessage() {
         if (((MobileVoipApplication)getBaseActivity().getApplication()).userAccountHandler.getUserState() == IUserAccount.UserState.LoggedOn) {
-            if (getApp().userAccountHandler.performAction(VoipAccountService.AccountAction.SendMessage)) {
+            if (getApp().userAccountHandler.performAction(AppUserControlApi.AccountAction.SendMessage)) {
                 String message = messageInput.getText().toString();
 
                 if (message.length() > 0) {

@@ -31,7 +31,7 @@ import app.calls.ContactDataSource;
 import app.calls.ContactName;
 import app.comms.CallManager;
 import app.comms.PermissionKeys;
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 import app.contacts2.Contact;
 import app.log.TraceLog;
 
@@ -302,7 +302,7 @@ public class ContactDetailsFragment extends BaseDetailFragment
 							TraceLog.debug("PERMISSION", "[" + getClass().getName() + "] onItemClick() -> We've not been granted the CALL_PHONE permission -> requestPermissions()");
 							getApp().accountService.showDialog(getBaseResources().getString(R.string.Permission_Title),
 									getBaseResources().getString(R.string.Permission_Explanation_PhoneCall),
-									new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
+									new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialogInterface, int i) {
 											BaseActivity activity = getBaseActivity();
@@ -320,7 +320,7 @@ public class ContactDetailsFragment extends BaseDetailFragment
 											}
 										}
 									}),
-									new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel), null));
+									new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel), null));
 							permissionNeeded = true;
 						}
 					}
@@ -332,7 +332,7 @@ public class ContactDetailsFragment extends BaseDetailFragment
 							TraceLog.debug("PERMISSION", "[" + getClass().getName() + "] onItemClick() -> We've not been granted the RECORD_AUDIO permission -> requestPermissions()");
 							getApp().accountService.showDialog(getBaseResources().getString(R.string.Permission_Title),
 									getBaseResources().getString(R.string.Permission_Explanation_RecordAudio),
-									new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
+									new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialogInterface, int i) {
 											BaseActivity activity = getBaseActivity();
@@ -345,7 +345,7 @@ public class ContactDetailsFragment extends BaseDetailFragment
 											}
 										}
 									}),
-									new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel), null));
+									new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel), null));
 							permissionNeeded = true;
 						}
 					}

@@ -38,7 +38,7 @@ import app.callerid.CustomerServiceFragment;
 import app.callerid.DiagnoseFragment;
 import app.callerid.RegistrationFragment;
 import app.comms.PermissionKeys;
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 import app.log.TraceGuard;
 import app.log.TraceLog;
 
@@ -173,7 +173,7 @@ public class LoginFragment extends BaseDetailFragment {
     private void attemptLogin() {
         String newUsername;
         String newPassword;
-        if (getApp().accountService.isActionAllowed(VoipAccountService.AccountAction.LogIn)) {
+        if (getApp().accountService.isActionAllowed(AppUserControlApi.AccountAction.LogIn)) {
             newUsername = usernameField.getText().toString();
             newPassword = passwordField.getText().toString();
             // Strip line breaks and tabs that ended up in the fields
@@ -647,7 +647,7 @@ public class LoginFragment extends BaseDetailFragment {
                         mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_NewUser), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     }
                 } else {
-                    getApp().accountService.showDialog(getString(R.string.SettingsActivity_UpdateLoggingInTextNoInternet), getString(R.string.SettingsActivity_CreateUserNoConnection), new VoipAccountService.DialogRequest.DialogButton(getString(R.string.Global_ButtonTextOk), null), null);
+                    getApp().accountService.showDialog(getString(R.string.SettingsActivity_UpdateLoggingInTextNoInternet), getString(R.string.SettingsActivity_CreateUserNoConnection), new AppUserControlApi.DialogRequest.DialogButton(getString(R.string.Global_ButtonTextOk), null), null);
                 }
             }
         });

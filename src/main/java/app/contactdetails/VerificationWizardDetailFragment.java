@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 import app.log.TraceGuard;
 import app.log.TraceLog;
 import app.callerid.verification.AddCallerIdFragment;
@@ -55,7 +55,7 @@ public class VerificationWizardDetailFragment extends BaseFragment {
 	private String phoneNumber;
 	private String phonePrefix;
 	private String autoVerifyNumber;
-	private VoipAccountService.VerificationInfo.VerificationMethod verificationType;
+	private AppUserControlApi.VerificationInfo.VerificationMethod verificationType;
 
 	private VerificationState verificationState;
 
@@ -66,7 +66,7 @@ public class VerificationWizardDetailFragment extends BaseFragment {
 		// Kept non-null because updateSelectedPhoneNumber takes its length. An empty prefix there
 		// makes the suffix the whole stored number.
 		phonePrefix = "";
-		verificationType = VoipAccountService.VerificationInfo.VerificationMethod.Unspecified;
+		verificationType = AppUserControlApi.VerificationInfo.VerificationMethod.Unspecified;
 		autoVerifyNumber = null;
 		verificationState = VerificationState.unknown;
 	}
@@ -160,7 +160,7 @@ public class VerificationWizardDetailFragment extends BaseFragment {
 		return this.phoneNumberType;
 	}
 
-	public VoipAccountService.VerificationInfo.VerificationMethod getVerificationType() { return  this.verificationType; }
+	public AppUserControlApi.VerificationInfo.VerificationMethod getVerificationType() { return  this.verificationType; }
 
 	public void setPhoneNumber(final String phoneNumber, final String prefix) {
 		this.phoneNumber = phoneNumber;
@@ -248,7 +248,7 @@ public class VerificationWizardDetailFragment extends BaseFragment {
 			verificationState = VerificationState.valueOf(state_id);
 			this.phoneNumber = savedInstanceState.getString("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber");
 			this.phoneNumberType = UserAccount.PhoneNumberType.parse(savedInstanceState.getInt("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", UserAccount.PhoneNumberType.Unspecified.getId()));
-			this.verificationType = VoipAccountService.VerificationInfo.VerificationMethod.fromCode(savedInstanceState.getInt("MobibleVoipApplication_Broadcast_Verification_Value_Verificationtype", VoipAccountService.VerificationInfo.VerificationMethod.Unspecified.getCode()));
+			this.verificationType = AppUserControlApi.VerificationInfo.VerificationMethod.fromCode(savedInstanceState.getInt("MobibleVoipApplication_Broadcast_Verification_Value_Verificationtype", AppUserControlApi.VerificationInfo.VerificationMethod.Unspecified.getCode()));
 		}
 	}
 
@@ -330,7 +330,7 @@ public class VerificationWizardDetailFragment extends BaseFragment {
 		this.verificationState = state;
 	}
 
-	public void setVerificationType(VoipAccountService.VerificationInfo.VerificationMethod type) {
+	public void setVerificationType(AppUserControlApi.VerificationInfo.VerificationMethod type) {
 		this.verificationType = type;
 	}
 
@@ -345,7 +345,7 @@ public class VerificationWizardDetailFragment extends BaseFragment {
 				VerificationWizardDetailFragment.this.autoVerifyNumber = intent.getStringExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber");
 				int verificationType = intent.getIntExtra("MobibleVoipApplication_Broadcast_Verification_Value_Verificationtype", -1);
 				intent.getIntExtra("solredor.MobileVoip.Value.VERIFICATION_RESULT_CODE", -1);
-				if(verificationType == VoipAccountService.VerificationInfo.VerificationMethod.AutoVerify.getCode()) {
+				if(verificationType == AppUserControlApi.VerificationInfo.VerificationMethod.AutoVerify.getCode()) {
 					showAutoVerify();
 				}
 			}

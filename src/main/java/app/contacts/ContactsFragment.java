@@ -34,7 +34,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.adapters.ContactsAdapter;
 import app.comms.NetworkMonitor;
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 import app.contacts2.Contact;
 import app.contactdetails.ContactDetailsFragment;
 import app.log.TraceGuard;
@@ -406,9 +406,9 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 
             // The credentials object is filled by isActionAllowed, and its userName is shown in
             // the error message when VOIP contacts may not be viewed.
-            VoipAccountService.Credentials pCredentials = new VoipAccountService.Credentials();
+            AppUserControlApi.Credentials pCredentials = new AppUserControlApi.Credentials();
 
-            if (getApp().accountService.isActionAllowed(VoipAccountService.AccountAction.ViewVOIPContacts, pCredentials)) {
+            if (getApp().accountService.isActionAllowed(AppUserControlApi.AccountAction.ViewVOIPContacts, pCredentials)) {
 
                Boolean hasContent = true;
 

@@ -34,7 +34,7 @@ import app.comms.DialerHistory.HistoryFilter;
 import app.comms.DialerHistory.HistoryItem;
 import app.comms.PermissionKeys;
 import app.comms.ToneController;
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 import app.contactdetails.DebugSettingsFragment;
 import app.contacts2.Contact;
 import app.log.TraceLog;
@@ -210,7 +210,7 @@ public class DialerFragment extends BaseFragment {
                                     .userAccountHandler
                                     .showDialog(getBaseResources().getString(R.string.Permission_Title),
                                                 getBaseResources().getString(R.string.Permission_Explanation_RecordAudio),
-                                                    new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),
+                                                    new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),
                                                         new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
@@ -232,7 +232,7 @@ public class DialerFragment extends BaseFragment {
                                                                 }
                                                             }
                                                         }),
-                                                new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel),
+                                                new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel),
                                                         null)
                                 );
                         }
@@ -246,7 +246,7 @@ public class DialerFragment extends BaseFragment {
                                     .userAccountHandler
                                     .showDialog(getBaseResources().getString(R.string.Permission_Title),
                                             getBaseResources().getString(R.string.Permission_Explanation_PhoneCall),
-                                            new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),
+                                            new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),
                                                     new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
@@ -264,7 +264,7 @@ public class DialerFragment extends BaseFragment {
                                                             }
                                                         }
                                                     }),
-                                            new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel),
+                                            new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel),
                                                     null)
                                     );
                         }
@@ -730,7 +730,7 @@ public class DialerFragment extends BaseFragment {
                                                 .userAccountHandler
                                                 .showDialog(getBaseResources().getString(R.string.Permission_Title),
                                                             getBaseResources().getString(R.string.Permission_Explanation_RecordAudio),
-                                                                new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),
+                                                                new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),
                                                                     new DialogInterface.OnClickListener() {
                                                                         @Override
                                                                         public void onClick(DialogInterface dialog, int which) {
@@ -746,7 +746,7 @@ public class DialerFragment extends BaseFragment {
                                                                             }
                                                                         }
                                                                     }),
-                                                            new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel),
+                                                            new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel),
                                                                     null)
                                                 );
                                     }
@@ -759,7 +759,7 @@ public class DialerFragment extends BaseFragment {
                                                 .userAccountHandler
                                                 .showDialog(getBaseResources().getString(R.string.Permission_Title),
                                                         getBaseResources().getString(R.string.Permission_Explanation_PhoneCall),
-                                                        new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),
+                                                        new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),
                                                                 new DialogInterface.OnClickListener() {
                                                                     @Override
                                                                     public void onClick(DialogInterface dialog, int which) {
@@ -775,7 +775,7 @@ public class DialerFragment extends BaseFragment {
                                                                         }
                                                                     }
                                                                 }),
-                                                        new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel),
+                                                        new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel),
                                                                 null)
                                                 );
                                     }

@@ -16,7 +16,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 
 import app.log.TraceGuard;
 import app.log.TraceLog;
@@ -36,7 +36,7 @@ import shared.MobileVoip.MobileApplication;
  * Shows a top-up web page for the current phone number once the user is logged on. It asks the
  * account service for the page address and keeps re-requests at least 30 seconds apart.
  */
-public class MobileTopUpFragment extends BaseFragment implements VoipAccountService.ResultHandler {
+public class MobileTopUpFragment extends BaseFragment implements AppUserControlApi.ResultHandler {
     private String                  phoneNumber = "";
     private WebView                 webView    = null;
     private long                    lastUrlTime = 0;

@@ -24,7 +24,7 @@ import android.widget.Spinner;
 import androidx.core.content.ContextCompat;
 
 import app.comms.ConfigStore;
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 
 import app.log.TraceLog;
 
@@ -259,7 +259,7 @@ public class AddCallerIdFragment extends BaseFragment implements TokenCompleteTe
                 // it even if building the dialog throws.
                 CLock.getInstance().myLock();
                 try {
-                    getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.RegistrationActivity_Moreinfo), String.format(Locale.US, getBaseResources().getString(R.string.CruPhoneActivity_PhonenumberFormatLong), getApp().userAccountHandler.getAccountInfo().sUserName), new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
+                    getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.RegistrationActivity_Moreinfo), String.format(Locale.US, getBaseResources().getString(R.string.CruPhoneActivity_PhonenumberFormatLong), getApp().userAccountHandler.getAccountInfo().sUserName), new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                         public void onClick(android.content.DialogInterface dialogInterface, int i) {
                         }
                     }), null);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 
 import app.log.TraceGuard;
 import app.log.TraceLog;
@@ -50,7 +50,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
     SharedPreferences prefs;
     Boolean verificationAvailable;
     Boolean verifySuccess;
-    VoipAccountService.VerificationInfo.VerificationResultCode verifyResultCode;
+    AppUserControlApi.VerificationInfo.VerificationResultCode verifyResultCode;
     String verifiedNumber;
     int phoneNumberType;
     String alertText;
@@ -110,7 +110,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
                 .commit();
 
         verificationAvailable = verifySuccess = false;
-        verifyResultCode = VoipAccountService.VerificationInfo.VerificationResultCode.rcUnknown;
+        verifyResultCode = AppUserControlApi.VerificationInfo.VerificationResultCode.rcUnknown;
         verifiedNumber = "";
         phoneNumberType = 0;
 
@@ -120,7 +120,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
         verificationAvailable = prefs.getBoolean("Available", false);
         verifySuccess = prefs.getBoolean("Success", false);
         // A missing result code reads as 0 and goes through fromCode.
-        verifyResultCode = VoipAccountService.VerificationInfo.VerificationResultCode.fromCode(prefs.getInt("ResultCode", 0));
+        verifyResultCode = AppUserControlApi.VerificationInfo.VerificationResultCode.fromCode(prefs.getInt("ResultCode", 0));
         verifiedNumber = prefs.getString("AutoVerifyNumber", "");
         phoneNumberType = prefs.getInt("PhoneType", 0);
         alertText = prefs.getString("Alert", "");
@@ -132,7 +132,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
         CLock.getInstance().myLock();
         TraceGuard.enter();
         try {
-            VoipAccountService.VerificationInfo vi = getApp().userAccountHandler.getVerificationInfo();
+            AppUserControlApi.VerificationInfo vi = getApp().userAccountHandler.getVerificationInfo();
             // Nothing is broadcast unless the account reports a verified state.
             if (vi != null && vi.isVerified()) {
                 if (vi.isComplete()) {
@@ -149,7 +149,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
         }
     }
 
-    private void broadcastFailure(VoipAccountService.VerificationInfo.VerificationResultCode code, String number) {
+    private void broadcastFailure(AppUserControlApi.VerificationInfo.VerificationResultCode code, String number) {
         boolean cleanBackstack = true;
         boolean removeNumber = false;
         // An invalid code or an account lock returns without any broadcast. Already-verified and
@@ -286,16 +286,16 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
             // Success or already-verified is checked against the account's live state. Only the
             // username-velocity failure is reported, through a dialog, and the failure broadcast
             // is sent when that dialog is dismissed.
-            if ((verifyResultCode == VoipAccountService.VerificationInfo.VerificationResultCode.rcSuccess)
-                    || (verifyResultCode == VoipAccountService.VerificationInfo.VerificationResultCode.rcAlreadyVerified)) {
+            if ((verifyResultCode == AppUserControlApi.VerificationInfo.VerificationResultCode.rcSuccess)
+                    || (verifyResultCode == AppUserControlApi.VerificationInfo.VerificationResultCode.rcAlreadyVerified)) {
                 handleVerifyResult();
             } else {
                 TraceLog.verbose("AUTOVERIFY", "Verification FAILED, success: " + verifySuccess + "\n , mVerifyResultCode: " + verifyResultCode + "\n , mVerificationAvailable: " + verificationAvailable);
-                final VoipAccountService.VerificationInfo.VerificationResultCode code = verifyResultCode;
-                if (code == VoipAccountService.VerificationInfo.VerificationResultCode.rcAccountUsernameVelocityExceeded) {
+                final AppUserControlApi.VerificationInfo.VerificationResultCode code = verifyResultCode;
+                if (code == AppUserControlApi.VerificationInfo.VerificationResultCode.rcAccountUsernameVelocityExceeded) {
                     final String number = verifiedNumber;
                     // report error as dialog
-                    getApp().userAccountHandler.showDialog(alertTitle, alertText, new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
+                    getApp().userAccountHandler.showDialog(alertTitle, alertText, new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                         public void onClick(android.content.DialogInterface dialogInterface, int i) {
                             broadcastFailure(code, number);
                         }

@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
-import app.comms.VoipAccountService.VerificationInfo;
-import app.comms.VoipAccountService.VerificationInfo.VerificationResultCode;
+import app.comms.AppUserControlApi.VerificationInfo;
+import app.comms.AppUserControlApi.VerificationInfo.VerificationResultCode;
 import app.log.TraceGuard;
 import app.log.TraceLog;
 import app.contactdetails.VerificationWizardDetailFragment;

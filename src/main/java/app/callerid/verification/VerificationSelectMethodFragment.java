@@ -26,7 +26,7 @@ import solredor.VoipBlast.R;
 
 import java.util.HashMap;
 
-import app.comms.VoipAccountService.VerificationInfo;
+import app.comms.AppUserControlApi.VerificationInfo;
 
 import shared.MobileVoip.BroadcastEvents;
 import shared.MobileVoip.BroadcastSubscription;

@@ -22,11 +22,11 @@ public class EventLog extends ListActivity implements DebugTrace.LogListener {
 	public EventLog(EventListFragment listener){
 		this.listener = listener;
 		// Registration happens in the constructor and is undone only in finalize.
-		DebugTrace.appLogger.addListener(this);
+		DebugTrace.instance.addListener(this);
 	}
 	
 	@Override
-	public void onEntry(DebugTrace.EventRecord entry) {
+	public void onEntryAdded(DebugTrace.EventRecord entry) {
 		// Records are applied via the handler so the list and the fragment are touched only on the
 		// handler's thread.
 		if(handler!= null)
@@ -37,7 +37,7 @@ public class EventLog extends ListActivity implements DebugTrace.LogListener {
 
 		// Replaces the list object, so later entries land in the new list, not one returned
 		// earlier.
-		entries = DebugTrace.appLogger.getEntries(messages);
+		entries = DebugTrace.instance.loadRecent(messages);
 		return entries;
 	}
 
@@ -46,7 +46,7 @@ public class EventLog extends ListActivity implements DebugTrace.LogListener {
 	{
 		try
 		{
-			DebugTrace.appLogger.removeListener(this);
+			DebugTrace.instance.removeListener(this);
 		}
 		finally
 		{

@@ -40,7 +40,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import app.comms.CallManager;
 import app.comms.PermissionKeys;
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 
 import app.callerid.DiagnoseFragment;
 import app.callerid.LocalAccessFragment;
@@ -615,10 +615,10 @@ public abstract class BaseActivity extends AppCompatActivity
      */
     protected void initBottomNavigationView()
     {
-        VoipAccountService.Credentials credentials = new VoipAccountService.Credentials();
+        AppUserControlApi.Credentials credentials = new AppUserControlApi.Credentials();
         final boolean hasSMS = this.getMobileApplication().permissions.isEnabled(PermissionKeys.Permission.sms);
         final boolean hasTopUp = this.getMobileApplication().permissions.isEnabled(PermissionKeys.Permission.show_mobile_top_up);
-        final boolean topUpAvailable = this.getMobileApplication().accountService.isActionAvailable(VoipAccountService.AccountAction.MobileTopUp, credentials);
+        final boolean topUpAvailable = this.getMobileApplication().accountService.isActionAvailable(AppUserControlApi.AccountAction.MobileTopUp, credentials);
 
         // initialize bottom navigation
         this.bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
@@ -1249,7 +1249,7 @@ public abstract class BaseActivity extends AppCompatActivity
         // to cancel.
         alertDialog = null;
         alertDialogBuilder = null;
-        VoipAccountService.DialogRequest alert;
+        AppUserControlApi.DialogRequest alert;
 
         // The alert lookup and builder creation happen under the shared CLock, which is released
         // in finally even if getAlert throws.
@@ -1692,9 +1692,9 @@ public abstract class BaseActivity extends AppCompatActivity
 
     public void updateTopUpMenuItem()
     {
-        VoipAccountService.Credentials credentials = new VoipAccountService.Credentials();
+        AppUserControlApi.Credentials credentials = new AppUserControlApi.Credentials();
         final boolean hasTopUp = getMobileApplication().permissions.isEnabled(PermissionKeys.Permission.show_mobile_top_up);
-        final boolean topUpAvailable = getMobileApplication().accountService.isActionAvailable(VoipAccountService.AccountAction.MobileTopUp, credentials);
+        final boolean topUpAvailable = getMobileApplication().accountService.isActionAvailable(AppUserControlApi.AccountAction.MobileTopUp, credentials);
         MenuItem itemTopUp = bottomNavigationView.getMenu().findItem(R.id.nav_topup);
 
         // Top up is hidden whenever the account is not in state LoggedOn, regardless of

@@ -14,7 +14,7 @@ import androidx.fragment.app.y_2;
 import androidx.viewpager.widget.ViewPager;
 
 import app.comms.PermissionKeys;
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 
 import app.log.TraceLog;
 
@@ -341,9 +341,9 @@ public class TabControlFragment extends BaseFragment
 	 */
 	private void updateMobileTopUpTab(int aUserState)
 	{
-		final VoipAccountService.QueryDialingCredentialsResults credentials = new VoipAccountService.QueryDialingCredentialsResults();
+		final AppUserControlApi.QueryDialingCredentialsResults credentials = new AppUserControlApi.QueryDialingCredentialsResults();
 		boolean bIsAllowed = getApp().configStorage.isEnabled(PermissionKeys.Feature.show_mobile_top_up);
-		boolean bIsUserPermitted = getApp().userAccount.isFeatureAllowed(VoipAccountService.AccountFeature.MobileTopUp, credentials);
+		boolean bIsUserPermitted = getApp().userAccount.isFeatureAllowed(AppUserControlApi.AccountFeature.MobileTopUp, credentials);
 		TabFragmentType tabFragmentType = TabFragmentType.MobileTopUp;
 		boolean exists = containsTabFragment(tabFragmentType);
 
@@ -544,10 +544,10 @@ public class TabControlFragment extends BaseFragment
 	public void onViewCreated(android.view.View aView, Bundle aSavedInstanceState)
 	{
 		FragmentManager fragMgr = getChildFragmentManager();
-		final VoipAccountService.QueryDialingCredentialsResults credentialsResults = new VoipAccountService.QueryDialingCredentialsResults();
+		final AppUserControlApi.QueryDialingCredentialsResults credentialsResults = new AppUserControlApi.QueryDialingCredentialsResults();
 		boolean bVisibleSMS = getApp().configStorage.isEnabled(PermissionKeys.Feature.sms);
 		boolean bIsAllowed = getApp().configStorage.isEnabled(PermissionKeys.Feature.show_mobile_top_up);
-		boolean bIsUserPermitted = getApp().userAccount.isFeatureAllowed(VoipAccountService.AccountFeature.MobileTopUp, credentialsResults);
+		boolean bIsUserPermitted = getApp().userAccount.isFeatureAllowed(AppUserControlApi.AccountFeature.MobileTopUp, credentialsResults);
 
 		// Reset the title each time the view is created, it is saved in onPause().
 		mTitle = getResources().getString(R.string.tabcontrol_fragment_title);
