@@ -275,7 +275,7 @@ public class AccountFragment extends BaseFragment implements AppUserControlApi.R
                         // is requested. An empty URL only shows the loading message.
                         if (url == null) {
                             loadingText.setText(getResources().getString(R.string.layoutMobileTopUp_Message));
-                            urlRequestId = getApp().userAccountHandler.requestProfileUrl(this);
+                            urlRequestId = getApp().userAccountHandler.getAutoLoginUrl(this);
                         }
                         else {
                             if (url.isEmpty()) {
@@ -363,7 +363,7 @@ public class AccountFragment extends BaseFragment implements AppUserControlApi.R
             // check, so a refresh after 30 s requests again even if one is still open.
             if ( ((System.nanoTime() - lastUrlTime) > (30 * 1000000000L))) { // nach 30 sek neu laden
                 loadingText.setText(getResources().getString(R.string.layoutMobileTopUp_Message));
-                urlRequestId = getApp().userAccountHandler.requestProfileUrl(this);
+                urlRequestId = getApp().userAccountHandler.getAutoLoginUrl(this);
             }
             else {
                 TraceLog.verbose("ACCOUNTFRAGMENT", "[" + getClass().getName() + "] Refresh Profile -> Update NOT nescessary!! (2)");

@@ -234,7 +234,7 @@ public class CallerIdFragment extends BaseFragment {
             // Sentinels are appended last so real numbers always occupy the leading positions;
             // "Add CallerId" is left out for the Callmi application type.
             phoneVerifyInfos.add(noCallerIdInfo);
-            if(getBaseActivity().getMobileApplication().voipAccountService.getAppType() != IConfigurationStorage.ApplicationType.Callmi) {
+            if(getBaseActivity().getMobileApplication().voipAccountService.getApplicationType() != IConfigurationStorage.ApplicationType.Callmi) {
                 phoneVerifyInfos.add(addCallerIdInfo);
             }
             updateAdapter(phoneVerifyInfos);

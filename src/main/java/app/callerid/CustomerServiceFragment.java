@@ -138,7 +138,7 @@ public class CustomerServiceFragment extends BaseFragment {
                         CLock.getInstance().myLock();
                         // Cancelling the dialog aborts the pending request under the shared CLock,
                         // the same lock used everywhere the request controller is touched.
-                        getApp().voipAccountService.getRequestController().abort();
+                        getApp().voipAccountService.getFeedback().cancel();
                     } finally {
                         CLock.getInstance().myUnlock();
                     }
@@ -163,11 +163,11 @@ public class CustomerServiceFragment extends BaseFragment {
         try {
             CLock.getInstance().myLock();
 
-            AppUserControlApi.RequestController requestController = getApp().voipAccountService.getRequestController();
+            AppUserControlApi.RequestController requestController = getApp().voipAccountService.getFeedback();
 
-            // While the controller is busy nothing changes here; a later SUBMIT_FEEDBACK_UPDATE
-            // broadcast or onResume calls back in once it settles.
-            if (!requestController.isBusy()) {
+            // A state already shown changes nothing here; a later SUBMIT_FEEDBACK_UPDATE
+            // broadcast or onResume calls back in once it changes.
+            if (!requestController.wasNotified()) {
                 switch (requestController.getState()) {
 
                     case Idle: {
@@ -202,7 +202,7 @@ public class CustomerServiceFragment extends BaseFragment {
                                             // only when the button is pressed, using the selected
                                             // spinner position as an index into issueTypes. That
                                             // list and the adapter hold the same items.
-                                            getApp().voipAccountService.submitFeedback(usernameInput.getText().toString(),
+                                            getApp().voipAccountService.sendFeedback(usernameInput.getText().toString(),
                                                     emailInput.getText().toString(),
                                                     issueTypes.get(issueSpinner.getSelectedItemPosition()).getIssueType(),
                                                     feedbackInput.getText().toString());
@@ -220,10 +220,10 @@ public class CustomerServiceFragment extends BaseFragment {
                     }
                 }
 
-                // The controller is cancelled after any non-busy state has been handled, so a
+                // Each state is marked as notified once it has been handled, so a
                 // Submitted or Error result is acted on once. A later resume or broadcast then
                 // does not repeat the toast, the fragment removal or the error dialog.
-                requestController.cancel();
+                requestController.markNotified();
             }
         } finally {
             CLock.getInstance().myUnlock();
@@ -343,7 +343,7 @@ public class CustomerServiceFragment extends BaseFragment {
                                   // issueTypeNotListed ]" appended to the action string.
                                   mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Feedback), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SendFeedback) + " [ " + ((IssueTypeItem) issueSpinner.getSelectedItem()).getIssueType().toString() + " ]", getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                                   mTracker.logEvent(getBaseActivity().getResources().getString(R.string.FirebaseAnalyticsEvent_Customer_Service), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SendFeedback) + " [ " + ((IssueTypeItem) issueSpinner.getSelectedItem()).getIssueType().toString() + " ]");
-                                  getApp().voipAccountService.submitFeedback(usernameInput.getText().toString(), emailInput.getText().toString(), ((IssueTypeItem)issueSpinner.getSelectedItem()).getIssueType(), feedbackInput.getText().toString());
+                                  getApp().voipAccountService.sendFeedback(usernameInput.getText().toString(), emailInput.getText().toString(), ((IssueTypeItem)issueSpinner.getSelectedItem()).getIssueType(), feedbackInput.getText().toString());
                               }  finally {
                                   CLock.getInstance().myUnlock();
                               }
@@ -423,7 +423,7 @@ public class CustomerServiceFragment extends BaseFragment {
             CLock.getInstance().myLock();
 
             if ( getApp().voipAccountService.getUserState() == IUserAccount.UserState.LoggedOn) {
-                String username = getApp().voipAccountService.getUserName();
+                String username = getApp().voipAccountService.getUsername();
                 // A logged-on user's name is filled in and locked; when logged off the field is
                 // cleared and editable.
                 usernameInput.setText(username != null ? username : "");

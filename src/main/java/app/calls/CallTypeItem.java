@@ -2,7 +2,7 @@ package app.calls;
 
 import android.graphics.drawable.Drawable;
 
-import comms.AppUserControlApi;
+import app.comms.AppUserControlApi;
 import app.comms.PermissionKeys;
 
 /**
@@ -15,7 +15,7 @@ public class CallTypeItem
     // Icon label
     private String label;
 
-    private AppUserControlApi.Feature callType;
+    private AppUserControlApi.AccountAction callType;
 
     // Optional feature permission id (maybe null if there is no feature flag for it)
     private PermissionKeys.Permission feature;
@@ -25,7 +25,7 @@ public class CallTypeItem
      */
     private int fabId;
 
-    public CallTypeItem(Drawable _icon, int _fabId, String _label, AppUserControlApi.Feature _callType, PermissionKeys.Permission _feature) {
+    public CallTypeItem(Drawable _icon, int _fabId, String _label, AppUserControlApi.AccountAction _callType, PermissionKeys.Permission _feature) {
         icon = _icon;
         label = _label;
         callType = _callType;

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 
 import androidx.core.content.ContextCompat;
 
-import comms.AppUserControlApi;
+import app.comms.AppUserControlApi;
 import app.comms.PermissionKeys;
 import app.comms.ResourceFeatureFlags;
 
@@ -50,7 +50,7 @@ public class CallTypeProvider
 
         try
         {
-            AppUserControlApi.PermissionMessage permissionMessage = new AppUserControlApi.PermissionMessage();
+            AppUserControlApi.Credentials permissionMessage = new AppUserControlApi.Credentials();
             // Labels are matched case-insensitively against fixed English names; unmatched entries
             // are dropped.
             String[] callTypeStrings = baseActivity.getResources().getStringArray(R.array.possible_call_types);
@@ -62,7 +62,7 @@ public class CallTypeProvider
 
                 // Check if item should be displayed or not depending on the user's permissions
                 if (callTypeStrings[i].compareToIgnoreCase("VOIP Call") == 0) {
-                    AppUserControlApi.Feature permissionKey = AppUserControlApi.Feature.CallVoip;
+                    AppUserControlApi.AccountAction permissionKey = AppUserControlApi.AccountAction.CallVoip;
 
                     // VOIP Call checks only the user permission, with no feature flag.
                     if (app.userAccountHandler.checkPermission(permissionKey, permissionMessage)) {
@@ -82,7 +82,7 @@ public class CallTypeProvider
                         types.add(new CallTypeItem(iconDrawable, R.id.fab_voip_type, callTypeStrings[i], permissionKey, null));
                     }
                 } else if (callTypeStrings[i].compareToIgnoreCase("Call Back") == 0) {
-                    AppUserControlApi.Feature permissionKey = AppUserControlApi.Feature.CallBack;
+                    AppUserControlApi.AccountAction permissionKey = AppUserControlApi.AccountAction.CallBack;
                     ResourceFeatureFlags featureFlags = app.permissionChecker;
                     PermissionKeys.Permission feature = PermissionKeys.Permission.call_back;
 
@@ -102,7 +102,7 @@ public class CallTypeProvider
                         types.add(new CallTypeItem(iconDrawable, R.id.fab_call_back_type, callTypeStrings[i], permissionKey, feature));
                     }
                 } else if (callTypeStrings[i].compareToIgnoreCase("Local Access") == 0) {
-                    AppUserControlApi.Feature permissionKey = AppUserControlApi.Feature.LocalAccess;
+                    AppUserControlApi.AccountAction permissionKey = AppUserControlApi.AccountAction.LocalAccess;
                     ResourceFeatureFlags featureFlags = app.permissionChecker;
                     PermissionKeys.Permission feature = PermissionKeys.Permission.local_access;
 
@@ -120,7 +120,7 @@ public class CallTypeProvider
                         types.add(new CallTypeItem(iconDrawable, R.id.fab_local_access_type, callTypeStrings[i], permissionKey, feature));
                     }
                 } else if (callTypeStrings[i].compareToIgnoreCase("Message") == 0) {
-                    AppUserControlApi.Feature permissionKey = AppUserControlApi.Feature.SendMessage;
+                    AppUserControlApi.AccountAction permissionKey = AppUserControlApi.AccountAction.SendMessage;
                     ResourceFeatureFlags featureFlags = app.permissionChecker;
                     PermissionKeys.Permission feature = PermissionKeys.Permission.sms;
 
@@ -141,7 +141,7 @@ public class CallTypeProvider
                     ResourceFeatureFlags featureFlags = app.permissionChecker;
                     PermissionKeys.Permission feature = PermissionKeys.Permission.show_mobile_top_up;
 
-                    if (featureFlags.isEnabled(feature) && app.userAccountHandler.checkPermission(AppUserControlApi.Feature.MobileTopUp, permissionMessage)) {
+                    if (featureFlags.isEnabled(feature) && app.userAccountHandler.checkPermission(AppUserControlApi.AccountAction.MobileTopUp, permissionMessage)) {
                         Drawable iconDrawable;
 
                         if (whiteVersion) {

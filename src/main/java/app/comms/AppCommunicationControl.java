@@ -295,7 +295,7 @@ public class AppCommunicationControl implements ConnectivityHost {
 
             CLock.getInstance().myLock();
             try {
-              userControl.findVerification(autoVerifyNumber);
+              userControl.requestCallEndVerification(autoVerifyNumber);
             }finally {
               CLock.getInstance().myUnlock();
             }

@@ -683,7 +683,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		return currency;
 	}
 
-	public String getUserName() {
+	public String getUsername() {
 		TraceLog.verbose("UserControl", "[AppUserControl::GetUserName]");
 
 		String userName = UserAccount.getInstance().GetCurrentUserName();
@@ -1095,7 +1095,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		// disconnect, never counts as an increase.
 		if (previousBalance != null && fBalance - previousBalance >= 0.01) {
 			String strMsg = context.getResources().getString(R.string.AppUserControl_Credit_Increased);
-			showPopupToast(strMsg, Toast.LENGTH_LONG, Gravity.CENTER);
+			reportStatus(strMsg, Toast.LENGTH_LONG, Gravity.CENTER);
 			if (buyCreditInProgress) {
 				// user balance was updated as a result of in-app buycredit purchase
 				MobileApplication instance = MobileApplication.instance;
@@ -1148,7 +1148,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 
 		// Error code 3007 gets a fixed toast text in addition to the normal state handling.
 		if (iErrorCode == 3007)
-			showPopupToast("Invalid proxy details", Toast.LENGTH_LONG, Gravity.CENTER);
+			reportStatus("Invalid proxy details", Toast.LENGTH_LONG, Gravity.CENTER);
 
 		String errorHeader = ErrorCode.getHeader(ErrorCode.fromCode(iErrorCode), context);
 		setCurrentUserState(iUserState, iErrorCode, ErrorCode.getText(ErrorCode.fromCode(iErrorCode), context), errorHeader);
@@ -1295,7 +1295,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	}
 
 	@Override
-	public void showPopupToast(String msg, int iDuration, int iGravity) {
+	public void reportStatus(String msg, int iDuration, int iGravity) {
 		TraceLog.info("CONTROL", "PopupToast - sText=\"" + msg + "\", iDuration=\"" + Integer.toString(iDuration) + "\", iGravity=\"" + Integer.toString(iGravity) + "\"");
 
 		final Intent intent = new Intent("solredor.MobileApplication.Value.POPUP_TOAST");
@@ -1424,7 +1424,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		return sipProviders;
 	}
 
-	public boolean checkPermission(AccountAction action, PermissionMessage message) {
+	public boolean checkPermission(AccountAction action, Credentials message) {
 		return permissionChecker.checkPermissionDialog(action, message);
 	}
 
@@ -1451,10 +1451,10 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 					openUrl(getProductUrl());
 				}
 				// The toast is shown in both the success case and the fallback case.
-				showPopupToast(msg, Toast.LENGTH_SHORT, Gravity.CENTER);
+				reportStatus(msg, Toast.LENGTH_SHORT, Gravity.CENTER);
 			} else {
 				String waitFor = context.getResources().getString(R.string.AppUserControl_OpenWebsiteWaitFor);
-				showPopupToast(waitFor, Toast.LENGTH_SHORT, Gravity.CENTER);
+				reportStatus(waitFor, Toast.LENGTH_SHORT, Gravity.CENTER);
 			}
 		} finally {
 			TraceGuard.exit();
@@ -1549,7 +1549,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			noInternetRetries += 1L;
 		}
 
-		final String username = getUserName();
+		final String username = getUsername();
 		if (username != null && _eCurrentUserState == IUserAccount.UserState.LoggedOn) {
 			CrashReporter.setUsername(username);
 			BaseActivity currentActivity = BaseActivity.currentActivity;
@@ -1676,14 +1676,14 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		return startCancelAutoVerificationRequest2(phoneNumber, this.verificationCallback);
 	}
 
-	public void signOut() {
+	public void logOut() {
 		TraceGuard.logFormatted(this, "SignOut");
 
 		DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "SignOut requested");
 
 		// Sign-out proceeds only when LogOut is permitted. Blocking comes first, so other features
 		// are refused during the log-off.
-		if (checkPermission(AccountAction.LogOut)) {
+		if (performAction(AccountAction.LogOut)) {
 			permissionChecker.blockPermissionChecks();
 
 			switch (applicationType) {
@@ -1995,7 +1995,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	}
 
 	@Override
-	public boolean checkPermission(AccountAction action) {
+	public boolean performAction(AccountAction action) {
 		return permissionChecker.checkPermissionDialog(action, null);
 	}
 
@@ -3788,25 +3788,25 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		 * @param message Message to be filled in. May be null to show a generic dialog.
 		 * @return True if the action is allowed.
 		 */
-		public boolean checkPermissionDialog(AccountAction action, PermissionMessage message) {
+		public boolean checkPermissionDialog(AccountAction action, Credentials message) {
 			PermissionState state = resolvePermission(action);
 			if (!state.isAllowed()) {
 				if (message != null) {
-					PermissionMessage stateMessage = state.message;
-					message.reason = stateMessage.reason;
-					message.suggestion = stateMessage.suggestion;
-					message.action = stateMessage.action;
+					Credentials stateMessage = state.message;
+					message.userName = stateMessage.userName;
+					message.password = stateMessage.password;
+					message.token = stateMessage.token;
 				} else {
 					String content;
 					// The action-style text is used only for states with an action string, which
 					// are not-yet-logged-out and temporarily-not-authorised.
-					if (state.message.action != null) {
-						content = String.format(Locale.US, context.getResources().getString(R.string.AppUserControl_PermissionDialogMessageAction), context.getResources().getString(R.string.hello), state.message.action, getActionDescription(action), state.message.reason);
+					if (state.message.token != null) {
+						content = String.format(Locale.US, context.getResources().getString(R.string.AppUserControl_PermissionDialogMessageAction), context.getResources().getString(R.string.hello), state.message.token, getActionDescription(action), state.message.userName);
 					} else {
-						content = String.format(Locale.US, context.getResources().getString(R.string.AppUserControl_PermissionDialogMessageReason), getActionDescription(action), state.message.reason);
+						content = String.format(Locale.US, context.getResources().getString(R.string.AppUserControl_PermissionDialogMessageReason), getActionDescription(action), state.message.userName);
 					}
-					String text = state.message.suggestion != null
-							? content + String.format(Locale.US, context.getResources().getString(R.string.AppUserControl_PermissionDialogMessageSuggestion), state.message.suggestion)
+					String text = state.message.password != null
+							? content + String.format(Locale.US, context.getResources().getString(R.string.AppUserControl_PermissionDialogMessageSuggestion), state.message.password)
 							: content;
 
 					AppUserControl.this.showDialog(context.getResources().getString(R.string.AppUserControl_PermissionDialogTitle),
@@ -3849,7 +3849,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		 * Message to be sent if a permission is not allowed.
 		 */
 		private class PermissionState {
-			PermissionMessage message;
+			Credentials message;
 
 			public PermissionState() {
 				this.message = null;
@@ -3862,7 +3862,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			}
 
 			public PermissionState(String action, String reason, String suggestion) {
-				this.message = new PermissionMessage(action, reason, suggestion);
+				this.message = new Credentials(action, reason, suggestion);
 			}
 		}
 	}

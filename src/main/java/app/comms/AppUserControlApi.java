@@ -18,7 +18,7 @@ public interface AppUserControlApi extends IUserAccount, IUserAlert {
     IUserAccount.UserAccountInfo getAccountInfo();
     ArrayList<String> getAccountNames();
     IUserAccount.UserState getUserState();
-    IConfigurationStorage.ApplicationType getAppType();
+    IConfigurationStorage.ApplicationType getApplicationType();
     String getUsername();
 
 
@@ -28,7 +28,7 @@ public interface AppUserControlApi extends IUserAccount, IUserAlert {
 
     PendingRequest getPendingRequest();
 
-    VerificationInfo getVerificationInfo( String number );
+    VerificationInfo requestCallEndVerification( String number );
 
     /**
      * A plain mutable holder. The no-argument constructor leaves all three fields null.
@@ -368,8 +368,8 @@ public interface AppUserControlApi extends IUserAccount, IUserAlert {
             Error,
         }
         RequestState getState();
-        void start2();
-        boolean isBusy();
+        void markNotified();
+        boolean wasNotified();
         void cancel();
     }
 
@@ -392,11 +392,11 @@ public interface AppUserControlApi extends IUserAccount, IUserAlert {
             Cancelled,
         }
         BillingState getState();
-        boolean isBillingSupported();
-        boolean isProductAllowed();
-        boolean canPurchase();
-        void reset();
-        String getSelectedProduct();
+        void markNotified();
+        boolean wasNotified();
+        boolean isBillingNotPossible();
+        boolean isInProgress();
+        String getErrorText();
         boolean isCancelled();
     }
 

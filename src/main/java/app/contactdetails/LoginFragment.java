@@ -173,7 +173,7 @@ public class LoginFragment extends BaseDetailFragment {
     private void attemptLogin() {
         String newUsername;
         String newPassword;
-        if (getApp().accountService.isActionAllowed(AppUserControlApi.AccountAction.LogIn)) {
+        if (getApp().accountService.performAction(AppUserControlApi.AccountAction.LogIn)) {
             newUsername = usernameField.getText().toString();
             newPassword = passwordField.getText().toString();
             // Strip line breaks and tabs that ended up in the fields

@@ -404,11 +404,11 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 
          case Voip:
 
-            // The credentials object is filled by isActionAllowed, and its userName is shown in
+            // The credentials object is filled by checkPermission, and its userName is shown in
             // the error message when VOIP contacts may not be viewed.
             AppUserControlApi.Credentials pCredentials = new AppUserControlApi.Credentials();
 
-            if (getApp().accountService.isActionAllowed(AppUserControlApi.AccountAction.ViewVOIPContacts, pCredentials)) {
+            if (getApp().accountService.checkPermission(AppUserControlApi.AccountAction.ViewVOIPContacts, pCredentials)) {
 
                Boolean hasContent = true;
 

@@ -222,7 +222,7 @@ public class MobileTopUpFragment extends BaseFragment implements AppUserControlA
                         if(textColor != null && !textColor.isEmpty()){
                             webView.loadData("<html><body><font color='" + textColor + "'>" + getResources().getString(R.string.layoutMobileTopUp_Message) +"</font></body></html>", "text/html", null);
                         }
-                        urlRequestId = getApp().userAccountHandler.requestTopUpUrl(this, phoneNumber);
+                        urlRequestId = getApp().userAccountHandler.getMobileTopUpUrl(this, phoneNumber);
                     }
                     else {
                         if (url.isEmpty()) {
@@ -401,7 +401,7 @@ public class MobileTopUpFragment extends BaseFragment implements AppUserControlA
             // last address arrived more than 30 s ago. A lastUrlTime of 0 normally passes.
             if ( urlRequestId == -1 && ((System.nanoTime() - lastUrlTime) > (30 * 1000000000L))) {
                 webView.loadData("<html><body><font color='" + textColor + "'>" + getResources().getString(R.string.layoutMobileTopUp_Message) +"</font></body></html>", "text/html", null);
-                urlRequestId = getApp().userAccountHandler.requestTopUpUrl(this, phoneNumber);
+                urlRequestId = getApp().userAccountHandler.getMobileTopUpUrl(this, phoneNumber);
             }
             else {
                 TraceLog.verbose("FRAGMENT", "[" + getClass().getName() + "] Refresh MobileTopUp -> Update NOT nescessary!! (2)");

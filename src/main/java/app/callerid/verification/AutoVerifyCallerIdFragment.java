@@ -132,7 +132,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
         CLock.getInstance().myLock();
         TraceGuard.enter();
         try {
-            AppUserControlApi.VerificationInfo vi = getApp().userAccountHandler.getVerificationInfo();
+            AppUserControlApi.VerificationInfo vi = getApp().userAccountHandler.getLastVerificationRequest();
             // Nothing is broadcast unless the account reports a verified state.
             if (vi != null && vi.isVerified()) {
                 if (vi.isComplete()) {

@@ -618,7 +618,7 @@ public abstract class BaseActivity extends AppCompatActivity
         AppUserControlApi.Credentials credentials = new AppUserControlApi.Credentials();
         final boolean hasSMS = this.getMobileApplication().permissions.isEnabled(PermissionKeys.Permission.sms);
         final boolean hasTopUp = this.getMobileApplication().permissions.isEnabled(PermissionKeys.Permission.show_mobile_top_up);
-        final boolean topUpAvailable = this.getMobileApplication().accountService.isActionAvailable(AppUserControlApi.AccountAction.MobileTopUp, credentials);
+        final boolean topUpAvailable = this.getMobileApplication().accountService.checkPermission(AppUserControlApi.AccountAction.MobileTopUp, credentials);
 
         // initialize bottom navigation
         this.bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
@@ -1694,7 +1694,7 @@ public abstract class BaseActivity extends AppCompatActivity
     {
         AppUserControlApi.Credentials credentials = new AppUserControlApi.Credentials();
         final boolean hasTopUp = getMobileApplication().permissions.isEnabled(PermissionKeys.Permission.show_mobile_top_up);
-        final boolean topUpAvailable = getMobileApplication().accountService.isActionAvailable(AppUserControlApi.AccountAction.MobileTopUp, credentials);
+        final boolean topUpAvailable = getMobileApplication().accountService.checkPermission(AppUserControlApi.AccountAction.MobileTopUp, credentials);
         MenuItem itemTopUp = bottomNavigationView.getMenu().findItem(R.id.nav_topup);
 
         // Top up is hidden whenever the account is not in state LoggedOn, regardless of

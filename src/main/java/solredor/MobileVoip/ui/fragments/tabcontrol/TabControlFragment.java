@@ -341,9 +341,9 @@ public class TabControlFragment extends BaseFragment
 	 */
 	private void updateMobileTopUpTab(int aUserState)
 	{
-		final AppUserControlApi.QueryDialingCredentialsResults credentials = new AppUserControlApi.QueryDialingCredentialsResults();
+		final AppUserControlApi.Credentials credentials = new AppUserControlApi.Credentials();
 		boolean bIsAllowed = getApp().configStorage.isEnabled(PermissionKeys.Feature.show_mobile_top_up);
-		boolean bIsUserPermitted = getApp().userAccount.isFeatureAllowed(AppUserControlApi.AccountFeature.MobileTopUp, credentials);
+		boolean bIsUserPermitted = getApp().userAccount.checkPermission(AppUserControlApi.AccountAction.MobileTopUp, credentials);
 		TabFragmentType tabFragmentType = TabFragmentType.MobileTopUp;
 		boolean exists = containsTabFragment(tabFragmentType);
 
@@ -544,10 +544,10 @@ public class TabControlFragment extends BaseFragment
 	public void onViewCreated(android.view.View aView, Bundle aSavedInstanceState)
 	{
 		FragmentManager fragMgr = getChildFragmentManager();
-		final AppUserControlApi.QueryDialingCredentialsResults credentialsResults = new AppUserControlApi.QueryDialingCredentialsResults();
+		final AppUserControlApi.Credentials credentialsResults = new AppUserControlApi.Credentials();
 		boolean bVisibleSMS = getApp().configStorage.isEnabled(PermissionKeys.Feature.sms);
 		boolean bIsAllowed = getApp().configStorage.isEnabled(PermissionKeys.Feature.show_mobile_top_up);
-		boolean bIsUserPermitted = getApp().userAccount.isFeatureAllowed(AppUserControlApi.AccountFeature.MobileTopUp, credentialsResults);
+		boolean bIsUserPermitted = getApp().userAccount.checkPermission(AppUserControlApi.AccountAction.MobileTopUp, credentialsResults);
 
 		// Reset the title each time the view is created, it is saved in onPause().
 		mTitle = getResources().getString(R.string.tabcontrol_fragment_title);
