@@ -92,7 +92,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	private final HashMap<Integer, ResultHandler> topUpUrlCallbacks = new HashMap<>();
 	private final HashMap<Integer, ResultHandler> autoLoginCallbacks = new HashMap<>();
 	private CreationState creationState = CreationState.Idle;
-	public UserBalance userBalance = new UserBalance(new UserBalance.Listener() {});
+	public PendingRequest userBalance = new PendingRequest(new PendingRequest.StatusCallback() {});
 	private int alertId = -1;
 	private DialogRequest currentAlertDialog = null;
 	ValidationListener verificationCallback = new ValidationListener() {
@@ -437,7 +437,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 									new DialogRequest.DialogButton(context.getResources().getString(R.string.Global_ButtonTextCancel), null));
 						}
 					} else {
-						errorIntent.putExtra("solredor.MobileVoip.Value.VERIFICATION_PHONENR_TYPE", ContactBook.Contact.Phone.Type.Mobile);
+						errorIntent.putExtra("solredor.MobileVoip.Value.VERIFICATION_PHONENR_TYPE", ContactBook.ContactRecord.PhoneNumber.NumberType.Mobile);
 						showDialog(sTitle, sAlert,
 								new DialogRequest.DialogButton(context.getResources().getString(R.string.Global_ButtonTextOk),
 										new DialogInterface.OnClickListener() {
@@ -493,8 +493,8 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	}
 
 	private void broadcastUserBalance(String info, boolean isLowBalance) {
-		userBalance.informationText = info;
-		userBalance.lowBalance = isLowBalance;
+		userBalance.message = info;
+		userBalance.cancelable = isLowBalance;
 
 		Intent intent = new Intent("solredor.Scydo.BroadCastId.USERBALANCE_INFORMATION_MAIN");
 		intent.putExtra("solredor.Scydo.Value.USERBALANCE_INFORMATION", info);
@@ -691,7 +691,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	}
 
 	@Override
-	public UserBalance getUserBalance() {
+	public PendingRequest getPendingRequest() {
 		return this.userBalance;
 	}
 
@@ -939,7 +939,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	public String IUserAccountGetNativeCellularNetworkType() {
 		TraceGuard.logFormatted(this, "IUserAccountGetNativeCellularNetworkType");
 
-		return this.networkInfo.getNativeCellularNetworkType();
+		return this.networkInfo.IConnectionsGetCurrentNativeCellularNetworkType();
 	}
 
 	@Override
@@ -1088,7 +1088,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		// 2.01 is not.
 		broadcastUserBalance(sBalanceInformation, fBalance < 2.01);
 
-		Float previousBalance = userBalance.balance;
+		Float previousBalance = userBalance.progress;
 		// A credit-increased toast and a purchase event fire only when a previous balance is known
 		// and the new balance is at least 0.01 higher. Example: going from 1.50 to 1.51 counts,
 		// and going from 1.50 to 1.505 does not. A null previous balance, as after log-off or
@@ -1125,7 +1125,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 
 		// The new balance is stored only after the comparison above, because that comparison needs
 		// the old value.
-		userBalance.balance = fBalance;
+		userBalance.progress = fBalance;
 		// This runs on every balance update, so the in-app flag covers only the first update after
 		// a purchase starts. Any later increase is reported as a web purchase.
 		buyCreditInProgress = false;
@@ -1187,7 +1187,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			TraceLog.verbose("MobileVoip", "[AppUserControl::IUserAccountUserLogonResult] (LoggedOn) Check for postponed DynamicTest Run.");
 
 			// start a dynamic test run that was postponed while the app was not active
-			String reason = configStorage.getString("PostponedDycoloTest", "");
+			String reason = configStorage.getString2("PostponedDycoloTest", "");
 			if (!reason.isEmpty()) {
 				TraceLog.verbose("MobileVoip", "[AppUserControl::IUserAccountUserLogonResult] Starting DynamicTest Run -> Reason: Postponed, app was not active. Original request: " + reason);
 				MobileApplication.instance.startDynamicTestRun("Postponed " + reason, null, false, null);
@@ -1513,12 +1513,12 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			break;
 		case Disconnected:
 			// connection lost while there is no network is not tested
-			if ((this.networkInfo.getConnectionManager() != ConnectionType.connectionTypeNoInternet) || (errorCode != ErrorCode.connectionLostError.getCode())) {
+			if ((this.networkInfo.getConnectionManager() != app.calllog.ConnectionType.connectionTypeNoInternet) || (errorCode != ErrorCode.connectionLostError.getCode())) {
 				shouldStartTest = true;
 			}
 			break;
 		case NoInternet:
-			if (this.networkInfo.getConnectionManager() != ConnectionType.connectionTypeNoInternet)
+			if (this.networkInfo.getConnectionManager() != app.calllog.ConnectionType.connectionTypeNoInternet)
 				shouldStartTest = true;
 			break;
 		default:
@@ -1594,7 +1594,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		} else if (_eCurrentUserState == IUserAccount.UserState.LoggedOff || _eCurrentUserState == IUserAccount.UserState.Disconnected) {
 			// Clearing the balance to null means the next balance callback cannot be read as a
 			// credit increase.
-			userBalance.balance = null;
+			userBalance.progress = null;
 			callSession.setOnHold(true);
 			callSession.reset2();
 			// clear the balance
@@ -1782,7 +1782,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			if (autoLoginCallbacks.containsKey(requestId)) {
 				autoLoginCallbacks.remove(Integer.valueOf(requestId));
 			}
-			CrashReporter.log(this.getClass().getName() + ".CancelGetUrl() > use MobileTopUpUrlReferences: " + requestId);
+			CrashReporter.log2(this.getClass().getName() + ".CancelGetUrl() > use MobileTopUpUrlReferences: " + requestId);
 			UserAccount.getInstance().CancelGetUrl(requestId);
 		} finally {
 			TraceGuard.exit();
@@ -3575,7 +3575,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 					return this.notAllowed;
 				}
 				// A country id of -1 means the phone country is unknown.
-				if (AppUserControl.this.cellInfo.getPhoneCountryId() == -1) {
+				if (AppUserControl.this.cellInfo.getCount() == -1) {
 					return this.noPhoneCountry;
 				}
 				// Roaming and an unrecognised network state both allow local access. Only a

@@ -148,14 +148,14 @@ public abstract class DrawerBaseActivity extends BaseActivity {
             TextView theBalance = (TextView) headerView.findViewById(R.id.balance);
             AppUserControl appUserHandler = ((MobileVoipApplication ) getApplication()).userAccountHandler;
             // A null balance shows as empty text.
-            if (appUserHandler.getPendingRequest().balance != null) {
-                theBalance.setText(appUserHandler.getPendingRequest().balance);
+            if (appUserHandler.getPendingRequest().message != null) {
+                theBalance.setText(appUserHandler.getPendingRequest().message);
             }
             else {
                 theBalance.setText("");
             }
             // Low balance switches the text to the BalanceLow color.
-            if (appUserHandler.getPendingRequest().lowBalance) {
+            if (appUserHandler.getPendingRequest().cancelable) {
                 theBalance.setTextColor(androidx.core.content.ContextCompat.getColor(getBaseContext(), R.color.BalanceLow));
             }
             else {
