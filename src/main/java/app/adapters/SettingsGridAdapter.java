@@ -95,7 +95,7 @@ public class SettingsGridAdapter extends RecyclerView.Adapter<SettingsGridAdapte
                                 Toast.makeText(view.getContext(), overviewGridText + "wxxProductNr: " + wxxProduct.wxxProductNr, Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            BaseActivity.currentActivity.showDrawerFragment(AccountFragment.class, null, null, "Account", null);
+                            BaseActivity.currentActivity.showFragment(AccountFragment.class, null, null, "Account", null);
                         }
                         break;
                     case R.drawable.ic_person_add_white_36dp:
@@ -106,7 +106,7 @@ public class SettingsGridAdapter extends RecyclerView.Adapter<SettingsGridAdapte
                                     BaseActivity.currentActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                                     1L);
 
-                            BaseActivity.currentActivity.showDrawerFragment(RegistrationFragment.class, null, null, "Register", null);
+                            BaseActivity.currentActivity.showFragment(RegistrationFragment.class, null, null, "Register", null);
 
                         } else {
                             String title = BaseActivity.currentActivity.getString(R.string.SettingsActivity_UpdateLoggingInTextNoInternet);
@@ -151,19 +151,19 @@ public class SettingsGridAdapter extends RecyclerView.Adapter<SettingsGridAdapte
                         }
                         break;
                     case R.layout.fragment_callerid:
-                        BaseActivity.currentActivity.showDrawerFragment(CallerIdFragment.class, null, null, "Caller ID", null);
+                        BaseActivity.currentActivity.showFragment(CallerIdFragment.class, null, null, "Caller ID", null);
                         break;
                     case R.layout.fragment_diagnose:
-                        BaseActivity.currentActivity.showDrawerFragment(DiagnoseFragment.class, null, null, "Diagnose", null);
+                        BaseActivity.currentActivity.showFragment(DiagnoseFragment.class, null, null, "Diagnose", null);
                         break;
                     case R.layout.fragment_feedback:
-                        BaseActivity.currentActivity.showDrawerFragment(CustomerServiceFragment.class, null, null, "Customer Service", null);
+                        BaseActivity.currentActivity.showFragment(CustomerServiceFragment.class, null, null, "Customer Service", null);
                         break;
                     case R.layout.fragment_volume_control:
-                        BaseActivity.currentActivity.showDrawerFragment(VolumeControlFragment.class, null, null, "Volume Control", null);
+                        BaseActivity.currentActivity.showFragment(VolumeControlFragment.class, null, null, "Volume Control", null);
                         break;
                     case R.layout.fragment_localaccess_wizard:
-                        BaseActivity.currentActivity.showDrawerFragment(LocalAccessFragment.class, null, null, "Local Access", null);
+                        BaseActivity.currentActivity.showFragment(LocalAccessFragment.class, null, null, "Local Access", null);
                         break;
                     case R.drawable.ic_forgot_username_white_36dp:
                         MobileApplication.instance.getStatsTracker().logEvent(BaseActivity.currentActivity.getResources().getString(R.string.FirebaseAnalyticsEvent_Menu),

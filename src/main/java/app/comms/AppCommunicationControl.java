@@ -101,7 +101,7 @@ import shared.MobileVoip.DebugTrace;
 import shared.MobileVoip.MobileApplication;
 
 
-public class AppCommunicationControl implements ConnectivityHost {
+public class AppCommunicationControl implements CallSession {
   private class IncomingSessionEvent extends SessionEvent{
     public String callerName;
     public IncomingSessionEvent(IP2P.SessionType sessionType, String p2pOtherParty, String otherPartyName, String info, P2PEventType eventType) {
@@ -242,10 +242,10 @@ public class AppCommunicationControl implements ConnectivityHost {
   private String incomingNumber;
   private int               p2pSessionRef;
   private CallListener          callListener = null;
-  private CallState       callState            = CallState.Idle;
-  private DialType                          dialType         = DialType.None;
+  private CallPhase       callState            = CallPhase.Idle;
+  private CallType                          dialType         = CallType.None;
   private final Object p2pStateLock = new Object();
-  private P2PState                          p2pState         = P2PState.idle;
+  private CallState                          p2pState         = CallState.idle;
   Timer                     callTimer = new Timer();
   private Hashtable<Integer, SmsStorage.SmsMessage> pendingSmsMap = new Hashtable<>();
   UdpDisruptionMonitor udpDisruption = null;
@@ -369,9 +369,9 @@ public class AppCommunicationControl implements ConnectivityHost {
     {
       // The review needs an activity. The active instance is preferred, then the last one; with
       // neither, the review is skipped.
-      BaseActivity activity = BaseActivity.activeInstance;
+      BaseActivity activity = BaseActivity.currentActivity;
       if(activity == null){
-        activity = BaseActivity.lastInstance;
+        activity = BaseActivity.topActivity;
       }
 
       if(activity == null){
@@ -415,10 +415,10 @@ public class AppCommunicationControl implements ConnectivityHost {
   }
 
   private void stopForegroundService(){
-    BaseActivity activity = BaseActivity.activeInstance;
+    BaseActivity activity = BaseActivity.currentActivity;
 
     if(activity == null){
-      activity = BaseActivity.lastInstance;
+      activity = BaseActivity.topActivity;
     }
     if(activity != null && activity.getServiceConnection().isBound()){
       activity.getServiceConnection().getService().stopForeground(true);
@@ -476,9 +476,9 @@ public class AppCommunicationControl implements ConnectivityHost {
     try{
       Notification notification = callAction.c();
 
-      BaseActivity activity = BaseActivity.activeInstance;
+      BaseActivity activity = BaseActivity.currentActivity;
       if(activity == null){
-        activity = BaseActivity.lastInstance;
+        activity = BaseActivity.topActivity;
       }
 
       // Foreground id 1 is used for VoIP calls and id 2 for phone-to-phone calls. The service must
@@ -534,9 +534,9 @@ public class AppCommunicationControl implements ConnectivityHost {
     }
     Notification notification = callAction.c();
 
-    BaseActivity activity = BaseActivity.activeInstance;
+    BaseActivity activity = BaseActivity.currentActivity;
     if(activity == null){
-      activity = BaseActivity.lastInstance;
+      activity = BaseActivity.topActivity;
     }
 
     //creates the "foreground" service
@@ -699,9 +699,9 @@ public class AppCommunicationControl implements ConnectivityHost {
         break;
     }
 
-    BaseActivity activity = BaseActivity.activeInstance;
+    BaseActivity activity = BaseActivity.currentActivity;
     if(activity == null){
-      activity = BaseActivity.lastInstance;
+      activity = BaseActivity.topActivity;
     }
 
     // '%' is doubled because the trace logger may treat the text as a format string.
@@ -769,7 +769,7 @@ public class AppCommunicationControl implements ConnectivityHost {
         int startCallType = intent.getIntExtra("CallType",R.id.fab_voip_type);
         String phoneNumber = intent.getStringExtra("PhoneNumber");
         String contactName = intent.getStringExtra("ContactName");
-        CallManager.getInstance().startCall("Dialer", startCallType, phoneNumber, contactName, BaseActivity.activeInstance);
+        CallManager.getInstance().startCall("Dialer", startCallType, phoneNumber, contactName, BaseActivity.currentActivity);
       }
     });
 
@@ -863,12 +863,12 @@ public class AppCommunicationControl implements ConnectivityHost {
         switch (eViewType) {
           case Login:
           {
-            BaseActivity.activeInstance.showDrawerFragment(LoginFragment.class, null, null, "Log In", null);
+            BaseActivity.currentActivity.showFragment(LoginFragment.class, null, null, "Log In", null);
           }
           break;
           case Register:
           {
-            BaseActivity.activeInstance.showDrawerFragment(RegistrationFragment.class, null, null, "Register", null);
+            BaseActivity.currentActivity.showFragment(RegistrationFragment.class, null, null, "Register", null);
           }
           break;
           case TopUp:
@@ -876,51 +876,51 @@ public class AppCommunicationControl implements ConnectivityHost {
             // Top-up and buy-credit first require login; a logged-out user is sent to the login
             // screen instead.
             if(userControl.getUserState() != IUserAccount.UserState.LoggedOn){
-              BaseActivity.activeInstance.showDrawerFragment(LoginFragment.class, null, null, "Log In", null);
+              BaseActivity.currentActivity.showFragment(LoginFragment.class, null, null, "Log In", null);
               return;
             }
-            BaseActivity.activeInstance.handleNavigation(R.id.nav_topup, null);
+            BaseActivity.currentActivity.handleNavigation(R.id.nav_topup, null);
           }
           break;
           case Feedback:
           {
-            BaseActivity.activeInstance.showDrawerFragment(CustomerServiceFragment.class, null, null, "Feedback", null);
+            BaseActivity.currentActivity.showFragment(CustomerServiceFragment.class, null, null, "Feedback", null);
           }
           break;
           case Diagnose:
           {
-            BaseActivity.activeInstance.showDrawerFragment(DiagnoseFragment.class, null, null, "Diagnose", null);
+            BaseActivity.currentActivity.showFragment(DiagnoseFragment.class, null, null, "Diagnose", null);
           }
           break;
           case CallerId:
           {
-            BaseActivity.activeInstance.showDrawerFragment(CallerIdFragment.class, null, null, "CallerID", null);
+            BaseActivity.currentActivity.showFragment(CallerIdFragment.class, null, null, "CallerID", null);
           }
           break;
           case Notibox:
           {
-            BaseActivity.activeInstance.showDrawerFragment(NotiboxFragment.class, null, null, "Notifications", null);
+            BaseActivity.currentActivity.showFragment(NotiboxFragment.class, null, null, "Notifications", null);
           }
           break;
           case Contacts:
           {
-            BaseActivity.activeInstance.handleNavigation(R.id.nav_contacts, null);
+            BaseActivity.currentActivity.handleNavigation(R.id.nav_contacts, null);
           }
           break;
           case Dialpad:
           {
-            BaseActivity.activeInstance.showDrawerFragment(DialerFragment.class, null, null, "Dialer", null);
+            BaseActivity.currentActivity.showFragment(DialerFragment.class, null, null, "Dialer", null);
           }
           break;
           case History:
           {
-            BaseActivity.activeInstance.handleNavigation(R.id.nav_history, null);
+            BaseActivity.currentActivity.handleNavigation(R.id.nav_history, null);
           }
           break;
           case BuyCredit:
           {
             if(userControl.getUserState() != IUserAccount.UserState.LoggedOn){
-              BaseActivity.activeInstance.showDrawerFragment(LoginFragment.class, null, null, "Log In", null);
+              BaseActivity.currentActivity.showFragment(LoginFragment.class, null, null, "Log In", null);
               return;
             }
             // With the buy-credit permission, this branch logs the user out inside the global
@@ -948,9 +948,9 @@ public class AppCommunicationControl implements ConnectivityHost {
             Intent openWebpageIntent = new Intent(Intent.ACTION_VIEW, uri);
             // If no app can open the link, or the launch fails, the same "open website failed"
             // status is shown.
-            if(BaseActivity.canHandleIntent(BaseActivity.activeInstance, openWebpageIntent)){
+            if(BaseActivity.canHandleIntent(BaseActivity.currentActivity, openWebpageIntent)){
               try {
-                BaseActivity.activeInstance.startActivity(openWebpageIntent);
+                BaseActivity.currentActivity.startActivity(openWebpageIntent);
               }catch (ActivityNotFoundException e){
                 userControl.reportStatus(appContext.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), 1, 0);
               }
@@ -963,7 +963,7 @@ public class AppCommunicationControl implements ConnectivityHost {
           default:
           {
             TraceLog.verbose("PUSH", "NOT SUPPORTED PUSH NOTIFICATION RECEIVED!(eViewType: " + eViewType + ")");
-            BaseActivity.activeInstance.showDrawerFragment(NotiboxFragment.class, null, null, "Notifications", null);
+            BaseActivity.currentActivity.showFragment(NotiboxFragment.class, null, null, "Notifications", null);
           }
           break;
         }
@@ -987,7 +987,7 @@ public class AppCommunicationControl implements ConnectivityHost {
    */
   @Override
   public void reset2() {
-    if(this.p2pState != P2PState.idle){
+    if(this.p2pState != CallState.idle){
       onP2PEvent(new ResetEvent("CurrentUserState is changed. Resetting P2P statemachine"));
     }
   }
@@ -1031,7 +1031,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "Call connected");
 
     callStartTime = new Date();
-    setCallState(CallState.Connected);
+    setCallState(CallPhase.Connected);
     showActiveCallNotification(appContext, currentPhoneNumber, callStartTime);
   }
 
@@ -1040,7 +1040,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   {
     TraceGuard.logFormatted(this, "Ringing - iSystemReference=%d", iSystemReference);
     DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "Call ringing");
-    setCallState(CallState.Ringing);
+    setCallState(CallPhase.Ringing);
   }
 
   @Override
@@ -1178,7 +1178,7 @@ public class AppCommunicationControl implements ConnectivityHost {
 
     // The Ended state is set here with the real end cause. stopCall, by contrast, goes through
     // setCallState, which records -1.
-    setCurrentCallState2(CallState.Ended, endCause);
+    setCurrentCallState2(CallPhase.Ended, endCause);
     networkState.onCallEnded();
 
     TraceLog.verbose("APPCOM", "[" + getClass().getName() + "] End() > Remote Call is ended -> waitForCharge()");
@@ -1376,7 +1376,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     }else{
       // The dial type and caller details are recorded before the event so the broadcast carries
       // the P2PIncoming call type.
-      setDialType(DialType.P2PIncoming);
+      setDialType(CallType.P2PIncoming);
       p2pSessionRef = systemReference;
       incomingNumber = sOtherParty;
       incomingName = sOtherPartyName;
@@ -1570,9 +1570,9 @@ public class AppCommunicationControl implements ConnectivityHost {
 
   private void insertCallLogForSession(IP2P.SessionType sessionType, String otherParty, String otherPartyName, IP2P.SessionResult sessionResult) {
     TraceLog.verbose("APPCOM", "[" + getClass().getName() + "] insertCallLog()");
-    BaseActivity activity = BaseActivity.activeInstance;
+    BaseActivity activity = BaseActivity.currentActivity;
     if(activity == null){
-      activity = BaseActivity.lastInstance;
+      activity = BaseActivity.topActivity;
     }
     if(appContext != null){
       // checkSelfPermission returns -1 (PERMISSION_DENIED) when access is missing. The request
@@ -1718,8 +1718,8 @@ public class AppCommunicationControl implements ConnectivityHost {
       int startCallResult = CallControl.getInstance().StartCall( iSysTemReference, sPhoneNumber);
       if(startCallResult == 0){
         this.callReference = iSysTemReference[0];
-        setDialType(DialType.VoIPOut);
-        setCallState(CallState.Dialing);
+        setDialType(CallType.VoIPOut);
+        setCallState(CallPhase.Dialing);
         showActiveCallNotification(appContext, currentPhoneNumber, null);
         TraceLog.verbose("MobileVOIP","Notification sent!");
       }else {
@@ -1741,9 +1741,9 @@ public class AppCommunicationControl implements ConnectivityHost {
     showCallerIdChooser(userControl.getAccountNames(), new NumberPickListener() {
               @Override
               public void onNumberPicked(String ownNumber, boolean bIsVerified) {
-                BaseActivity activity = BaseActivity.activeInstance;
+                BaseActivity activity = BaseActivity.currentActivity;
                 if(activity == null){
-                  activity = BaseActivity.lastInstance;
+                  activity = BaseActivity.topActivity;
                 }
                 if(activity != null){
                   activity.startCallActivityWithCallback(R.id.fab_call_back_type, phoneNumber, contactName, ownNumber);
@@ -1993,10 +1993,10 @@ public class AppCommunicationControl implements ConnectivityHost {
     TraceLog.verbose("APPCOM", "[" + getClass().getName() + "] stopAnyCalls() > state: " + getCallState());
     // Called when the GSM line goes off-hook. Any VoIP call and any P2P session are ended because
     // the phone is now busy.
-    if(getCallState() != CallState.Idle){
+    if(getCallState() != CallPhase.Idle){
       stopCall();
     }
-    if(getP2PState() != P2PState.idle){
+    if(getP2PState() != CallState.idle){
       endP2PSession("Phone off hook");
     }
   }
@@ -2011,7 +2011,7 @@ public class AppCommunicationControl implements ConnectivityHost {
 
       // Ended is set before EndCall. The state teardown in setCurrentCallState2 therefore runs
       // even if EndCall fails.
-      setCallState(CallState.Ended);
+      setCallState(CallPhase.Ended);
 
       int endCallResult = CallControl.getInstance().EndCall(callReference);
       chargeText = "";
@@ -2024,7 +2024,7 @@ public class AppCommunicationControl implements ConnectivityHost {
       if (endCallResult == 0) {
         setCurrentContact("", null);
         setCallStatus(0);
-        setCallState(CallState.Idle);
+        setCallState(CallPhase.Idle);
         networkState.onCallEnded();
         audioControl.playHangupTone();
         MobileApplication.instance.getStatsTracker().trackFirebaseEvent(appContext.getResources().getString(R.string.FirebaseAnalyticsEvent_Call), appContext.getResources().getString(R.string.AppCommunicationControl_CallEndMessageNormal));
@@ -2050,7 +2050,7 @@ public class AppCommunicationControl implements ConnectivityHost {
       chargeText = "";
       setCurrentContact("", null);
       setCallStatus(0);
-      setCallState(CallState.Idle);
+      setCallState(CallPhase.Idle);
       networkState.onCallEnded();
       audioControl.playHangupTone();
       TraceLog.verbose("APPCOM", "[" + getClass().getName() + "] AudioDeviceStopped() > waitForCharge()");
@@ -2150,7 +2150,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     return retVal;
   }
 
-  public ErrorCode sendSms(final ArrayList<Recipient> contacts, String sText, BaseActivity activity){
+  public ErrorCode sendSms(final ArrayList<NamedNumber> contacts, String sText, BaseActivity activity){
     TraceGuard.logFormatted(this, "SendSms - Number of recipients[%d] text[%s] ", contacts.size(), sText);
 
     TraceLog.verbose("APPCOM" ,"[" + getClass().getName() + "] > SendSms() ->  - Number of recipients: " + contacts.size() + " text: " + sText);
@@ -2201,7 +2201,7 @@ public class AppCommunicationControl implements ConnectivityHost {
         return result;
       }
 
-      for (Recipient contact : contacts) {
+      for (NamedNumber contact : contacts) {
         TraceGuard.logFormatted(this, "SendSms - contact.PhoneNumber=%s, contact.Name=%s, text=%s", contact.number, contact.name, sText);
         DebugTrace.instance.addEvent(DebugTrace.LogCategory.User, String.format(Locale.US, "SendSms to %s (%s): %s", contact.number, contact.name, sText));
 
@@ -2229,7 +2229,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     return result;
   }
 
-  public void setCallState(CallState callState)
+  public void setCallState(CallPhase callState)
   {
     setCurrentCallState2(callState, -1);
   }
@@ -2238,7 +2238,7 @@ public class AppCommunicationControl implements ConnectivityHost {
    * Central call-state setter. endCause is -1 for transitions that are not ends. Listeners receive
    * the state code, the current number and the dial-type code in one broadcast.
    */
-  public void setCurrentCallState2(CallState callState, int endCause)
+  public void setCurrentCallState2(CallPhase callState, int endCause)
   {
     TraceGuard.logFormatted(this, "setCurrentCallState - ********** m_eCurrentCallState=%s, eCurrentCallState=%s, endCause=%d *********", this.callState, callState, endCause);
     TraceLog.verbose("MobileVoip", String.format(Locale.US, "Call is %s (%d)", callState, endCause));
@@ -2246,7 +2246,7 @@ public class AppCommunicationControl implements ConnectivityHost {
 
     // Dialing, Ringing and Connected count as a call in progress. Every other state clears the
     // global flag.
-    if((callState == CallState.Dialing) || (callState == CallState.Ringing) || (callState == CallState.Connected))
+    if((callState == CallPhase.Dialing) || (callState == CallPhase.Ringing) || (callState == CallPhase.Connected))
     {
       BaseActivity.setCallInProgress(true);
     }
@@ -2258,8 +2258,8 @@ public class AppCommunicationControl implements ConnectivityHost {
     // Teardown runs only on the transition from an active state into Ended or Idle. Going from
     // Ended to Idle, or setting Idle twice, does not stop the CPU monitor or close the call screen
     // again.
-    if(callState == CallState.Ended || callState == CallState.Idle){
-      if(this.callState != CallState.Ended && this.callState != CallState.Idle){
+    if(callState == CallPhase.Ended || callState == CallPhase.Idle){
+      if(this.callState != CallPhase.Ended && this.callState != CallPhase.Idle){
         CpuUsageMonitor.getInstance().stop();
 
         DebugTrace.instance.addEvent(DebugTrace.LogCategory.Connectivity, "Unblock Contact Enrichment " );
@@ -2275,7 +2275,7 @@ public class AppCommunicationControl implements ConnectivityHost {
 
     // Only the first entry into Dialing arms the setup. A repeated Dialing notification would
     // otherwise call armState on an already armed monitor, which throws IllegalStateException.
-    if(this.callState != CallState.Dialing && callState == CallState.Dialing){
+    if(this.callState != CallPhase.Dialing && callState == CallPhase.Dialing){
       //setting pre call interval
       CpuUsageMonitor.getInstance().setInterval(5);
 
@@ -2304,14 +2304,14 @@ public class AppCommunicationControl implements ConnectivityHost {
     settings.putBoolean("calleridwarned", warned);
   }
 
-  public void setDialType(DialType dialType) {
+  public void setDialType(CallType dialType) {
     this.dialType = dialType;
   }
 
   private void storeActiveLocalAccess(String ActiveLocalAccessNumber, String ActiveLocalAccessName){
-    Activity activity = BaseActivity.activeInstance;
+    Activity activity = BaseActivity.currentActivity;
     if(activity == null){
-      activity = BaseActivity.lastInstance;
+      activity = BaseActivity.topActivity;
     }
     if(activity == null)
       return;
@@ -2333,9 +2333,9 @@ public class AppCommunicationControl implements ConnectivityHost {
     // of the active or last activity.
     if(CallActivity.current != null){
 
-      BaseActivity activity = BaseActivity.activeInstance;
+      BaseActivity activity = BaseActivity.currentActivity;
       if(activity == null){
-        activity = BaseActivity.lastInstance;
+        activity = BaseActivity.topActivity;
       }
 
       try{
@@ -2420,9 +2420,9 @@ public class AppCommunicationControl implements ConnectivityHost {
     {
       // All three call kinds are ended independently under one lock, so any combination active at
       // exit is torn down.
-      if(p2pState != P2PState.idle)
+      if(p2pState != CallState.idle)
         endP2PSession("Exit");
-      if(callState != CallState.Idle && callState != CallState.Ended)
+      if(callState != CallPhase.Idle && callState != CallPhase.Ended)
         stopCall();
       if(phone2PhoneRef != null)
         endPhone2PhoneCall();
@@ -2481,7 +2481,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     this.callStatus = callStatus;
   }
 
-  public P2PState getP2PState() {
+  public CallState getP2PState() {
     synchronized(p2pStateLock)
     {
       return p2pState;
@@ -2557,11 +2557,11 @@ public class AppCommunicationControl implements ConnectivityHost {
     this.callBlocked = value;
   }
 
-  public DialType getDialType() {
+  public CallType getDialType() {
     return dialType;
   }
 
-  public CallState getCurrentCallState() {
+  public CallPhase getCurrentCallState() {
     return getCallState();
   }
 
@@ -2573,7 +2573,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     return this.currentPhoneNumber;
   }
 
-  public DisruptionMonitor getUdpDisruptionMonitor()
+  public RangeBounds getUdpDisruptionMonitor()
   {
     CLock.getInstance().myLock();
     try
@@ -2592,7 +2592,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     this.currentContactName = sContactName;
   }
 
-  public CallState getCallState() {
+  public CallPhase getCallState() {
     return callState;
   }
 
@@ -2600,7 +2600,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     // Any of three independent call kinds counts as active: a VoIP call that is neither Idle nor
     // Ended, a P2P session out of idle, or a phone-to-phone call with a live reference. The &&
     // binds tighter than ||.
-    return this.callState != CallState.Idle && this.callState != CallState.Ended || this.p2pState != P2PState.idle || this.phone2PhoneRef != null;
+    return this.callState != CallPhase.Idle && this.callState != CallPhase.Ended || this.p2pState != CallState.idle || this.phone2PhoneRef != null;
   }
 
   /**
@@ -2612,7 +2612,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   public synchronized void onP2PEvent(P2PEventBase event){
     synchronized (p2pStateLock){
       TraceGuard.logFormatted(this, "onP2PEvent - p2pEvent=%s while mP2PState=%s", event, p2pState);
-      P2PState previousState = p2pState;
+      CallState previousState = p2pState;
       // The switch is on the state captured before this event, so exactly one transition runs per
       // event.
       switch (previousState){
@@ -2623,11 +2623,11 @@ public class AppCommunicationControl implements ConnectivityHost {
             case incomming:
               networkState.onCallStarted();
               audioControl.startRingtone();
-              p2pState = P2PState.incomming;
+              p2pState = CallState.incomming;
               break;
             case start:
               networkState.onCallStarted();
-              p2pState = P2PState.dialing;
+              p2pState = CallState.dialing;
               break;
             default:
               break;
@@ -2644,12 +2644,12 @@ public class AppCommunicationControl implements ConnectivityHost {
               networkState.onCallEnded();
               stopForegroundService();
               audioControl.stopRingtone();
-              p2pState = P2PState.idle;
+              p2pState = CallState.idle;
               break;
             // Accepting locally goes straight to connected. There is no separate accepting state.
             case accept:
               audioControl.stopRingtone();
-              p2pState = P2PState.connected;
+              p2pState = CallState.connected;
               break;
             default:
               break;
@@ -2663,7 +2663,7 @@ public class AppCommunicationControl implements ConnectivityHost {
             case end:
               networkState.onCallEnded();
               stopForegroundService();
-              p2pState = P2PState.idle;
+              p2pState = CallState.idle;
               break;
             default:
               break;
@@ -2680,16 +2680,16 @@ public class AppCommunicationControl implements ConnectivityHost {
             case end:
               networkState.onCallEnded();
               stopForegroundService();
-              p2pState = P2PState.idle;
+              p2pState = CallState.idle;
               break;
             // Ringback starts here and is stopped on every exit from ringing, both on acceptance
             // and on the end events.
             case alterting:
               audioControl.startRingback();
-              p2pState = P2PState.ringing;
+              p2pState = CallState.ringing;
               break;
             case wakeup:
-              p2pState = P2PState.wakingupdevice;
+              p2pState = CallState.wakingupdevice;
               break;
             default:
               break;
@@ -2704,11 +2704,11 @@ public class AppCommunicationControl implements ConnectivityHost {
               networkState.onCallEnded();
               audioControl.stopRingback();
               stopForegroundService();
-              p2pState = P2PState.idle;
+              p2pState = CallState.idle;
               break;
             case accepted:
               audioControl.stopRingback();
-              p2pState = P2PState.connected;
+              p2pState = CallState.connected;
               break;
             default:
               break;
@@ -2738,7 +2738,7 @@ public class AppCommunicationControl implements ConnectivityHost {
    * unless the monitor is reset or disarmed first.
    */
   private class UdpDisruptionMonitor
-    implements DisruptionMonitor
+    implements RangeBounds
   {
     /**
      * The monitor starts in IdleState. The only legal first events are arm and reset; disarm or
@@ -3051,7 +3051,7 @@ public class AppCommunicationControl implements ConnectivityHost {
 
             // Without CALL_PHONE, the permission is requested from the active activity and
             // verification does not start.
-            ActivityCompat.requestPermissions(BaseActivity.activeInstance, new String[]{Manifest.permission.CALL_PHONE}, 7);
+            ActivityCompat.requestPermissions(BaseActivity.currentActivity, new String[]{Manifest.permission.CALL_PHONE}, 7);
             return;
           }
         }

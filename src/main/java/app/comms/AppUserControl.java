@@ -1306,7 +1306,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		// The toast falls back to the last activity when none is current. Nothing is shown if
 		// neither exists or the activity is finishing.
 		final BaseActivity activity = BaseActivity.currentActivity != null ? BaseActivity.currentActivity :
-			(BaseActivity.lastActivity != null ? BaseActivity.lastActivity : null);
+			(BaseActivity.topActivity != null ? BaseActivity.topActivity : null);
 		if (activity != null) {
 			activity.runOnUiThread(new Runnable() {
 				@Override
@@ -1982,7 +1982,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		intent.putExtra("solredor.MobileApplication.Value.POPUP_TOAST_GRAVITY", iGravity);
 
 		final BaseActivity activity = BaseActivity.currentActivity != null ? BaseActivity.currentActivity :
-			(BaseActivity.lastActivity != null ? BaseActivity.lastActivity : null);
+			(BaseActivity.topActivity != null ? BaseActivity.topActivity : null);
 		if (activity != null) {
 			activity.runOnUiThread(new Runnable() {
 				@Override

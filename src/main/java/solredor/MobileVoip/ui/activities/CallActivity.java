@@ -265,7 +265,7 @@ public class CallActivity extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-        openMainActivity();
+        openMainScreen();
     }
 
     @Override
