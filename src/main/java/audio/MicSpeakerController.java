@@ -90,7 +90,7 @@ public class MicSpeakerController implements ErrorListener, StopListener
 		AppCommunicationControl appComm = MobileApplication.instance.callEvents;
 		if (appComm!=null)
 		{
-			appComm.showStatus("", null);		// clear status string on speaker\micro errors
+			appComm.setCurrentContact("", null);		// clear status string on speaker\micro errors
 		}
 	}
 	

@@ -231,9 +231,9 @@ public class AppCommunicationControl implements CallSession {
   private CallLogWriter callLogger;
   private ContactEnricher2 contactEnrichment;
   private ConnectionsListener         networkState;
-  private ConfigStorage settings;
+  private ConfigStore settings;
   private BroadcastEvents broadcastEvents;
-  private AudioControl audioControl;
+  private ToneControl audioControl;
   private NetworkMonitor mobileNetworkInfo;
   private int               callReference;
   private String            appIdentity;
@@ -610,11 +610,11 @@ public class AppCommunicationControl implements CallSession {
     settings.setString("VerificationAppIdentity", verificationIds.get(0));
   }
 
-  public void initialize(AudioControl audioControl,
+  public void initialize(ToneControl audioControl,
                          AppUserControlApi userControl,
                          ConnectionsListener networkControl,
                          CallLogWriter logger,
-                         ConfigStorage configurationStorage,
+                         ConfigStore configurationStorage,
                          NetworkMonitor networkInfo,
                          NetworkMonitor pbxInfo,
                          NetworkMonitor pcapInfo,
@@ -1080,7 +1080,7 @@ public class AppCommunicationControl implements CallSession {
     if(endCause == 2)
       audioControl.playBusyTone();
     else
-      audioControl.playHangupTone();
+      audioControl.playConfirmTone();
 
     String reasonDialogMessage = null;
     String finalEndCause = "";
@@ -1433,7 +1433,7 @@ public class AppCommunicationControl implements CallSession {
     if(sInformation.equalsIgnoreCase("busy"))
       audioControl.playBusyTone();
     else
-      audioControl.playHangupTone();
+      audioControl.playConfirmTone();
 
     p2pSessionRef = systemReference;
     onP2PEvent(new SessionEvent(sessionType, sOtherParty, sInformation, P2PEventType.ended));
@@ -1957,7 +1957,7 @@ public class AppCommunicationControl implements CallSession {
     // The P2P end event is raised only when the engine accepted the end, so a failed EndSession
     // leaves the state machine unchanged.
     if(res == 0){
-      audioControl.playHangupTone();
+      audioControl.playConfirmTone();
       onP2PEvent(new EndEvent(information));
     }else{
       TraceLog.debug("P2P", "EndSession failed, result=" + res);
@@ -2026,7 +2026,7 @@ public class AppCommunicationControl implements CallSession {
         setCallStatus(0);
         setCallState(CallPhase.Idle);
         networkState.onCallEnded();
-        audioControl.playHangupTone();
+        audioControl.playConfirmTone();
         MobileApplication.instance.getStatsTracker().trackFirebaseEvent(appContext.getResources().getString(R.string.FirebaseAnalyticsEvent_Call), appContext.getResources().getString(R.string.AppCommunicationControl_CallEndMessageNormal));
       }else{
         TraceLog.debug("VPO","StopCall failed, result=" + endCallResult);
@@ -2052,7 +2052,7 @@ public class AppCommunicationControl implements CallSession {
       setCallStatus(0);
       setCallState(CallPhase.Idle);
       networkState.onCallEnded();
-      audioControl.playHangupTone();
+      audioControl.playConfirmTone();
       TraceLog.verbose("APPCOM", "[" + getClass().getName() + "] AudioDeviceStopped() > waitForCharge()");
       waitForCharge2();
     }finally {
@@ -2497,11 +2497,11 @@ public class AppCommunicationControl implements CallSession {
     int iCurrentCallCountryCode = LocalAccess.getInstance().GetSIMIsoCountryCode();
     CLock.getInstance().myUnlock();
 
-    ConfigStorage.Country entry = settings.getEntry(iCurrentCallCountryCode);
+    ConfigStore.StoredEntry entry = settings.getEntry(iCurrentCallCountryCode);
     if(entry == null)
       return  "Unknown";
 
-    return entry.name;
+    return entry.key;
   }
 
   public String getCallCountryCode(){
@@ -2509,11 +2509,11 @@ public class AppCommunicationControl implements CallSession {
     int iCurrentCallCountryCode = LocalAccess.getInstance().GetCallIsoCountryCode();
     CLock.getInstance().myUnlock();
 
-    ConfigStorage.Country entry = settings.getEntry(iCurrentCallCountryCode);
+    ConfigStore.StoredEntry entry = settings.getEntry(iCurrentCallCountryCode);
     if(entry == null)
       return  "Unknown";
 
-    return entry.name;
+    return entry.key;
   }
 
   public void handleSilentPush(Intent intent){
@@ -2622,7 +2622,7 @@ public class AppCommunicationControl implements CallSession {
             // call.
             case incomming:
               networkState.onCallStarted();
-              audioControl.startRingtone();
+              audioControl.startRinging();
               p2pState = CallState.incomming;
               break;
             case start:
@@ -2643,12 +2643,12 @@ public class AppCommunicationControl implements CallSession {
             case reset:
               networkState.onCallEnded();
               stopForegroundService();
-              audioControl.stopRingtone();
+              audioControl.stopRinging();
               p2pState = CallState.idle;
               break;
             // Accepting locally goes straight to connected. There is no separate accepting state.
             case accept:
-              audioControl.stopRingtone();
+              audioControl.stopRinging();
               p2pState = CallState.connected;
               break;
             default:
@@ -2685,7 +2685,7 @@ public class AppCommunicationControl implements CallSession {
             // Ringback starts here and is stopped on every exit from ringing, both on acceptance
             // and on the end events.
             case alterting:
-              audioControl.startRingback();
+              audioControl.startRingbackTone();
               p2pState = CallState.ringing;
               break;
             case wakeup:
@@ -2702,12 +2702,12 @@ public class AppCommunicationControl implements CallSession {
             case reset:
             case end:
               networkState.onCallEnded();
-              audioControl.stopRingback();
+              audioControl.stopTone();
               stopForegroundService();
               p2pState = CallState.idle;
               break;
             case accepted:
-              audioControl.stopRingback();
+              audioControl.stopTone();
               p2pState = CallState.connected;
               break;
             default:

@@ -1590,12 +1590,12 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		if (_eCurrentUserState == IUserAccount.UserState.LoggedOn) {
 			noInternetRetries = 0L;
 			TraceLog.verbose("mv", "User was logged on");
-			callSession.setOnHold(false);
+			callSession.setCallBlocked(false);
 		} else if (_eCurrentUserState == IUserAccount.UserState.LoggedOff || _eCurrentUserState == IUserAccount.UserState.Disconnected) {
 			// Clearing the balance to null means the next balance callback cannot be read as a
 			// credit increase.
 			userBalance.progress = null;
-			callSession.setOnHold(true);
+			callSession.setCallBlocked(true);
 			callSession.reset2();
 			// clear the balance
 			broadcastUserBalance("", false);
@@ -1963,7 +1963,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			BaseActivity.setKeyboardShown(true);
 			if (BaseActivity.isActive()) {
 				callSession.hangUp();
-				callSession.showStatus("", null);
+				callSession.setCurrentContact("", null);
 			}
 			application.stopApplication();
 		} finally {

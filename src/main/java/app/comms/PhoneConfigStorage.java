@@ -38,7 +38,7 @@ import java.util.UUID;
 
 import shared.MobileVoip.MobileApplication;
 
-public class  PhoneConfigStorage implements ConfigStorage {
+public class  PhoneConfigStorage implements ConfigStore {
     private final int defaultKind = 0;
 
     private final int firstKind = 1;
@@ -55,8 +55,8 @@ public class  PhoneConfigStorage implements ConfigStorage {
     private BaseSettings phoneSpecificStore;
     private BaseSettings userOverrideStore;
 
-    private List<Country> countries = null;
-    private HashMap<Object, Country> countriesByCode = null;
+    private List<StoredEntry> countries = null;
+    private HashMap<Object, StoredEntry> countriesByCode = null;
 
     private String generateUuid() {
         return UUID.randomUUID().toString();
@@ -99,7 +99,7 @@ public class  PhoneConfigStorage implements ConfigStorage {
         // The four arrays are assumed to be index-aligned and at least nCountries long; a shorter
         // array throws ArrayIndexOutOfBoundsException here.
         for (int i = 0; i < nCountries; i++) {
-            Country country = new Country(sNames[i], iCodes[i], sCountries[i]);
+            StoredEntry country = new StoredEntry(sNames[i], iCodes[i], sCountries[i]);
             countries.add(country);
 
             // Keyed by boxed Integer ISO code, so lookups must pass an int or Integer, not a
@@ -337,12 +337,12 @@ public class  PhoneConfigStorage implements ConfigStorage {
     }
 
     @Override
-    public synchronized List<Country> getAllEntries() {
+    public synchronized List<StoredEntry> getAllEntries() {
         return countries;
     }
 
     @Override
-    public ConfigStorage.Country findEntry(String CC) {
+    public StoredEntry findEntry(String CC) {
         // The two-letter code is turned into the ISO number used as the map key; an unknown code
         // yields whatever number the converter returns, normally with no match and a null result.
         int ISO_CODE = twoCharCodeToIso(CC);
@@ -351,7 +351,7 @@ public class  PhoneConfigStorage implements ConfigStorage {
     }
 
     @Override
-    public Country getEntry(int ISO_CODE) {
+    public StoredEntry getEntry(int ISO_CODE) {
         return countriesByCode.get(ISO_CODE);
     }
 
