@@ -127,7 +127,7 @@ public class CallerIdFragment extends BaseFragment {
             if (childFragmentManager.getBackStackEntryCount() > 0) {
                 // Pops back to the first entry on the child back stack, inclusive, which leaves
                 // the child stack empty; failures are only logged.
-                childFragmentManager.k1(childFragmentManager.getBackStackEntryAt(0).getName(), 1);
+                childFragmentManager.popBackStackImmediate(childFragmentManager.getBackStackEntryAt(0).getName(), 1);
             }
         } catch (Exception e) {
             TraceLog.debug("VERIFY", "Error: " + e.getMessage());
@@ -292,7 +292,7 @@ public class CallerIdFragment extends BaseFragment {
             }
             if (!preformBackpressed) {
                 try {
-                    childFragmentManager.f1();
+                    childFragmentManager.popBackStack();
                     preformBackpressed = true;
                 } catch (Exception e) {
                     TraceLog.debug("VERIFY", "onBackPressed() Failed -> error: " + e.getMessage());
@@ -414,19 +414,19 @@ public class CallerIdFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getBaseActivity().n().y(mTitle);
+        getBaseActivity().getSupportActionBar().setTitle(mTitle);
     }
 
     @Override
     protected void registerBroadcastReceivers(BroadcastSubscription subscription) {
         super.registerBroadcastReceivers(subscription);
-        subscription.subscribe("solredor.MobileVoip.BroadCastId.PHONE_VERIFICATION_UPDATE", new BroadcastEvents.IntentReceiver() {
+        subscription.register("solredor.MobileVoip.BroadCastId.PHONE_VERIFICATION_UPDATE", new BroadcastEvents.IntentReceiver() {
             @Override
             public void receive(Intent intent) {
                 onVerificationUpdate();
             }
         });
-        subscription.subscribe("MobibleVoipApplication_Broadcast_Verification_Done", new BroadcastEvents.IntentReceiver() {
+        subscription.register("MobibleVoipApplication_Broadcast_Verification_Done", new BroadcastEvents.IntentReceiver() {
             @Override
             public void receive(Intent intent) {
                 CallerIdAdapter callerIdAdapter = (CallerIdAdapter) listView.getAdapter();

@@ -447,7 +447,7 @@ public class CustomerServiceFragment extends BaseFragment {
         usernameInputFilter[0] = new InputFilter.LengthFilter(maxFeedbackLength);
         feedbackInput.setFilters(usernameInputFilter);
 
-        this.getBaseActivity().n().y(this.mTitle);
+        this.getBaseActivity().getSupportActionBar().setTitle(this.mTitle);
     }
 
     @Override
@@ -481,7 +481,7 @@ public class CustomerServiceFragment extends BaseFragment {
     {
         // The account service posts this broadcast as the feedback request progresses; each one
         // re-checks the controller state.
-        sub.subscribe("solredor.MobileVoip.BroadCastId.SUBMIT_FEEDBACK_UPDATE", new BroadcastEvents.IntentReceiver()
+        sub.register("solredor.MobileVoip.BroadCastId.SUBMIT_FEEDBACK_UPDATE", new BroadcastEvents.IntentReceiver()
         {
             @Override
             public void receive(Intent intent) {

@@ -622,7 +622,7 @@ public class DiagnoseFragment extends BaseFragment {
             CLock.getInstance().myUnlock();
         }
 
-        getBaseActivity().n().y(mTitle);
+        getBaseActivity().getSupportActionBar().setTitle(mTitle);
     }
 
     @Override
@@ -650,7 +650,7 @@ public class DiagnoseFragment extends BaseFragment {
 
         // Any broadcast counts as finished unless it reports inStep. A missing state (-1)
         // therefore also marks the test finished.
-        subscription.subscribe("solredor.MobileVoip.BroadCastId.TEST_CHANGED", new BroadcastEvents.IntentReceiver() {
+        subscription.register("solredor.MobileVoip.BroadCastId.TEST_CHANGED", new BroadcastEvents.IntentReceiver() {
             @Override
             public void receive(final Intent intent) {
                 CLock.getInstance().myLock();

@@ -67,7 +67,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import shared.MobileVoip.BroadcastSubscription;
-import shared.MobileVoip.IntentHandler.IntentReceiver;
+import shared.MobileVoip.BroadcastEvents.IntentReceiver;
 
 //<editor-fold desc="GooglePayFragment">
 //*********************************************************************
@@ -903,11 +903,11 @@ public class GooglePayFragment extends BaseFragment implements AppUserControlApi
     {
         super.registerBroadcastReceivers(subscriber);
 
-        subscriber.subscribe("solredor.MobileVoip.BroadCastId.PAYMENT_METHODS_LOADED", new IntentReceiver()
+        subscriber.register("solredor.MobileVoip.BroadCastId.PAYMENT_METHODS_ALLOWED", new IntentReceiver()
         {
             public void receive(Intent intent)
             {
-                Log.d("PAYMENTFRAGMENT", "Received: " + "BROADCASTID_PAYMENT_METHODS_LOADED" + " -> getAllowedPaymentsMethods()");
+                Log.d("PAYMENTFRAGMENT", "Received: " + "BROADCASTID_PAYMENT_METHODS_ALLOWED" + " -> getAllowedPaymentsMethods()");
 
                 // applyAllowedMethods runs first, and then the same work is done again. The Google
                 // Pay-only loop below has the final say on the dropdown contents.
@@ -975,7 +975,7 @@ public class GooglePayFragment extends BaseFragment implements AppUserControlApi
             }
         });
 
-        subscriber.subscribe("solredor.MobileVoip.BroadCastId.PAYMENT_CALCULATED_COSTS", new IntentReceiver()
+        subscriber.register("solredor.MobileVoip.BroadCastId.PAYMENT_CALCULATED_COSTS", new IntentReceiver()
         {
             public void receive(Intent intent)
             {
@@ -1018,7 +1018,7 @@ public class GooglePayFragment extends BaseFragment implements AppUserControlApi
             }
         });
 
-        subscriber.subscribe("solredor.MobileVoip.BroadCastId.PAYMENT_RESULT", new IntentReceiver()
+        subscriber.register("solredor.MobileVoip.BroadCastId.PAYMENT_RESULT", new IntentReceiver()
         {
             public void receive(Intent intent)
             {
@@ -1035,7 +1035,7 @@ public class GooglePayFragment extends BaseFragment implements AppUserControlApi
         });
 
         // start redirect to payment provider page
-        subscriber.subscribe("solredor.MobileVoip.BroadCastId.PAYMENT_START_PAYMENT_REDIRECT", new IntentReceiver()
+        subscriber.register("solredor.MobileVoip.BroadCastId.PAYMENT_START_PAYMENT_REDIRECT", new IntentReceiver()
         {
             public void receive(Intent intent)
             {
@@ -1051,7 +1051,7 @@ public class GooglePayFragment extends BaseFragment implements AppUserControlApi
             }
         });
 
-        subscriber.subscribe("solredor.MobileVoip.BroadCastId.PAYMENT_METHODS_FAILED", new IntentReceiver()
+        subscriber.register("solredor.MobileVoip.BroadCastId.PAYMENT_METHODS_FAILED", new IntentReceiver()
         {
             public void receive(Intent intent)
             {
@@ -1062,7 +1062,7 @@ public class GooglePayFragment extends BaseFragment implements AppUserControlApi
         });
 
 
-        subscriber.subscribe("solredor.MobileVoip.BroadCastId.PAYMENT_START_FAILED", new IntentReceiver()
+        subscriber.register("solredor.MobileVoip.BroadCastId.PAYMENT_START_FAILED", new IntentReceiver()
         {
             public void receive(Intent intent)
             {
@@ -1072,7 +1072,7 @@ public class GooglePayFragment extends BaseFragment implements AppUserControlApi
             }
         });
 
-        subscriber.subscribe("solredor.MobileVoip.BroadCastId.PAYMENT_CALCULATED_COSTS_FAILED", new IntentReceiver()
+        subscriber.register("solredor.MobileVoip.BroadCastId.PAYMENT_CALCULATED_COSTS_FAILED", new IntentReceiver()
         {
             public void receive(Intent intent)
             {

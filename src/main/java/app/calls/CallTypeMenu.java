@@ -224,7 +224,7 @@ public class CallTypeMenu {
 
         // The callback is attached with empty bodies, so sheet state changes trigger nothing here.
         bottomSheet = BottomSheetBehavior.from(bottomSheetLayout);
-        bottomSheet.a0(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
             }
@@ -239,7 +239,7 @@ public class CallTypeMenu {
             @Override
             public void onClick(View view) {
                 // 4 is the value of BottomSheetBehavior.STATE_COLLAPSED.
-                bottomSheet.b(4);
+                bottomSheet.setState(4);
             }
         });
         acceptCallTypeText = theView.findViewById(R.id.textAcceptCallType);
@@ -261,7 +261,7 @@ public class CallTypeMenu {
                         ((ContactDetailsFragment) fragment).setCallType(selectedValue);
                     }
                 }
-                bottomSheet.b(4);
+                bottomSheet.setState(4);
             }
         });
 
@@ -521,7 +521,7 @@ public class CallTypeMenu {
                 info1Text.setText(fragment.getResources().getText(R.string.CallTypeInfo1_Voip_Call));
                 info2Text.setText(fragment.getResources().getText(R.string.CallTypeInfo2_Voip_Call));
                 info3Text.setText(fragment.getResources().getText(R.string.CallTypeInfo3_Voip_Call));
-                bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 break;
             }
             case R.id.fab_call_back_type: {
@@ -538,7 +538,7 @@ public class CallTypeMenu {
                 info1Text.setText(fragment.getResources().getText(R.string.CallTypeInfo1_Call_Back));
                 info2Text.setText(fragment.getResources().getText(R.string.CallTypeInfo2_Call_Back));
                 info3Text.setText(fragment.getResources().getText(R.string.CallTypeInfo3_Call_Back));
-                bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 break;
             }
             case R.id.fab_local_access_type: {
@@ -555,7 +555,7 @@ public class CallTypeMenu {
                 info1Text.setText(fragment.getResources().getText(R.string.CallTypeInfo1_Local_Access));
                 info2Text.setText(fragment.getResources().getText(R.string.CallTypeInfo2_Local_Access));
                 info3Text.setText(fragment.getResources().getText(R.string.CallTypeInfo3_Local_Access));
-                bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 break;
             }
             case R.id.fab_sms_type: {
@@ -574,7 +574,7 @@ public class CallTypeMenu {
                 info1Text.setText(fragment.getResources().getText(R.string.CallTypeInfo1_Message));
                 info2Text.setText(fragment.getResources().getText(R.string.CallTypeInfo2_Message));
                 info3Text.setText(fragment.getResources().getText(R.string.CallTypeInfo3_Message));
-                bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 break;
             }
             case R.id.fab_topup_type: {
@@ -591,7 +591,7 @@ public class CallTypeMenu {
                 info1Text.setText(fragment.getResources().getText(R.string.CallTypeInfo1_TopUp));
                 info2Text.setText(fragment.getResources().getText(R.string.CallTypeInfo2_TopUp));
                 info3Text.setText(fragment.getResources().getText(R.string.CallTypeInfo3_TopUp));
-                bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 break;
             }
         }

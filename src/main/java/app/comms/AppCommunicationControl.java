@@ -408,7 +408,7 @@ public class AppCommunicationControl implements CallSession {
     this.broadcastEvents = new BroadcastEvents(appContext);
     // Receivers are registered before start so no broadcast is missed.
     registerBroadcastReceivers(this.broadcastEvents);
-    this.broadcastEvents.start();
+    this.broadcastEvents.registerReceivers();
 
     registerPhoneStateListener();
     anonymousCallerPrefs = appContext.getSharedPreferences("anonymous_callerid", Context.MODE_PRIVATE);
@@ -448,33 +448,33 @@ public class AppCommunicationControl implements CallSession {
 
     //creates the notification
     NotificationCompat.Builder callAction = new NotificationCompat.Builder(context, channelId);
-    callAction.w(R.drawable.ic_stat_notify_logo_white_24dp);
-    callAction.p(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
-    callAction.l(context.getResources().getString(R.string.hello));
-    callAction.k(phoneNumber);
-    callAction.r(true);
-    callAction.g(false);
-    callAction.t(true);
+    callAction.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
+    callAction.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
+    callAction.setContentTitle(context.getResources().getString(R.string.hello));
+    callAction.setContentText(phoneNumber);
+    callAction.setOngoing(true);
+    callAction.setAutoCancel(false);
+    callAction.setOnlyAlertOnce(true);
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-      callAction.b(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, endCallIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)));
+      callAction.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, endCallIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)));
     }else{
-      callAction.b(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, endCallIntent, PendingIntent.FLAG_ONE_SHOT)));
+      callAction.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, endCallIntent, PendingIntent.FLAG_ONE_SHOT)));
     }
 
-    callAction.j(pendingIntent);
+    callAction.setContentIntent(pendingIntent);
     // 2 is the maximum notification priority.
-    callAction.u(2); // maximum priority
-    callAction.D(0);
+    callAction.setPriority(2); // maximum priority
+    callAction.setWhen(0);
     // Without a start time the timestamp stays 0. With one, the timestamp is the call start so the
     // chronometer counts from it.
     if(null != callStartedAt){
-      callAction.D(callStartedAt.getTime());
-      callAction.A(true);
+      callAction.setWhen(callStartedAt.getTime());
+      callAction.setUsesChronometer(true);
     }
 
     //creates the "foreground" service
     try{
-      Notification notification = callAction.c();
+      Notification notification = callAction.build();
 
       BaseActivity activity = BaseActivity.currentActivity;
       if(activity == null){
@@ -513,26 +513,26 @@ public class AppCommunicationControl implements CallSession {
 
     //creates the notification
     NotificationCompat.Builder callAction = new NotificationCompat.Builder(context, channelId);
-    callAction.w(R.drawable.ic_stat_notify_logo_white_24dp);
-    callAction.p(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
-    callAction.l(context.getResources().getString(R.string.hello));
-    callAction.k(phoneNumber + " - " + name);
-    callAction.r(true);
-    callAction.g(false);
-    callAction.t(true);
+    callAction.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
+    callAction.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
+    callAction.setContentTitle(context.getResources().getString(R.string.hello));
+    callAction.setContentText(phoneNumber + " - " + name);
+    callAction.setOngoing(true);
+    callAction.setAutoCancel(false);
+    callAction.setOnlyAlertOnce(true);
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-      callAction.b(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, endCallIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)));
+      callAction.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, endCallIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)));
     }else{
-      callAction.b(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, endCallIntent, PendingIntent.FLAG_ONE_SHOT)));
+      callAction.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, endCallIntent, PendingIntent.FLAG_ONE_SHOT)));
     }
-    callAction.j(pendingIntent);
-    callAction.u(2); // maximum priority
-    callAction.D(0);
+    callAction.setContentIntent(pendingIntent);
+    callAction.setPriority(2); // maximum priority
+    callAction.setWhen(0);
     if(null != callStartedAt){
-      callAction.D(callStartedAt.getTime());
-      callAction.A(true);
+      callAction.setWhen(callStartedAt.getTime());
+      callAction.setUsesChronometer(true);
     }
-    Notification notification = callAction.c();
+    Notification notification = callAction.build();
 
     BaseActivity activity = BaseActivity.currentActivity;
     if(activity == null){
@@ -1840,10 +1840,10 @@ public class AppCommunicationControl implements CallSession {
         args.putString("phonenumber", sNumber);
         args.putString("name", sName);
         newFragment.setArguments(args);
-        FragmentTransaction ft = activity.getSupportFragmentManager().p();
-        ft.r(R.id.main_pane, newFragment, LocalAccessFragment.class.getName());
-        ft.g(LocalAccessFragment.class.getName());
-        ft.i();
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.main_pane, newFragment, LocalAccessFragment.class.getName());
+        ft.addToBackStack(LocalAccessFragment.class.getName());
+        ft.commit();
       }catch (ClassCastException e){
         TraceLog.verbose("CONTROL", "Can't get the fragment manager with this");
       }
@@ -2355,9 +2355,9 @@ public class AppCommunicationControl implements CallSession {
               FragmentManager fManager = CallActivity.current.getSupportFragmentManager();
               // r0 and q0 are used here as the back-stack count and entry lookup. The top entry's
               // name is used as the fragment tag.
-              if(fManager.r0() > 0){
-                FragmentManager.BackStackEntry frame = fManager.q0(fManager.r0() - 1);
-                frag = (BaseFragment) fManager.k0(frame.getName());
+              if(fManager.getBackStackEntryCount() > 0){
+                FragmentManager.BackStackEntry frame = fManager.getBackStackEntryAt(fManager.getBackStackEntryCount() - 1);
+                frag = (BaseFragment) fManager.findFragmentByTag(frame.getName());
                 if(frag != null)
                   fragClass = frag.getClass();
               }

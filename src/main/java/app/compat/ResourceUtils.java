@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.k1_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 
 public final class ResourceUtils {
 
@@ -20,6 +20,6 @@ public final class ResourceUtils {
      * Returns the drawable for resId in the given context.
      */
     public static Drawable getDrawable(Context context, int resId) {
-        return k1_2.h().j(context, resId);
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 }

@@ -752,7 +752,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
     @Override
     protected void registerBroadcastReceivers(BroadcastSubscription subscription) {
         // Register the handler to show the new messages as they are received
-        subscription.subscribe("solredor.MobileVoip.BroadCastId.SMSBNR_LOADED", new BroadcastEvents.IntentReceiver() {
+        subscription.register("solredor.MobileVoip.BroadCastId.SMSBNR_LOADED", new BroadcastEvents.IntentReceiver() {
             @Override
             public void receive(android.content.Intent intent) {
                 TraceLog.verbose("MESSAGE", "[" + getClass().getName() + "] > receive(): event: BROADCASTID_SMSBNR_LOADED ");
@@ -840,7 +840,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
         });
 
         // Register the handler to reload the contacts in the recipients view
-        subscription.subscribe("solredor.MobileVoip.BroadCastId.MESSAGE_CONTACT_FILTER_CHANGED", new BroadcastEvents.IntentReceiver() {
+        subscription.register("solredor.MobileVoip.BroadCastId.MESSAGE_CONTACT_FILTER_CHANGED", new BroadcastEvents.IntentReceiver() {
             @Override
             public void receive(android.content.Intent intent) {
                 TraceLog.verbose("MESSAGE", "[" + getClass().getName() + "] > receive(): event: BROADCASTID_MESSSAGE_CONTACTS_FILTER_CHANGED -> call updateContactList()");
@@ -851,7 +851,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
         });
 
         // Send the message again on the no caller id broadcast
-        subscription.subscribe("solredor.MobileVoip.BroadCastId.SEND_SMS_NO_CALLERID", new BroadcastEvents.IntentReceiver() {
+        subscription.register("solredor.MobileVoip.BroadCastId.SEND_SMS_NO_CALLERID", new BroadcastEvents.IntentReceiver() {
             @Override
             public void receive(android.content.Intent intent) {
                 sendMessage();

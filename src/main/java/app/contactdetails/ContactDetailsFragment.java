@@ -726,14 +726,14 @@ public class ContactDetailsFragment extends BaseDetailFragment
 	protected void registerBroadcastReceivers(BroadcastSubscription broadcastSubscription)
 	{
 		TraceLog.info("FRAGMENT", "[ContactDetailsFragment] - registerBroadcastReceivers: Register receivers");
-		broadcastSubscription.subscribe("solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR", new BroadcastEvents.IntentReceiver() {
+		broadcastSubscription.register("solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR", new BroadcastEvents.IntentReceiver() {
 			@Override
 			public void receive(Intent intent) {
 				onBottomActionSelected(intent.getIntExtra("solredor.MobileVoip.Value.SELECTED_CALLTYPE", -1));
 			}
 		});
 
-		broadcastSubscription.subscribe("solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR_GONE", new BroadcastEvents.IntentReceiver() {
+		broadcastSubscription.register("solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR_GONE", new BroadcastEvents.IntentReceiver() {
 			@Override
 			public void receive(Intent intent) {
 				// When the menu closes, -1 clears the row highlight.
@@ -743,7 +743,7 @@ public class ContactDetailsFragment extends BaseDetailFragment
 			}
 		});
 
-		broadcastSubscription.subscribe("solredor.MobileVoip.BroadCastId.CALL_LOG_CHANGED", new BroadcastEvents.IntentReceiver() {
+		broadcastSubscription.register("solredor.MobileVoip.BroadCastId.CALL_LOG_CHANGED", new BroadcastEvents.IntentReceiver() {
 			@Override
 			public void receive(Intent intent) {
 				TraceLog.verbose("CONTACTDETAILS", "[receive] BROADCASTID_CALL_LOG_CHANGED received");

@@ -783,7 +783,7 @@ public class LoginFragment extends BaseDetailFragment {
 
     @Override
     protected void registerBroadcastReceivers(BroadcastSubscription subscription) {
-        subscription.a("solredor.Scydo.BroadCastId.BROADCASTID_USERBALANCE_INFORMATION_DRAWER", new BroadcastEvents.IntentReceiver() {
+        subscription.register("solredor.Scydo.BroadCastId.BROADCASTID_USERBALANCE_INFORMATION_DRAWER", new BroadcastEvents.IntentReceiver() {
             @Override
             public void receive(Intent intent) {
                 // Updates are skipped while the fragment is hidden. onResume replays the current
@@ -794,7 +794,7 @@ public class LoginFragment extends BaseDetailFragment {
                 updateState(intent);
             }
         });
-        subscription.a("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new BroadcastEvents.IntentReceiver() {
+        subscription.register("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new BroadcastEvents.IntentReceiver() {
             @Override
             public void receive(Intent intent) {
                 // CLock is taken here and again inside updateState. This relies on CLock allowing

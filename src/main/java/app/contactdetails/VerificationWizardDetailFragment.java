@@ -336,7 +336,7 @@ public class VerificationWizardDetailFragment extends BaseFragment {
 
 	@Override
 	protected void registerBroadcastReceivers(BroadcastSubscription subscription) {
-		subscription.subscribe("solredor.MobileVoip.BroadCastId.VERIFICATION_REQUEST_UPDATE", new BroadcastEvents.IntentReceiver() {
+		subscription.register("solredor.MobileVoip.BroadCastId.VERIFICATION_REQUEST_UPDATE", new BroadcastEvents.IntentReceiver() {
 			@Override
 			public void receive(Intent intent) {
 				// The number from each update is stored before the step is shown, because
@@ -351,7 +351,7 @@ public class VerificationWizardDetailFragment extends BaseFragment {
 			}
 		});
 
-		subscription.subscribe("solredor.MobileVoip.BroadCastId.VALIDATION_REQUEST_UPDATE", new BroadcastEvents.IntentReceiver() {
+		subscription.register("solredor.MobileVoip.BroadCastId.VALIDATION_REQUEST_UPDATE", new BroadcastEvents.IntentReceiver() {
 			@Override
 			public void receive(Intent intent) {
 				VerificationWizardDetailFragment.this.autoVerifyNumber = intent.getStringExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber");

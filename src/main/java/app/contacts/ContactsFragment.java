@@ -118,7 +118,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
       TraceLog.info("FRAGMENT", "[ContactsFragment] - registerBroadcastReceivers: Register receivers");
 
       // CURRENT_USER_STATE
-      pRegisterBroadcastEvent.subscribe("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new BroadcastEvents.IntentReceiver() {
+      pRegisterBroadcastEvent.register("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new BroadcastEvents.IntentReceiver() {
          @Override
          public void receive(Intent intent) {
             updateContacts(null);
@@ -126,7 +126,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
       });
 
       // CONTACTS_CHANGED
-      pRegisterBroadcastEvent.subscribe("solredor.MobileVoip.BroadCastId.CONTACTS_CHANGED", new BroadcastEvents.IntentReceiver() {
+      pRegisterBroadcastEvent.register("solredor.MobileVoip.BroadCastId.CONTACTS_CHANGED", new BroadcastEvents.IntentReceiver() {
          @Override
          public void receive(Intent intent) {
             TraceLog.verbose("CONTACTS", "[" + getClass().getName() + "] > receive(): event: BROADCASTID_CONTACTS_CHANGED -> call update()");
@@ -159,7 +159,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
       });
 
       // CONTACTS_CONTACT_FILTER_CHANGED
-      pRegisterBroadcastEvent.subscribe("solredor.MobileVoip.BroadCastId.CONTACTS_CONTACT_FILTER_CHANGED", new BroadcastEvents.IntentReceiver() {
+      pRegisterBroadcastEvent.register("solredor.MobileVoip.BroadCastId.CONTACTS_CONTACT_FILTER_CHANGED", new BroadcastEvents.IntentReceiver() {
          @Override
          public void receive(Intent intent) {
             TraceLog.verbose("CONTACTS", "[" + getClass().getName() + "] > receive(): event: BROADCASTID_CONTACTS_CHANGED -> call update()");
@@ -181,7 +181,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
       });
 
       // BOTTOM_ACTION_SELECTOR_FILTER
-      pRegisterBroadcastEvent.subscribe("solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR_FILTER", new BroadcastEvents.IntentReceiver() {
+      pRegisterBroadcastEvent.register("solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR_FILTER", new BroadcastEvents.IntentReceiver() {
          @Override
          public void receive(Intent intent) {
             String value = intent.getStringExtra("solredor.MobileVoip.Value.SELECTED_FILTER");
@@ -226,17 +226,17 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 
       FragmentManager childFragmentManager = getChildFragmentManager();
 
-      FragmentTransaction childFragmentTransaction = childFragmentManager.p();
+      FragmentTransaction childFragmentTransaction = childFragmentManager.beginTransaction();
 
       // After recreation the header fragment is found again by its tag instead of being added
       // twice.
-      contactListFragment = (BaseFragment)childFragmentManager.k0(ContainerHeaderFragment.class.getName());
+      contactListFragment = (BaseFragment)childFragmentManager.findFragmentByTag(ContainerHeaderFragment.class.getName());
 
       if (contactListFragment == null)
       {
          contactListFragment = ContainerHeaderFragment.newInstance();
-         childFragmentTransaction.r(R.id.header_pane, contactListFragment, ContainerHeaderFragment.class.getName());
-         childFragmentTransaction.i();
+         childFragmentTransaction.replace(R.id.header_pane, contactListFragment, ContainerHeaderFragment.class.getName());
+         childFragmentTransaction.commit();
       }
 
       emptyDetailText = rootView.findViewById(R.id.empty_detail_pane_text);
@@ -244,7 +244,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
       if(emptyDetailText != null) {
          // The placeholder is shown only while the detail pane holds no fragment; its existence
          // implies a layout with a detail pane.
-         Fragment emptyFragment = this.getChildFragmentManager().j0(R.id.detail_pane);
+         Fragment emptyFragment = this.getChildFragmentManager().findFragmentById(R.id.detail_pane);
 
          if (emptyFragment == null) {
             Drawable image = ContextCompat.getDrawable(getBaseActivity(), R.drawable.ic_contact_acount_white_96dp);
@@ -262,12 +262,12 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
          public void onClick(View view) {
             // The dialer replaces the main pane and is added to the back stack under its class
             // name, so Back returns to the contacts.
-            FragmentTransaction transaction = getParentFragmentManager().p();
+            FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
 
             BaseFragment dialpadFragment = BaseFragment.getFragmentById(DialerFragment.getLayoutIds());
-            transaction.r(R.id.main_pane, dialpadFragment, dialpadFragment.getClass().getName());
-            transaction.g(dialpadFragment.getClass().getName());
-            transaction.i();
+            transaction.replace(R.id.main_pane, dialpadFragment, dialpadFragment.getClass().getName());
+            transaction.addToBackStack(dialpadFragment.getClass().getName());
+            transaction.commit();
          }
       });
 
@@ -539,14 +539,14 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
       if (contactListFragment != null)
          contactListFragment.refreshPage(bVisible);
 
-      BaseFragment detailFragment = (BaseFragment) getChildFragmentManager().j0(R.id.detail_pane);
+      BaseFragment detailFragment = (BaseFragment) getChildFragmentManager().findFragmentById(R.id.detail_pane);
       if (detailFragment != null) {
-         getBaseActivity().n().y(detailFragment.mTitle);
+         getBaseActivity().getSupportActionBar().setTitle(detailFragment.mTitle);
       }
    }
 
    @Override
-   public boolean b(String query) {
+   public boolean onQueryTextSubmit(String query) {
       // The search is applied when the query is non-empty, or when it is empty but a search was
       // active; this clears a previous filter once, while repeated empty queries against an empty
       // search do nothing. Returning false leaves the default handling in place.
@@ -559,7 +559,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
    }
 
    @Override
-   public boolean c(String newText) {
+   public boolean onQueryTextChange(String newText) {
       // Same rule as query submission: every keystroke re-filters, and clearing the box resets the
       // list once instead of reloading on each empty update.
       if (newText != null && (!newText.isEmpty() || !searchText.isEmpty() ) ) {
@@ -665,7 +665,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
       updateContacts(null);
 
       // Update name in actionbar for current fragment
-      getBaseActivity().n().y(mTitle);
+      getBaseActivity().getSupportActionBar().setTitle(mTitle);
    }
 
    @Override
@@ -684,7 +684,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 
       // A single back-stack entry means popping it leaves the detail pane empty, so the
       // placeholder is shown again first.
-      int fragmentCount = getChildFragmentManager().r0();
+      int fragmentCount = getChildFragmentManager().getBackStackEntryCount();
 
       if (emptyDetailText != null && fragmentCount == 1) {
          emptyDetailText.setVisibility(View.VISIBLE);
@@ -695,7 +695,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
          try {
             // A failed pop is logged and reported as unhandled, so the activity deals with Back
             // itself.
-            getChildFragmentManager().f1();
+            getChildFragmentManager().popBackStack();
             bPressed = true;
          } catch (Exception e) {
 

@@ -209,7 +209,7 @@ public class ContainerFragment extends BaseFragment
                                 // DebugSettings, then Overview, then EventList.
                                 // getBackStackEntryAt(0) throws when the stack is empty, and the
                                 // catch below swallows it.
-                                fragmentManager.h1(fragmentManager.getBackStackEntryAt(0).getName(), fragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getName(), fragmentManager.POP_BACK_STACK_INCLUSIVE);
                             }
                         }
                         catch (Exception e)
@@ -220,14 +220,14 @@ public class ContainerFragment extends BaseFragment
                     // The body pane is replaced and tagged with the class name, which is the same
                     // tag onCreateView uses in findFragmentByTag to find an existing body after
                     // re-creation.
-                    fragmentTransaction.r(R.id.body_pane, this.bodyFragment, bodyFragment.getClass().getName());
+                    fragmentTransaction.replace(R.id.body_pane, this.bodyFragment, bodyFragment.getClass().getName());
 
                     // The back-stack name is the fragment's current tag. Before the commit this
                     // may not be set yet, so the entry can be unnamed.
                     if (addToBackStack)
                         fragmentTransaction.addToBackStack(this.bodyFragment.getTag());
 
-                    fragmentTransaction.i();
+                    fragmentTransaction.commit();
                     break;
                 case MobileTopUp:
                     break;
@@ -318,7 +318,7 @@ public class ContainerFragment extends BaseFragment
             try
             {
                 FragmentManager fragmentManager = getChildFragmentManager();
-                fragmentManager.i1();
+                fragmentManager.popBackStackImmediate();
                 // After a pop the visible body may be a different fragment, so the field is
                 // re-read from the pane. It can be null if the pane is empty after the pop.
                 bodyFragment = (BaseFragment) fragmentManager.findFragmentById(R.id.body_pane);
@@ -465,7 +465,7 @@ public class ContainerFragment extends BaseFragment
                 {
                     TraceLog.verbose("CONTAINER", "Creating Container Fragment (Creating new CallTabControlFragment)");
                     bodyFragment = new CallTabControlFragment();
-                    fragmentTransaction.r(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
+                    fragmentTransaction.replace(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
                 }
                 m_eBodyFragmentType = bodyFragment.getBodyFragmentType();
                 break;
@@ -479,7 +479,7 @@ public class ContainerFragment extends BaseFragment
                 {
                     TraceLog.verbose("CONTAINER", "Creating Container Fragment (Creating new MessagesFragment)");
                     bodyFragment = new MessagesFragment();
-                    fragmentTransaction.r(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
+                    fragmentTransaction.replace(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
                 }
                 m_eBodyFragmentType = bodyFragment.getBodyFragmentType();
                 break;
@@ -490,7 +490,7 @@ public class ContainerFragment extends BaseFragment
                 {
                     TraceLog.verbose("CONTAINER", "Creating Container Fragment (Creating new MobileTopUpFragment)");
                     bodyFragment = new MobileTopUpFragment();
-                    fragmentTransaction.r(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
+                    fragmentTransaction.replace(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
                 }
                 m_eBodyFragmentType = bodyFragment.getBodyFragmentType();
                 break;
@@ -505,7 +505,7 @@ public class ContainerFragment extends BaseFragment
 
         // The commit runs on every path, even when nothing was queued because an existing body was
         // reused.
-        fragmentTransaction.i();
+        fragmentTransaction.commit();
 
         return rootView;
     }

@@ -957,7 +957,7 @@ public class DialerFragment extends BaseFragment {
         super.registerBroadcastReceivers(subscription);
         TraceLog.info("FRAGMENT", "[DailerFragment] - registerBroadcastReceivers: Register receivers");
 
-        subscription.subscribe( "solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR",
+        subscription.register( "solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR",
                             new BroadcastEvents.IntentReceiver() {
                                 @Override
                                 public void receive(Intent intent) {
@@ -965,7 +965,7 @@ public class DialerFragment extends BaseFragment {
                                 }
                             });
 
-        subscription.subscribe( "solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE",
+        subscription.register( "solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE",
                             new BroadcastEvents.IntentReceiver() {
                             @Override
                             public void receive(Intent intent) {
@@ -975,7 +975,7 @@ public class DialerFragment extends BaseFragment {
                             }
                         });
 
-        subscription.subscribe( "solredor.MobileVoip.BroadCastId.DIALER_CONTACT_FILTER_CHANGED",
+        subscription.register( "solredor.MobileVoip.BroadCastId.DIALER_CONTACT_FILTER_CHANGED",
                             new BroadcastEvents.IntentReceiver() {
                             @Override
                             public void receive(Intent intent) {
@@ -992,7 +992,7 @@ public class DialerFragment extends BaseFragment {
                             }
         });
 
-        subscription.subscribe( "solredor.MobileVoip.BroadCastId.CALL_LOG_CHANGED",
+        subscription.register( "solredor.MobileVoip.BroadCastId.CALL_LOG_CHANGED",
                 new BroadcastEvents.IntentReceiver() {
                     @Override
                     public void receive(Intent intent) {

@@ -218,7 +218,7 @@ public class MessagesFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getBaseActivity().n().y(mTitle);
+        getBaseActivity().getSupportActionBar().setTitle(mTitle);
         TraceLog.verbose("FRAGMENT", "[" + this.getClass().getName() + "] onResume() -> getSmsConversations()");
         // force is not used by fetchConversations, so this matches the call in refreshPage.
         fetchConversations(false);
@@ -236,7 +236,7 @@ public class MessagesFragment extends BaseFragment {
         TraceLog.verbose("FRAGMENT", "[" + this.getClass().getName() + "] refreshPage() -> Check Messages Permission -> visible: " + bVisible);
         BaseFragment detailFragment = (BaseFragment) getChildFragmentManager().findFragmentById(R.id.detail_pane);
         if (detailFragment != null) {
-            getBaseActivity().n().y(detailFragment.mTitle);
+            getBaseActivity().getSupportActionBar().setTitle(detailFragment.mTitle);
         }
 
         // The title is updated before this check, but the list is not reloaded while a child
@@ -258,7 +258,7 @@ public class MessagesFragment extends BaseFragment {
 
     @Override
     protected void registerBroadcastReceivers(BroadcastSubscription id) {
-        id.subscribe("solredor.MobileVoip.BroadCastId.SMS_LOADED",
+        id.register("solredor.MobileVoip.BroadCastId.SMS_LOADED",
                 new BroadcastEvents.IntentReceiver() {
                     @Override
                     public void receive(Intent i) {
@@ -326,7 +326,7 @@ public class MessagesFragment extends BaseFragment {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {// Handle the back button click
             try {
                 if (this.getChildFragmentManager().getBackStackEntryCount() > 0) {
-                    this.getChildFragmentManager().f1();
+                    this.getChildFragmentManager().popBackStack();
                     bFragmentPopped = true;
                 }
             } catch (Exception e) {

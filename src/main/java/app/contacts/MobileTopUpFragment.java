@@ -28,7 +28,7 @@ import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.VoipBlast.R;
 
-import shared.MobileVoip.BroadcastReceivers.IntentReceiver;
+import shared.MobileVoip.BroadcastEvents.IntentReceiver;
 import shared.MobileVoip.BroadcastSubscription;
 import shared.MobileVoip.MobileApplication;
 
@@ -75,7 +75,7 @@ public class MobileTopUpFragment extends BaseFragment implements AppUserControlA
         TraceLog.info("FRAGMENT", "[MobileTopUpFragment] - registerBroadcastReceivers: Register receivers");
 
         // Listen for Topup phone number
-        subscription.subscribe("solredor.MobileVoip.BroadcastId.TOPUP_PHONENUMBER", new IntentReceiver() {
+        subscription.register("solredor.MobileVoip.BroadcastId.TOPUP_PHONENUMBER", new IntentReceiver() {
             @Override
             public void receive(Intent intent) {
                 String phoneNumberRcv = intent.getStringExtra("solredor.MobileVoip.Value.VALUE_TOPUP_PHONENUMBER");
@@ -92,7 +92,7 @@ public class MobileTopUpFragment extends BaseFragment implements AppUserControlA
         });
 
         // Listen for userstate to change so we can reload the URL if necessary
-        subscription.subscribe("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE_CHANGED", new IntentReceiver() {
+        subscription.register("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE_CHANGED", new IntentReceiver() {
             @Override
             public void receive(Intent intent) {
                 // Taken under the shared CLock like every other place that touches urlRequestId

@@ -6,7 +6,7 @@ import android.text.Spannable;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
-import androidx.emoji2.text.e_2;
+import androidx.emoji2.text.EmojiCompat;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -22,7 +22,7 @@ final class EmojiTextWatcher implements TextWatcher {
   /**
    * Created on first use; registered to reprocess the text once emoji data is ready.
    */
-  private androidx.emoji2.text.e_2.e_3 spanifier;
+  private EmojiCompat.InitCallback spanifier;
   private int maxEmojiCount = Integer.MAX_VALUE;
   private int replaceStrategy = 0;
 
@@ -30,14 +30,14 @@ final class EmojiTextWatcher implements TextWatcher {
    * Holds the EditText only weakly, so a registered callback does not keep the view alive. A
    * cleared reference reaches processEditText as null, and then nothing happens.
    */
-  private static class WeakEditTextCallback extends androidx.emoji2.text.e_2.e_3 {
+  private static class WeakEditTextCallback extends EmojiCompat.InitCallback {
     private final Reference<EditText> editTextRef;
     WeakEditTextCallback(final EditText editText) {
       editTextRef = new WeakReference<>(editText);
     }
     @Override
-    public void b() {
-      super.b();
+    public void onInitialized() {
+      super.onInitialized();
       // Passes load state 1, so the text is reprocessed as long as the view is still attached.
       processEditText(editTextRef.get(), 1);
     }
@@ -53,7 +53,7 @@ final class EmojiTextWatcher implements TextWatcher {
    * Created once and reused, so the object that is registered is the same one that setEnabled
    * later unregisters.
    */
-  private androidx.emoji2.text.e_2.e_3 getSpanifier() {
+  private EmojiCompat.InitCallback getSpanifier() {
     if (spanifier == null) {
       spanifier = new WeakEditTextCallback(editText);
     }
@@ -71,7 +71,7 @@ final class EmojiTextWatcher implements TextWatcher {
       final Editable editable = editText.getEditableText();
       final int cursorPosition = Selection.getSelectionStart(editable);
       final int cursorEndPosition = Selection.getSelectionEnd(editable);
-      e_2.b().o(editable);
+      EmojiCompat.get().process(editable);
       SelectionUpdater.updateSelection(editable, cursorPosition, cursorEndPosition);
     }
   }
@@ -79,7 +79,7 @@ final class EmojiTextWatcher implements TextWatcher {
   private boolean shouldSkip() {
     return !enabled
         || (!bypassEnabledCheck
-        && !e_2.h());
+        && !EmojiCompat.isConfigured());
   }
 
   /**
@@ -91,13 +91,13 @@ final class EmojiTextWatcher implements TextWatcher {
     // could still be reprocessed once loading completes.
     if (this.enabled != enabled) {
       if (spanifier != null) {
-        e_2.b().t(spanifier);
+        EmojiCompat.get().unregisterInitCallback(spanifier);
       }
       this.enabled = enabled;
       if (enabled) {
         processEditText(
             editText,
-            e_2.b().d()
+            EmojiCompat.get().getLoadState()
         );
       }
     }
@@ -125,7 +125,7 @@ final class EmojiTextWatcher implements TextWatcher {
     }
 
     final int action;
-    final int loadState = e_2.b().d();
+    final int loadState = EmojiCompat.get().getLoadState();
 
     // 1: process now; 0 and 3: wait for the init callback; anything else: do nothing
     switch (loadState) {
@@ -145,7 +145,7 @@ final class EmojiTextWatcher implements TextWatcher {
       case 1:
         // Only the inserted range is processed. Typing two characters at index 5 gives start 5 and
         // end 7.
-        e_2.b().r(
+        EmojiCompat.get().process(
             /* spannable= */ (Spannable) charSequence,
             /* start= */ start,
             /* end= */start + afterLength,
@@ -158,7 +158,7 @@ final class EmojiTextWatcher implements TextWatcher {
       case 2:
       default:
         // The same spanifier instance is registered each time.
-        e_2.b().s(getSpanifier());
+        EmojiCompat.get().registerInitCallback(getSpanifier());
     }
   }
 

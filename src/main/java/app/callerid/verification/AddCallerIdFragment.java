@@ -335,7 +335,7 @@ public class AddCallerIdFragment extends BaseFragment implements TokenCompleteTe
     @Override
     protected void registerBroadcastReceivers(BroadcastSubscription subscription) {
         super.registerBroadcastReceivers(subscription);
-        subscription.subscribe("solredor.MobileVoip.BroadCastId.COUNTRY_CHANGED", new BroadcastEvents.IntentReceiver() {
+        subscription.register("solredor.MobileVoip.BroadCastId.COUNTRY_CHANGED", new BroadcastEvents.IntentReceiver() {
             @Override
             public void receive(Intent paramIntent) {
                 countryView.refresh();

@@ -166,13 +166,13 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
             default:
                 try {
                     FragmentManager fm = this.parentCallback.getChildFragmentManager();
-                    if (fm.k0(AddCallerIdFragment.class.getName()) != null)
-                        fm.h1(AddCallerIdFragment.class.getName(), 0);
+                    if (fm.findFragmentByTag(AddCallerIdFragment.class.getName()) != null)
+                        fm.popBackStack(AddCallerIdFragment.class.getName(), 0);
 
-                    else if (fm.k0(VerificationSelectMethodFragment.class.getName()) != null) {
+                    else if (fm.findFragmentByTag(VerificationSelectMethodFragment.class.getName()) != null) {
                         // Popping up to and including the method step leaves the add step exposed.
                         // A fresh add step with prefill is then shown on top of it.
-                        fm.h1(VerificationSelectMethodFragment.class.getName(), 1); // pop SelectMethodFragment back to AddCallerIdFragment
+                        fm.popBackStack(VerificationSelectMethodFragment.class.getName(), 1); // pop SelectMethodFragment back to AddCallerIdFragment
                         this.parentCallback.showAddCallerIdFragment(true);
                     }
                 } catch (Exception e) {
@@ -205,13 +205,13 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
         FragmentManager fragmentManager = parentCallback.getChildFragmentManager();
         // Pending transactions are executed first so the replace does not race with an earlier
         // queued change.
-        fragmentManager.x0();
-        FragmentTransaction transaction = fragmentManager.p();
-        transaction.r(R.id.verification_wizard, nextFragment, AddCallerIdFragment.class.getName());
+        fragmentManager.getFragments();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.verification_wizard, nextFragment, AddCallerIdFragment.class.getName());
         // The back-stack name is taken from the tag given in the replace, so the failure path can
         // find this entry by class name.
-        transaction.g(nextFragment.getTag());
-        transaction.i();
+        transaction.addToBackStack(nextFragment.getTag());
+        transaction.commit();
     }
 
     public void setAutoVerifyNumber(String autoVerifyNumber) {
@@ -326,7 +326,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
 
     @Override
     protected void registerBroadcastReceivers(BroadcastSubscription subscription) {
-        subscription.subscribe("solredor.MobileVoip.BroadCastId.VERIFICATION_REQUEST_UPDATE", new BroadcastEvents.IntentReceiver() {
+        subscription.register("solredor.MobileVoip.BroadCastId.VERIFICATION_REQUEST_UPDATE", new BroadcastEvents.IntentReceiver() {
             @Override
             public void receive(Intent paramIntent) {
                 String sAutoVerifyNumber = paramIntent.getStringExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber");

@@ -346,9 +346,9 @@ public class VerificationCodeFragment extends BaseFragment {
     				
     				// determine back origin 
     				if (fm.findFragmentByTag(AddCallerIdFragment.class.getName()) != null) {
-    					fm.h1(AddCallerIdFragment.class.getName(), 0);
+    					fm.popBackStack(AddCallerIdFragment.class.getName(), 0);
     				} else if (fm.findFragmentByTag(VerificationSelectMethodFragment.class.getName()) != null) {
-    					fm.h1(VerificationSelectMethodFragment.class.getName(), 1);
+    					fm.popBackStack(VerificationSelectMethodFragment.class.getName(), 1);
 		    			host.showAddCallerIdFragment(true);
 		    		}		    		
     			} catch (Exception ex) {
@@ -631,11 +631,11 @@ public class VerificationCodeFragment extends BaseFragment {
 	protected void registerBroadcastReceivers(BroadcastSubscription subscr) {
 
 		// handle VERIFICATION_REQUEST_UPDATE intents from account service 
-		subscr.subscribe("solredor.MobileVoip.BroadCastId.VERIFICATION_REQUEST_UPDATE",
+		subscr.register("solredor.MobileVoip.BroadCastId.VERIFICATION_REQUEST_UPDATE",
 			     (BroadcastEvents.IntentReceiver) (intent) -> refreshVerificationStatus());
 		
 		// handle VALIDATION_REQUEST_UPDATE intents from account service 
-		subscr.subscribe("solredor.MobileVoip.BroadCastId.VALIDATION_REQUEST_UPDATE",
+		subscr.register("solredor.MobileVoip.BroadCastId.VALIDATION_REQUEST_UPDATE",
 			     (BroadcastEvents.IntentReceiver) (intent) -> refreshVerificationStatus());
 		
 		// register broadcasts from base class again 

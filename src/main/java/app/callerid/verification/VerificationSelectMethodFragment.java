@@ -304,7 +304,7 @@ public class VerificationSelectMethodFragment extends BaseFragment {
     }
     @Override
     protected void registerBroadcastReceivers(BroadcastSubscription subscription) {
-        subscription.subscribe("solredor.MobileVoip.BroadCastId.BROADCASTID_VERIFY_TYPES_CHANGED",
+        subscription.register("solredor.MobileVoip.BroadCastId.BROADCASTID_VERIFY_TYPES_CHANGED",
                 new BroadcastEvents.IntentReceiver() {
             @Override
             public void receive(Intent intent) {

@@ -713,14 +713,14 @@ public abstract class BaseActivity extends AppCompatActivity
         // object.
         this.registerBroadcastReceivers2(broadcastSubscription);
 
-        ((BroadcastEvents) broadcastSubscription).register();
+        ((BroadcastEvents) broadcastSubscription).registerReceivers();
     }
 
     protected void registerBroadcastReceivers2(BroadcastSubscription broadcastSubscription)
     {
         TraceLog.info("ACTIVITY", "[" + getClass().getName() + "] >>>>>>>>  registerBroadcastReceivers() <<<<<<<<<<");
 
-        broadcastSubscription.subscribe("solredor.MobileApplication.Value.POPUP_TOAST", new BroadcastEvents.IntentReceiver()
+        broadcastSubscription.register("solredor.MobileApplication.Value.POPUP_TOAST", new BroadcastEvents.IntentReceiver()
         {
             @Override
             public void receive(Intent intent)
@@ -736,7 +736,7 @@ public abstract class BaseActivity extends AppCompatActivity
             }
         });
 
-        broadcastSubscription.subscribe("solredor.MobileApplication.Value.ALERTDIALOG", new BroadcastEvents.IntentReceiver()
+        broadcastSubscription.register("solredor.MobileApplication.Value.ALERTDIALOG", new BroadcastEvents.IntentReceiver()
         {
             @Override
             public void receive(Intent intent)
@@ -746,7 +746,7 @@ public abstract class BaseActivity extends AppCompatActivity
             }
         });
 
-        broadcastSubscription.subscribe("solredor.MobileVoip.BroadcastId.TOPUP_PHONENUMBER", new BroadcastEvents.IntentReceiver()
+        broadcastSubscription.register("solredor.MobileVoip.BroadcastId.TOPUP_PHONENUMBER", new BroadcastEvents.IntentReceiver()
             {
                 @Override
                 public void receive(Intent intent)
@@ -763,7 +763,7 @@ public abstract class BaseActivity extends AppCompatActivity
     {
         TraceLog.info("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  unregisterBroadcastReceivers() <<<<<<<<<<");
 
-        ((BroadcastEvents) broadcastSubscription).unregister();
+        ((BroadcastEvents) broadcastSubscription).unregisterReceivers();
     }
 
     public void refreshTabs()

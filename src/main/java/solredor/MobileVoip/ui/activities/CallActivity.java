@@ -66,28 +66,28 @@ public class CallActivity extends BaseActivity {
 
             FragmentManager theFragManager = getSupportFragmentManager();
             if (callType == R.id.fab_call_back_type) {
-                currentFragment = (BaseFragment) theFragManager.k0(CallbackDetailFragment.class.getName());
+                currentFragment = (BaseFragment) theFragManager.findFragmentByTag(CallbackDetailFragment.class.getName());
                 // A new fragment is created only when the lookup returns null.
                 if (currentFragment == null)
                     currentFragment = new CallbackDetailFragment();
             }
             else if (callType == R.id.fab_voip_type) {
-                currentFragment = (BaseFragment) theFragManager.k0(ActiveCallFragment.class.getName());
+                currentFragment = (BaseFragment) theFragManager.findFragmentByTag(ActiveCallFragment.class.getName());
                 if (currentFragment == null)
                     currentFragment = new ActiveCallFragment();
             }
-            FragmentTransaction theTransaction = theFragManager.p();
+            FragmentTransaction theTransaction = theFragManager.beginTransaction();
             if (currentFragment != null) {
 
                 // A failure here is logged and reported, but the call start below still runs.
                 try {
                     if (currentFragment.isAdded() == false) {
-                        theTransaction.c(R.id.main_pane, currentFragment, ((BaseFragment) currentFragment).getClass().getName());
+                        theTransaction.add(R.id.main_pane, currentFragment, ((BaseFragment) currentFragment).getClass().getName());
                     } else {
-                        theTransaction.r(R.id.main_pane, currentFragment, ((BaseFragment) currentFragment).getClass().getName());
+                        theTransaction.replace(R.id.main_pane, currentFragment, ((BaseFragment) currentFragment).getClass().getName());
                     }
-                    theTransaction.g(this.currentFragment.getClass().getName());
-                    theTransaction.i();
+                    theTransaction.addToBackStack(this.currentFragment.getClass().getName());
+                    theTransaction.commit();
                 }
                 catch (Throwable e) {
                     String theStr = "[" + getClass().getName() + "] StartCall() -> Exception: " + e.getMessage();

@@ -16,7 +16,7 @@ import app.comms.AppUserControl;
 import app.comms.PermissionKeys;
 import app.log.TraceLog;
 
-import drawer.DrawerHelper;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.VoipBlast.R;
@@ -33,7 +33,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 
     private View headerView;
     private DrawerLayout drawerLayout;
-    private DrawerHelper drawerHelper;
+    private ActionBarDrawerToggle drawerHelper;
 
     private int badgeCount;
 
@@ -61,8 +61,8 @@ public abstract class DrawerBaseActivity extends BaseActivity {
     public void onBackPressed() {
         TraceLog.verbose("DRAWERACTIVITY", "[onBackPressed]");
         // When this check passes, the back press does not reach the superclass.
-        if (drawerLayout != null && drawerLayout.C(8388611)) {
-            drawerLayout.d(8388611);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(8388611)) {
+            drawerLayout.closeDrawer(8388611);
         }
         else {
             super.onBackPressed();
@@ -127,7 +127,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
         TraceLog.verbose("DRAWERACTIVITY", "[onPostCreate]");
         super.onPostCreate(savedInstanceState);
         if (drawerHelper != null)
-            drawerHelper.l();
+            drawerHelper.syncState();
     }
 
     @Override

@@ -73,7 +73,7 @@ public abstract class MobileApplicationTabActivity extends DrawerBaseActivity{
                 case Stopped:
                 case Stopping:
                     if (subscribed) {
-                        broadcastManager.unregister();
+                        broadcastManager.unregisterReceivers();
                         subscribed = false;
                     }
 
@@ -119,7 +119,7 @@ public abstract class MobileApplicationTabActivity extends DrawerBaseActivity{
 
     protected void registerReceivers(BroadcastSubscription subscription)
     {
-        subscription.addReceiver("solredor.MobileVoip.Value.VCCB_STATE", new BroadcastEvents.IntentReceiver()
+        subscription.register("solredor.MobileVoip.Value.VCCB_STATE", new BroadcastEvents.IntentReceiver()
         {
             @Override
             public void receive(Intent intent) {
@@ -129,7 +129,7 @@ public abstract class MobileApplicationTabActivity extends DrawerBaseActivity{
             }
         });
 
-        subscription.addReceiver("solredor.MobileVoip.BroadCastId.UI_STATE", new BroadcastEvents.IntentReceiver()
+        subscription.register("solredor.MobileVoip.BroadCastId.UI_STATE", new BroadcastEvents.IntentReceiver()
         {
             @Override
             public void receive(Intent intent) {
@@ -153,7 +153,7 @@ public abstract class MobileApplicationTabActivity extends DrawerBaseActivity{
         application = (MobileApplication) this.getApplication();
         application.startApplication();
         registerReceivers(broadcastManager);
-        broadcastManager.register();
+        broadcastManager.registerReceivers();
         subscribed = true;
     }
 
@@ -170,7 +170,7 @@ public abstract class MobileApplicationTabActivity extends DrawerBaseActivity{
         // The flag keeps unregister to at most one call, even when checkAppRunning has already
         // unregistered.
         if (subscribed) {
-            broadcastManager.unregister();
+            broadcastManager.unregisterReceivers();
             subscribed = false;
         }
     }
@@ -202,7 +202,7 @@ public abstract class MobileApplicationTabActivity extends DrawerBaseActivity{
         // unregistered the receivers earlier.
         if (checkAppRunning()) {
             if (!subscribed) {
-                broadcastManager.register();
+                broadcastManager.registerReceivers();
                 subscribed = true;
             }
 

@@ -1219,7 +1219,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
     @Override
     protected void registerBroadcastReceivers(BroadcastSubscription broadcastSubscription)
     {
-        broadcastSubscription.subscribe("finerae.MobileVoip.BroadcastId.BLUETOOTH.ROUTEAUDIOREQUEST", new BroadcastEvents.IntentReceiver()
+        broadcastSubscription.register("finerae.MobileVoip.BroadcastId.BLUETOOTH.ROUTEAUDIOREQUEST", new BroadcastEvents.IntentReceiver()
         {
             @Override
             public void receive(Intent intent)
@@ -1231,7 +1231,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
             }
         });
 
-        broadcastSubscription.subscribe("solredor.MobileVoip.BroadCastId.CURRENT_CALLSTATE", new BroadcastEvents.IntentReceiver()
+        broadcastSubscription.register("solredor.MobileVoip.BroadCastId.CURRENT_CALLSTATE", new BroadcastEvents.IntentReceiver()
         {
             @Override
             public void receive(Intent intent)
@@ -1246,7 +1246,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
             }
         });
 
-        broadcastSubscription.subscribe("finerae.MobileVoip.BroadcastId.CHARGE", new BroadcastEvents.IntentReceiver()
+        broadcastSubscription.register("finerae.MobileVoip.BroadcastId.CHARGE", new BroadcastEvents.IntentReceiver()
         {
             @Override
             public void receive(Intent intent)
@@ -1255,7 +1255,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
             }
         });
 
-        broadcastSubscription.subscribe("finerae.MobileVoip.BroadcastId.QUALITY", new BroadcastEvents.IntentReceiver()
+        broadcastSubscription.register("finerae.MobileVoip.BroadcastId.QUALITY", new BroadcastEvents.IntentReceiver()
         {
             @Override
             public void receive(Intent intent)
@@ -1266,7 +1266,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
 
         // Any call-ended broadcast leads to the delayed reset through scheduleReturn; repeats are
         // absorbed by its flag.
-        broadcastSubscription.subscribe("MobibleVoipApplication_Broadcast_Call_Ended", new BroadcastEvents.IntentReceiver()
+        broadcastSubscription.register("MobibleVoipApplication_Broadcast_Call_Ended", new BroadcastEvents.IntentReceiver()
         {
             @Override
             public void receive(Intent intent)
@@ -1276,7 +1276,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
             }
         });
 
-        broadcastSubscription.subscribe("solredor.MobileVoip.BroadCastId.BLUETOOTH_BUTTON_STATE_CHANGED", new BroadcastEvents.IntentReceiver()
+        broadcastSubscription.register("solredor.MobileVoip.BroadCastId.BLUETOOTH_BUTTON_STATE_CHANGED", new BroadcastEvents.IntentReceiver()
         {
             @Override
             public void receive(Intent intent)

@@ -454,7 +454,7 @@ public abstract class BaseFragment extends Fragment {
 		boolean bKeyboardHandled = false;
 
 		if (getChildFragmentManager() != null) {
-			List<Fragment> childFragments = getChildFragmentManager().x0();
+			List<Fragment> childFragments = getChildFragmentManager().getFragments();
 			if (childFragments != null) {
 				for (Fragment fragment : childFragments) {
 					if (fragment != null && fragment.isVisible() && fragment.isAdded()) {
@@ -478,7 +478,7 @@ public abstract class BaseFragment extends Fragment {
 
 		// This assumes onResume already created the receiver. If a fragment is paused after a
 		// resume that took the removed branch, the receiver is still null and this call throws.
-		mBroadcastReceiver.stopReceiving();
+		mBroadcastReceiver.unregisterReceivers();
 
 		Bundle arguments = getArguments();
 		if (arguments != null) {
@@ -513,7 +513,7 @@ public abstract class BaseFragment extends Fragment {
 				// A fragment marked by remove() pops the activity's back stack on its next resume
 				// instead of showing itself. Title, analytics-free setup and broadcasts are
 				// skipped for it. A failed pop (for example after state was saved) is only logged.
-				getBaseActivity().getSupportFragmentManager().i1();
+				getBaseActivity().getSupportFragmentManager().popBackStackImmediate();
 			}
 			catch (Exception e) {
 				TraceLog.debug("FRAGMENT", "Error: " + e.getMessage());
@@ -524,9 +524,9 @@ public abstract class BaseFragment extends Fragment {
 			TraceLog.verbose("FRAGMENT", "[" + this.getClass().getName() + "]" + " >>>>>>>>  onResume()" + " <<<<<<<<<<");
 
 			if (mTitle != null) {
-				ActionBar actionBar = getBaseActivity().n();
+				ActionBar actionBar = getBaseActivity().getSupportActionBar();
 				if (actionBar != null) {
-					actionBar.y((CharSequence)mTitle);
+					actionBar.setTitle((CharSequence)mTitle);
 
 					Window window = getBaseActivity().getWindow();
 					View decorView = window.getDecorView();
@@ -541,7 +541,7 @@ public abstract class BaseFragment extends Fragment {
 			}
 
 			registerBroadcastReceivers(mBroadcastReceiver);
-			mBroadcastReceiver.startReceiving();
+			mBroadcastReceiver.registerReceivers();
 		}
 
 		super.onResume();
@@ -621,12 +621,12 @@ public abstract class BaseFragment extends Fragment {
 
 		// Find the oldest back stack entry whose name is one of the requested tags.
 		FragmentManager fragmentmanager = getChildFragmentManager();
-		int entryCount = fragmentmanager.r0();
+		int entryCount = fragmentmanager.getBackStackEntryCount();
 		// Walks from the newest entry down to index 0 and does not stop at the first hit. The last
 		// match kept is therefore the oldest matching entry. Popping it inclusively removes that
 		// entry and everything pushed after it.
 		for (int i = entryCount - 1; i >= 0; i--) {
-			String tagId = fragmentmanager.q0(i).getName();
+			String tagId = fragmentmanager.getBackStackEntryAt(i).getName();
 			for (String tagIdForAll : tagIdsForAll) {
 				// A back stack entry added without a name gives a null tagId here, and equals then
 				// throws.
@@ -641,7 +641,7 @@ public abstract class BaseFragment extends Fragment {
 			try {
 				// Errors such as popping after state save are logged and swallowed, leaving the
 				// stack unchanged.
-				fragmentmanager.h1(masterFragmentForCurrentDetail, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				fragmentmanager.popBackStack(masterFragmentForCurrentDetail, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			}
 			catch (Exception exception) {
 				TraceLog.debug("FRAGMENT", "Error: " + exception.getMessage());
@@ -653,13 +653,13 @@ public abstract class BaseFragment extends Fragment {
 		FragmentActivity fragmentActivity = (FragmentActivity)getActivity();
 		if (fragmentActivity != null) {
 			androidx.fragment.app.FragmentManager fragmentManager = fragmentActivity.getSupportFragmentManager();
-			FragmentTransaction fragmentTransaction = fragmentManager.p();
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
 			// The class name serves both as the fragment tag and as the back stack entry name.
 			// This lets removeDetailFragment and popBackStack find the entry by that name.
-			fragmentTransaction.r(R.id.main_pane, mainFragment, mainFragment.getClass().getName());
-			fragmentTransaction.g(mainFragment.getClass().getName());
-			fragmentTransaction.i();
+			fragmentTransaction.replace(R.id.main_pane, mainFragment, mainFragment.getClass().getName());
+			fragmentTransaction.addToBackStack(mainFragment.getClass().getName());
+			fragmentTransaction.commit();
 		}
 	}
 

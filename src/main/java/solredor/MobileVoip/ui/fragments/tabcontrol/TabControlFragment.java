@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.comms.PermissionKeys;
@@ -97,7 +97,7 @@ public class TabControlFragment extends BaseFragment
 		}
 	}
 
-	private class TabPagerAdapter extends y_2 implements ViewPager.OnPageChangeListener
+	private class TabPagerAdapter extends FragmentStatePagerAdapter implements ViewPager.OnPageChangeListener
 	{
 		FragmentManager	mFragmentManager;
 		private int		mVisiblePage;
@@ -617,7 +617,7 @@ public class TabControlFragment extends BaseFragment
 	{
 		super.registerBroadcastReceivers(aBCReceivers);
 
-		aBCReceivers.addReceiver("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new BroadcastEvents.IntentReceiver()
+		aBCReceivers.register("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new BroadcastEvents.IntentReceiver()
 		{
 			@Override
 			public void receive(Intent intent)
