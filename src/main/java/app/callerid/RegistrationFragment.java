@@ -1166,7 +1166,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 	@Override
 	protected void registerBroadcastReceivers (BroadcastSubscription subscription)
 	{
-		subscription.addReceiver ("solredor.MobileVoip.BroadCastId.PROVIDER_LIST_STATE", new BroadcastEvents.IntentReceiver()
+		subscription.register ("solredor.MobileVoip.BroadCastId.PROVIDER_LIST_STATE", new BroadcastEvents.IntentReceiver()
 		{
 			@Override
 			public void receive (final Intent aIntent)
@@ -1174,7 +1174,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 				onProviderListState(aIntent);
 			}
 		});
-		subscription.addReceiver ("solredor.Scydo.BroadCastId.REGISTRATION", new BroadcastEvents.IntentReceiver()
+		subscription.register ("solredor.Scydo.BroadCastId.REGISTRATION", new BroadcastEvents.IntentReceiver()
 		{
 			@Override
 			public void receive (final Intent aIntent)
@@ -1186,7 +1186,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 				onRegistrationResult(result, errorCode, errorString, errorHeader);
 			}
 		});
-		subscription.addReceiver ("solredor.MobileVoip.BroadCastId.COUNTRY_CHANGED", new BroadcastEvents.IntentReceiver()
+		subscription.register ("solredor.MobileVoip.BroadCastId.COUNTRY_CHANGED", new BroadcastEvents.IntentReceiver()
 		{
 			@Override
 			public void receive (final Intent aIntent)

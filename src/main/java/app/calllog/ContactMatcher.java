@@ -8,9 +8,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.calls.ContactDataSource;
-import comms.ContactLookup.ContactInfo;
-import comms.ContactLookup.ContactsLoadCallback;
-import comms.ContactLookup.NamedContact;
+import app.comms.ContactBook.ContactInfo;
+import app.comms.ContactBook.ContactsLoadCallback;
+import app.comms.ContactBook.NamedContact;
 import app.contacts2.Contact;
 import app.log.TraceGuard;
 import app.log.TraceLog;

@@ -36,7 +36,7 @@ import app.calllog.CallLogManager;
 import app.calllog.Callback;
 import app.calllog.ContactEnricher2;
 import app.calllog.ContactMatcher;
-import calllog.PhoneNumber;
+import app.calllog.PhoneNumber;
 import app.contacts2.Contact;
 import app.contacts2.NotiboxListener;
 import app.calls.ContactDataSource;
@@ -356,7 +356,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
             // matching numbers are copied below.
             if (phone != null && !phone.contentEquals("")) {
                 found = false;
-                for (ContactBook.ContactRecord.LabeledNumber no : voipContact.numbers) {
+                for (ContactBook.ContactRecord.PhoneNumber no : voipContact.numbers) {
                     if (no.number.contains(phone))
                         found = true;
                 }
@@ -373,7 +373,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
                 contact.setSortName(voipContact.firstName + " " + voipContact.middleName);
             }
 
-            for(ContactBook.ContactRecord.LabeledNumber no : voipContact.numbers) {
+            for(ContactBook.ContactRecord.PhoneNumber no : voipContact.numbers) {
                 if (phone == null || phone.contentEquals("") || no.number.contains(phone))
                     contact.addLabeledNumber(no.number,no.type.name());
             }
@@ -405,7 +405,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
 
             // One Contact is added per matching number, so a voip record with two matching numbers
             // shows up as two entries.
-            for(ContactBook.ContactRecord.LabeledNumber no: voipContact.numbers) {
+            for(ContactBook.ContactRecord.PhoneNumber no: voipContact.numbers) {
                 String formattedNumber = Contact.formatForCurrentAccount(no.number);
 
                 if(matchesFilter(voipContact.getDisplayName(), voipContact.getDialNumber(), filter) || no.number.replaceAll(" ", "").contains(filter) || (!formattedNumber.isEmpty() && formattedNumber.contains(num))) {

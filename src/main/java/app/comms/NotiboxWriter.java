@@ -7,7 +7,7 @@ import android.content.Context;
 
 import app.contacts2.NotiboxListener;
 import app.log.TraceLog;
-import app.notibox.NotiboxDatabase;
+import data.NotiboxDatabase;
 
 import java.util.ArrayList;
 
@@ -117,7 +117,7 @@ public class NotiboxWriter {
                 if (db.open()) {
                     int count;
 
-                    count = db.countMessages(this.query);
+                    count = db.getUnreadCount(this.query);
 
                     this.callback.onMessageCountChanged(count);
                     db.close();
@@ -151,7 +151,7 @@ public class NotiboxWriter {
                 if (db.open()) {
                     ArrayList<NotiboxMessage> messages;
 
-                    messages = db.queryMessages(this.query);
+                    messages = db.getAllMessages(this.query);
 
                     this.callback.onMessagesLoaded(messages);
                     db.close();
@@ -187,7 +187,7 @@ public class NotiboxWriter {
                 if (db.open()) {
                     try {
                         int affected = 0;
-                        affected = db.deleteMessage(this.messageStatusId);
+                        affected = db.deleteByStatusId(this.messageStatusId);
 
                         // Reports the number of affected rows; failures and an unopened database
                         // both report 0.
@@ -236,7 +236,7 @@ public class NotiboxWriter {
                 if (db.open()) {
                     try {
                         int affected = 0;
-                        affected = db.updateMessage(this.message, this.status);
+                        affected = db.updateStatus(this.message, this.status);
 
                         // Success means exactly one row changed; zero or several rows both report
                         // false.

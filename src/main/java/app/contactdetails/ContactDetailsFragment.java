@@ -355,7 +355,7 @@ public class ContactDetailsFragment extends BaseDetailFragment
 			// A call only starts when no permission dialog was shown. Otherwise the call is left
 			// to the host activity through pendingFragment once permission is granted.
 			if(!permissionNeeded) {
-				CallManager.getInstance().startCall("Contact Details", selectedId, selectedItem.firstName, contactName, getBaseActivity());
+				CallManager.getInstance().startCall2("Contact Details", selectedId, selectedItem.firstName, contactName, getBaseActivity());
 			}
 		}
 	}
@@ -372,7 +372,7 @@ public class ContactDetailsFragment extends BaseDetailFragment
 		// selectedId stays -1 until a call type is picked, so this only redials after
 		// onBottomActionSelected has run.
 		if(selectedId > 0 && selectedItem.firstName != null && contactName != null) {
-			CallManager.getInstance().startCall("Contact Details", selectedId, selectedItem.firstName, contactName, getBaseActivity());
+			CallManager.getInstance().startCall2("Contact Details", selectedId, selectedItem.firstName, contactName, getBaseActivity());
 		}
 	}
 
