@@ -571,7 +571,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
                 sendMessage();
 
                 // Send the analytics event
-                mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Messages),
+                mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Messages),
                     getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SendMessage), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
             }
         });

@@ -644,7 +644,7 @@ public class LoginFragment extends BaseDetailFragment {
                     BaseActivity activity = getBaseActivity();
                     if (activity instanceof BaseActivity) {
                         activity.showFragment2(RegistrationFragment.class);
-                        mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_NewUser), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                        mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_NewUser), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     }
                 } else {
                     getApp().accountService.showDialog(getString(R.string.SettingsActivity_UpdateLoggingInTextNoInternet), getString(R.string.SettingsActivity_CreateUserNoConnection), new AppUserControlApi.DialogRequest.DialogButton(getString(R.string.Global_ButtonTextOk), null), null);
@@ -658,7 +658,7 @@ public class LoginFragment extends BaseDetailFragment {
                 BaseActivity activity = getBaseActivity();
                 if (activity instanceof MainActivity) {
                     ((MainActivity) activity).openForgotPassword();
-                    mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ForgotPassword), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                    mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ForgotPassword), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                 }
             }
         });
@@ -669,7 +669,7 @@ public class LoginFragment extends BaseDetailFragment {
                 BaseActivity activity = getBaseActivity();
                 if (activity instanceof MainActivity) {
                     ((MainActivity) activity).openForgotUsername();
-                    mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ForgotUsername), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                    mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ForgotUsername), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                 }
             }
         });
@@ -690,7 +690,7 @@ public class LoginFragment extends BaseDetailFragment {
             @Override
             public void onClick(View v) {
                 attemptLogin();
-                mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_Login), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_Login), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
             }
         });
 

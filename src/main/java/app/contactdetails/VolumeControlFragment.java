@@ -154,11 +154,11 @@ public class VolumeControlFragment extends BaseDetailFragment {
 				}
 				AudioController.getInstance().setMicrophoneGain(iProgress);
 				updateMicIcon(iProgress == 0);
-				mTracker.trackEvent(
+				mTracker.trackEventWithValue(
 						getBaseActivity().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicVolChanged),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
-						1);
+						1L);
 			}
 
 			@Override
@@ -187,11 +187,11 @@ public class VolumeControlFragment extends BaseDetailFragment {
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				mTracker.trackEvent(
+				mTracker.trackEventWithValue(
 						getBaseActivity().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerVolChanged),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
-						1);
+						1L);
 				// The maximum is read from the controller's current stream each time, not from the
 				// cached streamType, so a stream change after inflation is followed.
 				final int maxVolume = audioManager.getStreamMaxVolume(AudioController.getInstance().getStreamType());
@@ -227,11 +227,11 @@ public class VolumeControlFragment extends BaseDetailFragment {
 				if(isChecked) {
 					sStatus = "[on]";
 				}
-				mTracker.trackEvent(
+				mTracker.trackEventWithValue(
 						getBaseActivity().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerBoost) + sStatus,
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
-						1);
+						1L);
 
 				AudioController.getInstance().setBoostSpeakerVolume(isChecked);
 				int iLevel = VolumeControlFragment.this.speakerVolumeSeekBar.getProgress();
@@ -256,11 +256,11 @@ public class VolumeControlFragment extends BaseDetailFragment {
 				if(isChecked) {
 					sStatus = "[on]";
 				}
-				mTracker.trackEvent(
+				mTracker.trackEventWithValue(
 						getBaseActivity().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicBoost) + sStatus,
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
-						1);
+						1L);
 				AudioController.getInstance().setMicrophoneBoost(isChecked);
 				int iLevel = VolumeControlFragment.this.microphoneVolumeSeekBar.getProgress();
 				if(VolumeControlFragment.this.microphoneBoostCheckBox.isChecked()) {
