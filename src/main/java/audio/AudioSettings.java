@@ -15,8 +15,9 @@ import java.util.Locale;
 import app.core.CrashReporter;
 import app.log.TraceGuard;
 
-import shared.MobileVoip.DebugTrace;
 import shared.MobileVoip.MobileApplication;
+import shared.MobileVoip.DebugTrace;
+import shared.MobileVoip.DebugTrace.LogCategory;
 
 // ###############################################################
 public class AudioSettings
@@ -464,7 +465,7 @@ public class AudioSettings
 			}
 	
 			CrashReporter.log2(getClass().getName()+".setPreferredAudioMethod() > use AudioMethod: "+ref);
-			DebugTrace.instance.addEvent(DebugTrace.LogCategory.Phone, String.format(Locale.US, "SetPreferredAudioMethod ref: %s", ref));
+			DebugTrace.instance.addEvent(LogCategory.Phone, String.format(Locale.US, "SetPreferredAudioMethod ref: %s", ref));
 	
 			MobileApplication.instance.configStorage.setInt("PreferredAudioMethod", preferredMethod);
 	

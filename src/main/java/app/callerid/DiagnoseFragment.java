@@ -28,7 +28,7 @@ import androidx.core.content.ContextCompat;
 import app.comms.CallManager;
 import app.comms.DiagnoseResult;
 import app.comms.StepStatus;
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 
 import app.log.TraceGuard;
 import app.log.TraceLog;
@@ -393,7 +393,7 @@ public class DiagnoseFragment extends BaseFragment {
                 try {
 
                     // Track send diagnose action
-                    mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Diagnose),
+                    mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Diagnose),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SendDiagnose),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                             1L);
@@ -439,7 +439,7 @@ public class DiagnoseFragment extends BaseFragment {
                 getBaseActivity() != null && ContextCompat.checkSelfPermission(getBaseActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED){
 
             TraceLog.debug("PERMISSION", "[" + getClass().getName() + "] onActivityCreated() -> We've not been granted the RECORD_AUDIO permission -> requestPermissions()");
-            getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Permission_Title), getBaseResources().getString(R.string.Permission_Explanation_RecordAudio), new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
+            getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Permission_Title), getBaseResources().getString(R.string.Permission_Explanation_RecordAudio), new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -470,7 +470,7 @@ public class DiagnoseFragment extends BaseFragment {
                         }
                     }
                 }
-            }), new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel), null));
+            }), new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel), null));
 
             permissionDenied = true;
         }
@@ -622,7 +622,7 @@ public class DiagnoseFragment extends BaseFragment {
             CLock.getInstance().myUnlock();
         }
 
-        getBaseActivity().n().y(mTitle);
+        getBaseActivity().getSupportActionBar().setTitle(mTitle);
     }
 
     @Override
@@ -650,7 +650,7 @@ public class DiagnoseFragment extends BaseFragment {
 
         // Any broadcast counts as finished unless it reports inStep. A missing state (-1)
         // therefore also marks the test finished.
-        subscription.subscribe("solredor.MobileVoip.BroadCastId.TEST_CHANGED", new BroadcastEvents.IntentReceiver() {
+        subscription.register("solredor.MobileVoip.BroadCastId.TEST_CHANGED", new BroadcastEvents.IntentReceiver() {
             @Override
             public void receive(final Intent intent) {
                 CLock.getInstance().myLock();

@@ -68,7 +68,7 @@ import app.calllog.ContactEnricher2;
 import app.calllog.ErrorCode;
 import app.calllog.PhoneNumber;
 import app.calls.VerificationIdGenerator;
-import app.comms.VoipAccountService.DialogRequest.DialogButton;
+import app.comms.AppUserControlApi.DialogRequest.DialogButton;
 import app.log.CpuUsageMonitor;
 import app.log.TraceGuard;
 import app.log.TraceLog;
@@ -101,7 +101,7 @@ import shared.MobileVoip.DebugTrace;
 import shared.MobileVoip.MobileApplication;
 
 
-public class AppCommunicationControl implements ConnectivityHost {
+public class AppCommunicationControl implements CallSession {
   private class IncomingSessionEvent extends SessionEvent{
     public String callerName;
     public IncomingSessionEvent(IP2P.SessionType sessionType, String p2pOtherParty, String otherPartyName, String info, P2PEventType eventType) {
@@ -225,15 +225,15 @@ public class AppCommunicationControl implements ConnectivityHost {
     }
   }
 
-  private VoipAccountService userControl;
+  private AppUserControlApi userControl;
   private PostponedCallLog postponedCallLog = null;
   private Date              callStartTime;
   private CallLogWriter callLogger;
   private ContactEnricher2 contactEnrichment;
   private ConnectionsListener         networkState;
-  private ConfigStorage settings;
+  private ConfigStore settings;
   private BroadcastEvents broadcastEvents;
-  private AudioControl audioControl;
+  private ToneControl audioControl;
   private NetworkMonitor mobileNetworkInfo;
   private int               callReference;
   private String            appIdentity;
@@ -242,10 +242,10 @@ public class AppCommunicationControl implements ConnectivityHost {
   private String incomingNumber;
   private int               p2pSessionRef;
   private CallListener          callListener = null;
-  private CallState       callState            = CallState.Idle;
-  private DialType                          dialType         = DialType.None;
+  private CallPhase       callState            = CallPhase.Idle;
+  private CallType                          dialType         = CallType.None;
   private final Object p2pStateLock = new Object();
-  private P2PState                          p2pState         = P2PState.idle;
+  private CallState                          p2pState         = CallState.idle;
   Timer                     callTimer = new Timer();
   private Hashtable<Integer, SmsStorage.SmsMessage> pendingSmsMap = new Hashtable<>();
   UdpDisruptionMonitor udpDisruption = null;
@@ -295,7 +295,7 @@ public class AppCommunicationControl implements ConnectivityHost {
 
             CLock.getInstance().myLock();
             try {
-              userControl.findVerification(autoVerifyNumber);
+              userControl.requestCallEndVerification(autoVerifyNumber);
             }finally {
               CLock.getInstance().myUnlock();
             }
@@ -408,7 +408,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     this.broadcastEvents = new BroadcastEvents(appContext);
     // Receivers are registered before start so no broadcast is missed.
     registerBroadcastReceivers(this.broadcastEvents);
-    this.broadcastEvents.start();
+    this.broadcastEvents.registerReceivers();
 
     registerPhoneStateListener();
     anonymousCallerPrefs = appContext.getSharedPreferences("anonymous_callerid", Context.MODE_PRIVATE);
@@ -448,33 +448,33 @@ public class AppCommunicationControl implements ConnectivityHost {
 
     //creates the notification
     NotificationCompat.Builder callAction = new NotificationCompat.Builder(context, channelId);
-    callAction.w(R.drawable.ic_stat_notify_logo_white_24dp);
-    callAction.p(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
-    callAction.l(context.getResources().getString(R.string.hello));
-    callAction.k(phoneNumber);
-    callAction.r(true);
-    callAction.g(false);
-    callAction.t(true);
+    callAction.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
+    callAction.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
+    callAction.setContentTitle(context.getResources().getString(R.string.hello));
+    callAction.setContentText(phoneNumber);
+    callAction.setOngoing(true);
+    callAction.setAutoCancel(false);
+    callAction.setOnlyAlertOnce(true);
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-      callAction.b(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, endCallIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)));
+      callAction.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, endCallIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)));
     }else{
-      callAction.b(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, endCallIntent, PendingIntent.FLAG_ONE_SHOT)));
+      callAction.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, endCallIntent, PendingIntent.FLAG_ONE_SHOT)));
     }
 
-    callAction.j(pendingIntent);
+    callAction.setContentIntent(pendingIntent);
     // 2 is the maximum notification priority.
-    callAction.u(2); // maximum priority
-    callAction.D(0);
+    callAction.setPriority(2); // maximum priority
+    callAction.setWhen(0);
     // Without a start time the timestamp stays 0. With one, the timestamp is the call start so the
     // chronometer counts from it.
     if(null != callStartedAt){
-      callAction.D(callStartedAt.getTime());
-      callAction.A(true);
+      callAction.setWhen(callStartedAt.getTime());
+      callAction.setUsesChronometer(true);
     }
 
     //creates the "foreground" service
     try{
-      Notification notification = callAction.c();
+      Notification notification = callAction.build();
 
       BaseActivity activity = BaseActivity.currentActivity;
       if(activity == null){
@@ -513,26 +513,26 @@ public class AppCommunicationControl implements ConnectivityHost {
 
     //creates the notification
     NotificationCompat.Builder callAction = new NotificationCompat.Builder(context, channelId);
-    callAction.w(R.drawable.ic_stat_notify_logo_white_24dp);
-    callAction.p(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
-    callAction.l(context.getResources().getString(R.string.hello));
-    callAction.k(phoneNumber + " - " + name);
-    callAction.r(true);
-    callAction.g(false);
-    callAction.t(true);
+    callAction.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
+    callAction.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
+    callAction.setContentTitle(context.getResources().getString(R.string.hello));
+    callAction.setContentText(phoneNumber + " - " + name);
+    callAction.setOngoing(true);
+    callAction.setAutoCancel(false);
+    callAction.setOnlyAlertOnce(true);
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-      callAction.b(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, endCallIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)));
+      callAction.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, endCallIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)));
     }else{
-      callAction.b(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, endCallIntent, PendingIntent.FLAG_ONE_SHOT)));
+      callAction.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, endCallIntent, PendingIntent.FLAG_ONE_SHOT)));
     }
-    callAction.j(pendingIntent);
-    callAction.u(2); // maximum priority
-    callAction.D(0);
+    callAction.setContentIntent(pendingIntent);
+    callAction.setPriority(2); // maximum priority
+    callAction.setWhen(0);
     if(null != callStartedAt){
-      callAction.D(callStartedAt.getTime());
-      callAction.A(true);
+      callAction.setWhen(callStartedAt.getTime());
+      callAction.setUsesChronometer(true);
     }
-    Notification notification = callAction.c();
+    Notification notification = callAction.build();
 
     BaseActivity activity = BaseActivity.currentActivity;
     if(activity == null){
@@ -610,11 +610,11 @@ public class AppCommunicationControl implements ConnectivityHost {
     settings.setString("VerificationAppIdentity", verificationIds.get(0));
   }
 
-  public void initialize(AudioControl audioControl,
-                         VoipAccountService userControl,
+  public void initialize(ToneControl audioControl,
+                         AppUserControlApi userControl,
                          ConnectionsListener networkControl,
                          CallLogWriter logger,
-                         ConfigStorage configurationStorage,
+                         ConfigStore configurationStorage,
                          NetworkMonitor networkInfo,
                          NetworkMonitor pbxInfo,
                          NetworkMonitor pcapInfo,
@@ -769,7 +769,7 @@ public class AppCommunicationControl implements ConnectivityHost {
         int startCallType = intent.getIntExtra("CallType",R.id.fab_voip_type);
         String phoneNumber = intent.getStringExtra("PhoneNumber");
         String contactName = intent.getStringExtra("ContactName");
-        CallManager.getInstance().startCall("Dialer", startCallType, phoneNumber, contactName, BaseActivity.currentActivity);
+        CallManager.getInstance().startCall2("Dialer", startCallType, phoneNumber, contactName, BaseActivity.currentActivity);
       }
     });
 
@@ -863,12 +863,12 @@ public class AppCommunicationControl implements ConnectivityHost {
         switch (eViewType) {
           case Login:
           {
-            BaseActivity.currentActivity.showDrawerFragment(LoginFragment.class, null, null, "Log In", null);
+            BaseActivity.currentActivity.showFragment(LoginFragment.class, null, null, "Log In", null);
           }
           break;
           case Register:
           {
-            BaseActivity.currentActivity.showDrawerFragment(RegistrationFragment.class, null, null, "Register", null);
+            BaseActivity.currentActivity.showFragment(RegistrationFragment.class, null, null, "Register", null);
           }
           break;
           case TopUp:
@@ -876,7 +876,7 @@ public class AppCommunicationControl implements ConnectivityHost {
             // Top-up and buy-credit first require login; a logged-out user is sent to the login
             // screen instead.
             if(userControl.getUserState() != IUserAccount.UserState.LoggedOn){
-              BaseActivity.currentActivity.showDrawerFragment(LoginFragment.class, null, null, "Log In", null);
+              BaseActivity.currentActivity.showFragment(LoginFragment.class, null, null, "Log In", null);
               return;
             }
             BaseActivity.currentActivity.handleNavigation(R.id.nav_topup, null);
@@ -884,22 +884,22 @@ public class AppCommunicationControl implements ConnectivityHost {
           break;
           case Feedback:
           {
-            BaseActivity.currentActivity.showDrawerFragment(CustomerServiceFragment.class, null, null, "Feedback", null);
+            BaseActivity.currentActivity.showFragment(CustomerServiceFragment.class, null, null, "Feedback", null);
           }
           break;
           case Diagnose:
           {
-            BaseActivity.currentActivity.showDrawerFragment(DiagnoseFragment.class, null, null, "Diagnose", null);
+            BaseActivity.currentActivity.showFragment(DiagnoseFragment.class, null, null, "Diagnose", null);
           }
           break;
           case CallerId:
           {
-            BaseActivity.currentActivity.showDrawerFragment(CallerIdFragment.class, null, null, "CallerID", null);
+            BaseActivity.currentActivity.showFragment(CallerIdFragment.class, null, null, "CallerID", null);
           }
           break;
           case Notibox:
           {
-            BaseActivity.currentActivity.showDrawerFragment(NotiboxFragment.class, null, null, "Notifications", null);
+            BaseActivity.currentActivity.showFragment(NotiboxFragment.class, null, null, "Notifications", null);
           }
           break;
           case Contacts:
@@ -909,7 +909,7 @@ public class AppCommunicationControl implements ConnectivityHost {
           break;
           case Dialpad:
           {
-            BaseActivity.currentActivity.showDrawerFragment(DialerFragment.class, null, null, "Dialer", null);
+            BaseActivity.currentActivity.showFragment(DialerFragment.class, null, null, "Dialer", null);
           }
           break;
           case History:
@@ -920,7 +920,7 @@ public class AppCommunicationControl implements ConnectivityHost {
           case BuyCredit:
           {
             if(userControl.getUserState() != IUserAccount.UserState.LoggedOn){
-              BaseActivity.currentActivity.showDrawerFragment(LoginFragment.class, null, null, "Log In", null);
+              BaseActivity.currentActivity.showFragment(LoginFragment.class, null, null, "Log In", null);
               return;
             }
             // With the buy-credit permission, this branch logs the user out inside the global
@@ -963,7 +963,7 @@ public class AppCommunicationControl implements ConnectivityHost {
           default:
           {
             TraceLog.verbose("PUSH", "NOT SUPPORTED PUSH NOTIFICATION RECEIVED!(eViewType: " + eViewType + ")");
-            BaseActivity.currentActivity.showDrawerFragment(NotiboxFragment.class, null, null, "Notifications", null);
+            BaseActivity.currentActivity.showFragment(NotiboxFragment.class, null, null, "Notifications", null);
           }
           break;
         }
@@ -987,7 +987,7 @@ public class AppCommunicationControl implements ConnectivityHost {
    */
   @Override
   public void reset2() {
-    if(this.p2pState != P2PState.idle){
+    if(this.p2pState != CallState.idle){
       onP2PEvent(new ResetEvent("CurrentUserState is changed. Resetting P2P statemachine"));
     }
   }
@@ -1031,7 +1031,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "Call connected");
 
     callStartTime = new Date();
-    setCallState(CallState.Connected);
+    setCallState(CallPhase.Connected);
     showActiveCallNotification(appContext, currentPhoneNumber, callStartTime);
   }
 
@@ -1040,7 +1040,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   {
     TraceGuard.logFormatted(this, "Ringing - iSystemReference=%d", iSystemReference);
     DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "Call ringing");
-    setCallState(CallState.Ringing);
+    setCallState(CallPhase.Ringing);
   }
 
   @Override
@@ -1052,7 +1052,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     // inserts it without charge data.
     if(bValidTotalCharge){
       processPostponedCallLog2(lChargeMicroCents, iDurationMs);
-      VoipAccountService.RatingInfo ratingInfo = userControl.getRatingInfo();
+      AppUserControlApi.RatingInfo ratingInfo = userControl.getRatingInfo();
       // A review is requested only for calls longer than 30 ms that come with a positive rating.
       if(iDurationMs > 30 && ratingInfo != null){
         Float rating = ratingInfo.rating;
@@ -1080,7 +1080,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     if(endCause == 2)
       audioControl.playBusyTone();
     else
-      audioControl.playHangupTone();
+      audioControl.playConfirmTone();
 
     String reasonDialogMessage = null;
     String finalEndCause = "";
@@ -1178,7 +1178,7 @@ public class AppCommunicationControl implements ConnectivityHost {
 
     // The Ended state is set here with the real end cause. stopCall, by contrast, goes through
     // setCallState, which records -1.
-    setCurrentCallState2(CallState.Ended, endCause);
+    setCurrentCallState2(CallPhase.Ended, endCause);
     networkState.onCallEnded();
 
     TraceLog.verbose("APPCOM", "[" + getClass().getName() + "] End() > Remote Call is ended -> waitForCharge()");
@@ -1376,7 +1376,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     }else{
       // The dial type and caller details are recorded before the event so the broadcast carries
       // the P2PIncoming call type.
-      setDialType(DialType.P2PIncoming);
+      setDialType(CallType.P2PIncoming);
       p2pSessionRef = systemReference;
       incomingNumber = sOtherParty;
       incomingName = sOtherPartyName;
@@ -1433,7 +1433,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     if(sInformation.equalsIgnoreCase("busy"))
       audioControl.playBusyTone();
     else
-      audioControl.playHangupTone();
+      audioControl.playConfirmTone();
 
     p2pSessionRef = systemReference;
     onP2PEvent(new SessionEvent(sessionType, sOtherParty, sInformation, P2PEventType.ended));
@@ -1688,7 +1688,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     {
       // Each early return stops the call attempt. The finally block releases the lock on all of
       // these paths.
-      if(!userControl.performAction(VoipAccountService.AccountAction.CallVoip))
+      if(!userControl.performAction(AppUserControlApi.AccountAction.CallVoip))
         return false;
 
       if(this.callBlocked)
@@ -1718,8 +1718,8 @@ public class AppCommunicationControl implements ConnectivityHost {
       int startCallResult = CallControl.getInstance().StartCall( iSysTemReference, sPhoneNumber);
       if(startCallResult == 0){
         this.callReference = iSysTemReference[0];
-        setDialType(DialType.VoIPOut);
-        setCallState(CallState.Dialing);
+        setDialType(CallType.VoIPOut);
+        setCallState(CallPhase.Dialing);
         showActiveCallNotification(appContext, currentPhoneNumber, null);
         TraceLog.verbose("MobileVOIP","Notification sent!");
       }else {
@@ -1755,7 +1755,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   }
 
   public  boolean tryStartCallBack(Context context, String phoneNumber, String contactName, String ownNumber){
-    if(!userControl.performAction(VoipAccountService.AccountAction.CallBack))
+    if(!userControl.performAction(AppUserControlApi.AccountAction.CallBack))
       return false;
 
     setCurrentContact(phoneNumber, contactName);
@@ -1822,7 +1822,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   }
 
   public void startLocalAccess(Context context, String sNumber, String sName){
-    if(userControl.performAction(VoipAccountService.AccountAction.LocalAccess)){
+    if(userControl.performAction(AppUserControlApi.AccountAction.LocalAccess)){
       openLocalAccess(context, sNumber, sName);
     }
   }
@@ -1840,10 +1840,10 @@ public class AppCommunicationControl implements ConnectivityHost {
         args.putString("phonenumber", sNumber);
         args.putString("name", sName);
         newFragment.setArguments(args);
-        FragmentTransaction ft = activity.getSupportFragmentManager().p();
-        ft.r(R.id.main_pane, newFragment, LocalAccessFragment.class.getName());
-        ft.g(LocalAccessFragment.class.getName());
-        ft.i();
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.main_pane, newFragment, LocalAccessFragment.class.getName());
+        ft.addToBackStack(LocalAccessFragment.class.getName());
+        ft.commit();
       }catch (ClassCastException e){
         TraceLog.verbose("CONTROL", "Can't get the fragment manager with this");
       }
@@ -1866,7 +1866,7 @@ public class AppCommunicationControl implements ConnectivityHost {
         localAccessRef = null;
       }
 
-      if(!userControl.performAction(VoipAccountService.AccountAction.LocalAccess)){
+      if(!userControl.performAction(AppUserControlApi.AccountAction.LocalAccess)){
         return;
       }
 
@@ -1913,7 +1913,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     CLock.getInstance().myLock();
     try
     {
-      if(!userControl.performAction(VoipAccountService.AccountAction.CallBack))
+      if(!userControl.performAction(AppUserControlApi.AccountAction.CallBack))
         return;
       if(this.callBlocked){
         userControl.reportStatus(appContext.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1, 17);
@@ -1957,7 +1957,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     // The P2P end event is raised only when the engine accepted the end, so a failed EndSession
     // leaves the state machine unchanged.
     if(res == 0){
-      audioControl.playHangupTone();
+      audioControl.playConfirmTone();
       onP2PEvent(new EndEvent(information));
     }else{
       TraceLog.debug("P2P", "EndSession failed, result=" + res);
@@ -1993,10 +1993,10 @@ public class AppCommunicationControl implements ConnectivityHost {
     TraceLog.verbose("APPCOM", "[" + getClass().getName() + "] stopAnyCalls() > state: " + getCallState());
     // Called when the GSM line goes off-hook. Any VoIP call and any P2P session are ended because
     // the phone is now busy.
-    if(getCallState() != CallState.Idle){
+    if(getCallState() != CallPhase.Idle){
       stopCall();
     }
-    if(getP2PState() != P2PState.idle){
+    if(getP2PState() != CallState.idle){
       endP2PSession("Phone off hook");
     }
   }
@@ -2011,7 +2011,7 @@ public class AppCommunicationControl implements ConnectivityHost {
 
       // Ended is set before EndCall. The state teardown in setCurrentCallState2 therefore runs
       // even if EndCall fails.
-      setCallState(CallState.Ended);
+      setCallState(CallPhase.Ended);
 
       int endCallResult = CallControl.getInstance().EndCall(callReference);
       chargeText = "";
@@ -2024,9 +2024,9 @@ public class AppCommunicationControl implements ConnectivityHost {
       if (endCallResult == 0) {
         setCurrentContact("", null);
         setCallStatus(0);
-        setCallState(CallState.Idle);
+        setCallState(CallPhase.Idle);
         networkState.onCallEnded();
-        audioControl.playHangupTone();
+        audioControl.playConfirmTone();
         MobileApplication.instance.getStatsTracker().trackFirebaseEvent(appContext.getResources().getString(R.string.FirebaseAnalyticsEvent_Call), appContext.getResources().getString(R.string.AppCommunicationControl_CallEndMessageNormal));
       }else{
         TraceLog.debug("VPO","StopCall failed, result=" + endCallResult);
@@ -2050,9 +2050,9 @@ public class AppCommunicationControl implements ConnectivityHost {
       chargeText = "";
       setCurrentContact("", null);
       setCallStatus(0);
-      setCallState(CallState.Idle);
+      setCallState(CallPhase.Idle);
       networkState.onCallEnded();
-      audioControl.playHangupTone();
+      audioControl.playConfirmTone();
       TraceLog.verbose("APPCOM", "[" + getClass().getName() + "] AudioDeviceStopped() > waitForCharge()");
       waitForCharge2();
     }finally {
@@ -2150,11 +2150,11 @@ public class AppCommunicationControl implements ConnectivityHost {
     return retVal;
   }
 
-  public ErrorCode sendSms(final ArrayList<Recipient> contacts, String sText, BaseActivity activity){
+  public ErrorCode sendSms(final ArrayList<NamedNumber> contacts, String sText, BaseActivity activity){
     TraceGuard.logFormatted(this, "SendSms - Number of recipients[%d] text[%s] ", contacts.size(), sText);
 
     TraceLog.verbose("APPCOM" ,"[" + getClass().getName() + "] > SendSms() ->  - Number of recipients: " + contacts.size() + " text: " + sText);
-    if(!userControl.performAction(VoipAccountService.AccountAction.SendMessage)) {
+    if(!userControl.performAction(AppUserControlApi.AccountAction.SendMessage)) {
       DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "Sms not permitted");
       return ErrorCode.eUnknownError;
     }
@@ -2201,7 +2201,7 @@ public class AppCommunicationControl implements ConnectivityHost {
         return result;
       }
 
-      for (Recipient contact : contacts) {
+      for (NamedNumber contact : contacts) {
         TraceGuard.logFormatted(this, "SendSms - contact.PhoneNumber=%s, contact.Name=%s, text=%s", contact.number, contact.name, sText);
         DebugTrace.instance.addEvent(DebugTrace.LogCategory.User, String.format(Locale.US, "SendSms to %s (%s): %s", contact.number, contact.name, sText));
 
@@ -2229,7 +2229,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     return result;
   }
 
-  public void setCallState(CallState callState)
+  public void setCallState(CallPhase callState)
   {
     setCurrentCallState2(callState, -1);
   }
@@ -2238,7 +2238,7 @@ public class AppCommunicationControl implements ConnectivityHost {
    * Central call-state setter. endCause is -1 for transitions that are not ends. Listeners receive
    * the state code, the current number and the dial-type code in one broadcast.
    */
-  public void setCurrentCallState2(CallState callState, int endCause)
+  public void setCurrentCallState2(CallPhase callState, int endCause)
   {
     TraceGuard.logFormatted(this, "setCurrentCallState - ********** m_eCurrentCallState=%s, eCurrentCallState=%s, endCause=%d *********", this.callState, callState, endCause);
     TraceLog.verbose("MobileVoip", String.format(Locale.US, "Call is %s (%d)", callState, endCause));
@@ -2246,7 +2246,7 @@ public class AppCommunicationControl implements ConnectivityHost {
 
     // Dialing, Ringing and Connected count as a call in progress. Every other state clears the
     // global flag.
-    if((callState == CallState.Dialing) || (callState == CallState.Ringing) || (callState == CallState.Connected))
+    if((callState == CallPhase.Dialing) || (callState == CallPhase.Ringing) || (callState == CallPhase.Connected))
     {
       BaseActivity.setActive(true);
     }
@@ -2258,8 +2258,8 @@ public class AppCommunicationControl implements ConnectivityHost {
     // Teardown runs only on the transition from an active state into Ended or Idle. Going from
     // Ended to Idle, or setting Idle twice, does not stop the CPU monitor or close the call screen
     // again.
-    if(callState == CallState.Ended || callState == CallState.Idle){
-      if(this.callState != CallState.Ended && this.callState != CallState.Idle){
+    if(callState == CallPhase.Ended || callState == CallPhase.Idle){
+      if(this.callState != CallPhase.Ended && this.callState != CallPhase.Idle){
         CpuUsageMonitor.getInstance().stop();
 
         DebugTrace.instance.addEvent(DebugTrace.LogCategory.Connectivity, "Unblock Contact Enrichment " );
@@ -2275,7 +2275,7 @@ public class AppCommunicationControl implements ConnectivityHost {
 
     // Only the first entry into Dialing arms the setup. A repeated Dialing notification would
     // otherwise call armState on an already armed monitor, which throws IllegalStateException.
-    if(this.callState != CallState.Dialing && callState == CallState.Dialing){
+    if(this.callState != CallPhase.Dialing && callState == CallPhase.Dialing){
       //setting pre call interval
       CpuUsageMonitor.getInstance().setInterval(5);
 
@@ -2304,7 +2304,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     settings.putBoolean("calleridwarned", warned);
   }
 
-  public void setDialType(DialType dialType) {
+  public void setDialType(CallType dialType) {
     this.dialType = dialType;
   }
 
@@ -2355,9 +2355,9 @@ public class AppCommunicationControl implements ConnectivityHost {
               FragmentManager fManager = CallActivity.current.getSupportFragmentManager();
               // r0 and q0 are used here as the back-stack count and entry lookup. The top entry's
               // name is used as the fragment tag.
-              if(fManager.r0() > 0){
-                FragmentManager.BackStackEntry frame = fManager.q0(fManager.r0() - 1);
-                frag = (BaseFragment) fManager.k0(frame.getName());
+              if(fManager.getBackStackEntryCount() > 0){
+                FragmentManager.BackStackEntry frame = fManager.getBackStackEntryAt(fManager.getBackStackEntryCount() - 1);
+                frag = (BaseFragment) fManager.findFragmentByTag(frame.getName());
                 if(frag != null)
                   fragClass = frag.getClass();
               }
@@ -2420,9 +2420,9 @@ public class AppCommunicationControl implements ConnectivityHost {
     {
       // All three call kinds are ended independently under one lock, so any combination active at
       // exit is torn down.
-      if(p2pState != P2PState.idle)
+      if(p2pState != CallState.idle)
         endP2PSession("Exit");
-      if(callState != CallState.Idle && callState != CallState.Ended)
+      if(callState != CallPhase.Idle && callState != CallPhase.Ended)
         stopCall();
       if(phone2PhoneRef != null)
         endPhone2PhoneCall();
@@ -2481,7 +2481,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     this.callStatus = callStatus;
   }
 
-  public P2PState getP2PState() {
+  public CallState getP2PState() {
     synchronized(p2pStateLock)
     {
       return p2pState;
@@ -2497,11 +2497,11 @@ public class AppCommunicationControl implements ConnectivityHost {
     int iCurrentCallCountryCode = LocalAccess.getInstance().GetSIMIsoCountryCode();
     CLock.getInstance().myUnlock();
 
-    ConfigStorage.Country entry = settings.getEntry(iCurrentCallCountryCode);
+    ConfigStore.StoredEntry entry = settings.getEntry(iCurrentCallCountryCode);
     if(entry == null)
       return  "Unknown";
 
-    return entry.name;
+    return entry.key;
   }
 
   public String getCallCountryCode(){
@@ -2509,11 +2509,11 @@ public class AppCommunicationControl implements ConnectivityHost {
     int iCurrentCallCountryCode = LocalAccess.getInstance().GetCallIsoCountryCode();
     CLock.getInstance().myUnlock();
 
-    ConfigStorage.Country entry = settings.getEntry(iCurrentCallCountryCode);
+    ConfigStore.StoredEntry entry = settings.getEntry(iCurrentCallCountryCode);
     if(entry == null)
       return  "Unknown";
 
-    return entry.name;
+    return entry.key;
   }
 
   public void handleSilentPush(Intent intent){
@@ -2557,11 +2557,11 @@ public class AppCommunicationControl implements ConnectivityHost {
     this.callBlocked = value;
   }
 
-  public DialType getDialType() {
+  public CallType getDialType() {
     return dialType;
   }
 
-  public CallState getCurrentCallState() {
+  public CallPhase getCurrentCallState() {
     return getCallState();
   }
 
@@ -2573,7 +2573,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     return this.currentPhoneNumber;
   }
 
-  public DisruptionMonitor getUdpDisruptionMonitor()
+  public RangeBounds getUdpDisruptionMonitor()
   {
     CLock.getInstance().myLock();
     try
@@ -2592,7 +2592,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     this.currentContactName = sContactName;
   }
 
-  public CallState getCallState() {
+  public CallPhase getCallState() {
     return callState;
   }
 
@@ -2600,7 +2600,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     // Any of three independent call kinds counts as active: a VoIP call that is neither Idle nor
     // Ended, a P2P session out of idle, or a phone-to-phone call with a live reference. The &&
     // binds tighter than ||.
-    return this.callState != CallState.Idle && this.callState != CallState.Ended || this.p2pState != P2PState.idle || this.phone2PhoneRef != null;
+    return this.callState != CallPhase.Idle && this.callState != CallPhase.Ended || this.p2pState != CallState.idle || this.phone2PhoneRef != null;
   }
 
   /**
@@ -2612,7 +2612,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   public synchronized void onP2PEvent(P2PEventBase event){
     synchronized (p2pStateLock){
       TraceGuard.logFormatted(this, "onP2PEvent - p2pEvent=%s while mP2PState=%s", event, p2pState);
-      P2PState previousState = p2pState;
+      CallState previousState = p2pState;
       // The switch is on the state captured before this event, so exactly one transition runs per
       // event.
       switch (previousState){
@@ -2622,12 +2622,12 @@ public class AppCommunicationControl implements ConnectivityHost {
             // call.
             case incomming:
               networkState.onCallStarted();
-              audioControl.startRingtone();
-              p2pState = P2PState.incomming;
+              audioControl.startRinging();
+              p2pState = CallState.incomming;
               break;
             case start:
               networkState.onCallStarted();
-              p2pState = P2PState.dialing;
+              p2pState = CallState.dialing;
               break;
             default:
               break;
@@ -2643,13 +2643,13 @@ public class AppCommunicationControl implements ConnectivityHost {
             case reset:
               networkState.onCallEnded();
               stopForegroundService();
-              audioControl.stopRingtone();
-              p2pState = P2PState.idle;
+              audioControl.stopRinging();
+              p2pState = CallState.idle;
               break;
             // Accepting locally goes straight to connected. There is no separate accepting state.
             case accept:
-              audioControl.stopRingtone();
-              p2pState = P2PState.connected;
+              audioControl.stopRinging();
+              p2pState = CallState.connected;
               break;
             default:
               break;
@@ -2663,7 +2663,7 @@ public class AppCommunicationControl implements ConnectivityHost {
             case end:
               networkState.onCallEnded();
               stopForegroundService();
-              p2pState = P2PState.idle;
+              p2pState = CallState.idle;
               break;
             default:
               break;
@@ -2680,16 +2680,16 @@ public class AppCommunicationControl implements ConnectivityHost {
             case end:
               networkState.onCallEnded();
               stopForegroundService();
-              p2pState = P2PState.idle;
+              p2pState = CallState.idle;
               break;
             // Ringback starts here and is stopped on every exit from ringing, both on acceptance
             // and on the end events.
             case alterting:
-              audioControl.startRingback();
-              p2pState = P2PState.ringing;
+              audioControl.startRingbackTone();
+              p2pState = CallState.ringing;
               break;
             case wakeup:
-              p2pState = P2PState.wakingupdevice;
+              p2pState = CallState.wakingupdevice;
               break;
             default:
               break;
@@ -2702,13 +2702,13 @@ public class AppCommunicationControl implements ConnectivityHost {
             case reset:
             case end:
               networkState.onCallEnded();
-              audioControl.stopRingback();
+              audioControl.stopTone();
               stopForegroundService();
-              p2pState = P2PState.idle;
+              p2pState = CallState.idle;
               break;
             case accepted:
-              audioControl.stopRingback();
-              p2pState = P2PState.connected;
+              audioControl.stopTone();
+              p2pState = CallState.connected;
               break;
             default:
               break;
@@ -2738,7 +2738,7 @@ public class AppCommunicationControl implements ConnectivityHost {
    * unless the monitor is reset or disarmed first.
    */
   private class UdpDisruptionMonitor
-    implements DisruptionMonitor
+    implements RangeBounds
   {
     /**
      * The monitor starts in IdleState. The only legal first events are arm and reset; disarm or

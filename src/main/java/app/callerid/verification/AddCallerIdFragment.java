@@ -24,7 +24,7 @@ import android.widget.Spinner;
 import androidx.core.content.ContextCompat;
 
 import app.comms.ConfigStore;
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 
 import app.log.TraceLog;
 
@@ -229,7 +229,7 @@ public class AddCallerIdFragment extends BaseFragment implements TokenCompleteTe
                                 // PhoneNumberType constant name. The entries in type_array must
                                 // match the enum names.
                                 pnt = UserAccount.PhoneNumberType.valueOf(callerIdTypeSpinner.getSelectedItem().toString());
-                                mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
+                                mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
                                         getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActVerify),
                                         getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                                         1L);
@@ -251,7 +251,7 @@ public class AddCallerIdFragment extends BaseFragment implements TokenCompleteTe
 
             @Override
             public void onClick(View arg0) {
-                mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
+                mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActInfo),
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                         1L);
@@ -259,7 +259,7 @@ public class AddCallerIdFragment extends BaseFragment implements TokenCompleteTe
                 // it even if building the dialog throws.
                 CLock.getInstance().myLock();
                 try {
-                    getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.RegistrationActivity_Moreinfo), String.format(Locale.US, getBaseResources().getString(R.string.CruPhoneActivity_PhonenumberFormatLong), getApp().userAccountHandler.getAccountInfo().sUserName), new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
+                    getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.RegistrationActivity_Moreinfo), String.format(Locale.US, getBaseResources().getString(R.string.CruPhoneActivity_PhonenumberFormatLong), getApp().userAccountHandler.getAccountInfo().sUserName), new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                         public void onClick(android.content.DialogInterface dialogInterface, int i) {
                         }
                     }), null);
@@ -335,7 +335,7 @@ public class AddCallerIdFragment extends BaseFragment implements TokenCompleteTe
     @Override
     protected void registerBroadcastReceivers(BroadcastSubscription subscription) {
         super.registerBroadcastReceivers(subscription);
-        subscription.subscribe("solredor.MobileVoip.BroadCastId.COUNTRY_CHANGED", new BroadcastEvents.IntentReceiver() {
+        subscription.register("solredor.MobileVoip.BroadCastId.COUNTRY_CHANGED", new BroadcastEvents.IntentReceiver() {
             @Override
             public void receive(Intent paramIntent) {
                 countryView.refresh();

@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
-import app.comms.VoipAccountService.VerificationInfo;
-import app.comms.VoipAccountService.VerificationInfo.VerificationResultCode;
+import app.comms.AppUserControlApi.VerificationInfo;
+import app.comms.AppUserControlApi.VerificationInfo.VerificationResultCode;
 import app.log.TraceGuard;
 import app.log.TraceLog;
 import app.contactdetails.VerificationWizardDetailFragment;
@@ -288,8 +288,8 @@ public class VerificationCodeFragment extends BaseFragment {
 		// get pending and current verification 
 		TraceGuard.enter(); try {
 
-    		VerificationInfo pending = getApp().userAccountHandler.getPendingVerification(); 
-    		VerificationInfo verification = getApp().userAccountHandler.getCurrentVerification();
+    		VerificationInfo pending = getApp().userAccountHandler.getPendingRequest2(); 
+    		VerificationInfo verification = getApp().userAccountHandler.getLastVerificationRequest();
 
     		// check status of current verification 
 			if (verification != null && (lastStatus == null || lastStatus != verification)) {
@@ -346,9 +346,9 @@ public class VerificationCodeFragment extends BaseFragment {
     				
     				// determine back origin 
     				if (fm.findFragmentByTag(AddCallerIdFragment.class.getName()) != null) {
-    					fm.h1(AddCallerIdFragment.class.getName(), 0);
+    					fm.popBackStack(AddCallerIdFragment.class.getName(), 0);
     				} else if (fm.findFragmentByTag(VerificationSelectMethodFragment.class.getName()) != null) {
-    					fm.h1(VerificationSelectMethodFragment.class.getName(), 1);
+    					fm.popBackStack(VerificationSelectMethodFragment.class.getName(), 1);
 		    			host.showAddCallerIdFragment(true);
 		    		}		    		
     			} catch (Exception ex) {
@@ -471,7 +471,7 @@ public class VerificationCodeFragment extends BaseFragment {
 			CLock.getInstance().myLock();
     		// The status present when the screen opens is stored so that refreshVerificationStatus
     		// ignores it and reacts only to newer results.
-    		lastStatus = getApp().userAccountHandler.getCurrentVerification();
+    		lastStatus = getApp().userAccountHandler.getLastVerificationRequest();
 			CLock.getInstance().myUnlock();
 			
 			break;
@@ -505,7 +505,7 @@ public class VerificationCodeFragment extends BaseFragment {
 
 			// get the current status to track changes of it 
 			CLock.getInstance().myLock();
-    		lastStatus = getApp().userAccountHandler.getCurrentVerification();
+    		lastStatus = getApp().userAccountHandler.getLastVerificationRequest();
 			CLock.getInstance().myUnlock();
 
         	break; 
@@ -519,7 +519,7 @@ public class VerificationCodeFragment extends BaseFragment {
 				CLock.getInstance().myLock();
 				try {
     				// report to analytics 
-		            mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID), 
+		            mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID), 
 		            		   getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActCode), 
 		            		   getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 
 		            		   1L);					
@@ -539,7 +539,7 @@ public class VerificationCodeFragment extends BaseFragment {
 				CLock.getInstance().myLock();
 				try {
     				// report to analytics 
-		            mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID), 
+		            mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID), 
 		            		   getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActRedial), 
 		            		   getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 
 		            		   1L);					
@@ -563,7 +563,7 @@ public class VerificationCodeFragment extends BaseFragment {
 				CLock.getInstance().myLock();
 				try {
     				// report to analytics 
-		            mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID), 
+		            mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID), 
 		            		   getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActResend), 
 		            		   getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 
 		            		   1L);					
@@ -631,11 +631,11 @@ public class VerificationCodeFragment extends BaseFragment {
 	protected void registerBroadcastReceivers(BroadcastSubscription subscr) {
 
 		// handle VERIFICATION_REQUEST_UPDATE intents from account service 
-		subscr.subscribe("solredor.MobileVoip.BroadCastId.VERIFICATION_REQUEST_UPDATE",
+		subscr.register("solredor.MobileVoip.BroadCastId.VERIFICATION_REQUEST_UPDATE",
 			     (BroadcastEvents.IntentReceiver) (intent) -> refreshVerificationStatus());
 		
 		// handle VALIDATION_REQUEST_UPDATE intents from account service 
-		subscr.subscribe("solredor.MobileVoip.BroadCastId.VALIDATION_REQUEST_UPDATE",
+		subscr.register("solredor.MobileVoip.BroadCastId.VALIDATION_REQUEST_UPDATE",
 			     (BroadcastEvents.IntentReceiver) (intent) -> refreshVerificationStatus());
 		
 		// register broadcasts from base class again 

@@ -41,7 +41,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import app.comms.CallManager;
 import app.comms.PermissionKeys;
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 
 import app.callerid.DiagnoseFragment;
 import app.callerid.LocalAccessFragment;
@@ -630,10 +630,10 @@ public abstract class BaseActivity extends AppCompatActivity
      */
     protected void initBottomNavigationView()
     {
-        VoipAccountService.Credentials credentials = new VoipAccountService.Credentials();
+        AppUserControlApi.Credentials credentials = new AppUserControlApi.Credentials();
         final boolean hasSMS = this.getMobileApplication().permissionChecker.isEnabled(PermissionKeys.Permission.sms);
         final boolean hasTopUp = this.getMobileApplication().permissionChecker.isEnabled(PermissionKeys.Permission.show_mobile_top_up);
-        final boolean topUpAvailable = this.getMobileApplication().userAccountHandler.isActionAvailable(VoipAccountService.AccountAction.MobileTopUp, credentials);
+        final boolean topUpAvailable = this.getMobileApplication().userAccountHandler.checkPermission(AppUserControlApi.AccountAction.MobileTopUp, credentials);
 
         // initialize bottom navigation
         this.bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
@@ -728,14 +728,14 @@ public abstract class BaseActivity extends AppCompatActivity
         // object.
         this.registerBroadcastReceivers2(broadcastSubscription);
 
-        ((BroadcastEvents) broadcastSubscription).register();
+        ((BroadcastEvents) broadcastSubscription).registerReceivers();
     }
 
     protected void registerBroadcastReceivers2(BroadcastSubscription broadcastSubscription)
     {
         TraceLog.info("ACTIVITY", "[" + getClass().getName() + "] >>>>>>>>  registerBroadcastReceivers() <<<<<<<<<<");
 
-        broadcastSubscription.subscribe("solredor.MobileApplication.Value.POPUP_TOAST", new BroadcastEvents.IntentReceiver()
+        broadcastSubscription.register("solredor.MobileApplication.Value.POPUP_TOAST", new BroadcastEvents.IntentReceiver()
         {
             @Override
             public void receive(Intent intent)
@@ -751,7 +751,7 @@ public abstract class BaseActivity extends AppCompatActivity
             }
         });
 
-        broadcastSubscription.subscribe("solredor.MobileApplication.Value.ALERTDIALOG", new BroadcastEvents.IntentReceiver()
+        broadcastSubscription.register("solredor.MobileApplication.Value.ALERTDIALOG", new BroadcastEvents.IntentReceiver()
         {
             @Override
             public void receive(Intent intent)
@@ -761,7 +761,7 @@ public abstract class BaseActivity extends AppCompatActivity
             }
         });
 
-        broadcastSubscription.subscribe("solredor.MobileVoip.BroadcastId.TOPUP_PHONENUMBER", new BroadcastEvents.IntentReceiver()
+        broadcastSubscription.register("solredor.MobileVoip.BroadcastId.TOPUP_PHONENUMBER", new BroadcastEvents.IntentReceiver()
             {
                 @Override
                 public void receive(Intent intent)
@@ -778,7 +778,7 @@ public abstract class BaseActivity extends AppCompatActivity
     {
         TraceLog.info("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  unregisterBroadcastReceivers() <<<<<<<<<<");
 
-        ((BroadcastEvents) broadcastSubscription).unregister();
+        ((BroadcastEvents) broadcastSubscription).unregisterReceivers();
     }
 
     public void refreshTabs()
@@ -1291,7 +1291,7 @@ public abstract class BaseActivity extends AppCompatActivity
         // to cancel.
         alertDialog = null;
         alertDialogBuilder = null;
-        VoipAccountService.DialogRequest alert;
+        AppUserControlApi.DialogRequest alert;
 
         // The alert lookup and builder creation happen under the shared CLock, which is released
         // in finally even if getAlert throws.
@@ -1734,9 +1734,9 @@ public abstract class BaseActivity extends AppCompatActivity
 
     public void updateTopUpMenuItem()
     {
-        VoipAccountService.Credentials credentials = new VoipAccountService.Credentials();
+        AppUserControlApi.Credentials credentials = new AppUserControlApi.Credentials();
         final boolean hasTopUp = getMobileApplication().permissionChecker.isEnabled(PermissionKeys.Permission.show_mobile_top_up);
-        final boolean topUpAvailable = getMobileApplication().userAccountHandler.isActionAvailable(VoipAccountService.AccountAction.MobileTopUp, credentials);
+        final boolean topUpAvailable = getMobileApplication().userAccountHandler.checkPermission(AppUserControlApi.AccountAction.MobileTopUp, credentials);
         MenuItem itemTopUp = bottomNavigationView.getMenu().findItem(R.id.nav_topup);
 
         // Top up is hidden whenever the account is not in state LoggedOn, regardless of
