@@ -295,7 +295,7 @@ public class UserAccount {
 	/**
 	 * Throws VCCBException carrying the native code on any nonzero result.
 	 */
-	public Cli GetCallerId( )
+	public Cli GetCallerId( ) throws VCCBException
 	{
 		Cli cli = null;
 		int iRet = 0;

@@ -1,0 +1,8 @@
+package GarleLin.Chat;
+
+/**
+ * Marks the native chat entry point (Chat).
+ */
+public interface NativeChat
+{
+}
