@@ -23,6 +23,8 @@ public class TrustManagers {
     public static final TrustManager[] chainTrustManagers;
     public static final TrustManager[] hashTrustManagers;
     public static final TrustManager[] strictTrustManagers;
+    /** The managers SSL connections are opened with: the pinned roots or a valid certificate hash. */
+    public static TrustManager[] trustManagers;
     private static final String[] pemCertificates;
     private static final X509Certificate[] trustedCertificates;
 
@@ -166,6 +168,7 @@ public class TrustManagers {
                 "-----END CERTIFICATE-----\n"};
 
         trustedCertificates = parseCertificates(pemCertificates);
+        trustManagers = strictTrustManagers;
     }
 
     public TrustManagers(String h) {

@@ -41,7 +41,7 @@ public class SslListenThread implements Runnable {
 		TraceGuard.enter();
 		try {
 			TraceGuard.logFormatted(this,"Listen - Started");
-			DebugTrace.appLogger.log(LogCategory.Connectivity,"Listen() -> Started");
+			DebugTrace.instance.addEvent(LogCategory.Connectivity,"Listen() -> Started");
 		}finally{
 			TraceGuard.exit();
 			CLock.getInstance().myUnlock();
@@ -64,7 +64,7 @@ public class SslListenThread implements Runnable {
 					try {
 						looping = false;
 						if (itf != null) {
-							DebugTrace.appLogger.log(LogCategory.Connectivity,"Listen() -> End of DataInputStream reached.");
+							DebugTrace.instance.addEvent(LogCategory.Connectivity,"Listen() -> End of DataInputStream reached.");
 							TraceLog.debug("SSL", "[CAsyncSslListenThread::Listen()] -> End of DataInputStream reached -> IAsyncSslThreadClosed (Close Connection, bExceptionOccured: false");
 							itf.onStateChanged(false);
 						}
@@ -91,7 +91,7 @@ public class SslListenThread implements Runnable {
 				CrashReporter.addTimestampedKey("SslListenThread", "[Listen] (m_cDataInputStream.read) ref: " + iRef + ", Exception occurred: " + e.toString());
 
 
-				DebugTrace.appLogger.log(LogCategory.Connectivity,"Listen() -> (m_cDataInputStream.read) ref: " + iRef + ", SSLException occured: " + e.toString());
+				DebugTrace.instance.addEvent(LogCategory.Connectivity,"Listen() -> (m_cDataInputStream.read) ref: " + iRef + ", SSLException occured: " + e.toString());
 				
 				if (itf != null) {
 					// true marks the close as caused by an error, unlike the end-of-stream case.
@@ -147,7 +147,7 @@ public class SslListenThread implements Runnable {
 			TraceGuard.enter();
 			try {
 				TraceGuard.logFormatted(this, "[CAsyncSslListenThread::Run()] ref: %d, Exception Caught: %s", iRef, TraceLog.stackTraceOf(e));
-				DebugTrace.appLogger.log(LogCategory.Connectivity,"[CAsyncSslListenThread::run()] ref: " + iRef + ", Exception Caught: " + TraceLog.stackTraceOf(e));
+				DebugTrace.instance.addEvent(LogCategory.Connectivity,"[CAsyncSslListenThread::run()] ref: " + iRef + ", Exception Caught: " + TraceLog.stackTraceOf(e));
 				CrashReporter.log2("[" + this.getClass().getName() + "::run()] SSL -> ref: " + iRef + ", Exception occured: " + e.toString());
 				CrashReporter.addTimestampedKey("SslListenThread", "[Run] Exception occurred: " + e.toString());
 

@@ -105,7 +105,7 @@ public class TcpListenThread implements Runnable {
 			TraceGuard.enter();
 			try {
 				TraceGuard.logFormatted(this, "[CAsyncTcpListenThread::Run()] Exception Caught: %s", TraceLog.stackTraceOf(e));
-				DebugTrace.appLogger.log(LogCategory.Connectivity,"[CAsyncTcpListenThread::Run()] Exception Caught: " + TraceLog.stackTraceOf(e));
+				DebugTrace.instance.addEvent(LogCategory.Connectivity,"[CAsyncTcpListenThread::Run()] Exception Caught: " + TraceLog.stackTraceOf(e));
 
 				if (itf != null) {
 					itf.stop(); // will manage it's own lock
