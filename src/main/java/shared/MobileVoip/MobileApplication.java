@@ -243,7 +243,7 @@ public abstract class MobileApplication extends Application {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         return DynamicTester.getInstance().startTest(url,
-                userAccountHandler != null ? userAccountHandler.getUserName() : null,
+                userAccountHandler != null ? userAccountHandler.getUsername() : null,
                 applicationName,
                 getApplicationVersion(),
                 uniqueNr.sNumber,
