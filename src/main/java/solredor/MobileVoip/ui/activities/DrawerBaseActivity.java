@@ -185,7 +185,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
             // While offline, every resume reports the lost connection and asks for a reconnect.
             if (theState == IUserAccount.UserState.NoInternet) {
                 getMobileApplication().userAccountHandler.reportStatus("Connection is lost, trying to reconnect ...", 1, 0);
-                getMobileApplication().connectionsHandler.reconnect();
+                getMobileApplication().connectionsHandler.connect();
             }
         }
         // Runs after the refresh above.
