@@ -169,7 +169,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
             else {
                 theBalance.setTextColor(androidx.core.content.ContextCompat.getColor(getBaseContext(), R.color.Balance));
             }
-            if (getMobileApplication().permissionChecker.isAllowed(PermissionKeys.Permission.show_balance)) {
+            if (getMobileApplication().permissionChecker.isEnabled(PermissionKeys.Permission.show_balance)) {
                 theBalance.setVisibility(View.VISIBLE);
             }
             else {
@@ -177,7 +177,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
             }
 
             TraceLog.verbose("DRAWERACTIVITY", "[onResume] Get push messages");
-            getMobileApplication().contactsHandler.fetchPushMessages(false);
+            getMobileApplication().contactsHandler.getNrOfUnreadPushMessages(false);
 
             TraceLog.verbose("DRAWERACTIVITY", "[onResume] Get user state");
             IUserAccount.UserState theState = (getMobileApplication().userAccountHandler.getUserState());
