@@ -57,16 +57,16 @@ public class ContactsAdapter extends ArrayAdapter<Contact> implements SectionInd
         boolean hasSwitchedToContacts = true;
         int index = 0;
         for (Contact c : this.contacts) {
-            if (!c.isFavorite()) {
+            if (!c.getStarred()) {
                 // Contacts without a display name are skipped but still counted, so the map keys
                 // stay equal to adapter positions.
-                if (c.getDisplayName() == null) {
+                if (c.getSortName() == null) {
                     index++;
                     continue;
                 }
                 // An empty display name would throw here, because substring(0, 1) needs at least
                 // one character.
-                cur_label = c.getDisplayName().substring(0, 1);
+                cur_label = c.getSortName().substring(0, 1);
                 // Letters are compared ignoring case, so "a" and "A" fall in the same section, and
                 // the label keeps the case of the first contact's letter.
                 if (lastLabel == null || lastLabel.compareToIgnoreCase(cur_label) != 0) {
@@ -80,8 +80,8 @@ public class ContactsAdapter extends ArrayAdapter<Contact> implements SectionInd
             } else if (hasSwitchedToContacts) {
                 switch (this.listMode) {
                     case Favorites:
-                        if (c.getDisplayName() != null) {
-                            cur_label = c.getDisplayName().substring(0, 1);
+                        if (c.getSortName() != null) {
+                            cur_label = c.getSortName().substring(0, 1);
                             if (lastLabel == null || lastLabel.compareToIgnoreCase(cur_label) != 0) {
                                 sectionLabels.put(index, cur_label);
                                 lastLabel = cur_label;
@@ -119,21 +119,21 @@ public class ContactsAdapter extends ArrayAdapter<Contact> implements SectionInd
 
         final Contact c = getItem(position);
         if (c != null) {
-            title.setText(c.getDisplayName());
+            title.setText(c.getSortName());
 
             switch (this.listMode) {
                 default:
-                    if (c.hasAvatar()) {
+                    if (c.hasThumbnail()) {
                         iconView.clearColorFilter();
-                        iconView.setImageBitmap(c.getAvatar());
+                        iconView.setImageBitmap(c.getThumbnail());
                     } else {
-                        // A photo that was found is cached on the contact with setAvatar, so later
+                        // A photo that was found is cached on the contact with setThumbnail, so later
                         // binds skip the lookup.
-                        Bitmap i = contactDataSource.getContactPhoto(c.getId());
+                        Bitmap i = contactDataSource.loadContactPhoto(c.getId());
                         if (i != null) {
                             iconView.clearColorFilter();
                             iconView.setImageBitmap(i);
-                            c.setAvatar(i);
+                            c.setThumbnail(i);
                         } else {
                             iconView.setImageResource(R.drawable.ic_contact_acount_white_96dp);
                             // No photo: a placeholder icon with a tint. clearColorFilter on the
@@ -166,15 +166,15 @@ public class ContactsAdapter extends ArrayAdapter<Contact> implements SectionInd
                 case Favorites:
                     iconView.setVisibility(View.VISIBLE);
 
-                    if (c.hasAvatar()) {
+                    if (c.hasThumbnail()) {
                         iconView.clearColorFilter();
-                        iconView.setImageBitmap(c.getAvatar());
+                        iconView.setImageBitmap(c.getThumbnail());
                     } else {
-                        Bitmap i = contactDataSource.getContactPhoto(c.getId());
+                        Bitmap i = contactDataSource.loadContactPhoto(c.getId());
                         if (i != null) {
                             iconView.clearColorFilter();
                             iconView.setImageBitmap(i);
-                            c.setAvatar(i);
+                            c.setThumbnail(i);
                         } else {
                             iconView.setImageResource(R.drawable.ic_contact_acount_white_96dp);
                             iconView.setColorFilter(ContextCompat.getColor(context, R.color.PlaceholderAvatar));
@@ -210,10 +210,10 @@ public class ContactsAdapter extends ArrayAdapter<Contact> implements SectionInd
 
         final Contact c = getItem(position);
         if (c != null) {
-            title.setText(c.getDisplayName());
+            title.setText(c.getSortName());
 
             if (email != null){
-                ArrayList<String> numbers = c.getPhoneNumbers();
+                ArrayList<String> numbers = c.getNumberStrings();
                 // The first stored number is shown. With no numbers, the recycled row keeps its
                 // old text.
                 if (numbers.size() > 0){
@@ -221,15 +221,15 @@ public class ContactsAdapter extends ArrayAdapter<Contact> implements SectionInd
                 }
             }
 
-            if (c.hasAvatar()) {
+            if (c.hasThumbnail()) {
                 iconView.clearColorFilter();
-                iconView.setImageBitmap(c.getAvatar());
+                iconView.setImageBitmap(c.getThumbnail());
             } else{
-                Bitmap i = contactDataSource.getContactPhoto(c.getId());
+                Bitmap i = contactDataSource.loadContactPhoto(c.getId());
                 if (i != null) {
                     iconView.clearColorFilter();
                     iconView.setImageBitmap(i);
-                    c.setAvatar(i);
+                    c.setThumbnail(i);
                 } else {
                     iconView.setImageResource(R.drawable.ic_contact_acount_white_96dp);
                     iconView.setColorFilter(ContextCompat.getColor(context, R.color.PlaceholderAvatar));

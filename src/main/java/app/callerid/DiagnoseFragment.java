@@ -165,8 +165,8 @@ public class DiagnoseFragment extends BaseFragment {
 
             for (DebugTrace.EventRecord evt : listEvents) {
 
-                String reportDate = df.format(evt.date);
-                sb.append(reportDate + " " + evt.message + "\n");
+                String reportDate = df.format(evt.time);
+                sb.append(reportDate + " " + evt.info + "\n");
             }
         }
 

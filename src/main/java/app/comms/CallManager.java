@@ -203,7 +203,7 @@ public class CallManager {
 
         // An empty number does nothing and records no analytics. A null number throws.
         if (strNumber.length() > 0) {
-            AnalyticsTracker.getInstance().startSession();
+            AnalyticsTracker.getInstance().applyTraceBufferSize();
 
             switch (iFabItem) {
                 case R.id.fab_call_back_type:

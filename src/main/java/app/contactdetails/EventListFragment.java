@@ -361,7 +361,7 @@ public class EventListFragment extends BaseDetailFragment
                     int textcolor = Color.WHITE;
                     // Categories not listed keep the black background with white text; light
                     // backgrounds (green, cyan) switch the text to black for contrast.
-                    switch (item.category)
+                    switch (item.type)
                     {
                         case Application:
                             color = Color.RED;
@@ -393,7 +393,7 @@ public class EventListFragment extends BaseDetailFragment
                     {
                         // Same format as the state-change rows so both lists read alike.
                         SimpleDateFormat df = new SimpleDateFormat("d MMM. yyyy HH:mm:s");
-                        sText = df.format(item.timestamp);
+                        sText = df.format(item.time);
                     }
                     catch (ParseException e)
                     {
@@ -402,9 +402,9 @@ public class EventListFragment extends BaseDetailFragment
                     // Update UI
                     this.whenText.setText(sText);
                     this.whenText.setTextColor(textcolor);
-                    this.typeText.setText(item.category.getDisplayName());
+                    this.typeText.setText(item.type.getLabel());
                     this.typeText.setTextColor(textcolor);
-                    this.infoText.setText(item.message);
+                    this.infoText.setText(item.info);
                     this.infoText.setTextColor(textcolor);
                 }
             }

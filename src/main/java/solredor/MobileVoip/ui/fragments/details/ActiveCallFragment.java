@@ -228,7 +228,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
         getApp().mediaControl.getUiFlags().enabled = false;
         getApp().mediaControl.getUiFlags().visible = false;
 
-        AnalyticsTracker.getInstance().reset();
+        AnalyticsTracker.getInstance().exportEchoTrace();
 
         getApp().communication.releaseCall();
     }
@@ -1173,7 +1173,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
                 TraceLog.debug("FRAGMENT", "Application or MediaControl is empty. Something went wrong!");
             }
 
-            AnalyticsTracker.getInstance().reset();
+            AnalyticsTracker.getInstance().exportEchoTrace();
 
             CallManager.getInstance().stopCall((BaseActivity) getActivity());
 
