@@ -196,7 +196,7 @@ public class DynamicTester {
         return this.tester.cancel();
     }
 
-    public boolean startTest(String urlserver, String username, String applicationname, String applicationversion, String deviceid, int connectionType, String cellularNetworkType, String networkCountryIso, String networkCountryOperator, String simCountryIso, String simCountryOperator, String externalReference, List<X509Certificate> certificates, DiagnoseListener listener) {
+    public boolean startTest(String urlserver, String username, String applicationname, String applicationversion, String deviceid, int connectionType, String cellularNetworkType, String networkCountryIso, String networkCountryOperator, String simCountryIso, String simCountryOperator, String externalReference, List<X509Certificate> certificates, RunTestListener listener) {
         if(certificates == null) {
             certificates = this.trustedCertificates;
         }
@@ -283,7 +283,7 @@ public class DynamicTester {
         return this.startDownload(urlserver + stringBuilder.toString(), sessionId, certificates, listener);
     }
 
-    public boolean startDownload(String urlserver, String sessionId, List<X509Certificate> certificates, DiagnoseListener listener) {
+    public boolean startDownload(String urlserver, String sessionId, List<X509Certificate> certificates, RunTestListener listener) {
         return this.tester.start(urlserver, sessionId, certificates, listener);
     }
 
@@ -672,7 +672,7 @@ public class DynamicTester {
             }
         }
 
-        public boolean start(String urlserver, String sessionId, List<X509Certificate> certificates, final DiagnoseListener listener) {
+        public boolean start(String urlserver, String sessionId, List<X509Certificate> certificates, final RunTestListener listener) {
             if(DynamicTester.debug) {
                 TraceLog.verbose("DynamicTester", "Start: state=" + this.state);
             }

@@ -428,7 +428,7 @@ public class GooglePayFragment extends BaseFragment implements AppUserControlApi
     //***************************************
     private void checkReadyToPay()
     {
-        JSONObject isReadyToPayJson = GooglePayRequests.getIsReadyToPayRequest();
+        JSONObject isReadyToPayJson = GooglePayRequests.isReadyToPayRequest();
         // A missing request JSON or an unparsable request leaves readyToPay false and shows the
         // failure text.
         if (isReadyToPayJson == null)
@@ -532,7 +532,7 @@ public class GooglePayFragment extends BaseFragment implements AppUserControlApi
     public com.google.android.gms.tasks.Task<PaymentData> requestPaymentData(String paymentRequestValue, String paymentRequestCurrencyCode, String paymentMerchant, String paymentMerchantID)
     {
 		// paymentRequestValue = price of item
-		JSONObject paymentDataRequestJson = GooglePayRequests.getPaymentDataRequest(paymentRequestValue, paymentRequestCurrencyCode, paymentMerchant, paymentMerchantID);
+		JSONObject paymentDataRequestJson = GooglePayRequests.createPaymentDataRequest(paymentRequestValue, paymentRequestCurrencyCode, paymentMerchant, paymentMerchantID);
         if (paymentDataRequestJson == null) {
             return null;
         }

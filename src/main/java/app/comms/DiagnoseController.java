@@ -6,7 +6,7 @@ import GarleLin.Test.Test;
 import android.content.Context;
 import android.content.Intent;
 
-import dynamictest.DiagnoseListener;
+import dynamictest.DynamicTester.RunTestListener;
 
 import java.util.Locale;
 
@@ -18,7 +18,7 @@ import app.log.TraceLog;
  * Runs diagnostics. The bridge test goes first, and whether it passes or fails, the regular test
  * cases start afterwards. Each step is appended to a log and the state is broadcast.
  */
-public class DiagnoseController implements ITest, DiagnoseListener {
+public class DiagnoseController implements ITest, RunTestListener {
     private int testHandle = 0;
     StepStatus state = StepStatus.idle;
     String resultLog = null;
@@ -71,7 +71,7 @@ public class DiagnoseController implements ITest, DiagnoseListener {
     }
 
     @Override
-    public void onBridgeError(Throwable error) {
+    public void onError(Throwable error) {
         // Test.Start returns the new handle through a one-element array. The handle is kept so
         // cancelDiagnose can cancel that test.
         int[] testHandle = new int[1];
@@ -91,7 +91,7 @@ public class DiagnoseController implements ITest, DiagnoseListener {
     }
 
     @Override
-    public void onBridgeSuccess(String name, String version) {
+    public void onSuccess(String name, String version) {
         int[] testHandle = new int[1];
 
         TraceLog.verbose("DYCOLO", "Test SUCCESSFUL, name: " + name + ", version: " + version);

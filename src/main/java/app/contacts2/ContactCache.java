@@ -6,7 +6,7 @@ import android.content.Context;
 
 import java.util.HashSet;
 
-import loader.ContactLoader;
+import data.ContactsLoaderFactory;
 
 /**
  * Singleton cache that runs one background load and hands a copy of the result to every caller
@@ -75,7 +75,7 @@ public class ContactCache implements CacheListener {
                 this.setState(LoadState.Loading);
 
                 // The loader thread reports back through onLoaded.
-                Thread thread = new Thread(ContactLoader.createTask(listener, ctx));
+                Thread thread = new Thread(ContactsLoaderFactory.createContactsLoader(listener, ctx));
                 // Registered before start so the listener is in the set when onLoaded runs.
                 this.listeners.add(listener);
                 thread.start();
