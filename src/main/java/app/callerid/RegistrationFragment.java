@@ -51,8 +51,8 @@ import solredor.MobileVoip.ui.widgets.CountryTextView;
 import solredor.MobileVoip.ui.widgets.tokenautocomplete.TokenCompleteTextView;
 import solredor.VoipBlast.R;
 
-import provider.ProviderCatalog;
-import provider.ProviderEntry;
+import app.providers.ProviderCatalog;
+import app.providers.ProviderEntry;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -384,15 +384,15 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
 		if (findProduct)
 		{
-			ProviderCatalog catalog = ProviderCatalog.getCatalog ();
-			for (ProviderEntry entry : catalog.getEntries ())
+			ProviderCatalog catalog = ProviderCatalog.getInstance ();
+			for (ProviderEntry entry : catalog.getProviders ())
 			{
-				if (entry.getWxxProduct () == wxxProduct)
+				if (entry.getServiceId () == wxxProduct)
 				{
-					brand = entry.getBrand ();
-					product = entry.getProduct ();
-					wxxProduct = entry.getWxxProduct ();
-					label = entry.getLabel ();
+					brand = entry.getRanking ();
+					product = entry.getMaxRate ();
+					wxxProduct = entry.getServiceId ();
+					label = entry.getName ();
 				}
 			}
 		}

@@ -118,10 +118,10 @@ public class SettingsFragment extends BaseFragment {
             items.add(new SettingsItem(CallerIdFragment.getLayoutIds(), "Caller ID", R.drawable.ic_caller_id_white_48dp));
         }
         AppUserControlApi.Credentials credentials = new AppUserControlApi.Credentials();
-        // Local Access is listed only when the permission is allowed and stored LocalAccess
-        // credentials load into the scratch Credentials object. The loaded values themselves are
-        // not used here.
-        if(getApp().permissionChecker.isAllowed(PermissionKeys.Permission.local_access) && getApp().userAccountHandler.loadCredentials(AppUserControlApi.AccessNumberSource.LocalAccess, credentials)){
+        // Local Access is listed only when the feature flag is on and the account may use it. The
+        // refusal text that checkPermission writes into the scratch Credentials object is not
+        // used here.
+        if(getApp().permissionChecker.isAllowed(PermissionKeys.Permission.local_access) && getApp().userAccountHandler.checkPermission(AppUserControlApi.AccountAction.LocalAccess, credentials)){
             items.add(new SettingsItem(LocalAccessFragment.getLayoutIds(), "Local Access", R.drawable.ic_language_white_36dp));
         }
         // The layoutId slot holds a drawable id because New User opens no fragment. refreshPage

@@ -79,7 +79,7 @@ public class MessagesFragment extends BaseFragment {
                 bundle.putBoolean("new", true);
                 // Passes the last message's number and the conversation address. The "new" flag is
                 // also true when opening an existing conversation.
-                bundle.putString("number", conv.getLastMessage().address.getNumber());
+                bundle.putString("number", conv.getLastMessage().address.getOriginal());
                 bundle.putString("name", conv.getAddress());
 
                 // request showing the next fragment in detail pane
