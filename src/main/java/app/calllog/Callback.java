@@ -1,6 +1,6 @@
 package app.calllog;
 
-import app.comms.SmsRecords;
+import app.comms.SmsStorage;
 
 import java.util.ArrayList;
 
@@ -9,7 +9,7 @@ import java.util.ArrayList;
  */
 public interface Callback
 {
-    void onListChanged(Object source, ArrayList<SmsRecords.SettingsUpdate> updates);
+    void onListChanged(Object source, ArrayList<SmsStorage.SmsMessage> updates);
 
     void onIntChanged(Object source, int newValue);
 

@@ -1327,13 +1327,13 @@ public class AppCommunicationControl implements CallSession {
 
     if(smsResult == ISms.SmsResult.Success){
       smsMessage.status = SmsStorage.SmsMessage.Status.sendResponseSuccess;
-      mobileNetworkInfo.removeListener(smsMessage);
+      mobileNetworkInfo.updateSms(smsMessage);
       return;
     }
 
     smsMessage.status = SmsStorage.SmsMessage.Status.sendResponseFailed;
 
-    mobileNetworkInfo.removeListener(smsMessage);
+    mobileNetworkInfo.updateSms(smsMessage);
 
     // Low balance gets no error dialog. isLoggedIn is called for its effect and the result is
     // ignored.
@@ -2212,9 +2212,9 @@ public class AppCommunicationControl implements CallSession {
         // not returned.
         result = ErrorCode.fromCode(Sms.getInstance().SendSms(iSysTemReference, contact.number, sText));
         SmsStorage.SmsMessage message = new SmsStorage.SmsMessage(new PhoneNumber(contact.number), new Date(), sText, result == ErrorCode.eNoError ? SmsStorage.SmsMessage.Status.sendRequestSuccess : SmsStorage.SmsMessage.Status.sendRequestFailed, SmsStorage.SmsMessage.Direction.outgoing);
-        // Every message is registered as a network listener. Successful ones wait in pendingSmsMap
+        // Every message is stored. Successful ones wait in pendingSmsMap
         // by engine reference until ISmsResult removes them.
-        mobileNetworkInfo.addListener(message);
+        mobileNetworkInfo.insertSms(message);
 
         if (result == ErrorCode.eNoError) {
           pendingSmsMap.put(iSysTemReference[0], message);

@@ -8,10 +8,10 @@ import app.calllog.CallLogManager;
 import java.util.Calendar;
 
 /**
- * Receives call-log changes and contact-load results as well as settings listeners.
+ * Receives call-log changes and contact-load results, and stores sent SMS and their results.
  */
 public interface NetworkMonitor extends CallLogManager.CallLogListener, ContactBook.ContactsLoadCallback {
-    void addListener(AppSettings.SettingsUpdate settingsUpdate);
+    void insertSms(SmsStorage.SmsMessage sms);
      int getCount();
 
     void setActive(boolean active);
@@ -22,7 +22,7 @@ public interface NetworkMonitor extends CallLogManager.CallLogListener, ContactB
 
     RoamingState getRoamingState();
 
-    void removeListener(AppSettings.SettingsUpdate settingsUpdate);
+    void updateSms(SmsStorage.SmsMessage sms);
 
     enum RoamingState {
         roaming,
