@@ -255,10 +255,10 @@ public class CallTypeMenu {
                 // Exact class comparison: a subclass of either fragment is not notified, although
                 // the choice is still saved.
                 if (fragment.getClass() == DialerFragment.class) {
-                    ((DialerFragment) fragment).setCallType(selectedValue);
+                    ((DialerFragment) fragment).saveCallType(selectedValue);
                 } else {
                     if (fragment.getClass() == ContactDetailsFragment.class) {
-                        ((ContactDetailsFragment) fragment).setCallType(selectedValue);
+                        ((ContactDetailsFragment) fragment).onBottomActionSelected(selectedValue);
                     }
                 }
                 bottomSheet.setState(4);
@@ -296,10 +296,10 @@ public class CallTypeMenu {
                 saveCallType(R.id.fab_voip_type);
                 if (fragment.getClass() == DialerFragment.class) {
                     Toast.makeText(fragment.getContext(), "Voip Call Type selected", Toast.LENGTH_SHORT).show();
-                    ((DialerFragment) fragment).setCallType(R.id.fab_voip_type);
+                    ((DialerFragment) fragment).saveCallType(R.id.fab_voip_type);
                 } else {
                     if (fragment.getClass() == ContactDetailsFragment.class) {
-                        ((ContactDetailsFragment) fragment).setCallType(R.id.fab_voip_type);
+                        ((ContactDetailsFragment) fragment).onBottomActionSelected(R.id.fab_voip_type);
                     }
                 }
             }
@@ -334,10 +334,10 @@ public class CallTypeMenu {
                 saveCallType(R.id.fab_call_back_type);
                 if (fragment.getClass() == DialerFragment.class) {
                     Toast.makeText(fragment.getContext(), "Call Back Type selected", Toast.LENGTH_SHORT).show();
-                    ((DialerFragment) fragment).setCallType(R.id.fab_call_back_type);
+                    ((DialerFragment) fragment).saveCallType(R.id.fab_call_back_type);
                 } else {
                     if (fragment.getClass() == ContactDetailsFragment.class) {
-                        ((ContactDetailsFragment) fragment).setCallType(R.id.fab_call_back_type);
+                        ((ContactDetailsFragment) fragment).onBottomActionSelected(R.id.fab_call_back_type);
                     }
                 }
             }
@@ -368,10 +368,10 @@ public class CallTypeMenu {
                 saveCallType(R.id.fab_local_access_type);
                 if (fragment.getClass() == DialerFragment.class) {
                     Toast.makeText(fragment.getContext(), "Local Access Type selected", Toast.LENGTH_SHORT).show();
-                    ((DialerFragment) fragment).setCallType(R.id.fab_local_access_type);
+                    ((DialerFragment) fragment).saveCallType(R.id.fab_local_access_type);
                 } else {
                     if (fragment.getClass() == ContactDetailsFragment.class) {
-                        ((ContactDetailsFragment) fragment).setCallType(R.id.fab_local_access_type);
+                        ((ContactDetailsFragment) fragment).onBottomActionSelected(R.id.fab_local_access_type);
                     }
                 }
             }
@@ -402,10 +402,10 @@ public class CallTypeMenu {
                 saveCallType(R.id.fab_sms_type);
                 if (fragment.getClass() == DialerFragment.class) {
                     Toast.makeText(fragment.getContext(), "SMS Type selected", Toast.LENGTH_SHORT).show();
-                    ((DialerFragment) fragment).setCallType(R.id.fab_sms_type);
+                    ((DialerFragment) fragment).saveCallType(R.id.fab_sms_type);
                 } else {
                     if (fragment.getClass() == ContactDetailsFragment.class) {
-                        ((ContactDetailsFragment) fragment).setCallType(R.id.fab_sms_type);
+                        ((ContactDetailsFragment) fragment).onBottomActionSelected(R.id.fab_sms_type);
                     }
                 }
             }
@@ -436,10 +436,10 @@ public class CallTypeMenu {
                 saveCallType(R.id.fab_topup_type);
                 if (fragment.getClass() == DialerFragment.class) {
                     Toast.makeText(fragment.getContext(), "TopUp Type selected", Toast.LENGTH_SHORT).show();
-                    ((DialerFragment) fragment).setCallType(R.id.fab_topup_type);
+                    ((DialerFragment) fragment).saveCallType(R.id.fab_topup_type);
                 } else {
                     if (fragment.getClass() == ContactDetailsFragment.class) {
-                        ((ContactDetailsFragment) fragment).setCallType(R.id.fab_topup_type);
+                        ((ContactDetailsFragment) fragment).onBottomActionSelected(R.id.fab_topup_type);
                     }
                 }
             }

@@ -2331,7 +2331,7 @@ public class AppCommunicationControl implements CallSession {
     TraceLog.verbose("CONTROL","StopActiveCall -> FragmentTag: " + sFragmentName);
     // The call screen is closed only when a CallActivity exists. The UI work runs on the UI thread
     // of the active or last activity.
-    if(CallActivity.current != null){
+    if(CallActivity.instance != null){
 
       BaseActivity activity = BaseActivity.currentActivity;
       if(activity == null){
@@ -2352,7 +2352,7 @@ public class AppCommunicationControl implements CallSession {
               TraceLog.verbose("CONTROL","App is on foreground, show call activity");
               if(!(finalactivity instanceof CallActivity) && !BaseActivity.isCallScreenShown())
                 finalactivity.openCallScreen();
-              FragmentManager fManager = CallActivity.current.getSupportFragmentManager();
+              FragmentManager fManager = CallActivity.instance.getSupportFragmentManager();
               // r0 and q0 are used here as the back-stack count and entry lookup. The top entry's
               // name is used as the fragment tag.
               if(fManager.getBackStackEntryCount() > 0){
@@ -2369,7 +2369,7 @@ public class AppCommunicationControl implements CallSession {
             // With no fragment from the back stack, for example while in the background, the call
             // activity's own call fragment is used.
             if(frag == null){
-              BaseFragment callFragment = CallActivity.current.callFragment;
+              BaseFragment callFragment = CallActivity.instance.currentFragment;
               if(callFragment != null){
                 fragClass = callFragment.getClass();
                 frag = callFragment;

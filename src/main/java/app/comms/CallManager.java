@@ -68,7 +68,7 @@ public class CallManager {
                     activity.getMobileApplication().onCallStopped();
 
                     if (activity instanceof CallActivity) {
-                        ((CallActivity) activity).finishCall();
+                        ((CallActivity) activity).stopCallActivity();
                     }
                 }
                 // This runs even when the activity is null, so every cleanup lowers the active

@@ -435,11 +435,11 @@ public abstract class BaseActivity extends AppCompatActivity
 
                             if (pendingFragment instanceof DialerFragment)
                             {
-                                ((DialerFragment) pendingFragment).startCall();
+                                ((DialerFragment) pendingFragment).callEnteredNumber();
                             }
                             else if (pendingFragment instanceof ContactDetailsFragment)
                             {
-                                ((ContactDetailsFragment) pendingFragment).startCall();
+                                ((ContactDetailsFragment) pendingFragment).logView();
                             }
                         }
                         break;
@@ -450,7 +450,7 @@ public abstract class BaseActivity extends AppCompatActivity
                         {
                             if (pendingFragment instanceof ContactsFragment)
                             {
-                                ((ContactsFragment)pendingFragment).loadContacts();
+                                ((ContactsFragment)pendingFragment).refreshContacts();
                             }
                         }
                         break;
@@ -461,7 +461,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
                             if (pendingFragment instanceof DialerFragment)
                             {
-                                ((DialerFragment)pendingFragment).loadCallLog();
+                                ((DialerFragment)pendingFragment).refreshContacts();
                             }
                             else if (pendingFragment instanceof CallHistoryFragment)
                             {
@@ -486,15 +486,15 @@ public abstract class BaseActivity extends AppCompatActivity
                         {
                             if (pendingFragment instanceof DialerFragment)
                             {
-                                ((DialerFragment) pendingFragment).startCall();
+                                ((DialerFragment) pendingFragment).callEnteredNumber();
                             }
                             else if (pendingFragment instanceof LocalAccessFragment)
                             {
-                                ((LocalAccessFragment) pendingFragment).startCall();
+                                ((LocalAccessFragment) pendingFragment).dialReceiver();
                             }
                             else if (pendingFragment instanceof ContactDetailsFragment)
                             {
-                                ((ContactDetailsFragment) pendingFragment).startCall();
+                                ((ContactDetailsFragment) pendingFragment).logView();
                             }
                         }
                         break;

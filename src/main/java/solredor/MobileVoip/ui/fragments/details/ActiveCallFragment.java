@@ -1020,12 +1020,12 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
         {
             if (!returnScheduled)
             {
-                CallActivity.runningActivity.runOnUiThread(new Runnable()
+                CallActivity.instance.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        ActiveCallFragment fragment = (ActiveCallFragment) CallActivity.runningActivity
+                        ActiveCallFragment fragment = (ActiveCallFragment) CallActivity.instance
                                 .getSupportFragmentManager()
                                 .findFragmentByTag(ActiveCallFragment.class.getName());
 

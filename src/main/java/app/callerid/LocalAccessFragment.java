@@ -44,7 +44,7 @@ import java.util.Locale;
 
 import shared.MobileVoip.BroadcastSubscription;
 
-public class MessagesFragment extends BaseFragment
+public class LocalAccessFragment extends BaseFragment
 {
     public static class FlipperNavigator
     {
@@ -172,7 +172,7 @@ public class MessagesFragment extends BaseFragment
     TextView mHowDescription;
     Boolean simPromptShown;
 
-    public MessagesFragment()
+    public LocalAccessFragment()
     {
         super();
 
