@@ -389,7 +389,7 @@ public class DiagnoseFragment extends BaseFragment {
             // The fragment tag is recorded before the chooser starts, so the activity can route
             // the result of request code 1 back here.
             getBaseActivity().setActiveCustomFragmentTag(getFragmentTag());
-            if (BaseActivity.isIntentAvailable(getBaseActivity(), emailIntent)) {
+            if (BaseActivity.isIntentSupported(getBaseActivity(), emailIntent)) {
                 try {
 
                     // Track send diagnose action

@@ -710,7 +710,7 @@ public class AppCommunicationControl implements CallSession {
       if (MobileApplication.instance != null) {
         try{
 
-          String clazz = activity.getCurrentFragmentName();
+          String clazz = activity.getCurrentFragmentTag();
           TraceLog.verbose("APPCOMM", "[AppCommunicationControl::showPushNotificationAlertDialog] current fragment: " + clazz);
           // If the notification box is already on screen it is refreshed by broadcast instead of
           // showing a dialog.
@@ -948,7 +948,7 @@ public class AppCommunicationControl implements CallSession {
             Intent openWebpageIntent = new Intent(Intent.ACTION_VIEW, uri);
             // If no app can open the link, or the launch fails, the same "open website failed"
             // status is shown.
-            if(BaseActivity.canHandleIntent(BaseActivity.currentActivity, openWebpageIntent)){
+            if(BaseActivity.isIntentSupported(BaseActivity.currentActivity, openWebpageIntent)){
               try {
                 BaseActivity.currentActivity.startActivity(openWebpageIntent);
               }catch (ActivityNotFoundException e){
@@ -1452,7 +1452,7 @@ public class AppCommunicationControl implements CallSession {
     callintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     callintent.setData(Uri.parse(String.format(Locale.US, "tel:%s", sLocalAccessNumberToUse)));
 
-    if(BaseActivity.canHandleIntent(appContext, callintent)){
+    if(BaseActivity.isIntentSupported(appContext, callintent)){
       try
       {
         // Without CALL_PHONE the permission is requested with code 7 and the call is abandoned.
@@ -1746,7 +1746,7 @@ public class AppCommunicationControl implements CallSession {
                   activity = BaseActivity.topActivity;
                 }
                 if(activity != null){
-                  activity.startCallActivityWithCallback(R.id.fab_call_back_type, phoneNumber, contactName, ownNumber);
+                  activity.startCallWithCallback(R.id.fab_call_back_type, phoneNumber, contactName, ownNumber);
                 }
               }
             },
@@ -2248,11 +2248,11 @@ public class AppCommunicationControl implements CallSession {
     // global flag.
     if((callState == CallPhase.Dialing) || (callState == CallPhase.Ringing) || (callState == CallPhase.Connected))
     {
-      BaseActivity.setCallInProgress(true);
+      BaseActivity.setActive(true);
     }
     else
     {
-      BaseActivity.setCallInProgress(false);
+      BaseActivity.setActive(false);
     }
 
     // Teardown runs only on the transition from an active state into Ended or Idle. Going from
@@ -2353,7 +2353,7 @@ public class AppCommunicationControl implements CallSession {
               if(!(finalactivity instanceof CallActivity) && !BaseActivity.isCallScreenShown())
                 finalactivity.openCallScreen();
               FragmentManager fManager = CallActivity.instance.getSupportFragmentManager();
-              // r0 and q0 are used here as the back-stack count and entry lookup. The top entry's
+              // The back-stack count and the top entry are read here. The top entry's
               // name is used as the fragment tag.
               if(fManager.getBackStackEntryCount() > 0){
                 FragmentManager.BackStackEntry frame = fManager.getBackStackEntryAt(fManager.getBackStackEntryCount() - 1);
@@ -3042,7 +3042,7 @@ public class AppCommunicationControl implements CallSession {
     Intent callintent = new Intent(Intent.ACTION_CALL);
     callintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     callintent.setData(Uri.parse(String.format(Locale.US, "tel:%s",sPhoneNumber)));
-    if(BaseActivity.canHandleIntent(appContext, callintent)){
+    if(BaseActivity.isIntentSupported(appContext, callintent)){
       try
       {
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (appContext != null)) {

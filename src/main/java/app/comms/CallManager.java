@@ -259,7 +259,7 @@ public class CallManager {
                     // The call screen opens only when no caller ID is required. Analytics counts
                     // the click either way.
                     if (! application.callEvents.checkCallerIdRequired(iFabItem, strNumber, strName)) {
-                        activity.startCallActivity(iFabItem, strNumber, strName);
+                        activity.startCall(iFabItem, strNumber, strName);
                     }
 
                     application.getStatsTracker().trackEvent(

@@ -1488,7 +1488,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
             if (selectedFragment.getClass() == MobileTopUpFragment.class)
             {
-                ((MobileTopUpFragment) selectedFragment).applyArguments(extras);
+                ((MobileTopUpFragment) selectedFragment).applyPhoneNumber(extras);
             }
 
             transaction.replace(R.id.main_pane, selectedFragment, selectedFragment.getClass().getName());

@@ -512,7 +512,7 @@ public class TabControlFragment extends BaseFragment
 			}
 		}
 
-		getBaseActivity().refreshNavigation();
+		getBaseActivity().refreshTabs();
 	}
 
 	@Override
