@@ -44,7 +44,7 @@ public class AudioController
      *
      * @return true if the echo canceller is selected and the device has VFP support
      */
-    public boolean isUsingEchoCanceller()
+    public boolean useVccbEchoCanceller()
     {
         CLock.getInstance().myLock();
         TraceGuard.enter();
@@ -364,7 +364,7 @@ public class AudioController
      *
      * @return - always AudioManager.AUDIOFOCUS_REQUEST_GRANTED; a refused request is only logged
      */
-    public int requestAudioFocus2(int streamType)
+    public int requestAudioFocus(int streamType)
     {
         CLock.getInstance().myLock();
         TraceGuard.enter();
@@ -486,7 +486,7 @@ public class AudioController
     /**
      * Stores the stream type and applies it as the volume control stream of the current activity.
      */
-    public void setAudioStreamType2(int iType) {
+    public void setAudioStreamType(int iType) {
 
         TraceLog.verbose("AUDIO_CTRL", "setAudioStreamType() -> type: "+iType);
 
@@ -588,7 +588,7 @@ public class AudioController
 
 
     // Checks whether the given sample rate can be used for microphone recording or speaker playback.
-    public boolean isSampleRateSupported2(int sampleRate, AudioDevice audioDevice, int streamType) {
+    public boolean isSampleRateSupported(int sampleRate, AudioDevice audioDevice, int streamType) {
 
         CLock.getInstance().myLock();
         TraceGuard.enter();
@@ -693,7 +693,7 @@ public class AudioController
         return MobileApplication.instance.configStorage.readInt("SpeakerVolumePercentage",100);
     }
 
-    public void initAudioManager2() {
+    public void initAudioManager() {
 
         TraceLog.verbose("AUDIO_CTRL", ">>>>>>>>>>>>>>>>>>> initAudioManager() <<<<<<< using "
                 + "m_iAudioStreamType: " + streamType + " <<<<<<<<<<< ");

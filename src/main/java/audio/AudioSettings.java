@@ -428,7 +428,7 @@ public class AudioSettings
 	}
 
 	// ############################################################################
-	public void	setPreferredAudioMethod2(int preferredMethod)
+	public void	setPreferredAudioMethod(int preferredMethod)
 	{
 		CLock.getInstance().myLock();
 		TraceGuard.enter();

@@ -261,7 +261,7 @@ public class VolumeControlFragment extends BaseDetailFragment {
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicBoost) + sStatus,
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
 						1L);
-				AudioController.getInstance().setMicrophoneBoost(isChecked);
+				AudioController.getInstance().setBoostMicrophoneVolume(isChecked);
 				int iLevel = VolumeControlFragment.this.microphoneVolumeSeekBar.getProgress();
 				if(VolumeControlFragment.this.microphoneBoostCheckBox.isChecked()) {
 					// The same scaling as the slider listener, so toggling boost immediately

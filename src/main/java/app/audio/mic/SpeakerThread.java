@@ -118,7 +118,7 @@ public class SpeakerThread implements Runnable
         CLock.getInstance().myLock();
         if(result)
         {
-            int iResult = AudioController.getInstance().requestAudioFocus2(streamType);
+            int iResult = AudioController.getInstance().requestAudioFocus(streamType);
 
             if(1 != iResult)
             {
@@ -169,7 +169,7 @@ public class SpeakerThread implements Runnable
 
                 // Only reached once the track is built, so a failed voice-call attempt does not
                 // leave the stream type switched.
-                AudioController.getInstance().setAudioStreamType2(streamType);
+                AudioController.getInstance().setAudioStreamType(streamType);
 
                 try
                 {
