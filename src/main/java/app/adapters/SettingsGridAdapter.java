@@ -99,7 +99,7 @@ public class SettingsGridAdapter extends RecyclerView.Adapter<SettingsGridAdapte
                         }
                         break;
                     case R.drawable.ic_person_add_white_36dp:
-                        if (NetworkInfoProvider.isNetworkAvailable(BaseActivity.currentActivity)) {
+                        if (NetworkInfoProvider.isNetworkConnected(BaseActivity.currentActivity)) {
                             MobileApplication.instance.getStatsTracker().logEventWithValue(BaseActivity.currentActivity.getResources()
                                             .getString(R.string.AnalyticsCategories_LoginDetail),
                                     BaseActivity.currentActivity.getResources().getString(R.string.AnalyticsEventAction_NewUser),
