@@ -1419,7 +1419,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
         }
         if (list.size() > 1) {
             for (Contact contact : list) {
-                for (String contactNumber : contact.getNumbers()) {
+                for (String contactNumber : contact.getNumberStrings()) {
                     if (contactNumber.replaceAll("[^0-9,+]", "").compareToIgnoreCase(cleanNumber) == 0) {
                         return contact;
                     }
