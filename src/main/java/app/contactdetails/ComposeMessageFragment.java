@@ -69,7 +69,7 @@ import shared.MobileVoip.BroadcastEvents;
 import shared.MobileVoip.BroadcastSubscription;
 import shared.MobileVoip.MobileApplication;
 
-public class ComposeMessageFragment extends BaseDetailFragment implements TokenCompleteTextView.TokenListener<CallSession.NamedNumber> {
+public class ComposeMessageFragment extends BaseFragment implements TokenCompleteTextView.TokenListener<CallSession.NamedNumber> {
     // Define variables
     private static final CallSession.CallStats smsCounterInfo = new CallSession.CallStats();
     private int maxLength = 0;

@@ -49,7 +49,7 @@ import shared.MobileVoip.BroadcastEvents;
 import shared.MobileVoip.BroadcastSubscription;
 
 //*************************************************************************************************
-public class ContactDetailsFragment extends BaseDetailFragment
+public class ContactDetailsFragment extends BaseFragment
 {
 	//*** Private properties ******************************************************************************
 	private ArrayList<ContactName> items = new ArrayList<>();

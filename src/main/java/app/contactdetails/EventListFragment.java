@@ -18,6 +18,7 @@ import app.log.TraceLog;
 import solredor.MobileVoip.NonWidgets.EventLog;
 import solredor.MobileVoip.NonWidgets.StateChangeLog;
 import solredor.MobileVoip.enums.BodyFragmentType;
+import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.MobileVoip.enums.EventListType;
 import solredor.MobileVoip.enums.TabFragmentType;
 import solredor.VoipBlast.R;
@@ -28,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-public class EventListFragment extends BaseDetailFragment
+public class EventListFragment extends BaseFragment
 {
 
     // ***** Global declarations ***************************************************************************************

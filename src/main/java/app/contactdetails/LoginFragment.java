@@ -44,6 +44,7 @@ import app.log.TraceLog;
 
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
+import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.MobileVoip.ui.widgets.NoDefaultSpinner;
 import solredor.VoipBlast.R;
 
@@ -59,7 +60,7 @@ import shared.MobileVoip.BroadcastSubscription;
  * overlay with a frame-by-frame loader, driven by user-state broadcasts and by the state read back
  * in onResume.
  */
-public class LoginFragment extends BaseDetailFragment {
+public class LoginFragment extends BaseFragment {
     private LinearLayout loginHolder;
     private LinearLayout loggingInOverlay;
     private ImageView loaderImage;
@@ -640,7 +641,7 @@ public class LoginFragment extends BaseDetailFragment {
         newUserButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (NetworkInfoProvider.isNetworkAvailable(getContext())) {
+                if (NetworkInfoProvider.isNetworkConnected(getContext())) {
                     BaseActivity activity = getBaseActivity();
                     if (activity instanceof BaseActivity) {
                         activity.showFragment2(RegistrationFragment.class);

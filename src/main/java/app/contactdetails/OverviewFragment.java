@@ -27,7 +27,7 @@ import solredor.VoipBlast.R;
  * Displays overview of registered states
  *
  */
-public class OverviewFragment extends BaseDetailFragment
+public class OverviewFragment extends BaseFragment
 {
 
     // ***** Global declarations ***************************************************************************************

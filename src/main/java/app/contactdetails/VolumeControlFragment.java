@@ -24,6 +24,7 @@ import audio.AudioController;
 import audio.AudioSettings;
 import audio.DeviceAudioInfo;
 
+import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.VoipBlast.R;
 
 /**
@@ -31,7 +32,7 @@ import solredor.VoipBlast.R;
  * micBoostMultiplier when boost is on. The speaker slider is a 0 to 100 percentage of the stream
  * maximum.
  */
-public class VolumeControlFragment extends BaseDetailFragment {
+public class VolumeControlFragment extends BaseFragment {
 
 	private CheckBox microphoneBoostCheckBox;
 	private SeekBar microphoneVolumeSeekBar;
