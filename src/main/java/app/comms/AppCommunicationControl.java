@@ -1327,13 +1327,13 @@ public class AppCommunicationControl implements CallSession {
 
     if(smsResult == ISms.SmsResult.Success){
       smsMessage.status = SmsStorage.SmsMessage.Status.sendResponseSuccess;
-      mobileNetworkInfo.removeListener(smsMessage);
+      mobileNetworkInfo.updateSms(smsMessage);
       return;
     }
 
     smsMessage.status = SmsStorage.SmsMessage.Status.sendResponseFailed;
 
-    mobileNetworkInfo.removeListener(smsMessage);
+    mobileNetworkInfo.updateSms(smsMessage);
 
     // Low balance gets no error dialog. isLoggedIn is called for its effect and the result is
     // ignored.
@@ -1746,7 +1746,7 @@ public class AppCommunicationControl implements CallSession {
                   activity = BaseActivity.topActivity;
                 }
                 if(activity != null){
-                  activity.startCallActivityWithCallback(R.id.fab_call_back_type, phoneNumber, contactName, ownNumber);
+                  activity.startCallWithCallback(R.id.fab_call_back_type, phoneNumber, contactName, ownNumber);
                 }
               }
             },
@@ -2212,9 +2212,9 @@ public class AppCommunicationControl implements CallSession {
         // not returned.
         result = ErrorCode.fromCode(Sms.getInstance().SendSms(iSysTemReference, contact.number, sText));
         SmsStorage.SmsMessage message = new SmsStorage.SmsMessage(new PhoneNumber(contact.number), new Date(), sText, result == ErrorCode.eNoError ? SmsStorage.SmsMessage.Status.sendRequestSuccess : SmsStorage.SmsMessage.Status.sendRequestFailed, SmsStorage.SmsMessage.Direction.outgoing);
-        // Every message is registered as a network listener. Successful ones wait in pendingSmsMap
+        // Every message is stored. Successful ones wait in pendingSmsMap
         // by engine reference until ISmsResult removes them.
-        mobileNetworkInfo.addListener(message);
+        mobileNetworkInfo.insertSms(message);
 
         if (result == ErrorCode.eNoError) {
           pendingSmsMap.put(iSysTemReference[0], message);
@@ -2331,7 +2331,7 @@ public class AppCommunicationControl implements CallSession {
     TraceLog.verbose("CONTROL","StopActiveCall -> FragmentTag: " + sFragmentName);
     // The call screen is closed only when a CallActivity exists. The UI work runs on the UI thread
     // of the active or last activity.
-    if(CallActivity.current != null){
+    if(CallActivity.instance != null){
 
       BaseActivity activity = BaseActivity.currentActivity;
       if(activity == null){
@@ -2352,8 +2352,8 @@ public class AppCommunicationControl implements CallSession {
               TraceLog.verbose("CONTROL","App is on foreground, show call activity");
               if(!(finalactivity instanceof CallActivity) && !BaseActivity.isCallScreenShown())
                 finalactivity.openCallScreen();
-              FragmentManager fManager = CallActivity.current.getSupportFragmentManager();
-              // r0 and q0 are used here as the back-stack count and entry lookup. The top entry's
+              FragmentManager fManager = CallActivity.instance.getSupportFragmentManager();
+              // The back-stack count and the top entry are read here. The top entry's
               // name is used as the fragment tag.
               if(fManager.getBackStackEntryCount() > 0){
                 FragmentManager.BackStackEntry frame = fManager.getBackStackEntryAt(fManager.getBackStackEntryCount() - 1);
@@ -2369,7 +2369,7 @@ public class AppCommunicationControl implements CallSession {
             // With no fragment from the back stack, for example while in the background, the call
             // activity's own call fragment is used.
             if(frag == null){
-              BaseFragment callFragment = CallActivity.current.callFragment;
+              BaseFragment callFragment = CallActivity.instance.currentFragment;
               if(callFragment != null){
                 fragClass = callFragment.getClass();
                 frag = callFragment;

@@ -54,8 +54,8 @@ import app.log.TraceLog;
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.MobileVoip.ui.widgets.ContactsTextView;
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.FilteredArrayAdapter;
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.TokenCompleteTextView;
+import com.tokenautocomplete.FilteredArrayAdapter;
+import com.tokenautocomplete.TokenCompleteTextView;
 import solredor.VoipBlast.R;
 
 import java.text.DateFormat;
@@ -69,7 +69,7 @@ import shared.MobileVoip.BroadcastEvents;
 import shared.MobileVoip.BroadcastSubscription;
 import shared.MobileVoip.MobileApplication;
 
-public class ComposeMessageFragment extends BaseDetailFragment implements TokenCompleteTextView.TokenListener<CallSession.NamedNumber> {
+public class ComposeMessageFragment extends BaseFragment implements TokenCompleteTextView.TokenListener<CallSession.NamedNumber> {
     // Define variables
     private static final CallSession.CallStats smsCounterInfo = new CallSession.CallStats();
     private int maxLength = 0;

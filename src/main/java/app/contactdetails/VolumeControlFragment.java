@@ -24,6 +24,7 @@ import audio.AudioController;
 import audio.AudioSettings;
 import audio.DeviceAudioInfo;
 
+import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.VoipBlast.R;
 
 /**
@@ -31,7 +32,7 @@ import solredor.VoipBlast.R;
  * micBoostMultiplier when boost is on. The speaker slider is a 0 to 100 percentage of the stream
  * maximum.
  */
-public class VolumeControlFragment extends BaseDetailFragment {
+public class VolumeControlFragment extends BaseFragment {
 
 	private CheckBox microphoneBoostCheckBox;
 	private SeekBar microphoneVolumeSeekBar;
@@ -261,7 +262,7 @@ public class VolumeControlFragment extends BaseDetailFragment {
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicBoost) + sStatus,
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
 						1L);
-				AudioController.getInstance().setMicrophoneBoost(isChecked);
+				AudioController.getInstance().setBoostMicrophoneVolume(isChecked);
 				int iLevel = VolumeControlFragment.this.microphoneVolumeSeekBar.getProgress();
 				if(VolumeControlFragment.this.microphoneBoostCheckBox.isChecked()) {
 					// The same scaling as the slider listener, so toggling boost immediately

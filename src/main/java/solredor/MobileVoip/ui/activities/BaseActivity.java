@@ -448,11 +448,11 @@ public abstract class BaseActivity extends AppCompatActivity
 
                             if (pendingFragment instanceof DialerFragment)
                             {
-                                ((DialerFragment) pendingFragment).startCall();
+                                ((DialerFragment) pendingFragment).callEnteredNumber();
                             }
                             else if (pendingFragment instanceof ContactDetailsFragment)
                             {
-                                ((ContactDetailsFragment) pendingFragment).startCall();
+                                ((ContactDetailsFragment) pendingFragment).logView();
                             }
                         }
                         break;
@@ -463,7 +463,7 @@ public abstract class BaseActivity extends AppCompatActivity
                         {
                             if (pendingFragment instanceof ContactsFragment)
                             {
-                                ((ContactsFragment)pendingFragment).loadContacts();
+                                ((ContactsFragment)pendingFragment).refreshContacts();
                             }
                         }
                         break;
@@ -474,7 +474,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
                             if (pendingFragment instanceof DialerFragment)
                             {
-                                ((DialerFragment)pendingFragment).loadCallLog();
+                                ((DialerFragment)pendingFragment).refreshContacts();
                             }
                             else if (pendingFragment instanceof CallHistoryFragment)
                             {
@@ -499,15 +499,15 @@ public abstract class BaseActivity extends AppCompatActivity
                         {
                             if (pendingFragment instanceof DialerFragment)
                             {
-                                ((DialerFragment) pendingFragment).startCall();
+                                ((DialerFragment) pendingFragment).callEnteredNumber();
                             }
                             else if (pendingFragment instanceof LocalAccessFragment)
                             {
-                                ((LocalAccessFragment) pendingFragment).startCall();
+                                ((LocalAccessFragment) pendingFragment).dialReceiver();
                             }
                             else if (pendingFragment instanceof ContactDetailsFragment)
                             {
-                                ((ContactDetailsFragment) pendingFragment).startCall();
+                                ((ContactDetailsFragment) pendingFragment).logView();
                             }
                         }
                         break;
@@ -1530,7 +1530,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
             if (selectedFragment.getClass() == MobileTopUpFragment.class)
             {
-                ((MobileTopUpFragment) selectedFragment).applyArguments(extras);
+                ((MobileTopUpFragment) selectedFragment).applyPhoneNumber(extras);
             }
 
             transaction.replace(R.id.main_pane, selectedFragment, selectedFragment.getClass().getName());

@@ -228,7 +228,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
         getApp().mediaControl.getUiFlags().enabled = false;
         getApp().mediaControl.getUiFlags().visible = false;
 
-        AnalyticsTracker.getInstance().reset();
+        AnalyticsTracker.getInstance().exportEchoTrace();
 
         getApp().callEvents.releaseCall();
     }
@@ -926,11 +926,11 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
             {
                 // When both avatar settings are on, the large thumbnail is set second and replaces
                 // the small picture.
-                if (getApp().permissionChecker.isEnabled(PermissionKeys.Key.show_SmallContactAvatars) && shownInfo.picture != null)
+                if (getApp().permissionChecker.isEnabled(PermissionKeys.Permission.show_SmallContactAvatars) && shownInfo.picture != null)
                 {
                     avatarView.setImageBitmap(shownInfo.picture);
                 }
-                if (getApp().permissionChecker.isEnabled(PermissionKeys.Key.show_LargeContactAvatars) && shownInfo.thumbnail != null)
+                if (getApp().permissionChecker.isEnabled(PermissionKeys.Permission.show_LargeContactAvatars) && shownInfo.thumbnail != null)
                 {
                     avatarView.setImageBitmap(shownInfo.thumbnail);
                 }
@@ -1020,12 +1020,12 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
         {
             if (!returnScheduled)
             {
-                CallActivity.runningActivity.runOnUiThread(new Runnable()
+                CallActivity.instance.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        ActiveCallFragment fragment = (ActiveCallFragment) CallActivity.runningActivity
+                        ActiveCallFragment fragment = (ActiveCallFragment) CallActivity.instance
                                 .getSupportFragmentManager()
                                 .findFragmentByTag(ActiveCallFragment.class.getName());
 
@@ -1173,7 +1173,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
                 TraceLog.debug("FRAGMENT", "Application or MediaControl is empty. Something went wrong!");
             }
 
-            AnalyticsTracker.getInstance().reset();
+            AnalyticsTracker.getInstance().exportEchoTrace();
 
             CallManager.getInstance().stopCall((BaseActivity) getActivity());
 
