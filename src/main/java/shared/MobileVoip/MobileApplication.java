@@ -31,7 +31,6 @@ import app.core.AnalyticsTracker;
 import app.core.CrashReporter;
 import app.log.TraceLog;
 
-import dynamictest.DiagnoseListener;
 import dynamictest.DynamicTester;
 
 import java.util.ArrayList;
@@ -232,7 +231,7 @@ public abstract class MobileApplication extends Application {
      * Starts a test run against the test server at url; without a url there is no server to test
      * against and nothing is started.
      */
-    public boolean startDynamicTestRun(String reason, DiagnoseListener listener, boolean forced, String url) {
+    public boolean startDynamicTestRun(String reason, DynamicTester.RunTestListener listener, boolean forced, String url) {
         TraceLog.verbose("MOBILEAPPLICATION", "startDynamicTestRun - reason: " + reason + ", forced: " + forced + ", url: " + url);
         if (url == null || url.isEmpty()) {
             return false;

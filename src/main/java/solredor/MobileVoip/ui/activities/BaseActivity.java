@@ -481,7 +481,7 @@ public abstract class BaseActivity extends AppCompatActivity
                                 // For the call history tab the call log is reloaded through the
                                 // application-wide contacts handler instead of through the
                                 // fragment.
-                                MobileApplication.instance.contactsHandler.loadCallLog();
+                                MobileApplication.instance.contactsHandler.refreshCallLog();
                             }
                         }
                         break;
@@ -817,7 +817,7 @@ public abstract class BaseActivity extends AppCompatActivity
                     getResources().getString(R.string.FirebaseAnalyticsEvent_LogOut),
                     getResources().getString(R.string.AnalyticsEventAction_LogoutInvoked));
 
-                ((MobileVoipApplication)BaseActivity.this.getApplication()).userAccountHandler.exitApplication();
+                ((MobileVoipApplication)BaseActivity.this.getApplication()).userAccountHandler.exit();
             }
         });
 
@@ -999,7 +999,7 @@ public abstract class BaseActivity extends AppCompatActivity
                 }
                 catch (Throwable t)
                 {
-                    TraceLog.error("MobileVOIP", "Could not create fragment", t);
+                    TraceLog.errorCause("Could not create fragment", t);
                 }
             }
 
@@ -1014,7 +1014,7 @@ public abstract class BaseActivity extends AppCompatActivity
                             .commit();
                 } catch (Throwable t)
                 {
-                    TraceLog.error("MobileVOIP", "Could not replace fragment", t);
+                    TraceLog.errorCause("Could not replace fragment", t);
                 }
             }
         }
@@ -1299,7 +1299,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
         try
         {
-            alert = ((MobileVoipApplication)this.getApplication()).userAccountHandler.getAlert(alertId);
+            alert = ((MobileVoipApplication)this.getApplication()).userAccountHandler.getAlertDialog(alertId);
 
             if (alert != null)
             {
@@ -1447,7 +1447,7 @@ public abstract class BaseActivity extends AppCompatActivity
             if (fragmentClassName == diagnoseClassName && CallManager.getInstance().getActiveCallCount() != 0)
             {
                 ((MobileVoipApplication) getApplication()).userAccountHandler
-                        .showToast(getResources().getString(R.string.DrawerBaseActivity_DiagnoseCallActive), 1, 17);
+                        .showPopupToast(getResources().getString(R.string.DrawerBaseActivity_DiagnoseCallActive), 1, 17);
                 return false;
             }
 
@@ -1493,7 +1493,7 @@ public abstract class BaseActivity extends AppCompatActivity
                 }
                 catch (Throwable t)
                 {
-                    TraceLog.error("MobileVOIP", "Could not create fragment", t);
+                    TraceLog.errorCause("Could not create fragment", t);
                     return false;
                 }
             }
@@ -1741,7 +1741,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
         // Top up is hidden whenever the account is not in state LoggedOn, regardless of
         // permissions.
-        if (IUserAccount.UserState.parse(getMobileApplication().userAccountHandler.getUserAccount().getId()) == IUserAccount.UserState.LoggedOn)
+        if (IUserAccount.UserState.parse(getMobileApplication().userAccountHandler.getUserState().getId()) == IUserAccount.UserState.LoggedOn)
         {
             if (hasTopUp && topUpAvailable)
             {
