@@ -470,7 +470,7 @@ public class AudioSettings
 			MobileApplication.instance.configStorage.setInt("PreferredAudioMethod", preferredMethod);
 	
 			// Make some user feedback
-			if (MobileApplication.instance.permissionChecker.isAllowed(PermissionKeys.Permission.display_custom_testscreen))
+			if (MobileApplication.instance.permissionChecker.isEnabled(PermissionKeys.Permission.display_custom_testscreen))
 			{
 				String msg = MobileApplication.instance.getResources().getString(R.string.VolumeControlActivity_ToastAudioModeSwitched)+" to: "+ref;
 				MobileApplication.instance.userAccountHandler.showToast(msg, Toast.LENGTH_SHORT, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);

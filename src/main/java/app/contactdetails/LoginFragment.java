@@ -350,20 +350,20 @@ public class LoginFragment extends BaseFragment {
                 }
 
                 if (getApp().userAccountHandler.isLoginRequired() || loggingIn || loginDismissed) {
-                    if (getApp().permissionChecker.isAllowed(PermissionKeys.Permission.sign_up)) {
+                    if (getApp().permissionChecker.isEnabled(PermissionKeys.Permission.sign_up)) {
                         newUserButton.setVisibility(View.VISIBLE);
                     } else {
                         newUserButton.setVisibility(View.GONE);
                     }
                 }
 
-                if (getApp().permissionChecker.isAllowed(PermissionKeys.Permission.forgot_username)) {
+                if (getApp().permissionChecker.isEnabled(PermissionKeys.Permission.forgot_username)) {
                     forgotUsernameButton.setVisibility(View.VISIBLE);
                 } else {
                     forgotUsernameButton.setVisibility(View.GONE);
                 }
 
-                if (getApp().permissionChecker.isAllowed(PermissionKeys.Permission.forgot_password)) {
+                if (getApp().permissionChecker.isEnabled(PermissionKeys.Permission.forgot_password)) {
                     forgotPasswordButton.setVisibility(View.VISIBLE);
                 } else {
                     forgotPasswordButton.setVisibility(View.GONE);
