@@ -84,7 +84,7 @@ public class AudioController
         try
         {
             // Save the mic gain value to be able to control it
-            MobileApplication.instance.configStorage.putInt("MicrophoneGainPercentage", volume);
+            MobileApplication.instance.configStorage.setUserOverrideInt("MicrophoneGainPercentage", volume);
 
             // Tell the system to set the gain
             Media.getInstance().SetMicrophoneGainPercentage(volume);
@@ -110,7 +110,7 @@ public class AudioController
         try
         {
             // Save speaker volume value to be able to control it
-            MobileApplication.instance.configStorage.putInt("SpeakerVolumePercentage", volume);
+            MobileApplication.instance.configStorage.setUserOverrideInt("SpeakerVolumePercentage", volume);
 
             // Tell the system to set the volume
             Media.getInstance().SetSpeakerVolumePercentage(volume);
@@ -138,7 +138,7 @@ public class AudioController
 
             // -99 marks a first run with no stored microphone gain. Defaults are written only
             // then, so values the user already saved are never overwritten by a later init.
-            if (MobileApplication.instance.configStorage.getInt("MicrophoneGainPercentage", -99) == -99) {
+            if (MobileApplication.instance.configStorage.getUserOverrideInt("MicrophoneGainPercentage", -99) == -99) {
 
                 int speakerVolumePrc = AudioSettings.getInstance().getSpeakerVolumePercentage(true);
 
@@ -690,7 +690,7 @@ public class AudioController
 
     public int getSpeakerVolumePercentage()
     {
-        return MobileApplication.instance.configStorage.readInt("SpeakerVolumePercentage",100);
+        return MobileApplication.instance.configStorage.getUserOverrideInt("SpeakerVolumePercentage",100);
     }
 
     public void initAudioManager() {
@@ -707,13 +707,13 @@ public class AudioController
         // The same key is written as a boolean and then as an int, 1 or 0. Readers of either type
         // find a value.
         MobileApplication.instance.configStorage.putBoolean("BoostMicrophoneVolume", value);
-        MobileApplication.instance.configStorage.putInt("BoostMicrophoneVolume",value ? 1 : 0);
+        MobileApplication.instance.configStorage.setUserOverrideInt("BoostMicrophoneVolume",value ? 1 : 0);
     }
 
     public void setBoostSpeakerVolume(boolean value)
     {
         MobileApplication.instance.configStorage.putBoolean("BoostSpeakerVolume", value);
-        MobileApplication.instance.configStorage.putInt("BoostSpeakerVolume",value ? 1 : 0);
+        MobileApplication.instance.configStorage.setUserOverrideInt("BoostSpeakerVolume",value ? 1 : 0);
     }
 
     public void onVolumeChanged(int iCurrVolume) {

@@ -46,7 +46,7 @@ public class AudioSettings
 		{
 			int defaultValue = DeviceAudioInfo.getInstance().getDefaultRingingMode();
 			// A stored AudioManagerForRinging value replaces the device default MODE_RINGTONE.
-			defaultValue = MobileApplication.instance.configStorage.getDefaultInt("AudioManagerForRinging", defaultValue);
+			defaultValue = MobileApplication.instance.configStorage.getPhoneSpecificInt("AudioManagerForRinging", defaultValue);
 			TraceGuard.logFormatted(this, "defaultValue: %d", defaultValue);
 			return defaultValue;
 		}
@@ -68,7 +68,7 @@ public class AudioSettings
 			// Mode order: device MODE_IN_COMMUNICATION, then the AudioManagerForSpeakerPhone
 			// setting. The mode is applied before speakerphone and unmute, and the speakerphone
 			// follows bVoiceCall.
-			defaultMode = MobileApplication.instance.configStorage.getDefaultInt("AudioManagerForSpeakerPhone", defaultMode);
+			defaultMode = MobileApplication.instance.configStorage.getPhoneSpecificInt("AudioManagerForSpeakerPhone", defaultMode);
 			TraceGuard.logFormatted(this, "defaultValue: %d", defaultMode);
 			
 			// Apply the mode immediately	
@@ -91,7 +91,7 @@ public class AudioSettings
 		try
 		{
 			int defaultMode = DeviceAudioInfo.getInstance().getCallAudioMode();
-			defaultMode = MobileApplication.instance.configStorage.getDefaultInt("AudioManagerForCall", defaultMode);
+			defaultMode = MobileApplication.instance.configStorage.getPhoneSpecificInt("AudioManagerForCall", defaultMode);
 			
 			// Samsung workaround: switch to in-call mode before setting the configured mode.
 			if (isSamsungFixEnabled())
@@ -120,11 +120,11 @@ public class AudioSettings
 		try
 		{
 			int gain = DeviceAudioInfo.getInstance().getMicGain();
-			gain = MobileApplication.instance.configStorage.getDefaultInt("DefaultMicrophoneGainPercentage", gain);
+			gain = MobileApplication.instance.configStorage.getPhoneSpecificInt("DefaultMicrophoneGainPercentage", gain);
 			// When eOriginType is true, the user value takes precedence over the default; when
 			// false, only the default applies.
 			if (eOriginType)
-				gain = MobileApplication.instance.configStorage.getUserInt("MicrophoneGainPercentage", gain);	
+				gain = MobileApplication.instance.configStorage.getUserOverrideInt("MicrophoneGainPercentage", gain);	
 			TraceGuard.logFormatted(this, "defaultValue: %d", gain);
 
 			return gain;
@@ -144,10 +144,10 @@ public class AudioSettings
 		try
 		{
 			int vol = DeviceAudioInfo.getInstance().getSpeakerVolume();
-			vol = MobileApplication.instance.configStorage.getDefaultInt("SpeakerVolumePercentage", vol);
+			vol = MobileApplication.instance.configStorage.getPhoneSpecificInt("SpeakerVolumePercentage", vol);
 			// Default and user values share the key "SpeakerVolumePercentage".
 			if (eOriginType)
-				vol = MobileApplication.instance.configStorage.getUserInt("SpeakerVolumePercentage", vol);
+				vol = MobileApplication.instance.configStorage.getUserOverrideInt("SpeakerVolumePercentage", vol);
 			TraceGuard.logFormatted(this, "defaultValue: %d", vol);
 
 			return vol;
@@ -167,7 +167,7 @@ public class AudioSettings
 		try
 		{
 			int cancel = DeviceAudioInfo.getInstance().getEchoCancellerMode();
-			cancel = MobileApplication.instance.configStorage.getDefaultInt("EchoCancellerMode", cancel);
+			cancel = MobileApplication.instance.configStorage.getPhoneSpecificInt("EchoCancellerMode", cancel);
 			TraceGuard.logFormatted(this, "defaultValue: %d", cancel);
 			return cancel;
 		}
@@ -190,7 +190,7 @@ public class AudioSettings
 			// otherwise.
 			if (DeviceAudioInfo.getInstance().isVoipModeSupported())
 				is16kHz = 1;
-			is16kHz = MobileApplication.instance.configStorage.getDefaultInt("16kHzMicrophone", is16kHz);
+			is16kHz = MobileApplication.instance.configStorage.getPhoneSpecificInt("16kHzMicrophone", is16kHz);
 			TraceGuard.logFormatted(this, "defaultValue: %d", is16kHz);
 			// Any stored value other than 1 means false, so a value such as 2 disables the option.
 			return (is16kHz == 1);
@@ -212,9 +212,9 @@ public class AudioSettings
 			int boostMic = 0;
 			if (DeviceAudioInfo.getInstance().isBoostMicSupported())
 				boostMic = 1;
-			boostMic = MobileApplication.instance.configStorage.getDefaultInt("BoostMicrophoneVolume", boostMic);
+			boostMic = MobileApplication.instance.configStorage.getPhoneSpecificInt("BoostMicrophoneVolume", boostMic);
 			if (eOriginType)
-				boostMic = MobileApplication.instance.configStorage.getUserInt("BoostMicrophoneVolume", boostMic);
+				boostMic = MobileApplication.instance.configStorage.getUserOverrideInt("BoostMicrophoneVolume", boostMic);
 			TraceGuard.logFormatted(this, "defaultValue: %d", boostMic);
 			return (boostMic == 1);
 		}
@@ -235,9 +235,9 @@ public class AudioSettings
 			int boostSpeaker = 0;
 			if (DeviceAudioInfo.getInstance().isHtcDevice())
 				boostSpeaker = 1;
-			boostSpeaker = MobileApplication.instance.configStorage.getDefaultInt("BoostSpeakerVolume", boostSpeaker);
+			boostSpeaker = MobileApplication.instance.configStorage.getPhoneSpecificInt("BoostSpeakerVolume", boostSpeaker);
 			if (eOriginType)
-				boostSpeaker = MobileApplication.instance.configStorage.getUserInt("BoostSpeakerVolume", boostSpeaker);
+				boostSpeaker = MobileApplication.instance.configStorage.getUserOverrideInt("BoostSpeakerVolume", boostSpeaker);
 			TraceGuard.logFormatted(this, "defaultValue: %d", boostSpeaker);
 			return (boostSpeaker == 1);
 		}
@@ -255,8 +255,8 @@ public class AudioSettings
 		try
 		{
 			int enable = 0;
-			// Reads the key directly with getInt and without CLock, unlike the other getters.
-			enable = MobileApplication.instance.configStorage.getInt("EnableMicRecording", enable);
+			// Reads the user value directly and without CLock, unlike the other getters.
+			enable = MobileApplication.instance.configStorage.getUserOverrideInt("EnableMicRecording", enable);
 			TraceGuard.logFormatted(this, "defaultValue: %d", enable);
 			return (enable == 1);
 		}
@@ -278,7 +278,7 @@ public class AudioSettings
 			// unless the setting turns it off.
 			if (DeviceAudioInfo.getInstance().isSpeakerModeSupported())
 				e = 1;
-			e = MobileApplication.instance.configStorage.getDefaultInt("EnableSRTP", e);
+			e = MobileApplication.instance.configStorage.getPhoneSpecificInt("EnableSRTP", e);
 			TraceGuard.logFormatted(this, "defaultValue: %d", e);
 			return (e == 1);
 		}
@@ -299,7 +299,7 @@ public class AudioSettings
 			int defMaxAudioMethodSwitches = DeviceAudioInfo.getInstance().getAudioMethodSwitches();
 			// The key is spelled "MAxAudioMethodSwitches"; stored values are found only under that
 			// exact spelling.
-			return MobileApplication.instance.configStorage.getDefaultInt("MAxAudioMethodSwitches", defMaxAudioMethodSwitches);
+			return MobileApplication.instance.configStorage.getPhoneSpecificInt("MAxAudioMethodSwitches", defMaxAudioMethodSwitches);
 		}
 		finally
 		{
@@ -316,7 +316,7 @@ public class AudioSettings
 		try
 		{
 			int defaultPreferredMethod = DeviceAudioInfo.getInstance().getPreferredAudioMethod();
-			int preferredMethod = MobileApplication.instance.configStorage.getDefaultInt("PreferredAudioMethod", defaultPreferredMethod);
+			int preferredMethod = MobileApplication.instance.configStorage.getPhoneSpecificInt("PreferredAudioMethod", defaultPreferredMethod);
 
 			return preferredMethod;
 		}
@@ -334,7 +334,7 @@ public class AudioSettings
 		TraceGuard.enter();
 		try
 		{
-			deviceDefault = MobileApplication.instance.configStorage.getDefaultInt("RequestAudioFocus", deviceDefault);
+			deviceDefault = MobileApplication.instance.configStorage.getPhoneSpecificInt("RequestAudioFocus", deviceDefault);
 			TraceGuard.logFormatted(this, "defaultValue: %d", deviceDefault);
 
 			return deviceDefault;
@@ -356,7 +356,7 @@ public class AudioSettings
 			// Derived from the sensor name: 1 means the readings are inverted unless the setting
 			// overrides it.
 			int defValue = DeviceAudioInfo.getInstance().getProximitySensorKind(event.sensor.getName());
-			int invertValue = MobileApplication.instance.configStorage.getDefaultInt("InvertProximitySensorValues", defValue);
+			int invertValue = MobileApplication.instance.configStorage.getPhoneSpecificInt("InvertProximitySensorValues", defValue);
 			TraceGuard.logFormatted(this, "defaultValue: %d", invertValue);
 			if (invertValue == 1)
 				return true;
@@ -378,7 +378,7 @@ public class AudioSettings
 		try
 		{
 			// Enabled by default.
-			int e = MobileApplication.instance.configStorage.getDefaultInt("EnableProximitySensor", 1);
+			int e = MobileApplication.instance.configStorage.getPhoneSpecificInt("EnableProximitySensor", 1);
 			TraceGuard.logFormatted(this, "defaultValue: %d", e);
 			if (e == 1)
 				return true;
@@ -400,7 +400,7 @@ public class AudioSettings
 		try
 		{
   			int defVal = (DeviceAudioInfo.isSpecialSamsungDevice() ? 1 : 0);
-  			defVal = MobileApplication.instance.configStorage.getDefaultInt("UseSpecialSamsungAudioMangerFix", defVal);
+  			defVal = MobileApplication.instance.configStorage.getPhoneSpecificInt("UseSpecialSamsungAudioMangerFix", defVal);
 	    	TraceGuard.logFormatted(this,"defaultValue: %d", defVal);
 			return (defVal == 1);
 		}
@@ -418,7 +418,7 @@ public class AudioSettings
 		TraceGuard.enter();
 		try
 		{
-			MobileApplication.instance.configStorage.setInt("EchoCancellerMode", value);
+			MobileApplication.instance.configStorage.savePhoneSpecificInt("EchoCancellerMode", value);
 		}
 		finally
 		{
@@ -467,10 +467,10 @@ public class AudioSettings
 			CrashReporter.log2(getClass().getName()+".setPreferredAudioMethod() > use AudioMethod: "+ref);
 			DebugTrace.instance.addEvent(LogCategory.Phone, String.format(Locale.US, "SetPreferredAudioMethod ref: %s", ref));
 	
-			MobileApplication.instance.configStorage.setInt("PreferredAudioMethod", preferredMethod);
+			MobileApplication.instance.configStorage.savePhoneSpecificInt("PreferredAudioMethod", preferredMethod);
 	
 			// Make some user feedback
-			if (MobileApplication.instance.permissionChecker.isAllowed(PermissionKeys.Permission.display_custom_testscreen))
+			if (MobileApplication.instance.permissionChecker.isEnabled(PermissionKeys.Permission.display_custom_testscreen))
 			{
 				String msg = MobileApplication.instance.getResources().getString(R.string.VolumeControlActivity_ToastAudioModeSwitched)+" to: "+ref;
 				MobileApplication.instance.userAccountHandler.showToast(msg, Toast.LENGTH_SHORT, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
@@ -490,7 +490,7 @@ public class AudioSettings
 		TraceGuard.enter();
 		try
 		{
-			MobileApplication.instance.configStorage.setInt("EnableProximitySensor", (enabled ? 1 : 0));
+			MobileApplication.instance.configStorage.savePhoneSpecificInt("EnableProximitySensor", (enabled ? 1 : 0));
 		}
 		finally
 		{

@@ -170,7 +170,7 @@ public class DeviceAudioInfo
 		{
 			// Returns the stored app value, not the system stream volume, and only once setContext
 			// has run.
-			streamVolume = MobileApplication.instance.configStorage.getInt("AppStreamCallVolume", 100);
+			streamVolume = MobileApplication.instance.configStorage.getUserOverrideInt("AppStreamCallVolume", 100);
 		}
 		
   		return streamVolume;
@@ -183,7 +183,7 @@ public class DeviceAudioInfo
 		
 		if (audioManager != null)
 		{
-			streamVolume = MobileApplication.instance.configStorage.getInt("AppStreamMusicVolume", 100);
+			streamVolume = MobileApplication.instance.configStorage.getUserOverrideInt("AppStreamMusicVolume", 100);
 		}
 		
 		return streamVolume;

@@ -46,7 +46,7 @@ public class HistoryCallsAdapter extends ArrayAdapter<NetworkMonitor.HistoryItem
 
         // The header scan assumes the calls are ordered newest first: it stops at the first call
         // older than yesterday, so any later today or yesterday call gets no header.
-        if (app.permissions.isGranted(PermissionKeys.Permission.sort_history)) {
+        if (app.permissions.isEnabled(PermissionKeys.Permission.sort_history)) {
             boolean todayChanged = false;
             int index = 0;
             // Days are compared as year * 10000 + month * 100 + day

@@ -113,7 +113,7 @@ public class SettingsFragment extends BaseFragment {
     private void populateItems(){
         items = new ArrayList<>();
         items.add(new SettingsItem(AccountFragment.getLayoutIds(),"Account", R.drawable.ic_account_circle));
-        if (MobileApplication.instance.permissionChecker.isAllowed(PermissionKeys.Permission.caller_id))
+        if (MobileApplication.instance.permissionChecker.isEnabled(PermissionKeys.Permission.caller_id))
         {
             items.add(new SettingsItem(CallerIdFragment.getLayoutIds(), "Caller ID", R.drawable.ic_caller_id_white_48dp));
         }
@@ -121,18 +121,18 @@ public class SettingsFragment extends BaseFragment {
         // Local Access is listed only when the feature flag is on and the account may use it. The
         // refusal text that checkPermission writes into the scratch Credentials object is not
         // used here.
-        if(getApp().permissionChecker.isAllowed(PermissionKeys.Permission.local_access) && getApp().userAccountHandler.checkPermission(AppUserControlApi.AccountAction.LocalAccess, credentials)){
+        if(getApp().permissionChecker.isEnabled(PermissionKeys.Permission.local_access) && getApp().userAccountHandler.checkPermission(AppUserControlApi.AccountAction.LocalAccess, credentials)){
             items.add(new SettingsItem(LocalAccessFragment.getLayoutIds(), "Local Access", R.drawable.ic_language_white_36dp));
         }
         // The layoutId slot holds a drawable id because New User opens no fragment. refreshPage
         // hides and shows this item by that same id.
         items.add(new SettingsItem(R.drawable.ic_person_add_white_36dp, "New User", R.drawable.ic_person_add_white_36dp));
 
-        if (getApp().permissionChecker.isAllowed(PermissionKeys.Permission.forgot_username)) {
+        if (getApp().permissionChecker.isEnabled(PermissionKeys.Permission.forgot_username)) {
             items.add(new SettingsItem(R.drawable.ic_forgot_username_white_36dp, "Forgot Username", R.drawable.ic_forgot_username_white_36dp));
         }
 
-        if (getApp().permissionChecker.isAllowed(PermissionKeys.Permission.forgot_password)) {
+        if (getApp().permissionChecker.isEnabled(PermissionKeys.Permission.forgot_password)) {
             items.add(new SettingsItem(R.drawable.ic_forgot_password_white_36dp, "Forgot Password", R.drawable.ic_forgot_password_white_36dp));
         }
 
@@ -236,7 +236,7 @@ public class SettingsFragment extends BaseFragment {
         IUserAccount.UserState userState = getApp().userAccountHandler.getUserState();
         boolean isLoggedOn = ( userState == IUserAccount.UserState.LoggedOn  );
 
-        if (getApp().permissionChecker.isAllowed(PermissionKeys.Permission.buy_credit)) {
+        if (getApp().permissionChecker.isEnabled(PermissionKeys.Permission.buy_credit)) {
             adapter.moveItem(AccountFragment.getLayoutIds(), isLoggedOn ? View.VISIBLE : View.GONE);
         } else {
             adapter.moveItem(AccountFragment.getLayoutIds(), View.GONE);

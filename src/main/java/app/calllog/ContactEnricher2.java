@@ -15,7 +15,7 @@ public abstract class ContactEnricher2
 	{
 		MobileApplication app = (MobileApplication)context;
 
-		return app.permissionChecker.isAllowed(PermissionKeys.Permission.contact_enrichment)?new ContactEnricher():new NoopContactEnricher();
+		return app.permissionChecker.isEnabled(PermissionKeys.Permission.contact_enrichment)?new ContactEnricher():new NoopContactEnricher();
 	}
 
 	public abstract void start();

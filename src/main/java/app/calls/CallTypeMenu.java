@@ -125,10 +125,10 @@ public class CallTypeMenu {
             allowedVoip = mainApplication.userAccountHandler.checkPermission(AppUserControlApi.AccountAction.CallVoip, credentials);
             // Every option except VoIP needs both a permission flag and an allowed account action;
             // VoIP is gated only by the account action.
-            allowedCallBack = mainApplication.permissionChecker.hasPermission(PermissionKeys.Permission.call_back) && mainApplication.userAccountHandler.checkPermission(AppUserControlApi.AccountAction.CallBack, credentials);
-            allowedLocalAccess = mainApplication.permissionChecker.hasPermission(PermissionKeys.Permission.local_access) && mainApplication.userAccountHandler.checkPermission(AppUserControlApi.AccountAction.LocalAccess, credentials);
-            allowedSms = mainApplication.permissionChecker.hasPermission(PermissionKeys.Permission.sms) && mainApplication.userAccountHandler.checkPermission(AppUserControlApi.AccountAction.SendMessage, credentials);
-            allowedTopUp = mainApplication.permissionChecker.hasPermission(PermissionKeys.Permission.show_mobile_top_up) && mainApplication.userAccountHandler.checkPermission(AppUserControlApi.AccountAction.MobileTopUp, credentials);
+            allowedCallBack = mainApplication.permissionChecker.isEnabled(PermissionKeys.Permission.call_back) && mainApplication.userAccountHandler.checkPermission(AppUserControlApi.AccountAction.CallBack, credentials);
+            allowedLocalAccess = mainApplication.permissionChecker.isEnabled(PermissionKeys.Permission.local_access) && mainApplication.userAccountHandler.checkPermission(AppUserControlApi.AccountAction.LocalAccess, credentials);
+            allowedSms = mainApplication.permissionChecker.isEnabled(PermissionKeys.Permission.sms) && mainApplication.userAccountHandler.checkPermission(AppUserControlApi.AccountAction.SendMessage, credentials);
+            allowedTopUp = mainApplication.permissionChecker.isEnabled(PermissionKeys.Permission.show_mobile_top_up) && mainApplication.userAccountHandler.checkPermission(AppUserControlApi.AccountAction.MobileTopUp, credentials);
             isLoggedOn = (mainApplication.userAccountHandler.getUserState() == IUserAccount.UserState.LoggedOn);
 
             // The login button is the inverse of the logged-on state: it shows for any user state

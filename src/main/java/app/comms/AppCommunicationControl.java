@@ -687,7 +687,7 @@ public class AppCommunicationControl implements CallSession {
       break;
 
       case TopUp:{
-        boolean isTopUpAllowed = MobileApplication.instance.permissionChecker.isAllowed(PermissionKeys.Permission.show_mobile_top_up);
+        boolean isTopUpAllowed = MobileApplication.instance.permissionChecker.isEnabled(PermissionKeys.Permission.show_mobile_top_up);
         if((!isTopUpAllowed)){
           TraceLog.verbose("APPCOMM", ">>> SHOW DIALOG -> DENIED!! -> isTopUpAllowed: " + isTopUpAllowed);
           return;
@@ -925,7 +925,7 @@ public class AppCommunicationControl implements CallSession {
             }
             // With the buy-credit permission, this branch logs the user out inside the global
             // lock.
-            if(MobileApplication.instance.permissionChecker.isAllowed(PermissionKeys.Permission.buy_credit)){
+            if(MobileApplication.instance.permissionChecker.isEnabled(PermissionKeys.Permission.buy_credit)){
               CLock.getInstance().myLock();
               TraceGuard.enter();
               try{
@@ -2107,7 +2107,7 @@ public class AppCommunicationControl implements CallSession {
       retVal = true;
       userControl.showDialog(title, message, okButton, cancelButton);
       return retVal;
-    }else if(MobileApplication.instance.permissionChecker.isAllowed(PermissionKeys.Permission.caller_id) && (username == null || username.contentEquals("")) && !calleridwarned) {
+    }else if(MobileApplication.instance.permissionChecker.isEnabled(PermissionKeys.Permission.caller_id) && (username == null || username.contentEquals("")) && !calleridwarned) {
       setCallerIdWarned(true);
       retVal = true;
 

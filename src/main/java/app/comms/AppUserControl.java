@@ -1883,7 +1883,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 
 	@Override
 	public boolean isLoggedIn() {
-		if (application.permissionChecker.isAllowed(PermissionKeys.Permission.buy_credit)) {
+		if (application.permissionChecker.isEnabled(PermissionKeys.Permission.buy_credit)) {
 			showDialog(
 					ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(R.string.AppUserControl_ShowBuyCreditDialogTitle)),
 					ErrorServerInfo.getInstance().GetMediumText(context.getResources().getString(R.string.AppUserControl_ShowBuyCreditDialogBuyMessage)),
@@ -1903,7 +1903,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 										}
 										buyCredit = new BuyCredit();
 										if (buyCredit.state == BillingController.BillingState.Idle
-												&& ((MobileApplication) context).permissionChecker.isAllowed(PermissionKeys.Permission.inapp_billing)) {
+												&& ((MobileApplication) context).permissionChecker.isEnabled(PermissionKeys.Permission.inapp_billing)) {
 											buyCreditInProgress = true;
 											buyCredit.failPurchase();
 											MainActivity.mainActivity.buyCreditRequest();
@@ -3447,7 +3447,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 
 		public void startPurchase() {
 			if (state == BillingController.BillingState.Idle) {
-				if (((MobileApplication) AppUserControl.this.context).permissionChecker.isAllowed(PermissionKeys.Permission.inapp_billing)) {
+				if (((MobileApplication) AppUserControl.this.context).permissionChecker.isEnabled(PermissionKeys.Permission.inapp_billing)) {
 					failPurchase();
 					AppUserControl.this.broadcastCreditUpdate();
 				} else {

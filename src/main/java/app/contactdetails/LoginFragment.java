@@ -350,20 +350,20 @@ public class LoginFragment extends BaseFragment {
                 }
 
                 if (getApp().accountService.isLoginRequired() || loggingIn || loginDismissed) {
-                    if (getApp().permissions.isAllowed(PermissionKeys.Permission.sign_up)) {
+                    if (getApp().permissions.isEnabled(PermissionKeys.Permission.sign_up)) {
                         newUserButton.setVisibility(View.VISIBLE);
                     } else {
                         newUserButton.setVisibility(View.GONE);
                     }
                 }
 
-                if (getApp().permissions.isAllowed(PermissionKeys.Permission.forgot_username)) {
+                if (getApp().permissions.isEnabled(PermissionKeys.Permission.forgot_username)) {
                     forgotUsernameButton.setVisibility(View.VISIBLE);
                 } else {
                     forgotUsernameButton.setVisibility(View.GONE);
                 }
 
-                if (getApp().permissions.isAllowed(PermissionKeys.Permission.forgot_password)) {
+                if (getApp().permissions.isEnabled(PermissionKeys.Permission.forgot_password)) {
                     forgotPasswordButton.setVisibility(View.VISIBLE);
                 } else {
                     forgotPasswordButton.setVisibility(View.GONE);

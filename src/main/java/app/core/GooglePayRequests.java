@@ -128,7 +128,7 @@ public class GooglePayRequests
         int countryCode = account.GetCurrentCountryCode();
 
         // look up the ISO code of that country
-        String ISO = MobileApplication.instance.configStorage.getCountryIsoCode(countryCode);
+        String ISO = MobileApplication.instance.configStorage.isoToTwoCharCode(countryCode);
 
         transactionInfo.put("totalPrice", price);
         transactionInfo.put("totalPriceStatus", "FINAL");

@@ -306,8 +306,8 @@ public final class TraceManager
 			boolean enableNetworkTraceStr = MobileApplication.instance.configStorage.getBoolean("NetworkTraces_enabled", false); 
 			if (enableNetworkTraceStr) 
 			{
-				String ip = MobileApplication.instance.configStorage.getString("NetworkTraces_IP", null);
-				int port = MobileApplication.instance.configStorage.getInt("NetworkTraces_port", 7600);
+				String ip = MobileApplication.instance.configStorage.getString2("NetworkTraces_IP", null);
+				int port = MobileApplication.instance.configStorage.getUserOverrideInt("NetworkTraces_port", 7600);
 				// An absent IP or out-of-range port leaves the current network sink running
 				// unchanged.
 				if (ip != null && port > 0 && port <= 65535)

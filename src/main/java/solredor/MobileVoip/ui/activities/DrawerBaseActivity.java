@@ -161,7 +161,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
             else {
                 theBalance.setTextColor(androidx.core.content.ContextCompat.getColor(getBaseContext(), R.color.Balance));
             }
-            if (getMobileApplication().permissionChecker.isAllowed(PermissionKeys.Permission.show_balance)) {
+            if (getMobileApplication().permissionChecker.isEnabled(PermissionKeys.Permission.show_balance)) {
                 theBalance.setVisibility(View.VISIBLE);
             }
             else {

@@ -926,11 +926,11 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
             {
                 // When both avatar settings are on, the large thumbnail is set second and replaces
                 // the small picture.
-                if (getApp().settings.isEnabled(PermissionKeys.Permission.show_SmallContactAvatars) && shownInfo.picture != null)
+                if (getApp().permissions.isEnabled(PermissionKeys.Permission.show_SmallContactAvatars) && shownInfo.picture != null)
                 {
                     avatarView.setImageBitmap(shownInfo.picture);
                 }
-                if (getApp().settings.isEnabled(PermissionKeys.Permission.show_LargeContactAvatars) && shownInfo.thumbnail != null)
+                if (getApp().permissions.isEnabled(PermissionKeys.Permission.show_LargeContactAvatars) && shownInfo.thumbnail != null)
                 {
                     avatarView.setImageBitmap(shownInfo.thumbnail);
                 }

@@ -342,7 +342,7 @@ public class TabControlFragment extends BaseFragment
 	private void updateMobileTopUpTab(int aUserState)
 	{
 		final AppUserControlApi.Credentials credentials = new AppUserControlApi.Credentials();
-		boolean bIsAllowed = getApp().configStorage.isEnabled(PermissionKeys.Permission.show_mobile_top_up);
+		boolean bIsAllowed = getApp().permissions.isEnabled(PermissionKeys.Permission.show_mobile_top_up);
 		boolean bIsUserPermitted = getApp().userAccount.checkPermission(AppUserControlApi.AccountAction.MobileTopUp, credentials);
 		TabFragmentType tabFragmentType = TabFragmentType.MobileTopUp;
 		boolean exists = containsTabFragment(tabFragmentType);
@@ -545,8 +545,8 @@ public class TabControlFragment extends BaseFragment
 	{
 		FragmentManager fragMgr = getChildFragmentManager();
 		final AppUserControlApi.Credentials credentialsResults = new AppUserControlApi.Credentials();
-		boolean bVisibleSMS = getApp().configStorage.isEnabled(PermissionKeys.Permission.sms);
-		boolean bIsAllowed = getApp().configStorage.isEnabled(PermissionKeys.Permission.show_mobile_top_up);
+		boolean bVisibleSMS = getApp().permissions.isEnabled(PermissionKeys.Permission.sms);
+		boolean bIsAllowed = getApp().permissions.isEnabled(PermissionKeys.Permission.show_mobile_top_up);
 		boolean bIsUserPermitted = getApp().userAccount.checkPermission(AppUserControlApi.AccountAction.MobileTopUp, credentialsResults);
 
 		// Reset the title each time the view is created, it is saved in onPause().
