@@ -473,7 +473,7 @@ public class AudioSettings
 			if (MobileApplication.instance.permissionChecker.isEnabled(PermissionKeys.Permission.display_custom_testscreen))
 			{
 				String msg = MobileApplication.instance.getResources().getString(R.string.VolumeControlActivity_ToastAudioModeSwitched)+" to: "+ref;
-				MobileApplication.instance.userAccountHandler.showToast(msg, Toast.LENGTH_SHORT, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+				MobileApplication.instance.userAccountHandler.reportStatus(msg, Toast.LENGTH_SHORT, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 			}
 		}
 		finally

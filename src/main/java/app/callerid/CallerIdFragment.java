@@ -167,7 +167,7 @@ public class CallerIdFragment extends BaseFragment {
             // If the current caller id is no longer among the saved numbers, it is cleared so the
             // account never keeps a caller id that was just removed.
             if (callerId != null && callerId.compareTo("") != 0 && !containsCallerId) {
-                getApp().voipAccountService.setCallerId("", false);
+                getApp().voipAccountService.setCli("", false);
             }
 
         } finally {
@@ -182,10 +182,10 @@ public class CallerIdFragment extends BaseFragment {
             // unverified numbers are ignored here and only trigger a list refresh.
             if (phoneVerifyInfo == noCallerIdInfo) {
                 selectedInfo = null;
-                getApp().voipAccountService.setCallerId("", true);
+                getApp().voipAccountService.setCli("", true);
             } else if (phoneVerifyInfo.verified) {
                 selectedInfo = phoneVerifyInfo;
-                getApp().voipAccountService.setCallerId(phoneVerifyInfo.phoneInfo.phoneNr, false);
+                getApp().voipAccountService.setCli(phoneVerifyInfo.phoneInfo.phoneNr, false);
             }
             refreshList();
         } finally {

@@ -94,7 +94,7 @@ public class DiagnoseFragment extends BaseFragment {
         try {
             // Stopping happens before the dialog is cancelled. The dialog's cancel listener then
             // sees isRunning() false and does not call cancelDiagnose again.
-            getApp().diagnoseManager.stop();
+            getApp().diagnoseManager.cancelDiagnose();
 
             if (loadingDialog != null) {
                 loadingDialog.cancel();
@@ -326,7 +326,7 @@ public class DiagnoseFragment extends BaseFragment {
         // Only the start call is locked. Unlike the other locked sections, it has no try/finally,
         // so an exception from start() would leave the lock held.
         CLock.getInstance().myLock();
-        getApp().diagnoseManager.start("\nStart testing, this can take serveral minutes ...\n", getBaseActivity().getDiagnoseParameters());
+        getApp().diagnoseManager.startDiagnose("\nStart testing, this can take serveral minutes ...\n", getBaseActivity().getDiagnoseParameters());
         CLock.getInstance().myUnlock();
     }
 
@@ -662,7 +662,7 @@ public class DiagnoseFragment extends BaseFragment {
                         StepStatus ss = StepStatus.fromCode(testState);
                         switch (ss) {
                             case inStep:
-                                testInfo = getApp().diagnoseManager.getTestInfo();
+                                testInfo = getApp().diagnoseManager.getResultLog();
                                 outputView.setText(permissionsReport() + testInfo);
                                 finished = false;
                                 break;
@@ -688,7 +688,7 @@ public class DiagnoseFragment extends BaseFragment {
 
                                 // On failure the result text is added and only Send is offered. On
                                 // success, OK and "OK, send anyway" are offered instead.
-                                testInfo = getApp().diagnoseManager.getTestInfo() + "\n\n" + getBaseResources().getString(R.string.DiagnoseActivity_ResultText);
+                                testInfo = getApp().diagnoseManager.getResultLog() + "\n\n" + getBaseResources().getString(R.string.DiagnoseActivity_ResultText);
 
 
                                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){

@@ -1067,7 +1067,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
 		// Restores the registration dialog when a create request is still pending after the
 		// fragment was paused or re-created.
-		if (getApp().userAccountHandler.getRegistrationStatus().mCreating)
+		if (getApp().userAccountHandler.getRegistrationResult().mCreating)
 		{
 			showRegistrationProgress(false);
 		}

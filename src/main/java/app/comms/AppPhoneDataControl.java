@@ -1238,7 +1238,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
             PhoneNumber pn = (PhoneNumber)owner;
             onSmsInsertedLocally(pn);
         } else {
-            this.application.userAccountHandler.showToast(context.getResources().getString(R.string.LayoutHistoryDetailsSMS_Remove_UseDefaultApp), Toast.LENGTH_LONG, Gravity.CENTER);
+            this.application.userAccountHandler.reportStatus(context.getResources().getString(R.string.LayoutHistoryDetailsSMS_Remove_UseDefaultApp), Toast.LENGTH_LONG, Gravity.CENTER);
         }
     }
 

@@ -189,11 +189,11 @@ public class LoginFragment extends BaseFragment {
             newPassword = newPassword.trim();
 
             if ((newUsername == null || newUsername.equalsIgnoreCase("")) && (newPassword == null || newPassword.equalsIgnoreCase(""))) {
-                getApp().accountService.showToast(getBaseResources().getString(R.string.LogOn_CheckParametersAskForCredentials), Toast.LENGTH_SHORT, Gravity.CENTER);
+                getApp().accountService.reportStatus(getBaseResources().getString(R.string.LogOn_CheckParametersAskForCredentials), Toast.LENGTH_SHORT, Gravity.CENTER);
             } else if (newUsername == null || newUsername.equalsIgnoreCase("")) {
-                getApp().accountService.showToast(getBaseResources().getString(R.string.LogOn_CheckParametersAskForUsername), Toast.LENGTH_SHORT, Gravity.CENTER);
+                getApp().accountService.reportStatus(getBaseResources().getString(R.string.LogOn_CheckParametersAskForUsername), Toast.LENGTH_SHORT, Gravity.CENTER);
             } else if (newPassword == null || newPassword.equalsIgnoreCase("")) {
-                getApp().accountService.showToast(getBaseResources().getString(R.string.LogOn_CheckParametersAskForPassword), Toast.LENGTH_SHORT, Gravity.CENTER);
+                getApp().accountService.reportStatus(getBaseResources().getString(R.string.LogOn_CheckParametersAskForPassword), Toast.LENGTH_SHORT, Gravity.CENTER);
             } else if (username != null && !username.equalsIgnoreCase(newUsername) || password != null && password.compareTo(newPassword) != 0) {
                 username = newUsername;
                 password = newPassword;
@@ -203,11 +203,11 @@ public class LoginFragment extends BaseFragment {
                     // The -1 and empty arguments leave the SIP server fields unset for the
                     // non-SipGo login. If setCredentials returns false, no logon is attempted and
                     // no message is shown here.
-                    if (getApp().accountService.setCredentials(newUsername, newPassword, "", "", -1, "", -1)) {
+                    if (getApp().accountService.setChangedUserAccount(newUsername, newPassword, "", "", -1, "", -1)) {
                         CLock.getInstance().myLock();
                         // The overlay is shown only when logOn returns 0. Any other return leaves
                         // the form visible.
-                        if (getApp().accountService.logOn(newUsername) == 0)
+                        if (getApp().accountService.startSignIn(newUsername) == 0)
                             showLoggingIn();
                         CLock.getInstance().myUnlock();
                     }
@@ -217,7 +217,7 @@ public class LoginFragment extends BaseFragment {
                     sipGoLogin();
                 else {
                     CLock.getInstance().myLock();
-                    if (getApp().accountService.logOn(newUsername) == 0)
+                    if (getApp().accountService.startSignIn(newUsername) == 0)
                         showLoggingIn();
                     CLock.getInstance().myUnlock();
                 }
@@ -274,7 +274,7 @@ public class LoginFragment extends BaseFragment {
         TraceLog.verbose("LOGINFRAGMENT", "[" + getClass().getName() + "] > update()");
         CLock.getInstance().myLock();
         try {
-            UserAccountInfo userAccountInfo = getApp().accountService.getUserAccountInfo();
+            UserAccountInfo userAccountInfo = getApp().accountService.getAccountInfo();
 
             // Reset on every update. Only a known state that has no case in the first switch sets
             // it to true, which keeps the form visible.
@@ -349,7 +349,7 @@ public class LoginFragment extends BaseFragment {
                         break;
                 }
 
-                if (getApp().accountService.isLoginRequired() || loggingIn || loginDismissed) {
+                if (getApp().accountService.isAccountInfoMissing() || loggingIn || loginDismissed) {
                     if (getApp().permissions.isEnabled(PermissionKeys.Permission.sign_up)) {
                         newUserButton.setVisibility(View.VISIBLE);
                     } else {
@@ -372,7 +372,7 @@ public class LoginFragment extends BaseFragment {
                 // The same three conditions, negated from the newUserButton check above. When no
                 // login is needed and no attempt is pending, the keyboard is hidden and this
                 // fragment is popped.
-                if (!getApp().accountService.isLoginRequired() && !loggingIn && !loginDismissed) {
+                if (!getApp().accountService.isAccountInfoMissing() && !loggingIn && !loginDismissed) {
                     InputMethodManager imm = (InputMethodManager) getApp().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(passwordField.getWindowToken(), 0);
                     imm.hideSoftInputFromWindow(usernameField.getWindowToken(), 0);
@@ -505,13 +505,13 @@ public class LoginFragment extends BaseFragment {
             }
 
             CLock.getInstance().myLock();
-            getApp().accountService.logOnSip(username, password, null, sipServer, proxy, port);
+            getApp().accountService.loginSipAccount(username, password, null, sipServer, proxy, port);
             CLock.getInstance().myUnlock();
         } else {
             CLock.getInstance().myLock();
             // For a listed provider, the server, proxy and port are left for the service to
             // resolve, with -1 as the port.
-            getApp().accountService.logOnSip(username, password, provider, null, null, -1);
+            getApp().accountService.loginSipAccount(username, password, provider, null, null, -1);
             CLock.getInstance().myUnlock();
         }
     }

@@ -148,7 +148,7 @@ public class VerificationWizardDetailFragment extends BaseFragment {
 			}
 			singleNumbers.add(phoneVerifyInfo.phoneInfo);
 		}
-		getApp().userAccountHandler.updatePhoneNumbers(singleNumbers.toArray(new UserAccount.PhoneInfo[0]));
+		getApp().userAccountHandler.setPhoneNumbers(singleNumbers.toArray(new UserAccount.PhoneInfo[0]));
 		CLock.getInstance().myUnlock();
 	}
 
@@ -208,13 +208,13 @@ public class VerificationWizardDetailFragment extends BaseFragment {
 
 						CLock.getInstance().myLock();
 						try {
-							getApp().userAccountHandler.cancelAutoVerify(this.autoVerifyNumber);
+							getApp().userAccountHandler.requestCancelAutoVerification(this.autoVerifyNumber);
 						} finally {
 							CLock.getInstance().myUnlock();
 						}
 					}
 					final Resources rsApp = MobileApplication.instance.getResources();
-					getApp().userAccountHandler.showToast(rsApp.getString(R.string.LayoutCurphone_CancelAutoVerifyInfo), Toast.LENGTH_SHORT, Gravity.CENTER);
+					getApp().userAccountHandler.reportStatus(rsApp.getString(R.string.LayoutCurphone_CancelAutoVerifyInfo), Toast.LENGTH_SHORT, Gravity.CENTER);
 				} else if (currentFragment != null &&
 					(currentFragment instanceof VerificationSelectMethodFragment || currentFragment instanceof AddCallerIdFragment || currentFragment instanceof VerificationCodeFragment)) {
 					// Backing out of a manual step removes the not-yet-verified number from the
@@ -313,7 +313,7 @@ public class VerificationWizardDetailFragment extends BaseFragment {
 				case verificationAutoVerify:
 					CLock.getInstance().myLock();
 					try {
-						getApp().userAccountHandler.resumeAutoVerify();
+						getApp().userAccountHandler.requestAutoVerification();
 					} finally {
 						CLock.getInstance().myUnlock();
 					}

@@ -70,11 +70,11 @@ public class VolumeControlFragment extends BaseFragment {
 		// The checks are made in this order, so the muted value of 75 gets the muted toast and not
 		// the low-volume one, even though 75 is above lowVolumeLimit.
 		if (iMicLevel == mutedVolume) {
-			getApp().userAccountHandler.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastMuted), Toast.LENGTH_LONG, Gravity.CENTER);
+			getApp().userAccountHandler.reportStatus(getBaseResources().getString(R.string.VolumeControlActivity_ToastMuted), Toast.LENGTH_LONG, Gravity.CENTER);
 		} else if (iMicLevel <= lowVolumeLimit) {
-			getApp().userAccountHandler.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume), Toast.LENGTH_LONG, Gravity.CENTER);
+			getApp().userAccountHandler.reportStatus(getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume), Toast.LENGTH_LONG, Gravity.CENTER);
 		} else if (iMicLevel >= highVolumeLimit) {
-			getApp().userAccountHandler.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastHighVolume), Toast.LENGTH_LONG, Gravity.CENTER);
+			getApp().userAccountHandler.reportStatus(getBaseResources().getString(R.string.VolumeControlActivity_ToastHighVolume), Toast.LENGTH_LONG, Gravity.CENTER);
 		}
 	}
 

@@ -271,7 +271,7 @@ public class VerificationCodeFragment extends BaseFragment {
     			// Clearing the last status makes any result that follows this submission count as
     			// new, even if the service returns the same object.
     			lastStatus = null;
-        		getApp().voipAccountService.verifyCode(host.getPhoneNumber(), codeInput.getText().toString().toString()); 
+        		getApp().voipAccountService.requestValidateVerification(host.getPhoneNumber(), codeInput.getText().toString().toString()); 
     		} finally {
     			CLock.getInstance().myUnlock();
     		}
@@ -396,7 +396,7 @@ public class VerificationCodeFragment extends BaseFragment {
         	}
 
         	// update account 
-    		getApp().voipAccountService.updatePhoneNumbers(pInfo, true);
+    		getApp().voipAccountService.setPhoneNrInfo(pInfo, true);
         } finally {
         	CLock.getInstance().myUnlock();
         }
@@ -545,7 +545,7 @@ public class VerificationCodeFragment extends BaseFragment {
 		            		   1L);					
 		            
 		            // request another phone call 
-		            getApp().voipAccountService.requestPhoneCall(host.getPhoneNumber());
+		            getApp().voipAccountService.requestNarratorVerification(host.getPhoneNumber());
 					redialButton.setEnabled(false);
 					// A new redial restarts the full 30 second wait. The previous timer reference
 					// is overwritten, not cancelled.
@@ -569,7 +569,7 @@ public class VerificationCodeFragment extends BaseFragment {
 		            		   1L);					
 					
 		            // request the SMS 
-		            getApp().voipAccountService.requestSms(host.getPhoneNumber());
+		            getApp().voipAccountService.requestSmsVerification(host.getPhoneNumber());
 					resendButton.setEnabled(false);
 					showProgressDialog();
 					// A resend restarts the full 20 second wait and shows the waiting dialog until

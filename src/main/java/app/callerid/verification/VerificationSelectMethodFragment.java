@@ -208,7 +208,7 @@ public class VerificationSelectMethodFragment extends BaseFragment {
                     // releases it even if the call throws.
                     CLock.getInstance().myLock();
                     try {
-                        getApp().userAccount.startSmsVerification(host.getPhoneNumber());
+                        getApp().userAccount.requestSmsVerification(host.getPhoneNumber());
                     } finally {
                         CLock.getInstance().myUnlock();
                     }
@@ -230,7 +230,7 @@ public class VerificationSelectMethodFragment extends BaseFragment {
                         // Save phone numbers
                         host.savePhoneNumbers();
                         // Start phone call verification
-                        getApp().userAccount.startCallVerification(host.getPhoneNumber());
+                        getApp().userAccount.requestNarratorVerification(host.getPhoneNumber());
                     } finally {
                         CLock.getInstance().myUnlock();
                     }
@@ -262,7 +262,7 @@ public class VerificationSelectMethodFragment extends BaseFragment {
                     host.savePhoneNumbers();
                     CLock.getInstance().myLock();
                     try {
-                        getApp().userAccount.startSimVerification();
+                        getApp().userAccount.requestAutoVerification();
                     } finally {
                         CLock.getInstance().myUnlock();
                     }
@@ -279,7 +279,7 @@ public class VerificationSelectMethodFragment extends BaseFragment {
         prefs = getContext().getSharedPreferences("allowed_types", 0);
         // The reply is expected as the VERIFY_TYPES_CHANGED broadcast, which reloads the map and
         // refreshes which options are shown.
-        getApp().userAccount.requestVerificationTypes(host.getPhoneNumber());
+        getApp().userAccount.requestAllowedVerificationTypes(host.getPhoneNumber());
         return view;
     }
 

@@ -802,7 +802,7 @@ public abstract class BaseActivity extends AppCompatActivity
                     getResources().getString(R.string.FirebaseAnalyticsEvent_LogOut),
                     getResources().getString(R.string.AnalyticsEventAction_LogoutInvoked));
 
-                ((MobileVoipApplication)BaseActivity.this.getApplication()).accountService.exitApplication();
+                ((MobileVoipApplication)BaseActivity.this.getApplication()).accountService.exit();
             }
         });
 
@@ -1257,7 +1257,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
         try
         {
-            alert = ((MobileVoipApplication)this.getApplication()).accountService.getAlert(alertId);
+            alert = ((MobileVoipApplication)this.getApplication()).accountService.getAlertDialog(alertId);
 
             if (alert != null)
             {
@@ -1699,7 +1699,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
         // Top up is hidden whenever the account is not in state LoggedOn, regardless of
         // permissions.
-        if (IUserAccount.UserState.parse(getMobileApplication().accountService.getUserAccount().getId()) == IUserAccount.UserState.LoggedOn)
+        if (IUserAccount.UserState.parse(getMobileApplication().accountService.getUserState().getId()) == IUserAccount.UserState.LoggedOn)
         {
             if (hasTopUp && topUpAvailable)
             {

@@ -225,8 +225,8 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
 
         endingCall = true;
 
-        getApp().mediaControl.getUiFlags().enabled = false;
-        getApp().mediaControl.getUiFlags().visible = false;
+        getApp().mediaControl.getMediaState().enabled = false;
+        getApp().mediaControl.getMediaState().visible = false;
 
         AnalyticsTracker.getInstance().exportEchoTrace();
 
@@ -435,7 +435,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
             case Active:
                 bluetoothLayout.setVisibility(View.VISIBLE);
                 bluetoothButton.setEnabled(true);
-                if (getApp().mediaControl.getUiFlags().enabled)
+                if (getApp().mediaControl.getMediaState().enabled)
                 {
                     getApp().mediaControl.toggleSpeaker();
                 }
@@ -452,7 +452,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
                 bluetoothLayout.setVisibility(View.GONE);
                 break;
         }
-        updateAudioButtons(getApp().mediaControl.getUiFlags());
+        updateAudioButtons(getApp().mediaControl.getMediaState());
     }
 
     @Override
@@ -515,9 +515,9 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
                 }
                 else
                 {
-                    getApp().mediaControl.toggleMicrophone();
+                    getApp().mediaControl.toggleMute();
 
-                    UiFlags uiFlags = getApp().mediaControl.getUiFlags();
+                    UiFlags uiFlags = getApp().mediaControl.getMediaState();
 
                     // The visible flag is read after the toggle; true is tracked as microphone
                     // off, which matches its use as the mute highlight.
@@ -589,7 +589,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
                         toggleBluetooth2(false);
                     }
                     getApp().mediaControl.toggleSpeaker();
-                    UiFlags uiFlags = getApp().mediaControl.getUiFlags();
+                    UiFlags uiFlags = getApp().mediaControl.getMediaState();
                     if (uiFlags.enabled)
                     {
                         mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerOn), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
@@ -1047,7 +1047,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
                 headsetInUse = args.getBoolean("headsetInUse");
                 headsetAndSpeaker = args.getBoolean("headsetAndSpeakerInUse");
             }
-            updateAudioButtons(getApp().mediaControl.getUiFlags());
+            updateAudioButtons(getApp().mediaControl.getMediaState());
 
             getBaseActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             // Register for sensor manager
@@ -1165,8 +1165,8 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
         {
             if (getApp() != null && getApp().mediaControl != null)
             {
-                getApp().mediaControl.getUiFlags().enabled = false;
-                getApp().mediaControl.getUiFlags().visible = false;
+                getApp().mediaControl.getMediaState().enabled = false;
+                getApp().mediaControl.getMediaState().visible = false;
             }
             else
             {
@@ -1334,7 +1334,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
         public void onReceive(Context context, Intent intent)
         {
             boolean isTablet = getResources().getBoolean(R.bool.isTablet);
-            UiFlags flags = getApp().mediaControl.getUiFlags();
+            UiFlags flags = getApp().mediaControl.getMediaState();
             int state = intent.getIntExtra("state", -1);
             switch (state)
             {
@@ -1345,7 +1345,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
                     if (isTablet)
                     {
                         flags.enabled = true;
-                        getApp().mediaControl.setSpeaker(true);
+                        getApp().mediaControl.setSpeakerOn(true);
                         headsetInUse = true;
                     }
                     else
@@ -1359,12 +1359,12 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
                     TraceLog.verbose("onreceive", "on");
                     if(headsetAndSpeaker)
                     {
-                        getApp().mediaControl.setSpeaker(true);
+                        getApp().mediaControl.setSpeakerOn(true);
                         flags.enabled = true;
                     }
                     else
                     {
-                        getApp().mediaControl.setSpeaker(false);
+                        getApp().mediaControl.setSpeakerOn(false);
                         flags.enabled = false;
                     }
                     headsetInUse = true;
