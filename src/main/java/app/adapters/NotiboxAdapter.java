@@ -226,7 +226,7 @@ public class NotiboxAdapter extends BaseExpandableListAdapter {
                             TraceLog.verbose("NOTIBOXADAPTER", "[" + getClass().getName() + "] > onClick() -> row index: " + rowIdx + ", messageStatusId: " + message.m_MessageSatusID);
                             // The message is marked Opened before navigation, whether or not an
                             // action follows.
-                            mobileApp.contactsHandler.updateNotiboxMessageStatus(message, IUserAccount.OutboxStatus.Opened);
+                            mobileApp.contactsHandler.updatePushMessage(message, IUserAccount.OutboxStatus.Opened);
 
                             if ((viewType != null) && !viewType.isEmpty())
                                 openAction2(viewType, urlView.getText().toString());

@@ -1041,8 +1041,8 @@ public class GooglePayFragment extends BaseFragment implements AppUserControlApi
             {
                 Log.d("PAYMENTFRAGMENT", "Received: " + "BROADCASTID_PAYMENT_START_PAYMENT_REDIRECT");
 
-                String processingUrl = getApp().payments.getRedirectUrl();
-                String the_post_link = getApp().payments.getRedirectPostData();
+                String processingUrl = getApp().payments.getPaymentRedirectURL();
+                String the_post_link = getApp().payments.getPaymentRedirectPostData();
 
                 webView.getSettings().setDomStorageEnabled(true);
                 // The post data is encoded with the platform default charset. DOM storage is

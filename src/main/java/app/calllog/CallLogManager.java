@@ -317,14 +317,14 @@ public class CallLogManager implements CallLogWriter
 			if (writeAllowed)
 			{
 				// contactsHandler is dereferenced without the null check used in the local branch.
-				MobileApplication.instance.contactsHandler.refreshCallLog(true);
+				MobileApplication.instance.contactsHandler.refreshCallLog();
 				context.getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
 			} else
 			{
 				saveToLocalDb(values);
 				if (MobileApplication.instance.contactsHandler != null)
 				{
-					MobileApplication.instance.contactsHandler.refreshCallLog(true);
+					MobileApplication.instance.contactsHandler.refreshCallLog();
 					TraceLog.verbose("APPPHONECONTROL", "[" + this.getClass().getName() + "] InsertCallLogCall() -> RefreshCallLog()");
 				}
 			}
@@ -342,14 +342,14 @@ public class CallLogManager implements CallLogWriter
 
 			if (writeAllowed)
 			{
-				MobileApplication.instance.contactsHandler.refreshCallLog(true);
+				MobileApplication.instance.contactsHandler.refreshCallLog();
 				context.getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
 			} else
 			{
 				saveToLocalDb(values);
 				if (MobileApplication.instance.contactsHandler != null)
 				{
-					MobileApplication.instance.contactsHandler.refreshCallLog(true);
+					MobileApplication.instance.contactsHandler.refreshCallLog();
 					MobileApplication.instance.contactsHandler.refreshContacts();
 				}
 			}

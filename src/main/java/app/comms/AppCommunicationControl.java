@@ -735,7 +735,7 @@ public class AppCommunicationControl implements CallSession {
           //1. add message item if possible to the outbox
           if(finalMessageId > 0){
             NotiboxMessage message = new NotiboxMessage(status, finalMessageId, "", System.currentTimeMillis(), IUserAccount.OutboxStatus.New.getId(), "");
-            MobileApplication.instance.contactsHandler.storeMessage(message, IUserAccount.OutboxStatus.Opened);
+            MobileApplication.instance.contactsHandler.updatePushMessage(message, IUserAccount.OutboxStatus.Opened);
           }
 
           //2. update tracking status

@@ -114,7 +114,7 @@ public class ComposeMessageFragment extends BaseFragment implements TokenComplet
     }
 
     private String resolveDisplayName(String number) {
-        Contact entry = getApp().messagesHandler.findContactByPhone(number);
+        Contact entry = getApp().messagesHandler.findContactByNumber(number);
         return (entry != null) ? entry.getSortName() : number;
     }
 
@@ -448,7 +448,7 @@ public class ComposeMessageFragment extends BaseFragment implements TokenComplet
         View rootView = null;
         TraceLog.verbose("VIEW", "Creating ComposeMessage Fragment");
         getApp().messagesHandler.setReverseMatch(false);
-        getApp().messagesHandler.pushStorage("");
+        getApp().messagesHandler.setFilter("");
 
         // Inflate layout
         rootView = inflater.inflate(ComposeMessageFragment.getLayoutIds(), container, false);
@@ -490,7 +490,7 @@ public class ComposeMessageFragment extends BaseFragment implements TokenComplet
                 }
 
                 if (newFilter != null && !newFilter.isEmpty()) {
-                    getApp().messagesHandler.filterContacts(newFilter, true);
+                    getApp().messagesHandler.setFilter(newFilter, true);
                     loadContactSuggestions();
                 }
             }

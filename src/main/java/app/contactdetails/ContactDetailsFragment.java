@@ -132,11 +132,11 @@ public class ContactDetailsFragment extends BaseFragment
 				case Unknown:
 					// Look up by name first, then by number; otherwise build a temporary contact
 					if (contactName != null && contactNumber != null && contactName.compareToIgnoreCase(contactNumber) != 0) {
-						contact = getApp().dataManager.getContactByName(contactName);
+						contact = getApp().dataManager.findContactByName(contactName);
 					}
 
 					if (contactNumber != null && contact == null) {
-						contact = getApp().dataManager.getContactByNumber(contactNumber);
+						contact = getApp().dataManager.findContactByNumber(contactNumber);
 					}
 
 					// Neither lookup matched, so a temporary contact is built from the number
@@ -154,7 +154,7 @@ public class ContactDetailsFragment extends BaseFragment
 					break;
 				case Voip:
 					if (contactName != null) {
-						contact = getApp().dataManager.getContactByName(contactName);
+						contact = getApp().dataManager.findContactByName(contactName);
 					}
 					break;
 			}
@@ -200,7 +200,7 @@ public class ContactDetailsFragment extends BaseFragment
 			}
 
 			if (!contact.hasThumbnail()) {
-				contact.setThumbnail(getApp().dataManager.getContactThumbnail(contact.getId()));
+				contact.setThumbnail(getApp().dataManager.getContactPhoto(contact.getId()));
 			}
 
 			if(contact.hasThumbnail()) {
@@ -239,7 +239,7 @@ public class ContactDetailsFragment extends BaseFragment
 				String contactNumber = items.get(i).firstName;
 				if (contactNumber != null) {
 					if (getApp() != null && getApp().dataManager != null) {
-						ArrayList<CallLogManager.CallLogEntry> entries = getApp().dataManager.getCallLogs(contactName, contactNumber);
+						ArrayList<CallLogManager.CallLogEntry> entries = getApp().dataManager.getHistoryCalls(contactName, contactNumber);
 						if (entries != null && entries.size() > 0) {
 							callLogs.addAll(entries);
 						}

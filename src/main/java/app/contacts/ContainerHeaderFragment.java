@@ -91,7 +91,7 @@ public class ContainerHeaderFragment extends BaseFragment {
         } else {
             // Turning search off also clears the handler's search text, so the contact list is no
             // longer filtered by old text.
-            getApp().contactsHandler.setSearchText("");
+            getApp().contactsHandler.setFilter("");
             searchButton.setVisibility(View.GONE);
         }
         if (bShowAddContact) {

@@ -99,7 +99,7 @@ public class MessagesFragment extends BaseFragment {
                 item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
                         if (MobileApplication.instance != null) {
-                            MobileApplication.instance.contactsHandler.deleteConversation(conversation.getLastMessage().address);
+                            MobileApplication.instance.contactsHandler.deleteSms(conversation.getLastMessage().address);
                         }
                         return true;
                     }
@@ -265,7 +265,7 @@ public class MessagesFragment extends BaseFragment {
                         getBaseActivity();
                         // Reloads rather than fetching the cached list, so newly loaded SMS
                         // appear. The result is applied only when it is not null.
-                        conversations = getApp().contactsHandler.reloadSmsConversations();
+                        conversations = getApp().contactsHandler.getSmsConversationsAsync();
                         if (conversations != null) {
                             fillView4(conversations);
                         }

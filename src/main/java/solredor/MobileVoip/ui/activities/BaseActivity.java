@@ -468,7 +468,7 @@ public abstract class BaseActivity extends AppCompatActivity
                                 // For the call history tab the call log is reloaded through the
                                 // application-wide contacts handler instead of through the
                                 // fragment.
-                                MobileApplication.instance.contactsHandler.loadCallLog();
+                                MobileApplication.instance.contactsHandler.refreshCallLog();
                             }
                         }
                         break;

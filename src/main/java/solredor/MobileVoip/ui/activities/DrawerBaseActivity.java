@@ -169,7 +169,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
             }
 
             TraceLog.verbose("DRAWERACTIVITY", "[onResume] Get push messages");
-            getMobileApplication().contactsHandler.fetchPushMessages(false);
+            getMobileApplication().contactsHandler.getNrOfUnreadPushMessages(false);
 
             TraceLog.verbose("DRAWERACTIVITY", "[onResume] Get user state");
             IUserAccount.UserState theState = (getMobileApplication().userAccountHandler.getUserState());
