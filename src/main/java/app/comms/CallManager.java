@@ -207,7 +207,7 @@ public class CallManager {
 
             switch (iFabItem) {
                 case R.id.fab_call_back_type:
-                    application.callEvents.startCallBack(activity, strNumber, strName);
+                    application.callEvents.startCallBackWithCallerIdChooser(activity, strNumber, strName);
 
                     application.getStatsTracker().trackEvent(
                             strCategory,

@@ -219,7 +219,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
     }
 
     public void requestVerification() {
-        getApp().callEvents.startAutoVerification(autoVerifyNumber);
+        getApp().callEvents.startAutoVerifyCall(autoVerifyNumber);
     }
 
     @Override

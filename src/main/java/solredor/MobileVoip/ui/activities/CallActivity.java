@@ -315,15 +315,15 @@ public class CallActivity extends BaseActivity {
             startCall();
         }
         else if (isCallServiceBound()) {
-            if (getMobileApplication().callEvents.getCallType() == CallSession.CallType.VoIPOut) {
+            if (getMobileApplication().callEvents.getDialType() == CallSession.CallType.VoIPOut) {
                 callType = R.id.fab_voip_type;
             }
             else {
                 callType = R.id.fab_call_back_type;
             }
-            phoneNumber = getMobileApplication().callEvents.getPhoneNumber();
+            phoneNumber = getMobileApplication().callEvents.getCurrentPhoneNumber();
             callbackNumber = "";
-            contactName = getMobileApplication().callEvents.getContactName();
+            contactName = getMobileApplication().callEvents.getCurrentContactName();
             // Set before startCall so this path only shows the fragment and never places a new
             // call.
             callStarted = true;

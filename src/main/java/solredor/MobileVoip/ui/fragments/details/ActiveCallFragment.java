@@ -230,7 +230,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
 
         AnalyticsTracker.getInstance().exportEchoTrace();
 
-        getApp().communication.releaseCall();
+        getApp().communication.hangUp();
     }
 
     /**
