@@ -171,10 +171,10 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
                // We need to update the contact list with the given search text
                String strSearchText = intent.getStringExtra("SearchText");
                if (strSearchText != null)
-                  getApp().contactManager.setSearchText(strSearchText);
+                  getApp().contactManager.setFilter(strSearchText);
                else
-                  getApp().contactManager.setSearchText("");
-               contacts = getApp().contactManager.reloadContacts();
+                  getApp().contactManager.setFilter("");
+               contacts = getApp().contactManager.getForcedContacts();
             }
             updateContacts(contacts);
          }
@@ -204,10 +204,10 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 
       // The filter is turned off and any old search text cleared so a new view starts from the
       // full, unfiltered list.
-      getApp().contactManager.setFilterEnabled(false);
+      getApp().contactManager.setReverseMatch(false);
 
       // Make sure we don't keep trying to search for something
-      getApp().contactManager.setSearchText("");
+      getApp().contactManager.setFilter("");
 
       emptyContactsView = rootView.findViewById(R.id.empty_contact_list);
       errorMessage = (TextView) rootView.findViewById(R.id.MultipleContactsErrorMessage);
@@ -370,7 +370,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
       // in; otherwise a null array falls back to the cached contacts.
       if (pUpdateViewOnly)
       {
-         contacts = getApp().contactManager.reloadContacts();
+         contacts = getApp().contactManager.getForcedContacts();
       }
       else if (contacts == null)
       {
@@ -500,7 +500,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
       CLock.getInstance().myLock();
       try
       {
-         NetworkMonitor.HistoryFilter listView = getApp().contactManager.getContactsView();
+         NetworkMonitor.HistoryFilter listView = getApp().contactManager.getContactView();
          updateContent2(listView, contacts, false);
       } finally
       {
@@ -515,7 +515,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
       CLock.getInstance().myLock();
       try
       {
-         NetworkMonitor.HistoryFilter listView = getApp().contactManager.getContactsView();
+         NetworkMonitor.HistoryFilter listView = getApp().contactManager.getContactView();
          updateContent2(listView, null, true);
       } finally
       {
@@ -551,7 +551,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
       // active; this clears a previous filter once, while repeated empty queries against an empty
       // search do nothing. Returning false leaves the default handling in place.
       if (query != null && (!query.isEmpty() || !searchText.isEmpty() )) {
-         getApp().contactManager.setSearchText(query);
+         getApp().contactManager.setFilter(query);
          searchText = query;
          updateContacts(null);
       }
@@ -563,7 +563,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
       // Same rule as query submission: every keystroke re-filters, and clearing the box resets the
       // list once instead of reloading on each empty update.
       if (newText != null && (!newText.isEmpty() || !searchText.isEmpty() ) ) {
-         getApp().contactManager.setSearchText(newText);
+         getApp().contactManager.setFilter(newText);
          searchText = newText;
          updateContacts(null);
       }
@@ -624,13 +624,13 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
     */
    public void setContactFilter(String filterName) {
       if (filterName.equalsIgnoreCase("Favorites"))
-         getApp().contactManager.setContactsView(NetworkMonitor.HistoryFilter.Favorites);
+         getApp().contactManager.setContactView(NetworkMonitor.HistoryFilter.Favorites);
       else if (filterName.equalsIgnoreCase("Phone"))
-         getApp().contactManager.setContactsView(NetworkMonitor.HistoryFilter.Phone);
+         getApp().contactManager.setContactView(NetworkMonitor.HistoryFilter.Phone);
       else if (filterName.equalsIgnoreCase("VOIP Users"))
-         getApp().contactManager.setContactsView(NetworkMonitor.HistoryFilter.Voip);
+         getApp().contactManager.setContactView(NetworkMonitor.HistoryFilter.Voip);
       else if (filterName.equalsIgnoreCase("ALL Contacts"))
-         getApp().contactManager.setContactsView(NetworkMonitor.HistoryFilter.All);
+         getApp().contactManager.setContactView(NetworkMonitor.HistoryFilter.All);
 
       getApp().accountService.reportStatus(getResources().getString(R.string.toast_contact_filter_set) + "\n" + filterName, 0, 0);
    }
