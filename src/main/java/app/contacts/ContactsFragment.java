@@ -202,7 +202,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 
       View rootView = inflater.inflate(getLayoutIds(), container, false);
 
-      // The filter is turned off and any old search text cleared so a new view starts from the
+      // Reverse matching is turned off and any old search text cleared so a new view starts from the
       // full, unfiltered list.
       getApp().contactManager.setReverseMatch(false);
 
