@@ -192,7 +192,7 @@ public class LocalAccessFragment extends BaseFragment
         // false, which keeps the wizard on the same step.
         if(mPhoneNumberEditText.getText().length() > 2)
         {
-            getApp().phoneService.savePhoneNumber(mPhoneNumberEditText.getText().toString());
+            getApp().phoneService.setOwnNumber(mPhoneNumberEditText.getText().toString());
             // The overview page shows this value, and addPhoneNumber later reads it back from
             // there. The stored number and the added number therefore both come from the text
             // accepted here.
@@ -274,7 +274,7 @@ public class LocalAccessFragment extends BaseFragment
         addPhoneNumber();
 
         getApp().accountService.reportStatus(getBaseResources().getString(R.string.LocalAccessActivity_ThankLocalAccessWizard), 1, 0);
-        getApp().phoneService.completeSetup();
+        getApp().phoneService.setWizardCompleted();
 
         mTracker.trackEventWithValue(  getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_LocalAccessEndWizard),
@@ -303,7 +303,7 @@ public class LocalAccessFragment extends BaseFragment
             else
             {
                 // We own the permission we need.
-                getApp().phoneService.dialNumber(getBaseActivity(), mReceiverText.getText().toString(), "");
+                getApp().phoneService.startLocalAccess(getBaseActivity(), mReceiverText.getText().toString(), "");
             }
         }
 
@@ -620,8 +620,8 @@ public class LocalAccessFragment extends BaseFragment
         else
         {
             // Fallback country
-            mSimCountryText.setText(getApp().phoneService.getSimCountryFallback());
-            simCountry_valueText.setText(getApp().phoneService.getSimCountryFallback());
+            mSimCountryText.setText(getApp().phoneService.getSimCountryCode());
+            simCountry_valueText.setText(getApp().phoneService.getSimCountryCode());
         }
 
         // Calling Country
@@ -634,8 +634,8 @@ public class LocalAccessFragment extends BaseFragment
         else
         {
             // Fallback country
-            mCallingCountryText.setText(getApp().phoneService.getNetworkCountryFallback());
-            callCountry_valueText.setText(getApp().phoneService.getNetworkCountryFallback());
+            mCallingCountryText.setText(getApp().phoneService.getCallCountryCode());
+            callCountry_valueText.setText(getApp().phoneService.getCallCountryCode());
         }
 
 
@@ -705,12 +705,12 @@ public class LocalAccessFragment extends BaseFragment
             }
 
             // Prefer the stored phone number
-            if(getApp().phoneService.getPhoneNumber().length() > 1)
+            if(getApp().phoneService.GetOwnNumber().length() > 1)
             {
-                mPhoneNumberEditText.setText(getApp().phoneService.getPhoneNumber());
+                mPhoneNumberEditText.setText(getApp().phoneService.GetOwnNumber());
 
                 // Offer the SIM number once if it differs from the stored one
-                if(sim_phone_nr != null && sim_phone_nr.length() > 0 && getApp().phoneService.getPhoneNumber().compareTo(sim_phone_nr) != 0
+                if(sim_phone_nr != null && sim_phone_nr.length() > 0 && getApp().phoneService.GetOwnNumber().compareTo(sim_phone_nr) != 0
                    && simPromptShown == false)
                 {
                     simPromptShown = true;
@@ -759,6 +759,6 @@ public class LocalAccessFragment extends BaseFragment
      */
     public void dialReceiver()
     {
-        getApp().phoneService.dialNumber(getBaseActivity(), mReceiverText.getText().toString(), "");
+        getApp().phoneService.startLocalAccess(getBaseActivity(), mReceiverText.getText().toString(), "");
     }
 }
