@@ -167,7 +167,7 @@ public class CallerIdFragment extends BaseFragment {
             // If the current caller id is no longer among the saved numbers, it is cleared so the
             // account never keeps a caller id that was just removed.
             if (callerId != null && callerId.compareTo("") != 0 && !containsCallerId) {
-                getApp().userAccountHandler.setCallerId("", false);
+                getApp().userAccountHandler.setCli("", false);
             }
 
         } finally {
@@ -182,10 +182,10 @@ public class CallerIdFragment extends BaseFragment {
             // unverified numbers are ignored here and only trigger a list refresh.
             if (phoneVerifyInfo == noCallerIdInfo) {
                 selectedInfo = null;
-                getApp().userAccountHandler.setCallerId("", true);
+                getApp().userAccountHandler.setCli("", true);
             } else if (phoneVerifyInfo.verified) {
                 selectedInfo = phoneVerifyInfo;
-                getApp().userAccountHandler.setCallerId(phoneVerifyInfo.phoneInfo.phoneNr, false);
+                getApp().userAccountHandler.setCli(phoneVerifyInfo.phoneInfo.phoneNr, false);
             }
             refreshList();
         } finally {

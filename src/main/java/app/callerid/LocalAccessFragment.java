@@ -192,7 +192,7 @@ public class LocalAccessFragment extends BaseFragment
         // false, which keeps the wizard on the same step.
         if(mPhoneNumberEditText.getText().length() > 2)
         {
-            getApp().callEvents.savePhoneNumber(mPhoneNumberEditText.getText().toString());
+            getApp().callEvents.setOwnNumber(mPhoneNumberEditText.getText().toString());
             // The overview page shows this value, and addPhoneNumber later reads it back from
             // there. The stored number and the added number therefore both come from the text
             // accepted here.
@@ -274,7 +274,7 @@ public class LocalAccessFragment extends BaseFragment
         addPhoneNumber();
 
         getApp().userAccountHandler.reportStatus(getBaseResources().getString(R.string.LocalAccessActivity_ThankLocalAccessWizard), 1, 0);
-        getApp().callEvents.completeSetup();
+        getApp().callEvents.setWizardCompleted();
 
         mTracker.trackEventWithValue(  getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_LocalAccessEndWizard),
@@ -303,7 +303,7 @@ public class LocalAccessFragment extends BaseFragment
             else
             {
                 // We own the permission we need.
-                getApp().callEvents.dialNumber(getBaseActivity(), mReceiverText.getText().toString(), "");
+                getApp().callEvents.startLocalAccess(getBaseActivity(), mReceiverText.getText().toString(), "");
             }
         }
 
@@ -620,8 +620,8 @@ public class LocalAccessFragment extends BaseFragment
         else
         {
             // Fallback country
-            mSimCountryText.setText(getApp().callEvents.getSimCountryFallback());
-            simCountry_valueText.setText(getApp().callEvents.getSimCountryFallback());
+            mSimCountryText.setText(getApp().callEvents.getSimCountryCode());
+            simCountry_valueText.setText(getApp().callEvents.getSimCountryCode());
         }
 
         // Calling Country
@@ -634,8 +634,8 @@ public class LocalAccessFragment extends BaseFragment
         else
         {
             // Fallback country
-            mCallingCountryText.setText(getApp().callEvents.getNetworkCountryFallback());
-            callCountry_valueText.setText(getApp().callEvents.getNetworkCountryFallback());
+            mCallingCountryText.setText(getApp().callEvents.getCallCountryCode());
+            callCountry_valueText.setText(getApp().callEvents.getCallCountryCode());
         }
 
 
@@ -705,12 +705,12 @@ public class LocalAccessFragment extends BaseFragment
             }
 
             // Prefer the stored phone number
-            if(getApp().callEvents.getPhoneNumber().length() > 1)
+            if(getApp().callEvents.GetOwnNumber().length() > 1)
             {
-                mPhoneNumberEditText.setText(getApp().callEvents.getPhoneNumber());
+                mPhoneNumberEditText.setText(getApp().callEvents.GetOwnNumber());
 
                 // Offer the SIM number once if it differs from the stored one
-                if(sim_phone_nr != null && sim_phone_nr.length() > 0 && getApp().callEvents.getPhoneNumber().compareTo(sim_phone_nr) != 0
+                if(sim_phone_nr != null && sim_phone_nr.length() > 0 && getApp().callEvents.GetOwnNumber().compareTo(sim_phone_nr) != 0
                    && simPromptShown == false)
                 {
                     simPromptShown = true;
@@ -759,6 +759,6 @@ public class LocalAccessFragment extends BaseFragment
      */
     public void dialReceiver()
     {
-        getApp().callEvents.dialNumber(getBaseActivity(), mReceiverText.getText().toString(), "");
+        getApp().callEvents.startLocalAccess(getBaseActivity(), mReceiverText.getText().toString(), "");
     }
 }

@@ -114,7 +114,7 @@ public class ComposeMessageFragment extends BaseFragment implements TokenComplet
     }
 
     private String resolveDisplayName(String number) {
-        Contact entry = getApp().contactsHandler.findContactByPhone(number);
+        Contact entry = getApp().contactsHandler.findContactByNumber(number);
         return (entry != null) ? entry.getSortName() : number;
     }
 
@@ -448,7 +448,7 @@ public class ComposeMessageFragment extends BaseFragment implements TokenComplet
         View rootView = null;
         TraceLog.verbose("VIEW", "Creating ComposeMessage Fragment");
         getApp().contactsHandler.setReverseMatch(false);
-        getApp().contactsHandler.pushStorage("");
+        getApp().contactsHandler.setFilter("");
 
         // Inflate layout
         rootView = inflater.inflate(ComposeMessageFragment.getLayoutIds(), container, false);
@@ -490,7 +490,7 @@ public class ComposeMessageFragment extends BaseFragment implements TokenComplet
                 }
 
                 if (newFilter != null && !newFilter.isEmpty()) {
-                    getApp().contactsHandler.filterContacts(newFilter, true);
+                    getApp().contactsHandler.setFilter(newFilter, true);
                     loadContactSuggestions();
                 }
             }

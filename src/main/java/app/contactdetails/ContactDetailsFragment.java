@@ -132,11 +132,11 @@ public class ContactDetailsFragment extends BaseFragment
 				case Unknown:
 					// Look up by name first, then by number; otherwise build a temporary contact
 					if (contactName != null && contactNumber != null && contactName.compareToIgnoreCase(contactNumber) != 0) {
-						contact = getApp().contactsHandler.getContactByName(contactName);
+						contact = getApp().contactsHandler.findContactByName(contactName);
 					}
 
 					if (contactNumber != null && contact == null) {
-						contact = getApp().contactsHandler.getContactByNumber(contactNumber);
+						contact = getApp().contactsHandler.findContactByNumber(contactNumber);
 					}
 
 					// Neither lookup matched, so a temporary contact is built from the number
@@ -154,7 +154,7 @@ public class ContactDetailsFragment extends BaseFragment
 					break;
 				case Voip:
 					if (contactName != null) {
-						contact = getApp().contactsHandler.getContactByName(contactName);
+						contact = getApp().contactsHandler.findContactByName(contactName);
 					}
 					break;
 			}
@@ -200,7 +200,7 @@ public class ContactDetailsFragment extends BaseFragment
 			}
 
 			if (!contact.hasThumbnail()) {
-				contact.setThumbnail(getApp().contactsHandler.getContactThumbnail(contact.getId()));
+				contact.setThumbnail(getApp().contactsHandler.getContactPhoto(contact.getId()));
 			}
 
 			if(contact.hasThumbnail()) {
@@ -239,7 +239,7 @@ public class ContactDetailsFragment extends BaseFragment
 				String contactNumber = items.get(i).firstName;
 				if (contactNumber != null) {
 					if (getApp() != null && getApp().contactsHandler != null) {
-						ArrayList<CallLogManager.CallLogEntry> entries = getApp().contactsHandler.getCallLogs(contactName, contactNumber);
+						ArrayList<CallLogManager.CallLogEntry> entries = getApp().contactsHandler.getHistoryCalls(contactName, contactNumber);
 						if (entries != null && entries.size() > 0) {
 							callLogs.addAll(entries);
 						}

@@ -164,7 +164,7 @@ public class DialerFragment extends BaseFragment {
                     // The filter keeps only digits, commas and '+'. For example, "+31 (20) 555"
                     // filters as "+3120555".
                     getApp().contactsHandler.setFilter(numberInput.getText().toString().replaceAll("[^0-9,+]", ""), true);
-                    getApp().contactsHandler.notifyFilterChanged();
+                    getApp().contactsHandler.findContacts();
                 }
             }
         }
@@ -306,7 +306,7 @@ public class DialerFragment extends BaseFragment {
             // has nothing to refresh.
             if (contactsList != null && contactsList.getVisibility() == View.VISIBLE) {
                 getApp().contactsHandler.setFilter(numberInput.getText().toString().replaceAll("[^0-9,+]", ""), true);
-                getApp().contactsHandler.notifyFilterChanged();
+                getApp().contactsHandler.findContacts();
             }
         }else if (selectionStart >= 0 && selectionEnd >= 0) {
             StringBuilder stringBuilder = new StringBuilder(numberInput.getText().toString());
@@ -378,7 +378,7 @@ public class DialerFragment extends BaseFragment {
         // finally block always releases it, even if updateContent3 throws.
         CLock.getInstance().myLock();
         try {
-            HistoryFilter contentView = getApp().contactsHandler.getContentView();
+            HistoryFilter contentView = getApp().contactsHandler.getContactView();
             updateContent3(contentView, clearList);
         } finally {
             CLock.getInstance().myUnlock();
@@ -402,8 +402,8 @@ public class DialerFragment extends BaseFragment {
             // With typed input the list shows predictive contacts. With an empty field it shows
             // recent calls instead.
             if (numberInput.getText().toString() != null && !numberInput.getText().toString().isEmpty()) {
-                if (getApp().contactsHandler.hasPredictiveContacts()) {
-                    predictiveContacts = getApp().contactsHandler.getPredictiveContacts();
+                if (getApp().contactsHandler.hasLoadedContacts()) {
+                    predictiveContacts = getApp().contactsHandler.getContacts();
                 }
             }else{
                 TraceLog.verbose("DIALER", "[" + getClass().getName() + "] > updateContent() -> getApp().mPhoneDataControl.GetHistorySequenceCalls()");

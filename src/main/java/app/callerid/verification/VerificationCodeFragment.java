@@ -271,7 +271,7 @@ public class VerificationCodeFragment extends BaseFragment {
     			// Clearing the last status makes any result that follows this submission count as
     			// new, even if the service returns the same object.
     			lastStatus = null;
-        		getApp().userAccountHandler.verifyCode(host.getPhoneNumber(), codeInput.getText().toString().toString()); 
+        		getApp().userAccountHandler.requestValidateVerification(host.getPhoneNumber(), codeInput.getText().toString().toString()); 
     		} finally {
     			CLock.getInstance().myUnlock();
     		}
@@ -396,7 +396,7 @@ public class VerificationCodeFragment extends BaseFragment {
         	}
 
         	// update account 
-    		getApp().userAccountHandler.updatePhoneNumbers(pInfo, true);
+    		getApp().userAccountHandler.setPhoneNrInfo(pInfo, true);
         } finally {
         	CLock.getInstance().myUnlock();
         }
@@ -545,7 +545,7 @@ public class VerificationCodeFragment extends BaseFragment {
 		            		   1L);					
 		            
 		            // request another phone call 
-		            getApp().userAccountHandler.requestPhoneCall(host.getPhoneNumber());
+		            getApp().userAccountHandler.requestNarratorVerification(host.getPhoneNumber());
 					redialButton.setEnabled(false);
 					// A new redial restarts the full 30 second wait. The previous timer reference
 					// is overwritten, not cancelled.
@@ -569,7 +569,7 @@ public class VerificationCodeFragment extends BaseFragment {
 		            		   1L);					
 					
 		            // request the SMS 
-		            getApp().userAccountHandler.requestSms(host.getPhoneNumber());
+		            getApp().userAccountHandler.requestSmsVerification(host.getPhoneNumber());
 					resendButton.setEnabled(false);
 					showProgressDialog();
 					// A resend restarts the full 20 second wait and shows the waiting dialog until

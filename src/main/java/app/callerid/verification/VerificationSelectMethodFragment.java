@@ -208,7 +208,7 @@ public class VerificationSelectMethodFragment extends BaseFragment {
                     // releases it even if the call throws.
                     CLock.getInstance().myLock();
                     try {
-                        getApp().userAccountHandler.startSmsVerification(host.getPhoneNumber());
+                        getApp().userAccountHandler.requestSmsVerification(host.getPhoneNumber());
                     } finally {
                         CLock.getInstance().myUnlock();
                     }
@@ -230,7 +230,7 @@ public class VerificationSelectMethodFragment extends BaseFragment {
                         // Save phone numbers
                         host.savePhoneNumbers();
                         // Start phone call verification
-                        getApp().userAccountHandler.startCallVerification(host.getPhoneNumber());
+                        getApp().userAccountHandler.requestNarratorVerification(host.getPhoneNumber());
                     } finally {
                         CLock.getInstance().myUnlock();
                     }
@@ -262,7 +262,7 @@ public class VerificationSelectMethodFragment extends BaseFragment {
                     host.savePhoneNumbers();
                     CLock.getInstance().myLock();
                     try {
-                        getApp().userAccountHandler.startSimVerification();
+                        getApp().userAccountHandler.requestAutoVerification();
                     } finally {
                         CLock.getInstance().myUnlock();
                     }
@@ -279,7 +279,7 @@ public class VerificationSelectMethodFragment extends BaseFragment {
         prefs = getContext().getSharedPreferences("allowed_types", 0);
         // The reply is expected as the VERIFY_TYPES_CHANGED broadcast, which reloads the map and
         // refreshes which options are shown.
-        getApp().userAccountHandler.requestVerificationTypes(host.getPhoneNumber());
+        getApp().userAccountHandler.requestAllowedVerificationTypes(host.getPhoneNumber());
         return view;
     }
 
