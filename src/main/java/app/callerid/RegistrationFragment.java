@@ -48,7 +48,7 @@ import app.log.TraceLog;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.MobileVoip.ui.widgets.CountryTextView;
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.TokenCompleteTextView;
+import com.tokenautocomplete.TokenCompleteTextView;
 import solredor.VoipBlast.R;
 
 import provider.ProviderCatalog;

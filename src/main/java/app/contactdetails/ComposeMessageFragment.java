@@ -54,8 +54,8 @@ import app.log.TraceLog;
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.MobileVoip.ui.widgets.ContactsTextView;
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.FilteredArrayAdapter;
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.TokenCompleteTextView;
+import com.tokenautocomplete.FilteredArrayAdapter;
+import com.tokenautocomplete.TokenCompleteTextView;
 import solredor.VoipBlast.R;
 
 import java.text.DateFormat;

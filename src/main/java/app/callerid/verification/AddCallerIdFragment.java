@@ -32,7 +32,7 @@ import app.contactdetails.VerificationWizardDetailFragment;
 
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.MobileVoip.ui.widgets.CountryTextView;
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.TokenCompleteTextView;
+import com.tokenautocomplete.TokenCompleteTextView;
 import solredor.VoipBlast.R;
 
 import java.util.ArrayList;
