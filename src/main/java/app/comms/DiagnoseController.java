@@ -71,7 +71,7 @@ public class DiagnoseController implements ITest, DiagnoseListener {
     }
 
     @Override
-    public void onBridgeError(Throwable error) {
+    public void onError(Throwable error) {
         // Test.Start returns the new handle through a one-element array. The handle is kept so
         // cancelDiagnose can cancel that test.
         int[] testHandle = new int[1];
@@ -91,7 +91,7 @@ public class DiagnoseController implements ITest, DiagnoseListener {
     }
 
     @Override
-    public void onBridgeSuccess(String name, String version) {
+    public void onSuccess(String name, String version) {
         int[] testHandle = new int[1];
 
         TraceLog.verbose("DYCOLO", "Test SUCCESSFUL, name: " + name + ", version: " + version);
