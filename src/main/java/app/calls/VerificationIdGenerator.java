@@ -25,17 +25,26 @@ public class VerificationIdGenerator {
     }
 
     /**
-     * One id per signing certificate of the installed package; empty when the package info or
-     * SHA-256 is unavailable.
+     * One id per signing certificate of the installed package. An unsigned package (a build run
+     * on a test host) gets one id, over its package name with an empty certificate.
      */
     public ArrayList<String> generate() {
         ArrayList<String> ids = new ArrayList<>();
         String packageName = context.getPackageName();
         try {
             Signature[] signatures = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
-            for (Signature signature : signatures) {
+            ArrayList<String> certificates = new ArrayList<>();
+            if (signatures != null) {
+                for (Signature signature : signatures) {
+                    certificates.add(signature.toCharsString());
+                }
+            }
+            if (certificates.isEmpty()) {
+                certificates.add("");
+            }
+            for (String certificate : certificates) {
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                digest.update((packageName + " " + signature.toCharsString()).getBytes(StandardCharsets.UTF_8));
+                digest.update((packageName + " " + certificate).getBytes(StandardCharsets.UTF_8));
                 byte[] hash = Arrays.copyOfRange(digest.digest(), 0, 9);
                 ids.add(Base64.encodeToString(hash, Base64.NO_PADDING | Base64.NO_WRAP).substring(0, 11));
             }
