@@ -45,7 +45,7 @@ public class CallbackDetailFragment extends BaseDetailFragment {
     private final Runnable pollRunnable = new Runnable() {
         @Override
         public void run() {
-            AppCommunicationControl communication = getApp() != null ? getApp().communication : null;
+            AppCommunicationControl communication = getApp() != null ? getApp().callEvents : null;
             if (communication != null) {
                 showCallInformation(communication.getPhone2PhoneCallInformation());
             }
@@ -86,7 +86,7 @@ public class CallbackDetailFragment extends BaseDetailFragment {
         int secs = side.ConnectedSecs;
         views[2].setText(String.format(Locale.US, "%d:%02d:%02d", secs / 3600, (secs / 60) % 60, secs % 60));
         if (side.Charge != null) {
-            AppCommunicationControl communication = getApp().communication;
+            AppCommunicationControl communication = getApp().callEvents;
             views[3].setText(communication.formatSetupCharge(side.Charge.SetupCharge) + " + " + communication.formatCharge(side.Charge.Tariff, side.Charge.Interval));
         } else {
             views[3].setText("");
@@ -114,11 +114,11 @@ public class CallbackDetailFragment extends BaseDetailFragment {
             @Override
             public void onClick(View v) {
                 statusView.setText(R.string.CallbackDetail_Ending);
-                getApp().communication.endPhone2PhoneAndStop();
+                getApp().callEvents.endPhone2PhoneAndStop();
             }
         });
 
-        showCallInformation(getApp().communication.getPhone2PhoneCallInformation());
+        showCallInformation(getApp().callEvents.getPhone2PhoneCallInformation());
         return layoutView;
     }
 
