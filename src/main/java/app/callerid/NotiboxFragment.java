@@ -118,8 +118,18 @@ public class NotiboxFragment extends BaseFragment {
             }
         });
 
-        getApp().contactsHandler.requestPushMessages();
         return rootView;
+    }
+
+    /**
+     * Shows what is cached, then reloads from the store; the reload is asked for only now, when
+     * the receiver for its result is registered.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        showMessages();
+        getApp().contactsHandler.requestPushMessages();
     }
 
     @Override

@@ -86,14 +86,17 @@ public class ContactFilterPopup {
         adapter.setSelectedIndex(current.ordinal());
         adapter.notifyDataSetChanged();
 
+        int listWidth = 0;
         int listHeight = listView.getDividerHeight() * (adapter.getCount() - 1);
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, listView);
             row.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            listWidth = Math.max(listWidth, row.getMeasuredWidth());
             listHeight += row.getMeasuredHeight();
         }
 
         View root = activity.getWindow().getDecorView();
+        popupWindow.setWidth(listWidth);
         popupWindow.setHeight(Math.min(listHeight, root.getHeight() - navigationBarHeight - top - anchorHeight));
         popupWindow.showAtLocation(root, Gravity.TOP | Gravity.RIGHT, root.getWidth() - right, top + anchorHeight);
     }
