@@ -31,7 +31,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 import app.contactdetails.VerificationWizardDetailFragment;
 import app.log.TraceLog;
 
@@ -127,7 +127,7 @@ public class CallerIdFragment extends BaseFragment {
             if (childFragmentManager.getBackStackEntryCount() > 0) {
                 // Pops back to the first entry on the child back stack, inclusive, which leaves
                 // the child stack empty; failures are only logged.
-                childFragmentManager.k1(childFragmentManager.getBackStackEntryAt(0).getName(), 1);
+                childFragmentManager.popBackStackImmediate(childFragmentManager.getBackStackEntryAt(0).getName(), 1);
             }
         } catch (Exception e) {
             TraceLog.debug("VERIFY", "Error: " + e.getMessage());
@@ -198,7 +198,7 @@ public class CallerIdFragment extends BaseFragment {
         bundle.putInt("MobibleVoipApplication_Broadcast_Verification_Value_State", VerificationState.verificationSelectMethod.getValue());
         bundle.putString("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber", phoneVerifyInfo.phoneInfo.phoneNr);
         bundle.putInt("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", phoneVerifyInfo.phoneInfo.phoneNrType.getId());
-        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
+        mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdVerify),
                 getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                 1L);
@@ -234,7 +234,7 @@ public class CallerIdFragment extends BaseFragment {
             // Sentinels are appended last so real numbers always occupy the leading positions;
             // "Add CallerId" is left out for the Callmi application type.
             phoneVerifyInfos.add(noCallerIdInfo);
-            if(getBaseActivity().getMobileApplication().voipAccountService.getAppType() != IConfigurationStorage.ApplicationType.Callmi) {
+            if(getBaseActivity().getMobileApplication().voipAccountService.getApplicationType() != IConfigurationStorage.ApplicationType.Callmi) {
                 phoneVerifyInfos.add(addCallerIdInfo);
             }
             updateAdapter(phoneVerifyInfos);
@@ -292,7 +292,7 @@ public class CallerIdFragment extends BaseFragment {
             }
             if (!preformBackpressed) {
                 try {
-                    childFragmentManager.f1();
+                    childFragmentManager.popBackStack();
                     preformBackpressed = true;
                 } catch (Exception e) {
                     TraceLog.debug("VERIFY", "onBackPressed() Failed -> error: " + e.getMessage());
@@ -341,7 +341,7 @@ public class CallerIdFragment extends BaseFragment {
                         } else {
                             bundle.putInt("MobibleVoipApplication_Broadcast_Verification_Value_State", VerificationState.addCallerId.getValue());
                         }
-                        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
+                        mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdAdd),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                                 1L);
@@ -374,7 +374,7 @@ public class CallerIdFragment extends BaseFragment {
                                     selectedInfo = null;
                                 }
                                 phoneVerifyInfos.remove(phoneVerifyInfo);
-                                mTracker.trackEvent(getResources().getString(R.string.AnalyticsCategories_CallerID),
+                                mTracker.trackEventWithValue(getResources().getString(R.string.AnalyticsCategories_CallerID),
                                         getResources().getString(R.string.AnalyticsEventAction_CallerIdRemove),
                                         getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                                         1L);
@@ -414,19 +414,19 @@ public class CallerIdFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getBaseActivity().n().y(mTitle);
+        getBaseActivity().getSupportActionBar().setTitle(mTitle);
     }
 
     @Override
     protected void registerBroadcastReceivers(BroadcastSubscription subscription) {
         super.registerBroadcastReceivers(subscription);
-        subscription.subscribe("solredor.MobileVoip.BroadCastId.PHONE_VERIFICATION_UPDATE", new BroadcastEvents.IntentReceiver() {
+        subscription.register("solredor.MobileVoip.BroadCastId.PHONE_VERIFICATION_UPDATE", new BroadcastEvents.IntentReceiver() {
             @Override
             public void receive(Intent intent) {
                 onVerificationUpdate();
             }
         });
-        subscription.subscribe("MobibleVoipApplication_Broadcast_Verification_Done", new BroadcastEvents.IntentReceiver() {
+        subscription.register("MobibleVoipApplication_Broadcast_Verification_Done", new BroadcastEvents.IntentReceiver() {
             @Override
             public void receive(Intent intent) {
                 CallerIdAdapter callerIdAdapter = (CallerIdAdapter) listView.getAdapter();
@@ -436,7 +436,7 @@ public class CallerIdFragment extends BaseFragment {
                 boolean cleanBackstack = intent.getBooleanExtra("MobibleVoipApplication_Broadcast_Verification_Clean_Backstack", false);
                 boolean removed = true;
                 boolean removeNumber = intent.getBooleanExtra("MobibleVoipApplication_Broadcast_Verification_Remove_Number", true);
-                VoipAccountService.VerificationInfo.VerificationResultCode resultCode = VoipAccountService.VerificationInfo.VerificationResultCode.fromCode(intent.getIntExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", VoipAccountService.VerificationInfo.VerificationResultCode.rcUnknown.getCode()));
+                AppUserControlApi.VerificationInfo.VerificationResultCode resultCode = AppUserControlApi.VerificationInfo.VerificationResultCode.fromCode(intent.getIntExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", AppUserControlApi.VerificationInfo.VerificationResultCode.rcUnknown.getCode()));
                 String alert = intent.getStringExtra("MobibleVoipApplication_Broadcast_Verification_Value_Alert");
                 String title = intent.getStringExtra("MobibleVoipApplication_Broadcast_Verification_Value_Title");
                 // Counts the listed entries that carry a number, stopping at five; the count is not used further
@@ -469,13 +469,13 @@ public class CallerIdFragment extends BaseFragment {
                 }
                 // Only success, or a failure reporting the number as already verified, records the
                 // number as pending, so the next verification update can auto-select it.
-                if (!success && resultCode != VoipAccountService.VerificationInfo.VerificationResultCode.rcAlreadyVerified) {
+                if (!success && resultCode != AppUserControlApi.VerificationInfo.VerificationResultCode.rcAlreadyVerified) {
                     return;
                 }
                 pendingPhoneNr = phoneNumber;
                 // The dialog is shown only when both title and alert are non-empty.
                 if (alert != null && !alert.isEmpty() && title != null && !title.isEmpty()) {
-                    getApp().voipAccountService.showDialog(title, alert, new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+                    getApp().voipAccountService.showDialog(title, alert, new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
                 }
             }
         });

@@ -21,7 +21,7 @@ import com.google.android.material.floatingactionbutton.ExtendedFloatingActionBu
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.comms.PermissionKeys;
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 
 import app.contactdetails.ContactDetailsFragment;
 import app.contactdetails.LoginFragment;
@@ -120,15 +120,15 @@ public class CallTypeMenu {
             // Check what users are allowed to do.
             MobileApplication mainApplication;
             mainApplication = (MobileVoipApplication) fragment.getActivity().getApplication();
-            // A fresh, empty Credentials object is passed to every isActionAllowed call below.
-            VoipAccountService.Credentials credentials = new VoipAccountService.Credentials();
-            allowedVoip = mainApplication.userAccountHandler.isActionAllowed(VoipAccountService.AccountAction.CallVoip, credentials);
+            // A fresh, empty Credentials object is passed to every checkPermission call below.
+            AppUserControlApi.Credentials credentials = new AppUserControlApi.Credentials();
+            allowedVoip = mainApplication.userAccountHandler.checkPermission(AppUserControlApi.AccountAction.CallVoip, credentials);
             // Every option except VoIP needs both a permission flag and an allowed account action;
             // VoIP is gated only by the account action.
-            allowedCallBack = mainApplication.permissionChecker.hasPermission(PermissionKeys.Permission.call_back) && mainApplication.userAccountHandler.isActionAllowed(VoipAccountService.AccountAction.CallBack, credentials);
-            allowedLocalAccess = mainApplication.permissionChecker.hasPermission(PermissionKeys.Permission.local_access) && mainApplication.userAccountHandler.isActionAllowed(VoipAccountService.AccountAction.LocalAccess, credentials);
-            allowedSms = mainApplication.permissionChecker.hasPermission(PermissionKeys.Permission.sms) && mainApplication.userAccountHandler.isActionAllowed(VoipAccountService.AccountAction.SendMessage, credentials);
-            allowedTopUp = mainApplication.permissionChecker.hasPermission(PermissionKeys.Permission.show_mobile_top_up) && mainApplication.userAccountHandler.isActionAllowed(VoipAccountService.AccountAction.MobileTopUp, credentials);
+            allowedCallBack = mainApplication.permissionChecker.hasPermission(PermissionKeys.Permission.call_back) && mainApplication.userAccountHandler.checkPermission(AppUserControlApi.AccountAction.CallBack, credentials);
+            allowedLocalAccess = mainApplication.permissionChecker.hasPermission(PermissionKeys.Permission.local_access) && mainApplication.userAccountHandler.checkPermission(AppUserControlApi.AccountAction.LocalAccess, credentials);
+            allowedSms = mainApplication.permissionChecker.hasPermission(PermissionKeys.Permission.sms) && mainApplication.userAccountHandler.checkPermission(AppUserControlApi.AccountAction.SendMessage, credentials);
+            allowedTopUp = mainApplication.permissionChecker.hasPermission(PermissionKeys.Permission.show_mobile_top_up) && mainApplication.userAccountHandler.checkPermission(AppUserControlApi.AccountAction.MobileTopUp, credentials);
             isLoggedOn = (mainApplication.userAccountHandler.getUserState() == IUserAccount.UserState.LoggedOn);
 
             // The login button is the inverse of the logged-on state: it shows for any user state
@@ -255,10 +255,10 @@ public class CallTypeMenu {
                 // Exact class comparison: a subclass of either fragment is not notified, although
                 // the choice is still saved.
                 if (fragment.getClass() == DialerFragment.class) {
-                    ((DialerFragment) fragment).setCallType(selectedValue);
+                    ((DialerFragment) fragment).saveCallType(selectedValue);
                 } else {
                     if (fragment.getClass() == ContactDetailsFragment.class) {
-                        ((ContactDetailsFragment) fragment).setCallType(selectedValue);
+                        ((ContactDetailsFragment) fragment).onBottomActionSelected(selectedValue);
                     }
                 }
                 bottomSheet.setState(4);
@@ -296,10 +296,10 @@ public class CallTypeMenu {
                 saveCallType(R.id.fab_voip_type);
                 if (fragment.getClass() == DialerFragment.class) {
                     Toast.makeText(fragment.getContext(), "Voip Call Type selected", Toast.LENGTH_SHORT).show();
-                    ((DialerFragment) fragment).setCallType(R.id.fab_voip_type);
+                    ((DialerFragment) fragment).saveCallType(R.id.fab_voip_type);
                 } else {
                     if (fragment.getClass() == ContactDetailsFragment.class) {
-                        ((ContactDetailsFragment) fragment).setCallType(R.id.fab_voip_type);
+                        ((ContactDetailsFragment) fragment).onBottomActionSelected(R.id.fab_voip_type);
                     }
                 }
             }
@@ -334,10 +334,10 @@ public class CallTypeMenu {
                 saveCallType(R.id.fab_call_back_type);
                 if (fragment.getClass() == DialerFragment.class) {
                     Toast.makeText(fragment.getContext(), "Call Back Type selected", Toast.LENGTH_SHORT).show();
-                    ((DialerFragment) fragment).setCallType(R.id.fab_call_back_type);
+                    ((DialerFragment) fragment).saveCallType(R.id.fab_call_back_type);
                 } else {
                     if (fragment.getClass() == ContactDetailsFragment.class) {
-                        ((ContactDetailsFragment) fragment).setCallType(R.id.fab_call_back_type);
+                        ((ContactDetailsFragment) fragment).onBottomActionSelected(R.id.fab_call_back_type);
                     }
                 }
             }
@@ -368,10 +368,10 @@ public class CallTypeMenu {
                 saveCallType(R.id.fab_local_access_type);
                 if (fragment.getClass() == DialerFragment.class) {
                     Toast.makeText(fragment.getContext(), "Local Access Type selected", Toast.LENGTH_SHORT).show();
-                    ((DialerFragment) fragment).setCallType(R.id.fab_local_access_type);
+                    ((DialerFragment) fragment).saveCallType(R.id.fab_local_access_type);
                 } else {
                     if (fragment.getClass() == ContactDetailsFragment.class) {
-                        ((ContactDetailsFragment) fragment).setCallType(R.id.fab_local_access_type);
+                        ((ContactDetailsFragment) fragment).onBottomActionSelected(R.id.fab_local_access_type);
                     }
                 }
             }
@@ -402,10 +402,10 @@ public class CallTypeMenu {
                 saveCallType(R.id.fab_sms_type);
                 if (fragment.getClass() == DialerFragment.class) {
                     Toast.makeText(fragment.getContext(), "SMS Type selected", Toast.LENGTH_SHORT).show();
-                    ((DialerFragment) fragment).setCallType(R.id.fab_sms_type);
+                    ((DialerFragment) fragment).saveCallType(R.id.fab_sms_type);
                 } else {
                     if (fragment.getClass() == ContactDetailsFragment.class) {
-                        ((ContactDetailsFragment) fragment).setCallType(R.id.fab_sms_type);
+                        ((ContactDetailsFragment) fragment).onBottomActionSelected(R.id.fab_sms_type);
                     }
                 }
             }
@@ -436,10 +436,10 @@ public class CallTypeMenu {
                 saveCallType(R.id.fab_topup_type);
                 if (fragment.getClass() == DialerFragment.class) {
                     Toast.makeText(fragment.getContext(), "TopUp Type selected", Toast.LENGTH_SHORT).show();
-                    ((DialerFragment) fragment).setCallType(R.id.fab_topup_type);
+                    ((DialerFragment) fragment).saveCallType(R.id.fab_topup_type);
                 } else {
                     if (fragment.getClass() == ContactDetailsFragment.class) {
-                        ((ContactDetailsFragment) fragment).setCallType(R.id.fab_topup_type);
+                        ((ContactDetailsFragment) fragment).onBottomActionSelected(R.id.fab_topup_type);
                     }
                 }
             }
@@ -472,7 +472,7 @@ public class CallTypeMenu {
                 // Navigates to login only when hosted in MainActivity; otherwise the tap just
                 // closes the menu.
                 if (activity instanceof MainActivity) {
-                    ((MainActivity) activity).showFragment(LoginFragment.class);
+                    ((MainActivity) activity).showFragment2(LoginFragment.class);
                 }
             }
         });

@@ -68,7 +68,7 @@ public class CallManager {
                     activity.getMobileApplication().onCallStopped();
 
                     if (activity instanceof CallActivity) {
-                        ((CallActivity) activity).finishCall();
+                        ((CallActivity) activity).stopCallActivity();
                     }
                 }
                 // This runs even when the activity is null, so every cleanup lowers the active
@@ -203,7 +203,7 @@ public class CallManager {
 
         // An empty number does nothing and records no analytics. A null number throws.
         if (strNumber.length() > 0) {
-            AnalyticsTracker.getInstance().startSession();
+            AnalyticsTracker.getInstance().applyTraceBufferSize();
 
             switch (iFabItem) {
                 case R.id.fab_call_back_type:
@@ -259,7 +259,7 @@ public class CallManager {
                     // The call screen opens only when no caller ID is required. Analytics counts
                     // the click either way.
                     if (! application.callEvents.checkCallerIdRequired(iFabItem, strNumber, strName)) {
-                        activity.startCallActivity(iFabItem, strNumber, strName);
+                        activity.startCall(iFabItem, strNumber, strName);
                     }
 
                     application.getStatsTracker().trackEvent(

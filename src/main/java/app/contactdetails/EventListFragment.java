@@ -18,6 +18,7 @@ import app.log.TraceLog;
 import solredor.MobileVoip.NonWidgets.EventLog;
 import solredor.MobileVoip.NonWidgets.StateChangeLog;
 import solredor.MobileVoip.enums.BodyFragmentType;
+import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.MobileVoip.enums.EventListType;
 import solredor.MobileVoip.enums.TabFragmentType;
 import solredor.VoipBlast.R;
@@ -28,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-public class EventListFragment extends BaseDetailFragment
+public class EventListFragment extends BaseFragment
 {
 
     // ***** Global declarations ***************************************************************************************
@@ -361,7 +362,7 @@ public class EventListFragment extends BaseDetailFragment
                     int textcolor = Color.WHITE;
                     // Categories not listed keep the black background with white text; light
                     // backgrounds (green, cyan) switch the text to black for contrast.
-                    switch (item.category)
+                    switch (item.type)
                     {
                         case Application:
                             color = Color.RED;
@@ -393,7 +394,7 @@ public class EventListFragment extends BaseDetailFragment
                     {
                         // Same format as the state-change rows so both lists read alike.
                         SimpleDateFormat df = new SimpleDateFormat("d MMM. yyyy HH:mm:s");
-                        sText = df.format(item.timestamp);
+                        sText = df.format(item.time);
                     }
                     catch (ParseException e)
                     {
@@ -402,9 +403,9 @@ public class EventListFragment extends BaseDetailFragment
                     // Update UI
                     this.whenText.setText(sText);
                     this.whenText.setTextColor(textcolor);
-                    this.typeText.setText(item.category.getDisplayName());
+                    this.typeText.setText(item.type.getLabel());
                     this.typeText.setTextColor(textcolor);
-                    this.infoText.setText(item.message);
+                    this.infoText.setText(item.info);
                     this.infoText.setTextColor(textcolor);
                 }
             }

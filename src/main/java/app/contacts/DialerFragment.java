@@ -30,11 +30,11 @@ import app.calls.CallTypeItem;
 import app.calls.CallTypeMenu;
 import app.calls.CallTypeProvider;
 import app.comms.CallManager;
-import app.comms.DialerHistory.HistoryFilter;
-import app.comms.DialerHistory.HistoryItem;
+import app.comms.NetworkMonitor.HistoryFilter;
+import app.comms.NetworkMonitor.HistoryItem;
 import app.comms.PermissionKeys;
 import app.comms.ToneController;
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 import app.contactdetails.DebugSettingsFragment;
 import app.contacts2.Contact;
 import app.log.TraceLog;
@@ -210,7 +210,7 @@ public class DialerFragment extends BaseFragment {
                                     .userAccountHandler
                                     .showDialog(getBaseResources().getString(R.string.Permission_Title),
                                                 getBaseResources().getString(R.string.Permission_Explanation_RecordAudio),
-                                                    new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),
+                                                    new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),
                                                         new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
@@ -232,7 +232,7 @@ public class DialerFragment extends BaseFragment {
                                                                 }
                                                             }
                                                         }),
-                                                new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel),
+                                                new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel),
                                                         null)
                                 );
                         }
@@ -246,7 +246,7 @@ public class DialerFragment extends BaseFragment {
                                     .userAccountHandler
                                     .showDialog(getBaseResources().getString(R.string.Permission_Title),
                                             getBaseResources().getString(R.string.Permission_Explanation_PhoneCall),
-                                            new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),
+                                            new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),
                                                     new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
@@ -264,7 +264,7 @@ public class DialerFragment extends BaseFragment {
                                                             }
                                                         }
                                                     }),
-                                            new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel),
+                                            new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel),
                                                     null)
                                     );
                         }
@@ -730,7 +730,7 @@ public class DialerFragment extends BaseFragment {
                                                 .userAccountHandler
                                                 .showDialog(getBaseResources().getString(R.string.Permission_Title),
                                                             getBaseResources().getString(R.string.Permission_Explanation_RecordAudio),
-                                                                new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),
+                                                                new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),
                                                                     new DialogInterface.OnClickListener() {
                                                                         @Override
                                                                         public void onClick(DialogInterface dialog, int which) {
@@ -746,7 +746,7 @@ public class DialerFragment extends BaseFragment {
                                                                             }
                                                                         }
                                                                     }),
-                                                            new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel),
+                                                            new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel),
                                                                     null)
                                                 );
                                     }
@@ -759,7 +759,7 @@ public class DialerFragment extends BaseFragment {
                                                 .userAccountHandler
                                                 .showDialog(getBaseResources().getString(R.string.Permission_Title),
                                                         getBaseResources().getString(R.string.Permission_Explanation_PhoneCall),
-                                                        new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),
+                                                        new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),
                                                                 new DialogInterface.OnClickListener() {
                                                                     @Override
                                                                     public void onClick(DialogInterface dialog, int which) {
@@ -775,7 +775,7 @@ public class DialerFragment extends BaseFragment {
                                                                         }
                                                                     }
                                                                 }),
-                                                        new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel),
+                                                        new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel),
                                                                 null)
                                                 );
                                     }
@@ -785,12 +785,12 @@ public class DialerFragment extends BaseFragment {
                                 // when a permission dialog is shown.
                                 if (!pendingDueToPermission) {
                                     if (contact.getStarred()) {
-                                        mTracker.trackEvent(
+                                        mTracker.trackEventWithValue(
                                                 getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Dialer),
                                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_LastCalledContact),
                                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                                     } else {
-                                        mTracker.trackEvent(
+                                        mTracker.trackEventWithValue(
                                                 getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Dialer),
                                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_PredictiveContact),
                                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
@@ -957,7 +957,7 @@ public class DialerFragment extends BaseFragment {
         super.registerBroadcastReceivers(subscription);
         TraceLog.info("FRAGMENT", "[DailerFragment] - registerBroadcastReceivers: Register receivers");
 
-        subscription.subscribe( "solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR",
+        subscription.register( "solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR",
                             new BroadcastEvents.IntentReceiver() {
                                 @Override
                                 public void receive(Intent intent) {
@@ -965,7 +965,7 @@ public class DialerFragment extends BaseFragment {
                                 }
                             });
 
-        subscription.subscribe( "solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE",
+        subscription.register( "solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE",
                             new BroadcastEvents.IntentReceiver() {
                             @Override
                             public void receive(Intent intent) {
@@ -975,7 +975,7 @@ public class DialerFragment extends BaseFragment {
                             }
                         });
 
-        subscription.subscribe( "solredor.MobileVoip.BroadCastId.DIALER_CONTACT_FILTER_CHANGED",
+        subscription.register( "solredor.MobileVoip.BroadCastId.DIALER_CONTACT_FILTER_CHANGED",
                             new BroadcastEvents.IntentReceiver() {
                             @Override
                             public void receive(Intent intent) {
@@ -992,7 +992,7 @@ public class DialerFragment extends BaseFragment {
                             }
         });
 
-        subscription.subscribe( "solredor.MobileVoip.BroadCastId.CALL_LOG_CHANGED",
+        subscription.register( "solredor.MobileVoip.BroadCastId.CALL_LOG_CHANGED",
                 new BroadcastEvents.IntentReceiver() {
                     @Override
                     public void receive(Intent intent) {

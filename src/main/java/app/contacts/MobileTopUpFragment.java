@@ -16,7 +16,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 
 import app.log.TraceGuard;
 import app.log.TraceLog;
@@ -28,7 +28,7 @@ import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.VoipBlast.R;
 
-import shared.MobileVoip.BroadcastReceivers.IntentReceiver;
+import shared.MobileVoip.BroadcastEvents.IntentReceiver;
 import shared.MobileVoip.BroadcastSubscription;
 import shared.MobileVoip.MobileApplication;
 
@@ -36,7 +36,7 @@ import shared.MobileVoip.MobileApplication;
  * Shows a top-up web page for the current phone number once the user is logged on. It asks the
  * account service for the page address and keeps re-requests at least 30 seconds apart.
  */
-public class MobileTopUpFragment extends BaseFragment implements VoipAccountService.ResultHandler {
+public class MobileTopUpFragment extends BaseFragment implements AppUserControlApi.ResultHandler {
     private String                  phoneNumber = "";
     private WebView                 webView    = null;
     private long                    lastUrlTime = 0;
@@ -75,7 +75,7 @@ public class MobileTopUpFragment extends BaseFragment implements VoipAccountServ
         TraceLog.info("FRAGMENT", "[MobileTopUpFragment] - registerBroadcastReceivers: Register receivers");
 
         // Listen for Topup phone number
-        subscription.subscribe("solredor.MobileVoip.BroadcastId.TOPUP_PHONENUMBER", new IntentReceiver() {
+        subscription.register("solredor.MobileVoip.BroadcastId.TOPUP_PHONENUMBER", new IntentReceiver() {
             @Override
             public void receive(Intent intent) {
                 String phoneNumberRcv = intent.getStringExtra("solredor.MobileVoip.Value.VALUE_TOPUP_PHONENUMBER");
@@ -92,7 +92,7 @@ public class MobileTopUpFragment extends BaseFragment implements VoipAccountServ
         });
 
         // Listen for userstate to change so we can reload the URL if necessary
-        subscription.subscribe("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE_CHANGED", new IntentReceiver() {
+        subscription.register("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE_CHANGED", new IntentReceiver() {
             @Override
             public void receive(Intent intent) {
                 // Taken under the shared CLock like every other place that touches urlRequestId
@@ -222,7 +222,7 @@ public class MobileTopUpFragment extends BaseFragment implements VoipAccountServ
                         if(textColor != null && !textColor.isEmpty()){
                             webView.loadData("<html><body><font color='" + textColor + "'>" + getResources().getString(R.string.layoutMobileTopUp_Message) +"</font></body></html>", "text/html", null);
                         }
-                        urlRequestId = getApp().userAccountHandler.requestTopUpUrl(this, phoneNumber);
+                        urlRequestId = getApp().userAccountHandler.getMobileTopUpUrl(this, phoneNumber);
                     }
                     else {
                         if (url.isEmpty()) {
@@ -401,7 +401,7 @@ public class MobileTopUpFragment extends BaseFragment implements VoipAccountServ
             // last address arrived more than 30 s ago. A lastUrlTime of 0 normally passes.
             if ( urlRequestId == -1 && ((System.nanoTime() - lastUrlTime) > (30 * 1000000000L))) {
                 webView.loadData("<html><body><font color='" + textColor + "'>" + getResources().getString(R.string.layoutMobileTopUp_Message) +"</font></body></html>", "text/html", null);
-                urlRequestId = getApp().userAccountHandler.requestTopUpUrl(this, phoneNumber);
+                urlRequestId = getApp().userAccountHandler.getMobileTopUpUrl(this, phoneNumber);
             }
             else {
                 TraceLog.verbose("FRAGMENT", "[" + getClass().getName() + "] Refresh MobileTopUp -> Update NOT nescessary!! (2)");

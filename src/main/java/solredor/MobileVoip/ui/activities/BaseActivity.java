@@ -40,7 +40,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import app.comms.CallManager;
 import app.comms.PermissionKeys;
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 
 import app.callerid.DiagnoseFragment;
 import app.callerid.LocalAccessFragment;
@@ -435,11 +435,11 @@ public abstract class BaseActivity extends AppCompatActivity
 
                             if (pendingFragment instanceof DialerFragment)
                             {
-                                ((DialerFragment) pendingFragment).startCall();
+                                ((DialerFragment) pendingFragment).callEnteredNumber();
                             }
                             else if (pendingFragment instanceof ContactDetailsFragment)
                             {
-                                ((ContactDetailsFragment) pendingFragment).startCall();
+                                ((ContactDetailsFragment) pendingFragment).logView();
                             }
                         }
                         break;
@@ -450,7 +450,7 @@ public abstract class BaseActivity extends AppCompatActivity
                         {
                             if (pendingFragment instanceof ContactsFragment)
                             {
-                                ((ContactsFragment)pendingFragment).loadContacts();
+                                ((ContactsFragment)pendingFragment).refreshContacts();
                             }
                         }
                         break;
@@ -461,7 +461,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
                             if (pendingFragment instanceof DialerFragment)
                             {
-                                ((DialerFragment)pendingFragment).loadCallLog();
+                                ((DialerFragment)pendingFragment).refreshContacts();
                             }
                             else if (pendingFragment instanceof CallHistoryFragment)
                             {
@@ -486,15 +486,15 @@ public abstract class BaseActivity extends AppCompatActivity
                         {
                             if (pendingFragment instanceof DialerFragment)
                             {
-                                ((DialerFragment) pendingFragment).startCall();
+                                ((DialerFragment) pendingFragment).callEnteredNumber();
                             }
                             else if (pendingFragment instanceof LocalAccessFragment)
                             {
-                                ((LocalAccessFragment) pendingFragment).startCall();
+                                ((LocalAccessFragment) pendingFragment).dialReceiver();
                             }
                             else if (pendingFragment instanceof ContactDetailsFragment)
                             {
-                                ((ContactDetailsFragment) pendingFragment).startCall();
+                                ((ContactDetailsFragment) pendingFragment).logView();
                             }
                         }
                         break;
@@ -615,10 +615,10 @@ public abstract class BaseActivity extends AppCompatActivity
      */
     protected void initBottomNavigationView()
     {
-        VoipAccountService.Credentials credentials = new VoipAccountService.Credentials();
+        AppUserControlApi.Credentials credentials = new AppUserControlApi.Credentials();
         final boolean hasSMS = this.getMobileApplication().permissions.isEnabled(PermissionKeys.Permission.sms);
         final boolean hasTopUp = this.getMobileApplication().permissions.isEnabled(PermissionKeys.Permission.show_mobile_top_up);
-        final boolean topUpAvailable = this.getMobileApplication().accountService.isActionAvailable(VoipAccountService.AccountAction.MobileTopUp, credentials);
+        final boolean topUpAvailable = this.getMobileApplication().accountService.checkPermission(AppUserControlApi.AccountAction.MobileTopUp, credentials);
 
         // initialize bottom navigation
         this.bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
@@ -713,14 +713,14 @@ public abstract class BaseActivity extends AppCompatActivity
         // object.
         this.registerBroadcastReceivers2(broadcastSubscription);
 
-        ((BroadcastEvents) broadcastSubscription).register();
+        ((BroadcastEvents) broadcastSubscription).registerReceivers();
     }
 
     protected void registerBroadcastReceivers2(BroadcastSubscription broadcastSubscription)
     {
         TraceLog.info("ACTIVITY", "[" + getClass().getName() + "] >>>>>>>>  registerBroadcastReceivers() <<<<<<<<<<");
 
-        broadcastSubscription.subscribe("solredor.MobileApplication.Value.POPUP_TOAST", new BroadcastEvents.IntentReceiver()
+        broadcastSubscription.register("solredor.MobileApplication.Value.POPUP_TOAST", new BroadcastEvents.IntentReceiver()
         {
             @Override
             public void receive(Intent intent)
@@ -736,7 +736,7 @@ public abstract class BaseActivity extends AppCompatActivity
             }
         });
 
-        broadcastSubscription.subscribe("solredor.MobileApplication.Value.ALERTDIALOG", new BroadcastEvents.IntentReceiver()
+        broadcastSubscription.register("solredor.MobileApplication.Value.ALERTDIALOG", new BroadcastEvents.IntentReceiver()
         {
             @Override
             public void receive(Intent intent)
@@ -746,7 +746,7 @@ public abstract class BaseActivity extends AppCompatActivity
             }
         });
 
-        broadcastSubscription.subscribe("solredor.MobileVoip.BroadcastId.TOPUP_PHONENUMBER", new BroadcastEvents.IntentReceiver()
+        broadcastSubscription.register("solredor.MobileVoip.BroadcastId.TOPUP_PHONENUMBER", new BroadcastEvents.IntentReceiver()
             {
                 @Override
                 public void receive(Intent intent)
@@ -763,7 +763,7 @@ public abstract class BaseActivity extends AppCompatActivity
     {
         TraceLog.info("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  unregisterBroadcastReceivers() <<<<<<<<<<");
 
-        ((BroadcastEvents) broadcastSubscription).unregister();
+        ((BroadcastEvents) broadcastSubscription).unregisterReceivers();
     }
 
     public void refreshTabs()
@@ -1249,7 +1249,7 @@ public abstract class BaseActivity extends AppCompatActivity
         // to cancel.
         alertDialog = null;
         alertDialogBuilder = null;
-        VoipAccountService.DialogRequest alert;
+        AppUserControlApi.DialogRequest alert;
 
         // The alert lookup and builder creation happen under the shared CLock, which is released
         // in finally even if getAlert throws.
@@ -1488,7 +1488,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
             if (selectedFragment.getClass() == MobileTopUpFragment.class)
             {
-                ((MobileTopUpFragment) selectedFragment).applyArguments(extras);
+                ((MobileTopUpFragment) selectedFragment).applyPhoneNumber(extras);
             }
 
             transaction.replace(R.id.main_pane, selectedFragment, selectedFragment.getClass().getName());
@@ -1692,9 +1692,9 @@ public abstract class BaseActivity extends AppCompatActivity
 
     public void updateTopUpMenuItem()
     {
-        VoipAccountService.Credentials credentials = new VoipAccountService.Credentials();
+        AppUserControlApi.Credentials credentials = new AppUserControlApi.Credentials();
         final boolean hasTopUp = getMobileApplication().permissions.isEnabled(PermissionKeys.Permission.show_mobile_top_up);
-        final boolean topUpAvailable = getMobileApplication().accountService.isActionAvailable(VoipAccountService.AccountAction.MobileTopUp, credentials);
+        final boolean topUpAvailable = getMobileApplication().accountService.checkPermission(AppUserControlApi.AccountAction.MobileTopUp, credentials);
         MenuItem itemTopUp = bottomNavigationView.getMenu().findItem(R.id.nav_topup);
 
         // Top up is hidden whenever the account is not in state LoggedOn, regardless of
