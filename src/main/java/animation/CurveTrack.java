@@ -1,5 +1,8 @@
 package animation;
 
+import androidx.constraintlayout.core.motion.utils.CurveFit;
+import androidx.constraintlayout.core.motion.utils.Oscillator;
+
 import java.lang.reflect.Array;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -7,7 +10,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 public abstract class CurveTrack {
-    private Spline spline;
+    private CurveFit spline;
     private CurveEvaluator evaluator;
     private String label;
     private int curveType = 0;
@@ -104,7 +107,7 @@ public abstract class CurveTrack {
             i++;
         }
         this.evaluator.build(duration);
-        this.spline = Spline.create(0, positions, values);
+        this.spline = CurveFit.get(0, positions, values);
     }
 
     public boolean isLinear() {
@@ -123,11 +126,11 @@ public abstract class CurveTrack {
     }
 
     static class CurveEvaluator {
-        Spline spline;
+        CurveFit spline;
         double[] curveValues;
         double[] curveDerivatives;
         float duration;
-        CurveInterpolator interpolator = new CurveInterpolator();
+        Oscillator interpolator = new Oscillator();
         private final int valueIndex = 0;
         private final int velocityIndex = 1;
         private final int weightIndex = 2;
@@ -154,8 +157,8 @@ public abstract class CurveTrack {
 
         public double getVelocity(float time) {
             if (this.spline != null) {
-                this.spline.getDerivatives(time, this.curveDerivatives);
-                this.spline.getValues(time, this.curveValues);
+                this.spline.getSlope(time, this.curveDerivatives);
+                this.spline.getPos(time, this.curveValues);
             } else {
                 double[] derivatives = this.curveDerivatives;
                 derivatives[0] = 0.0d;
@@ -171,7 +174,7 @@ public abstract class CurveTrack {
 
         public double getValue(float time) {
             if (this.spline != null) {
-                this.spline.getValues(time, this.curveValues);
+                this.spline.getPos(time, this.curveValues);
             } else {
                 this.curveValues[0] = this.inTangents[0];
                 this.curveValues[1] = this.outTangents[0];
@@ -215,11 +218,11 @@ public abstract class CurveTrack {
                 points[i][2] = this.weights[i];
                 this.interpolator.addPoint(this.times[i], this.positions[i]);
             }
-            this.interpolator.build();
+            this.interpolator.normalize();
             // A spline needs at least two keyframes. With one, spline stays null and getValue
             // returns that keyframe's fixed in-tangent, out-tangent and weight slots.
             if (this.times.length > 1) {
-                this.spline = Spline.create(0, this.times, points);
+                this.spline = CurveFit.get(0, this.times, points);
             } else {
                 this.spline = null;
             }

@@ -2,11 +2,12 @@ package coroutines;
 
 import java.util.concurrent.CancellationException;
 
-import jobs.Job;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
 
 public final class JobCancelKt {
     public static final void cancel(Job job, CancellationException exception) {
-        // Passes the job and exception through unchanged to JobCancellation.cancel.
-        JobCancellation.cancel(job, exception);
+        // Passes the job and exception through unchanged to JobKt.cancel.
+        JobKt.cancel(job, exception);
     }
 }
