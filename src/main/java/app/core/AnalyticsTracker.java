@@ -156,4 +156,87 @@ public class AnalyticsTracker
         }
     }
 
+    public void trackEvent(String category, String action, String label, long value)
+    {
+        trackEventWithValue(category, action, label, value);
+    }
+
+    public void trackScreenView(String screenName)
+    {
+        trackScreen(screenName);
+    }
+
+    /**
+     * Google Analytics only; the callers log their Firebase event on their own.
+     */
+    public void sendEvent(String category, String action, String label, long value)
+    {
+        if (tracker != null)
+        {
+            TraceLog.verbose("ANALYTICSTRACKER", "category: "+category+", action: "+action+", label: "+label+", value: "+value);
+            HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
+            builder.setAction(action).setCategory(category).setLabel(label).setValue(value);
+            tracker.send(builder.build());
+        }
+    }
+
+    /**
+     * Firebase Analytics only, like the other log, send and track methods with Firebase in the
+     * name: the event name, with the action as parameter.
+     */
+    public void logEvent(String event, String action)
+    {
+        Bundle analyticsBundle = new Bundle();
+        analyticsBundle.putString("action", action);
+        logFirebaseEvent(event, analyticsBundle);
+    }
+
+    public void logEvent(String event, String action, String label)
+    {
+        Bundle analyticsBundle = new Bundle();
+        analyticsBundle.putString("action", action);
+        analyticsBundle.putString("label", label);
+        logFirebaseEvent(event, analyticsBundle);
+    }
+
+    public void logEventWithValue(String event, String action, String label, long value)
+    {
+        Bundle analyticsBundle = new Bundle();
+        analyticsBundle.putString("action", action);
+        analyticsBundle.putString("label", label);
+        analyticsBundle.putLong("value", value);
+        logFirebaseEvent(event, analyticsBundle);
+    }
+
+    /**
+     * Carries the advertising id, so that the event can be attributed to the campaign the user
+     * came from.
+     */
+    public void logAttributedEvent(String event, String action, String advertisingId)
+    {
+        Bundle analyticsBundle = new Bundle();
+        analyticsBundle.putString("action", action);
+        analyticsBundle.putString("advertising_id", advertisingId);
+        logFirebaseEvent(event, analyticsBundle);
+    }
+
+    public void sendFirebaseEvent(String event, String action)
+    {
+        logEvent(event, action);
+    }
+
+    public void trackFirebaseEvent(String event, String action)
+    {
+        logEvent(event, action);
+    }
+
+    private void logFirebaseEvent(String event, Bundle analyticsBundle)
+    {
+        if (firebaseAnalytics != null)
+        {
+            TraceLog.verbose("ANALYTICSTRACKER", "event: "+event+", params: "+analyticsBundle);
+            firebaseAnalytics.logEvent(event, analyticsBundle);
+        }
+    }
+
 }
