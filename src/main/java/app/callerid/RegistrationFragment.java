@@ -537,7 +537,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 						baseActivity.getResources().getString(R.string.AnalyticsEventAction_RegistrationOk));
 			}
 
-			if (getApp().permissionChecker.isGranted (PermissionKeys.Permission.buy_credit))
+			if (getApp().permissionChecker.isEnabled (PermissionKeys.Permission.buy_credit))
 			{
 				getApp().userAccountHandler.showDialog (getResources().getString(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessTitle),
 						String.format(Locale.US, getResources().getString(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessMessage),

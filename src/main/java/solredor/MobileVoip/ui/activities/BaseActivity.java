@@ -1405,7 +1405,7 @@ public abstract class BaseActivity extends AppCompatActivity
             if (fragmentClassName == diagnoseClassName && CallManager.getInstance().getActiveCallCount() != 0)
             {
                 ((MobileVoipApplication) getApplication()).accountService
-                        .showToast(getResources().getString(R.string.DrawerBaseActivity_DiagnoseCallActive), 1, 17);
+                        .reportStatus(getResources().getString(R.string.DrawerBaseActivity_DiagnoseCallActive), 1, 17);
                 return false;
             }
 

@@ -676,7 +676,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
 
             if (micGainPercentage >= 0 && micGainPercentage < 60)
             {
-                getApp().configuration.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume), Toast.LENGTH_SHORT, Gravity.CENTER);
+                getApp().configuration.reportStatus(getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume), Toast.LENGTH_SHORT, Gravity.CENTER);
             }
         }
 
