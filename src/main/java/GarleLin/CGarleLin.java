@@ -1022,7 +1022,7 @@ public class CGarleLin
 	 */
 	public int ConfigurationStorageGetCountryCode()
 	{
-		return MobileApplication.instance.contactsHandler.getCountryCode();
+		return MobileApplication.instance.contactsHandler.getSimCountryCode();
 	}
 	public String ConfigurationStorageGetAppLanguage()
 	{

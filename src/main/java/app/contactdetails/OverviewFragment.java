@@ -141,10 +141,10 @@ public class OverviewFragment extends BaseFragment
             // sees them consistently; a failure is logged and the list still loads.
             CLock.getInstance().myLock();
             // SIM card information
-            StateRegister.instance.Set("Phone", "CountryCode", this.getApp().contactsHandler.getCountryCode());
-            StateRegister.instance.Set("Phone", "CountryCodeOperator", this.getApp().contactsHandler.getOperatorCountryCode());
-            StateRegister.instance.Set("Phone", "OperatorCode", this.getApp().contactsHandler.getOperatorCode());
-            StateRegister.instance.Set("Phone", "IsoCountry", this.getApp().contactsHandler.getIsoCountry());
+            StateRegister.instance.Set("Phone", "CountryCode", this.getApp().contactsHandler.getCount());
+            StateRegister.instance.Set("Phone", "CountryCodeOperator", this.getApp().contactsHandler.getNetworkMcc());
+            StateRegister.instance.Set("Phone", "OperatorCode", this.getApp().contactsHandler.getState());
+            StateRegister.instance.Set("Phone", "IsoCountry", this.getApp().contactsHandler.getSimCountryCode());
         }
         catch (Throwable th)
         {

@@ -319,7 +319,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
             sbTmp.insert(selStart, szDigit);
             insertToEditText.setText(sbTmp);
             insertToEditText.setSelection(++selStart);
-            getApp().contactsHandler.notifyNumberChanged(insertToEditText.getText().toString());
+            getApp().contactsHandler.requestAvatar(insertToEditText.getText().toString());
         }
         else
         {
@@ -333,7 +333,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
                     sbTmp.replace(selStart, selEnd, szDigit);
                     insertToEditText.setText(sbTmp);
                     insertToEditText.setSelection(++selStart);
-                    getApp().contactsHandler.notifyNumberChanged(insertToEditText.getText().toString());
+                    getApp().contactsHandler.requestAvatar(insertToEditText.getText().toString());
                 }
             }
         }
@@ -921,7 +921,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
         try
         {
             setCharge(getApp().callEvents.getSetupChargeText(), getApp().callEvents.getChargeText());
-            shownInfo = getApp().contactsHandler.findContact(getApp().callEvents.getCurrentPhoneNumber());
+            shownInfo = getApp().contactsHandler.getCachedAvatar(getApp().callEvents.getCurrentPhoneNumber());
             if (shownInfo != null)
             {
                 // When both avatar settings are on, the large thumbnail is set second and replaces
