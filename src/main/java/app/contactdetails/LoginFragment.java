@@ -617,7 +617,7 @@ public class LoginFragment extends BaseFragment {
                 try {
                     BaseActivity activity = getBaseActivity();
                     if (activity instanceof BaseActivity) {
-                        getApp().diagnoseManager.startTests("\nStart testing, this can take serveral minutes ...\n", getBaseActivity().getDiagnoseParameters());
+                        getApp().diagnoseManager.startDiagnose("\nStart testing, this can take serveral minutes ...\n", getBaseActivity().getDiagnoseParameters());
                         activity.showFragment2(DiagnoseFragment.class);
                     }
                 }
