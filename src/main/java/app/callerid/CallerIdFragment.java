@@ -198,7 +198,7 @@ public class CallerIdFragment extends BaseFragment {
         bundle.putInt("MobibleVoipApplication_Broadcast_Verification_Value_State", VerificationState.verificationSelectMethod.getValue());
         bundle.putString("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber", phoneVerifyInfo.phoneInfo.phoneNr);
         bundle.putInt("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", phoneVerifyInfo.phoneInfo.phoneNrType.getId());
-        mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
+        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdVerify),
                 getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                 1L);
@@ -341,7 +341,7 @@ public class CallerIdFragment extends BaseFragment {
                         } else {
                             bundle.putInt("MobibleVoipApplication_Broadcast_Verification_Value_State", VerificationState.addCallerId.getValue());
                         }
-                        mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
+                        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdAdd),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                                 1L);
@@ -374,7 +374,7 @@ public class CallerIdFragment extends BaseFragment {
                                     selectedInfo = null;
                                 }
                                 phoneVerifyInfos.remove(phoneVerifyInfo);
-                                mTracker.trackEventWithValue(getResources().getString(R.string.AnalyticsCategories_CallerID),
+                                mTracker.trackEvent(getResources().getString(R.string.AnalyticsCategories_CallerID),
                                         getResources().getString(R.string.AnalyticsEventAction_CallerIdRemove),
                                         getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                                         1L);

@@ -341,8 +341,8 @@ public class CustomerServiceFragment extends BaseFragment {
                               try {
                                   // The analytics label carries the enum name in brackets, e.g. "[
                                   // issueTypeNotListed ]" appended to the action string.
-                                  mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Feedback), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SendFeedback) + " [ " + ((IssueTypeItem) issueSpinner.getSelectedItem()).getIssueType().toString() + " ]", getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
-                                  mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.FirebaseAnalyticsEvent_Customer_Service), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SendFeedback) + " [ " + ((IssueTypeItem) issueSpinner.getSelectedItem()).getIssueType().toString() + " ]");
+                                  mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Feedback), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SendFeedback) + " [ " + ((IssueTypeItem) issueSpinner.getSelectedItem()).getIssueType().toString() + " ]", getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                                  mTracker.logEvent(getBaseActivity().getResources().getString(R.string.FirebaseAnalyticsEvent_Customer_Service), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SendFeedback) + " [ " + ((IssueTypeItem) issueSpinner.getSelectedItem()).getIssueType().toString() + " ]");
                                   getApp().voipAccountService.sendFeedback(usernameInput.getText().toString(), emailInput.getText().toString(), ((IssueTypeItem)issueSpinner.getSelectedItem()).getIssueType(), feedbackInput.getText().toString());
                               }  finally {
                                   CLock.getInstance().myUnlock();

@@ -393,7 +393,7 @@ public class DiagnoseFragment extends BaseFragment {
                 try {
 
                     // Track send diagnose action
-                    mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Diagnose),
+                    mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Diagnose),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SendDiagnose),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                             1L);

@@ -276,7 +276,7 @@ public class LocalAccessFragment extends BaseFragment
         getApp().accountService.reportStatus(getBaseResources().getString(R.string.LocalAccessActivity_ThankLocalAccessWizard), 1, 0);
         getApp().phoneService.setWizardCompleted();
 
-        mTracker.trackEventWithValue(  getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
+        mTracker.sendEvent(  getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_LocalAccessEndWizard),
                 getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                 1L  );
@@ -374,7 +374,7 @@ public class LocalAccessFragment extends BaseFragment
                 // button does nothing and the intro stays shown.
                 if(getApp().accountService.performAction(AppUserControlApi.AccountAction.LocalAccess))
                 {
-                    mTracker.trackEventWithValue(  getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
+                    mTracker.sendEvent(  getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
                                     getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_LocalAccessStart),
                                     getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                                     1L  );
@@ -395,7 +395,7 @@ public class LocalAccessFragment extends BaseFragment
         {
             public void onClick(View v)
             {
-                mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
+                mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_LocalAccessMoreInfo),
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                         1L);

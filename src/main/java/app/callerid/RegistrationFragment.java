@@ -268,16 +268,16 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 		if (privacyUrl)
 		{
 			webSiteUri = Uri.parse(providerWebsite (providerName) + "privacy");
-			mTracker.trackEventWithValue (getBaseActivity().getResources ().getString (R.string.AnalyticsCategories_Registration),
+			mTracker.sendEvent (getBaseActivity().getResources ().getString (R.string.AnalyticsCategories_Registration),
 					getBaseActivity().getResources ().getString (R.string.AnalyticsEventAction_RegistrationPrivacyPolicy),
-					providerName,1L);
+					providerName,1);
 		}
 		else
 		{
 			webSiteUri = Uri.parse(providerWebsite (providerName) + "terms_of_use");
-			mTracker.trackEventWithValue (getBaseActivity().getResources ().getString (R.string.AnalyticsCategories_Registration),
+			mTracker.sendEvent (getBaseActivity().getResources ().getString (R.string.AnalyticsCategories_Registration),
 					getBaseActivity().getResources ().getString (R.string.AnalyticsEventAction_RegistrationTermOfUse),
-					providerName,1L);
+					providerName,1);
 		}
 
 		Intent intent = new Intent(Intent.ACTION_VIEW, webSiteUri);
@@ -530,10 +530,10 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
 			if (baseActivity != null)
 			{
-				mTracker.trackEventWithValue (baseActivity.getResources().getString(R.string.AnalyticsCategories_NewUser),
+				mTracker.sendEvent (baseActivity.getResources().getString(R.string.AnalyticsCategories_NewUser),
 						baseActivity.getResources().getString(R.string.AnalyticsEventAction_RegistrationOk),
-						baseActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
-				mTracker.trackEvent (baseActivity.getResources().getString(R.string.FirebaseAnalyticsEvent_Registration),
+						baseActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
+				mTracker.sendFirebaseEvent (baseActivity.getResources().getString(R.string.FirebaseAnalyticsEvent_Registration),
 						baseActivity.getResources().getString(R.string.AnalyticsEventAction_RegistrationOk));
 			}
 
@@ -554,10 +554,10 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 										{
 											if (dialogActivity != null)
 											{
-												mTracker.trackEventWithValue (dialogActivity.getResources ().getString (R.string.AnalyticsCategories_Registration),
+												mTracker.sendEvent (dialogActivity.getResources ().getString (R.string.AnalyticsCategories_Registration),
 														dialogActivity.getResources ().getString (R.string.AnalyticsEventAction_BuyCredit),
 														dialogActivity.getResources ().getString (R.string.AnalyticsEventLabel_TotalClicks),
-														1L);
+														1);
 											}
 
 											CLock.getInstance ().myLock ();
@@ -586,10 +586,10 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
 			if (baseActivity != null)
 			{
-				mTracker.trackEventWithValue (baseActivity.getResources().getString(R.string.AnalyticsCategories_NewUser),
+				mTracker.sendEvent (baseActivity.getResources().getString(R.string.AnalyticsCategories_NewUser),
 						baseActivity.getResources().getString(R.string.AnalyticsEventAction_RegistrationNotOk),
-						baseActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
-				mTracker.trackEvent (baseActivity.getResources().getString(R.string.FirebaseAnalyticsEvent_Registration),
+						baseActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
+				mTracker.sendFirebaseEvent (baseActivity.getResources().getString(R.string.FirebaseAnalyticsEvent_Registration),
 						baseActivity.getResources().getString(R.string.AnalyticsEventAction_RegistrationNotOk));
 			}
 
@@ -767,9 +767,9 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 					headerTextView.setText(String.format (Locale.US,
 							getResources ().getString (R.string.RegistrationActivity_RegistrationTitle), label));
 
-					mTracker.trackEventWithValue (getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration),
+					mTracker.sendEvent (getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration),
 							getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationLabelSelected),
-							label, 1L);
+							label, 1);
 				}
 
 				// In portrait, picking a provider switches straight to the form. Landscape shows
@@ -966,9 +966,9 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 					{
 						try
 						{
-							mTracker.trackEventWithValue (getBaseActivity().getResources ().getString (R.string.AnalyticsCategories_Registration),
+							mTracker.sendEvent (getBaseActivity().getResources ().getString (R.string.AnalyticsCategories_Registration),
 									getBaseActivity().getResources ().getString (R.string.AnalyticsEventAction_RegistrationRates),
-									label, 1L);
+									label, 1);
 							getBaseActivity().startActivity(intent);
 						}
 						catch(ActivityNotFoundException anfe)

@@ -571,7 +571,7 @@ public class ComposeMessageFragment extends BaseFragment implements TokenComplet
                 sendMessage();
 
                 // Send the analytics event
-                mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Messages),
+                mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Messages),
                     getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SendMessage), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
             }
         });

@@ -645,7 +645,7 @@ public class LoginFragment extends BaseFragment {
                     BaseActivity activity = getBaseActivity();
                     if (activity instanceof BaseActivity) {
                         activity.showFragment2(RegistrationFragment.class);
-                        mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_NewUser), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                        mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_NewUser), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     }
                 } else {
                     getApp().accountService.showDialog(getString(R.string.SettingsActivity_UpdateLoggingInTextNoInternet), getString(R.string.SettingsActivity_CreateUserNoConnection), new AppUserControlApi.DialogRequest.DialogButton(getString(R.string.Global_ButtonTextOk), null), null);
@@ -659,7 +659,7 @@ public class LoginFragment extends BaseFragment {
                 BaseActivity activity = getBaseActivity();
                 if (activity instanceof MainActivity) {
                     ((MainActivity) activity).openForgotPassword();
-                    mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ForgotPassword), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                    mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ForgotPassword), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                 }
             }
         });
@@ -670,7 +670,7 @@ public class LoginFragment extends BaseFragment {
                 BaseActivity activity = getBaseActivity();
                 if (activity instanceof MainActivity) {
                     ((MainActivity) activity).openForgotUsername();
-                    mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ForgotUsername), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                    mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ForgotUsername), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                 }
             }
         });
@@ -691,7 +691,7 @@ public class LoginFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 attemptLogin();
-                mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_Login), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_Login), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
             }
         });
 

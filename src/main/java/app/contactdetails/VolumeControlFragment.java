@@ -155,11 +155,11 @@ public class VolumeControlFragment extends BaseFragment {
 				}
 				AudioController.getInstance().setMicrophoneGain(iProgress);
 				updateMicIcon(iProgress == 0);
-				mTracker.trackEventWithValue(
+				mTracker.trackEvent(
 						getBaseActivity().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicVolChanged),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
-						1L);
+						1);
 			}
 
 			@Override
@@ -188,11 +188,11 @@ public class VolumeControlFragment extends BaseFragment {
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				mTracker.trackEventWithValue(
+				mTracker.trackEvent(
 						getBaseActivity().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerVolChanged),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
-						1L);
+						1);
 				// The maximum is read from the controller's current stream each time, not from the
 				// cached streamType, so a stream change after inflation is followed.
 				final int maxVolume = audioManager.getStreamMaxVolume(AudioController.getInstance().getStreamType());
@@ -228,11 +228,11 @@ public class VolumeControlFragment extends BaseFragment {
 				if(isChecked) {
 					sStatus = "[on]";
 				}
-				mTracker.trackEventWithValue(
+				mTracker.trackEvent(
 						getBaseActivity().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerBoost) + sStatus,
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
-						1L);
+						1);
 
 				AudioController.getInstance().setBoostSpeakerVolume(isChecked);
 				int iLevel = VolumeControlFragment.this.speakerVolumeSeekBar.getProgress();
@@ -257,11 +257,11 @@ public class VolumeControlFragment extends BaseFragment {
 				if(isChecked) {
 					sStatus = "[on]";
 				}
-				mTracker.trackEventWithValue(
+				mTracker.trackEvent(
 						getBaseActivity().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicBoost) + sStatus,
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
-						1L);
+						1);
 				AudioController.getInstance().setBoostMicrophoneVolume(isChecked);
 				int iLevel = VolumeControlFragment.this.microphoneVolumeSeekBar.getProgress();
 				if(VolumeControlFragment.this.microphoneBoostCheckBox.isChecked()) {

@@ -140,9 +140,9 @@ public class ContainerHeaderFragment extends BaseFragment {
                 // shows the keyboard.
                 searchInput.setVisibility(View.VISIBLE);
                 searchInput.requestFocus();
-                mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Contacts),
+                mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Contacts),
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SearchContact),
-                        getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                        getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
             }
         });
         searchInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -212,9 +212,9 @@ public class ContainerHeaderFragment extends BaseFragment {
                 // still covers a handler that disappears before startActivity runs.
                 if (BaseActivity.isIntentSupported(getBaseActivity(), intent)) {
                     try {
-                        mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Contacts),
+                        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Contacts),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_AddContact),
-                                getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                                getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
                         getBaseActivity().startActivity(intent);
                     } catch (ActivityNotFoundException anfe) {
                         // The same message is shown on both failure paths; only the second
@@ -248,9 +248,9 @@ public class ContainerHeaderFragment extends BaseFragment {
                 int[] location = new int[2];
                 int statusBarHeight = getStatusBarHeight();
                 v.getLocationOnScreen(location);
-                mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Contacts),
+                mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Contacts),
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ContactsFilter),
-                        getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                        getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
                 // The screen Y is reduced by the status bar height, and X is the button's right
                 // edge. Example: a 48px button at x=1000, y=100 with a 24px status bar gives (76,
                 // 1048).

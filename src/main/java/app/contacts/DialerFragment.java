@@ -785,12 +785,12 @@ public class DialerFragment extends BaseFragment {
                                 // when a permission dialog is shown.
                                 if (!pendingDueToPermission) {
                                     if (contact.getStarred()) {
-                                        mTracker.trackEventWithValue(
+                                        mTracker.trackEvent(
                                                 getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Dialer),
                                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_LastCalledContact),
                                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                                     } else {
-                                        mTracker.trackEventWithValue(
+                                        mTracker.trackEvent(
                                                 getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Dialer),
                                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_PredictiveContact),
                                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);

@@ -124,9 +124,9 @@ public class MessagesFragment extends BaseFragment {
 
                 // request showing next fragment in detail pane
                 m_onItemSelectedListener.onDisplayDetailFragment(bundle, MessagesFragment.this, new ComposeMessageFragment(), null, true);
-                mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Messages),
+                mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Messages),
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_NewMessage),
-                        getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                        getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
             }
         });
 

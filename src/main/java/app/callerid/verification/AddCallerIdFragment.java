@@ -229,7 +229,7 @@ public class AddCallerIdFragment extends BaseFragment implements TokenCompleteTe
                                 // PhoneNumberType constant name. The entries in type_array must
                                 // match the enum names.
                                 pnt = UserAccount.PhoneNumberType.valueOf(callerIdTypeSpinner.getSelectedItem().toString());
-                                mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
+                                mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
                                         getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActVerify),
                                         getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                                         1L);
@@ -251,7 +251,7 @@ public class AddCallerIdFragment extends BaseFragment implements TokenCompleteTe
 
             @Override
             public void onClick(View arg0) {
-                mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
+                mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActInfo),
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                         1L);

@@ -519,7 +519,7 @@ public class VerificationCodeFragment extends BaseFragment {
 				CLock.getInstance().myLock();
 				try {
     				// report to analytics 
-		            mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID), 
+		            mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID), 
 		            		   getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActCode), 
 		            		   getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 
 		            		   1L);					
@@ -539,7 +539,7 @@ public class VerificationCodeFragment extends BaseFragment {
 				CLock.getInstance().myLock();
 				try {
     				// report to analytics 
-		            mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID), 
+		            mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID), 
 		            		   getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActRedial), 
 		            		   getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 
 		            		   1L);					
@@ -563,7 +563,7 @@ public class VerificationCodeFragment extends BaseFragment {
 				CLock.getInstance().myLock();
 				try {
     				// report to analytics 
-		            mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID), 
+		            mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID), 
 		            		   getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActResend), 
 		            		   getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 
 		            		   1L);					

@@ -212,7 +212,7 @@ public class VerificationSelectMethodFragment extends BaseFragment {
                     } finally {
                         CLock.getInstance().myUnlock();
                     }
-                    mTracker.trackEventWithValue(getBaseActivity().getResources()
+                    mTracker.trackEvent(getBaseActivity().getResources()
                             .getString(R.string.AnalyticsCategories_CallerID), getBaseActivity().getResources()
                             .getString(R.string.AnalyticsEventAction_CallerIdActVerifyText), getBaseActivity().getResources()
                             .getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
@@ -234,7 +234,7 @@ public class VerificationSelectMethodFragment extends BaseFragment {
                     } finally {
                         CLock.getInstance().myUnlock();
                     }
-                    mTracker.trackEventWithValue(getBaseActivity().getResources()
+                    mTracker.trackEvent(getBaseActivity().getResources()
                             .getString(R.string.AnalyticsCategories_CallerID), getBaseActivity().getResources()
                             .getString(R.string.AnalyticsEventAction_CallerIdActVerifyPhone), getBaseActivity().getResources()
                             .getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
@@ -247,7 +247,7 @@ public class VerificationSelectMethodFragment extends BaseFragment {
             public void onClick(View v) {
                 if (host.getPhoneNumber() != null) {
                     host.savePhoneNumbers();
-                    mTracker.trackEventWithValue(getBaseActivity().getResources()
+                    mTracker.trackEvent(getBaseActivity().getResources()
                             .getString(R.string.AnalyticsCategories_CallerID), getBaseActivity().getResources()
                             .getString(R.string.AnalyticsEventAction_CallerIdActVerifyCode), getBaseActivity().getResources()
                             .getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
@@ -266,7 +266,7 @@ public class VerificationSelectMethodFragment extends BaseFragment {
                     } finally {
                         CLock.getInstance().myUnlock();
                     }
-                    mTracker.trackEventWithValue(getBaseActivity().getResources()
+                    mTracker.trackEvent(getBaseActivity().getResources()
                             .getString(R.string.AnalyticsCategories_CallerID), getBaseActivity().getResources()
                             .getString(R.string.AnalyticsEventAction_CallerIdActVerifySIM), getBaseActivity().getResources()
                             .getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);

@@ -523,11 +523,11 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
                     // off, which matches its use as the mute highlight.
                     if (uiFlags.visible)
                     {
-                        mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicrophoneOff), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicrophoneOff), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     }
                     else
                     {
-                        mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicrophoneOn), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicrophoneOn), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     }
 
                     updateAudioButtons(uiFlags);
@@ -549,7 +549,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
                         // ignored.
                         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
                         {
-                            mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ShowDialer), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                            mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ShowDialer), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                             // adjust active status on show dialer button
                             setButtonActive(dialerButton, !dialerButton.isSelected());
                             // show dialer
@@ -566,7 +566,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
                 @Override
                 public void onClick(View view)
                 {
-                    mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_Bluetooth), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                    mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_Bluetooth), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     // Tapping the button turns Bluetooth on only from Inactive; from any other
                     // state it turns it off.
                     boolean turnOn = getRouteState() == RouteState.Inactive;
@@ -592,11 +592,11 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
                     UiFlags uiFlags = getApp().mediaControl.getMediaState();
                     if (uiFlags.enabled)
                     {
-                        mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerOn), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerOn), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     }
                     else
                     {
-                        mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerOff), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerOff), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     }
 
                     updateAudioButtons(uiFlags);
@@ -613,7 +613,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
                     // reset only when the view is recreated.
                     if (!endingCall)
                     {
-                        mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_EndCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_EndCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                         endCall();
                     }
                 }

@@ -288,7 +288,7 @@ public class TabControlFragment extends BaseFragment
 			{
 				currentPageName = bf.getFragmentTag();				
 			}
-			mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_TabControl), ((BaseFragment) bf).getTabFragmentType().toString(), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
+			mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_TabControl), ((BaseFragment) bf).getTabFragmentType().toString(), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
 					(long) 1);
 			mTracker.trackScreen(currentPageName);
 		}
