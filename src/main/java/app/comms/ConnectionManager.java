@@ -152,7 +152,7 @@ public class ConnectionManager implements CallManager2 {
     @Override
     public String IConnectionsGetCurrentNativeCellularNetworkType() {
         NetworkInfo info = connectivity.getActiveNetworkInfo();
-        return info != null && info.getType() == ConnectivityManager.TYPE_MOBILE ? info.getSubtypeName() : "";
+        return info != null && info.getType() == ConnectivityManager.TYPE_MOBILE ? String.valueOf(info.getSubtypeName()) : "";
     }
 
     @Override
@@ -493,9 +493,10 @@ public class ConnectionManager implements CallManager2 {
                     in.close();
                     data = body.toByteArray();
                 }
-                List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
-                if (setCookies != null) {
-                    cookies = TextUtils.join("; ", setCookies);
+                for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+                    if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                        cookies = TextUtils.join("; ", header.getValue());
+                    }
                 }
             } catch (IOException e) {
                 TraceGuard.logFormatted(this, "WebRequest %d failed: %s", requestId, e.toString());
