@@ -83,7 +83,7 @@ public class ConnectionManager implements CallManager2 {
         connect();
     }
 
-    /** Drops every open connection, lookup, web request and mail without reporting them. */
+    /** Drops every open connection, web request and mail without reporting them. */
     @Override
     public void release() {
         CLock.getInstance().myLock();
