@@ -31,7 +31,7 @@ import GarleLin.UserAlert.IUserAlert;
 
 import android.os.Build;
 
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 
 import app.log.TraceGuard;
 import app.log.TraceLog;
@@ -2889,7 +2889,7 @@ public class CGarleLin
 
 		if (showAlert)
         {
-            MobileApplication.instance.userAccountHandler.showDialog("Audio failure", "Failed to initialize the audio device.\nThe call will be ended." , new VoipAccountService.DialogRequest.DialogButton("Ok", null), null);
+            MobileApplication.instance.userAccountHandler.showDialog("Audio failure", "Failed to initialize the audio device.\nThe call will be ended." , new AppUserControlApi.DialogRequest.DialogButton("Ok", null), null);
         }
         MobileApplication.instance.callEvents.reportFailure(endDescription);
 	}
