@@ -1022,7 +1022,7 @@ public class CGarleLin
 	 */
 	public int ConfigurationStorageGetCountryCode()
 	{
-		return MobileApplication.instance.contactsHandler.getCountryCode();
+		return MobileApplication.instance.contactsHandler.getSimCountryCode();
 	}
 	public String ConfigurationStorageGetAppLanguage()
 	{
@@ -2891,7 +2891,7 @@ public class CGarleLin
         {
             MobileApplication.instance.userAccountHandler.showDialog("Audio failure", "Failed to initialize the audio device.\nThe call will be ended." , new AppUserControlApi.DialogRequest.DialogButton("Ok", null), null);
         }
-        MobileApplication.instance.callEvents.reportFailure(endDescription);
+        MobileApplication.instance.callEvents.onAudioDeviceStopped(endDescription);
 	}
 
 
