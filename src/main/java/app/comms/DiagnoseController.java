@@ -6,7 +6,7 @@ import GarleLin.Test.Test;
 import android.content.Context;
 import android.content.Intent;
 
-import dynamictest.DiagnoseListener;
+import dynamictest.DynamicTester.RunTestListener;
 
 import java.util.Locale;
 
@@ -18,7 +18,7 @@ import app.log.TraceLog;
  * Runs diagnostics. The bridge test goes first, and whether it passes or fails, the regular test
  * cases start afterwards. Each step is appended to a log and the state is broadcast.
  */
-public class DiagnoseController implements ITest, DiagnoseListener {
+public class DiagnoseController implements ITest, RunTestListener {
     private int testHandle = 0;
     StepStatus state = StepStatus.idle;
     String resultLog = null;

@@ -43,7 +43,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import app.comms.CallSession;
 import app.comms.ConversationManager;
 import app.comms.SmsStorage;
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 
 import app.calllog.ErrorCode;
 import app.calllog.PhoneNumber;
@@ -69,7 +69,7 @@ import shared.MobileVoip.BroadcastEvents;
 import shared.MobileVoip.BroadcastSubscription;
 import shared.MobileVoip.MobileApplication;
 
-public class ComposeMessageFragment extends BaseDetailFragment implements TokenCompleteTextView.TokenListener<CallSession.NamedNumber> {
+public class ComposeMessageFragment extends BaseFragment implements TokenCompleteTextView.TokenListener<CallSession.NamedNumber> {
     // Define variables
     private static final CallSession.CallStats smsCounterInfo = new CallSession.CallStats();
     private int maxLength = 0;
@@ -157,7 +157,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
 
     private void sendMessage() {
         if (((MobileVoipApplication)getBaseActivity().getApplication()).userAccountHandler.getUserState() == IUserAccount.UserState.LoggedOn) {
-            if (getApp().userAccountHandler.performAction(VoipAccountService.AccountAction.SendMessage)) {
+            if (getApp().userAccountHandler.performAction(AppUserControlApi.AccountAction.SendMessage)) {
                 String message = messageInput.getText().toString();
 
                 if (message.length() > 0) {
@@ -571,7 +571,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
                 sendMessage();
 
                 // Send the analytics event
-                mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Messages),
+                mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Messages),
                     getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SendMessage), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
             }
         });
@@ -752,7 +752,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
     @Override
     protected void registerBroadcastReceivers(BroadcastSubscription subscription) {
         // Register the handler to show the new messages as they are received
-        subscription.subscribe("solredor.MobileVoip.BroadCastId.SMSBNR_LOADED", new BroadcastEvents.IntentReceiver() {
+        subscription.register("solredor.MobileVoip.BroadCastId.SMSBNR_LOADED", new BroadcastEvents.IntentReceiver() {
             @Override
             public void receive(android.content.Intent intent) {
                 TraceLog.verbose("MESSAGE", "[" + getClass().getName() + "] > receive(): event: BROADCASTID_SMSBNR_LOADED ");
@@ -790,7 +790,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
 
                 // Check if we have datasource to match from
                 TraceLog.verbose("MESSAGE", "[" + getClass().getName() + "] > receive() -> call getApp().mPhoneDataControl.getSmsHistory() for nr: " + last + " (" + recipients.size() + ")");
-                ArrayList<ConversationManager.Conversation> convs = getApp().contactsHandler.getSmsConversations();
+                ArrayList<ConversationManager.Conversation2> convs = getApp().contactsHandler.getSmsConversations();
                 // The TreeMap orders messages by date across every matching conversation. Messages
                 // that share a date keep their insertion order within that date.
                 TreeMap<Date, ArrayList<SmsStorage.SmsMessage> > map = new TreeMap<>();
@@ -798,7 +798,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
                 // refilled from it.
                 if (convs != null && convs.size() > 0) {
                     // Collect the messages of the matching conversations, ordered by date
-                    for (ConversationManager.Conversation conv : convs) {
+                    for (ConversationManager.Conversation2 conv : convs) {
                         Boolean containsAddress = false;
                         for (PhoneNumber number : recipients) {
                             // A conversation is kept if it contains any one of the recipients.
@@ -840,7 +840,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
         });
 
         // Register the handler to reload the contacts in the recipients view
-        subscription.subscribe("solredor.MobileVoip.BroadCastId.MESSAGE_CONTACT_FILTER_CHANGED", new BroadcastEvents.IntentReceiver() {
+        subscription.register("solredor.MobileVoip.BroadCastId.MESSAGE_CONTACT_FILTER_CHANGED", new BroadcastEvents.IntentReceiver() {
             @Override
             public void receive(android.content.Intent intent) {
                 TraceLog.verbose("MESSAGE", "[" + getClass().getName() + "] > receive(): event: BROADCASTID_MESSSAGE_CONTACTS_FILTER_CHANGED -> call updateContactList()");
@@ -851,7 +851,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
         });
 
         // Send the message again on the no caller id broadcast
-        subscription.subscribe("solredor.MobileVoip.BroadCastId.SEND_SMS_NO_CALLERID", new BroadcastEvents.IntentReceiver() {
+        subscription.register("solredor.MobileVoip.BroadCastId.SEND_SMS_NO_CALLERID", new BroadcastEvents.IntentReceiver() {
             @Override
             public void receive(android.content.Intent intent) {
                 sendMessage();

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 
 import app.log.TraceGuard;
 import app.log.TraceLog;
@@ -50,7 +50,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
     SharedPreferences prefs;
     Boolean verificationAvailable;
     Boolean verifySuccess;
-    VoipAccountService.VerificationInfo.VerificationResultCode verifyResultCode;
+    AppUserControlApi.VerificationInfo.VerificationResultCode verifyResultCode;
     String verifiedNumber;
     int phoneNumberType;
     String alertText;
@@ -110,7 +110,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
                 .commit();
 
         verificationAvailable = verifySuccess = false;
-        verifyResultCode = VoipAccountService.VerificationInfo.VerificationResultCode.rcUnknown;
+        verifyResultCode = AppUserControlApi.VerificationInfo.VerificationResultCode.rcUnknown;
         verifiedNumber = "";
         phoneNumberType = 0;
 
@@ -120,7 +120,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
         verificationAvailable = prefs.getBoolean("Available", false);
         verifySuccess = prefs.getBoolean("Success", false);
         // A missing result code reads as 0 and goes through fromCode.
-        verifyResultCode = VoipAccountService.VerificationInfo.VerificationResultCode.fromCode(prefs.getInt("ResultCode", 0));
+        verifyResultCode = AppUserControlApi.VerificationInfo.VerificationResultCode.fromCode(prefs.getInt("ResultCode", 0));
         verifiedNumber = prefs.getString("AutoVerifyNumber", "");
         phoneNumberType = prefs.getInt("PhoneType", 0);
         alertText = prefs.getString("Alert", "");
@@ -132,7 +132,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
         CLock.getInstance().myLock();
         TraceGuard.enter();
         try {
-            VoipAccountService.VerificationInfo vi = getApp().userAccountHandler.getVerificationInfo();
+            AppUserControlApi.VerificationInfo vi = getApp().userAccountHandler.getLastVerificationRequest();
             // Nothing is broadcast unless the account reports a verified state.
             if (vi != null && vi.isVerified()) {
                 if (vi.isComplete()) {
@@ -149,7 +149,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
         }
     }
 
-    private void broadcastFailure(VoipAccountService.VerificationInfo.VerificationResultCode code, String number) {
+    private void broadcastFailure(AppUserControlApi.VerificationInfo.VerificationResultCode code, String number) {
         boolean cleanBackstack = true;
         boolean removeNumber = false;
         // An invalid code or an account lock returns without any broadcast. Already-verified and
@@ -166,13 +166,13 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
             default:
                 try {
                     FragmentManager fm = this.parentCallback.getChildFragmentManager();
-                    if (fm.k0(AddCallerIdFragment.class.getName()) != null)
-                        fm.h1(AddCallerIdFragment.class.getName(), 0);
+                    if (fm.findFragmentByTag(AddCallerIdFragment.class.getName()) != null)
+                        fm.popBackStack(AddCallerIdFragment.class.getName(), 0);
 
-                    else if (fm.k0(VerificationSelectMethodFragment.class.getName()) != null) {
+                    else if (fm.findFragmentByTag(VerificationSelectMethodFragment.class.getName()) != null) {
                         // Popping up to and including the method step leaves the add step exposed.
                         // A fresh add step with prefill is then shown on top of it.
-                        fm.h1(VerificationSelectMethodFragment.class.getName(), 1); // pop SelectMethodFragment back to AddCallerIdFragment
+                        fm.popBackStack(VerificationSelectMethodFragment.class.getName(), 1); // pop SelectMethodFragment back to AddCallerIdFragment
                         this.parentCallback.showAddCallerIdFragment(true);
                     }
                 } catch (Exception e) {
@@ -205,13 +205,13 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
         FragmentManager fragmentManager = parentCallback.getChildFragmentManager();
         // Pending transactions are executed first so the replace does not race with an earlier
         // queued change.
-        fragmentManager.x0();
-        FragmentTransaction transaction = fragmentManager.p();
-        transaction.r(R.id.verification_wizard, nextFragment, AddCallerIdFragment.class.getName());
+        fragmentManager.getFragments();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.verification_wizard, nextFragment, AddCallerIdFragment.class.getName());
         // The back-stack name is taken from the tag given in the replace, so the failure path can
         // find this entry by class name.
-        transaction.g(nextFragment.getTag());
-        transaction.i();
+        transaction.addToBackStack(nextFragment.getTag());
+        transaction.commit();
     }
 
     public void setAutoVerifyNumber(String autoVerifyNumber) {
@@ -286,16 +286,16 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
             // Success or already-verified is checked against the account's live state. Only the
             // username-velocity failure is reported, through a dialog, and the failure broadcast
             // is sent when that dialog is dismissed.
-            if ((verifyResultCode == VoipAccountService.VerificationInfo.VerificationResultCode.rcSuccess)
-                    || (verifyResultCode == VoipAccountService.VerificationInfo.VerificationResultCode.rcAlreadyVerified)) {
+            if ((verifyResultCode == AppUserControlApi.VerificationInfo.VerificationResultCode.rcSuccess)
+                    || (verifyResultCode == AppUserControlApi.VerificationInfo.VerificationResultCode.rcAlreadyVerified)) {
                 handleVerifyResult();
             } else {
                 TraceLog.verbose("AUTOVERIFY", "Verification FAILED, success: " + verifySuccess + "\n , mVerifyResultCode: " + verifyResultCode + "\n , mVerificationAvailable: " + verificationAvailable);
-                final VoipAccountService.VerificationInfo.VerificationResultCode code = verifyResultCode;
-                if (code == VoipAccountService.VerificationInfo.VerificationResultCode.rcAccountUsernameVelocityExceeded) {
+                final AppUserControlApi.VerificationInfo.VerificationResultCode code = verifyResultCode;
+                if (code == AppUserControlApi.VerificationInfo.VerificationResultCode.rcAccountUsernameVelocityExceeded) {
                     final String number = verifiedNumber;
                     // report error as dialog
-                    getApp().userAccountHandler.showDialog(alertTitle, alertText, new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
+                    getApp().userAccountHandler.showDialog(alertTitle, alertText, new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                         public void onClick(android.content.DialogInterface dialogInterface, int i) {
                             broadcastFailure(code, number);
                         }
@@ -326,7 +326,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
 
     @Override
     protected void registerBroadcastReceivers(BroadcastSubscription subscription) {
-        subscription.subscribe("solredor.MobileVoip.BroadCastId.VERIFICATION_REQUEST_UPDATE", new BroadcastEvents.IntentReceiver() {
+        subscription.register("solredor.MobileVoip.BroadCastId.VERIFICATION_REQUEST_UPDATE", new BroadcastEvents.IntentReceiver() {
             @Override
             public void receive(Intent paramIntent) {
                 String sAutoVerifyNumber = paramIntent.getStringExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber");

@@ -228,7 +228,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
         getApp().mediaControl.getUiFlags().enabled = false;
         getApp().mediaControl.getUiFlags().visible = false;
 
-        AnalyticsTracker.getInstance().reset();
+        AnalyticsTracker.getInstance().exportEchoTrace();
 
         getApp().communication.releaseCall();
     }
@@ -523,11 +523,11 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
                     // off, which matches its use as the mute highlight.
                     if (uiFlags.visible)
                     {
-                        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicrophoneOff), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                        mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicrophoneOff), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     }
                     else
                     {
-                        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicrophoneOn), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                        mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicrophoneOn), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     }
 
                     updateAudioButtons(uiFlags);
@@ -549,7 +549,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
                         // ignored.
                         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
                         {
-                            mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ShowDialer), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                            mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ShowDialer), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                             // adjust active status on show dialer button
                             setButtonActive(dialerButton, !dialerButton.isSelected());
                             // show dialer
@@ -566,7 +566,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
                 @Override
                 public void onClick(View view)
                 {
-                    mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_Bluetooth), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                    mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_Bluetooth), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     // Tapping the button turns Bluetooth on only from Inactive; from any other
                     // state it turns it off.
                     boolean turnOn = getRouteState() == RouteState.Inactive;
@@ -592,11 +592,11 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
                     UiFlags uiFlags = getApp().mediaControl.getUiFlags();
                     if (uiFlags.enabled)
                     {
-                        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerOn), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                        mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerOn), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     }
                     else
                     {
-                        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerOff), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                        mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerOff), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     }
 
                     updateAudioButtons(uiFlags);
@@ -613,7 +613,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
                     // reset only when the view is recreated.
                     if (!endingCall)
                     {
-                        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_EndCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                        mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_EndCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                         endCall();
                     }
                 }
@@ -926,11 +926,11 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
             {
                 // When both avatar settings are on, the large thumbnail is set second and replaces
                 // the small picture.
-                if (getApp().settings.isEnabled(PermissionKeys.Key.show_SmallContactAvatars) && shownInfo.picture != null)
+                if (getApp().settings.isEnabled(PermissionKeys.Permission.show_SmallContactAvatars) && shownInfo.picture != null)
                 {
                     avatarView.setImageBitmap(shownInfo.picture);
                 }
-                if (getApp().settings.isEnabled(PermissionKeys.Key.show_LargeContactAvatars) && shownInfo.thumbnail != null)
+                if (getApp().settings.isEnabled(PermissionKeys.Permission.show_LargeContactAvatars) && shownInfo.thumbnail != null)
                 {
                     avatarView.setImageBitmap(shownInfo.thumbnail);
                 }
@@ -1020,12 +1020,12 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
         {
             if (!returnScheduled)
             {
-                CallActivity.runningActivity.runOnUiThread(new Runnable()
+                CallActivity.instance.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        ActiveCallFragment fragment = (ActiveCallFragment) CallActivity.runningActivity
+                        ActiveCallFragment fragment = (ActiveCallFragment) CallActivity.instance
                                 .getSupportFragmentManager()
                                 .findFragmentByTag(ActiveCallFragment.class.getName());
 
@@ -1173,7 +1173,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
                 TraceLog.debug("FRAGMENT", "Application or MediaControl is empty. Something went wrong!");
             }
 
-            AnalyticsTracker.getInstance().reset();
+            AnalyticsTracker.getInstance().exportEchoTrace();
 
             CallManager.getInstance().stopCall((BaseActivity) getActivity());
 
@@ -1219,7 +1219,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
     @Override
     protected void registerBroadcastReceivers(BroadcastSubscription broadcastSubscription)
     {
-        broadcastSubscription.subscribe("finerae.MobileVoip.BroadcastId.BLUETOOTH.ROUTEAUDIOREQUEST", new BroadcastEvents.IntentReceiver()
+        broadcastSubscription.register("finerae.MobileVoip.BroadcastId.BLUETOOTH.ROUTEAUDIOREQUEST", new BroadcastEvents.IntentReceiver()
         {
             @Override
             public void receive(Intent intent)
@@ -1231,7 +1231,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
             }
         });
 
-        broadcastSubscription.subscribe("solredor.MobileVoip.BroadCastId.CURRENT_CALLSTATE", new BroadcastEvents.IntentReceiver()
+        broadcastSubscription.register("solredor.MobileVoip.BroadCastId.CURRENT_CALLSTATE", new BroadcastEvents.IntentReceiver()
         {
             @Override
             public void receive(Intent intent)
@@ -1246,7 +1246,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
             }
         });
 
-        broadcastSubscription.subscribe("finerae.MobileVoip.BroadcastId.CHARGE", new BroadcastEvents.IntentReceiver()
+        broadcastSubscription.register("finerae.MobileVoip.BroadcastId.CHARGE", new BroadcastEvents.IntentReceiver()
         {
             @Override
             public void receive(Intent intent)
@@ -1255,7 +1255,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
             }
         });
 
-        broadcastSubscription.subscribe("finerae.MobileVoip.BroadcastId.QUALITY", new BroadcastEvents.IntentReceiver()
+        broadcastSubscription.register("finerae.MobileVoip.BroadcastId.QUALITY", new BroadcastEvents.IntentReceiver()
         {
             @Override
             public void receive(Intent intent)
@@ -1266,7 +1266,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
 
         // Any call-ended broadcast leads to the delayed reset through scheduleReturn; repeats are
         // absorbed by its flag.
-        broadcastSubscription.subscribe("MobibleVoipApplication_Broadcast_Call_Ended", new BroadcastEvents.IntentReceiver()
+        broadcastSubscription.register("MobibleVoipApplication_Broadcast_Call_Ended", new BroadcastEvents.IntentReceiver()
         {
             @Override
             public void receive(Intent intent)
@@ -1276,7 +1276,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
             }
         });
 
-        broadcastSubscription.subscribe("solredor.MobileVoip.BroadCastId.BLUETOOTH_BUTTON_STATE_CHANGED", new BroadcastEvents.IntentReceiver()
+        broadcastSubscription.register("solredor.MobileVoip.BroadCastId.BLUETOOTH_BUTTON_STATE_CHANGED", new BroadcastEvents.IntentReceiver()
         {
             @Override
             public void receive(Intent intent)

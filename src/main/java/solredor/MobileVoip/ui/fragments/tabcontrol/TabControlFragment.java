@@ -10,11 +10,11 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.comms.PermissionKeys;
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 
 import app.log.TraceLog;
 
@@ -97,7 +97,7 @@ public class TabControlFragment extends BaseFragment
 		}
 	}
 
-	private class TabPagerAdapter extends y_2 implements ViewPager.OnPageChangeListener
+	private class TabPagerAdapter extends FragmentStatePagerAdapter implements ViewPager.OnPageChangeListener
 	{
 		FragmentManager	mFragmentManager;
 		private int		mVisiblePage;
@@ -288,7 +288,7 @@ public class TabControlFragment extends BaseFragment
 			{
 				currentPageName = bf.getFragmentTag();				
 			}
-			mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_TabControl), ((BaseFragment) bf).getTabFragmentType().toString(), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
+			mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_TabControl), ((BaseFragment) bf).getTabFragmentType().toString(), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
 					(long) 1);
 			mTracker.trackScreen(currentPageName);
 		}
@@ -341,9 +341,9 @@ public class TabControlFragment extends BaseFragment
 	 */
 	private void updateMobileTopUpTab(int aUserState)
 	{
-		final VoipAccountService.QueryDialingCredentialsResults credentials = new VoipAccountService.QueryDialingCredentialsResults();
-		boolean bIsAllowed = getApp().configStorage.isEnabled(PermissionKeys.Feature.show_mobile_top_up);
-		boolean bIsUserPermitted = getApp().userAccount.isFeatureAllowed(VoipAccountService.AccountFeature.MobileTopUp, credentials);
+		final AppUserControlApi.Credentials credentials = new AppUserControlApi.Credentials();
+		boolean bIsAllowed = getApp().configStorage.isEnabled(PermissionKeys.Permission.show_mobile_top_up);
+		boolean bIsUserPermitted = getApp().userAccount.checkPermission(AppUserControlApi.AccountAction.MobileTopUp, credentials);
 		TabFragmentType tabFragmentType = TabFragmentType.MobileTopUp;
 		boolean exists = containsTabFragment(tabFragmentType);
 
@@ -512,7 +512,7 @@ public class TabControlFragment extends BaseFragment
 			}
 		}
 
-		getBaseActivity().refreshNavigation();
+		getBaseActivity().refreshTabs();
 	}
 
 	@Override
@@ -544,10 +544,10 @@ public class TabControlFragment extends BaseFragment
 	public void onViewCreated(android.view.View aView, Bundle aSavedInstanceState)
 	{
 		FragmentManager fragMgr = getChildFragmentManager();
-		final VoipAccountService.QueryDialingCredentialsResults credentialsResults = new VoipAccountService.QueryDialingCredentialsResults();
-		boolean bVisibleSMS = getApp().configStorage.isEnabled(PermissionKeys.Feature.sms);
-		boolean bIsAllowed = getApp().configStorage.isEnabled(PermissionKeys.Feature.show_mobile_top_up);
-		boolean bIsUserPermitted = getApp().userAccount.isFeatureAllowed(VoipAccountService.AccountFeature.MobileTopUp, credentialsResults);
+		final AppUserControlApi.Credentials credentialsResults = new AppUserControlApi.Credentials();
+		boolean bVisibleSMS = getApp().configStorage.isEnabled(PermissionKeys.Permission.sms);
+		boolean bIsAllowed = getApp().configStorage.isEnabled(PermissionKeys.Permission.show_mobile_top_up);
+		boolean bIsUserPermitted = getApp().userAccount.checkPermission(AppUserControlApi.AccountAction.MobileTopUp, credentialsResults);
 
 		// Reset the title each time the view is created, it is saved in onPause().
 		mTitle = getResources().getString(R.string.tabcontrol_fragment_title);
@@ -617,7 +617,7 @@ public class TabControlFragment extends BaseFragment
 	{
 		super.registerBroadcastReceivers(aBCReceivers);
 
-		aBCReceivers.addReceiver("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new BroadcastEvents.IntentReceiver()
+		aBCReceivers.register("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new BroadcastEvents.IntentReceiver()
 		{
 			@Override
 			public void receive(Intent intent)
