@@ -2884,7 +2884,7 @@ public class CGarleLin
         TraceLog.warn("JAVA_VCCB", "[" + getClass().getName() + "] > MediaStartAudioFailed() -> showAlert: " + showAlert);
 
         if (MobileApplication.instance != null) {
-            MobileApplication.instance.getStatsTracker().trackEvent(MobileApplication.instance.getResources().getString(R.string.AnalyticsCategories_ActiveCall), MobileApplication.instance.getResources().getString(R.string.AnalyticsEventAction_EndCauseSoundProblem), endDescription, 1L);
+            MobileApplication.instance.getStatsTracker().trackEventWithValue(MobileApplication.instance.getResources().getString(R.string.AnalyticsCategories_ActiveCall), MobileApplication.instance.getResources().getString(R.string.AnalyticsEventAction_EndCauseSoundProblem), endDescription, 1L);
         }
 
 		if (showAlert)
