@@ -20,6 +20,8 @@ public interface AppUserControlApi extends IUserAccount, IUserAlert {
     IUserAccount.UserState getUserState();
     IConfigurationStorage.ApplicationType getApplicationType();
     String getUsername();
+    String getOwnNumber2();
+    void startBuyCredit();
 
 
     void reportStatus( String message, int status, int step_code );
