@@ -17,6 +17,7 @@ import app.comms.CallManager;
 import app.log.TraceLog;
 
 import solredor.MobileVoip.ui.activities.BaseActivity;
+import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.VoipBlast.R;
 
 import java.util.Locale;
@@ -29,7 +30,7 @@ import shared.MobileVoip.BroadcastSubscription;
  * (leg B) and joins them. Shows each leg's number, state, connected time and tariff from the
  * core's updates, polled once a second while shown, and lets the user end the call.
  */
-public class CallbackDetailFragment extends BaseDetailFragment {
+public class CallbackDetailFragment extends BaseFragment {
     private static final String EXTRA = "solredor.MobileVoip.Phone2Phone.";
 
     private final Handler uiHandler = new Handler();

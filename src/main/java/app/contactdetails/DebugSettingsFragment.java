@@ -24,7 +24,7 @@ import solredor.VoipBlast.R;
  * gateway and the service processor, and opens the state overview and the event log. Saving
  * makes the core reconnect, so the new server is used at once.
  */
-public class DebugSettingsFragment extends BaseDetailFragment
+public class DebugSettingsFragment extends BaseFragment
 {
     private CheckBox serverCustom;
     private EditText serverAddress;
