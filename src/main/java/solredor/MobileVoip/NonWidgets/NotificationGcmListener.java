@@ -468,23 +468,23 @@ public class NotificationGcmListener extends FirebaseMessagingService {
             contentIntent = PendingIntent.getActivity(this,   0, intent, PendingIntent.FLAG_ONE_SHOT);
         }
 
-        notificationBuilder.g(true);
+        notificationBuilder.setAutoCancel(true);
 
-        // Messages with a sound get a higher setting (5) than silent ones (4).
+        // Messages with a sound get sound and lights (5), silent ones lights only (4).
         if (hasSound)
-            notificationBuilder.m(5);
+            notificationBuilder.setDefaults(5);
         else
-            notificationBuilder.m(4);
+            notificationBuilder.setDefaults(4);
 
-        notificationBuilder.j(contentIntent);
-        notificationBuilder.w(R.drawable.ic_stat_notify_logo_white_24dp);
+        notificationBuilder.setContentIntent(contentIntent);
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
 
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
 
         notificationBuilder.setLargeIcon(largeIcon);
-        notificationBuilder.l(title);
-        notificationBuilder.setStyle(new NotificationCompat.c_2().h(content));
-        notificationBuilder.k(content);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(content));
+        notificationBuilder.setContentText(content);
 
         if(hasSound){
             notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
@@ -495,7 +495,7 @@ public class NotificationGcmListener extends FirebaseMessagingService {
 
         TraceLog.verbose("PUSH", "sendNotification: sound = " + hasSound);
         // A fixed id of 112 means each new notification replaces the previous one.
-        notificationManager.notify(112, notificationBuilder.c());
+        notificationManager.notify(112, notificationBuilder.build());
     }
 
     @Override
