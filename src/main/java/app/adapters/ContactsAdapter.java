@@ -238,13 +238,13 @@ public class ContactsAdapter extends ArrayAdapter<Contact> implements SectionInd
 
             iconView.setVisibility(View.VISIBLE);
 
-            if (lastCall != null && c.isRecent()) {
-                if (c.getLastCall() != null) {
+            if (lastCall != null && c.getStarred()) {
+                if (c.getTitle() != null) {
                     // If the isTablet lookup throws, the generic last-call text is shown, the same
                     // as on phones.
                     try {
                         if (this.getContext().getResources().getBoolean(R.bool.isTablet)) {
-                            lastCall.setText(c.getLastCall());
+                            lastCall.setText(c.getTitle());
                         } else {
                             lastCall.setText(this.getContext().getResources().getString(R.string.PredictiveContact_LastCall));
                         }

@@ -82,7 +82,7 @@ public class ContactFilterPopup {
      * right its right edge. The list ends above the navigation bar.
      */
     public void show(int top, int right, int anchorHeight, int navigationBarHeight) {
-        NetworkMonitor.HistoryFilter current = MobileApplication.instance.contactsHandler.getContactsView();
+        NetworkMonitor.HistoryFilter current = MobileApplication.instance.contactsHandler.getContactView();
         adapter.setSelectedIndex(current.ordinal());
         adapter.notifyDataSetChanged();
 

@@ -85,7 +85,7 @@ public class CallHistoryFragment extends BaseFragment {
         // History is read even while the request is pending, and the list is not repopulated here;
         // only callRecords changes.
         if (getApp() != null) {
-            this.callRecords = getApp().contactsHandler.getHistoryCalls();
+            this.callRecords = getApp().contactsHandler.getHistorySequenceCalls();
         }
     }
 
@@ -158,7 +158,7 @@ public class CallHistoryFragment extends BaseFragment {
 
     @Override // androidx.fragment.app.Fragment
     public void onActivityCreated(Bundle bundle) {
-        getApp().contactsHandler.setCallLogFlag(false);
+        getApp().contactsHandler.setActive(false);
         super.onActivityCreated(bundle);
     }
 
@@ -320,7 +320,7 @@ public class CallHistoryFragment extends BaseFragment {
             TraceLog.debug("PERMISSION", "[" + getClass().getName() + "] getHistory() -> We've not been granted the READ_CALL_LOG permission");
         }
         if (getApp() != null) {
-            this.callRecords = getApp().contactsHandler.getHistoryCalls();
+            this.callRecords = getApp().contactsHandler.getHistorySequenceCalls();
             ArrayList<NetworkMonitor.HistoryItem> arrayList = this.callRecords;
             // A null result leaves the previous list and its views untouched.
             if (arrayList != null) {
@@ -362,7 +362,7 @@ public class CallHistoryFragment extends BaseFragment {
                 }
                 TraceLog.verbose("CALLHISTORY", "[" + getClass().getName() + "] receive() < BROADCASTID_CALL_LOG_CHANGED > Call GetHistorySequenceCalls()");
                 CallHistoryFragment fragment = CallHistoryFragment.this;
-                fragment.callRecords = fragment.getApp().contactsHandler.getHistoryCalls();
+                fragment.callRecords = fragment.getApp().contactsHandler.getHistorySequenceCalls();
                 if (CallHistoryFragment.this.callRecords != null) {
                     CallHistoryFragment fragment1 = CallHistoryFragment.this;
                     fragment1.populateList(fragment1.callRecords);

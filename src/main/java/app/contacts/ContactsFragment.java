@@ -672,7 +672,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
    public void onActivityCreated(Bundle savedInstanceState) {
       // Clears the first-logon flag before the first load, and loads before the base class handles
       // creation.
-      getApp().contactsHandler.setFirstLogon(false);
+      getApp().contactsHandler.setActive(false);
       checkPermissionAndLoad(true);
       super.onActivityCreated(savedInstanceState);
    }

@@ -219,10 +219,10 @@ public class ContainerHeaderFragment extends BaseFragment {
                     } catch (ActivityNotFoundException anfe) {
                         // The same message is shown on both failure paths; only the second
                         // argument differs, 1 after an exception and 0 when no handler was found.
-                        getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.AppUserControl_OpenCreateNewContactWizardFailed), 1, 0);
+                        getApp().userAccountHandler.reportStatus(getBaseResources().getString(R.string.AppUserControl_OpenCreateNewContactWizardFailed), 1, 0);
                     }
                 } else {
-                    getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.AppUserControl_OpenCreateNewContactWizardFailed), 0, 0);
+                    getApp().userAccountHandler.reportStatus(getBaseResources().getString(R.string.AppUserControl_OpenCreateNewContactWizardFailed), 0, 0);
                 }
             }
         });

@@ -699,7 +699,7 @@ public class DialerFragment extends BaseFragment {
         // The predictive list is only wired up when the layout shows it, and the handler starts
         // with an empty filter.
         if (contactsList.getVisibility() == View.VISIBLE) {
-            getApp().contactsHandler.setEnabled(true);
+            getApp().contactsHandler.setReverseMatch(true);
             getApp().contactsHandler.setFilter("", true);
 
 

@@ -164,4 +164,20 @@ final class EmojiTextWatcher implements TextWatcher {
 
   @Override
   public void afterTextChanged(Editable editable) { /* nothing to do here */ }
+
+  /**
+   * Puts the selection back after processing. A negative start or end is not a position and is
+   * left out.
+   */
+  private static final class SelectionUpdater {
+    static void updateSelection(final Spannable spannable, final int start, final int end) {
+      if (start >= 0 && end >= 0) {
+        Selection.setSelection(spannable, start, end);
+      } else if (start >= 0) {
+        Selection.setSelection(spannable, start);
+      } else if (end >= 0) {
+        Selection.setSelection(spannable, end);
+      }
+    }
+  }
 }
