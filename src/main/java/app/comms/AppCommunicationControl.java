@@ -3072,4 +3072,24 @@ public class AppCommunicationControl implements CallSession {
   }
   //endregion
 
+  // The number typed on the dial pad and the caret position in it, kept while the dialer is away.
+  private String enteredNumber;
+  private int selectionIndex;
+
+  public void setEnteredNumber(String number, String name) {
+    enteredNumber = number;
+  }
+
+  public String getEnteredNumber() {
+    return enteredNumber;
+  }
+
+  public void setSelectionIndex(int index) {
+    selectionIndex = index;
+  }
+
+  public int getSelectionIndex() {
+    return selectionIndex;
+  }
+
 }
