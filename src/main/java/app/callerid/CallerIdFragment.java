@@ -162,7 +162,7 @@ public class CallerIdFragment extends BaseFragment {
             if (phoneInfoArr.length > 0) {
                 TraceLog.verbose("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> getApp().mUserControl.SetPhoneNumbers(), number[0]: " + phoneInfoArr[0].phoneNr);
             }
-            getApp().userAccountHandler.setPhoneNumbers(phoneInfoArr, false);
+            getApp().userAccountHandler.setPhoneNrInfo(phoneInfoArr, false);
 
             // If the current caller id is no longer among the saved numbers, it is cleared so the
             // account never keeps a caller id that was just removed.

@@ -114,8 +114,8 @@ public class DiagnoseFragment extends BaseFragment {
     private String clientSettingsReport(){
         String str="";
         str += "\nCLIENT SERVER SETTINGS\n\n";
-        Map<String, Object> server = getApp().configStorage.getServerSettings();
-        for (Map.Entry<String, Object> entry : server.entrySet()) {
+        Map<String, ?> server = getApp().configStorage.getPhoneSpecificSettings();
+        for (Map.Entry<String, ?> entry : server.entrySet()) {
             String key = entry.getKey();
             Object value = entry.getValue();
             if(key.compareTo("AllowDomainFronting") == 0 ||
@@ -138,7 +138,7 @@ public class DiagnoseFragment extends BaseFragment {
     private String userSettingsReport(){
         String str="";
         str += "\nUSER SETTINGS\n\n";
-        Map<String, String> user = getApp().configStorage.getUserSettings();
+        Map<String, ?> user = getApp().configStorage.getUserOverrideSettings();
         Iterator it2 = user.entrySet().iterator();
         while (it2.hasNext()) {
             Map.Entry pairs = (Map.Entry)it2.next();

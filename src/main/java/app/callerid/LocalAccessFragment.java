@@ -249,7 +249,7 @@ public class LocalAccessFragment extends BaseFragment
             
             // The whole list is sent, old entries plus the new one, so the call replaces the
             // account's phone numbers rather than appending to them.
-            getApp().userAccountHandler.setPhoneNumbers(new_phoneinfo_array, false);
+            getApp().userAccountHandler.setPhoneNrInfo(new_phoneinfo_array, false);
         }
         finally
         {

@@ -81,6 +81,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	private boolean registrationCreating = false;
 	private boolean registrationResult = false;
 	private ValidateVerificationRequest pendingValidation = null;
+	private String pendingPhoneNumber = null;
 	private VerificationRequest lastVerificationRequest = null;
 	private final BuyCreditFlags buyCreditFlags = new BuyCreditFlags();
 	private String[] sipProviders = null;
@@ -1650,6 +1651,13 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 
 	public int setPhoneNumbers(UserAccount.PhoneInfo[] phoneInfo) {
 		return setPhoneNrInfo(phoneInfo, false);
+	}
+
+	/**
+	 * Remembers the number the user chose to verify next.
+	 */
+	public void setPendingPhoneNumber(String phoneNumber) {
+		this.pendingPhoneNumber = phoneNumber;
 	}
 
 	@Override

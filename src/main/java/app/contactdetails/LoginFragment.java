@@ -223,7 +223,7 @@ public class LoginFragment extends BaseFragment {
                 }
             }
         } else {
-            getApp().userAccountHandler.showAccessDenied();
+            getApp().userAccountHandler.reportStatus(getBaseResources().getString(R.string.AppUserControl_PermissionDialogTitle), Toast.LENGTH_SHORT, Gravity.CENTER);
         }
     }
 

@@ -115,7 +115,7 @@ public class VerificationWizardDetailFragment extends BaseFragment {
 				}
 			}
 			TraceLog.verbose("PHONENUMBERS", METHOD_NAME + " call -> getApp().mUserControl.SetPhoneNumbers()[" + newNumCount + "], number[0]: " + phoneInfo[0].phoneNr);
-			getApp().userAccountHandler.setPhoneNumbers(phoneInfo, false);
+			getApp().userAccountHandler.setPhoneNrInfo(phoneInfo, false);
 		} finally {
 			TraceGuard.exit();
 			CLock.getInstance().myUnlock();

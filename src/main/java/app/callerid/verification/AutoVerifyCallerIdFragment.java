@@ -86,7 +86,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
             }
             // pip[0] always exists because newLen is at least 1, even with an empty list.
             TraceLog.verbose("PHONENUMBERS", "[AutoVerifyCallerIdFragment::addPhoneNumber] call -> " + "getApp().mUserControl.SetPhoneNumbers()[" + newLen + "], number[0]: " + pip[0].phoneNr);
-            getApp().userAccountHandler.setPhoneNumbers(pip, false);
+            getApp().userAccountHandler.setPhoneNrInfo(pip, false);
             
         } finally {
             TraceGuard.exit();

@@ -132,11 +132,11 @@ public abstract class BlueToothControl extends BaseFragment {
 				if (BaseActivity.isIntentSupported(getBaseActivity(), intent)) {
 					startActivity(intent);
 				} else {
-					getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), Toast.LENGTH_LONG, 0);
+					getApp().userAccountHandler.reportStatus(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), Toast.LENGTH_LONG, 0);
 				}
 			} catch (Throwable e) {
 				TraceLog.debugWithCause(TAG_BT, "", e);
-				getApp().userAccountHandler.showMessage(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), Toast.LENGTH_LONG, 0);
+				getApp().userAccountHandler.reportStatus(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), Toast.LENGTH_LONG, 0);
 			}
 		}
 	}
