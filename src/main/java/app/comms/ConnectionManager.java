@@ -45,7 +45,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * mails the core asks for, and reports their outcome back through Connections. Sockets are run by
  * the app.net.conn managers, whose threads call the listener methods here under CLock.
  */
-public class ConnectionManager implements CallManager2 {
+public class ConnectionManager implements CallManager2, ConnectionsListener {
 
     private enum Kind { Tcp, Ssl, Udp }
 
@@ -59,7 +59,8 @@ public class ConnectionManager implements CallManager2 {
     private final Set<Integer> openedUdp = new HashSet<Integer>();
     private final Map<Integer, WebRequest> webRequests = new HashMap<Integer, WebRequest>();
     private final Set<Integer> mails = new HashSet<Integer>();
-    private boolean enabled = true;
+    /** Set between onCallStarted and onCallEnded. */
+    private volatile boolean inCall = false;
 
     public ConnectionManager(Context context) {
         this.context = context.getApplicationContext();
@@ -110,10 +111,12 @@ public class ConnectionManager implements CallManager2 {
         return getConnectionManager().name() + " " + info.getSubtypeName();
     }
 
-    /** While disabled, the core's requests for new connections are refused. */
+    /** Told when a UDP disruption of the call starts (true) and stops: on a start the core reconnects fast. */
     @Override
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setEnabled(boolean disrupted) {
+        if (disrupted) {
+            Connections.getInstance().SetFastReconnect();
+        }
     }
 
     /** The kind of the active network. */
@@ -133,6 +136,19 @@ public class ConnectionManager implements CallManager2 {
             default:
                 return ConnectionType.connectionTypeUnknown;
         }
+    }
+    //endregion
+
+    //region ConnectionsListener
+
+    @Override
+    public void onCallStarted() {
+        inCall = true;
+    }
+
+    @Override
+    public void onCallEnded() {
+        inCall = false;
     }
     //endregion
 
@@ -189,7 +205,8 @@ public class ConnectionManager implements CallManager2 {
 
     @Override
     public boolean IConnectionsIsAppInBackground() {
-        return !BaseActivity.isActive();
+        // A call runs in a foreground service, so the app counts as in front while it lasts.
+        return !inCall && !BaseActivity.isActive();
     }
 
     @Override
@@ -246,9 +263,6 @@ public class ConnectionManager implements CallManager2 {
 
     @Override
     public boolean IConnectionsStartTcpConnection(int connection_id, String host, int port) {
-        if (!enabled) {
-            return false;
-        }
         connections.put(connection_id, Kind.Tcp);
         TcpConnectionManager.getInstance().connect(connection_id, host, port, this);
         return true;
@@ -256,9 +270,6 @@ public class ConnectionManager implements CallManager2 {
 
     @Override
     public boolean IConnectionsStartSslConnection(int connection_id, String host, int port, String sni) {
-        if (!enabled) {
-            return false;
-        }
         connections.put(connection_id, Kind.Ssl);
         SslConnectionManager.getInstance().connect(connection_id, host, port, sni, this);
         return true;
@@ -266,9 +277,6 @@ public class ConnectionManager implements CallManager2 {
 
     @Override
     public boolean IConnectionsStartUdpConnection(int connection_id, String host, int port, boolean vtp) {
-        if (!enabled) {
-            return false;
-        }
         connections.put(connection_id, Kind.Udp);
         UdpConnectionManager.getInstance().connect(connection_id, host, port, this, vtp);
         return true;
