@@ -402,6 +402,12 @@ public interface AppUserControlApi extends IUserAccount, IUserAlert {
         boolean isCancelled();
     }
 
+    /**
+     * A credit product offered for in-app purchase.
+     */
+    class Product {
+    }
+
     interface ResultHandler {
         void onSuccess();
         void onError(String errorMsg);

@@ -1,0 +1,7 @@
+package app.comms;
+
+/**
+ * A product change handed to PhoneConfigStorage.onEvent, which ignores it.
+ */
+public class ProductEvent {
+}
