@@ -1052,10 +1052,10 @@ public class AppCommunicationControl implements CallSession {
     // inserts it without charge data.
     if(bValidTotalCharge){
       processPostponedCallLog2(lChargeMicroCents, iDurationMs);
-      AppUserControlApi.RatingInfo ratingInfo = userControl.getRatingInfo();
+      AppUserControlApi.PendingRequest ratingInfo = userControl.getPendingRequest();
       // A review is requested only for calls longer than 30 ms that come with a positive rating.
       if(iDurationMs > 30 && ratingInfo != null){
-        Float rating = ratingInfo.rating;
+        Float rating = ratingInfo.progress;
         if(rating != null && rating.floatValue() > 0.0){
           requestAppReview();
         }
