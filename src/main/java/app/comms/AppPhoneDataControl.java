@@ -485,6 +485,10 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
         scheduler.post("CL", broadcast, 5);
     }
 
+    public void refreshContacts() {
+        scheduleContactsReload();
+    }
+
     public void setFilter(String pFilter) { this.setFilter(pFilter, false); }
 
     public void setFilter(String pFilter, boolean useNewLoader) {

@@ -10,4 +10,5 @@ public class TraceGuard
 	public static final void reset(){};
 	public static final void logFormatted( Object guard, String format, Object... args ){};
 	public static final void logError( String line ){};
+	public static final void logMessage( String line ){};
 }

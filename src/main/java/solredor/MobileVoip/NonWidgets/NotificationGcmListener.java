@@ -168,7 +168,7 @@ public class NotificationGcmListener extends FirebaseMessagingService {
                     // An empty time limit falls back to 3600000 ms, one hour.
                     timelimit = (timelimit == null || timelimit.isEmpty() ? "3600000" : data.get("timelimit").toString());
 
-                    MobileApplication.instance.configStorage.putInt("DynamicTestTimeLimit", Integer.parseInt(timelimit));
+                    MobileApplication.instance.configStorage.setConfigInt("DynamicTestTimeLimit", Integer.parseInt(timelimit));
                 }else{ //normal test on foreground
 
                     Intent intentStartTest = new Intent("MobibleVoipApplication_Broadcast_Push_Notification_StartTest");
