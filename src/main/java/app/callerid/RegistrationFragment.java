@@ -523,7 +523,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 		{
 			getActivity();
 			getActivity().setResult (BaseActivity.RESULT_OK);
-			getApp().callEvents.notifyCreditChanged(false);
+			getApp().callEvents.setCallerIdWarned(false);
 
 			final AppUserControl accountHandler = getApp().userAccountHandler;
 			final BaseActivity dialogActivity = baseActivity;

@@ -1797,6 +1797,19 @@ public class AppCommunicationControl implements CallSession {
     }
   }
 
+  /**
+   * Fills the compose screen's counter from the core's segmentation: characters typed over the
+   * capacity of the messages they take. dialCount (the input limit) stays 0: the core sets none.
+   */
+  public void fillSmsInfo(String sText, int iLength, CallSession.CallStats counter){
+    SmsInfo smsInfo = new SmsInfo();
+    getSmsInfo(sText, smsInfo);
+    counter.failCount = smsInfo.characterCount;
+    counter.missedCount = 0;
+    counter.answerCount = smsInfo.charactersPerMessage * Math.max(1, smsInfo.messageCount);
+    counter.dialCount = 0;
+  }
+
   public void getSmsInfo(String sText, SmsInfo smsInfo){
     int[] messageCount = new int[1];
     int[] characterCount = new int[1];
@@ -3071,25 +3084,5 @@ public class AppCommunicationControl implements CallSession {
     }
   }
   //endregion
-
-  // The number typed on the dial pad and the caret position in it, kept while the dialer is away.
-  private String enteredNumber;
-  private int selectionIndex;
-
-  public void setEnteredNumber(String number, String name) {
-    enteredNumber = number;
-  }
-
-  public String getEnteredNumber() {
-    return enteredNumber;
-  }
-
-  public void setSelectionIndex(int index) {
-    selectionIndex = index;
-  }
-
-  public int getSelectionIndex() {
-    return selectionIndex;
-  }
 
 }

@@ -295,6 +295,13 @@ public class  PhoneConfigStorage implements ConfigStore {
         return allSettings;
     }
 
+    /**
+     * Called once the diagnose screen has handed its report to the mail client.
+     */
+    public void onReportSent() {
+        TraceLog.verbose("STOREDSET", "diagnose report sent");
+    }
+
     public Map<String, ?> getUserOverrideSettings() {
         if (userOverrideStore != null) {
             return userOverrideStore.getAll();

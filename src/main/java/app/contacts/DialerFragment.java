@@ -661,8 +661,8 @@ public class DialerFragment extends BaseFragment {
             // index are reset and the field is emptied. That way onResume does not bring the old
             // number back. A VoIP call keeps the number.
             if (callType == R.id.fab_local_access_type || callType == R.id.fab_sms_type || callType == R.id.fab_topup_type) {
-                MobileApplication.instance.callEvents.setEnteredNumber("", null);
-                MobileApplication.instance.callEvents.setSelectionIndex(0);
+                MobileApplication.instance.callEvents.setCurrentContact("", null);
+                MobileApplication.instance.callEvents.setCallStatus(0);
 
                 numberInput.setText("");
             }
@@ -922,8 +922,8 @@ public class DialerFragment extends BaseFragment {
 
         callType = callTypeController.loadCallType();
 
-        String enteredNumber = getApp().callEvents.getEnteredNumber();
-        int selectionIndex = getApp().callEvents.getSelectionIndex();
+        String enteredNumber = getApp().callEvents.getCurrentPhoneNumber();
+        int selectionIndex = getApp().callEvents.getCallStatus();
 
         if (enteredNumber != null) {
             // Restores the number kept in callEvents, applies the same character filter and
