@@ -157,6 +157,14 @@ public final class Core {
         else if (wantLoggedOn && state != LOGGED_ON) logon();
     }
 
+    static int serverPort() {
+        try {
+            return new JSONObject(serverSetting).optInt("port");
+        } catch (JSONException | NullPointerException e) {
+            return 0;
+        }
+    }
+
     static String setting(String key) {
         settingResult = null;
         return cg().ConfigurationStorageSettingGet(KEY, key) ? settingResult : null;

@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
  *     (error 0 = ok, else one of the codes below); events pushed at any time {"ev":"call",...}.
  *     Ops: logon logoff account register providers setNumbers setCli verify validate autoVerify
  *     callEndVerify cancelVerify verifyTypes anonCli feedback url call hangup dtmf p2p p2pEnd
- *     session sessionEnd sms paymentMethods costs pay payGoogle localAccess contacts pushToken ping.
+ *     session sessionEnd sms paymentMethods costs pay payGoogle localAccess contacts pushToken stats ping.
  *     Events: account (fresh account snapshot), call (state ringing|connected|ended, cause, charge,
  *     duration), p2p (both legs), p2pEnd, session (alerting|accepted|ended), payment.</li>
  * <li>HTTP/1.1 on the same TCP port (told apart by the first line): the pages whose URLs the core
@@ -54,7 +54,7 @@ import java.util.concurrent.TimeUnit;
  * the {@link Account} (set {@code balance} in micro-units, currency, country, features, numbers
  * with {@code addNumber(nr, verified)}); {@code s.account(user)}; {@code s.code(nr)} = the last
  * verification code sent to nr (by SMS or voice); {@code s.messagesTo(nr)} = SMS delivered to nr;
- * {@code s.feedback}, {@code s.payments}, {@code s.calls} (lists); {@code s.farEnd(nr, behaviour)}
+ * {@code s.feedback}, {@code s.statistics}, {@code s.payments}, {@code s.calls} (lists); {@code s.farEnd(nr, behaviour)}
  * with "answer" (default), "busy", "noanswer" or "hangup:&lt;ms&gt;"; {@code s.answerDelayMs};
  * {@code s.rate(prefix, setupMicro, tariffMicroPerMin, intervalSecs)}; {@code s.vatPercent},
  * {@code s.feeCents}, {@code s.welcomeCredit}; {@code s.dropConnections()} closes every client
@@ -108,7 +108,7 @@ public class ProviderServer implements Closeable {
     final Map<String, List<String>> mailboxes = new HashMap<>();
     final Map<String, long[]> rates = new LinkedHashMap<>();
     final Map<String, Long> autoVerifyStarted = new HashMap<>();
-    public final List<JSONObject> feedback = new CopyOnWriteArrayList<>();
+    public final List<JSONObject> feedback = new CopyOnWriteArrayList<>(), statistics = new CopyOnWriteArrayList<>();
     public final List<Payment> payments = new CopyOnWriteArrayList<>();
     public final List<Call> calls = new CopyOnWriteArrayList<>();
     public final List<JSONObject> products = new CopyOnWriteArrayList<>();
@@ -292,7 +292,7 @@ public class ProviderServer implements Closeable {
     synchronized JSONObject handle(Client c, String op, JSONObject r) {
         Account a = c.account;
         switch (op) {
-            case "ping": return j("error", OK);
+            case "ping": return j("error", OK, "media", mediaPort());
             case "logon": {
                 Account x = accounts.get(r.optString("user"));
                 if (x == null || !x.active || !x.password.equals(r.optString("password")))
@@ -397,6 +397,7 @@ public class ProviderServer implements Closeable {
                 if ("topup".equals(kind)) url += "&nr=" + r.optString("nr");
                 return j("error", OK, "url", url);
             }
+            case "stats": statistics.add(put(r, "user", a.user)); return j("error", OK);
             case "pushToken": a.pushToken = r.optString("token"); return j("error", OK);
             case "contacts": {
                 JSONArray nrs = r.optJSONArray("numbers"), found = new JSONArray();
@@ -408,6 +409,7 @@ public class ProviderServer implements Closeable {
             case "localAccess": {
                 if (!a.features.contains(4)) return error(NOT_ALLOWED, "Local access is not enabled");
                 if (!validNumber(r.optString("nr"))) return error(INVALID_NUMBER, r.optString("nr"));
+                if (a.balance <= 0) return error(BALANCE_TOO_LOW, "Balance too low");
                 return j("error", OK, "number", accessNumber);
             }
             case "call": return call(c, a, r.optString("to"));
@@ -422,7 +424,7 @@ public class ProviderServer implements Closeable {
                 if (x == null) return error(NOT_FOUND, "Not an app user");
                 int id = nextId++;
                 timer.schedule(() -> c.send(j("ev", "session", "session", id, "state", "alerting")), answerDelayMs / 2, TimeUnit.MILLISECONDS);
-                timer.schedule(() -> c.send(j("ev", "session", "session", id, "state", "accepted")), answerDelayMs, TimeUnit.MILLISECONDS);
+                timer.schedule(() -> c.send(j("ev", "session", "session", id, "state", "accepted", "media", mediaPort())), answerDelayMs, TimeUnit.MILLISECONDS);
                 return j("error", OK, "session", id);
             }
             case "sessionEnd": return j("error", OK);
