@@ -413,10 +413,10 @@ public class ProviderServer implements Closeable {
                 return j("error", OK, "number", accessNumber);
             }
             case "call": return call(c, a, r.optString("to"));
-            case "hangup": return hangup(r.optInt("call"), 1);
+            case "hangup": return hangup(a, r.optInt("call"));
             case "dtmf": return r.optString("digits").matches("[0-9*#A-D]+") ? j("error", OK) : error(MISSING_PARAMETER, "digits");
             case "p2p": return p2p(c, a, r.optString("a"), r.optString("b"));
-            case "p2pEnd": return hangup(r.optInt("call"), 1);
+            case "p2pEnd": return hangup(a, r.optInt("call"));
             case "session": {
                 String dest = r.optString("to");
                 Account x = accounts.get(dest);
@@ -508,18 +508,18 @@ public class ProviderServer implements Closeable {
         if (call.state.equals("ended")) return;
         call.connectedAt = System.currentTimeMillis();
         progress(call, "connected");
-        // the far end may hang up; the balance runs out at a known time
+        // the far end may hang up; the balance runs out after the intervals it pays for
         Account a = accounts.get(call.user);
-        long perInterval = call.interval * call.tariff / 60, affordable = perInterval <= 0 ? Long.MAX_VALUE
-                : Math.max(1, (a.balance - call.setup) / perInterval) * call.interval * 1000L;
-        if (far.startsWith("hangup:")) affordable = Math.min(affordable, Long.parseLong(far.substring(7)));
-        int cause = far.startsWith("hangup:") && affordable == Long.parseLong(far.substring(7)) ? 1 : BALANCE_TOO_LOW;
-        if (affordable < 24L * 3600 * 1000) timer.schedule(() -> end(call, cause), affordable, TimeUnit.MILLISECONDS);
+        long perInterval = call.interval * call.tariff / 60;
+        long affordable = perInterval <= 0 ? Long.MAX_VALUE : Math.max(1, (a.balance - call.setup) / perInterval) * call.interval * 1000L;
+        long hangup = far.startsWith("hangup:") ? Long.parseLong(far.substring(7)) : Long.MAX_VALUE;
+        if (hangup <= affordable) timer.schedule(() -> end(call, 1), hangup, TimeUnit.MILLISECONDS);
+        else if (affordable < Long.MAX_VALUE) timer.schedule(() -> end(call, BALANCE_TOO_LOW), affordable, TimeUnit.MILLISECONDS);
     }
 
-    /** Ends a call (or both legs of a phone-to-phone call) and charges it. */
-    synchronized JSONObject hangup(int id, int cause) {
-        for (Call call : calls) if (call.id == id && call.client.account != null) return finish(call, cause);
+    /** The user ends a call (or both legs of a phone-to-phone call); it is charged. */
+    JSONObject hangup(Account a, int id) {
+        for (Call call : calls) if (call.id == id && call.user.equals(a.user)) return finish(call, 1);
         return error(NOT_FOUND, "No such call");
     }
 
