@@ -37,7 +37,7 @@ import java.util.function.Consumer;
 public final class Core {
     static final byte[] KEY = new byte[0];          // PhoneConfigStorage: an empty key stores plain text
     public static final String SERVER_SETTING = "TestConnectionServer";
-    public static final int NO_SERVER = 1000, CONNECTION_LOST = 1001;
+    public static final int NO_SERVER = 1000, CONNECTION_LOST = 2;   // 2: the app's ErrorCode.connectionLostError
     // IUserAccount.UserState ids
     static final int CONNECTING = 0, DISCONNECTED = 1, LOGGED_OFF = 2, LOGGING_ON = 3, LOGGED_ON = 5, LOGON_FAILED = 6;
 

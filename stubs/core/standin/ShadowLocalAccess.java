@@ -67,7 +67,7 @@ public class ShadowLocalAccess {
         return ShadowUserAccount.ask(iSystemReference, "localAccess", Core.j("nr", sDestinationNumber, "country", iIsoCountryCode), (r, e, a) -> {
             if (e == 0) { Core.cg().LocalAccessResultOk(r, a.optString("number")); return; }
             int code = e == ProviderServer.NOT_ALLOWED ? NOT_ALLOWED : e == ProviderServer.INVALID_NUMBER ? INVALID_NUMBER
-                    : e == ProviderServer.BALANCE_TOO_LOW ? LOW_BALANCE : e >= Core.NO_SERVER ? NO_QUERY_SERVER : UNKNOWN;
+                    : e == ProviderServer.BALANCE_TOO_LOW ? LOW_BALANCE : e == Core.NO_SERVER || e == Core.CONNECTION_LOST ? NO_QUERY_SERVER : UNKNOWN;
             Core.cg().LocalAccessResultError(r, code, a.optString("text"));
         });
     }
