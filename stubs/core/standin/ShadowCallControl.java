@@ -136,9 +136,10 @@ public class ShadowCallControl {
         return 0;
     }
 
+    /** The provider's permission; the balance is checked when the call starts (it ends with cause 7). */
     @Implementation
     protected boolean IsVoipCallAllowed() {
-        return Core.feature(0) && ShadowUserAccount.account().optLong("balance") > 0;
+        return Core.feature(0);
     }
 
     @Implementation
