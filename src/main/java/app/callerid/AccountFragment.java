@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 
 import app.log.TraceGuard;
 import app.log.TraceLog;
@@ -33,7 +33,7 @@ import solredor.VoipBlast.R;
  * Shows the account page in a WebView. While the first load after login is running, any buy_credit
  * page is blocked or redirected to the dashboard, and a loading text covers the view.
  */
-public class AccountFragment extends BaseFragment implements VoipAccountService.ResultHandler {
+public class AccountFragment extends BaseFragment implements AppUserControlApi.ResultHandler {
     private String           argument1;
     private String           argument2;
     private WebView         webView            = null;
@@ -275,7 +275,7 @@ public class AccountFragment extends BaseFragment implements VoipAccountService.
                         // is requested. An empty URL only shows the loading message.
                         if (url == null) {
                             loadingText.setText(getResources().getString(R.string.layoutMobileTopUp_Message));
-                            urlRequestId = getApp().userAccountHandler.requestProfileUrl(this);
+                            urlRequestId = getApp().userAccountHandler.getAutoLoginUrl(this);
                         }
                         else {
                             if (url.isEmpty()) {
@@ -363,7 +363,7 @@ public class AccountFragment extends BaseFragment implements VoipAccountService.
             // check, so a refresh after 30 s requests again even if one is still open.
             if ( ((System.nanoTime() - lastUrlTime) > (30 * 1000000000L))) { // nach 30 sek neu laden
                 loadingText.setText(getResources().getString(R.string.layoutMobileTopUp_Message));
-                urlRequestId = getApp().userAccountHandler.requestProfileUrl(this);
+                urlRequestId = getApp().userAccountHandler.getAutoLoginUrl(this);
             }
             else {
                 TraceLog.verbose("ACCOUNTFRAGMENT", "[" + getClass().getName() + "] Refresh Profile -> Update NOT nescessary!! (2)");

@@ -28,7 +28,7 @@ import androidx.core.content.ContextCompat;
 import app.comms.CallManager;
 import app.comms.DiagnoseResult;
 import app.comms.StepStatus;
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 
 import app.log.TraceGuard;
 import app.log.TraceLog;
@@ -154,7 +154,7 @@ public class DiagnoseFragment extends BaseFragment {
      */
     private String eventsReport(){
         int limit = getResources().getInteger(R.integer.eventsLimit);
-        ArrayList<DebugTrace.EventRecord> listEvents = DebugTrace.logger.getLastEvents(limit);
+        ArrayList<DebugTrace.EventRecord> listEvents = DebugTrace.instance.loadRecent(limit);
 
         StringBuilder sb = new StringBuilder();
         sb.append("\nLAST " + limit + " EVENTS:\n\n");
@@ -165,8 +165,8 @@ public class DiagnoseFragment extends BaseFragment {
 
             for (DebugTrace.EventRecord evt : listEvents) {
 
-                String reportDate = df.format(evt.date);
-                sb.append(reportDate + " " + evt.message + "\n");
+                String reportDate = df.format(evt.time);
+                sb.append(reportDate + " " + evt.info + "\n");
             }
         }
 
@@ -321,7 +321,7 @@ public class DiagnoseFragment extends BaseFragment {
             return;
         }
 
-        DebugTrace.logger.log(DebugTrace.LogCategory.Application, "-- start diagnose test --");
+        DebugTrace.instance.addEvent(DebugTrace.LogCategory.Application, "-- start diagnose test --");
         outputView.setText("\nStart testing, this can take serveral minutes ...\n");
         // Only the start call is locked. Unlike the other locked sections, it has no try/finally,
         // so an exception from start() would leave the lock held.
@@ -389,11 +389,11 @@ public class DiagnoseFragment extends BaseFragment {
             // The fragment tag is recorded before the chooser starts, so the activity can route
             // the result of request code 1 back here.
             getBaseActivity().setActiveCustomFragmentTag(getFragmentTag());
-            if (BaseActivity.isIntentAvailable(getBaseActivity(), emailIntent)) {
+            if (BaseActivity.isIntentSupported(getBaseActivity(), emailIntent)) {
                 try {
 
                     // Track send diagnose action
-                    mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Diagnose),
+                    mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Diagnose),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SendDiagnose),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                             1L);
@@ -439,7 +439,7 @@ public class DiagnoseFragment extends BaseFragment {
                 getBaseActivity() != null && ContextCompat.checkSelfPermission(getBaseActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED){
 
             TraceLog.debug("PERMISSION", "[" + getClass().getName() + "] onActivityCreated() -> We've not been granted the RECORD_AUDIO permission -> requestPermissions()");
-            getApp().accountService.showDialog(getBaseResources().getString(R.string.Permission_Title), getBaseResources().getString(R.string.Permission_Explanation_RecordAudio), new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
+            getApp().accountService.showDialog(getBaseResources().getString(R.string.Permission_Title), getBaseResources().getString(R.string.Permission_Explanation_RecordAudio), new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -470,7 +470,7 @@ public class DiagnoseFragment extends BaseFragment {
                         }
                     }
                 }
-            }), new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel), null));
+            }), new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel), null));
 
             permissionDenied = true;
         }
@@ -622,7 +622,7 @@ public class DiagnoseFragment extends BaseFragment {
             CLock.getInstance().myUnlock();
         }
 
-        getBaseActivity().n().y(mTitle);
+        getBaseActivity().getSupportActionBar().setTitle(mTitle);
     }
 
     @Override
@@ -650,7 +650,7 @@ public class DiagnoseFragment extends BaseFragment {
 
         // Any broadcast counts as finished unless it reports inStep. A missing state (-1)
         // therefore also marks the test finished.
-        subscription.subscribe("solredor.MobileVoip.BroadCastId.TEST_CHANGED", new BroadcastEvents.IntentReceiver() {
+        subscription.register("solredor.MobileVoip.BroadCastId.TEST_CHANGED", new BroadcastEvents.IntentReceiver() {
             @Override
             public void receive(final Intent intent) {
                 CLock.getInstance().myLock();

@@ -40,7 +40,7 @@ import androidx.core.content.ContextCompat;
 import app.comms.AppUserControl;
 import app.comms.ConfigStore;
 import app.comms.PermissionKeys;
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 
 import app.log.TraceGuard;
 import app.log.TraceLog;
@@ -48,11 +48,11 @@ import app.log.TraceLog;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.MobileVoip.ui.widgets.CountryTextView;
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.TokenCompleteTextView;
+import com.tokenautocomplete.TokenCompleteTextView;
 import solredor.VoipBlast.R;
 
-import provider.ProviderCatalog;
-import provider.ProviderEntry;
+import app.providers.ProviderCatalog;
+import app.providers.ProviderEntry;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,7 +68,7 @@ import shared.MobileVoip.MobileApplication;
 public class RegistrationFragment extends BaseFragment implements TokenCompleteTextView.TokenListener<ConfigStore.StoredEntry>
 {
 
-	private ArrayList<VoipAccountService.ListEntry> providers = null;
+	private ArrayList<AppUserControlApi.ListEntry> providers = null;
 	private boolean defaultWxxSet = false;
 	private boolean displayProviderHint = false;
 	private boolean progressShown = false;
@@ -123,70 +123,70 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 		{
 			getApp().userAccountHandler.showDialog (getBaseResources().getString(R.string.Global_DialogTitleWarning),
 					getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForProvider),
-					new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
+					new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
 			return false;
 		}
 		else if (userNameEdit.getText().toString().length()==0)
 		{
 			getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning),
 					getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForUsername),
-					new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
+					new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
 			return false;
 		}
 		else if (userNameEdit.getText().toString().length()<4)
 		{
 			getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning),
 					getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForLongerUsername),
-					new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
+					new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
 			return false;
 		}
 		else if (userNameEdit.getText().toString().length()>39)
 		{
 			getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning),
 					getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForShorterUsername),
-					new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
+					new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
 			return false;
 		}
 		else if (passwordEdit.getText().toString().length()==0)
 		{
 			getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning),
 					getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForPassword),
-					new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
+					new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
 			return false;
 		}
 		else if (passwordEdit.getText ().toString ().compareTo (repeatPasswordEdit.getText ().toString ()) != 0)
 		{
 			getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning),
 					getBaseResources().getString(R.string.RegistrationActivity_CheckParametersDifferentPassword),
-					new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
+					new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
 			return false;
 		}
 		else if (emailEdit.getText ().toString ().length () == 0)
 		{
 			getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning),
 					getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForEmail),
-					new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
+					new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
 			return false;
 		}
 		else if (!emailEdit.getText ().toString ().contains ("@") || !emailEdit.getText ().toString ().contains ("."))
 		{
 			getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning),
 					getBaseResources().getString(R.string.RegistrationActivity_CheckParametersInvalidEmail),
-					new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
+					new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
 			return false;
 		}
 		else if (selectedCountry == null || selectedCountry.key == null)
 		{
 			getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning),
 					getBaseResources().getString(R.string.RegistrationActivity_SelectYourCountryToast),
-					new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
+					new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
 			return false;
 		}
 		else if (termsCheckBox != null && !termsCheckBox.isChecked ())
 		{
 			getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Global_DialogTitleWarning),
 					getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAcceptTermsPolicy),
-					new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
+					new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), null), null);
 
 			return false;
 		}
@@ -200,7 +200,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 		progressShown = false;
 	}
 
-	private void showProviders (ArrayList<VoipAccountService.ListEntry> entries, int productId)
+	private void showProviders (ArrayList<AppUserControlApi.ListEntry> entries, int productId)
 	{
 		if (entries != null)
 		{
@@ -268,16 +268,16 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 		if (privacyUrl)
 		{
 			webSiteUri = Uri.parse(providerWebsite (providerName) + "privacy");
-			mTracker.sendEvent (getBaseActivity().getResources ().getString (R.string.AnalyticsCategories_Registration),
+			mTracker.trackEventWithValue (getBaseActivity().getResources ().getString (R.string.AnalyticsCategories_Registration),
 					getBaseActivity().getResources ().getString (R.string.AnalyticsEventAction_RegistrationPrivacyPolicy),
-					providerName,1);
+					providerName,1L);
 		}
 		else
 		{
 			webSiteUri = Uri.parse(providerWebsite (providerName) + "terms_of_use");
-			mTracker.sendEvent (getBaseActivity().getResources ().getString (R.string.AnalyticsCategories_Registration),
+			mTracker.trackEventWithValue (getBaseActivity().getResources ().getString (R.string.AnalyticsCategories_Registration),
 					getBaseActivity().getResources ().getString (R.string.AnalyticsEventAction_RegistrationTermOfUse),
-					providerName,1);
+					providerName,1L);
 		}
 
 		Intent intent = new Intent(Intent.ACTION_VIEW, webSiteUri);
@@ -366,7 +366,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 		boolean findProduct = true;
 		if (providers != null)
 		{
-			for (VoipAccountService.ListEntry entry : providers)
+			for (AppUserControlApi.ListEntry entry : providers)
 			{
 				if (entry.rank == wxxProduct)
 				{
@@ -384,15 +384,15 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
 		if (findProduct)
 		{
-			ProviderCatalog catalog = ProviderCatalog.getCatalog ();
-			for (ProviderEntry entry : catalog.getEntries ())
+			ProviderCatalog catalog = ProviderCatalog.getInstance ();
+			for (ProviderEntry entry : catalog.getProviders ())
 			{
-				if (entry.getWxxProduct () == wxxProduct)
+				if (entry.getServiceId () == wxxProduct)
 				{
-					brand = entry.getBrand ();
-					product = entry.getProduct ();
-					wxxProduct = entry.getWxxProduct ();
-					label = entry.getLabel ();
+					brand = entry.getRanking ();
+					product = entry.getMaxRate ();
+					wxxProduct = entry.getServiceId ();
+					label = entry.getName ();
 				}
 			}
 		}
@@ -502,7 +502,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
 		getApp().userAccountHandler.showDialog (title, message,
 				null,
-				new VoipAccountService.DialogRequest.DialogButton(okText, null));
+				new AppUserControlApi.DialogRequest.DialogButton(okText, null));
 	}
 
 	/**
@@ -530,10 +530,10 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
 			if (baseActivity != null)
 			{
-				mTracker.sendEvent (baseActivity.getResources().getString(R.string.AnalyticsCategories_NewUser),
+				mTracker.trackEventWithValue (baseActivity.getResources().getString(R.string.AnalyticsCategories_NewUser),
 						baseActivity.getResources().getString(R.string.AnalyticsEventAction_RegistrationOk),
-						baseActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
-				mTracker.sendFirebaseEvent (baseActivity.getResources().getString(R.string.FirebaseAnalyticsEvent_Registration),
+						baseActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+				mTracker.trackEvent (baseActivity.getResources().getString(R.string.FirebaseAnalyticsEvent_Registration),
 						baseActivity.getResources().getString(R.string.AnalyticsEventAction_RegistrationOk));
 			}
 
@@ -542,7 +542,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 				getApp().userAccountHandler.showDialog (getResources().getString(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessTitle),
 						String.format(Locale.US, getResources().getString(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessMessage),
 								userNameEdit.getText(), label),
-						new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.LayoutSettings_ButtonTextBuyCredit),
+						new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.LayoutSettings_ButtonTextBuyCredit),
 								new DialogInterface.OnClickListener()
 								{
 									@Override
@@ -554,10 +554,10 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 										{
 											if (dialogActivity != null)
 											{
-												mTracker.sendEvent (dialogActivity.getResources ().getString (R.string.AnalyticsCategories_Registration),
+												mTracker.trackEventWithValue (dialogActivity.getResources ().getString (R.string.AnalyticsCategories_Registration),
 														dialogActivity.getResources ().getString (R.string.AnalyticsEventAction_BuyCredit),
 														dialogActivity.getResources ().getString (R.string.AnalyticsEventLabel_TotalClicks),
-														1);
+														1L);
 											}
 
 											CLock.getInstance ().myLock ();
@@ -566,14 +566,14 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 										}
 									}
 								}),
-						new VoipAccountService.DialogRequest.DialogButton(getResources ().getString (R.string.close), null));
+						new AppUserControlApi.DialogRequest.DialogButton(getResources ().getString (R.string.close), null));
 			}
 			else
 			{
 				getApp().userAccountHandler.showDialog (getResources().getString (R.string.RegistrationActivity_CreateNewUserResultDialogSuccessTitle),
 						String.format(Locale.US, getResources().getString(R.string.RegistrationActivity_CreateNewUserResultDialogSuccessMessage),
 								userNameEdit.getText(), label),
-						new VoipAccountService.DialogRequest.DialogButton("Ok", null),
+						new AppUserControlApi.DialogRequest.DialogButton("Ok", null),
 						null);
 			}
 
@@ -582,19 +582,19 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 		}
 		else
 		{
-			DebugTrace.appLogger.log(DebugTrace.LogCategory.Creation, String.format(Locale.US, "Create result: %s (%d)", errorString, errorCode));
+			DebugTrace.instance.addEvent(DebugTrace.LogCategory.Creation, String.format(Locale.US, "Create result: %s (%d)", errorString, errorCode));
 
 			if (baseActivity != null)
 			{
-				mTracker.sendEvent (baseActivity.getResources().getString(R.string.AnalyticsCategories_NewUser),
+				mTracker.trackEventWithValue (baseActivity.getResources().getString(R.string.AnalyticsCategories_NewUser),
 						baseActivity.getResources().getString(R.string.AnalyticsEventAction_RegistrationNotOk),
-						baseActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
-				mTracker.sendFirebaseEvent (baseActivity.getResources().getString(R.string.FirebaseAnalyticsEvent_Registration),
+						baseActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+				mTracker.trackEvent (baseActivity.getResources().getString(R.string.FirebaseAnalyticsEvent_Registration),
 						baseActivity.getResources().getString(R.string.AnalyticsEventAction_RegistrationNotOk));
 			}
 
 			getApp().userAccountHandler.showDialog(errorHeader, errorString,
-					new VoipAccountService.DialogRequest.DialogButton(getResources ().getString (R.string.Global_ButtonTextOk),null),null);
+					new AppUserControlApi.DialogRequest.DialogButton(getResources ().getString (R.string.Global_ButtonTextOk),null),null);
 		}
 	}
 
@@ -631,7 +631,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
 		// A missing extra defaults to -1, which goes through fromCode. The switch assumes a
 		// non-null result.
-		VoipAccountService.ReceiveState listState = VoipAccountService.ReceiveState.fromCode (aIntent.getIntExtra("solredor.MobileVoip.Value.PROVIDER_LIST_STATE", -1));
+		AppUserControlApi.ReceiveState listState = AppUserControlApi.ReceiveState.fromCode (aIntent.getIntExtra("solredor.MobileVoip.Value.PROVIDER_LIST_STATE", -1));
 		switch (listState)
 		{
 			case Idle:
@@ -757,7 +757,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 		providerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				VoipAccountService.ListEntry entry = providerAdapter.getItem(position);
+				AppUserControlApi.ListEntry entry = providerAdapter.getItem(position);
 				brand = entry.weight;
 				product = entry.order;
 				wxxProduct = entry.rank;
@@ -767,9 +767,9 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 					headerTextView.setText(String.format (Locale.US,
 							getResources ().getString (R.string.RegistrationActivity_RegistrationTitle), label));
 
-					mTracker.sendEvent (getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration),
+					mTracker.trackEventWithValue (getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration),
 							getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationLabelSelected),
-							label, 1);
+							label, 1L);
 				}
 
 				// In portrait, picking a provider switches straight to the form. Landscape shows
@@ -966,30 +966,30 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 					{
 						try
 						{
-							mTracker.sendEvent (getBaseActivity().getResources ().getString (R.string.AnalyticsCategories_Registration),
+							mTracker.trackEventWithValue (getBaseActivity().getResources ().getString (R.string.AnalyticsCategories_Registration),
 									getBaseActivity().getResources ().getString (R.string.AnalyticsEventAction_RegistrationRates),
-									label, 1);
+									label, 1L);
 							getBaseActivity().startActivity(intent);
 						}
 						catch(ActivityNotFoundException anfe)
 						{
 							getApp().userAccountHandler.showDialog (getBaseResources().getString(R.string.Global_DialogTitleWarning),
 									getBaseResources().getString(R.string.AppUserControl_OpenWebsiteFailed),
-									new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
+									new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
 						}
 					}
 					else
 					{
 						getApp().userAccountHandler.showDialog (getBaseResources().getString(R.string.Global_DialogTitleWarning),
 								getBaseResources().getString(R.string.AppUserControl_OpenWebsiteFailed),
-								new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
+								new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
 					}
 				}
 				else
 				{
 					getApp().userAccountHandler.showDialog (getBaseResources().getString(R.string.Global_DialogTitleWarning),
 							getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForProvider),
-							new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
+							new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk),null),null);
 				}
 			}
 		});
@@ -1166,7 +1166,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 	@Override
 	protected void registerBroadcastReceivers (BroadcastSubscription subscription)
 	{
-		subscription.addReceiver ("solredor.MobileVoip.BroadCastId.PROVIDER_LIST_STATE", new BroadcastEvents.IntentReceiver()
+		subscription.register ("solredor.MobileVoip.BroadCastId.PROVIDER_LIST_STATE", new BroadcastEvents.IntentReceiver()
 		{
 			@Override
 			public void receive (final Intent aIntent)
@@ -1174,7 +1174,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 				onProviderListState(aIntent);
 			}
 		});
-		subscription.addReceiver ("solredor.Scydo.BroadCastId.REGISTRATION", new BroadcastEvents.IntentReceiver()
+		subscription.register ("solredor.Scydo.BroadCastId.REGISTRATION", new BroadcastEvents.IntentReceiver()
 		{
 			@Override
 			public void receive (final Intent aIntent)
@@ -1186,7 +1186,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 				onRegistrationResult(result, errorCode, errorString, errorHeader);
 			}
 		});
-		subscription.addReceiver ("solredor.MobileVoip.BroadCastId.COUNTRY_CHANGED", new BroadcastEvents.IntentReceiver()
+		subscription.register ("solredor.MobileVoip.BroadCastId.COUNTRY_CHANGED", new BroadcastEvents.IntentReceiver()
 		{
 			@Override
 			public void receive (final Intent aIntent)
@@ -1233,10 +1233,10 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 		return R.layout.fragment_register_label;
 	}
 
-	public class ProviderAdapter extends ArrayAdapter<VoipAccountService.ListEntry>
+	public class ProviderAdapter extends ArrayAdapter<AppUserControlApi.ListEntry>
 	{
 		private int layoutResId;
-		private List<VoipAccountService.ListEntry> items;
+		private List<AppUserControlApi.ListEntry> items;
 		private String lastIndexLetter = null;
 		private String currentIndexLetter = null;
 		/**
@@ -1247,14 +1247,14 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
 		HashMap<Integer, String> letterIndexes = new HashMap<Integer, String>();
 
-		public ProviderAdapter (Context context, int resource, List<VoipAccountService.ListEntry> objects, int currentProduct)
+		public ProviderAdapter (Context context, int resource, List<AppUserControlApi.ListEntry> objects, int currentProduct)
 		{
 			super (context, resource, objects);
 
 			layoutResId = resource;
 			items = objects;
 
-			for (VoipAccountService.ListEntry entry : items)
+			for (AppUserControlApi.ListEntry entry : items)
 			{
 				if (entry != null && entry.toString() != null)
 				{
@@ -1284,7 +1284,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 		}
 
 		@Override
-		public VoipAccountService.ListEntry getItem (int pos)
+		public AppUserControlApi.ListEntry getItem (int pos)
 		{
 			return items.get (pos);
 		}
@@ -1310,7 +1310,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 			TextView labelTextView = (TextView) row.findViewById (R.id.TextViewProviderName);
 			TextView indexTextView = (TextView) row.findViewById (R.id.TextViewIndexLetter);
 
-			VoipAccountService.ListEntry entry = getItem(position);
+			AppUserControlApi.ListEntry entry = getItem(position);
 			if (entry != null)
 			{
 				labelTextView.setText(entry.name);

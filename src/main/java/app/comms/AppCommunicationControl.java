@@ -68,7 +68,7 @@ import app.calllog.ContactEnricher2;
 import app.calllog.ErrorCode;
 import app.calllog.PhoneNumber;
 import app.calls.VerificationIdGenerator;
-import app.comms.VoipAccountService.DialogRequest.DialogButton;
+import app.comms.AppUserControlApi.DialogRequest.DialogButton;
 import app.log.CpuUsageMonitor;
 import app.log.TraceGuard;
 import app.log.TraceLog;
@@ -101,7 +101,7 @@ import shared.MobileVoip.DebugTrace;
 import shared.MobileVoip.MobileApplication;
 
 
-public class AppCommunicationControl implements ConnectivityHost {
+public class AppCommunicationControl implements CallSession {
   private class IncomingSessionEvent extends SessionEvent{
     public String callerName;
     public IncomingSessionEvent(IP2P.SessionType sessionType, String p2pOtherParty, String otherPartyName, String info, P2PEventType eventType) {
@@ -225,15 +225,15 @@ public class AppCommunicationControl implements ConnectivityHost {
     }
   }
 
-  private VoipAccountService userControl;
+  private AppUserControlApi userControl;
   private PostponedCallLog postponedCallLog = null;
   private Date              callStartTime;
   private CallLogWriter callLogger;
   private ContactEnricher2 contactEnrichment;
   private ConnectionsListener         networkState;
-  private ConfigStorage settings;
+  private ConfigStore settings;
   private BroadcastEvents broadcastEvents;
-  private AudioControl audioControl;
+  private ToneControl audioControl;
   private NetworkMonitor mobileNetworkInfo;
   private int               callReference;
   private String            appIdentity;
@@ -242,10 +242,10 @@ public class AppCommunicationControl implements ConnectivityHost {
   private String incomingNumber;
   private int               p2pSessionRef;
   private CallListener          callListener = null;
-  private CallState       callState            = CallState.Idle;
-  private DialType                          dialType         = DialType.None;
+  private CallPhase       callState            = CallPhase.Idle;
+  private CallType                          dialType         = CallType.None;
   private final Object p2pStateLock = new Object();
-  private P2PState                          p2pState         = P2PState.idle;
+  private CallState                          p2pState         = CallState.idle;
   Timer                     callTimer = new Timer();
   private Hashtable<Integer, SmsStorage.SmsMessage> pendingSmsMap = new Hashtable<>();
   UdpDisruptionMonitor udpDisruption = null;
@@ -295,7 +295,7 @@ public class AppCommunicationControl implements ConnectivityHost {
 
             CLock.getInstance().myLock();
             try {
-              userControl.findVerification(autoVerifyNumber);
+              userControl.requestCallEndVerification(autoVerifyNumber);
             }finally {
               CLock.getInstance().myUnlock();
             }
@@ -343,7 +343,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   private void setPhoneBusy(boolean value)
   {
     TraceGuard.logFormatted(this, "SetPhoneBusy - ******###### phoneBusy=%s ######******", Boolean.toString(value));
-    DebugTrace.logger.log(DebugTrace.LogCategory.Phone, value ? "Phone is busy" : "Phone is not busy");
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.Phone, value ? "Phone is busy" : "Phone is not busy");
     phoneBusy = value;
 
     Intent intent = new Intent("solredor.MobileVoip.Value.PHONE_BUSY");
@@ -369,9 +369,9 @@ public class AppCommunicationControl implements ConnectivityHost {
     {
       // The review needs an activity. The active instance is preferred, then the last one; with
       // neither, the review is skipped.
-      BaseActivity activity = BaseActivity.activeInstance;
+      BaseActivity activity = BaseActivity.currentActivity;
       if(activity == null){
-        activity = BaseActivity.lastInstance;
+        activity = BaseActivity.topActivity;
       }
 
       if(activity == null){
@@ -408,17 +408,17 @@ public class AppCommunicationControl implements ConnectivityHost {
     this.broadcastEvents = new BroadcastEvents(appContext);
     // Receivers are registered before start so no broadcast is missed.
     registerBroadcastReceivers(this.broadcastEvents);
-    this.broadcastEvents.start();
+    this.broadcastEvents.registerReceivers();
 
     registerPhoneStateListener();
     anonymousCallerPrefs = appContext.getSharedPreferences("anonymous_callerid", Context.MODE_PRIVATE);
   }
 
   private void stopForegroundService(){
-    BaseActivity activity = BaseActivity.activeInstance;
+    BaseActivity activity = BaseActivity.currentActivity;
 
     if(activity == null){
-      activity = BaseActivity.lastInstance;
+      activity = BaseActivity.topActivity;
     }
     if(activity != null && activity.getServiceConnection().isBound()){
       activity.getServiceConnection().getService().stopForeground(true);
@@ -448,37 +448,37 @@ public class AppCommunicationControl implements ConnectivityHost {
 
     //creates the notification
     NotificationCompat.Builder callAction = new NotificationCompat.Builder(context, channelId);
-    callAction.w(R.drawable.ic_stat_notify_logo_white_24dp);
-    callAction.p(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
-    callAction.l(context.getResources().getString(R.string.hello));
-    callAction.k(phoneNumber);
-    callAction.r(true);
-    callAction.g(false);
-    callAction.t(true);
+    callAction.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
+    callAction.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
+    callAction.setContentTitle(context.getResources().getString(R.string.hello));
+    callAction.setContentText(phoneNumber);
+    callAction.setOngoing(true);
+    callAction.setAutoCancel(false);
+    callAction.setOnlyAlertOnce(true);
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-      callAction.b(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, endCallIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)));
+      callAction.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, endCallIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)));
     }else{
-      callAction.b(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, endCallIntent, PendingIntent.FLAG_ONE_SHOT)));
+      callAction.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, endCallIntent, PendingIntent.FLAG_ONE_SHOT)));
     }
 
-    callAction.j(pendingIntent);
+    callAction.setContentIntent(pendingIntent);
     // 2 is the maximum notification priority.
-    callAction.u(2); // maximum priority
-    callAction.D(0);
+    callAction.setPriority(2); // maximum priority
+    callAction.setWhen(0);
     // Without a start time the timestamp stays 0. With one, the timestamp is the call start so the
     // chronometer counts from it.
     if(null != callStartedAt){
-      callAction.D(callStartedAt.getTime());
-      callAction.A(true);
+      callAction.setWhen(callStartedAt.getTime());
+      callAction.setUsesChronometer(true);
     }
 
     //creates the "foreground" service
     try{
-      Notification notification = callAction.c();
+      Notification notification = callAction.build();
 
-      BaseActivity activity = BaseActivity.activeInstance;
+      BaseActivity activity = BaseActivity.currentActivity;
       if(activity == null){
-        activity = BaseActivity.lastInstance;
+        activity = BaseActivity.topActivity;
       }
 
       // Foreground id 1 is used for VoIP calls and id 2 for phone-to-phone calls. The service must
@@ -513,30 +513,30 @@ public class AppCommunicationControl implements ConnectivityHost {
 
     //creates the notification
     NotificationCompat.Builder callAction = new NotificationCompat.Builder(context, channelId);
-    callAction.w(R.drawable.ic_stat_notify_logo_white_24dp);
-    callAction.p(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
-    callAction.l(context.getResources().getString(R.string.hello));
-    callAction.k(phoneNumber + " - " + name);
-    callAction.r(true);
-    callAction.g(false);
-    callAction.t(true);
+    callAction.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
+    callAction.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
+    callAction.setContentTitle(context.getResources().getString(R.string.hello));
+    callAction.setContentText(phoneNumber + " - " + name);
+    callAction.setOngoing(true);
+    callAction.setAutoCancel(false);
+    callAction.setOnlyAlertOnce(true);
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-      callAction.b(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, endCallIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)));
+      callAction.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, endCallIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)));
     }else{
-      callAction.b(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, endCallIntent, PendingIntent.FLAG_ONE_SHOT)));
+      callAction.addAction(new NotificationCompat.Action(R.drawable.ic_call_end_white_48dp, context.getResources().getString(R.string.LayoutCall_BTN_endcall), PendingIntent.getBroadcast(context, 1, endCallIntent, PendingIntent.FLAG_ONE_SHOT)));
     }
-    callAction.j(pendingIntent);
-    callAction.u(2); // maximum priority
-    callAction.D(0);
+    callAction.setContentIntent(pendingIntent);
+    callAction.setPriority(2); // maximum priority
+    callAction.setWhen(0);
     if(null != callStartedAt){
-      callAction.D(callStartedAt.getTime());
-      callAction.A(true);
+      callAction.setWhen(callStartedAt.getTime());
+      callAction.setUsesChronometer(true);
     }
-    Notification notification = callAction.c();
+    Notification notification = callAction.build();
 
-    BaseActivity activity = BaseActivity.activeInstance;
+    BaseActivity activity = BaseActivity.currentActivity;
     if(activity == null){
-      activity = BaseActivity.lastInstance;
+      activity = BaseActivity.topActivity;
     }
 
     //creates the "foreground" service
@@ -610,11 +610,11 @@ public class AppCommunicationControl implements ConnectivityHost {
     settings.setString("VerificationAppIdentity", verificationIds.get(0));
   }
 
-  public void initialize(AudioControl audioControl,
-                         VoipAccountService userControl,
+  public void initialize(ToneControl audioControl,
+                         AppUserControlApi userControl,
                          ConnectionsListener networkControl,
                          CallLogWriter logger,
-                         ConfigStorage configurationStorage,
+                         ConfigStore configurationStorage,
                          NetworkMonitor networkInfo,
                          NetworkMonitor pbxInfo,
                          NetworkMonitor pcapInfo,
@@ -699,9 +699,9 @@ public class AppCommunicationControl implements ConnectivityHost {
         break;
     }
 
-    BaseActivity activity = BaseActivity.activeInstance;
+    BaseActivity activity = BaseActivity.currentActivity;
     if(activity == null){
-      activity = BaseActivity.lastInstance;
+      activity = BaseActivity.topActivity;
     }
 
     // '%' is doubled because the trace logger may treat the text as a format string.
@@ -710,7 +710,7 @@ public class AppCommunicationControl implements ConnectivityHost {
       if (MobileApplication.instance != null) {
         try{
 
-          String clazz = activity.getCurrentFragmentName();
+          String clazz = activity.getCurrentFragmentTag();
           TraceLog.verbose("APPCOMM", "[AppCommunicationControl::showPushNotificationAlertDialog] current fragment: " + clazz);
           // If the notification box is already on screen it is refreshed by broadcast instead of
           // showing a dialog.
@@ -769,7 +769,7 @@ public class AppCommunicationControl implements ConnectivityHost {
         int startCallType = intent.getIntExtra("CallType",R.id.fab_voip_type);
         String phoneNumber = intent.getStringExtra("PhoneNumber");
         String contactName = intent.getStringExtra("ContactName");
-        CallManager.getInstance().startCall("Dialer", startCallType, phoneNumber, contactName, BaseActivity.activeInstance);
+        CallManager.getInstance().startCall2("Dialer", startCallType, phoneNumber, contactName, BaseActivity.currentActivity);
       }
     });
 
@@ -863,12 +863,12 @@ public class AppCommunicationControl implements ConnectivityHost {
         switch (eViewType) {
           case Login:
           {
-            BaseActivity.activeInstance.showDrawerFragment(LoginFragment.class, null, null, "Log In", null);
+            BaseActivity.currentActivity.showFragment(LoginFragment.class, null, null, "Log In", null);
           }
           break;
           case Register:
           {
-            BaseActivity.activeInstance.showDrawerFragment(RegistrationFragment.class, null, null, "Register", null);
+            BaseActivity.currentActivity.showFragment(RegistrationFragment.class, null, null, "Register", null);
           }
           break;
           case TopUp:
@@ -876,51 +876,51 @@ public class AppCommunicationControl implements ConnectivityHost {
             // Top-up and buy-credit first require login; a logged-out user is sent to the login
             // screen instead.
             if(userControl.getUserState() != IUserAccount.UserState.LoggedOn){
-              BaseActivity.activeInstance.showDrawerFragment(LoginFragment.class, null, null, "Log In", null);
+              BaseActivity.currentActivity.showFragment(LoginFragment.class, null, null, "Log In", null);
               return;
             }
-            BaseActivity.activeInstance.handleNavigation(R.id.nav_topup, null);
+            BaseActivity.currentActivity.handleNavigation(R.id.nav_topup, null);
           }
           break;
           case Feedback:
           {
-            BaseActivity.activeInstance.showDrawerFragment(CustomerServiceFragment.class, null, null, "Feedback", null);
+            BaseActivity.currentActivity.showFragment(CustomerServiceFragment.class, null, null, "Feedback", null);
           }
           break;
           case Diagnose:
           {
-            BaseActivity.activeInstance.showDrawerFragment(DiagnoseFragment.class, null, null, "Diagnose", null);
+            BaseActivity.currentActivity.showFragment(DiagnoseFragment.class, null, null, "Diagnose", null);
           }
           break;
           case CallerId:
           {
-            BaseActivity.activeInstance.showDrawerFragment(CallerIdFragment.class, null, null, "CallerID", null);
+            BaseActivity.currentActivity.showFragment(CallerIdFragment.class, null, null, "CallerID", null);
           }
           break;
           case Notibox:
           {
-            BaseActivity.activeInstance.showDrawerFragment(NotiboxFragment.class, null, null, "Notifications", null);
+            BaseActivity.currentActivity.showFragment(NotiboxFragment.class, null, null, "Notifications", null);
           }
           break;
           case Contacts:
           {
-            BaseActivity.activeInstance.handleNavigation(R.id.nav_contacts, null);
+            BaseActivity.currentActivity.handleNavigation(R.id.nav_contacts, null);
           }
           break;
           case Dialpad:
           {
-            BaseActivity.activeInstance.showDrawerFragment(DialerFragment.class, null, null, "Dialer", null);
+            BaseActivity.currentActivity.showFragment(DialerFragment.class, null, null, "Dialer", null);
           }
           break;
           case History:
           {
-            BaseActivity.activeInstance.handleNavigation(R.id.nav_history, null);
+            BaseActivity.currentActivity.handleNavigation(R.id.nav_history, null);
           }
           break;
           case BuyCredit:
           {
             if(userControl.getUserState() != IUserAccount.UserState.LoggedOn){
-              BaseActivity.activeInstance.showDrawerFragment(LoginFragment.class, null, null, "Log In", null);
+              BaseActivity.currentActivity.showFragment(LoginFragment.class, null, null, "Log In", null);
               return;
             }
             // With the buy-credit permission, this branch logs the user out inside the global
@@ -948,9 +948,9 @@ public class AppCommunicationControl implements ConnectivityHost {
             Intent openWebpageIntent = new Intent(Intent.ACTION_VIEW, uri);
             // If no app can open the link, or the launch fails, the same "open website failed"
             // status is shown.
-            if(BaseActivity.canHandleIntent(BaseActivity.activeInstance, openWebpageIntent)){
+            if(BaseActivity.isIntentSupported(BaseActivity.currentActivity, openWebpageIntent)){
               try {
-                BaseActivity.activeInstance.startActivity(openWebpageIntent);
+                BaseActivity.currentActivity.startActivity(openWebpageIntent);
               }catch (ActivityNotFoundException e){
                 userControl.reportStatus(appContext.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), 1, 0);
               }
@@ -963,7 +963,7 @@ public class AppCommunicationControl implements ConnectivityHost {
           default:
           {
             TraceLog.verbose("PUSH", "NOT SUPPORTED PUSH NOTIFICATION RECEIVED!(eViewType: " + eViewType + ")");
-            BaseActivity.activeInstance.showDrawerFragment(NotiboxFragment.class, null, null, "Notifications", null);
+            BaseActivity.currentActivity.showFragment(NotiboxFragment.class, null, null, "Notifications", null);
           }
           break;
         }
@@ -987,7 +987,7 @@ public class AppCommunicationControl implements ConnectivityHost {
    */
   @Override
   public void reset2() {
-    if(this.p2pState != P2PState.idle){
+    if(this.p2pState != CallState.idle){
       onP2PEvent(new ResetEvent("CurrentUserState is changed. Resetting P2P statemachine"));
     }
   }
@@ -1014,7 +1014,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   public void Charge(int iSystemReference, long lSetupCharge, long lTariff, int iTariffInterval)
   {
     TraceGuard.logFormatted(this, "Charge - systemReference=%d lSetupCharge=%d lTariff=%d iTariffInterval=%d", iSystemReference, lSetupCharge, lTariff, iTariffInterval);
-    DebugTrace.logger.log(DebugTrace.LogCategory.VoipOut, String.format(Locale.US, "Charge - lSetupCharge=%d lTariff=%d iTariffInterval=%d", lSetupCharge, lTariff, iTariffInterval));
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VoipOut, String.format(Locale.US, "Charge - lSetupCharge=%d lTariff=%d iTariffInterval=%d", lSetupCharge, lTariff, iTariffInterval));
     chargeText = formatCharge(lTariff, iTariffInterval);
     setupChargeText = formatSetupCharge(lSetupCharge);
 
@@ -1028,10 +1028,10 @@ public class AppCommunicationControl implements ConnectivityHost {
   public void Connected(int iSystemReference)
   {
     TraceGuard.logFormatted(this, "Connected - iSystemReference=%d", iSystemReference);
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "Call connected");
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "Call connected");
 
     callStartTime = new Date();
-    setCallState(CallState.Connected);
+    setCallState(CallPhase.Connected);
     showActiveCallNotification(appContext, currentPhoneNumber, callStartTime);
   }
 
@@ -1039,20 +1039,20 @@ public class AppCommunicationControl implements ConnectivityHost {
   public void Ringing(int iSystemReference)
   {
     TraceGuard.logFormatted(this, "Ringing - iSystemReference=%d", iSystemReference);
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "Call ringing");
-    setCallState(CallState.Ringing);
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "Call ringing");
+    setCallState(CallPhase.Ringing);
   }
 
   @Override
   public void TotalCharge(int iSystemReference, boolean bValidTotalCharge, long lChargeMicroCents, int iDurationMs)
   {
     TraceGuard.logFormatted(this, "TotalCharge - iSystemReference=%d, bValidTotalCharge=%s, lChargeMicroCents=%d, iDurationMs=%d", iSystemReference, bValidTotalCharge ? "true" : "false", lChargeMicroCents, iDurationMs);
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, String.format(Locale.US, "TotalCharge - %d mc %d ms", lChargeMicroCents, iDurationMs));
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, String.format(Locale.US, "TotalCharge - %d mc %d ms", lChargeMicroCents, iDurationMs));
     // An invalid total charge leaves the postponed log untouched, so a later waitForCharge2
     // inserts it without charge data.
     if(bValidTotalCharge){
       processPostponedCallLog2(lChargeMicroCents, iDurationMs);
-      VoipAccountService.RatingInfo ratingInfo = userControl.getRatingInfo();
+      AppUserControlApi.RatingInfo ratingInfo = userControl.getRatingInfo();
       // A review is requested only for calls longer than 30 ms that come with a positive rating.
       if(iDurationMs > 30 && ratingInfo != null){
         Float rating = ratingInfo.rating;
@@ -1072,7 +1072,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     setCurrentContact("", null);
     setCallStatus(0);
 
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB,"Call end, cause=" + endCause);
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB,"Call end, cause=" + endCause);
 
     chargeText = "";
     // Cause 2 (busy) plays the busy tone; every other cause, including unknown ones, plays the
@@ -1080,7 +1080,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     if(endCause == 2)
       audioControl.playBusyTone();
     else
-      audioControl.playHangupTone();
+      audioControl.playConfirmTone();
 
     String reasonDialogMessage = null;
     String finalEndCause = "";
@@ -1167,7 +1167,7 @@ public class AppCommunicationControl implements ConnectivityHost {
       MobileApplication.instance.getStatsTracker().trackEvent(appContext.getResources().getString(R.string.AnalyticsCategories_ActiveCall), appContext.getResources().getString(R.string.AnalyticsEventAction_EndCause) + finalEndCause, sEventLabel, 1);
       MobileApplication.instance.getStatsTracker().trackFirebaseEvent(appContext.getResources().getString(R.string.FirebaseAnalyticsEvent_Call), appContext.getResources().getString(R.string.AnalyticsEventAction_EndCause) + finalEndCause);
       TraceGuard.logFormatted(this, "End -> sEndCause = %s, sEventLabel = %s", finalEndCause, sEventLabel);
-      DebugTrace.logger.log(DebugTrace.LogCategory.Phone, String.format(Locale.US, "End -> sEndCause = %s, sEventLabel = %s", finalEndCause.toString(), sEventLabel.toString()));
+      DebugTrace.instance.addEvent(DebugTrace.LogCategory.Phone, String.format(Locale.US, "End -> sEndCause = %s, sEventLabel = %s", finalEndCause.toString(), sEventLabel.toString()));
     }
 
     CrashReporter.addTimestampedKey("CallEnded", "[End] Call ended -> sEndCause: " + finalEndCause + ", Reason: " + reasonDialogMessage);
@@ -1178,7 +1178,7 @@ public class AppCommunicationControl implements ConnectivityHost {
 
     // The Ended state is set here with the real end cause. stopCall, by contrast, goes through
     // setCallState, which records -1.
-    setCurrentCallState2(CallState.Ended, endCause);
+    setCurrentCallState2(CallPhase.Ended, endCause);
     networkState.onCallEnded();
 
     TraceLog.verbose("APPCOM", "[" + getClass().getName() + "] End() > Remote Call is ended -> waitForCharge()");
@@ -1319,7 +1319,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   @Override
   public void ISmsResult(int systemReference, ISms.SmsResult smsResult, String sOptionsResultString){
     TraceGuard.logFormatted(this, "ISmsResult - iSystemReference=%d, smsResult=%s sOptionsResultString=%s", systemReference, smsResult.toString(), sOptionsResultString);
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, String.format(Locale.US, "Sms result: %s", smsResult.toString()));
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, String.format(Locale.US, "Sms result: %s", smsResult.toString()));
 
     // The pending entry is removed on every result, success or failure, so a reference is handled
     // once.
@@ -1327,13 +1327,13 @@ public class AppCommunicationControl implements ConnectivityHost {
 
     if(smsResult == ISms.SmsResult.Success){
       smsMessage.status = SmsStorage.SmsMessage.Status.sendResponseSuccess;
-      mobileNetworkInfo.removeListener(smsMessage);
+      mobileNetworkInfo.updateSms(smsMessage);
       return;
     }
 
     smsMessage.status = SmsStorage.SmsMessage.Status.sendResponseFailed;
 
-    mobileNetworkInfo.removeListener(smsMessage);
+    mobileNetworkInfo.updateSms(smsMessage);
 
     // Low balance gets no error dialog. isLoggedIn is called for its effect and the result is
     // ignored.
@@ -1350,7 +1350,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   @Override
   public void IP2PSessionServerInformation(int systemReference, IP2P.SessionType sessionType, String sOtherParty, String sInformation){
     TraceGuard.logFormatted(this, "IP2PSessionServerInformation - >>> iSystemReference=%d, sessionType=%s, sOtherParty=%s, sInformation=%s", systemReference, sessionType.toString(), sOtherParty, sInformation);
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IP2PSessionServerInformation");
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IP2PSessionServerInformation");
     p2pSessionRef = systemReference;
 
     // The server marks device wake-up with this information text, matched case-insensitively. It
@@ -1364,11 +1364,11 @@ public class AppCommunicationControl implements ConnectivityHost {
   @Override
   public void IP2PIncommingSession(int systemReference, IP2P.SessionType sessionType, String sOtherParty, String sOtherPartyName, String sInformation){
     TraceGuard.logFormatted(this, "IP2PIncommingSession - >>> iSystemReference=%d sessionType=%s sOtherParty=%s sOtherPartyName=%s sInformation=%s", systemReference, sessionType.toString(), sOtherParty, sOtherPartyName, sInformation);
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IP2PIncommingSession");
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IP2PIncommingSession");
     // An incoming P2P session is refused as busy while the phone is in a GSM call, and no P2P
     // event is raised for it.
     if(this.phoneBusy){
-      DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "EndSession because Busy");
+      DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "EndSession because Busy");
       TraceGuard.logFormatted(this, "IP2PIncommingSession - ******###### Ending incoming session because phone is BUSY #####*****");
       CLock.getInstance().myLock();
       P2P.getInstance().EndSession(systemReference, IP2P.CallResult.callResultBusy, "Busy");
@@ -1376,7 +1376,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     }else{
       // The dial type and caller details are recorded before the event so the broadcast carries
       // the P2PIncoming call type.
-      setDialType(DialType.P2PIncoming);
+      setDialType(CallType.P2PIncoming);
       p2pSessionRef = systemReference;
       incomingNumber = sOtherParty;
       incomingName = sOtherPartyName;
@@ -1387,7 +1387,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   @Override
   public void IP2PSessionAlerting(int systemReference, IP2P.SessionType sessionType, String sOtherParty, String sInformation){
     TraceGuard.logFormatted(this, "IP2PSessionAlerting - >>> iSystemReference=%d sessionType=%s sOtherParty=%s sInformation=%s", systemReference, sessionType.toString(), sOtherParty, sInformation);
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IP2PSessionAlerting");
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IP2PSessionAlerting");
     p2pSessionRef = systemReference;
     onP2PEvent(new SessionEvent(sessionType, sOtherParty, sInformation, P2PEventType.alterting));
   }
@@ -1395,7 +1395,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   @Override
   public void IP2PSessionAccepted(int systemReference, IP2P.SessionType sessionType, String sOtherParty, String sInformation){
     TraceGuard.logFormatted(this, "IP2PSessionAccepted - >>> iSystemReference=%d sessionType=%s sOtherParty=%s sInformation=%s", systemReference, sessionType.toString(), sOtherParty, sInformation);
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IP2PSessionAccepted");
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IP2PSessionAccepted");
     p2pSessionRef = systemReference;
     onP2PEvent(new SessionEvent(sessionType, sOtherParty, sInformation, P2PEventType.accepted));
 
@@ -1407,14 +1407,14 @@ public class AppCommunicationControl implements ConnectivityHost {
   @Override
   public void IP2PCallStatistics(IP2P.SessionType sessionType, String sOtherParty, String sOtherPartyName, IP2P.SessionResult sessionResult){
     TraceGuard.logFormatted(this, "IP2PCallStatistics - >>> sessionType=%s sOtherParty=%s, sOtherPartyName=%s eSessionResult=%s", sessionType.toString(), sOtherParty, sOtherPartyName, sessionResult.toString());
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IP2PCallStatistics");
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IP2PCallStatistics");
     insertCallLogForSession(sessionType, sOtherParty, sOtherPartyName, sessionResult);
   }
 
   @Override
   public void IP2PSessionError(int systemReference, IP2P.SessionType sessionType, String sOtherParty, int code, String sErrorString){
     TraceGuard.logFormatted(this, "IP2PSessionError - >>> iSystemReference=%d sessionType=%s sOtherParty=%s iError=%d, sErrorString=%s", systemReference, sessionType.toString(), sOtherParty, sErrorString);
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IP2PSessionError");
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IP2PSessionError");
     audioControl.playErrorTone();
     p2pSessionRef = systemReference;
     onP2PEvent(new SessionEvent(sessionType, sOtherParty, sErrorString, P2PEventType.error));
@@ -1423,7 +1423,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   @Override
   public void IP2PEndSession(int systemReference, IP2P.SessionType sessionType, String sOtherParty, IP2P.SessionResult sessionResult, String sInformation){
     TraceGuard.logFormatted(this, "IP2PEnSession - >>> iSystemReference=%d sessionType=%s sOtherParty=%s eSessionResult=%s, sInformation=%s", systemReference, sessionType.toString(), sOtherParty, sessionResult.toString(), sInformation);
-    DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "IP2PEndSession");
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IP2PEndSession");
     // Any non-empty server information is shown to the user as a status before the tone is chosen.
     if(sInformation.compareTo("") != 0){
       userControl.reportStatus(sInformation, 1, 17);
@@ -1433,7 +1433,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     if(sInformation.equalsIgnoreCase("busy"))
       audioControl.playBusyTone();
     else
-      audioControl.playHangupTone();
+      audioControl.playConfirmTone();
 
     p2pSessionRef = systemReference;
     onP2PEvent(new SessionEvent(sessionType, sOtherParty, sInformation, P2PEventType.ended));
@@ -1443,7 +1443,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   public void ILocalAccessResultOk(int systemReference, String sLocalAccessNumberToUse)
   {
     TraceGuard.logFormatted(this, "ILocalAccessResultOk - iSystemReference=%d, sLocalAccessNumberToUse=%s", systemReference, sLocalAccessNumberToUse);
-    DebugTrace.logger.log(DebugTrace.LogCategory.Phone, String.format(Locale.US, "Action call %s", sLocalAccessNumberToUse));
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.Phone, String.format(Locale.US, "Action call %s", sLocalAccessNumberToUse));
 
     // The request is finished, so the reference is dropped before dialing. requestLocalAccess then
     // has nothing to cancel.
@@ -1452,7 +1452,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     callintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     callintent.setData(Uri.parse(String.format(Locale.US, "tel:%s", sLocalAccessNumberToUse)));
 
-    if(BaseActivity.canHandleIntent(appContext, callintent)){
+    if(BaseActivity.isIntentSupported(appContext, callintent)){
       try
       {
         // Without CALL_PHONE the permission is requested with code 7 and the call is abandoned.
@@ -1570,9 +1570,9 @@ public class AppCommunicationControl implements ConnectivityHost {
 
   private void insertCallLogForSession(IP2P.SessionType sessionType, String otherParty, String otherPartyName, IP2P.SessionResult sessionResult) {
     TraceLog.verbose("APPCOM", "[" + getClass().getName() + "] insertCallLog()");
-    BaseActivity activity = BaseActivity.activeInstance;
+    BaseActivity activity = BaseActivity.currentActivity;
     if(activity == null){
-      activity = BaseActivity.lastInstance;
+      activity = BaseActivity.topActivity;
     }
     if(appContext != null){
       // checkSelfPermission returns -1 (PERMISSION_DENIED) when access is missing. The request
@@ -1688,7 +1688,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     {
       // Each early return stops the call attempt. The finally block releases the lock on all of
       // these paths.
-      if(!userControl.performAction(VoipAccountService.AccountAction.CallVoip))
+      if(!userControl.performAction(AppUserControlApi.AccountAction.CallVoip))
         return false;
 
       if(this.callBlocked)
@@ -1699,7 +1699,7 @@ public class AppCommunicationControl implements ConnectivityHost {
 
       if(isCallActive()){
         userControl.reportStatus(appContext.getResources().getString(R.string.AppCommunicationControl_StartCallInProgress), 1, 17);
-        DebugTrace.logger.log(DebugTrace.LogCategory.P2P, "Call block - already calling");
+        DebugTrace.instance.addEvent(DebugTrace.LogCategory.P2P, "Call block - already calling");
         return false;
       }
 
@@ -1718,8 +1718,8 @@ public class AppCommunicationControl implements ConnectivityHost {
       int startCallResult = CallControl.getInstance().StartCall( iSysTemReference, sPhoneNumber);
       if(startCallResult == 0){
         this.callReference = iSysTemReference[0];
-        setDialType(DialType.VoIPOut);
-        setCallState(CallState.Dialing);
+        setDialType(CallType.VoIPOut);
+        setCallState(CallPhase.Dialing);
         showActiveCallNotification(appContext, currentPhoneNumber, null);
         TraceLog.verbose("MobileVOIP","Notification sent!");
       }else {
@@ -1741,12 +1741,12 @@ public class AppCommunicationControl implements ConnectivityHost {
     showCallerIdChooser(userControl.getAccountNames(), new NumberPickListener() {
               @Override
               public void onNumberPicked(String ownNumber, boolean bIsVerified) {
-                BaseActivity activity = BaseActivity.activeInstance;
+                BaseActivity activity = BaseActivity.currentActivity;
                 if(activity == null){
-                  activity = BaseActivity.lastInstance;
+                  activity = BaseActivity.topActivity;
                 }
                 if(activity != null){
-                  activity.startCallActivityWithCallback(R.id.fab_call_back_type, phoneNumber, contactName, ownNumber);
+                  activity.startCallWithCallback(R.id.fab_call_back_type, phoneNumber, contactName, ownNumber);
                 }
               }
             },
@@ -1755,7 +1755,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   }
 
   public  boolean tryStartCallBack(Context context, String phoneNumber, String contactName, String ownNumber){
-    if(!userControl.performAction(VoipAccountService.AccountAction.CallBack))
+    if(!userControl.performAction(AppUserControlApi.AccountAction.CallBack))
       return false;
 
     setCurrentContact(phoneNumber, contactName);
@@ -1822,7 +1822,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   }
 
   public void startLocalAccess(Context context, String sNumber, String sName){
-    if(userControl.performAction(VoipAccountService.AccountAction.LocalAccess)){
+    if(userControl.performAction(AppUserControlApi.AccountAction.LocalAccess)){
       openLocalAccess(context, sNumber, sName);
     }
   }
@@ -1840,10 +1840,10 @@ public class AppCommunicationControl implements ConnectivityHost {
         args.putString("phonenumber", sNumber);
         args.putString("name", sName);
         newFragment.setArguments(args);
-        FragmentTransaction ft = activity.getSupportFragmentManager().p();
-        ft.r(R.id.main_pane, newFragment, LocalAccessFragment.class.getName());
-        ft.g(LocalAccessFragment.class.getName());
-        ft.i();
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.main_pane, newFragment, LocalAccessFragment.class.getName());
+        ft.addToBackStack(LocalAccessFragment.class.getName());
+        ft.commit();
       }catch (ClassCastException e){
         TraceLog.verbose("CONTROL", "Can't get the fragment manager with this");
       }
@@ -1866,7 +1866,7 @@ public class AppCommunicationControl implements ConnectivityHost {
         localAccessRef = null;
       }
 
-      if(!userControl.performAction(VoipAccountService.AccountAction.LocalAccess)){
+      if(!userControl.performAction(AppUserControlApi.AccountAction.LocalAccess)){
         return;
       }
 
@@ -1879,7 +1879,7 @@ public class AppCommunicationControl implements ConnectivityHost {
       }
 
       int iCountryCodeIndex = mobileNetworkInfo.getCount();
-      DebugTrace.logger.log(DebugTrace.LogCategory.User, String.format(Locale.US, "LocalAccess to %s (%d)", sDestNumber, iCountryCodeIndex));
+      DebugTrace.instance.addEvent(DebugTrace.LogCategory.User, String.format(Locale.US, "LocalAccess to %s (%d)", sDestNumber, iCountryCodeIndex));
       int[] iSysTemReference = new int[1];
 
       int res = LocalAccess.getInstance().RequestLocalAccessNumber(iSysTemReference, sDestNumber, iCountryCodeIndex, iIsoCountryCode);
@@ -1913,7 +1913,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     CLock.getInstance().myLock();
     try
     {
-      if(!userControl.performAction(VoipAccountService.AccountAction.CallBack))
+      if(!userControl.performAction(AppUserControlApi.AccountAction.CallBack))
         return;
       if(this.callBlocked){
         userControl.reportStatus(appContext.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1, 17);
@@ -1948,7 +1948,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   }
 
   public int endP2PSession(String information){
-    DebugTrace.logger.log(DebugTrace.LogCategory.P2P, "EndSession");
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.P2P, "EndSession");
     CLock.getInstance().myLock();
     int res = P2P.getInstance().EndSession(p2pSessionRef, information);
     CLock.getInstance().myUnlock();
@@ -1957,7 +1957,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     // The P2P end event is raised only when the engine accepted the end, so a failed EndSession
     // leaves the state machine unchanged.
     if(res == 0){
-      audioControl.playHangupTone();
+      audioControl.playConfirmTone();
       onP2PEvent(new EndEvent(information));
     }else{
       TraceLog.debug("P2P", "EndSession failed, result=" + res);
@@ -1993,10 +1993,10 @@ public class AppCommunicationControl implements ConnectivityHost {
     TraceLog.verbose("APPCOM", "[" + getClass().getName() + "] stopAnyCalls() > state: " + getCallState());
     // Called when the GSM line goes off-hook. Any VoIP call and any P2P session are ended because
     // the phone is now busy.
-    if(getCallState() != CallState.Idle){
+    if(getCallState() != CallPhase.Idle){
       stopCall();
     }
-    if(getP2PState() != P2PState.idle){
+    if(getP2PState() != CallState.idle){
       endP2PSession("Phone off hook");
     }
   }
@@ -2007,11 +2007,11 @@ public class AppCommunicationControl implements ConnectivityHost {
     CLock.getInstance().myLock();
     try
     {
-      DebugTrace.logger.log(DebugTrace.LogCategory.VoipOut, "User ends call");
+      DebugTrace.instance.addEvent(DebugTrace.LogCategory.VoipOut, "User ends call");
 
       // Ended is set before EndCall. The state teardown in setCurrentCallState2 therefore runs
       // even if EndCall fails.
-      setCallState(CallState.Ended);
+      setCallState(CallPhase.Ended);
 
       int endCallResult = CallControl.getInstance().EndCall(callReference);
       chargeText = "";
@@ -2024,9 +2024,9 @@ public class AppCommunicationControl implements ConnectivityHost {
       if (endCallResult == 0) {
         setCurrentContact("", null);
         setCallStatus(0);
-        setCallState(CallState.Idle);
+        setCallState(CallPhase.Idle);
         networkState.onCallEnded();
-        audioControl.playHangupTone();
+        audioControl.playConfirmTone();
         MobileApplication.instance.getStatsTracker().trackFirebaseEvent(appContext.getResources().getString(R.string.FirebaseAnalyticsEvent_Call), appContext.getResources().getString(R.string.AppCommunicationControl_CallEndMessageNormal));
       }else{
         TraceLog.debug("VPO","StopCall failed, result=" + endCallResult);
@@ -2045,14 +2045,14 @@ public class AppCommunicationControl implements ConnectivityHost {
     CLock.getInstance().myLock();
     try
     {
-      DebugTrace.logger.log(DebugTrace.LogCategory.VoipOut, "Audio Device stoppped, error: " + sError);
+      DebugTrace.instance.addEvent(DebugTrace.LogCategory.VoipOut, "Audio Device stoppped, error: " + sError);
       CallControl.getInstance().AudioDeviceStopped(callReference, sError);
       chargeText = "";
       setCurrentContact("", null);
       setCallStatus(0);
-      setCallState(CallState.Idle);
+      setCallState(CallPhase.Idle);
       networkState.onCallEnded();
-      audioControl.playHangupTone();
+      audioControl.playConfirmTone();
       TraceLog.verbose("APPCOM", "[" + getClass().getName() + "] AudioDeviceStopped() > waitForCharge()");
       waitForCharge2();
     }finally {
@@ -2150,12 +2150,12 @@ public class AppCommunicationControl implements ConnectivityHost {
     return retVal;
   }
 
-  public ErrorCode sendSms(final ArrayList<Recipient> contacts, String sText, BaseActivity activity){
+  public ErrorCode sendSms(final ArrayList<NamedNumber> contacts, String sText, BaseActivity activity){
     TraceGuard.logFormatted(this, "SendSms - Number of recipients[%d] text[%s] ", contacts.size(), sText);
 
     TraceLog.verbose("APPCOM" ,"[" + getClass().getName() + "] > SendSms() ->  - Number of recipients: " + contacts.size() + " text: " + sText);
-    if(!userControl.performAction(VoipAccountService.AccountAction.SendMessage)) {
-      DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, "Sms not permitted");
+    if(!userControl.performAction(AppUserControlApi.AccountAction.SendMessage)) {
+      DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "Sms not permitted");
       return ErrorCode.eUnknownError;
     }
 
@@ -2201,9 +2201,9 @@ public class AppCommunicationControl implements ConnectivityHost {
         return result;
       }
 
-      for (Recipient contact : contacts) {
+      for (NamedNumber contact : contacts) {
         TraceGuard.logFormatted(this, "SendSms - contact.PhoneNumber=%s, contact.Name=%s, text=%s", contact.number, contact.name, sText);
-        DebugTrace.logger.log(DebugTrace.LogCategory.User, String.format(Locale.US, "SendSms to %s (%s): %s", contact.number, contact.name, sText));
+        DebugTrace.instance.addEvent(DebugTrace.LogCategory.User, String.format(Locale.US, "SendSms to %s (%s): %s", contact.number, contact.name, sText));
 
         int[] iSysTemReference = {0};
         TraceLog.verbose("APPCOM", "[" + getClass().getName() + "] > SendSms() -> nummer: " + contact.number + " text: " + sText);
@@ -2212,14 +2212,14 @@ public class AppCommunicationControl implements ConnectivityHost {
         // not returned.
         result = ErrorCode.fromCode(Sms.getInstance().SendSms(iSysTemReference, contact.number, sText));
         SmsStorage.SmsMessage message = new SmsStorage.SmsMessage(new PhoneNumber(contact.number), new Date(), sText, result == ErrorCode.eNoError ? SmsStorage.SmsMessage.Status.sendRequestSuccess : SmsStorage.SmsMessage.Status.sendRequestFailed, SmsStorage.SmsMessage.Direction.outgoing);
-        // Every message is registered as a network listener. Successful ones wait in pendingSmsMap
+        // Every message is stored. Successful ones wait in pendingSmsMap
         // by engine reference until ISmsResult removes them.
-        mobileNetworkInfo.addListener(message);
+        mobileNetworkInfo.insertSms(message);
 
         if (result == ErrorCode.eNoError) {
           pendingSmsMap.put(iSysTemReference[0], message);
         } else {
-          DebugTrace.logger.log(DebugTrace.LogCategory.VCCB, String.format(Locale.US, "Sms send error %s", result.toString()));
+          DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, String.format(Locale.US, "Sms send error %s", result.toString()));
         }
       }
     }finally {
@@ -2229,7 +2229,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     return result;
   }
 
-  public void setCallState(CallState callState)
+  public void setCallState(CallPhase callState)
   {
     setCurrentCallState2(callState, -1);
   }
@@ -2238,31 +2238,31 @@ public class AppCommunicationControl implements ConnectivityHost {
    * Central call-state setter. endCause is -1 for transitions that are not ends. Listeners receive
    * the state code, the current number and the dial-type code in one broadcast.
    */
-  public void setCurrentCallState2(CallState callState, int endCause)
+  public void setCurrentCallState2(CallPhase callState, int endCause)
   {
     TraceGuard.logFormatted(this, "setCurrentCallState - ********** m_eCurrentCallState=%s, eCurrentCallState=%s, endCause=%d *********", this.callState, callState, endCause);
     TraceLog.verbose("MobileVoip", String.format(Locale.US, "Call is %s (%d)", callState, endCause));
-    DebugTrace.logger.log(DebugTrace.LogCategory.VoipOut, "Call is " + callState.toString());
+    DebugTrace.instance.addEvent(DebugTrace.LogCategory.VoipOut, "Call is " + callState.toString());
 
     // Dialing, Ringing and Connected count as a call in progress. Every other state clears the
     // global flag.
-    if((callState == CallState.Dialing) || (callState == CallState.Ringing) || (callState == CallState.Connected))
+    if((callState == CallPhase.Dialing) || (callState == CallPhase.Ringing) || (callState == CallPhase.Connected))
     {
-      BaseActivity.setCallInProgress(true);
+      BaseActivity.setActive(true);
     }
     else
     {
-      BaseActivity.setCallInProgress(false);
+      BaseActivity.setActive(false);
     }
 
     // Teardown runs only on the transition from an active state into Ended or Idle. Going from
     // Ended to Idle, or setting Idle twice, does not stop the CPU monitor or close the call screen
     // again.
-    if(callState == CallState.Ended || callState == CallState.Idle){
-      if(this.callState != CallState.Ended && this.callState != CallState.Idle){
+    if(callState == CallPhase.Ended || callState == CallPhase.Idle){
+      if(this.callState != CallPhase.Ended && this.callState != CallPhase.Idle){
         CpuUsageMonitor.getInstance().stop();
 
-        DebugTrace.logger.log(DebugTrace.LogCategory.Connectivity, "Unblock Contact Enrichment " );
+        DebugTrace.instance.addEvent(DebugTrace.LogCategory.Connectivity, "Unblock Contact Enrichment " );
         this.contactEnrichment.pause();
 
         if(udpDisruption != null)
@@ -2275,11 +2275,11 @@ public class AppCommunicationControl implements ConnectivityHost {
 
     // Only the first entry into Dialing arms the setup. A repeated Dialing notification would
     // otherwise call armState on an already armed monitor, which throws IllegalStateException.
-    if(this.callState != CallState.Dialing && callState == CallState.Dialing){
+    if(this.callState != CallPhase.Dialing && callState == CallPhase.Dialing){
       //setting pre call interval
       CpuUsageMonitor.getInstance().setInterval(5);
 
-      DebugTrace.logger.log(DebugTrace.LogCategory.Connectivity, "Block Contact Enrichment " );
+      DebugTrace.instance.addEvent(DebugTrace.LogCategory.Connectivity, "Block Contact Enrichment " );
       this.contactEnrichment.start();
 
       if(udpDisruption != null)
@@ -2304,14 +2304,14 @@ public class AppCommunicationControl implements ConnectivityHost {
     settings.putBoolean("calleridwarned", warned);
   }
 
-  public void setDialType(DialType dialType) {
+  public void setDialType(CallType dialType) {
     this.dialType = dialType;
   }
 
   private void storeActiveLocalAccess(String ActiveLocalAccessNumber, String ActiveLocalAccessName){
-    Activity activity = BaseActivity.activeInstance;
+    Activity activity = BaseActivity.currentActivity;
     if(activity == null){
-      activity = BaseActivity.lastInstance;
+      activity = BaseActivity.topActivity;
     }
     if(activity == null)
       return;
@@ -2331,11 +2331,11 @@ public class AppCommunicationControl implements ConnectivityHost {
     TraceLog.verbose("CONTROL","StopActiveCall -> FragmentTag: " + sFragmentName);
     // The call screen is closed only when a CallActivity exists. The UI work runs on the UI thread
     // of the active or last activity.
-    if(CallActivity.current != null){
+    if(CallActivity.instance != null){
 
-      BaseActivity activity = BaseActivity.activeInstance;
+      BaseActivity activity = BaseActivity.currentActivity;
       if(activity == null){
-        activity = BaseActivity.lastInstance;
+        activity = BaseActivity.topActivity;
       }
 
       try{
@@ -2352,12 +2352,12 @@ public class AppCommunicationControl implements ConnectivityHost {
               TraceLog.verbose("CONTROL","App is on foreground, show call activity");
               if(!(finalactivity instanceof CallActivity) && !BaseActivity.isCallScreenShown())
                 finalactivity.openCallScreen();
-              FragmentManager fManager = CallActivity.current.getSupportFragmentManager();
-              // r0 and q0 are used here as the back-stack count and entry lookup. The top entry's
+              FragmentManager fManager = CallActivity.instance.getSupportFragmentManager();
+              // The back-stack count and the top entry are read here. The top entry's
               // name is used as the fragment tag.
-              if(fManager.r0() > 0){
-                FragmentManager.BackStackEntry frame = fManager.q0(fManager.r0() - 1);
-                frag = (BaseFragment) fManager.k0(frame.getName());
+              if(fManager.getBackStackEntryCount() > 0){
+                FragmentManager.BackStackEntry frame = fManager.getBackStackEntryAt(fManager.getBackStackEntryCount() - 1);
+                frag = (BaseFragment) fManager.findFragmentByTag(frame.getName());
                 if(frag != null)
                   fragClass = frag.getClass();
               }
@@ -2369,7 +2369,7 @@ public class AppCommunicationControl implements ConnectivityHost {
             // With no fragment from the back stack, for example while in the background, the call
             // activity's own call fragment is used.
             if(frag == null){
-              BaseFragment callFragment = CallActivity.current.callFragment;
+              BaseFragment callFragment = CallActivity.instance.currentFragment;
               if(callFragment != null){
                 fragClass = callFragment.getClass();
                 frag = callFragment;
@@ -2420,9 +2420,9 @@ public class AppCommunicationControl implements ConnectivityHost {
     {
       // All three call kinds are ended independently under one lock, so any combination active at
       // exit is torn down.
-      if(p2pState != P2PState.idle)
+      if(p2pState != CallState.idle)
         endP2PSession("Exit");
-      if(callState != CallState.Idle && callState != CallState.Ended)
+      if(callState != CallPhase.Idle && callState != CallPhase.Ended)
         stopCall();
       if(phone2PhoneRef != null)
         endPhone2PhoneCall();
@@ -2481,7 +2481,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     this.callStatus = callStatus;
   }
 
-  public P2PState getP2PState() {
+  public CallState getP2PState() {
     synchronized(p2pStateLock)
     {
       return p2pState;
@@ -2497,11 +2497,11 @@ public class AppCommunicationControl implements ConnectivityHost {
     int iCurrentCallCountryCode = LocalAccess.getInstance().GetSIMIsoCountryCode();
     CLock.getInstance().myUnlock();
 
-    ConfigStorage.Country entry = settings.getEntry(iCurrentCallCountryCode);
+    ConfigStore.StoredEntry entry = settings.getEntry(iCurrentCallCountryCode);
     if(entry == null)
       return  "Unknown";
 
-    return entry.name;
+    return entry.key;
   }
 
   public String getCallCountryCode(){
@@ -2509,11 +2509,11 @@ public class AppCommunicationControl implements ConnectivityHost {
     int iCurrentCallCountryCode = LocalAccess.getInstance().GetCallIsoCountryCode();
     CLock.getInstance().myUnlock();
 
-    ConfigStorage.Country entry = settings.getEntry(iCurrentCallCountryCode);
+    ConfigStore.StoredEntry entry = settings.getEntry(iCurrentCallCountryCode);
     if(entry == null)
       return  "Unknown";
 
-    return entry.name;
+    return entry.key;
   }
 
   public void handleSilentPush(Intent intent){
@@ -2557,11 +2557,11 @@ public class AppCommunicationControl implements ConnectivityHost {
     this.callBlocked = value;
   }
 
-  public DialType getDialType() {
+  public CallType getDialType() {
     return dialType;
   }
 
-  public CallState getCurrentCallState() {
+  public CallPhase getCurrentCallState() {
     return getCallState();
   }
 
@@ -2573,7 +2573,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     return this.currentPhoneNumber;
   }
 
-  public DisruptionMonitor getUdpDisruptionMonitor()
+  public RangeBounds getUdpDisruptionMonitor()
   {
     CLock.getInstance().myLock();
     try
@@ -2592,7 +2592,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     this.currentContactName = sContactName;
   }
 
-  public CallState getCallState() {
+  public CallPhase getCallState() {
     return callState;
   }
 
@@ -2600,7 +2600,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     // Any of three independent call kinds counts as active: a VoIP call that is neither Idle nor
     // Ended, a P2P session out of idle, or a phone-to-phone call with a live reference. The &&
     // binds tighter than ||.
-    return this.callState != CallState.Idle && this.callState != CallState.Ended || this.p2pState != P2PState.idle || this.phone2PhoneRef != null;
+    return this.callState != CallPhase.Idle && this.callState != CallPhase.Ended || this.p2pState != CallState.idle || this.phone2PhoneRef != null;
   }
 
   /**
@@ -2612,7 +2612,7 @@ public class AppCommunicationControl implements ConnectivityHost {
   public synchronized void onP2PEvent(P2PEventBase event){
     synchronized (p2pStateLock){
       TraceGuard.logFormatted(this, "onP2PEvent - p2pEvent=%s while mP2PState=%s", event, p2pState);
-      P2PState previousState = p2pState;
+      CallState previousState = p2pState;
       // The switch is on the state captured before this event, so exactly one transition runs per
       // event.
       switch (previousState){
@@ -2622,12 +2622,12 @@ public class AppCommunicationControl implements ConnectivityHost {
             // call.
             case incomming:
               networkState.onCallStarted();
-              audioControl.startRingtone();
-              p2pState = P2PState.incomming;
+              audioControl.startRinging();
+              p2pState = CallState.incomming;
               break;
             case start:
               networkState.onCallStarted();
-              p2pState = P2PState.dialing;
+              p2pState = CallState.dialing;
               break;
             default:
               break;
@@ -2643,13 +2643,13 @@ public class AppCommunicationControl implements ConnectivityHost {
             case reset:
               networkState.onCallEnded();
               stopForegroundService();
-              audioControl.stopRingtone();
-              p2pState = P2PState.idle;
+              audioControl.stopRinging();
+              p2pState = CallState.idle;
               break;
             // Accepting locally goes straight to connected. There is no separate accepting state.
             case accept:
-              audioControl.stopRingtone();
-              p2pState = P2PState.connected;
+              audioControl.stopRinging();
+              p2pState = CallState.connected;
               break;
             default:
               break;
@@ -2663,7 +2663,7 @@ public class AppCommunicationControl implements ConnectivityHost {
             case end:
               networkState.onCallEnded();
               stopForegroundService();
-              p2pState = P2PState.idle;
+              p2pState = CallState.idle;
               break;
             default:
               break;
@@ -2680,16 +2680,16 @@ public class AppCommunicationControl implements ConnectivityHost {
             case end:
               networkState.onCallEnded();
               stopForegroundService();
-              p2pState = P2PState.idle;
+              p2pState = CallState.idle;
               break;
             // Ringback starts here and is stopped on every exit from ringing, both on acceptance
             // and on the end events.
             case alterting:
-              audioControl.startRingback();
-              p2pState = P2PState.ringing;
+              audioControl.startRingbackTone();
+              p2pState = CallState.ringing;
               break;
             case wakeup:
-              p2pState = P2PState.wakingupdevice;
+              p2pState = CallState.wakingupdevice;
               break;
             default:
               break;
@@ -2702,13 +2702,13 @@ public class AppCommunicationControl implements ConnectivityHost {
             case reset:
             case end:
               networkState.onCallEnded();
-              audioControl.stopRingback();
+              audioControl.stopTone();
               stopForegroundService();
-              p2pState = P2PState.idle;
+              p2pState = CallState.idle;
               break;
             case accepted:
-              audioControl.stopRingback();
-              p2pState = P2PState.connected;
+              audioControl.stopTone();
+              p2pState = CallState.connected;
               break;
             default:
               break;
@@ -2718,7 +2718,7 @@ public class AppCommunicationControl implements ConnectivityHost {
           break;
       }
       TraceGuard.logFormatted(this, "onP2PEvent - transition from %s to %s", previousState, p2pState);
-      DebugTrace.logger.log(DebugTrace.LogCategory.P2P, "P2P is " + p2pState.toString());
+      DebugTrace.instance.addEvent(DebugTrace.LogCategory.P2P, "P2P is " + p2pState.toString());
       TraceLog.verbose("MobileVoip", String.format(Locale.US, "P2P is %s", p2pState));
       Intent intent = new Intent("solredor.MobileVoip.BroadCastId.P2P");
       intent.putExtra("solredor.MobileVoip.Value.P2P_TO_STATE", p2pState.getCode());
@@ -2738,7 +2738,7 @@ public class AppCommunicationControl implements ConnectivityHost {
    * unless the monitor is reset or disarmed first.
    */
   private class UdpDisruptionMonitor
-    implements DisruptionMonitor
+    implements RangeBounds
   {
     /**
      * The monitor starts in IdleState. The only legal first events are arm and reset; disarm or
@@ -3042,7 +3042,7 @@ public class AppCommunicationControl implements ConnectivityHost {
     Intent callintent = new Intent(Intent.ACTION_CALL);
     callintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     callintent.setData(Uri.parse(String.format(Locale.US, "tel:%s",sPhoneNumber)));
-    if(BaseActivity.canHandleIntent(appContext, callintent)){
+    if(BaseActivity.isIntentSupported(appContext, callintent)){
       try
       {
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (appContext != null)) {
@@ -3051,7 +3051,7 @@ public class AppCommunicationControl implements ConnectivityHost {
 
             // Without CALL_PHONE, the permission is requested from the active activity and
             // verification does not start.
-            ActivityCompat.requestPermissions(BaseActivity.activeInstance, new String[]{Manifest.permission.CALL_PHONE}, 7);
+            ActivityCompat.requestPermissions(BaseActivity.currentActivity, new String[]{Manifest.permission.CALL_PHONE}, 7);
             return;
           }
         }

@@ -31,7 +31,7 @@ import app.calls.ContactDataSource;
 import app.calls.ContactName;
 import app.comms.CallManager;
 import app.comms.PermissionKeys;
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 import app.contacts2.Contact;
 import app.log.TraceLog;
 
@@ -49,7 +49,7 @@ import shared.MobileVoip.BroadcastEvents;
 import shared.MobileVoip.BroadcastSubscription;
 
 //*************************************************************************************************
-public class ContactDetailsFragment extends BaseDetailFragment
+public class ContactDetailsFragment extends BaseFragment
 {
 	//*** Private properties ******************************************************************************
 	private ArrayList<ContactName> items = new ArrayList<>();
@@ -302,7 +302,7 @@ public class ContactDetailsFragment extends BaseDetailFragment
 							TraceLog.debug("PERMISSION", "[" + getClass().getName() + "] onItemClick() -> We've not been granted the CALL_PHONE permission -> requestPermissions()");
 							getApp().accountService.showDialog(getBaseResources().getString(R.string.Permission_Title),
 									getBaseResources().getString(R.string.Permission_Explanation_PhoneCall),
-									new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
+									new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialogInterface, int i) {
 											BaseActivity activity = getBaseActivity();
@@ -320,7 +320,7 @@ public class ContactDetailsFragment extends BaseDetailFragment
 											}
 										}
 									}),
-									new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel), null));
+									new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel), null));
 							permissionNeeded = true;
 						}
 					}
@@ -332,7 +332,7 @@ public class ContactDetailsFragment extends BaseDetailFragment
 							TraceLog.debug("PERMISSION", "[" + getClass().getName() + "] onItemClick() -> We've not been granted the RECORD_AUDIO permission -> requestPermissions()");
 							getApp().accountService.showDialog(getBaseResources().getString(R.string.Permission_Title),
 									getBaseResources().getString(R.string.Permission_Explanation_RecordAudio),
-									new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
+									new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialogInterface, int i) {
 											BaseActivity activity = getBaseActivity();
@@ -345,7 +345,7 @@ public class ContactDetailsFragment extends BaseDetailFragment
 											}
 										}
 									}),
-									new VoipAccountService.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel), null));
+									new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextCancel), null));
 							permissionNeeded = true;
 						}
 					}
@@ -355,7 +355,7 @@ public class ContactDetailsFragment extends BaseDetailFragment
 			// A call only starts when no permission dialog was shown. Otherwise the call is left
 			// to the host activity through pendingFragment once permission is granted.
 			if(!permissionNeeded) {
-				CallManager.getInstance().startCall("Contact Details", selectedId, selectedItem.firstName, contactName, getBaseActivity());
+				CallManager.getInstance().startCall2("Contact Details", selectedId, selectedItem.firstName, contactName, getBaseActivity());
 			}
 		}
 	}
@@ -372,7 +372,7 @@ public class ContactDetailsFragment extends BaseDetailFragment
 		// selectedId stays -1 until a call type is picked, so this only redials after
 		// onBottomActionSelected has run.
 		if(selectedId > 0 && selectedItem.firstName != null && contactName != null) {
-			CallManager.getInstance().startCall("Contact Details", selectedId, selectedItem.firstName, contactName, getBaseActivity());
+			CallManager.getInstance().startCall2("Contact Details", selectedId, selectedItem.firstName, contactName, getBaseActivity());
 		}
 	}
 
@@ -726,14 +726,14 @@ public class ContactDetailsFragment extends BaseDetailFragment
 	protected void registerBroadcastReceivers(BroadcastSubscription broadcastSubscription)
 	{
 		TraceLog.info("FRAGMENT", "[ContactDetailsFragment] - registerBroadcastReceivers: Register receivers");
-		broadcastSubscription.subscribe("solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR", new BroadcastEvents.IntentReceiver() {
+		broadcastSubscription.register("solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR", new BroadcastEvents.IntentReceiver() {
 			@Override
 			public void receive(Intent intent) {
 				onBottomActionSelected(intent.getIntExtra("solredor.MobileVoip.Value.SELECTED_CALLTYPE", -1));
 			}
 		});
 
-		broadcastSubscription.subscribe("solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR_GONE", new BroadcastEvents.IntentReceiver() {
+		broadcastSubscription.register("solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR_GONE", new BroadcastEvents.IntentReceiver() {
 			@Override
 			public void receive(Intent intent) {
 				// When the menu closes, -1 clears the row highlight.
@@ -743,7 +743,7 @@ public class ContactDetailsFragment extends BaseDetailFragment
 			}
 		});
 
-		broadcastSubscription.subscribe("solredor.MobileVoip.BroadCastId.CALL_LOG_CHANGED", new BroadcastEvents.IntentReceiver() {
+		broadcastSubscription.register("solredor.MobileVoip.BroadCastId.CALL_LOG_CHANGED", new BroadcastEvents.IntentReceiver() {
 			@Override
 			public void receive(Intent intent) {
 				TraceLog.verbose("CONTACTDETAILS", "[receive] BROADCASTID_CALL_LOG_CHANGED received");

@@ -38,12 +38,13 @@ import app.callerid.CustomerServiceFragment;
 import app.callerid.DiagnoseFragment;
 import app.callerid.RegistrationFragment;
 import app.comms.PermissionKeys;
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 import app.log.TraceGuard;
 import app.log.TraceLog;
 
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
+import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.MobileVoip.ui.widgets.NoDefaultSpinner;
 import solredor.VoipBlast.R;
 
@@ -59,7 +60,7 @@ import shared.MobileVoip.BroadcastSubscription;
  * overlay with a frame-by-frame loader, driven by user-state broadcasts and by the state read back
  * in onResume.
  */
-public class LoginFragment extends BaseDetailFragment {
+public class LoginFragment extends BaseFragment {
     private LinearLayout loginHolder;
     private LinearLayout loggingInOverlay;
     private ImageView loaderImage;
@@ -173,7 +174,7 @@ public class LoginFragment extends BaseDetailFragment {
     private void attemptLogin() {
         String newUsername;
         String newPassword;
-        if (getApp().accountService.isActionAllowed(VoipAccountService.AccountAction.LogIn)) {
+        if (getApp().accountService.performAction(AppUserControlApi.AccountAction.LogIn)) {
             newUsername = usernameField.getText().toString();
             newPassword = passwordField.getText().toString();
             // Strip line breaks and tabs that ended up in the fields
@@ -640,14 +641,14 @@ public class LoginFragment extends BaseDetailFragment {
         newUserButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (NetworkInfoProvider.isNetworkAvailable(getContext())) {
+                if (NetworkInfoProvider.isNetworkConnected(getContext())) {
                     BaseActivity activity = getBaseActivity();
                     if (activity instanceof BaseActivity) {
                         activity.showFragment2(RegistrationFragment.class);
-                        mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_NewUser), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                        mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_NewUser), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     }
                 } else {
-                    getApp().accountService.showDialog(getString(R.string.SettingsActivity_UpdateLoggingInTextNoInternet), getString(R.string.SettingsActivity_CreateUserNoConnection), new VoipAccountService.DialogRequest.DialogButton(getString(R.string.Global_ButtonTextOk), null), null);
+                    getApp().accountService.showDialog(getString(R.string.SettingsActivity_UpdateLoggingInTextNoInternet), getString(R.string.SettingsActivity_CreateUserNoConnection), new AppUserControlApi.DialogRequest.DialogButton(getString(R.string.Global_ButtonTextOk), null), null);
                 }
             }
         });
@@ -658,7 +659,7 @@ public class LoginFragment extends BaseDetailFragment {
                 BaseActivity activity = getBaseActivity();
                 if (activity instanceof MainActivity) {
                     ((MainActivity) activity).openForgotPassword();
-                    mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ForgotPassword), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                    mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ForgotPassword), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                 }
             }
         });
@@ -669,7 +670,7 @@ public class LoginFragment extends BaseDetailFragment {
                 BaseActivity activity = getBaseActivity();
                 if (activity instanceof MainActivity) {
                     ((MainActivity) activity).openForgotUsername();
-                    mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ForgotUsername), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                    mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ForgotUsername), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                 }
             }
         });
@@ -690,7 +691,7 @@ public class LoginFragment extends BaseDetailFragment {
             @Override
             public void onClick(View v) {
                 attemptLogin();
-                mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_Login), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_Login), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
             }
         });
 
@@ -783,7 +784,7 @@ public class LoginFragment extends BaseDetailFragment {
 
     @Override
     protected void registerBroadcastReceivers(BroadcastSubscription subscription) {
-        subscription.a("solredor.Scydo.BroadCastId.BROADCASTID_USERBALANCE_INFORMATION_DRAWER", new BroadcastEvents.IntentReceiver() {
+        subscription.register("solredor.Scydo.BroadCastId.BROADCASTID_USERBALANCE_INFORMATION_DRAWER", new BroadcastEvents.IntentReceiver() {
             @Override
             public void receive(Intent intent) {
                 // Updates are skipped while the fragment is hidden. onResume replays the current
@@ -794,7 +795,7 @@ public class LoginFragment extends BaseDetailFragment {
                 updateState(intent);
             }
         });
-        subscription.a("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new BroadcastEvents.IntentReceiver() {
+        subscription.register("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new BroadcastEvents.IntentReceiver() {
             @Override
             public void receive(Intent intent) {
                 // CLock is taken here and again inside updateState. This relies on CLock allowing

@@ -24,6 +24,7 @@ import audio.AudioController;
 import audio.AudioSettings;
 import audio.DeviceAudioInfo;
 
+import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.VoipBlast.R;
 
 /**
@@ -31,7 +32,7 @@ import solredor.VoipBlast.R;
  * micBoostMultiplier when boost is on. The speaker slider is a 0 to 100 percentage of the stream
  * maximum.
  */
-public class VolumeControlFragment extends BaseDetailFragment {
+public class VolumeControlFragment extends BaseFragment {
 
 	private CheckBox microphoneBoostCheckBox;
 	private SeekBar microphoneVolumeSeekBar;
@@ -154,11 +155,11 @@ public class VolumeControlFragment extends BaseDetailFragment {
 				}
 				AudioController.getInstance().setMicrophoneGain(iProgress);
 				updateMicIcon(iProgress == 0);
-				mTracker.trackEvent(
+				mTracker.trackEventWithValue(
 						getBaseActivity().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicVolChanged),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
-						1);
+						1L);
 			}
 
 			@Override
@@ -187,11 +188,11 @@ public class VolumeControlFragment extends BaseDetailFragment {
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				mTracker.trackEvent(
+				mTracker.trackEventWithValue(
 						getBaseActivity().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerVolChanged),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
-						1);
+						1L);
 				// The maximum is read from the controller's current stream each time, not from the
 				// cached streamType, so a stream change after inflation is followed.
 				final int maxVolume = audioManager.getStreamMaxVolume(AudioController.getInstance().getStreamType());
@@ -227,11 +228,11 @@ public class VolumeControlFragment extends BaseDetailFragment {
 				if(isChecked) {
 					sStatus = "[on]";
 				}
-				mTracker.trackEvent(
+				mTracker.trackEventWithValue(
 						getBaseActivity().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerBoost) + sStatus,
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
-						1);
+						1L);
 
 				AudioController.getInstance().setBoostSpeakerVolume(isChecked);
 				int iLevel = VolumeControlFragment.this.speakerVolumeSeekBar.getProgress();
@@ -256,12 +257,12 @@ public class VolumeControlFragment extends BaseDetailFragment {
 				if(isChecked) {
 					sStatus = "[on]";
 				}
-				mTracker.trackEvent(
+				mTracker.trackEventWithValue(
 						getBaseActivity().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicBoost) + sStatus,
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
-						1);
-				AudioController.getInstance().setMicrophoneBoost(isChecked);
+						1L);
+				AudioController.getInstance().setBoostMicrophoneVolume(isChecked);
 				int iLevel = VolumeControlFragment.this.microphoneVolumeSeekBar.getProgress();
 				if(VolumeControlFragment.this.microphoneBoostCheckBox.isChecked()) {
 					// The same scaling as the slider listener, so toggling boost immediately

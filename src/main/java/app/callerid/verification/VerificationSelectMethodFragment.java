@@ -26,7 +26,7 @@ import solredor.VoipBlast.R;
 
 import java.util.HashMap;
 
-import app.comms.VoipAccountService.VerificationInfo;
+import app.comms.AppUserControlApi.VerificationInfo;
 
 import shared.MobileVoip.BroadcastEvents;
 import shared.MobileVoip.BroadcastSubscription;
@@ -212,7 +212,7 @@ public class VerificationSelectMethodFragment extends BaseFragment {
                     } finally {
                         CLock.getInstance().myUnlock();
                     }
-                    mTracker.trackEvent(getBaseActivity().getResources()
+                    mTracker.trackEventWithValue(getBaseActivity().getResources()
                             .getString(R.string.AnalyticsCategories_CallerID), getBaseActivity().getResources()
                             .getString(R.string.AnalyticsEventAction_CallerIdActVerifyText), getBaseActivity().getResources()
                             .getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
@@ -234,7 +234,7 @@ public class VerificationSelectMethodFragment extends BaseFragment {
                     } finally {
                         CLock.getInstance().myUnlock();
                     }
-                    mTracker.trackEvent(getBaseActivity().getResources()
+                    mTracker.trackEventWithValue(getBaseActivity().getResources()
                             .getString(R.string.AnalyticsCategories_CallerID), getBaseActivity().getResources()
                             .getString(R.string.AnalyticsEventAction_CallerIdActVerifyPhone), getBaseActivity().getResources()
                             .getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
@@ -247,7 +247,7 @@ public class VerificationSelectMethodFragment extends BaseFragment {
             public void onClick(View v) {
                 if (host.getPhoneNumber() != null) {
                     host.savePhoneNumbers();
-                    mTracker.trackEvent(getBaseActivity().getResources()
+                    mTracker.trackEventWithValue(getBaseActivity().getResources()
                             .getString(R.string.AnalyticsCategories_CallerID), getBaseActivity().getResources()
                             .getString(R.string.AnalyticsEventAction_CallerIdActVerifyCode), getBaseActivity().getResources()
                             .getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
@@ -266,7 +266,7 @@ public class VerificationSelectMethodFragment extends BaseFragment {
                     } finally {
                         CLock.getInstance().myUnlock();
                     }
-                    mTracker.trackEvent(getBaseActivity().getResources()
+                    mTracker.trackEventWithValue(getBaseActivity().getResources()
                             .getString(R.string.AnalyticsCategories_CallerID), getBaseActivity().getResources()
                             .getString(R.string.AnalyticsEventAction_CallerIdActVerifySIM), getBaseActivity().getResources()
                             .getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
@@ -304,7 +304,7 @@ public class VerificationSelectMethodFragment extends BaseFragment {
     }
     @Override
     protected void registerBroadcastReceivers(BroadcastSubscription subscription) {
-        subscription.subscribe("solredor.MobileVoip.BroadCastId.BROADCASTID_VERIFY_TYPES_CHANGED",
+        subscription.register("solredor.MobileVoip.BroadCastId.BROADCASTID_VERIFY_TYPES_CHANGED",
                 new BroadcastEvents.IntentReceiver() {
             @Override
             public void receive(Intent intent) {
