@@ -285,8 +285,9 @@ public final class Core {
             int error = r.optInt("error");
             if (error == 0) {
                 cg().ConfigurationStorageStoreUserAccount(KEY, u, p);
+                account = r.optJSONObject("account");    // the app reads it while it takes the new state
                 report(LOGGED_ON, 0, "");
-                setAccount(r.optJSONObject("account"));
+                setAccount(account);
             } else if (error == CONNECTION_LOST || error == NO_SERVER) {
                 lost(error, r.optString("text"));
             } else {
