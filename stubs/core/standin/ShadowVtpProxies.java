@@ -3,7 +3,6 @@ package standin;
 import GarleLin.Vtp.Dns;
 import GarleLin.Vtp.Proxy;
 import GarleLin.Vtp.Setting;
-import GarleLin.Vtp.VtpProxies;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -13,7 +12,7 @@ import org.robolectric.annotation.Implements;
  * provider's pushed proxy, host and client-setting lists. The stand-in connects only to its test
  * server on 127.0.0.1, so it takes these lists and uses none of their addresses.
  */
-@Implements(value = VtpProxies.class, isInAndroidSdk = false)
+@Implements(className = "GarleLin.Vtp.VtpProxies", isInAndroidSdk = false)
 public class ShadowVtpProxies {
 
     @Implementation
