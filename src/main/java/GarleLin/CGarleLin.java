@@ -31,7 +31,7 @@ import GarleLin.UserAlert.IUserAlert;
 
 import android.os.Build;
 
-import app.comms.VoipAccountService;
+import app.comms.AppUserControlApi;
 
 import app.log.TraceGuard;
 import app.log.TraceLog;
@@ -1022,7 +1022,7 @@ public class CGarleLin
 	 */
 	public int ConfigurationStorageGetCountryCode()
 	{
-		return MobileApplication.instance.contactsHandler.getCountryCode();
+		return MobileApplication.instance.contactsHandler.getSimCountryCode();
 	}
 	public String ConfigurationStorageGetAppLanguage()
 	{
@@ -2884,14 +2884,14 @@ public class CGarleLin
         TraceLog.warn("JAVA_VCCB", "[" + getClass().getName() + "] > MediaStartAudioFailed() -> showAlert: " + showAlert);
 
         if (MobileApplication.instance != null) {
-            MobileApplication.instance.getStatsTracker().trackEvent(MobileApplication.instance.getResources().getString(R.string.AnalyticsCategories_ActiveCall), MobileApplication.instance.getResources().getString(R.string.AnalyticsEventAction_EndCauseSoundProblem), endDescription, 1L);
+            MobileApplication.instance.getStatsTracker().trackEventWithValue(MobileApplication.instance.getResources().getString(R.string.AnalyticsCategories_ActiveCall), MobileApplication.instance.getResources().getString(R.string.AnalyticsEventAction_EndCauseSoundProblem), endDescription, 1L);
         }
 
 		if (showAlert)
         {
-            MobileApplication.instance.userAccountHandler.showDialog("Audio failure", "Failed to initialize the audio device.\nThe call will be ended." , new VoipAccountService.DialogRequest.DialogButton("Ok", null), null);
+            MobileApplication.instance.userAccountHandler.showDialog("Audio failure", "Failed to initialize the audio device.\nThe call will be ended." , new AppUserControlApi.DialogRequest.DialogButton("Ok", null), null);
         }
-        MobileApplication.instance.callEvents.reportFailure(endDescription);
+        MobileApplication.instance.callEvents.onAudioDeviceStopped(endDescription);
 	}
 
 
