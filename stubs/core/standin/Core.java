@@ -133,7 +133,7 @@ public final class Core {
         links.clear(); dnsQueries.clear(); webRequests.clear(); cancelled.clear(); pending.clear(); waiting.clear();
         link = 0; linkUp = false; retrying = false; inbuf.reset();
         user = password = null; account = null; state = LOGGED_OFF; wantLoggedOn = false;
-        ShadowCallControl.calls.clear();
+        ShadowCallControl.calls.clear(); ShadowPhone2PhoneControl.calls.clear(); ShadowP2P.sessions.clear(); ShadowMedia.active = null;
     }
 
     /** Connections.SetTestConnectionServer: the core keeps the setting and persists it. */
@@ -236,6 +236,8 @@ public final class Core {
                 link = 0; linkUp = false; inbuf.reset();
                 fail(CONNECTION_LOST, reason == null || reason.isEmpty() ? "Connection lost" : reason);
                 ShadowCallControl.linkLost();
+                ShadowPhone2PhoneControl.linkLost();
+                ShadowP2P.linkLost();
                 if (state == LOGGED_ON) lost(CONNECTION_LOST, "Connection lost");
             }
         });

@@ -58,6 +58,15 @@ public class ShadowP2P {
         }
     }
 
+    /** The link to the provider is gone, and the sessions with it. Core thread. */
+    static void linkLost() {
+        for (ShadowCallControl.Call s : sessions.values()) {
+            sessions.remove(s.ref);
+            ShadowMedia.stop(s);
+            Core.cg().P2PSessionError(s.ref, CALL, parties.get(s.ref), Core.CONNECTION_LOST, "Connection lost");
+        }
+    }
+
     private static int end(int ref) {
         ShadowCallControl.Call s = sessions.remove(ref);
         if (s == null) return ProviderServer.NOT_FOUND;

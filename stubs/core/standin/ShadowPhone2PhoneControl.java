@@ -72,6 +72,11 @@ public class ShadowPhone2PhoneControl {
                 ev.optString("b"), state(ev.optString("bState")), ev.optInt("bSecs"), true, ev.optLong("setup"), ev.optLong("tariff"), ev.optInt("interval"));
     }
 
+    /** The link to the provider is gone, and the provider's call with it. Core thread. */
+    static void linkLost() {
+        for (Integer ref : calls.keySet()) if (calls.remove(ref) != null) Core.cg().Phone2PhoneControlCallEnd(ref, ShadowCallControl.SYSTEM_FAILURE, 0);
+    }
+
     @Implementation
     protected int EndCall(int iSystemReference) {
         JSONObject call = calls.remove(iSystemReference);
