@@ -70,11 +70,11 @@ public class VolumeControlFragment extends BaseFragment {
 		// The checks are made in this order, so the muted value of 75 gets the muted toast and not
 		// the low-volume one, even though 75 is above lowVolumeLimit.
 		if (iMicLevel == mutedVolume) {
-			getApp().userAccountHandler.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastMuted), Toast.LENGTH_LONG, Gravity.CENTER);
+			getApp().userAccountHandler.reportStatus(getBaseResources().getString(R.string.VolumeControlActivity_ToastMuted), Toast.LENGTH_LONG, Gravity.CENTER);
 		} else if (iMicLevel <= lowVolumeLimit) {
-			getApp().userAccountHandler.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume), Toast.LENGTH_LONG, Gravity.CENTER);
+			getApp().userAccountHandler.reportStatus(getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume), Toast.LENGTH_LONG, Gravity.CENTER);
 		} else if (iMicLevel >= highVolumeLimit) {
-			getApp().userAccountHandler.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastHighVolume), Toast.LENGTH_LONG, Gravity.CENTER);
+			getApp().userAccountHandler.reportStatus(getBaseResources().getString(R.string.VolumeControlActivity_ToastHighVolume), Toast.LENGTH_LONG, Gravity.CENTER);
 		}
 	}
 
@@ -155,11 +155,11 @@ public class VolumeControlFragment extends BaseFragment {
 				}
 				AudioController.getInstance().setMicrophoneGain(iProgress);
 				updateMicIcon(iProgress == 0);
-				mTracker.trackEventWithValue(
+				mTracker.trackEvent(
 						getBaseActivity().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicVolChanged),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
-						1L);
+						1);
 			}
 
 			@Override
@@ -188,11 +188,11 @@ public class VolumeControlFragment extends BaseFragment {
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				mTracker.trackEventWithValue(
+				mTracker.trackEvent(
 						getBaseActivity().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerVolChanged),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
-						1L);
+						1);
 				// The maximum is read from the controller's current stream each time, not from the
 				// cached streamType, so a stream change after inflation is followed.
 				final int maxVolume = audioManager.getStreamMaxVolume(AudioController.getInstance().getStreamType());
@@ -228,11 +228,11 @@ public class VolumeControlFragment extends BaseFragment {
 				if(isChecked) {
 					sStatus = "[on]";
 				}
-				mTracker.trackEventWithValue(
+				mTracker.trackEvent(
 						getBaseActivity().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerBoost) + sStatus,
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
-						1L);
+						1);
 
 				AudioController.getInstance().setBoostSpeakerVolume(isChecked);
 				int iLevel = VolumeControlFragment.this.speakerVolumeSeekBar.getProgress();
@@ -257,11 +257,11 @@ public class VolumeControlFragment extends BaseFragment {
 				if(isChecked) {
 					sStatus = "[on]";
 				}
-				mTracker.trackEventWithValue(
+				mTracker.trackEvent(
 						getBaseActivity().getResources().getString(R.string.AnalyticsCategories_VolumeControl),
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicBoost) + sStatus,
 						getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
-						1L);
+						1);
 				AudioController.getInstance().setBoostMicrophoneVolume(isChecked);
 				int iLevel = VolumeControlFragment.this.microphoneVolumeSeekBar.getProgress();
 				if(VolumeControlFragment.this.microphoneBoostCheckBox.isChecked()) {

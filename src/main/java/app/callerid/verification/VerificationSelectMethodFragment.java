@@ -208,11 +208,11 @@ public class VerificationSelectMethodFragment extends BaseFragment {
                     // releases it even if the call throws.
                     CLock.getInstance().myLock();
                     try {
-                        getApp().userAccount.startSmsVerification(host.getPhoneNumber());
+                        getApp().userAccount.requestSmsVerification(host.getPhoneNumber());
                     } finally {
                         CLock.getInstance().myUnlock();
                     }
-                    mTracker.trackEventWithValue(getBaseActivity().getResources()
+                    mTracker.trackEvent(getBaseActivity().getResources()
                             .getString(R.string.AnalyticsCategories_CallerID), getBaseActivity().getResources()
                             .getString(R.string.AnalyticsEventAction_CallerIdActVerifyText), getBaseActivity().getResources()
                             .getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
@@ -230,11 +230,11 @@ public class VerificationSelectMethodFragment extends BaseFragment {
                         // Save phone numbers
                         host.savePhoneNumbers();
                         // Start phone call verification
-                        getApp().userAccount.startCallVerification(host.getPhoneNumber());
+                        getApp().userAccount.requestNarratorVerification(host.getPhoneNumber());
                     } finally {
                         CLock.getInstance().myUnlock();
                     }
-                    mTracker.trackEventWithValue(getBaseActivity().getResources()
+                    mTracker.trackEvent(getBaseActivity().getResources()
                             .getString(R.string.AnalyticsCategories_CallerID), getBaseActivity().getResources()
                             .getString(R.string.AnalyticsEventAction_CallerIdActVerifyPhone), getBaseActivity().getResources()
                             .getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
@@ -247,7 +247,7 @@ public class VerificationSelectMethodFragment extends BaseFragment {
             public void onClick(View v) {
                 if (host.getPhoneNumber() != null) {
                     host.savePhoneNumbers();
-                    mTracker.trackEventWithValue(getBaseActivity().getResources()
+                    mTracker.trackEvent(getBaseActivity().getResources()
                             .getString(R.string.AnalyticsCategories_CallerID), getBaseActivity().getResources()
                             .getString(R.string.AnalyticsEventAction_CallerIdActVerifyCode), getBaseActivity().getResources()
                             .getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
@@ -262,11 +262,11 @@ public class VerificationSelectMethodFragment extends BaseFragment {
                     host.savePhoneNumbers();
                     CLock.getInstance().myLock();
                     try {
-                        getApp().userAccount.startSimVerification();
+                        getApp().userAccount.requestAutoVerification();
                     } finally {
                         CLock.getInstance().myUnlock();
                     }
-                    mTracker.trackEventWithValue(getBaseActivity().getResources()
+                    mTracker.trackEvent(getBaseActivity().getResources()
                             .getString(R.string.AnalyticsCategories_CallerID), getBaseActivity().getResources()
                             .getString(R.string.AnalyticsEventAction_CallerIdActVerifySIM), getBaseActivity().getResources()
                             .getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
@@ -279,7 +279,7 @@ public class VerificationSelectMethodFragment extends BaseFragment {
         prefs = getContext().getSharedPreferences("allowed_types", 0);
         // The reply is expected as the VERIFY_TYPES_CHANGED broadcast, which reloads the map and
         // refreshes which options are shown.
-        getApp().userAccount.requestVerificationTypes(host.getPhoneNumber());
+        getApp().userAccount.requestAllowedVerificationTypes(host.getPhoneNumber());
         return view;
     }
 

@@ -225,12 +225,12 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
 
         endingCall = true;
 
-        getApp().mediaControl.getUiFlags().enabled = false;
-        getApp().mediaControl.getUiFlags().visible = false;
+        getApp().mediaControl.getMediaState().enabled = false;
+        getApp().mediaControl.getMediaState().visible = false;
 
         AnalyticsTracker.getInstance().exportEchoTrace();
 
-        getApp().communication.releaseCall();
+        getApp().communication.hangUp();
     }
 
     /**
@@ -435,7 +435,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
             case Active:
                 bluetoothLayout.setVisibility(View.VISIBLE);
                 bluetoothButton.setEnabled(true);
-                if (getApp().mediaControl.getUiFlags().enabled)
+                if (getApp().mediaControl.getMediaState().enabled)
                 {
                     getApp().mediaControl.toggleSpeaker();
                 }
@@ -452,7 +452,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
                 bluetoothLayout.setVisibility(View.GONE);
                 break;
         }
-        updateAudioButtons(getApp().mediaControl.getUiFlags());
+        updateAudioButtons(getApp().mediaControl.getMediaState());
     }
 
     @Override
@@ -515,19 +515,19 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
                 }
                 else
                 {
-                    getApp().mediaControl.toggleMicrophone();
+                    getApp().mediaControl.toggleMute();
 
-                    UiFlags uiFlags = getApp().mediaControl.getUiFlags();
+                    UiFlags uiFlags = getApp().mediaControl.getMediaState();
 
                     // The visible flag is read after the toggle; true is tracked as microphone
                     // off, which matches its use as the mute highlight.
                     if (uiFlags.visible)
                     {
-                        mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicrophoneOff), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicrophoneOff), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     }
                     else
                     {
-                        mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicrophoneOn), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicrophoneOn), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     }
 
                     updateAudioButtons(uiFlags);
@@ -549,7 +549,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
                         // ignored.
                         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
                         {
-                            mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ShowDialer), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                            mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ShowDialer), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                             // adjust active status on show dialer button
                             setButtonActive(dialerButton, !dialerButton.isSelected());
                             // show dialer
@@ -566,7 +566,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
                 @Override
                 public void onClick(View view)
                 {
-                    mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_Bluetooth), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                    mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_Bluetooth), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     // Tapping the button turns Bluetooth on only from Inactive; from any other
                     // state it turns it off.
                     boolean turnOn = getRouteState() == RouteState.Inactive;
@@ -589,14 +589,14 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
                         toggleBluetooth2(false);
                     }
                     getApp().mediaControl.toggleSpeaker();
-                    UiFlags uiFlags = getApp().mediaControl.getUiFlags();
+                    UiFlags uiFlags = getApp().mediaControl.getMediaState();
                     if (uiFlags.enabled)
                     {
-                        mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerOn), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerOn), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     }
                     else
                     {
-                        mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerOff), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerOff), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     }
 
                     updateAudioButtons(uiFlags);
@@ -613,7 +613,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
                     // reset only when the view is recreated.
                     if (!endingCall)
                     {
-                        mTracker.trackEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_EndCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_EndCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                         endCall();
                     }
                 }
@@ -676,7 +676,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
 
             if (micGainPercentage >= 0 && micGainPercentage < 60)
             {
-                getApp().configuration.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume), Toast.LENGTH_SHORT, Gravity.CENTER);
+                getApp().configuration.reportStatus(getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume), Toast.LENGTH_SHORT, Gravity.CENTER);
             }
         }
 
@@ -926,11 +926,11 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
             {
                 // When both avatar settings are on, the large thumbnail is set second and replaces
                 // the small picture.
-                if (getApp().settings.isEnabled(PermissionKeys.Permission.show_SmallContactAvatars) && shownInfo.picture != null)
+                if (getApp().permissions.isEnabled(PermissionKeys.Permission.show_SmallContactAvatars) && shownInfo.picture != null)
                 {
                     avatarView.setImageBitmap(shownInfo.picture);
                 }
-                if (getApp().settings.isEnabled(PermissionKeys.Permission.show_LargeContactAvatars) && shownInfo.thumbnail != null)
+                if (getApp().permissions.isEnabled(PermissionKeys.Permission.show_LargeContactAvatars) && shownInfo.thumbnail != null)
                 {
                     avatarView.setImageBitmap(shownInfo.thumbnail);
                 }
@@ -1047,7 +1047,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
                 headsetInUse = args.getBoolean("headsetInUse");
                 headsetAndSpeaker = args.getBoolean("headsetAndSpeakerInUse");
             }
-            updateAudioButtons(getApp().mediaControl.getUiFlags());
+            updateAudioButtons(getApp().mediaControl.getMediaState());
 
             getBaseActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             // Register for sensor manager
@@ -1165,8 +1165,8 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
         {
             if (getApp() != null && getApp().mediaControl != null)
             {
-                getApp().mediaControl.getUiFlags().enabled = false;
-                getApp().mediaControl.getUiFlags().visible = false;
+                getApp().mediaControl.getMediaState().enabled = false;
+                getApp().mediaControl.getMediaState().visible = false;
             }
             else
             {
@@ -1334,7 +1334,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
         public void onReceive(Context context, Intent intent)
         {
             boolean isTablet = getResources().getBoolean(R.bool.isTablet);
-            UiFlags flags = getApp().mediaControl.getUiFlags();
+            UiFlags flags = getApp().mediaControl.getMediaState();
             int state = intent.getIntExtra("state", -1);
             switch (state)
             {
@@ -1345,7 +1345,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
                     if (isTablet)
                     {
                         flags.enabled = true;
-                        getApp().mediaControl.setSpeaker(true);
+                        getApp().mediaControl.setSpeakerOn(true);
                         headsetInUse = true;
                     }
                     else
@@ -1359,12 +1359,12 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
                     TraceLog.verbose("onreceive", "on");
                     if(headsetAndSpeaker)
                     {
-                        getApp().mediaControl.setSpeaker(true);
+                        getApp().mediaControl.setSpeakerOn(true);
                         flags.enabled = true;
                     }
                     else
                     {
-                        getApp().mediaControl.setSpeaker(false);
+                        getApp().mediaControl.setSpeakerOn(false);
                         flags.enabled = false;
                     }
                     headsetInUse = true;
