@@ -45,7 +45,9 @@ public class LogOnTest {
                 broadcastStates.add(intent.getIntExtra("solredor.MobileVoip.Value.CURRENT_USER_STATE", -1));
             }
         }, new IntentFilter("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE"), Context.RECEIVER_NOT_EXPORTED);
-        app.startApplication();
+        app.getSharedPreferences("startup_prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("FirstTimePolicy", false).putBoolean("FirstTimePermission", false).commit();
+        Screens.launch(1000);   // the main screen starts the core, as on a device
     }
 
     @After
@@ -74,7 +76,7 @@ public class LogOnTest {
         logOn("alice", "secret");
         awaitState(UserState.LoggedOn);
 
-        assertEquals("alice", app.userAccountHandler.getUserName());
+        assertEquals("alice", app.userAccountHandler.getUsername());
         for (int i = 0; i < 100 && app.userAccountHandler.getPendingRequest().progress == null; i++) Thread.sleep(20);
         assertEquals(2.5f, app.userAccountHandler.getPendingRequest().progress, 0.001f);
         assertTrue(broadcastStates.toString(), broadcastStates.contains(UserState.LoggedOn.getId()));
@@ -85,7 +87,7 @@ public class LogOnTest {
         logOn("alice", "guess");
         awaitState(UserState.LoggedOnFailed);
 
-        assertEquals(null, app.userAccountHandler.getUserName());
+        assertEquals(null, app.userAccountHandler.getUsername());
         assertTrue(broadcastStates.toString(), broadcastStates.contains(UserState.LoggedOnFailed.getId()));
     }
 
