@@ -1,0 +1,71 @@
+package solredor.VoipBlast;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import GarleLin.Connections.Connections;
+import GarleLin.UserAccount.IUserAccount.UserState;
+import java.util.function.BooleanSupplier;
+import org.robolectric.RuntimeEnvironment;
+import shared.MobileVoip.MobileApplication;
+import standin.ProviderServer;
+import standin.ShadowCGarleLin;
+
+/**
+ * The app as a returning user starts it, against the provider stand-in: the server is up and set
+ * as the core's test server, the first-run screens are behind, and the launcher has led to the main
+ * screen, which started the core. Tests seed the server (server.addAccount ...) and drive the app.
+ */
+final class AppRun implements AutoCloseable {
+    final ProviderServer server;
+    final MobileApplication app;
+    final Activity main;
+
+    private AppRun(ProviderServer server) throws Exception {
+        this.server = server;
+        Connections.getInstance().SetTestConnectionServer(true, server.address(), true, server.port(), true, "", false, false, false, true);
+        app = (MobileApplication) RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("startup_prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("FirstTimePolicy", false).putBoolean("FirstTimePermission", false).commit();
+        main = Screens.launch(1000);
+    }
+
+    /** Starts the server with one account (balance in micro-units: 1.00 = 1 000 000), then the app. */
+    static AppRun withAccount(String user, String password, long balance) throws Exception {
+        ProviderServer server = ProviderServer.start();
+        server.addAccount(user, password).balance = balance;
+        return new AppRun(server);
+    }
+
+    /** Logs on through AppUserControl as LoginFragment does, and waits for the outcome. */
+    void logOn(String user, String password, UserState expected) throws InterruptedException {
+        app.userAccountHandler.setChangedUserAccount(user, password, "", "", -1, "", -1);
+        assertEquals(0, app.userAccountHandler.startSignIn(user));
+        awaitState(expected);
+    }
+
+    /** Runs the main looper until the app's user state is the one expected (5 s at most). */
+    void awaitState(UserState expected) throws InterruptedException {
+        await(() -> app.userAccountHandler.getUserState() == expected);
+        assertEquals(expected, app.userAccountHandler.getUserState());
+    }
+
+    /** Runs the main looper until the condition holds, 5 s at most; returns whether it held. */
+    static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return condition.getAsBoolean();
+    }
+
+    @Override
+    public void close() {
+        ShadowCGarleLin.reset();
+        server.close();
+    }
+}
