@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -394,7 +395,7 @@ public class ProviderServer implements Closeable {
             case "url": {
                 String kind = r.optString("kind");
                 String url = base() + "/" + kind + "?t=" + token(a);
-                if ("topup".equals(kind)) url += "&nr=" + r.optString("nr");
+                if ("topup".equals(kind)) url += "&nr=" + URLEncoder.encode(r.optString("nr"), StandardCharsets.UTF_8);
                 return j("error", OK, "url", url);
             }
             case "stats": statistics.add(put(r, "user", a.user)); return j("error", OK);
@@ -440,7 +441,11 @@ public class ProviderServer implements Closeable {
                 return j("error", OK, "reference", "sms" + nextId++, "cost", cost);
             }
             case "paymentMethods":
-                return j("error", OK, "currency", a.currency, "methods", new JSONArray(List.of(j("method", 2015, "amounts", new JSONArray(List.of(500, 1000, 2000))))));
+            {
+                JSONArray methods = new JSONArray();   // Google Pay, Visa, Mastercard, iDEAL
+                for (int m : new int[]{2015, 2000, 2001, 3026}) methods.put(j("method", m, "amounts", new JSONArray(List.of(500, 1000, 2000))));
+                return j("error", OK, "currency", a.currency, "methods", methods);
+            }
             case "costs": {
                 long cents = r.optLong("cents");
                 if (cents <= 0) return error(MISSING_PARAMETER, "amount");

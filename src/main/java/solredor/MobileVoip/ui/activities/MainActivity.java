@@ -1,6 +1,9 @@
 package solredor.MobileVoip.ui.activities;
 
 import GarleLin.CLock;
+import GarleLin.Payment.Payment;
+import GarleLin.Payment.PaymentAllowedMethod;
+import GarleLin.Payment.PaymentMethod;
 import GarleLin.UserAccount.UserAccount;
 
 import android.content.DialogInterface;
@@ -8,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -21,6 +25,8 @@ import solredor.VoipBlast.R;
 
 import shared.MobileVoip.BroadcastEvents;
 import shared.MobileVoip.BroadcastSubscription;
+
+import java.util.ArrayList;
 
 /**
  * The main screen: the tabs of the bottom navigation, with panes for details, drawer pages and
@@ -36,6 +42,11 @@ public class MainActivity extends MobileApplicationTabActivity implements
      * The running main screen, or null while there is none.
      */
     public static MainActivity instance = null;
+
+    /**
+     * Set while the payment methods asked for by buyCreditRequest are on their way.
+     */
+    private boolean buyCreditPending = false;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -86,13 +97,67 @@ public class MainActivity extends MobileApplicationTabActivity implements
                 switchToDetailsView(MainActivity.this, intent);
             }
         });
+
+        // the top-up tab follows the user state
+        subscription.register("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new BroadcastEvents.IntentReceiver() {
+            @Override
+            public void receive(Intent intent) {
+                refreshTabs();
+            }
+        });
+
+        subscription.register("solredor.MobileVoip.BroadCastId.PAYMENT_METHODS_ALLOWED", new BroadcastEvents.IntentReceiver() {
+            @Override
+            public void receive(Intent intent) {
+                if (buyCreditPending) {
+                    buyCreditPending = false;
+                    choosePaymentMethod();
+                }
+            }
+        });
+
+        subscription.register("solredor.MobileVoip.BroadCastId.PAYMENT_METHODS_FAILED", new BroadcastEvents.IntentReceiver() {
+            @Override
+            public void receive(Intent intent) {
+                if (buyCreditPending) {
+                    buyCreditPending = false;
+                    Toast.makeText(MainActivity.this, R.string.google_pay_allowed_payment_methods_failed, Toast.LENGTH_LONG).show();
+                }
+            }
+        });
     }
 
     /**
-     * Opens the buy credit page.
+     * Opens the buy credit page: the core is asked for the account's payment methods, and the
+     * user picks one of them when they arrive.
      */
     public void buyCreditRequest() {
-        showFragment2(GooglePayFragment.class);
+        buyCreditPending = true;
+        Payment.getInstance().GetAvailablePaymentMethods();
+    }
+
+    /**
+     * Offers the allowed payment methods; the chosen one opens the buy credit page for it.
+     */
+    private void choosePaymentMethod() {
+        final ArrayList<PaymentAllowedMethod> methods = getMobileApplication().contactsHandler.getAllowedPaymentMethods();
+        String[] names = new String[methods.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = PaymentMethod.parse(methods.get(i).m_ePaymentMethod).toString();
+        }
+
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.LayoutSettings_ButtonTextBuyCredit)
+                .setItems(names, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Bundle arguments = new Bundle();
+                        arguments.putInt("PaymentMethod", methods.get(which).m_ePaymentMethod);
+                        showFragment(GooglePayFragment.class, null, null, "Buy Credits", arguments);
+                    }
+                })
+                .setNegativeButton(R.string.close, null)
+                .show();
     }
 
     public void openForgotPassword() {
