@@ -264,7 +264,10 @@ public class CustomerServiceFragment extends BaseFragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
-                TraceLog.debug("FRAGMENT", "Height = " + Integer.toString(view.getHeight()));
+                // The first selection is reported while the spinner is measured, before it has a
+                // row view.
+                if (view != null)
+                    TraceLog.debug("FRAGMENT", "Height = " + Integer.toString(view.getHeight()));
             }
 
             @Override
