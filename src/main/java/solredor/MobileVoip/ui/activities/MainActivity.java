@@ -17,7 +17,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.wallet.IsReadyToPayRequest;
+
 import app.callerid.GooglePayFragment;
+import app.core.GooglePayRequests;
 import app.log.TraceLog;
 
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
@@ -137,22 +142,41 @@ public class MainActivity extends MobileApplicationTabActivity implements
     }
 
     /**
-     * Offers the allowed payment methods; the chosen one opens the buy credit page for it.
+     * Asks the wallet whether Google Pay can be used, then offers the allowed payment methods.
      */
     private void choosePaymentMethod() {
-        final ArrayList<PaymentAllowedMethod> methods = getMobileApplication().contactsHandler.getAllowedPaymentMethods();
-        String[] names = new String[methods.size()];
-        for (int i = 0; i < names.length; i++) {
-            names[i] = PaymentMethod.parse(methods.get(i).m_ePaymentMethod).toString();
+        IsReadyToPayRequest request = IsReadyToPayRequest.fromJson(GooglePayRequests.isReadyToPayRequest().toString());
+        GooglePayRequests.createPaymentsClient(this).isReadyToPay(request).addOnCompleteListener(this, new OnCompleteListener<Boolean>() {
+            @Override
+            public void onComplete(Task<Boolean> task) {
+                offerPaymentMethods(task.isSuccessful() && task.getResult());
+            }
+        });
+    }
+
+    /**
+     * Offers the allowed payment methods, Google Pay only when the wallet is ready for it; the
+     * chosen one opens the buy credit page for it.
+     */
+    private void offerPaymentMethods(boolean googlePayReady) {
+        final ArrayList<Integer> methods = new ArrayList<>();
+        ArrayList<String> names = new ArrayList<>();
+        for (PaymentAllowedMethod method : getMobileApplication().contactsHandler.getAllowedPaymentMethods()) {
+            if (method.m_ePaymentMethod == PaymentMethod.eGooglePay.getId() && !googlePayReady) {
+                Toast.makeText(this, R.string.google_pay_unavailable, Toast.LENGTH_LONG).show();
+                continue;
+            }
+            methods.add(method.m_ePaymentMethod);
+            names.add(PaymentMethod.parse(method.m_ePaymentMethod).toString());
         }
 
         new AlertDialog.Builder(this)
                 .setTitle(R.string.LayoutSettings_ButtonTextBuyCredit)
-                .setItems(names, new DialogInterface.OnClickListener() {
+                .setItems(names.toArray(new String[0]), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Bundle arguments = new Bundle();
-                        arguments.putInt("PaymentMethod", methods.get(which).m_ePaymentMethod);
+                        arguments.putInt("PaymentMethod", methods.get(which));
                         showFragment(GooglePayFragment.class, null, null, "Buy Credits", arguments);
                     }
                 })
