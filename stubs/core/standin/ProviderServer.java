@@ -658,7 +658,7 @@ public class ProviderServer implements Closeable {
                 Payment p = null;
                 for (Payment x : payments) if (String.valueOf(x.id).equals(q.get("p"))) p = x;
                 if (p == null) return new String[]{notFound, null, "Unknown payment"};
-                if (method.equals("POST") && p.status == 10) {
+                if (method.equals("POST") && p.status == 10 && q.containsKey("result")) {
                     boolean ok = "ok".equals(q.get("result"));
                     complete(p, ok);
                     return new String[]{"302 Found", ok ? p.okUrl : p.cancelUrl, ""};
