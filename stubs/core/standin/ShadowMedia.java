@@ -20,7 +20,7 @@ public class ShadowMedia {
     static final int RATE = 8000, FRAME = 160;
     static volatile ShadowCallControl.Call active;
     static volatile boolean muted;
-    static volatile int gain = 100, volume = 100;
+    public static volatile int gain = 100, volume = 100;   // the last percentages the app set
     static final ArrayDeque<Short> playout = new ArrayDeque<>();
 
     /** Opens the media connection for a call; returns its reference. Core thread. */
