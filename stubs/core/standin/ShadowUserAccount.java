@@ -191,7 +191,14 @@ public class ShadowUserAccount {
     protected int SetCli(String phoneNr, boolean restricted) {
         if (!Core.loggedOn()) return ProviderServer.NOT_LOGGED_ON;
         if (phoneNr != null && !phoneNr.isEmpty() && !verified(phoneNr)) return ProviderServer.NOT_VERIFIED;
-        ask(null, "setCli", Core.j("nr", phoneNr == null ? "" : phoneNr, "restricted", restricted), (r, e, a) -> { });
+        // the core answers GetCli with what it set at once; a refusal by the provider puts the old one back
+        JSONObject a = account();
+        String oldCli = a.optString("cli");
+        boolean oldRestricted = a.optBoolean("cliRestricted");
+        ProviderServer.put(ProviderServer.put(a, "cli", phoneNr == null ? "" : phoneNr), "cliRestricted", restricted);
+        ask(null, "setCli", Core.j("nr", phoneNr == null ? "" : phoneNr, "restricted", restricted), (r, e, x) -> {
+            if (e != 0) ProviderServer.put(ProviderServer.put(a, "cli", oldCli), "cliRestricted", oldRestricted);
+        });
         return 0;
     }
 

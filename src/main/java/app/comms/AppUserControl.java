@@ -1878,11 +1878,11 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	public void finishValidateVerification(int iSystemReference, boolean bSuccess, int iResultCode) {
 		ValidateVerificationRequest validation = pendingValidation;
 		// Validation has its own slot, pendingValidation, which is separate from
-		// lastVerificationRequest. A validation result never clears the other request.
+		// lastVerificationRequest. A validation result never clears the other request. The finished
+		// validation stays in its slot, for the code screen to read its outcome, until the next request.
 		if (validation != null && validation.getRequestId().intValue() == iSystemReference) {
 			pendingValidation.completeRequest(bSuccess, "", VerificationInfo.VerificationResultCode.fromCode(iResultCode));
 		}
-		pendingValidation = null;
 	}
 
 	public void sendFeedback(String name, String email, UserAccount.EIssueType issueType, String message) {

@@ -288,8 +288,8 @@ public class VerificationCodeFragment extends BaseFragment {
 		// get pending and current verification 
 		TraceGuard.enter(); try {
 
-    		VerificationInfo pending = getApp().userAccountHandler.getPendingRequest2(); 
-    		VerificationInfo verification = getApp().userAccountHandler.getLastVerificationRequest();
+    		VerificationInfo pending = getApp().userAccountHandler.getLastVerificationRequest(); 
+    		VerificationInfo verification = getApp().userAccountHandler.getPendingRequest2();
 
     		// check status of current verification 
 			if (verification != null && (lastStatus == null || lastStatus != verification)) {
@@ -471,7 +471,7 @@ public class VerificationCodeFragment extends BaseFragment {
 			CLock.getInstance().myLock();
     		// The status present when the screen opens is stored so that refreshVerificationStatus
     		// ignores it and reacts only to newer results.
-    		lastStatus = getApp().userAccountHandler.getLastVerificationRequest();
+    		lastStatus = getApp().userAccountHandler.getPendingRequest2();
 			CLock.getInstance().myUnlock();
 			
 			break;
@@ -505,7 +505,7 @@ public class VerificationCodeFragment extends BaseFragment {
 
 			// get the current status to track changes of it 
 			CLock.getInstance().myLock();
-    		lastStatus = getApp().userAccountHandler.getLastVerificationRequest();
+    		lastStatus = getApp().userAccountHandler.getPendingRequest2();
 			CLock.getInstance().myUnlock();
 
         	break; 

@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.callerid.GooglePayFragment;
@@ -139,9 +140,15 @@ public class MainActivity extends MobileApplicationTabActivity implements
     @Override
     public void onDisplayDetailFragment(Bundle argument, BaseFragment fragment, BaseFragment childFragment, Class<?> parentClass, Boolean addToBackstack) {
         childFragment.setArguments(argument);
-        childFragment.setTargetFragment(fragment, 0);
+        // A page with a detail pane of its own holds the detail as its child fragment
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        if (fragment.getView() != null && fragment.getView().findViewById(R.id.detail_pane) != null) {
+            fragmentManager = fragment.getChildFragmentManager();
+        } else {
+            childFragment.setTargetFragment(fragment, 0);
+        }
 
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.detail_pane, childFragment, childFragment.getClass().getName());
         if (addToBackstack) {
             transaction.addToBackStack(childFragment.getClass().getName());
@@ -155,6 +162,14 @@ public class MainActivity extends MobileApplicationTabActivity implements
     @Override
     public void onDetailChanged(Boolean close, BaseFragment fragment) {
         getSupportActionBar().setDisplayHomeAsUpEnabled(close);
+        // the page holding a child detail gives its main pane to the detail while it is shown
+        if (fragment.getParentFragment() instanceof BaseFragment) {
+            if (close) {
+                ((BaseFragment) fragment.getParentFragment()).hideMainPane();
+            } else {
+                ((BaseFragment) fragment.getParentFragment()).showMainPane();
+            }
+        }
     }
 
     @Override
