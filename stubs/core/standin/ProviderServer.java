@@ -5,6 +5,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -16,9 +18,18 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
+import java.security.cert.CertPath;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,6 +38,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.zip.ZipFile;
+
+import javax.security.auth.x500.X500Principal;
+
+import jdk.security.jarsigner.JarSigner;
+
+import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 /**
  * STAND-IN for the provider's servers (VoIP/account/billing back end) that the native core
@@ -46,7 +68,8 @@ import java.util.concurrent.TimeUnit;
  * <li>HTTP/1.1 on the same TCP port (told apart by the first line): the pages whose URLs the core
  *     hands out: /register?t= (activates a registration), /account?t= (account page), /topup?t=
  *     (mobile top-up; POST amount=cents), /pay?p= (payment page; POST result=ok|cancel redirects to
- *     the app's success/failed/cancel URL), /status.</li>
+ *     the app's success/failed/cancel URL), /status, /api/Tests/Jars (the network test package for
+ *     the app's dynamic test, signed with the stand-in's own key, which the app does not trust).</li>
  * <li>UDP on {@link #mediaPort()}: media; every datagram is echoed to its sender (the far end).</li>
  * </ul>
  * Seeding and inspection API for tests (the server starts with no accounts):
@@ -121,6 +144,7 @@ public class ProviderServer implements Closeable {
     final DatagramSocket media;
     final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "provider timer"));
     int nextId = 1;
+    byte[] testJar;
 
     public static ProviderServer start() throws IOException { return new ProviderServer(); }
 
@@ -603,13 +627,54 @@ public class ProviderServer implements Closeable {
         if (path.contains("?")) { query = path.substring(path.indexOf('?') + 1); path = path.substring(0, path.indexOf('?')); }
         Map<String, String> q = form(query);
         q.putAll(form(new String(body)));
-        String[] answer = page(parts[0], path, q);
+        String[] answer = path.equals("/api/Tests/Jars") ? new String[]{"200 OK", null, null} : page(parts[0], path, q);
         String head = "HTTP/1.1 " + answer[0] + "\r\n" + (answer[1] != null ? "Location: " + answer[1] + "\r\n" : "")
-                + "Content-Type: text/html; charset=utf-8\r\nConnection: close\r\nContent-Length: ";
-        byte[] content = answer[2].getBytes(StandardCharsets.UTF_8);
+                + "Content-Type: " + (answer[2] == null ? "application/java-archive" : "text/html; charset=utf-8") + "\r\nConnection: close\r\nContent-Length: ";
+        byte[] content = answer[2] == null ? testJar() : answer[2].getBytes(StandardCharsets.UTF_8);
         out.write((head + content.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         out.write(content);
         out.flush();
+    }
+
+    /**
+     * The provider's network test package for the app's dynamic test (/api/Tests/Jars): a JAR signed
+     * with a key of this stand-in's own, made on first use with a self-signed certificate.
+     */
+    synchronized byte[] testJar() throws IOException {
+        if (testJar != null) return testJar;
+        Path unsigned = Files.createTempFile("test", ".jar");
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+            generator.initialize(256);
+            KeyPair keys = generator.generateKeyPair();
+            X500Principal name = new X500Principal("CN=Program provider stand-in test signer");
+            X509V3CertificateGenerator certificate = new X509V3CertificateGenerator();
+            certificate.setSerialNumber(BigInteger.valueOf(random.nextInt(Integer.MAX_VALUE)));
+            certificate.setIssuerDN(name);
+            certificate.setSubjectDN(name);
+            certificate.setNotBefore(new Date(System.currentTimeMillis() - 60_000));
+            certificate.setNotAfter(new Date(System.currentTimeMillis() + 86_400_000L));
+            certificate.setPublicKey(keys.getPublic());
+            certificate.setSignatureAlgorithm("SHA256withECDSA");
+            CertificateFactory factory = CertificateFactory.getInstance("X.509");
+            CertPath signer = factory.generateCertPath(List.of(factory.generateCertificate(
+                    new ByteArrayInputStream(certificate.generate(keys.getPrivate()).getEncoded()))));
+            Manifest manifest = new Manifest();
+            manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+            try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(unsigned), manifest)) {
+                jar.putNextEntry(new JarEntry("test.properties"));
+                jar.write("name=Connection test\nversion=1\n".getBytes(StandardCharsets.UTF_8));
+            }
+            ByteArrayOutputStream signed = new ByteArrayOutputStream();
+            try (ZipFile zip = new ZipFile(unsigned.toFile())) {
+                new JarSigner.Builder(keys.getPrivate(), signer).build().sign(zip, signed);
+            }
+            return testJar = signed.toByteArray();
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        } finally {
+            Files.deleteIfExists(unsigned);
+        }
     }
 
     static Map<String, String> form(String s) {

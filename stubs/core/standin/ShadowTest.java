@@ -15,6 +15,8 @@ import org.robolectric.annotation.Implements;
  */
 @Implements(value = Test.class, isInAndroidSdk = false)
 public class ShadowTest {
+    /** Where the core asks the user to mail a failed test's report: the provider's test desk. */
+    static final String REPORT_ADDRESS = "testreport@program.example";
 
     @Implementation
     protected void SipTest() {
@@ -73,7 +75,7 @@ public class ShadowTest {
     static void finish(int ref, StringBuilder report, boolean connection, boolean audio) {
         if (Core.cancelled.remove(ref)) return;
         if (connection && audio && report.indexOf("failed") < 0) Core.cg().TestResultOk(ref);
-        else Core.cg().TestResultFailed(ref, connection, audio, "", "Connection test report", report.toString());
+        else Core.cg().TestResultFailed(ref, connection, audio, REPORT_ADDRESS, "Connection test report", report.toString());
     }
 
     @Implementation
