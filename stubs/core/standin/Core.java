@@ -93,7 +93,7 @@ public final class Core {
 
     // ---- life cycle ----------------------------------------------------------------------------
 
-    /** CGarleLin.Init: a fresh core; reads its settings and stored account, logs on if it has one. */
+    /** CGarleLin.Init: a fresh core; reads its settings and stored account, logs on if it has one, else tells the app it is logged off. */
     static void start() {
         stop();
         thread = Executors.newSingleThreadScheduledExecutor(r -> ProviderServer.daemon(r, "GarleLin core"));
@@ -107,7 +107,7 @@ public final class Core {
                 user = storedAccount[0];
                 password = storedAccount[1];
                 logon();
-            }
+            } else report(LOGGED_OFF, 0, "");
         });
     }
 

@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
  * <ul>
  * <li>TCP, newline-delimited JSON. Request {"id":n,"op":"logon",...}; answer {"re":n,"error":0,...}
  *     (error 0 = ok, else one of the codes below); events pushed at any time {"ev":"call",...}.
- *     Ops: logon logoff account register providers setNumbers setCli verify validate autoVerify
+ *     Ops: logon logoff account register providers forgotPassword setNumbers setCli verify validate autoVerify
  *     callEndVerify cancelVerify verifyTypes anonCli feedback url call hangup dtmf p2p p2pEnd
  *     session sessionEnd sms paymentMethods costs pay payGoogle localAccess contacts pushToken stats ping.
  *     Events: account (fresh account snapshot), call (state ringing|connected|ended, cause, charge,
@@ -314,6 +314,16 @@ public class ProviderServer implements Closeable {
                 return j("error", OK, "url", base() + "/register?t=" + t);
             }
             case "providers": return j("error", OK, "providers", new JSONArray(products));
+            case "forgotPassword": {   // the account details go by SMS to the account's number
+                String nr = r.optString("nr");
+                if (!validNumber(nr)) return error(INVALID_NUMBER, nr);
+                for (Account x : accounts.values())
+                    if (x.numbers.containsKey(nr)) {
+                        mailboxes.computeIfAbsent(nr, k -> new ArrayList<>()).add("User name: " + x.user + ", password: " + x.password);
+                        return j("error", OK);
+                    }
+                return error(NOT_FOUND, "No account has this number");
+            }
         }
         if (a == null) return error(NOT_LOGGED_ON, "Not logged on");
         switch (op) {

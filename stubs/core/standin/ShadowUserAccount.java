@@ -483,7 +483,9 @@ public class ShadowUserAccount {
     protected void SendInvitation(int eInvitationType, String sInvitationDestination, String sMessage) {
     }
 
+    /** The provider sends the account details to the number; no callback reaches the app. */
     @Implementation
     protected void ForgotPassword(String sPhoneNr) {
+        ask(null, "forgotPassword", Core.j("nr", sPhoneNr == null ? "" : sPhoneNr), (r, e, a) -> { });
     }
 }

@@ -2,6 +2,8 @@ package app.calllog;
 
 import android.content.Context;
 
+import java.util.Locale;
+
 import solredor.VoipBlast.R;
 
 /**
@@ -11,7 +13,9 @@ public enum ErrorCode
 {
 	eNoError(0),
 	eUnknownError(1),
-	connectionLostError(2);
+	connectionLostError(2),
+	wrongCredentialsError(113),
+	userExistsError(133);
 
 	private final int code;
 
@@ -36,11 +40,11 @@ public enum ErrorCode
 	}
 
 	/**
-	 * Title for a message about the error; empty for eNoError.
+	 * Title for a message about the error, ending in its code, e.g. "Error (113)"; empty for eNoError.
 	 */
 	public static String getHeader(ErrorCode errorCode, Context context)
 	{
-		return errorCode == eNoError ? "" : context.getResources().getString(R.string.VCCBError_title);
+		return errorCode == eNoError ? "" : String.format(Locale.US, "%s (%d)", context.getResources().getString(R.string.VCCBError_title), errorCode.code);
 	}
 
 	/**
@@ -54,6 +58,10 @@ public enum ErrorCode
 				return "";
 			case connectionLostError:
 				return context.getResources().getString(R.string.VCCBError_userAccountConnectionDown);
+			case wrongCredentialsError:
+				return context.getResources().getString(R.string.VCCBError_wrongCredentials);
+			case userExistsError:
+				return context.getResources().getString(R.string.VCCBError_userExists);
 			default:
 				return context.getResources().getString(R.string.VCCBError_default);
 		}

@@ -2,6 +2,7 @@ package solredor.MobileVoip.ui.activities;
 
 import GarleLin.UserAccount.IUserAccount;
 
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.Menu;
@@ -21,6 +22,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.VoipBlast.R;
 
+import shared.MobileVoip.BroadcastEvents;
 import shared.MobileVoip.BroadcastSubscription;
 
 /**
@@ -63,6 +65,15 @@ public abstract class DrawerBaseActivity extends BaseActivity {
         TraceLog.verbose("DRAWERACTIVITY", "[registerBroadcastReceivers]");
 
         super.registerBroadcastReceivers2(mySubscriptions);
+
+        mySubscriptions.register("solredor.Scydo.BroadCastId.BROADCASTID_USERBALANCE_INFORMATION_DRAWER", new BroadcastEvents.IntentReceiver() {
+            @Override
+            public void receive(Intent intent) {
+                if (headerView != null) {
+                    ((TextView) headerView.findViewById(R.id.balance)).setText(intent.getStringExtra("solredor.Scydo.Value.USERBALANCE_INFORMATION"));
+                }
+            }
+        });
     }
 
     @Override
@@ -134,6 +145,8 @@ public abstract class DrawerBaseActivity extends BaseActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         TraceLog.verbose("DRAWERACTIVITY", "[onPostCreate]");
         super.onPostCreate(savedInstanceState);
+        // The main screen has no drawer: its toolbar is the header that shows the balance.
+        headerView = findViewById(R.id.main_toolbar);
         if (drawerHelper != null)
             drawerHelper.syncState();
     }
