@@ -26,6 +26,7 @@ final class AppRun implements AutoCloseable {
 
     private AppRun(ProviderServer server) throws Exception {
         this.server = server;
+        ShadowCGarleLin.reset();   // a core left running by an earlier test would take the setting below
         Connections.getInstance().SetTestConnectionServer(true, server.address(), true, server.port(), true, "", false, false, false, true);
         app = (MobileApplication) RuntimeEnvironment.getApplication();
         app.getSharedPreferences("startup_prefs", Context.MODE_PRIVATE).edit()
