@@ -138,8 +138,17 @@ public class MainActivity extends MobileApplicationTabActivity implements
 
     @Override
     public void onDisplayDetailFragment(Bundle argument, BaseFragment fragment, BaseFragment childFragment, Class<?> parentClass, Boolean addToBackstack) {
+        // A detail of a parent screen (not stacked on the one that opens it) takes the place of the
+        // parent's other details, and Back returns to the parent.
+        if (!addToBackstack && parentClass != null) {
+            getSupportFragmentManager().popBackStackImmediate(parentClass.getName(), 0);
+            addToBackstack = true;
+        }
+
         childFragment.setArguments(argument);
-        childFragment.setTargetFragment(fragment, 0);
+        if (fragment.isAdded()) {
+            childFragment.setTargetFragment(fragment, 0);
+        }
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.detail_pane, childFragment, childFragment.getClass().getName());
