@@ -1,6 +1,8 @@
 package standin;
 
 import GarleLin.CGarleLin;
+import GarleLin.Overview.StateRegister;
+import GarleLin.UserAccount.IUserAccount.UserState;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -214,6 +216,7 @@ public final class Core {
         links.put(ref, new Link() {
             public void connected() {
                 linkUp = true;
+                StateRegister.instance.Set("Connection", "Server", ip + ":" + port);
                 if (wantLoggedOn && state != LOGGED_ON) report(LOGGING_ON, 0, "");
                 for (JSONObject w : waiting) write(w);
                 waiting.clear();
@@ -234,6 +237,7 @@ public final class Core {
             public void closed(int code, String reason) {
                 links.remove(ref);
                 link = 0; linkUp = false; inbuf.reset();
+                StateRegister.instance.Set("Connection", "Server", "closed");
                 fail(CONNECTION_LOST, reason == null || reason.isEmpty() ? "Connection lost" : reason);
                 ShadowCallControl.linkLost();
                 ShadowPhone2PhoneControl.linkLost();
@@ -274,6 +278,7 @@ public final class Core {
 
     static void report(int newState, int error, String text) {
         state = newState;
+        StateRegister.instance.Set("UserAccount", "State", UserState.parse(newState));   // the core's state, for the app's overview
         cg().UserAccountUserLogonResult(0, newState, error, text);
     }
 
