@@ -139,12 +139,19 @@ public class MainActivity extends MobileApplicationTabActivity implements
 
     @Override
     public void onDisplayDetailFragment(Bundle argument, BaseFragment fragment, BaseFragment childFragment, Class<?> parentClass, Boolean addToBackstack) {
+        // A detail of a parent screen (not stacked on the one that opens it) takes the place of the
+        // parent's other details, and Back returns to the parent.
+        if (!addToBackstack && parentClass != null) {
+            getSupportFragmentManager().popBackStackImmediate(parentClass.getName(), 0);
+            addToBackstack = true;
+        }
+
         childFragment.setArguments(argument);
         // A page with a detail pane of its own holds the detail as its child fragment
         FragmentManager fragmentManager = getSupportFragmentManager();
         if (fragment.getView() != null && fragment.getView().findViewById(R.id.detail_pane) != null) {
             fragmentManager = fragment.getChildFragmentManager();
-        } else {
+        } else if (fragment.isAdded()) {
             childFragment.setTargetFragment(fragment, 0);
         }
 
