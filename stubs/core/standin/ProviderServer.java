@@ -559,6 +559,7 @@ public class ProviderServer implements Closeable {
         if (far.equals("busy")) timer.schedule(() -> end(call, 2), 2 * d, TimeUnit.MILLISECONDS);
         else if (far.equals("noanswer")) timer.schedule(() -> end(call, 3), 4 * d, TimeUnit.MILLISECONDS);
         else timer.schedule(() -> leg(call, "b", "connected"), 2 * d, TimeUnit.MILLISECONDS);
+        if (far.startsWith("hangup:")) timer.schedule(() -> end(call, 1), 2 * d + Long.parseLong(far.substring(7)), TimeUnit.MILLISECONDS);
         return j("error", OK, "call", call.id, "setup", rate[0], "tariff", rate[1], "interval", rate[2]);
     }
 

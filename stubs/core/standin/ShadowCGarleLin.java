@@ -69,5 +69,6 @@ public class ShadowCGarleLin {
         Core.stop();
         Core.serverSetting = null;
         Core.serverSettingUnsaved = false;
+        ShadowLocalAccess.reset();
     }
 }

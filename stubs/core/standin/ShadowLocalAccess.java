@@ -72,6 +72,13 @@ public class ShadowLocalAccess {
         });
     }
 
+    /** A fresh device (ShadowCGarleLin.reset): no SIM codes, wizard not done, no own number. */
+    static void reset() {
+        simIso = callIso = 0;
+        wizardCompleted = false;
+        ownNumber = "";
+    }
+
     @Implementation
     protected void CancelRequest(int iSystemReference) {
         Core.cancelled.add(iSystemReference);
