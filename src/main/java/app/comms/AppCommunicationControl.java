@@ -1991,9 +1991,7 @@ public class AppCommunicationControl implements CallSession {
       if(phone2PhoneRef == null)
         return;
 
-      setCurrentContact("", null);
-      setCallStatus(0);
-
+      // The core's end callback logs the call under the current contact, then clears it.
       Phone2PhoneControl.getInstance().EndCall(phone2PhoneRef);
       networkState.onCallEnded();
       phone2PhoneRef = null;

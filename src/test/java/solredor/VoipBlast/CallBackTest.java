@@ -87,6 +87,9 @@ public class CallBackTest {
             assertEquals("ringing", call.bState);
             assertEquals(1, call.cause);
             assertTrue(closes(screen));
+            // the history lists the call under the number called
+            run.main.onBackPressed();
+            assertTrue(AppRun.await(() -> screenText(run.main).contains(": " + CALLED + ",")));
         }
     }
 
@@ -208,8 +211,16 @@ public class CallBackTest {
     }
 
     private static String dialogText() {
+        return ShadowDialog.getLatestDialog() == null ? "" : screenText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    private static String screenText(android.app.Activity activity) {
+        return screenText(activity.getWindow().getDecorView());
+    }
+
+    private static String screenText(android.view.View root) {
         List<String> texts = new ArrayList<>();
-        if (ShadowDialog.getLatestDialog() != null) Screens.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
+        Screens.visibleTexts(root, texts);
         return texts.toString();
     }
 }
