@@ -33,6 +33,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.adapters.ContactsAdapter;
+import app.comms.AppPhoneDataControl;
 import app.comms.NetworkMonitor;
 import app.comms.AppUserControlApi;
 import app.contacts2.Contact;
@@ -662,10 +663,18 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 
       TraceLog.verbose("FRAGMENT", "[" + getClass().getName() + "] onResume()");
 
+      getApp().contactsHandler.setScreenKind(AppPhoneDataControl.ScreenKind.Contacts);
+
       updateContacts(null);
 
       // Update name in actionbar for current fragment
       getBaseActivity().getSupportActionBar().setTitle(mTitle);
+   }
+
+   @Override
+   public void onPause() {
+      getApp().contactsHandler.stop();
+      super.onPause();
    }
 
    @Override

@@ -29,6 +29,7 @@ import app.adapters.ContactsAdapter;
 import app.calls.CallTypeItem;
 import app.calls.CallTypeMenu;
 import app.calls.CallTypeProvider;
+import app.comms.AppPhoneDataControl;
 import app.comms.CallManager;
 import app.comms.NetworkMonitor.HistoryFilter;
 import app.comms.NetworkMonitor.HistoryItem;
@@ -913,6 +914,7 @@ public class DialerFragment extends BaseFragment {
         // Restores the default soft-input mode that onResume replaced with always-hidden.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
         numberInput.clearFocus();
+        getApp().contactsHandler.stop();
         super.onPause();
     }
 
@@ -920,6 +922,7 @@ public class DialerFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
+        getApp().contactsHandler.setScreenKind(AppPhoneDataControl.ScreenKind.Dialer);
         callType = callTypeController.loadCallType();
 
         String enteredNumber = getApp().callEvents.getCurrentPhoneNumber();
