@@ -1798,15 +1798,16 @@ public class AppCommunicationControl implements CallSession {
   }
 
   /**
-   * Fills the compose screen's counter from the core's segmentation: characters typed over the
-   * capacity of the messages they take. dialCount (the input limit) stays 0: the core sets none.
+   * Fills the compose screen's counter from the core's segmentation: the characters of the message
+   * being typed (all characters minus those in the messages before it) over the characters one
+   * message holds. dialCount (the input limit) stays 0: the core sets none.
    */
   public void fillSmsInfo(String sText, int iLength, CallSession.CallStats counter){
     SmsInfo smsInfo = new SmsInfo();
     getSmsInfo(sText, smsInfo);
     counter.failCount = smsInfo.characterCount;
-    counter.missedCount = 0;
-    counter.answerCount = smsInfo.charactersPerMessage * Math.max(1, smsInfo.messageCount);
+    counter.missedCount = smsInfo.characterCount - (smsInfo.charactersPerMessage - smsInfo.charactersLeft);
+    counter.answerCount = smsInfo.charactersPerMessage;
     counter.dialCount = 0;
   }
 
