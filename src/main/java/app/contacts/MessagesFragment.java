@@ -265,7 +265,7 @@ public class MessagesFragment extends BaseFragment {
                         getBaseActivity();
                         // Reloads rather than fetching the cached list, so newly loaded SMS
                         // appear. The result is applied only when it is not null.
-                        conversations = getApp().contactsHandler.getSmsConversationsAsync();
+                        conversations = getApp().contactsHandler.getSmsConversations();
                         if (conversations != null) {
                             fillView4(conversations);
                         }
