@@ -113,6 +113,7 @@ import java.util.Map;
 	}
 	
 	private State state = State.idle;
+	private boolean refetch = false;
 	private ArrayList<PendingRequest> pendingRequests = new ArrayList<PendingRequest>();
     private ArrayList<Conversation2> conversations;
     private ArrayList<SmsMessage> fetchedSms;
@@ -219,6 +220,9 @@ import java.util.Map;
       TraceLog.verbose("SMSTHREAD","["+this.getClass().getName()+"] RefreshConversations() -> resolveState: " + state);
       synchronized(this.state)
       {
+          // A fetch already running may have read the messages before the change this refresh
+          // is for, so it is followed by one more.
+          refetch |= (this.state == State.fetching || this.state == State.grouping);
           switch(this.state)
           {
           // Falls through on purpose: a refresh always queues, and starts a new fetch unless one
@@ -369,6 +373,12 @@ import java.util.Map;
     	    {
             TraceLog.verbose("SMSTHREAD","["+this.getClass().getName()+"] run() -> resolveState: " + state + ", ** UPDATE lastConversations **");
     	    	ConversationManager.this.conversations = conversations;
+    	    	if (refetch) {
+    	    	    refetch = false;
+    	    	    ConversationManager.this.state = State.fetching;
+    	    	    startFetching2();
+    	    	    return;
+    	    	}
     	    	// Sets resolved and then calls replyToAll2, which sets idle, so later
     	    	// getConversations calls fetch again.
     	    	ConversationManager.this.state = State.resolved;
