@@ -1,0 +1,191 @@
+package solredor.VoipBlast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.content.Intent;
+import android.widget.EditText;
+import GarleLin.UserAccount.IUserAccount.UserState;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import android.widget.ListView;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import standin.PhoneProviders;
+
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+public class ContactsTest {
+    private AppRun run;
+
+    @Before
+    public void phoneWithContactsAndCalls() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG, Manifest.permission.RECORD_AUDIO);
+        PhoneProviders.install();
+        addContact("Anna Berg", true, "+31612345678");
+        addContact("Bert Cools", false, "+32470111222", "+3221234567");
+        addContact("Carla Dijk", false, "+4915112345");
+        addCall("+32470111222", "Bert Cools", CallLog.Calls.OUTGOING_TYPE, 3_600_000);
+        addCall("+4915112345", "Carla Dijk", CallLog.Calls.INCOMING_TYPE, 7_200_000);
+        run = AppRun.withAccount("alice", "secret", 2_500_000);
+    }
+
+    @After
+    public void stop() {
+        run.close();
+    }
+
+    private static void addContact(String name, boolean starred, String... numbers) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues raw = new ContentValues();
+        raw.put(ContactsContract.RawContacts.STARRED, starred ? 1 : 0);
+        long id = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw));
+        ContentValues row = new ContentValues();
+        row.put(ContactsContract.Data.RAW_CONTACT_ID, id);
+        row.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+        row.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name);
+        resolver.insert(ContactsContract.Data.CONTENT_URI, row);
+        for (String number : numbers) {
+            row = new ContentValues();
+            row.put(ContactsContract.Data.RAW_CONTACT_ID, id);
+            row.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+            row.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
+            row.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+            resolver.insert(ContactsContract.Data.CONTENT_URI, row);
+        }
+    }
+
+    private static void addCall(String number, String name, int type, long ago) {
+        ContentValues call = new ContentValues();
+        call.put(CallLog.Calls.NUMBER, number);
+        call.put(CallLog.Calls.CACHED_NAME, name);
+        call.put(CallLog.Calls.TYPE, type);
+        call.put(CallLog.Calls.DATE, System.currentTimeMillis() - ago);
+        call.put(CallLog.Calls.DURATION, 60);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+    }
+
+    private List<String> texts(int viewId) {
+        List<String> out = new ArrayList<>();
+        Screens.visibleTexts(run.main.findViewById(viewId), out);
+        return out;
+    }
+
+    private void tab(int id) throws InterruptedException {
+        ((BottomNavigationView) run.main.findViewById(R.id.bottom_navigation)).setSelectedItemId(id);
+        idle();
+    }
+
+    /** Lets the app's background loads and the main looper settle, as between two taps of a user. */
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(30);
+        }
+    }
+
+    private void tap(int id) throws InterruptedException {
+        run.main.findViewById(id).performClick();
+        idle();
+    }
+
+    private void search(String text) throws InterruptedException {
+        ((EditText) run.main.findViewById(R.id.edittextsearchinput)).setText(text);
+        idle();
+    }
+
+    /** Taps the row of the list that shows the text. */
+    private static void tapRow(ListView list, String text) throws InterruptedException {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> shown = new ArrayList<>();
+            Screens.visibleTexts(list.getChildAt(i), shown);
+            if (shown.stream().anyMatch(t -> t.endsWith("TextView: " + text))) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(text + " not in the list");
+    }
+
+    private void pickFilter(String name) throws InterruptedException {
+        tap(R.id.imagebuttoncontactfilter);
+        tapRow((ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), name);
+    }
+
+    @Test
+    public void dialPadSuggestsTheLastCallThenTheContactMatchingTheDigits() throws Exception {
+        tap(R.id.fab_dialpad);
+        assertEquals(List.of("TextView: Bert Cools", "TextView: +32470111222", "TextView: Last called"), texts(R.id.predictive_contacts));
+
+        tap(R.id.imagebutton4);
+        tap(R.id.imagebutton9);
+        tap(R.id.imagebutton1);
+        assertEquals(List.of("TextView: Carla Dijk", "TextView: +4915112345"), texts(R.id.predictive_contacts));
+    }
+
+    @Test
+    public void historyListsThePastCallsNewestFirst() throws Exception {
+        assertEquals(R.id.nav_history, ((BottomNavigationView) run.main.findViewById(R.id.bottom_navigation)).getSelectedItemId());
+        List<String> rows = texts(R.id.ListViewHistory);
+        assertEquals(rows.toString(), 6, rows.size());
+        assertEquals("TextView: Bert Cools", rows.get(0));
+        assertEquals("TextView: +32470111222", rows.get(2));
+        assertEquals("TextView: Carla Dijk", rows.get(3));
+        assertEquals("TextView: +4915112345", rows.get(5));
+    }
+
+    @Test
+    public void contactDetailsShowTheNumbersAndCallOne() throws Exception {
+        run.logOn("alice", "secret", UserState.LoggedOn);
+        tab(R.id.nav_contacts);
+        pickFilter("ALL Contacts");
+        tapRow(run.main.findViewById(R.id.ListViewMultipleContact), "Bert Cools");
+
+        ListView numbers = run.main.findViewById(R.id.ListViewPhoneList);
+        List<String> shown = texts(R.id.ListViewPhoneList);
+        assertEquals(List.of("MaterialTextView: +3221234567", "MaterialTextView: Mobile", "MaterialTextView: +32470111222", "MaterialTextView: Mobile"), shown);
+
+        tapRow(numbers, "+3221234567");
+        run.main.findViewById(R.id.detail_pane).findViewById(R.id.fab_voip_type).performClick();
+        Intent call = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("solredor.MobileVoip.ui.activities.CallActivity", call.getComponent().getClassName());
+        assertEquals("+3221234567", call.getStringExtra("MobibleVoipCallActivity_Phone_Number"));
+    }
+
+    @Test
+    public void searchAndFilterNarrowTheContactsAndAnEmptySearchShowsAll() throws Exception {
+        tab(R.id.nav_contacts);
+        pickFilter("ALL Contacts");
+        List<String> all = texts(R.id.ListViewMultipleContact);
+        assertTrue(all.toString(), all.containsAll(List.of("TextView: Anna Berg", "TextView: Bert Cools", "TextView: Carla Dijk")));
+
+        tap(R.id.imagebuttonsearch);
+        search("ert");
+        assertEquals(List.of("TextView: B", "TextView: Bert Cools"), texts(R.id.ListViewMultipleContact));
+        search("");
+        assertEquals(all, texts(R.id.ListViewMultipleContact));
+
+        pickFilter("Favorites");
+        assertEquals(List.of("TextView: A", "TextView: Anna Berg"), texts(R.id.ListViewMultipleContact));
+        pickFilter("VOIP Users");
+        assertFalse(texts(R.id.ListViewMultipleContact).contains("TextView: Anna Berg"));
+    }
+}
