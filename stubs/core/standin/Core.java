@@ -132,7 +132,7 @@ public final class Core {
         if (t != null) t.shutdownNow();
         links.clear(); dnsQueries.clear(); webRequests.clear(); cancelled.clear(); pending.clear(); waiting.clear();
         link = 0; linkUp = false; retrying = false; inbuf.reset();
-        user = password = null; account = null; state = LOGGED_OFF; wantLoggedOn = false;
+        user = password = null; account = null; state = LOGGED_OFF; wantLoggedOn = false; ShadowUserAccount.pushToken = null;
         ShadowCallControl.calls.clear(); ShadowPhone2PhoneControl.calls.clear(); ShadowP2P.sessions.clear(); ShadowMedia.active = null;
     }
 
@@ -290,6 +290,7 @@ public final class Core {
                 account = r.optJSONObject("account");    // the app reads it while it takes the new state
                 report(LOGGED_ON, 0, "");
                 setAccount(account);
+                ShadowUserAccount.sendPushToken();
             } else if (error == CONNECTION_LOST || error == NO_SERVER) {
                 lost(error, r.optString("text"));
             } else {

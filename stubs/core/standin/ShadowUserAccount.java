@@ -458,13 +458,21 @@ public class ShadowUserAccount {
         Core.cancelled.add(ref);
     }
 
-    /** The caller passes (token, package name, platform). */
+    /** The core keeps the token and registers it with the provider now if logged on, else at the next log-on. */
     @Implementation
     protected void SetPushToken(String sApplicationID, String sPushToken, int ePlatformID) {
-        ask(null, "pushToken", Core.j("token", sApplicationID, "app", sPushToken, "platform", ePlatformID), (r, e, a) -> { });
+        pushToken = new Object[]{sPushToken, sApplicationID, ePlatformID};
+        Core.post(() -> { if (Core.loggedOn()) sendPushToken(); });
     }
 
-    /** The provider here keeps no notibox messages, and nothing in the app receives them. */
+    static volatile Object[] pushToken;
+
+    static void sendPushToken() {
+        Object[] t = pushToken;
+        if (t != null) ask(null, "pushToken", Core.j("token", t[0], "app", t[1], "platform", t[2]), (r, e, a) -> { });
+    }
+
+    /** The provider here keeps no notibox messages: there are none to fetch. */
     @Implementation
     protected void GetNewPushMessages(String sApplicationID, long iLastDateModified) {
     }

@@ -2,6 +2,7 @@ package app.comms;
 
 import GarleLin.CLock;
 import GarleLin.ConfigurationStorage.IConfigurationStorage;
+import GarleLin.Notibox.INotiboxMessage;
 import GarleLin.Notibox.NotiboxMessage;
 import GarleLin.Overview.StateRegister;
 import GarleLin.Payment.IPayment;
@@ -63,7 +64,7 @@ import java.util.regex.Pattern;
 
 import shared.MobileVoip.MobileApplication;
 
-public class AppPhoneDataControl implements NetworkMonitor, ContactBook.ContactsLoadCallback, Callback, ContactBook.ContactBookListener, NotiboxListener, IPayment {
+public class AppPhoneDataControl implements NetworkMonitor, ContactBook.ContactsLoadCallback, Callback, ContactBook.ContactBookListener, NotiboxListener, IPayment, INotiboxMessage {
 
     private int cachedMatchIndex;
 
@@ -2121,6 +2122,18 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
         TraceLog.verbose("APPPHONECONTROL", "[" + this.getClass().getName() + "] insertPushMessage() -> message: " + message.toString());
 
         pushStorage.insertMessage(message);
+    }
+
+    /**
+     * The messages the server holds (asked for by PushMessagesTask) go to the same store as pushed
+     * ones; the store skips ids it already has.
+     */
+    @Override
+    public void INotiboxMessagesResult(int iNotiboxMessagesCount, NotiboxMessage[] arrNotiboxMessages) {
+        for (int i = 0; i < iNotiboxMessagesCount; i++) {
+            insertPushMessage(arrNotiboxMessages[i]);
+        }
+        getNrOfUnreadPushMessages(false);
     }
 
     @Override

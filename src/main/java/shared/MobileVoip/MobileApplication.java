@@ -9,6 +9,7 @@ import GarleLin.Vtp.Setting;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -32,6 +33,8 @@ import app.core.CrashReporter;
 import app.log.TraceLog;
 
 import dynamictest.DynamicTester;
+
+import solredor.MobileVoip.NonWidgets.NotificationRegistration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -148,6 +151,7 @@ public abstract class MobileApplication extends Application {
         connectionsHandler = new ConnectionManager(this);
 
         ContactEnricher2 contactEnricher = ContactEnricher2.create(this);
+        contactEnricher.attach(this);
         NotificationHub contactBook = new NotificationHub(this, this);
 
         mediaControl.setContext(this);
@@ -172,8 +176,10 @@ public abstract class MobileApplication extends Application {
                 callEvents,
                 callEvents,
                 diagnoseManager,
-                null,
+                contactsHandler,
                 contactsHandler);
+
+        startService(new Intent(this, NotificationRegistration.class));
     }
 
     /**

@@ -8,6 +8,7 @@ import GarleLin.Vtp.Dns;
 import GarleLin.Vtp.Proxy;
 import GarleLin.Vtp.Setting;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -492,6 +493,10 @@ public class NotificationGcmListener extends FirebaseMessagingService {
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // From Android 8 (API 26) a notification is shown only on a channel that exists.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(NotificationChannelId, getString(R.string.notifications), NotificationManager.IMPORTANCE_DEFAULT));
+        }
 
         TraceLog.verbose("PUSH", "sendNotification: sound = " + hasSound);
         // A fixed id of 112 means each new notification replaces the previous one.

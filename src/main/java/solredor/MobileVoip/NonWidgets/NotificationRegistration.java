@@ -68,7 +68,7 @@ public class NotificationRegistration extends IntentService {
         try {
             // A null token is logged and not stored, leaving any earlier token in place.
             if (pushToken != null) {
-                UserAccount.getInstance().SetPushToken(pushToken, appPackageName, 0);
+                UserAccount.getInstance().SetPushToken(appPackageName, pushToken, 0);
                 MobileApplication.instance.configStorage.putString("PushToken", pushToken);
             }else {
                 TraceLog.verbose(PushNotificationTag, "Unable to Store the PushToken, Token: " + pushToken);

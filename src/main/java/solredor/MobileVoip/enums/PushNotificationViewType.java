@@ -21,7 +21,7 @@ public enum PushNotificationViewType {
     Url(12),
     Rates(13),
     DynamicTest(14),
-    VtpProxies(15);
+    VtpProxies(50);
 
     private final int numericType;
     private static SparseArray<PushNotificationViewType> map = new SparseArray<>();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import app.callerid.NotiboxFragment;
 import app.comms.AppUserControl;
 import app.comms.PermissionKeys;
 import app.log.TraceLog;
@@ -126,6 +127,9 @@ public abstract class DrawerBaseActivity extends BaseActivity {
         // The drawer helper gets the first chance to handle every item.
         if (drawerHelper != null && drawerHelper.onOptionsItemSelected(i)) {
             return true;
+        }
+        if (i.getItemId() == R.id.nav_notifications) {
+            return showFragment(NotiboxFragment.class, null, null, "Notifications", null);
         }
         return super.onOptionsItemSelected(i);
     }
