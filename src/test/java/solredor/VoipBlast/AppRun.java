@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import GarleLin.Connections.Connections;
 import GarleLin.UserAccount.IUserAccount.UserState;
 import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import shared.MobileVoip.MobileApplication;
 import standin.ProviderServer;
@@ -61,6 +65,16 @@ final class AppRun implements AutoCloseable {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return condition.getAsBoolean();
+    }
+
+    /** Runs the services the app has started, as the system would: each resolved by its intent, created and started. */
+    @SuppressWarnings("unchecked")
+    void runStartedServices() throws ClassNotFoundException {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        }
     }
 
     @Override
