@@ -10,10 +10,12 @@ import app.log.TraceLog;
 import data.NotiboxDatabase;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
- * Runs every database operation on its own new thread; the shared lock makes them run one at a
- * time, so an insert and a count never overlap.
+ * Runs every database operation on one worker thread, in the order they are asked for, so a count
+ * asked for after an insert or update sees it.
  */
 @SuppressWarnings("FieldCanBeLocal")
 public class NotiboxWriter {
@@ -26,6 +28,7 @@ public class NotiboxWriter {
      * instances are not serialized against these.
      */
     private final Object lock = new Object();
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
     /**
      * Initializes a new instance of the {@link NotiboxWriter} class.
@@ -45,9 +48,7 @@ public class NotiboxWriter {
      */
     public void deleteMessage(NotiboxMessage message) {
         // Returns at once; the result arrives later on the worker thread through the listener.
-        DeleteTask t = new DeleteTask(this.context, this.callback, message);
-        Thread th = new Thread(t);
-        th.start();
+        worker.execute(new DeleteTask(this.context, this.callback, message));
     }
 
     /**
@@ -56,9 +57,7 @@ public class NotiboxWriter {
      * @param query The query used to load the {@link NotiboxMessage}s.
      */
     public void loadMessages(String query) {
-        LoadTask t = new LoadTask(this.context, this.callback, query);
-        Thread th = new Thread(t);
-        th.start();
+        worker.execute(new LoadTask(this.context, this.callback, query));
     }
 
     /**
@@ -67,9 +66,7 @@ public class NotiboxWriter {
      * @param query The query counts the number of {@link NotiboxMessage}s.
      */
     public void countMessages(String query) {
-        CountTask t = new CountTask(this.context, this.callback, query);
-        Thread th = new Thread(t);
-        th.start();
+        worker.execute(new CountTask(this.context, this.callback, query));
     }
 
     /**
@@ -78,9 +75,7 @@ public class NotiboxWriter {
      * @param message The {@link NotiboxMessage} that should be inserted.
      */
     public void insertMessage(NotiboxMessage message) {
-        InsertTask it = new InsertTask(this.context, this.callback, message);
-        Thread t = new Thread(it);
-        t.start();
+        worker.execute(new InsertTask(this.context, this.callback, message));
     }
 
     /**
@@ -90,9 +85,7 @@ public class NotiboxWriter {
      * @param status  The new {@link IUserAccount.OutboxStatus} of the message.
      */
     public void updateMessage(NotiboxMessage message, IUserAccount.OutboxStatus status) {
-        UpdateTask ut = new UpdateTask(this.context, this.callback, message, status);
-        Thread t = new Thread(ut);
-        t.start();
+        worker.execute(new UpdateTask(this.context, this.callback, message, status));
     }
 
     private class CountTask implements Runnable {
