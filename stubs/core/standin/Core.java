@@ -1,6 +1,8 @@
 package standin;
 
 import GarleLin.CGarleLin;
+import GarleLin.Overview.StateRegister;
+import GarleLin.UserAccount.IUserAccount.UserState;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,7 +95,7 @@ public final class Core {
 
     // ---- life cycle ----------------------------------------------------------------------------
 
-    /** CGarleLin.Init: a fresh core; reads its settings and stored account, logs on if it has one. */
+    /** CGarleLin.Init: a fresh core; reads its settings and stored account, logs on if it has one, else tells the app it is logged off. */
     static void start() {
         stop();
         thread = Executors.newSingleThreadScheduledExecutor(r -> ProviderServer.daemon(r, "GarleLin core"));
@@ -107,7 +109,7 @@ public final class Core {
                 user = storedAccount[0];
                 password = storedAccount[1];
                 logon();
-            }
+            } else report(LOGGED_OFF, 0, "");
         });
     }
 
@@ -214,6 +216,7 @@ public final class Core {
         links.put(ref, new Link() {
             public void connected() {
                 linkUp = true;
+                StateRegister.instance.Set("Connection", "Server", ip + ":" + port);
                 if (wantLoggedOn && state != LOGGED_ON) report(LOGGING_ON, 0, "");
                 for (JSONObject w : waiting) write(w);
                 waiting.clear();
@@ -234,6 +237,7 @@ public final class Core {
             public void closed(int code, String reason) {
                 links.remove(ref);
                 link = 0; linkUp = false; inbuf.reset();
+                StateRegister.instance.Set("Connection", "Server", "closed");
                 fail(CONNECTION_LOST, reason == null || reason.isEmpty() ? "Connection lost" : reason);
                 ShadowCallControl.linkLost();
                 ShadowPhone2PhoneControl.linkLost();
@@ -274,6 +278,7 @@ public final class Core {
 
     static void report(int newState, int error, String text) {
         state = newState;
+        StateRegister.instance.Set("UserAccount", "State", UserState.parse(newState));   // the core's state, for the app's overview
         cg().UserAccountUserLogonResult(0, newState, error, text);
     }
 
