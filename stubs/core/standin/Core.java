@@ -296,6 +296,7 @@ public final class Core {
                 report(LOGGED_ON, 0, "");
                 setAccount(account);
                 ShadowUserAccount.sendPushToken();
+                cg().UserAccountGetContactList();    // which of the phone's numbers are the provider's users
             } else if (error == CONNECTION_LOST || error == NO_SERVER) {
                 lost(error, r.optString("text"));
             } else {

@@ -19,7 +19,8 @@ import java.util.List;
  * database per provider. Contacts are written the way apps write them: a raw contact (starred),
  * then data rows on it (StructuredName gives the display name, Phone the numbers); every raw contact
  * is its own contact. Read: contacts, contacts/#, contacts/#/photo, raw_contacts, data, data/phones,
- * data/phones/filter/&lt;text&gt; (name or number contains it). Calls: calls (insert, query, delete).
+ * data/phones/filter/&lt;text&gt; (name or number contains it). Raw contacts carry the account they belong
+ * to; settings (per account) and aggregation_exceptions are kept, not applied. Calls: calls (insert, query, delete).
  * Changes are notified to observers. Tests call {@link #install()} before the app starts.
  */
 public class PhoneProviders extends ContentProvider {
@@ -42,7 +43,9 @@ public class PhoneProviders extends ContentProvider {
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, starred INTEGER DEFAULT 0)");
+        db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, starred INTEGER DEFAULT 0, account_name TEXT, account_type TEXT)");
+        db.execSQL("CREATE TABLE settings (account_name TEXT, account_type TEXT, ungrouped_visible INTEGER)");
+        db.execSQL("CREATE TABLE agg_exceptions (type INTEGER, raw_contact_id1 INTEGER, raw_contact_id2 INTEGER)");
         db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL,"
                 + " mimetype TEXT NOT NULL, data1 TEXT, data2 TEXT, data3 TEXT, data15 BLOB)");
         db.execSQL("CREATE VIEW view_data AS " + DATA_VIEW);
@@ -111,7 +114,10 @@ public class PhoneProviders extends ContentProvider {
 
     private static String table(Uri uri) {
         if (CallLog.AUTHORITY.equals(uri.getAuthority())) return "calls";
-        return uri.getPathSegments().get(0).equals("raw_contacts") ? "raw_contacts" : "data";
+        String first = uri.getPathSegments().get(0);
+        if (first.equals("settings")) return "settings";
+        if (first.equals("aggregation_exceptions")) return "agg_exceptions";
+        return first.equals("raw_contacts") ? "raw_contacts" : "data";
     }
 
     @Override
