@@ -227,9 +227,10 @@ public class ShadowUserAccount {
         return appUsers.contains(real.m_sOutputArgPhoneNumberClean);
     }
 
-    /** The provider tells which of the contacts' numbers belong to its users. */
+    /** The provider tells which of the contacts' numbers belong to its users; a list for a session gone is dropped. */
     @Implementation
     protected void SetContactList(String[] sNames, String[] sPhoneNumbers, int iLength) {
+        if (!Core.loggedOn()) return;
         JSONArray nrs = new JSONArray();
         for (int i = 0; i < iLength; i++) nrs.put(sPhoneNumbers[i].replaceAll("[^+0-9]", ""));
         ask(null, "contacts", Core.j("numbers", nrs), (r, e, a) -> {
