@@ -1,6 +1,9 @@
 package solredor.MobileVoip.ui.activities;
 
 import GarleLin.CLock;
+import GarleLin.Payment.Payment;
+import GarleLin.Payment.PaymentAllowedMethod;
+import GarleLin.Payment.PaymentMethod;
 import GarleLin.UserAccount.UserAccount;
 
 import android.content.DialogInterface;
@@ -8,12 +11,19 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.wallet.IsReadyToPayRequest;
+
 import app.callerid.GooglePayFragment;
+import app.core.GooglePayRequests;
 import app.log.TraceLog;
 
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
@@ -21,6 +31,8 @@ import solredor.VoipBlast.R;
 
 import shared.MobileVoip.BroadcastEvents;
 import shared.MobileVoip.BroadcastSubscription;
+
+import java.util.ArrayList;
 
 /**
  * The main screen: the tabs of the bottom navigation, with panes for details, drawer pages and
@@ -36,6 +48,11 @@ public class MainActivity extends MobileApplicationTabActivity implements
      * The running main screen, or null while there is none.
      */
     public static MainActivity instance = null;
+
+    /**
+     * Set while the payment methods asked for by buyCreditRequest are on their way.
+     */
+    private boolean buyCreditPending = false;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -86,13 +103,86 @@ public class MainActivity extends MobileApplicationTabActivity implements
                 switchToDetailsView(MainActivity.this, intent);
             }
         });
+
+        // the top-up tab follows the user state
+        subscription.register("solredor.MobileVoip.BroadCastId.CURRENT_USER_STATE", new BroadcastEvents.IntentReceiver() {
+            @Override
+            public void receive(Intent intent) {
+                refreshTabs();
+            }
+        });
+
+        subscription.register("solredor.MobileVoip.BroadCastId.PAYMENT_METHODS_ALLOWED", new BroadcastEvents.IntentReceiver() {
+            @Override
+            public void receive(Intent intent) {
+                if (buyCreditPending) {
+                    buyCreditPending = false;
+                    choosePaymentMethod();
+                }
+            }
+        });
+
+        subscription.register("solredor.MobileVoip.BroadCastId.PAYMENT_METHODS_FAILED", new BroadcastEvents.IntentReceiver() {
+            @Override
+            public void receive(Intent intent) {
+                if (buyCreditPending) {
+                    buyCreditPending = false;
+                    Toast.makeText(MainActivity.this, R.string.google_pay_allowed_payment_methods_failed, Toast.LENGTH_LONG).show();
+                }
+            }
+        });
     }
 
     /**
-     * Opens the buy credit page.
+     * Opens the buy credit page: the core is asked for the account's payment methods, and the
+     * user picks one of them when they arrive.
      */
     public void buyCreditRequest() {
-        showFragment2(GooglePayFragment.class);
+        buyCreditPending = true;
+        Payment.getInstance().GetAvailablePaymentMethods();
+    }
+
+    /**
+     * Asks the wallet whether Google Pay can be used, then offers the allowed payment methods.
+     */
+    private void choosePaymentMethod() {
+        IsReadyToPayRequest request = IsReadyToPayRequest.fromJson(GooglePayRequests.isReadyToPayRequest().toString());
+        GooglePayRequests.createPaymentsClient(this).isReadyToPay(request).addOnCompleteListener(this, new OnCompleteListener<Boolean>() {
+            @Override
+            public void onComplete(Task<Boolean> task) {
+                offerPaymentMethods(task.isSuccessful() && task.getResult());
+            }
+        });
+    }
+
+    /**
+     * Offers the allowed payment methods, Google Pay only when the wallet is ready for it; the
+     * chosen one opens the buy credit page for it.
+     */
+    private void offerPaymentMethods(boolean googlePayReady) {
+        final ArrayList<Integer> methods = new ArrayList<>();
+        ArrayList<String> names = new ArrayList<>();
+        for (PaymentAllowedMethod method : getMobileApplication().contactsHandler.getAllowedPaymentMethods()) {
+            if (method.m_ePaymentMethod == PaymentMethod.eGooglePay.getId() && !googlePayReady) {
+                Toast.makeText(this, R.string.google_pay_unavailable, Toast.LENGTH_LONG).show();
+                continue;
+            }
+            methods.add(method.m_ePaymentMethod);
+            names.add(PaymentMethod.parse(method.m_ePaymentMethod).toString());
+        }
+
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.LayoutSettings_ButtonTextBuyCredit)
+                .setItems(names.toArray(new String[0]), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Bundle arguments = new Bundle();
+                        arguments.putInt("PaymentMethod", methods.get(which));
+                        showFragment(GooglePayFragment.class, null, null, "Buy Credits", arguments);
+                    }
+                })
+                .setNegativeButton(R.string.close, null)
+                .show();
     }
 
     public void openForgotPassword() {
@@ -146,11 +236,15 @@ public class MainActivity extends MobileApplicationTabActivity implements
         }
 
         childFragment.setArguments(argument);
-        if (fragment.isAdded()) {
+        // A page with a detail pane of its own holds the detail as its child fragment
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        if (fragment.getView() != null && fragment.getView().findViewById(R.id.detail_pane) != null) {
+            fragmentManager = fragment.getChildFragmentManager();
+        } else if (fragment.isAdded()) {
             childFragment.setTargetFragment(fragment, 0);
         }
 
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.detail_pane, childFragment, childFragment.getClass().getName());
         if (addToBackstack) {
             transaction.addToBackStack(childFragment.getClass().getName());
@@ -164,6 +258,14 @@ public class MainActivity extends MobileApplicationTabActivity implements
     @Override
     public void onDetailChanged(Boolean close, BaseFragment fragment) {
         getSupportActionBar().setDisplayHomeAsUpEnabled(close);
+        // the page holding a child detail gives its main pane to the detail while it is shown
+        if (fragment.getParentFragment() instanceof BaseFragment) {
+            if (close) {
+                ((BaseFragment) fragment.getParentFragment()).hideMainPane();
+            } else {
+                ((BaseFragment) fragment.getParentFragment()).showMainPane();
+            }
+        }
     }
 
     @Override
