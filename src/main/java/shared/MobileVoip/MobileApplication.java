@@ -31,6 +31,9 @@ import app.core.AnalyticsTracker;
 import app.core.CrashReporter;
 import app.log.TraceLog;
 
+import audio.AudioController;
+import audio.DeviceAudioInfo;
+
 import dynamictest.DynamicTester;
 
 import java.util.ArrayList;
@@ -151,6 +154,8 @@ public abstract class MobileApplication extends Application {
         NotificationHub contactBook = new NotificationHub(this, this);
 
         mediaControl.setContext(this);
+        AudioController.getInstance().init(this);
+        DeviceAudioInfo.getInstance().setContext(this);
         mediaControl.setNetworkInfo(connectionsHandler);
         userAccountHandler.init(callEvents, configStorage, connectionsHandler, null, contactBook, contactsHandler);
         callEvents.initialize(new ToneController(this), userAccountHandler, connectionsHandler, CallLogManager.instance,
