@@ -39,6 +39,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
@@ -326,6 +328,7 @@ public class AppCommunicationControl implements CallSession {
       // processCallLog, which inserts without charge data.
       callLogger.insertCallLog(postponedCallLog.callDate, 2, appIdentity, postponedCallLog.callNumber, postponedCallLog.callerName, charge, duration);
       postponedCallLog = null;
+      callStartTime = null;
       insertingCallLog = false;
     }else{
       TraceGuard.logFormatted(this, "processPostponedCallLog - No postponed call log for charge %d and duration %d, m_bInsertingCallLog: %d, mCallLog: %x", charge, duration, insertingCallLog, postponedCallLog);
@@ -578,14 +581,22 @@ public class AppCommunicationControl implements CallSession {
   }
 
   private void waitForCharge2(){
-    if(postponedCallLog != null){
+    final PostponedCallLog callLog = postponedCallLog;
+    if(callLog != null){
       TraceLog.verbose("APPCOM", "[" + getClass().getName() + "] waitForCharge -> mCallLog: nr: " + postponedCallLog.callNumber + ", date: " + postponedCallLog.callDate.toString());
-      CLock.getInstance().myLock();
-      try{
-        processCallLog(postponedCallLog);
-      }finally {
-        CLock.getInstance().myUnlock();
-      }
+      // The core's TotalCharge follows the end; it logs the call with its charge and duration.
+      // Without it, the log goes in without charge data once the wait is over.
+      new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        @Override
+        public void run() {
+          CLock.getInstance().myLock();
+          try{
+            processCallLog(callLog);
+          }finally {
+            CLock.getInstance().myUnlock();
+          }
+        }
+      }, 3000);
     }else{
       TraceLog.verbose("APPCOM", "[" + getClass().getName() + "] waitForCharge -> mCallLog is NULL!");
     }
@@ -1182,8 +1193,7 @@ public class AppCommunicationControl implements CallSession {
     networkState.onCallEnded();
 
     TraceLog.verbose("APPCOM", "[" + getClass().getName() + "] End() > Remote Call is ended -> waitForCharge()");
-    // The postponed log is flushed without charge data. If TotalCharge has already consumed it,
-    // this only traces that nothing is pending.
+    // The postponed log waits for TotalCharge; if none comes, it is flushed without charge data.
     waitForCharge2();
 
     // These end causes (system failure, timeout, network failure, external protocol) also trigger
