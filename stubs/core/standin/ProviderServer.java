@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
  *     callEndVerify cancelVerify verifyTypes anonCli feedback url call hangup dtmf p2p p2pEnd
  *     session sessionEnd sms paymentMethods costs pay payGoogle localAccess contacts pushToken stats ping.
  *     Events: account (fresh account snapshot), call (state ringing|connected|ended, cause, charge,
- *     duration), p2p (both legs), p2pEnd, session (alerting|accepted|ended), payment.</li>
+ *     duration), p2p (both legs), p2pEnd, session (incoming|alerting|accepted|ended), payment.</li>
  * <li>HTTP/1.1 on the same TCP port (told apart by the first line): the pages whose URLs the core
  *     hands out: /register?t= (activates a registration), /account?t= (account page), /topup?t=
  *     (mobile top-up; POST amount=cents), /pay?p= (payment page; POST result=ok|cancel redirects to
@@ -54,7 +54,8 @@ import java.util.concurrent.TimeUnit;
  * the {@link Account} (set {@code balance} in micro-units, currency, country, features, numbers
  * with {@code addNumber(nr, verified)}); {@code s.account(user)}; {@code s.code(nr)} = the last
  * verification code sent to nr (by SMS or voice); {@code s.messagesTo(nr)} = SMS delivered to nr;
- * {@code s.feedback}, {@code s.statistics}, {@code s.payments}, {@code s.calls} (lists); {@code s.farEnd(nr, behaviour)}
+ * {@code s.feedback}, {@code s.statistics}, {@code s.payments}, {@code s.calls} (lists; a call keeps the DTMF digits
+ * sent in it); {@code s.ring(user, fromUser, ringMs)} places an app-to-app call to user's app; {@code s.farEnd(nr, behaviour)}
  * with "answer" (default), "busy", "noanswer" or "hangup:&lt;ms&gt;"; {@code s.answerDelayMs};
  * {@code s.rate(prefix, setupMicro, tariffMicroPerMin, intervalSecs)}; {@code s.vatPercent},
  * {@code s.feeCents}, {@code s.welcomeCredit}; {@code s.dropConnections()} closes every client
@@ -65,7 +66,7 @@ public class ProviderServer implements Closeable {
     // Error codes on the wire (also what the core hands to the app).
     public static final int OK = 0, BAD_CREDENTIALS = 113, USER_EXISTS = 133, NOT_LOGGED_ON = 120,
             BALANCE_TOO_LOW = 7, INVALID_NUMBER = 8, NOT_ALLOWED = 10, MISSING_PARAMETER = 11,
-            NOT_FOUND = 404, NOT_VERIFIED = 140, INVALID_CODE = 100000, NO_CODE = 100001, ALREADY_VERIFIED = 3;
+            NOT_FOUND = 404, NOT_VERIFIED = 140, INVALID_CODE = 100000, NO_CODE = 100001, ALREADY_VERIFIED = 3, MISSED = 9;
 
     public static class Account {
         public final String user;
@@ -86,7 +87,7 @@ public class ProviderServer implements Closeable {
 
     public static class Call {
         public final int id; public final String user, from, to; public final long setup, tariff; public final int interval;
-        public String state = "dialing", bState = "idle"; public long connectedAt, bConnectedAt, charge; public int cause, durationMs;
+        public String state = "dialing", bState = "idle", dtmf = ""; public long connectedAt, bConnectedAt, charge; public int cause, durationMs;
         final boolean p2p; final Client client;
         Call(int id, Client c, String from, String to, long[] rate, boolean p2p) {
             this.id = id; this.client = c; this.user = c.account.user; this.from = from; this.to = to;
@@ -105,6 +106,7 @@ public class ProviderServer implements Closeable {
     final Map<String, Account> accounts = new LinkedHashMap<>();
     final Map<String, String> codes = new HashMap<>(), tokens = new HashMap<>(), farEnds = new HashMap<>();
     final Map<String, Account> registrations = new HashMap<>();
+    final Map<Integer, String> ringing = new java.util.concurrent.ConcurrentHashMap<>();   // incoming session -> called user
     final Map<String, List<String>> mailboxes = new HashMap<>();
     final Map<String, long[]> rates = new LinkedHashMap<>();
     final Map<String, Long> autoVerifyStarted = new HashMap<>();
@@ -149,6 +151,18 @@ public class ProviderServer implements Closeable {
     public synchronized List<String> messagesTo(String nr) { return new ArrayList<>(mailboxes.getOrDefault(nr, List.of())); }
     public synchronized void farEnd(String nr, String behaviour) { farEnds.put(nr, behaviour); }
     public synchronized void rate(String prefix, long setup, long tariff, int interval) { rates.put(prefix, new long[]{setup, tariff, interval}); }
+
+    /** Another app user (from) calls user's app; unless the app ends the session, the caller gives up after ringMs (missed). */
+    public synchronized int ring(String user, String from, long ringMs) {
+        Account to = accounts.get(user);
+        int id = nextId++;
+        ringing.put(id, user);
+        event(to, j("ev", "session", "session", id, "state", "incoming", "from", from, "name", from));
+        timer.schedule(() -> {
+            if (ringing.remove(id) != null) event(to, j("ev", "session", "session", id, "state", "ended", "result", MISSED));
+        }, ringMs, TimeUnit.MILLISECONDS);
+        return id;
+    }
 
     /** Closes every client connection, as a server restart or network loss would. */
     public void dropConnections() {
@@ -414,7 +428,11 @@ public class ProviderServer implements Closeable {
             }
             case "call": return call(c, a, r.optString("to"));
             case "hangup": return hangup(a, r.optInt("call"));
-            case "dtmf": return r.optString("digits").matches("[0-9*#A-D]+") ? j("error", OK) : error(MISSING_PARAMETER, "digits");
+            case "dtmf": {
+                if (!r.optString("digits").matches("[0-9*#A-D]+")) return error(MISSING_PARAMETER, "digits");
+                for (Call call : calls) if (call.id == r.optInt("call") && call.user.equals(a.user)) { call.dtmf += r.optString("digits"); return j("error", OK); }
+                return error(NOT_FOUND, "No such call");
+            }
             case "p2p": return p2p(c, a, r.optString("a"), r.optString("b"));
             case "p2pEnd": return hangup(a, r.optInt("call"));
             case "session": {
@@ -427,7 +445,7 @@ public class ProviderServer implements Closeable {
                 timer.schedule(() -> c.send(j("ev", "session", "session", id, "state", "accepted", "media", mediaPort())), answerDelayMs, TimeUnit.MILLISECONDS);
                 return j("error", OK, "session", id);
             }
-            case "sessionEnd": return j("error", OK);
+            case "sessionEnd": ringing.remove(r.optInt("session")); return j("error", OK);
             case "sms": {
                 String to = r.optString("to"), text = r.optString("text");
                 if (!a.features.contains(1)) return error(NOT_ALLOWED, "SMS is not enabled");

@@ -89,8 +89,8 @@ public class ShadowCallControl {
             case "ended":
                 calls.remove(call.ref);
                 ShadowMedia.stop(call);
+                Core.cg().CallcontrolEnd(call.ref, ev.optInt("cause"), ev.optString("text"));   // the app logs the call, then its charge
                 Core.cg().CallControlTotalCharge(call.ref, true, ev.optLong("charge") * 100, ev.optInt("duration"));
-                Core.cg().CallcontrolEnd(call.ref, ev.optInt("cause"), ev.optString("text"));
                 break;
         }
     }

@@ -14,7 +14,7 @@ import org.robolectric.annotation.RealObject;
 /**
  * STAND-IN for the native part of GarleLin.P2P (libGarleLin, which can't be had): app-to-app call
  * sessions to another user of the provider, who answers (the provider plays that side and echoes
- * the media). Session events reach the app on the core thread.
+ * the media), and from one (ProviderServer.ring). Session events reach the app on the core thread.
  */
 @Implements(value = P2P.class, isInAndroidSdk = false)
 public class ShadowP2P {
@@ -22,6 +22,7 @@ public class ShadowP2P {
     @RealObject P2P real;
     static final Map<Integer, ShadowCallControl.Call> sessions = new ConcurrentHashMap<>();
     static final Map<Integer, String> parties = new ConcurrentHashMap<>();
+    static final Map<Integer, String> callers = new ConcurrentHashMap<>();   // incoming sessions: the caller's name
 
     @Implementation
     protected int Init() {
@@ -46,6 +47,15 @@ public class ShadowP2P {
 
     /** Provider events of a session. Core thread. */
     static void event(JSONObject ev) {
+        if (ev.optString("state").equals("incoming")) {
+            ShadowCallControl.Call s = new ShadowCallControl.Call(Core.ref());
+            s.id = ev.optInt("session");
+            sessions.put(s.ref, s);
+            parties.put(s.ref, ev.optString("from"));
+            callers.put(s.ref, ev.optString("name"));
+            Core.cg().P2PIncommingSession(s.ref, CALL, ev.optString("from"), ev.optString("name"), "");
+            return;
+        }
         for (ShadowCallControl.Call s : sessions.values()) {
             if (s.id != ev.optInt("session")) continue;
             if (ev.optString("state").equals("alerting")) Core.cg().P2PSessionAlerting(s.ref, CALL, parties.get(s.ref), "");
@@ -54,6 +64,11 @@ public class ShadowP2P {
                 s.media = ShadowMedia.open(s.id, ev.optInt("media"));
                 ShadowMedia.start(s);
                 Core.cg().P2PSessionAccepted(s.ref, CALL, parties.get(s.ref), "");
+            }
+            if (ev.optString("state").equals("ended") && sessions.remove(s.ref) != null) {
+                ShadowMedia.stop(s);
+                Core.cg().P2PEndSession(s.ref, CALL, parties.get(s.ref), ev.optInt("result"), "");
+                if (callers.containsKey(s.ref)) Core.cg().P2PCallStatistics(CALL, parties.get(s.ref), callers.remove(s.ref), ev.optInt("result"));
             }
         }
     }
@@ -87,7 +102,7 @@ public class ShadowP2P {
         return end(iSessionID);
     }
 
-    /** Nobody calls this app (no other client reaches the provider here), so there is no session to take. */
+    /** The app has no way to take an incoming session (nothing calls this), so taking one does nothing. */
     @Implementation
     protected int AcceptSession(int iSessionID, String sParams) {
         return sessions.containsKey(iSessionID) ? 0 : ProviderServer.NOT_FOUND;
