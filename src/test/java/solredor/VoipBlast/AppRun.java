@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import GarleLin.Connections.Connections;
 import GarleLin.UserAccount.IUserAccount.UserState;
 import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import shared.MobileVoip.MobileApplication;
+import solredor.MobileVoip.services.ActiveCallService;
 import standin.ProviderServer;
 import standin.ShadowCGarleLin;
 
@@ -23,6 +27,7 @@ final class AppRun implements AutoCloseable {
     final ProviderServer server;
     final MobileApplication app;
     final Activity main;
+    ActiveCallService callService;
 
     private AppRun(ProviderServer server) throws Exception {
         this.server = server;
@@ -61,6 +66,23 @@ final class AppRun implements AutoCloseable {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Starts the activity the app started last, as Android would, and returns it resumed. Android
+     * creates a bound service on the first bind; Robolectric does not, so the app's call service is
+     * created here and handed to whoever binds it.
+     */
+    @SuppressWarnings("unchecked")
+    Activity startedActivity() throws ClassNotFoundException {
+        if (callService == null) {
+            Intent bind = new Intent(app, ActiveCallService.class);
+            callService = Robolectric.setupService(ActiveCallService.class);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, ActiveCallService.class), callService.onBind(bind));
+        }
+        Intent intent = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) intent = next;
+        return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
     }
 
     @Override
