@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -442,7 +443,7 @@ public class ProviderServer implements Closeable {
             case "url": {
                 String kind = r.optString("kind");
                 String url = base() + "/" + kind + "?t=" + token(a);
-                if ("topup".equals(kind)) url += "&nr=" + r.optString("nr");
+                if ("topup".equals(kind)) url += "&nr=" + URLEncoder.encode(r.optString("nr"), StandardCharsets.UTF_8);
                 return j("error", OK, "url", url);
             }
             case "stats": statistics.add(put(r, "user", a.user)); return j("error", OK);
@@ -492,7 +493,11 @@ public class ProviderServer implements Closeable {
                 return j("error", OK, "reference", "sms" + nextId++, "cost", cost);
             }
             case "paymentMethods":
-                return j("error", OK, "currency", a.currency, "methods", new JSONArray(List.of(j("method", 2015, "amounts", new JSONArray(List.of(500, 1000, 2000))))));
+            {
+                JSONArray methods = new JSONArray();   // Google Pay, Visa, Mastercard, iDEAL
+                for (int m : new int[]{2015, 2000, 2001, 3026}) methods.put(j("method", m, "amounts", new JSONArray(List.of(500, 1000, 2000))));
+                return j("error", OK, "currency", a.currency, "methods", methods);
+            }
             case "costs": {
                 long cents = r.optLong("cents");
                 if (cents <= 0) return error(MISSING_PARAMETER, "amount");
@@ -611,6 +616,7 @@ public class ProviderServer implements Closeable {
         if (far.equals("busy")) timer.schedule(() -> end(call, 2), 2 * d, TimeUnit.MILLISECONDS);
         else if (far.equals("noanswer")) timer.schedule(() -> end(call, 3), 4 * d, TimeUnit.MILLISECONDS);
         else timer.schedule(() -> leg(call, "b", "connected"), 2 * d, TimeUnit.MILLISECONDS);
+        if (far.startsWith("hangup:")) timer.schedule(() -> end(call, 1), 2 * d + Long.parseLong(far.substring(7)), TimeUnit.MILLISECONDS);
         return j("error", OK, "call", call.id, "setup", rate[0], "tariff", rate[1], "interval", rate[2]);
     }
 
@@ -746,7 +752,7 @@ public class ProviderServer implements Closeable {
                 Payment p = null;
                 for (Payment x : payments) if (String.valueOf(x.id).equals(q.get("p"))) p = x;
                 if (p == null) return new String[]{notFound, null, "Unknown payment"};
-                if (method.equals("POST") && p.status == 10) {
+                if (method.equals("POST") && p.status == 10 && q.containsKey("result")) {
                     boolean ok = "ok".equals(q.get("result"));
                     complete(p, ok);
                     return new String[]{"302 Found", ok ? p.okUrl : p.cancelUrl, ""};
