@@ -48,7 +48,7 @@ public class LogOnTest {
         assertEquals("alice", run.app.userAccountHandler.getUsername());
         assertTrue(AppRun.await(() -> run.app.userAccountHandler.getPendingRequest().progress != null));
         assertEquals(2.5f, run.app.userAccountHandler.getPendingRequest().progress, 0.001f);
-        assertTrue(broadcastStates.toString(), broadcastStates.contains(UserState.LoggedOn.getId()));
+        assertTrue(broadcastStates.toString(), AppRun.await(() -> broadcastStates.contains(UserState.LoggedOn.getId())));
     }
 
     @Test
@@ -56,7 +56,7 @@ public class LogOnTest {
         run.logOn("alice", "guess", UserState.LoggedOnFailed);
 
         assertEquals(null, run.app.userAccountHandler.getUsername());
-        assertTrue(broadcastStates.toString(), broadcastStates.contains(UserState.LoggedOnFailed.getId()));
+        assertTrue(broadcastStates.toString(), AppRun.await(() -> broadcastStates.contains(UserState.LoggedOnFailed.getId())));
     }
 
     @Test
