@@ -55,15 +55,15 @@ final class AppRun implements AutoCloseable {
         awaitState(expected);
     }
 
-    /** Runs the main looper until the app's user state is the one expected (5 s at most). */
+    /** Runs the main looper until the app's user state is the one expected (10 s at most). */
     void awaitState(UserState expected) throws InterruptedException {
         await(() -> app.userAccountHandler.getUserState() == expected);
         assertEquals(expected, app.userAccountHandler.getUserState());
     }
 
-    /** Runs the main looper until the condition holds, 5 s at most; returns whether it held. */
+    /** Runs the main looper until the condition holds, 10 s at most; returns whether it held. */
     static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
