@@ -71,6 +71,14 @@ final class AppRun implements AutoCloseable {
         return condition.getAsBoolean();
     }
 
+    /** Lets the app's background loads and the main looper settle, as between two taps of a user. */
+    static void idle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        }
+    }
+
     /** Runs the services the app has started, as the system would: each resolved by its intent, created and started. */
     @SuppressWarnings("unchecked")
     void runStartedServices() throws ClassNotFoundException {

@@ -15,7 +15,6 @@ import android.widget.EditText;
 import GarleLin.UserAccount.IUserAccount.UserState;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLooper;
 import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
@@ -89,25 +88,17 @@ public class ContactsTest {
 
     private void tab(int id) throws InterruptedException {
         ((BottomNavigationView) run.main.findViewById(R.id.bottom_navigation)).setSelectedItemId(id);
-        idle();
-    }
-
-    /** Lets the app's background loads and the main looper settle, as between two taps of a user. */
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(30);
-        }
+        AppRun.idle();
     }
 
     private void tap(int id) throws InterruptedException {
         run.main.findViewById(id).performClick();
-        idle();
+        AppRun.idle();
     }
 
     private void search(String text) throws InterruptedException {
         ((EditText) run.main.findViewById(R.id.edittextsearchinput)).setText(text);
-        idle();
+        AppRun.idle();
     }
 
     /** Taps the row of the list that shows the text. */
@@ -118,7 +109,7 @@ public class ContactsTest {
             if (shown.stream().anyMatch(t -> t.endsWith("TextView: " + text))) {
                 int position = list.getFirstVisiblePosition() + i;
                 list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
-                idle();
+                AppRun.idle();
                 return;
             }
         }

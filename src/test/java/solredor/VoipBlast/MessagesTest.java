@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import solredor.MobileVoip.ui.widgets.ContactsTextView;
 
@@ -43,29 +42,22 @@ public class MessagesTest {
         run = AppRun.withAccount("alice", "secret", balance);
         run.logOn("alice", "secret", UserState.LoggedOn);
         ((BottomNavigationView) run.main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_messages);
-        idle();
-    }
-
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(30);
-        }
+        AppRun.idle();
     }
 
     /** Opens a new message, picks the recipients and types the text, as the user does. */
     private void compose(String text, String... recipients) throws InterruptedException {
         run.main.findViewById(R.id.new_message_button).performClick();
-        idle();
+        AppRun.idle();
         ContactsTextView to = run.main.findViewById(R.id.layout_history_sms_edittext_recipient);
         for (String number : recipients) to.addObject(new CallSession.NamedNumber(number, number, null));
         ((EditText) run.main.findViewById(R.id.layout_history_sms_edittext_text)).setText(text);
-        idle();
+        AppRun.idle();
     }
 
     private void send() throws InterruptedException {
         run.main.findViewById(R.id.layout_history_sms_button_send).performClick();
-        idle();
+        AppRun.idle();
     }
 
     private String counter() {
