@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -22,12 +21,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import solredor.MobileVoip.services.ActiveCallService;
 import solredor.MobileVoip.ui.activities.CallActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import standin.ProviderServer;
@@ -169,11 +166,8 @@ public class CallBackTest {
         dial(run, number, R.id.fab_call_back_type);
         assertTrue(AppRun.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent call = awaitStarted(run);
-        // the system creates the call service and hands its binder to the app
-        ActiveCallService service = Robolectric.setupService(ActiveCallService.class);
-        shadowOf(run.app).setComponentNameAndServiceForBindService(new ComponentName(run.app, ActiveCallService.class), service.onBind(call));
-        return Robolectric.buildActivity(CallActivity.class, call).setup().get();
+        assertTrue(AppRun.await(() -> shadowOf(run.app).peekNextStartedActivity() != null));
+        return (CallActivity) run.startedActivity();
     }
 
     /** Intro, own number, SIM country, calling country, overview: finish. */
