@@ -792,6 +792,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
                         contact.setSortName(displayName);
                         contact.setContactId(contactId);
                         contact.setPrimary(favorites);
+                        contact.setStarred(favorites);
                         prevPhoneNumber = null;
                         prevContactId = sCurrentValue;
                     }

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import GarleLin.UserAccount.IUserAccount.UserState;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -166,7 +167,10 @@ public class ContactsTest {
         tab(R.id.nav_contacts);
         pickFilter("ALL Contacts");
         List<String> all = texts(R.id.ListViewMultipleContact);
-        assertTrue(all.toString(), all.containsAll(List.of("TextView: Anna Berg", "TextView: Bert Cools", "TextView: Carla Dijk")));
+        // the starred contact heads the list under the favourites star, then stands under its letter
+        assertEquals(List.of("TextView: Anna Berg", "TextView: A", "TextView: Anna Berg",
+                "TextView: B", "TextView: Bert Cools", "TextView: C", "TextView: Carla Dijk"), all);
+        assertEquals(View.VISIBLE, run.main.findViewById(R.id.ListViewMultipleContact).findViewById(R.id.ImageFavorite).getVisibility());
 
         tap(R.id.imagebuttonsearch);
         search("ert");

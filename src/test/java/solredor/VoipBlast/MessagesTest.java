@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.appcompat.app.AppCompatActivity;
 import GarleLin.UserAccount.IUserAccount.UserState;
 import app.comms.CallSession;
 import app.comms.ConversationManager;
@@ -101,6 +102,8 @@ public class MessagesTest {
         assertEquals("", ((EditText) run.main.findViewById(R.id.layout_history_sms_edittext_text)).getText().toString());
 
         run.main.onBackPressed();
+        assertEquals(View.VISIBLE, run.main.findViewById(R.id.new_message_button).getVisibility());
+        assertEquals("Message", ((AppCompatActivity) run.main).getSupportActionBar().getTitle());
         assertTrue(AppRun.await(() -> listed().size() == 2 && listed().stream().allMatch(
                 c -> c.getLastMessage().status == SmsStorage.SmsMessage.Status.sendResponseSuccess)));
         List<String> rows = new ArrayList<>();

@@ -10,11 +10,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
+import android.util.TypedValue;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -65,6 +68,19 @@ public class MainActivity extends MobileApplicationTabActivity implements
             setSupportActionBar((Toolbar) findViewById(R.id.main_toolbar));
         }
         initBottomNavigationView();
+
+        // a screen opened over a tab (main or detail pane) covers the page beneath it and takes its touches
+        final TypedValue background = new TypedValue();
+        getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
+                if ((f.getId() == R.id.main_pane || f.getId() == R.id.detail_pane) && v.getBackground() == null) {
+                    v.setBackgroundColor(background.data);
+                    v.setClickable(true);
+                }
+            }
+        }, true);
 
         showPushNotification(getIntent());
     }
@@ -258,12 +274,15 @@ public class MainActivity extends MobileApplicationTabActivity implements
     @Override
     public void onDetailChanged(Boolean close, BaseFragment fragment) {
         getSupportActionBar().setDisplayHomeAsUpEnabled(close);
-        // the page holding a child detail gives its main pane to the detail while it is shown
-        if (fragment.getParentFragment() instanceof BaseFragment) {
+        // the page that opened the detail (holding it as a child, or as its target) gives its main
+        // pane to the detail while it is shown
+        Fragment opener = fragment.getParentFragment() != null ? fragment.getParentFragment() : fragment.getTargetFragment();
+        if (opener instanceof BaseFragment) {
             if (close) {
-                ((BaseFragment) fragment.getParentFragment()).hideMainPane();
+                ((BaseFragment) opener).hideMainPane();
             } else {
-                ((BaseFragment) fragment.getParentFragment()).showMainPane();
+                ((BaseFragment) opener).showMainPane();
+                getSupportActionBar().setTitle(((BaseFragment) opener).mTitle);
             }
         }
     }
