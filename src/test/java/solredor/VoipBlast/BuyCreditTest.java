@@ -93,7 +93,7 @@ public class BuyCreditTest {
         try (AppRun run = AppRun.withAccount("alice", "secret", 2_500_000)) {
             run.logOn("alice", "secret", UserState.LoggedOn);
             BottomNavigationView tabs = run.main.findViewById(R.id.bottom_navigation);
-            assertTrue(tabs.getMenu().findItem(R.id.nav_topup).isVisible());
+            assertTrue(AppRun.await(() -> tabs.getMenu().findItem(R.id.nav_topup).isVisible()));
 
             // as the call type menu opens it for a number
             Bundle number = new Bundle();
