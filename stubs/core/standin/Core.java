@@ -41,7 +41,7 @@ public final class Core {
     public static final String SERVER_SETTING = "TestConnectionServer";
     public static final int NO_SERVER = 1000, CONNECTION_LOST = 2;   // 2: the app's ErrorCode.connectionLostError
     // IUserAccount.UserState ids
-    static final int CONNECTING = 0, DISCONNECTED = 1, LOGGED_OFF = 2, LOGGING_ON = 3, LOGGED_ON = 5, LOGON_FAILED = 6;
+    static final int CONNECTING = 0, DISCONNECTED = 1, LOGGED_OFF = 2, LOGGING_ON = 3, LOGGED_ON = 5, LOGON_FAILED = 6, CONNECTED = 11;
 
     /** A connection the app opened for the core (TCP or UDP), by reference. */
     interface Link {
@@ -217,7 +217,7 @@ public final class Core {
             public void connected() {
                 linkUp = true;
                 StateRegister.instance.Set("Connection", "Server", ip + ":" + port);
-                if (wantLoggedOn && state != LOGGED_ON) report(LOGGING_ON, 0, "");
+                if (wantLoggedOn && state != LOGGED_ON) { report(CONNECTED, 0, ""); report(LOGGING_ON, 0, ""); }
                 for (JSONObject w : waiting) write(w);
                 waiting.clear();
             }

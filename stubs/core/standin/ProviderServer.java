@@ -63,7 +63,7 @@ import org.bouncycastle.x509.X509V3CertificateGenerator;
  *     (error 0 = ok, else one of the codes below); events pushed at any time {"ev":"call",...}.
  *     Ops: logon logoff account register providers forgotPassword setNumbers setCli verify validate autoVerify
  *     callEndVerify cancelVerify verifyTypes anonCli feedback url call hangup dtmf p2p p2pEnd
- *     session sessionEnd sms paymentMethods costs pay payGoogle localAccess contacts pushToken stats ping.
+ *     session sessionEnd sms paymentMethods costs pay payGoogle localAccess contacts pushToken pushMessages stats ping.
  *     Events: account (fresh account snapshot), call (state ringing|connected|ended, cause, charge,
  *     duration), p2p (both legs), p2pEnd, session (incoming|alerting|accepted|ended), payment.</li>
  * <li>HTTP/1.1 on the same TCP port (told apart by the first line): the pages whose URLs the core
@@ -76,7 +76,8 @@ import org.bouncycastle.x509.X509V3CertificateGenerator;
  * Seeding and inspection API for tests (the server starts with no accounts):
  * {@code ProviderServer s = ProviderServer.start();} {@code s.addAccount(user, password)} returns
  * the {@link Account} (set {@code balance} in micro-units, currency, country, features, numbers
- * with {@code addNumber(nr, verified)}); {@code s.account(user)}; {@code s.code(nr)} = the last
+ * with {@code addNumber(nr, verified)}, inbox messages with {@code addMessage(id, createdMs, title,
+ * text)}); {@code s.account(user)}; {@code s.code(nr)} = the last
  * verification code sent to nr (by SMS or voice); {@code s.messagesTo(nr)} = SMS delivered to nr;
  * {@code s.feedback}, {@code s.statistics}, {@code s.payments}, {@code s.calls} (lists; a call keeps the DTMF digits
  * sent in it); {@code s.ring(user, fromUser, ringMs)} places an app-to-app call to user's app; {@code s.farEnd(nr, behaviour)}
@@ -102,11 +103,16 @@ public class ProviderServer implements Closeable {
         public final Map<String, Boolean> numbers = new LinkedHashMap<>();   // number -> verified
         public final Map<String, Integer> numberTypes = new HashMap<>();
         public String cli = "", voipIn = "", pushToken = "";
+        public final List<JSONObject> inbox = new CopyOnWriteArrayList<>();   // notibox messages: id, created, content (a push's JSON)
         public boolean cliRestricted, active = true;
 
         Account(String user, String password) { this.user = user; this.password = password; }
 
         public Account addNumber(String nr, boolean verified) { numbers.put(nr, verified); numberTypes.put(nr, 3); return this; }
+        public Account addMessage(int id, long created, String title, String text) {
+            inbox.add(j("id", id, "created", created, "content", j("title", title, "content", text).toString()));
+            return this;
+        }
     }
 
     public static class Call {
@@ -448,6 +454,11 @@ public class ProviderServer implements Closeable {
             }
             case "stats": statistics.add(put(r, "user", a.user)); return j("error", OK);
             case "pushToken": a.pushToken = r.optString("token"); return j("error", OK);
+            case "pushMessages": {   // the inbox's messages created after "since"
+                JSONArray m = new JSONArray();
+                for (JSONObject x : a.inbox) if (x.optLong("created") > r.optLong("since")) m.put(x);
+                return j("error", OK, "messages", m);
+            }
             case "contacts": {
                 JSONArray nrs = r.optJSONArray("numbers"), found = new JSONArray();
                 for (int i = 0; nrs != null && i < nrs.length(); i++)

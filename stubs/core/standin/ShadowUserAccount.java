@@ -1,5 +1,6 @@
 package standin;
 
+import GarleLin.Notibox.NotiboxMessage;
 import GarleLin.UserAccount.UserAccount;
 import GarleLin.UserAccount.VerificationType;
 
@@ -480,9 +481,18 @@ public class ShadowUserAccount {
         if (t != null) ask(null, "pushToken", Core.j("token", t[0], "app", t[1], "platform", t[2]), (r, e, a) -> { });
     }
 
-    /** The provider here keeps no notibox messages: there are none to fetch. */
+    /** The provider's inbox messages newer than iLastDateModified, through CGarleLin's notibox callback (as New). */
     @Implementation
     protected void GetNewPushMessages(String sApplicationID, long iLastDateModified) {
+        ask(null, "pushMessages", Core.j("since", iLastDateModified), (r, e, a) -> {
+            JSONArray m = a.optJSONArray("messages");
+            NotiboxMessage[] list = new NotiboxMessage[m == null ? 0 : m.length()];
+            for (int i = 0; i < list.length; i++) {
+                JSONObject x = m.optJSONObject(i);
+                list[i] = new NotiboxMessage(x.optLong("created"), x.optInt("id"), x.optString("content"), System.currentTimeMillis(), 0, Core.user);
+            }
+            Core.cg().NotiboxMessagesResult(list.length, list);
+        });
     }
 
     @Implementation
