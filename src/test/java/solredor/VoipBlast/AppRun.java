@@ -12,9 +12,11 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import GarleLin.Connections.Connections;
 import GarleLin.UserAccount.IUserAccount.UserState;
+import data.NotiboxDatabaseHelper;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import shared.MobileVoip.MobileApplication;
 import solredor.MobileVoip.services.ActiveCallService;
 import standin.ProviderServer;
@@ -34,6 +36,7 @@ final class AppRun implements AutoCloseable {
     private AppRun(ProviderServer server) throws Exception {
         this.server = server;
         ShadowCGarleLin.reset();   // a core left running by an earlier test would take the setting below
+        ReflectionHelpers.setStaticField(NotiboxDatabaseHelper.class, "instance", null);   // else an earlier test's inbox (a static)
         Connections.getInstance().SetTestConnectionServer(true, server.address(), true, server.port(), true, "", false, false, false, true);
         app = (MobileApplication) RuntimeEnvironment.getApplication();
         app.getSharedPreferences("startup_prefs", Context.MODE_PRIVATE).edit()

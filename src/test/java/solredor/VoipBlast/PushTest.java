@@ -103,6 +103,28 @@ public class PushTest {
     }
 
     @Test
+    public void messagesTheProviderHoldsAreFetchedAtLogOnInTheBackgroundOnceEach() throws Exception {
+        try (AppRun run = AppRun.withAccount("alice", "secret", 2_500_000)) {
+            run.server.account("alice").addMessage(51, 1700000000000L, "Rates", "Calls to Spain are cheaper now")
+                    .addMessage(52, 1700000100000L, "Tip", "Top up by card");
+            ActivityController<?> mainScreen = ReflectionHelpers.getField(shadowOf(run.main), "controller");
+            mainScreen.pause().stop();
+            run.logOn("alice", "secret", UserState.LoggedOn);
+            assertTrue(AppRun.await(() -> "2".contentEquals(badge(run).getText())));
+
+            // The link comes back: the second fetch adds the new message and none twice.
+            run.server.account("alice").addMessage(53, 1700000200000L, "News", "Calls to Peru too");
+            run.server.dropConnections();
+            assertTrue(AppRun.await(() -> "3".contentEquals(badge(run).getText())));
+            mainScreen.start().resume();
+            badge(run).performClick();
+            assertTrue(AppRun.await(() -> shown(run, R.id.main_pane) instanceof NotiboxFragment));
+            ExpandableListView list = run.main.findViewById(R.id.notibox_list);
+            assertTrue(AppRun.await(() -> inbox(list).equals(List.of(53, 52, 51))));
+        }
+    }
+
+    @Test
     public void viewTypesOpenTheirScreenProxiesAreStoredSilentlyAndUnknownTypesGoToTheInbox() throws Exception {
         try (AppRun run = AppRun.withAccount("alice", "secret", 2_500_000)) {
             run.logOn("alice", "secret", UserState.LoggedOn);
