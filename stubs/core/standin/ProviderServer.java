@@ -67,7 +67,8 @@ import org.bouncycastle.x509.X509V3CertificateGenerator;
  *     Events: account (fresh account snapshot), call (state ringing|connected|ended, cause, charge,
  *     duration), p2p (both legs), p2pEnd, session (incoming|alerting|accepted|ended), payment.</li>
  * <li>HTTP/1.1 on the same TCP port (told apart by the first line): the pages whose URLs the core
- *     hands out: /register?t= (activates a registration), /account?t= (account page), /topup?t=
+ *     hands out: /register?t= (activates a registration), /dashboard?t= (the account page: the
+ *     auto-login lands on the dashboard), /topup?t=
  *     (mobile top-up; POST amount=cents), /pay?p= (payment page; POST result=ok|cancel redirects to
  *     the app's success/failed/cancel URL), /status, /api/Tests/Jars (the network test package for
  *     the app's dynamic test, signed with the stand-in's own key, which the app does not trust).</li>
@@ -744,7 +745,7 @@ public class ProviderServer implements Closeable {
                 a.active = true;
                 return new String[]{"200 OK", null, "registered " + a.user};
             }
-            case "/account":
+            case "/dashboard":
             case "/topup": {
                 Account a = accounts.get(tokens.getOrDefault(q.getOrDefault("t", ""), ""));
                 if (a == null) return new String[]{notFound, null, "Unknown session"};

@@ -435,7 +435,7 @@ public class ShadowUserAccount {
     /** Callback order as the app reads it: (reference, error, url). */
     @Implementation
     protected int GetAutoLoginUrl(int[] ref) {
-        return ask(ref, "url", Core.j("kind", "account"), (r, e, a) -> {
+        return ask(ref, "url", Core.j("kind", "dashboard"), (r, e, a) -> {
             if (e == 0) Core.cg().UserAccountGetAutoLoginUrlResult(r, 0, a.optString("url"));
             else Core.cg().UserAccountGetAutoLoginUrlResult(r, e, "");
         });
