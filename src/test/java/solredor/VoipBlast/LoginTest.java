@@ -17,8 +17,8 @@ import androidx.appcompat.app.AlertDialog;
 import GarleLin.UserAccount.IUserAccount.UserState;
 import app.callerid.AccountFragment;
 import app.contactdetails.LoginFragment;
-import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,14 +46,18 @@ public class LoginTest {
             assertTrue(AppRun.await(() -> balance.getText().toString().contains("2.50")));
             assertEquals(null, main.getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName()));
 
-            // the More sheet's Account card
+            // the More sheet's Account card: its first load finishes on the dashboard, which the fragment shows
             BaseActivity.currentActivity.showFragment(AccountFragment.class, null, null, "Account", null);
             assertTrue(AppRun.await(() -> loadedUrl(main) != null));
             String url = loadedUrl(main);
-            assertTrue(url, url.startsWith("http://127.0.0.1:" + run.server.port() + "/account?"));
-            try (InputStream in = new URL(url).openStream()) {
-                assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>alice</h1>"));
-            }
+            assertTrue(url, url.startsWith("http://127.0.0.1:" + run.server.port() + "/"));
+            URLConnection load = new URL(url).openConnection();
+            assertTrue(new String(load.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("<h1>alice</h1>"));
+            WebView page = main.findViewById(R.id.WebViewAccount);
+            shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
+            shadowOf(page).getWebViewClient().onPageFinished(page, load.getURL().toString());
+            assertEquals(View.INVISIBLE, main.findViewById(R.id.loading_text).getVisibility());
+            assertEquals(View.VISIBLE, page.getVisibility());
 
             run.app.userAccountHandler.logOut();
             run.awaitState(UserState.LoggedOff);
