@@ -36,7 +36,7 @@ final class AppRun implements AutoCloseable {
     private AppRun(ProviderServer server) throws Exception {
         this.server = server;
         ShadowCGarleLin.reset();   // a core left running by an earlier test would take the setting below
-        ReflectionHelpers.setStaticField(NotiboxDatabaseHelper.class, "instance", null);   // else an earlier test's inbox (a static)
+        ReflectionHelpers.setStaticField(NotiboxDatabaseHelper.class, "instance", null);   // the inbox database is a static that outlives each test's app
         Connections.getInstance().SetTestConnectionServer(true, server.address(), true, server.port(), true, "", false, false, false, true);
         app = (MobileApplication) RuntimeEnvironment.getApplication();
         app.getSharedPreferences("startup_prefs", Context.MODE_PRIVATE).edit()
