@@ -997,14 +997,14 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
 
         ArrayList<CallLogManager.CallLogEntry> lstOut = null;
 
-        synchronized(callLogLock) {
-            CLock.getInstance().myLock();
-            try {
-                TraceGuard.logFormatted(this, "GetHistoryCalls - name=%s, mCallLogResolveState=%s", pSearchString, this.callLogState.toString());
-            } finally {
-                CLock.getInstance().myUnlock();
-            }
+        CLock.getInstance().myLock();
+        try {
+            TraceGuard.logFormatted(this, "GetHistoryCalls - name=%s, mCallLogResolveState=%s", pSearchString, this.callLogState.toString());
+        } finally {
+            CLock.getInstance().myUnlock();
+        }
 
+        synchronized(callLogLock) {
             // Idle starts a resolve of up to 50 entries and deliberately falls through into
             // Resolving, so the caller gets null until onCallLogResolved switches the state to
             // Resolved.
@@ -1044,14 +1044,14 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
     public ArrayList<HistoryItem> getHistorySequenceCalls() {
         ArrayList<HistoryItem> pOut = null;
 
-        synchronized(callLogLock) {
-            CLock.getInstance().myLock();
-            try {
-                TraceGuard.logFormatted(this, "GetHistorySequenceCalls - [%s] mCallLogResolveState=%s", screenKind.name(), callLogState.toString());
-            } finally {
-                CLock.getInstance().myUnlock();
-            }
+        CLock.getInstance().myLock();
+        try {
+            TraceGuard.logFormatted(this, "GetHistorySequenceCalls - [%s] mCallLogResolveState=%s", screenKind.name(), callLogState.toString());
+        } finally {
+            CLock.getInstance().myUnlock();
+        }
 
+        synchronized(callLogLock) {
             // Same fall-through as in getHistoryCalls: Idle kicks off the resolve and then returns
             // null like Resolving does.
             switch (callLogState) {
@@ -1716,15 +1716,15 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
 
     @Override
     public void onCallLogResolved(CallLogManager.ResolveRequest resolveRequest, CallLogManager.CallLogEntry[] results) {
+        // CLock before callLogLock, never inside it: core callbacks hold CLock when they refresh the call log.
+        CLock.getInstance().myLock();
+        try {
+            TraceGuard.logFormatted(this, "(%s) CallLogResolved - calls.size=%d", screenKind.name(), results == null ? 0 : results.length);
+        } finally {
+            CLock.getInstance().myUnlock();
+        }
 
         synchronized(callLogLock) {
-            CLock.getInstance().myLock();
-            try {
-                TraceGuard.logFormatted(this, "(%s) CallLogResolved - calls.size=%d", screenKind.name(), results == null ? 0 : results.length);
-            } finally {
-                CLock.getInstance().myUnlock();
-            }
-
             callLogs.clear();
             callLogEntries.clear();
             callLogState = ResolveState.Resolved;
