@@ -45,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import standin.PhoneProviders;
 import standin.ProviderServer;
 
 /**
@@ -77,6 +78,7 @@ public class CallTest {
                 if (samples.getShort() != 0) heard.incrementAndGet();
             }
         });
+        PhoneProviders.install();
         run = AppRun.withAccount("alice", "secret", 2_500_000);   // 2.50 EUR
         // the call phases the app announces, which the call screen shows
         run.app.registerReceiver(new BroadcastReceiver() {
@@ -209,18 +211,21 @@ public class CallTest {
 
     @Test
     public void appToAppCallRingsUntilTheCallerGivesUp() throws Exception {
+        shadowOf(run.app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
         run.server.addAccount("bob", "pw");
         Vibrator vibrator = (Vibrator) run.app.getSystemService(Context.VIBRATOR_SERVICE);
 
-        run.server.ring("alice", "bob", 1000);
-        assertTrue(AppRun.await(() -> run.app.callEvents.getP2PState() == CallState.incomming));
-        assertTrue(shadowOf(vibrator).isVibrating());
+        for (int calls : new int[]{1, 2}) {   // a second call rings after the first is logged
+            run.server.ring("alice", "bob", 1000);
+            assertTrue(AppRun.await(() -> run.app.callEvents.getP2PState() == CallState.incomming));
+            assertTrue(shadowOf(vibrator).isVibrating());
 
-        assertTrue(AppRun.await(() -> run.app.callEvents.getP2PState() == CallState.idle));
-        assertFalse(shadowOf(vibrator).isVibrating());
-        assertTrue(AppRun.await(() -> history().length == 1));
-        CallLogEntry missed = history()[0];
-        assertEquals("bob", missed.number);
-        assertEquals(CallLog.Calls.MISSED_TYPE, missed.type);
+            assertTrue(AppRun.await(() -> run.app.callEvents.getP2PState() == CallState.idle));
+            assertFalse(shadowOf(vibrator).isVibrating());
+            assertTrue(AppRun.await(() -> history().length == calls));
+            CallLogEntry missed = history()[0];
+            assertEquals("bob", missed.number);
+            assertEquals(CallLog.Calls.MISSED_TYPE, missed.type);
+        }
     }
 }
