@@ -1410,11 +1410,13 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
         ArrayList<Contact> list = new ArrayList<>();
         ArrayList<Contact> phoneContacts = new ArrayList<>();
         ArrayList<Contact> voipContacts = new ArrayList<>();
-        loadPhoneContacts(phoneContacts, "", false);
+        // All contacts, whatever loader the dial pad's search has switched to (its V2 loader lists
+        // none for an empty filter).
+        queryPhoneContacts(phoneContacts, "", false, null, null);
         list.addAll(phoneContacts);
         // For the Callmi application type only phone contacts are searched.
         if (application.userAccountHandler.getApplicationType() != IConfigurationStorage.ApplicationType.Callmi) {
-            loadVoipContactsFiltered(voipContacts, "", false);
+            loadVoipContacts(voipContacts, "", false, null);
             list.addAll(voipContacts);
         }
         Collections.sort(list);
