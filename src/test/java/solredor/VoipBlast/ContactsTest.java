@@ -123,6 +123,7 @@ public class ContactsTest {
 
     @Test
     public void dialPadSuggestsTheLastCallThenTheContactMatchingTheDigits() throws Exception {
+        run.logOn("alice", "secret", UserState.LoggedOn);
         tap(R.id.fab_dialpad);
         assertEquals(List.of("TextView: Bert Cools", "TextView: +32470111222", "TextView: Last called"), texts(R.id.predictive_contacts));
 
@@ -130,6 +131,9 @@ public class ContactsTest {
         tap(R.id.imagebutton9);
         tap(R.id.imagebutton1);
         assertEquals(List.of("TextView: Carla Dijk", "TextView: +4915112345"), texts(R.id.predictive_contacts));
+        ((EditText) run.main.findViewById(R.id.dialpad_edittext)).setText("+4915112345");
+        tap(R.id.fab_start_call);
+        assertEquals("Carla Dijk", Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("MobibleVoipCallActivity_Name"));
     }
 
     @Test
