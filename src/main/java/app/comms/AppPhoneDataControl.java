@@ -998,14 +998,14 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
 
         ArrayList<CallLogManager.CallLogEntry> lstOut = null;
 
-        synchronized(callLogLock) {
-            CLock.getInstance().myLock();
-            try {
-                TraceGuard.logFormatted(this, "GetHistoryCalls - name=%s, mCallLogResolveState=%s", pSearchString, this.callLogState.toString());
-            } finally {
-                CLock.getInstance().myUnlock();
-            }
+        CLock.getInstance().myLock();
+        try {
+            TraceGuard.logFormatted(this, "GetHistoryCalls - name=%s, mCallLogResolveState=%s", pSearchString, this.callLogState.toString());
+        } finally {
+            CLock.getInstance().myUnlock();
+        }
 
+        synchronized(callLogLock) {
             // Idle starts a resolve of up to 50 entries and deliberately falls through into
             // Resolving, so the caller gets null until onCallLogResolved switches the state to
             // Resolved.
@@ -1045,14 +1045,14 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
     public ArrayList<HistoryItem> getHistorySequenceCalls() {
         ArrayList<HistoryItem> pOut = null;
 
-        synchronized(callLogLock) {
-            CLock.getInstance().myLock();
-            try {
-                TraceGuard.logFormatted(this, "GetHistorySequenceCalls - [%s] mCallLogResolveState=%s", screenKind.name(), callLogState.toString());
-            } finally {
-                CLock.getInstance().myUnlock();
-            }
+        CLock.getInstance().myLock();
+        try {
+            TraceGuard.logFormatted(this, "GetHistorySequenceCalls - [%s] mCallLogResolveState=%s", screenKind.name(), callLogState.toString());
+        } finally {
+            CLock.getInstance().myUnlock();
+        }
 
+        synchronized(callLogLock) {
             // Same fall-through as in getHistoryCalls: Idle kicks off the resolve and then returns
             // null like Resolving does.
             switch (callLogState) {
@@ -1411,11 +1411,13 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
         ArrayList<Contact> list = new ArrayList<>();
         ArrayList<Contact> phoneContacts = new ArrayList<>();
         ArrayList<Contact> voipContacts = new ArrayList<>();
-        loadPhoneContacts(phoneContacts, "", false);
+        // All contacts, whatever loader the dial pad's search has switched to (its V2 loader lists
+        // none for an empty filter).
+        queryPhoneContacts(phoneContacts, "", false, null, null);
         list.addAll(phoneContacts);
         // For the Callmi application type only phone contacts are searched.
         if (application.userAccountHandler.getApplicationType() != IConfigurationStorage.ApplicationType.Callmi) {
-            loadVoipContactsFiltered(voipContacts, "", false);
+            loadVoipContacts(voipContacts, "", false, null);
             list.addAll(voipContacts);
         }
         Collections.sort(list);
@@ -1717,15 +1719,15 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
 
     @Override
     public void onCallLogResolved(CallLogManager.ResolveRequest resolveRequest, CallLogManager.CallLogEntry[] results) {
+        // CLock before callLogLock, never inside it: core callbacks hold CLock when they refresh the call log.
+        CLock.getInstance().myLock();
+        try {
+            TraceGuard.logFormatted(this, "(%s) CallLogResolved - calls.size=%d", screenKind.name(), results == null ? 0 : results.length);
+        } finally {
+            CLock.getInstance().myUnlock();
+        }
 
         synchronized(callLogLock) {
-            CLock.getInstance().myLock();
-            try {
-                TraceGuard.logFormatted(this, "(%s) CallLogResolved - calls.size=%d", screenKind.name(), results == null ? 0 : results.length);
-            } finally {
-                CLock.getInstance().myUnlock();
-            }
-
             callLogs.clear();
             callLogEntries.clear();
             callLogState = ResolveState.Resolved;
