@@ -1600,16 +1600,16 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
                     }
                 }
                 last = new ThrottledTask(r, groupId);
-                pendingTasks.put(groupId, last);
                 CLock.getInstance().myLock();
                 try {
                     TraceGuard.logFormatted(this, "Schedule new task %s for groupId=%s, throttleTime=%dms", last, groupId, temperTime);
                 } finally {
                     CLock.getInstance().myUnlock();
                 }
-                // After stopTimer the task is still stored in pendingTasks but never scheduled, so
-                // later posts in that group find it and cancel it, which succeeds.
+                // After stopTimer the post is dropped: a task that was never scheduled refuses
+                // cancel(), so stored in pendingTasks it would drop every later post of its group.
                 if (timer != null) {
+                    pendingTasks.put(groupId, last);
                     timer.schedule(last, temperTime);
                 }
             }
