@@ -29,6 +29,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -262,8 +263,10 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
          @Override
          public void onClick(View view) {
             // The dialer replaces the main pane and is added to the back stack under its class
-            // name, so Back returns to the contacts.
+            // name, so Back returns to the contacts. The contacts pause under it (it takes over the
+            // contacts handler) and resume when it closes.
             FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+            transaction.setMaxLifecycle(ContactsFragment.this, Lifecycle.State.STARTED);
 
             BaseFragment dialpadFragment = BaseFragment.getFragmentById(DialerFragment.getLayoutIds());
             transaction.replace(R.id.main_pane, dialpadFragment, dialpadFragment.getClass().getName());
@@ -663,9 +666,12 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 
       TraceLog.verbose("FRAGMENT", "[" + getClass().getName() + "] onResume()");
 
+      // the dialer leaves its reverse match, digits and loaded contacts behind
+      getApp().contactsHandler.setReverseMatch(false);
+      getApp().contactsHandler.setFilter(searchText);
       getApp().contactsHandler.setScreenKind(AppPhoneDataControl.ScreenKind.Contacts);
 
-      updateContacts(null);
+      refreshContacts();
 
       // Update name in actionbar for current fragment
       getBaseActivity().getSupportActionBar().setTitle(mTitle);
