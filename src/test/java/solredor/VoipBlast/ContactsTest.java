@@ -187,4 +187,50 @@ public class ContactsTest {
         pickFilter("VOIP Users");
         assertFalse(texts(R.id.ListViewMultipleContact).contains("TextView: Anna Berg"));
     }
+
+    @Test
+    public void theContactsTabWorksAgainAfterTheDialPadOverItCloses() throws Exception {
+        run.server.addAccount("bob", "pw").addNumber("+31612345678", true);
+        run.logOn("alice", "secret", UserState.LoggedOn);
+        tab(R.id.nav_contacts);
+        pickFilter("ALL Contacts");
+        assertTrue(AppRun.await(() -> texts(R.id.ListViewMultipleContact).contains("TextView: bob +31612345678 bob")));
+        List<String> all = texts(R.id.ListViewMultipleContact);
+
+        tap(R.id.fab_dialpad);
+        tap(R.id.imagebutton4);
+        assertTrue(texts(R.id.predictive_contacts).contains("TextView: +4915112345"));
+        run.main.onBackPressed();
+        AppRun.idle();
+        assertEquals(all, texts(R.id.ListViewMultipleContact));
+
+        pickFilter("VOIP Users");
+        assertEquals(List.of("TextView: B", "TextView: bob +31612345678 bob"), texts(R.id.ListViewMultipleContact));
+        tapRow(run.main.findViewById(R.id.ListViewMultipleContact), "bob +31612345678 bob");
+        assertEquals(List.of("MaterialTextView: bob +31612345678 bob"), texts(R.id.detail_pane));
+        run.main.onBackPressed();
+        AppRun.idle();
+        pickFilter("Phone");
+        tapRow(run.main.findViewById(R.id.ListViewMultipleContact), "Bert Cools");
+        assertEquals(List.of("MaterialTextView: Bert Cools", "MaterialTextView: +3221234567", "MaterialTextView: Mobile",
+                "MaterialTextView: +32470111222", "MaterialTextView: Mobile"), texts(R.id.detail_pane).subList(0, 5));
+        run.main.onBackPressed();
+        AppRun.idle();
+        pickFilter("ALL Contacts");
+        tab(R.id.nav_history);
+        tab(R.id.nav_contacts);
+        assertEquals(all, texts(R.id.ListViewMultipleContact));
+    }
+
+    @Test
+    public void theFiltersWorkAfterARecipientWasLookedUpWhileTheContactsWerePaused() throws Exception {
+        tab(R.id.nav_contacts);
+        tab(R.id.nav_messages);
+        tap(R.id.new_message_button);
+        ((EditText) run.main.findViewById(R.id.layout_history_sms_edittext_recipient)).setText("Be");
+        AppRun.idle();
+        tab(R.id.nav_contacts);
+        pickFilter("Favorites");
+        assertEquals(List.of("TextView: A", "TextView: Anna Berg"), texts(R.id.ListViewMultipleContact));
+    }
 }
