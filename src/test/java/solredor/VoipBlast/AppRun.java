@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import GarleLin.Connections.Connections;
 import GarleLin.UserAccount.IUserAccount.UserState;
+import app.contacts2.ContactCache;
 import data.NotiboxDatabaseHelper;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -37,6 +38,7 @@ final class AppRun implements AutoCloseable {
         this.server = server;
         ShadowCGarleLin.reset();   // a core left running by an earlier test would take the setting below
         ReflectionHelpers.setStaticField(NotiboxDatabaseHelper.class, "instance", null);   // the inbox database is a static that outlives each test's app
+        ReflectionHelpers.setStaticField(ContactCache.class, "instance", null);   // so is the contacts cache
         Connections.getInstance().SetTestConnectionServer(true, server.address(), true, server.port(), true, "", false, false, false, true);
         app = (MobileApplication) RuntimeEnvironment.getApplication();
         app.getSharedPreferences("startup_prefs", Context.MODE_PRIVATE).edit()
