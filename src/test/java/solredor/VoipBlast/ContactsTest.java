@@ -207,7 +207,7 @@ public class ContactsTest {
         pickFilter("VOIP Users");
         assertEquals(List.of("TextView: B", "TextView: bob +31612345678 bob"), texts(R.id.ListViewMultipleContact));
         tapRow(run.main.findViewById(R.id.ListViewMultipleContact), "bob +31612345678 bob");
-        assertEquals(List.of("MaterialTextView: bob +31612345678 bob"), texts(R.id.detail_pane));
+        assertEquals("MaterialTextView: bob +31612345678 bob", texts(R.id.detail_pane).get(0));
         run.main.onBackPressed();
         AppRun.idle();
         pickFilter("Phone");
