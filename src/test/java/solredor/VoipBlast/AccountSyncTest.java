@@ -22,7 +22,6 @@ import android.provider.ContactsContract;
 import GarleLin.UserAccount.IUserAccount;
 import GarleLin.UserAccount.IUserAccount.UserState;
 import GarleLin.UserAccount.UserAccount;
-import app.contacts2.ContactCache;
 import java.util.HashSet;
 import java.util.Set;
 import org.junit.Test;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import standin.PhoneProviders;
 
 /**
@@ -68,7 +66,6 @@ public class AccountSyncTest {
     @Test
     public void afterLogOnTheAppsAccountJoinsThePhoneContactsAndTheProvidersUserIsKnown() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(ContactCache.class, "instance", null);   // a new process reads the contacts anew
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         PhoneProviders.install();
         addPhoneContact(app.getContentResolver(), "Bob", "+31612345678");
