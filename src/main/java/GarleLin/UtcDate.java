@@ -122,11 +122,10 @@ public class UtcDate implements Cloneable, Comparable<UtcDate>
      */
     public void add( int field, int value )
     {
-        // The field is added in each calendar's own zone, so across a daylight-saving change in
-        // the local zone the two calendars can end up at different instants; adding one DAY over
-        // such a change moves the local calendar by 23 or 25 hours and the UTC calendar by 24.
-        localCalendar.add( field, value );
+        // The field is added in UTC and the local calendar is then set to the same instant, so
+        // both calendars stay in step across a daylight-saving change in the local zone.
         utcCalendar.add( field, value );
+        localCalendar.setTimeInMillis( utcCalendar.getTimeInMillis() );
     }
 
     /** Returns true if this UtcDate is after the argument UtcDate.<br/>
