@@ -51,9 +51,13 @@ public class VtpProxies {
 	public void AddProxies(Proxy[] proxies)
 	{
 		CLock.getInstance().myLock();
-		addProxies(proxies);
-		// If addProxies throws, this unlock is skipped and the lock stays held.
-		CLock.getInstance().myUnlock();
+		try {
+			addProxies(proxies);
+		}
+		finally {
+			// Released even if addProxies throws.
+			CLock.getInstance().myUnlock();
+		}
 	}
 
 
@@ -66,8 +70,12 @@ public class VtpProxies {
 	public void AddWellKnownHosts(Dns[] _dns)
 	{
 		CLock.getInstance().myLock();
-		addWellKnownHosts(_dns);
-		CLock.getInstance().myUnlock();
+		try {
+			addWellKnownHosts(_dns);
+		}
+		finally {
+			CLock.getInstance().myUnlock();
+		}
 	}
 
 
@@ -166,9 +174,13 @@ public class VtpProxies {
 	 */
 	public void SetClientSettings(Setting[] settings) {
 		CLock.getInstance().myLock();
-		setClientSettings(settings);
-		// Unlock is skipped if setClientSettings throws.
-		CLock.getInstance().myUnlock();
+		try {
+			setClientSettings(settings);
+		}
+		finally {
+			// Released even if setClientSettings throws.
+			CLock.getInstance().myUnlock();
+		}
 	}
 
 
