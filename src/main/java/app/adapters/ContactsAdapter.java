@@ -280,17 +280,29 @@ public class ContactsAdapter extends ArrayAdapter<Contact> implements SectionInd
     }
 
     /**
-     * Sections and positions are returned unchanged. This matches sectionTitles only because it
-     * has one entry per labelled row.
+     * Sections map to the row positions that are keys of upperCaseSectionLabels, in the same
+     * insertion order as sectionTitles.
      */
     @Override
     public int getPositionForSection(int position) {
-        return position;
+        int result = 0;
+        int i = 0;
+        for (Integer key : upperCaseSectionLabels.keySet()) {
+            if (i++ > position) break;
+            result = key;
+        }
+        return result;
     }
 
     @Override
     public int getSectionForPosition(int section) {
-        return section;
+        int result = 0;
+        int i = 0;
+        for (Integer key : upperCaseSectionLabels.keySet()) {
+            if (key > section) break;
+            result = i++;
+        }
+        return result;
     }
 
     @Override
