@@ -54,9 +54,9 @@ public class HistoryCallsAdapter extends ArrayAdapter<NetworkMonitor.HistoryItem
             // Calendar.MONTH is zero-based, so 15 March 2024 encodes as 2024 * 10000 + 2 * 100 +
             // 15 = 20240215. The key only has to be equal for the same day, not to be a real date.
             int todayDate = cal.get(Calendar.YEAR)* 10000 + cal.get(Calendar.MONTH)* 100 + cal.get(Calendar.DAY_OF_MONTH);
-            // roll changes only the day field and never carries into the month. On the 1st it
-            // wraps to the last day of the same month, not of the previous month.
-            cal.roll(Calendar.DAY_OF_MONTH, false);
+            // add carries into the month and year, so on the 1st this gives the last day of the
+            // previous month.
+            cal.add(Calendar.DAY_OF_MONTH, -1);
             int yesterdayDate = cal.get(Calendar.YEAR)* 10000 + cal.get(Calendar.MONTH)* 100 + cal.get(Calendar.DAY_OF_MONTH);
             boolean yesterdayChanged = false;
 
@@ -140,7 +140,7 @@ public class HistoryCallsAdapter extends ArrayAdapter<NetworkMonitor.HistoryItem
                 }
             }
 
-            dateTextView.setText(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(item.date.getTime()));
+            dateTextView.setText(item.date == null ? "" : DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(item.date.getTime()));
         }
 
         return row;
