@@ -119,6 +119,14 @@ public class NotiboxAdapter extends BaseExpandableListAdapter {
         mobileApp.sendBroadcast(i);
     }
 
+    private static int parseViewType(String viewType) {
+        try {
+            return Integer.parseInt(viewType);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     public void setInflater(LayoutInflater inflater) {
         this.inflater = inflater;
     }
@@ -199,9 +207,8 @@ public class NotiboxAdapter extends BaseExpandableListAdapter {
 
                 // Empty, zero or negative view types, and the Notibox type itself, have no action,
                 // so the button is hidden but keeps its layout space. A view type that is not
-                // numeric makes parseInt throw NumberFormatException, which the JSONException
-                // catch does not handle.
-                if ((viewType == null) || viewType.isEmpty() || (Integer.parseInt(viewType) <= 0) || (Integer.parseInt(viewType) == PushNotificationViewType.Notibox.getNumericType())) {
+                // numeric is treated the same way.
+                if ((viewType == null) || viewType.isEmpty() || (parseViewType(viewType) <= 0) || (parseViewType(viewType) == PushNotificationViewType.Notibox.getNumericType())) {
                     actionButton.setVisibility(View.INVISIBLE);
                 } else {
                     actionButton.setVisibility(View.VISIBLE);
