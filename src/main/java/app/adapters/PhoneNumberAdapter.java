@@ -1,6 +1,7 @@
 package app.adapters;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,12 +77,17 @@ public class PhoneNumberAdapter extends ArrayAdapter<ContactName> {
                 title.setText(currentItem.firstName);
 
                 if (this.fragment.getClass().getName() == ContactDetailsFragment.class.getName()) {
-                    // Only the matching row gets the checked image. Other rows are not reset, so a
-                    // reused view can keep the checked image from an earlier row.
+                    // Only the matching row gets the checked image. Other rows get back the image
+                    // background the view had when it was first shown.
+                    if (selectedImage != null && selectedImage.getTag() == null) {
+                        selectedImage.setTag(new Drawable[] { selectedImage.getBackground() });
+                    }
                     if (((ContactDetailsFragment )this.fragment).getSelectedIndex() == position)  {
                         if (selectedImage != null) {
                             selectedImage.setBackgroundResource(R.drawable.btn_radio_checked_24dp);
                         }
+                    } else if (selectedImage != null) {
+                        selectedImage.setBackground(((Drawable[]) selectedImage.getTag())[0]);
                     }
                 }
             }
