@@ -207,10 +207,15 @@ public class MicRecorder implements Runnable {
 
             // reading data from MIC-IN buffer
             if (running) {
-                // Reading is skipped when stop() has already stopped the recorder, leaving the
-                // count at 0.
-                if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-                    iReadSamplesCount = audioRecord.read(sBuffer, 0, samplesPerFrame);
+                // Reading is skipped when stop() has already stopped or released the recorder,
+                // leaving the count at 0.
+                CLock.getInstance().myLock();
+                try {
+                    if (running && audioRecord != null && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                        iReadSamplesCount = audioRecord.read(sBuffer, 0, samplesPerFrame);
+                    }
+                } finally {
+                    CLock.getInstance().myUnlock();
                 }
             }
             // and put that data on CommonCodeItf-Media interface
@@ -246,6 +251,10 @@ public class MicRecorder implements Runnable {
                 errorMessage = "[Recorder] ERROR: Could not read bytes, the parameters don't resolve to valid data and indexes, Reason: AudioRecord.ERROR_BAD_VALUE";
                 TraceLog.debug(logTag, "[Recorder] ERROR: Could not read bytes, the parameters don't resolve to valid data and indexes, Reason: AudioRecord.ERROR_BAD_VALUE");
                 audioRecord.release();
+                bDoNotContinue = true;
+            } else if (iReadSamplesCount < 0) {
+                errorMessage = "[Recorder] ERROR: Could not read bytes, Reason: " + iReadSamplesCount;
+                TraceLog.debug(logTag, errorMessage);
                 bDoNotContinue = true;
             } else {
                 TraceLog.verbose(logTag, "[" + this.getClass().getName() + "] > StartRecorder() -> READING 0 bytes???.");
