@@ -32,6 +32,7 @@ public class SpeakerThread implements Runnable
     private StopListener listener;
     private AudioTrack audioTrack;
     private String statusMessage;
+    private boolean stopRequested;
 
     /**
      * Nothing is allocated here; the frame size and the track are set up in run() on the playback
@@ -262,6 +263,7 @@ public class SpeakerThread implements Runnable
 
             if(running)
             {
+                CLock.getInstance().myLock();
                 if((null != audioTrack) && (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED))
                 {
                     iWriteResult = audioTrack.write(pSampleBuffer, 0, samplesPerFrame);
@@ -270,6 +272,7 @@ public class SpeakerThread implements Runnable
                 {
                     TraceLog.verbose(logTag, "[" + getClass().getName() + "]Not playing anymore -> stop");
                 }
+                CLock.getInstance().myUnlock();
 
                 // A short write ends the loop without setting bReturn, so run() treats it as a
                 // clean stop.
@@ -329,9 +332,13 @@ public class SpeakerThread implements Runnable
 
             if((false == bReturn) && running)
             {
+                CLock.getInstance().myLock();
                 try
                 {
-                    iCurrentPlayPos = audioTrack.getPlaybackHeadPosition();
+                    if(null != audioTrack)
+                    {
+                        iCurrentPlayPos = audioTrack.getPlaybackHeadPosition();
+                    }
                 }
                 catch(IllegalStateException e)
                 {
@@ -340,6 +347,10 @@ public class SpeakerThread implements Runnable
 
                     TraceLog.warn(logTag, statusMessage);
                     break;
+                }
+                finally
+                {
+                    CLock.getInstance().myUnlock();
                 }
             }
 
@@ -381,6 +392,7 @@ public class SpeakerThread implements Runnable
 
                             if(running)
                             {
+                                CLock.getInstance().myLock();
                                 if((null != audioTrack) && (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED))
                                 {
                                     iWriteResult = audioTrack.write(pSampleBuffer, 0, samplesPerFrame);
@@ -390,6 +402,7 @@ public class SpeakerThread implements Runnable
                                     TraceLog.verbose(logTag, "[" + getClass().getName() + "]Not playing anymore -> stop");
                                     iWriteResult = 0;
                                 }
+                                CLock.getInstance().myUnlock();
 
                                 if(iWriteResult != samplesPerFrame)
                                 {
@@ -526,8 +539,9 @@ public class SpeakerThread implements Runnable
         }
         else
         {
-            // With no track yet, clearing running is enough: InitPlayer refuses to build one
-            // afterwards.
+            // With no track yet, recording the request and clearing running is enough: InitPlayer
+            // refuses to build one afterwards.
+            stopRequested = true;
             running = false;
 
             TraceLog.verbose(logTag, "[" + getClass().getName() + "] > Stop() AudioTrack (SPEAKER) -> NOTHING TO STOP????? m_cAudioTrack: " + audioTrack);
@@ -540,7 +554,7 @@ public class SpeakerThread implements Runnable
         logTag = "media_player" + " [" + Thread.currentThread().getId() + "] ";
 
         boolean error = true;
-        running = true;
+        running = !stopRequested;
         statusMessage = "";
 
         TraceLog.verbose(logTag, "[" + getClass().getName() + "] > run() - Start the Speaker thread");
