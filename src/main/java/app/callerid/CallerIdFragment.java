@@ -149,7 +149,7 @@ public class CallerIdFragment extends BaseFragment {
                 // The VoipIn number and the sentinel-free list are what gets persisted; the VoipIn
                 // row is rebuilt from the account info on each refresh, so saving it would
                 // duplicate it.
-                if (phoneInfo != null && phoneInfo.phoneNrType != UserAccount.PhoneNumberType.VOIPIn) {
+                if (next != noCallerIdInfo && next != addCallerIdInfo && phoneInfo != null && phoneInfo.phoneNrType != UserAccount.PhoneNumberType.VOIPIn) {
                     arrayList.add(phoneInfo);
                     if (callerId != null && callerId.compareToIgnoreCase(next.phoneInfo.phoneNr) == 0) {
                         containsCallerId = true;
