@@ -1097,7 +1097,15 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
 					if (action)
 					{
-						String phoneNumberString = telephonyManager.getLine1Number();
+						String phoneNumberString = null;
+						try
+						{
+							phoneNumberString = telephonyManager.getLine1Number();
+						}
+						catch (SecurityException e)
+						{
+							TraceLog.debug ("PERMISSION", "[" + this.getClass().getName() + "] Start() -> Line number not readable");
+						}
 						if (phoneNumberString != null && !phoneNumberString.isEmpty())
 						{
 							phoneNumberEdit.setText(phoneNumberString);
