@@ -189,7 +189,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Success", false);
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Clean_Backstack", cleanBackstack);
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Remove_Number", removeNumber);
-        intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber", verifiedNumber);
+        intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber", number);
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", phoneNumberType);
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", code.getCode());
         getBaseActivity().sendBroadcast(intent);
@@ -294,9 +294,11 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
                 final AppUserControlApi.VerificationInfo.VerificationResultCode code = verifyResultCode;
                 if (code == AppUserControlApi.VerificationInfo.VerificationResultCode.rcAccountUsernameVelocityExceeded) {
                     final String number = verifiedNumber;
+                    final int type = phoneNumberType;
                     // report error as dialog
                     getApp().userAccountHandler.showDialog(alertTitle, alertText, new AppUserControlApi.DialogRequest.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                         public void onClick(android.content.DialogInterface dialogInterface, int i) {
+                            phoneNumberType = type;
                             broadcastFailure(code, number);
                         }
                     }), null);
