@@ -294,6 +294,7 @@ public class VerificationCodeFragment extends BaseFragment {
     		// check status of current verification 
 			if (verification != null && (lastStatus == null || lastStatus != verification)) {
 				if (verification.isVerified()) {
+					lastStatus = verification;
 					dismissProgressDialog();
 					if (verification.isComplete()) 
 						completeVerification(verification.getResultCode());
