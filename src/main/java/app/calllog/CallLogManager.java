@@ -57,9 +57,8 @@ public class CallLogManager implements CallLogWriter
 	{
 		if ((database != null) && (database.isOpen()))
 		{
-			// AND binds tighter than OR, so a name match is deleted at any date and only the
-			// number match is limited to the date range.
-			database.delete(CallLogDbHelper.TABLE_CALLLOG, CallLogDbHelper.KEY_NAME + "=? OR " + CallLogDbHelper.KEY_NUMBER + "=? AND " + CallLogDbHelper.KEY_DATE + " BETWEEN " + firstDate.getTime() + " AND " + lastDate.getTime(),
+			// A name or a number match is deleted only within the date range.
+			database.delete(CallLogDbHelper.TABLE_CALLLOG, "(" + CallLogDbHelper.KEY_NAME + "=? OR " + CallLogDbHelper.KEY_NUMBER + "=?) AND " + CallLogDbHelper.KEY_DATE + " BETWEEN " + firstDate.getTime() + " AND " + lastDate.getTime(),
 					new String[] { String.valueOf(identifier), String.valueOf(identifier) });
 		}
 
@@ -671,7 +670,7 @@ public class CallLogManager implements CallLogWriter
 				{
 					return cr.delete(
 							CallLog.Calls.CONTENT_URI,
-							CallLog.Calls.CACHED_NAME + "=? OR " + CallLog.Calls.NUMBER + "=? AND " + CallLog.Calls.DATE + " BETWEEN " + fromDate.getTime() + " AND " + toDate.getTime(),
+							"(" + CallLog.Calls.CACHED_NAME + "=? OR " + CallLog.Calls.NUMBER + "=?) AND " + CallLog.Calls.DATE + " BETWEEN " + fromDate.getTime() + " AND " + toDate.getTime(),
 							new String[] { String.valueOf(identifier), String.valueOf(identifier) });
 				}
 			}
