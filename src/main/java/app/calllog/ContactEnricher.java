@@ -422,9 +422,9 @@ public class ContactEnricher
 					// Only reached when the group has a name-account entry; with no phone numbers
 					// left it is deleted outright.
 					if (phoneRawIds.size() == 0)
-					{ // No phone numbers left, remove the entire contact
+					{ // No phone numbers left, remove the name account entry
 						builder = ContentProviderOperation.newDelete(ContactsContract.RawContacts.CONTENT_URI);
-						builder.withSelection(ContactsContract.Data.CONTACT_ID + " = '" + nameContactId + "'", null);
+						builder.withSelection(ContactsContract.RawContacts._ID + " = ?", new String[] { nameRawContactId });
 						operations.add(builder.build());							
 					}
 				}
