@@ -120,7 +120,11 @@ public class PhoneNumber implements Comparable<PhoneNumber>
 			return false;
 		}
 		// Suffix match, so "4412345" matches "12345" and ignores differing prefixes. An empty
-		// normalized number is a suffix of every number, so it matches everything.
+		// normalized number only matches another empty one, which is handled above.
+		if(this.isEmpty() || other.isEmpty())
+		{
+			return false;
+		}
 		return this.normalized.endsWith(other.normalized) ||
 				other.normalized.endsWith(this.normalized);
 	}
