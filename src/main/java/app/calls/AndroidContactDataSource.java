@@ -40,8 +40,16 @@ public class AndroidContactDataSource  extends ContactDataSource{
         if (photoDataStream == null) {
             return null;
         } else {
-            Bitmap photo = BitmapFactory.decodeStream(photoDataStream);
-            return photo;
+            try {
+                Bitmap photo = BitmapFactory.decodeStream(photoDataStream);
+                return photo;
+            } finally {
+                try {
+                    photoDataStream.close();
+                } catch (IOException e) {
+                    // Does nothing
+                }
+            }
         }
     }
 
