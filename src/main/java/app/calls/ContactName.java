@@ -27,7 +27,7 @@ public class ContactName implements Comparable<ContactName>{
                 return firstName.toLowerCase().compareTo(other.firstName.toLowerCase());
             }
         } else if (other.firstName == null) {
-            return 1;
+            return lastName.toLowerCase().compareTo(other.lastName.toLowerCase());
         } else {
             return lastName.toLowerCase().compareTo(other.lastName.toLowerCase());
         }
