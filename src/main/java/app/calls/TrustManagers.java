@@ -259,7 +259,8 @@ public class TrustManagers {
         for(X509Certificate trusted : trustedCertificates) {
             try {
                 trusted.checkValidity();
-                for(X509Certificate cert : certs) {
+                for(int i = 0; i < certs.length; i++) {
+                    final X509Certificate cert = certs[i];
                     try {
                         if(cert.equals(trusted)) {
                             cert.checkValidity();
@@ -270,6 +271,12 @@ public class TrustManagers {
                     }catch(Exception e) {
                     }
                     if(isTrusted) break;
+                    if(i + 1 >= certs.length) break;
+                    try {
+                        cert.verify(certs[i + 1].getPublicKey());
+                    }catch(Exception e) {
+                        break;
+                    }
                 }
                 if(isTrusted) break;
             }catch(Exception e) {
