@@ -1375,7 +1375,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
     public Contact getContactById(String contactId) {
         ArrayList<Contact> list = new ArrayList<>();
         // null is returned unless exactly one contact comes back for the id.
-        loadPhoneContactsByIds(list, "", false, new String[]{contactId});
+        queryPhoneContacts(list, "", false, new String[]{contactId}, null);
         if (list.size() == 1) {
             return list.get(0);
         }
@@ -1786,7 +1786,11 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
 
         if (callLogEntries.size() > cachedMatchIndex) {
             pendingCacheKey = callLogEntries.get(cachedMatchIndex).number;
-            requestAvatar(pendingCacheKey);
+            if (pendingCacheKey == null || pendingCacheKey.length() < 3) {
+                resolveNextCachedMatch();
+            } else {
+                requestAvatar(pendingCacheKey);
+            }
         }
     }
 
