@@ -785,7 +785,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	public void IUserAccountCallEndAutoVerificationRequestFailed(int iSystemReference, String sVerifiedPhonenumber, int iResultCode) {
 		TraceLog.verbose("USRCTRL", "[" + this.getClass().getName() + ":IUserAccountCallEndAutoVerificationRequestFailed] sVerifiedPhonenumber: " + sVerifiedPhonenumber + " resultCode: " + iResultCode);
 
-		finishCallEndVerification(iSystemReference, true, iResultCode, sVerifiedPhonenumber);
+		finishCallEndVerification(iSystemReference, false, iResultCode, sVerifiedPhonenumber);
 		lastVerificationRequest = null;
 	}
 
