@@ -195,9 +195,10 @@ public class CallManager {
             TraceLog.debug("PERMISSION",
                     "[" + getClass().getName() + "] startCall() -> We've not been granted the READ_PHONE_STATE permission");
         } else if (PhoneNumberUtils.isEmergencyNumber(strNumber)) {
-            // Emergency numbers return here without dispatch. The intent is built but never sent.
-            Intent intent = new Intent(Intent.ACTION_CALL);
+            // Emergency numbers return here without dispatch. The number is handed to the dialer.
+            Intent intent = new Intent(Intent.ACTION_DIAL);
             intent.setData(Uri.parse("tel:" + strNumber));
+            activity.startActivity(intent);
             return;
         }
 
