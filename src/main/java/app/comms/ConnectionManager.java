@@ -507,6 +507,7 @@ public class ConnectionManager implements CallManager2, ConnectionsListener {
                     }
                 }
             } catch (IOException e) {
+                status = 0;
                 TraceGuard.logFormatted(this, "WebRequest %d failed: %s", requestId, e.toString());
             } finally {
                 if (connection != null) {
