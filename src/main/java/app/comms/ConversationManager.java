@@ -128,7 +128,7 @@ import java.util.Map;
     {
         TraceLog.verbose("SMSTHREAD","["+this.getClass().getName()+"] replyToAll()");
     	//Let all pending requests have their refresh
-    	synchronized(this.state)
+    	synchronized(this)
     	{
     		for(PendingRequest request : pendingRequests)
     		{
@@ -163,7 +163,7 @@ import java.util.Map;
     public ArrayList<Conversation2> getConversationsFor(Object token, ConversationCallback callback, ArrayList<PhoneNumber> addresses)
     {
         TraceLog.verbose("SMSTHREAD","["+this.getClass().getName()+"] GetConversations() -> resolveState: " + state);
-    	synchronized(this.state)
+    	synchronized(this)
         {
     	  switch(this.state)
     	  {
@@ -218,7 +218,7 @@ import java.util.Map;
 	{
     
       TraceLog.verbose("SMSTHREAD","["+this.getClass().getName()+"] RefreshConversations() -> resolveState: " + state);
-      synchronized(this.state)
+      synchronized(this)
       {
           // A fetch already running may have read the messages before the change this refresh
           // is for, so it is followed by one more.
@@ -309,11 +309,11 @@ import java.util.Map;
 		public void run() {
 	        
 	        ArrayList<Conversation2> conversations = new ArrayList<Conversation2>();
-			TraceLog.verbose("SMSTHREAD","["+this.getClass().getName()+"] run() -> resolveState: " + state + ", fetchedSmsArrayList size: " + fetchedSms.size());
+			TraceLog.verbose("SMSTHREAD","["+this.getClass().getName()+"] run() -> resolveState: " + state + ", fetchedSmsArrayList size: " + (fetchedSms == null ? "null" : String.valueOf(fetchedSms.size())));
 			ArrayList<SmsMessage> smsList;
         	// smsList can be null when the fetch failed to open the database. In that case the
         	// callers receive an empty conversation list.
-        	synchronized(state)
+        	synchronized(ConversationManager.this)
         	{
         		smsList = fetchedSms;
         	}
@@ -369,7 +369,7 @@ import java.util.Map;
 		    	        });
         			}
     	    
-    	    synchronized(state)
+    	    synchronized(ConversationManager.this)
     	    {
             TraceLog.verbose("SMSTHREAD","["+this.getClass().getName()+"] run() -> resolveState: " + state + ", ** UPDATE lastConversations **");
     	    	ConversationManager.this.conversations = conversations;
@@ -392,8 +392,8 @@ import java.util.Map;
     
     @Override
     public void onListChanged(Object token, ArrayList<SmsMessage> smsArrayList) {
-        TraceLog.verbose("SMSTHREAD","["+this.getClass().getName()+"] ISmsStorageFetchSmsResult() -> resolveState: " + state + ", smsArrayList size: " + smsArrayList.size());
-        synchronized(state)
+        TraceLog.verbose("SMSTHREAD","["+this.getClass().getName()+"] ISmsStorageFetchSmsResult() -> resolveState: " + state + ", smsArrayList size: " + (smsArrayList == null ? "null" : String.valueOf(smsArrayList.size())));
+        synchronized(this)
         {
             switch(this.state)
             {
