@@ -148,9 +148,15 @@ public class ToneController implements ToneControl {
 
     @Override
     public void startRingbackTone() {
-        if (ensureToneGenerator()) {
-            // Ringback has no timer and plays until stopTone is called.
-            toneGenerator.startTone(35);
+        synchronized (lock) {
+            if (currentTone != null) {
+                currentTone.active = false;
+                currentTone = null;
+            }
+            if (ensureToneGenerator()) {
+                // Ringback has no timer and plays until stopTone is called.
+                toneGenerator.startTone(35);
+            }
         }
     }
 
