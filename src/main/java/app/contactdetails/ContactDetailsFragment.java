@@ -84,6 +84,8 @@ public class ContactDetailsFragment extends BaseFragment
 	private TextView nameView;
 	private static int selectedIndex;
 	private CallTypeMenu bottomSheet;
+	private static boolean callPhoneRequested = false;
+	private static boolean recordAudioRequested = false;
 
 
 	//*********************************************************************************************
@@ -306,12 +308,14 @@ public class ContactDetailsFragment extends BaseFragment
 										@Override
 										public void onClick(DialogInterface dialogInterface, int i) {
 											BaseActivity activity = getBaseActivity();
-											// When Android will still show its permission prompt,
-											// the request is made and this fragment is remembered
-											// as the one waiting for the result. Otherwise the
-											// user is sent to the app settings page, since a
-											// request would not show a prompt.
-											if (activity != null && ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CALL_PHONE)) {
+											// When the permission has not been asked for yet, or
+											// Android will still show its permission prompt, the
+											// request is made and this fragment is remembered as
+											// the one waiting for the result. Otherwise the user
+											// is sent to the app settings page, since a request
+											// would not show a prompt.
+											if (activity != null && (!callPhoneRequested || ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CALL_PHONE))) {
+												callPhoneRequested = true;
 												activity.pendingFragment = ContactDetailsFragment.this;
 												ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CALL_PHONE},
 														7);
@@ -336,7 +340,8 @@ public class ContactDetailsFragment extends BaseFragment
 										@Override
 										public void onClick(DialogInterface dialogInterface, int i) {
 											BaseActivity activity = getBaseActivity();
-											if (activity != null && ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO)) {
+											if (activity != null && (!recordAudioRequested || ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO))) {
+												recordAudioRequested = true;
 												activity.pendingFragment = ContactDetailsFragment.this;
 												ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO},
 														2);
