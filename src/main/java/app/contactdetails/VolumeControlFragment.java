@@ -51,7 +51,7 @@ public class VolumeControlFragment extends BaseFragment {
 	 * Compared for equality with the stored gain percentage, so only that exact value shows the
 	 * muted toast.
 	 */
-	final int mutedVolume = 75;
+	final int mutedVolume = 0;
 	final int maxMicVolume = 400;
 	final int lowVolumeLimit = 60;
 	final int highVolumeLimit = 350;
@@ -67,8 +67,8 @@ public class VolumeControlFragment extends BaseFragment {
 	private void showMicVolumeToast() {
 		final int iMicLevel = AudioSettings.getInstance().getMicGainPercentage(true);
 
-		// The checks are made in this order, so the muted value of 75 gets the muted toast and not
-		// the low-volume one, even though 75 is above lowVolumeLimit.
+		// The checks are made in this order, so the muted value of 0 gets the muted toast and not
+		// the low-volume one, even though 0 is also below lowVolumeLimit.
 		if (iMicLevel == mutedVolume) {
 			getApp().userAccountHandler.reportStatus(getBaseResources().getString(R.string.VolumeControlActivity_ToastMuted), Toast.LENGTH_LONG, Gravity.CENTER);
 		} else if (iMicLevel <= lowVolumeLimit) {
@@ -79,11 +79,11 @@ public class VolumeControlFragment extends BaseFragment {
 	}
 
 	/**
-	 * Shows the off icon only when switching from unmuted to muted. A repeated muted call flips
-	 * the icon back to on and clears the flag, so two zero updates in a row alternate the icon.
+	 * Shows the off icon when muted and the on icon otherwise. Repeated calls with the same
+	 * state keep the same icon.
 	 */
 	private void updateMicIcon(final boolean muted) {
-		if(muted && !this.microphoneMuted) {
+		if(muted) {
 			microphoneIcon.setBackgroundResource(R.drawable.ic_mic_off_white_36dp);
 			microphoneMuted = true;
 		} else {
