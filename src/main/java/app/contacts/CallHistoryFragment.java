@@ -230,7 +230,7 @@ public class CallHistoryFragment extends BaseFragment {
             @Override // android.view.View.OnCreateContextMenuListener
             public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
                 AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) contextMenuInfo;
-                if (CallHistoryFragment.this.callRecords != null) {
+                if (CallHistoryFragment.this.callRecords != null && CallHistoryFragment.this.callRecords.size() > adapterContextMenuInfo.position) {
                     ArrayList callRecordsList = CallHistoryFragment.this.callRecords;
                     final NetworkMonitor.HistoryItem historyCallRecord = (NetworkMonitor.HistoryItem) callRecordsList.get(adapterContextMenuInfo.position);
 
