@@ -597,12 +597,12 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
          Point size = new Point();
          display.getSize(size);
 
-         // The dimension is turned back into dp and compared with the display height in pixels.
+         // The dimension is turned back into dp and compared with the display height in dp.
          float smallScreenHeightDp = getResources().getDimension(R.dimen.small_screen_height)/getResources().getDisplayMetrics().density;
 
          // Only on short screens is the footer hidden while the keyboard is open, to leave room
          // for the list.
-         if(size.y <= (int) (smallScreenHeightDp)) {
+         if(size.y / getResources().getDisplayMetrics().density <= (int) (smallScreenHeightDp)) {
             View view = getView();
             if (view != null) {
                View footer = view.findViewById(R.id.footer_pane);
