@@ -90,8 +90,9 @@ public class MessagesFragment extends BaseFragment {
         listView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
                 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-                // This only checks that the list is non-empty, not that info.position is in range.
-                if (conversations == null || conversations.size() <= 0)
+                // The list can be replaced between drawing and the long-press, so a position past
+                // its end is ignored.
+                if (conversations == null || conversations.size() <= info.position)
                     return;
                 final ConversationManager.Conversation2 conversation = conversations.get(info.position);
                 // The menu holds only this one item, so getItem(0) below refers to it.
@@ -245,6 +246,8 @@ public class MessagesFragment extends BaseFragment {
             return;
 
         fetchConversations(true);
+        if (conversations != null)
+            fillView4(conversations);
         newMessageButton.setVisibility(View.VISIBLE);
         super.refreshPage(bVisible);
     }
