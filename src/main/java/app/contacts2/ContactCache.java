@@ -75,7 +75,7 @@ public class ContactCache implements CacheListener {
                 this.setState(LoadState.Loading);
 
                 // The loader thread reports back through onLoaded.
-                Thread thread = new Thread(ContactsLoaderFactory.createContactsLoader(listener, ctx));
+                Thread thread = new Thread(ContactsLoaderFactory.createContactsLoader(this, ctx));
                 // Registered before start so the listener is in the set when onLoaded runs.
                 this.listeners.add(listener);
                 thread.start();
