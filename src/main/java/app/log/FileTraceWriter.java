@@ -106,10 +106,16 @@ class FileTraceWriter implements TraceSink, Runnable
 			while (running)
 			{
 				try {
-					// The queue is drained outside the monitor while write may add to it
-					// concurrently.
-					while (queue.size() > 0) {
-						String line = queue.remove(0);
+					// Each line is taken under the monitor; it is written outside it while write
+					// may add to the queue concurrently.
+					while (true) {
+						String line;
+						synchronized(this) {
+							if (queue.isEmpty()) {
+								break;
+							}
+							line = queue.remove(0);
+						}
 						// Once stopped, remaining queued lines are dropped rather than written.
 						if (running && (line != null)) {
 							traceStream.write(line.getBytes("UTF-8"));
@@ -125,7 +131,7 @@ class FileTraceWriter implements TraceSink, Runnable
 					}
 					synchronized(this) {
 						// stop() may have been called while the queue was drained
-						if (running) {
+						if (running && queue.isEmpty()) {
 							// Sleeps until write or stop notifies.
 							this.wait();
 						}
