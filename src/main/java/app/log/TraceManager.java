@@ -119,17 +119,18 @@ public final class TraceManager
 							.get(Calendar.MINUTE), cal.get(Calendar.SECOND), cal
 							.get(Calendar.MILLISECOND), Thread.currentThread().getId(), indentString);
 			// An empty line still emits the prefix alone so separators appear.
+			TraceSink[] currentSinks = this.sinks.toArray(new TraceSink[0]);
 			if (line.length() == 0) {
-				for (int idx = 0; idx < this.sinks.size(); idx++)
-					this.sinks.elementAt(idx).write(debugTimePrefix);
+				for (int idx = 0; idx < currentSinks.length; idx++)
+					currentSinks[idx].write(debugTimePrefix);
 			}
 			else {
 				// Multi-line text is split so every line carries its own prefix.
 				Scanner scanner = new Scanner(line);
 				while (scanner.hasNextLine()) { 
 					String prefixedLine = String.format(Locale.US, "%s%s", debugTimePrefix, scanner.nextLine()); 
-					for (int idx = 0; idx < this.sinks.size(); idx++) 
-						this.sinks.elementAt(idx).write(prefixedLine); 
+					for (int idx = 0; idx < currentSinks.length; idx++) 
+						currentSinks[idx].write(prefixedLine); 
 				}
 				scanner.close();
 			}
