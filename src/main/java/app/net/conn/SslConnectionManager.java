@@ -1,5 +1,6 @@
 package app.net.conn;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,10 +16,10 @@ import net.selladex.voip.SslThread;
 public class SslConnectionManager implements ReferenceListener {
 
     /**
-     * A plain HashMap that connection threads change through onReference while the caller changes
-     * it too. No locking is shown.
+     * A synchronised map that connection threads change through onReference while the caller changes
+     * it too.
      */
-    Map<Integer, SslThread> requests = new HashMap<Integer, SslThread>();
+    Map<Integer, SslThread> requests = Collections.synchronizedMap(new HashMap<Integer, SslThread>());
 
     private static SslConnectionManager instance;
 
@@ -56,7 +57,7 @@ public class SslConnectionManager implements ReferenceListener {
             //locate request
             SslThread request = requests.get(clientReference);
             //cancel request
-            request.reset();
+            if (request != null) request.reset();
             //remove request
             requests.remove(clientReference);
         } finally {
@@ -76,7 +77,7 @@ public class SslConnectionManager implements ReferenceListener {
             //locate request
             SslThread request = requests.get(clientReference);
             //close connection
-            request.close();
+            if (request != null) request.close();
             //remove request
             requests.remove(clientReference);
         } finally {
