@@ -1,5 +1,6 @@
 package app.net.conn;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -9,12 +10,12 @@ import net.selladex.voip.ReferenceHandler;
 import net.selladex.voip.TcpThread;
 
 /**
- * TCP version of the same registry. It has the same unsynchronised singleton and map, and its
- * threads run at default priority.
+ * TCP version of the same registry. It has the same unsynchronised singleton and synchronised
+ * map, and its threads run at default priority.
  */
 public class TcpConnectionManager implements ReferenceHandler {
 
-    Map<Integer, TcpThread> requests = new HashMap<Integer, TcpThread>();
+    Map<Integer, TcpThread> requests = Collections.synchronizedMap(new HashMap<Integer, TcpThread>());
 
     private static TcpConnectionManager instance;
 
