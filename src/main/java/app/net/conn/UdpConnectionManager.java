@@ -1,5 +1,6 @@
 package app.net.conn;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,7 +15,7 @@ import net.selladex.voip.ReferenceReleaseListener;
  */
 public class UdpConnectionManager implements ReferenceReleaseListener {
 
-    Map<Integer, AsyncUdpThread> requests = new HashMap<Integer, AsyncUdpThread>();
+    Map<Integer, AsyncUdpThread> requests = Collections.synchronizedMap(new HashMap<Integer, AsyncUdpThread>());
 
     private static UdpConnectionManager instance;
 
