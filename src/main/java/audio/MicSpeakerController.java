@@ -151,8 +151,9 @@ public class MicSpeakerController implements ErrorListener, StopListener
 			case stateStoppingStarting:
 			{
 				TraceLog.verbose("MICSPEAKER", "["+getClass().getName()+"] > ISpeakerThread_Stopped() -> create CSpeakerThread (r248) m_eMySpkState: stateStoppingStarting");
-				// Uses the context from the latest start() and pendingSpeakerParam. speakerStopped
-				// is not cleared here.
+				// Uses the context from the latest start() and pendingSpeakerParam, and clears
+				// speakerStopped.
+				speakerStopped = false;
 				speakerThread = new SpeakerThread(pendingSpeakerParam, context, this);
             	
 				Thread cThread = new Thread(speakerThread);
@@ -221,8 +222,8 @@ public class MicSpeakerController implements ErrorListener, StopListener
 			case stateStoppingStarting:
 			{
 				TraceLog.verbose("MICSPEAKER", "["+getClass().getName()+"] > Start() -> create CMicThread (m_eMyMicState: stateStoppingStarting");
-				// Restart with pendingMicParam. micStopped stays true until the next start() from
-				// stateIdle.
+				// Restart with pendingMicParam and clear micStopped.
+				micStopped = false;
 				micThread = new MicRecorder(pendingMicParam, context, this);
             	
 				Thread cThread = new Thread(micThread);
