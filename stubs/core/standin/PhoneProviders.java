@@ -29,7 +29,10 @@ public class PhoneProviders extends ContentProvider {
             + " (SELECT n.data1 FROM data n WHERE n.raw_contact_id = d.raw_contact_id AND n.mimetype = '"
             + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "') AS display_name,"
             + " (SELECT p._id FROM data p WHERE p.raw_contact_id = d.raw_contact_id AND p.mimetype = '"
-            + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "') AS photo_id"
+            + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "') AS photo_id,"
+            + " (SELECT 'content://com.android.contacts/contacts/' || p.raw_contact_id || '/photo' FROM data p"
+            + " WHERE p.raw_contact_id = d.raw_contact_id AND p.mimetype = '"
+            + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "') AS photo_uri"
             + " FROM data d JOIN raw_contacts r ON r._id = d.raw_contact_id";
 
     private SQLiteDatabase db;

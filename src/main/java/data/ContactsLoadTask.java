@@ -49,7 +49,7 @@ public class ContactsLoadTask implements Runnable {
                         entry = result.newEntry();
                         entry.lookupKey = contactId;
                         entry.displayName = phones.getString(phones.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-                        entry.photoUri = phones.getString(phones.getColumnIndex(ContactsContract.Contacts.STARRED));
+                        entry.photoUri = phones.getString(phones.getColumnIndex(ContactsContract.Contacts.PHOTO_URI));
                         lookupKey = contactId;
                     }
                     entry.phoneNumbers.add( phoneNumber );
