@@ -432,12 +432,13 @@ public class DynamicTester {
 
             if(!this.cancelled) {
                 this.cancelled = true;
-                if(mayInterruptIfRunning) {
+                Thread runningThread = this.thread;
+                if(mayInterruptIfRunning && runningThread != null) {
                     if(DynamicTester.debug) {
-                        TraceLog.verbose("DynamicTester", "cancel: interrupt thread, isInterrupted=" + this.thread.isInterrupted());
+                        TraceLog.verbose("DynamicTester", "cancel: interrupt thread, isInterrupted=" + runningThread.isInterrupted());
                     }
 
-                    this.thread.interrupt();
+                    runningThread.interrupt();
                 }
 
                 this.thread = null;
