@@ -184,6 +184,7 @@ public class AsyncUdpThread implements Runnable, UdpSocketCallback {
 
 			case eCancel:
 
+				running = false;
 				TraceLog.verbose("UDP", "[CAsyncUdpThread::Talk()] Cancel ref: " + clientReference + ", address: " + remoteAddress + ", port: "
 						+ remotePort + ", m_itfAsyncUdp: " + listener);
 
@@ -241,11 +242,16 @@ public class AsyncUdpThread implements Runnable, UdpSocketCallback {
 		CrashReporter.log2("[" + this.getClass().getName() + "::reConnectSocket()] TRY to reconnect the UDP socket, ref: " + clientReference 
 			+ ", m_sSourceBindAddress: " + localAddress + ", m_sSourceBindPort: " + localPort);
 
-		// On the first open failure listenThread and thread are still null, so these calls throw
-		// instead of reconnecting.
-		listenThread.stop();
-		socket.close();
-		thread.interrupt();
+		// On the first open failure listenThread and thread are still null, so they are skipped.
+		if (listenThread != null) {
+			listenThread.stop();
+		}
+		if (socket != null) {
+			socket.close();
+		}
+		if (thread != null) {
+			thread.interrupt();
+		}
 
 		// Set so the onClosed caused by closing this socket is swallowed once and does not cancel
 		// the connection.
@@ -297,9 +303,8 @@ public class AsyncUdpThread implements Runnable, UdpSocketCallback {
 	}
 
 	public void cancel(String reason) {
-		running = false;
-		// Drops pending writes and opens so the cancel task runs next. The running flag is already
-		// false, so the loop ends after this task.
+		// Drops pending writes and opens so the cancel task runs next. The cancel task clears the
+		// running flag, so the loop ends after this task.
 		taskQueue.clear();
 		closeReason = reason;
 		SslMessage task = new SslMessage();
