@@ -103,10 +103,18 @@ public class SslThread implements Runnable, UdpEventListener {
 				}
 
 
-				socket.setTcpNoDelay(true);
-				// The handshake must finish before the session can be checked against the hostname
-				// below.
-				socket.startHandshake(); 
+				try {
+					socket.setTcpNoDelay(true);
+					// The handshake must finish before the session can be checked against the hostname
+					// below.
+					socket.startHandshake(); 
+				} catch (Exception e) {
+					try {
+						socket.close();
+					} catch (Throwable t) {
+					}
+					throw e;
+				}
 
 				// The certificate is checked against the SNI name when one was given, otherwise
 				// against the connect address.
