@@ -19,6 +19,7 @@ import java.util.HashMap;
 public class BroadcastEvents implements BroadcastSubscription {
     private Context context;
     private boolean registered = false;
+    private boolean receiverRegistered = false;
     /**
      * One receiver serves all actions and dispatches by action. Callback exceptions are logged and
      * swallowed so they do not escape onReceive.
@@ -80,6 +81,7 @@ public class BroadcastEvents implements BroadcastSubscription {
                 // The same receiver is registered once per action. unregisterReceiver later
                 // removes all its filters together.
                 context.registerReceiver(receiver, filter);
+                receiverRegistered = true;
             }
             // Set even with no actions. Unregistering then skips the context call, because nothing
             // was registered.
@@ -100,9 +102,9 @@ public class BroadcastEvents implements BroadcastSubscription {
                         CLock.getInstance().myUnlock();
                     }
                 }
-                // With no actions, the receiver was never registered with the context, and
-                // unregistering it would throw IllegalArgumentException.
-                if (receivers.size() > 0) {
+                // If there were no actions at registerReceivers, the receiver was never registered
+                // with the context, and unregistering it would throw IllegalArgumentException.
+                if (receiverRegistered) {
                     CLock.getInstance().myLock();
                     try {
                         TraceGuard.logFormatted(this,"unregisterReceivers - mReceiver=%s (mContext=%s)", receiver, context);
@@ -110,6 +112,7 @@ public class BroadcastEvents implements BroadcastSubscription {
                         CLock.getInstance().myUnlock();
                     }
                     context.unregisterReceiver(receiver);
+                    receiverRegistered = false;
                 }
             }
             registered = false;
