@@ -434,6 +434,7 @@ public class DebugTrace {
                 }
             }
 
+            worker = new EventWriter();
             thread = new Thread(worker);
             thread.start();
         }
