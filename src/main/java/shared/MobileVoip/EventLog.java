@@ -63,6 +63,9 @@ public class EventLog extends ListActivity implements LogListener {
         // Loads up to eventsLimit records on the UI thread. Returns null if loading fails, and the
         // adapter then shows an empty list.
         events = log.loadRecent(getResources().getInteger(R.integer.eventsLimit));
+        if (events == null) {
+            events = new ArrayList<EventRecord>();
+        }
         // Must be paired with removeListener in onDestroy, or DebugTrace keeps calling into this
         // activity.
         log.addListener(this);
