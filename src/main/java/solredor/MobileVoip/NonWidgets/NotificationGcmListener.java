@@ -464,9 +464,9 @@ public class NotificationGcmListener extends FirebaseMessagingService {
         // From Android 12 (API 31) a pending intent must declare mutability, so FLAG_IMMUTABLE is
         // added there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            contentIntent = PendingIntent.getActivity(this,   0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
+            contentIntent = PendingIntent.getActivity(this,   0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            contentIntent = PendingIntent.getActivity(this,   0, intent, PendingIntent.FLAG_ONE_SHOT);
+            contentIntent = PendingIntent.getActivity(this,   0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         notificationBuilder.setAutoCancel(true);
@@ -514,7 +514,7 @@ public class NotificationGcmListener extends FirebaseMessagingService {
         // parsed as JSON instead.
         if (data.size() == 0) { // no data payload: read it from the notification
             final String packageName = getPackageName();
-            if (notification != null && notification.getTag().equalsIgnoreCase(packageName)) {
+            if (notification != null && packageName.equalsIgnoreCase(notification.getTag())) {
                 String msgdata = message.getNotification().getBody();
 
                 try {
