@@ -1215,6 +1215,7 @@ public abstract class BaseActivity extends AppCompatActivity
                     {
                         Intent topUpReason = new Intent("solredor.MobileVoip.BroadcastId.TOPUP_PHONENUMBER");
                         topUpReason.putExtra("solredor.MobileVoip.Value.VALUE_TOPUP_PHONENUMBER", phoneNumber);
+                        topUpReason.setPackage(getPackageName());
                         sendBroadcast(topUpReason);
                     }
                     break;
