@@ -922,7 +922,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
         {
             setCharge(getApp().callEvents.getSetupChargeText(), getApp().callEvents.getChargeText());
             shownInfo = getApp().contactsHandler.getCachedAvatar(getApp().callEvents.getCurrentPhoneNumber());
-            if (shownInfo != null)
+            if (shownInfo != null && avatarView != null)
             {
                 // When both avatar settings are on, the large thumbnail is set second and replaces
                 // the small picture.
