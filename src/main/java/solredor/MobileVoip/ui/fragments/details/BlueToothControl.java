@@ -64,7 +64,7 @@ public abstract class BlueToothControl extends BaseFragment {
 			audioManager.startBluetoothSco();
 			routeState = RouteState.Active;
 			// end route audio via bluetooth
-			audioManager.setMode(AudioManager.MODE_IN_CALL);
+			audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 
 			TraceLog.verbose(TAG_BT,
 					"BluetoothControl::routeAudioBlueTooth() => ENABLED  Send broadcast for state");
