@@ -476,9 +476,10 @@ public abstract class BaseFragment extends Fragment {
 	public void onPause() {
 		TraceLog.verbose("FRAGMENT", "[" + this.getClass().getName() + "]" + " >>>>>>>>  onPause()" + " <<<<<<<<<<");
 
-		// This assumes onResume already created the receiver. If a fragment is paused after a
-		// resume that took the removed branch, the receiver is still null and this call throws.
-		mBroadcastReceiver.unregisterReceivers();
+		// The receiver is only created by a resume that did not take the removed branch, so it
+		// can still be null here.
+		if (mBroadcastReceiver != null)
+			mBroadcastReceiver.unregisterReceivers();
 
 		Bundle arguments = getArguments();
 		if (arguments != null) {
