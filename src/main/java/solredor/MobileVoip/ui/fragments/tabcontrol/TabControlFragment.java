@@ -371,22 +371,23 @@ public class TabControlFragment extends BaseFragment
 		else
 		{
 			TraceLog.verbose("TABCONTROL", "[" + getClass().getName() + "] " + "> receive() < LOGGED OFF, hide MobileTopUp (" + mAdapter.getCount() + ")");
-			// Removal indexes pages by the enum's getValue() rather than by list position, so this
-			// assumes MobileTopUp's value equals its index in mTabPages, which holds only when
-			// every tab before it is present.
+			// Removal indexes pages by the tab's position in mTabPages, which differs from the
+			// enum's getValue() when a tab before it is absent.
 			if( exists )
 			{
 				TabFragmentType aType = TabFragmentType.MobileTopUp;
-				Fragment frag = mAdapter.getItem(aType.getValue());
+				int pos = 0;
+				while( mAdapter.getItems().get(pos) == null || mAdapter.getItems().get(pos).getType() != aType ) pos++;
+				Fragment frag = mAdapter.getItem(pos);
 				if( frag != null )
 				{
-					mAdapter.destroyItem(mPager, aType.getValue(), frag);
+					mAdapter.destroyItem(mPager, pos, frag);
 				}
 				mAdapter.removeTab(aType);
 				// Only when the removed tab was the visible one does the visible index step back
 				// one page. E.g. with tabs Call, Message, MobileTopUp and page 2 visible, the
 				// visible page becomes 1.
-				if( mAdapter.mVisiblePage == aType.getValue() ) mAdapter.mVisiblePage--;
+				if( mAdapter.mVisiblePage == pos ) mAdapter.mVisiblePage--;
 				mAdapter.notifyDataSetChanged();
 				mSlidingTabLayout.setViewPager(mPager);
 				// setViewPager rebinds the tab strip to the shrunken adapter before the pager is
