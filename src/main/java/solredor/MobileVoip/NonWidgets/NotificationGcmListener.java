@@ -114,9 +114,14 @@ public class NotificationGcmListener extends FirebaseMessagingService {
 
         boolean cannotBeHandled = false; // set for view types that are handled here without a notification
 
-        // An absent view type becomes "0" so the integer parses in isViewTypeAllowed and the
-        // switch get a number; a non-numeric value still throws.
+        // An absent or non-numeric view type becomes "0" so the integer parses in
+        // isViewTypeAllowed and the switch get a number.
         viewType = viewType == null || viewType.isEmpty() ? "0" : viewType;
+        try {
+            Integer.parseInt(viewType);
+        } catch (NumberFormatException e) {
+            viewType = "0";
+        }
 
         if(title == null || title.isEmpty())
             title = "New Message";
