@@ -28,6 +28,7 @@ public class MicRecorder implements Runnable {
     int sampleRate;
 
     boolean running;
+    boolean stopRequested;
     String logTag;
     String errorMessage;
     int samplesPerFrame;
@@ -310,8 +311,9 @@ public class MicRecorder implements Runnable {
                 }
             })).start();
         } else {
-            // With no recorder yet, clearing running makes a pending initRecorder refuse to create
-            // one.
+            // With no recorder yet, recording the request and clearing running makes a pending
+            // initRecorder refuse to create one.
+            stopRequested = true;
             running = false;
             TraceLog.verbose(logTag, "["+this.getClass().getName() + "] > Stop() AudioRecord (MICROPHONE) -> NOTHING TO STOP????? m_cAudioRecord: "+audioRecord);
         }
@@ -324,7 +326,7 @@ public class MicRecorder implements Runnable {
     public void run()
     {
         boolean mError = false;
-        running = true;
+        running = !stopRequested;
 
         // The thread id is included in the tag to tell apart log lines from successive capture
         // threads.
