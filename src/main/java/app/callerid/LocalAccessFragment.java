@@ -701,7 +701,14 @@ public class LocalAccessFragment extends BaseFragment
                     && ContextCompat.checkSelfPermission(getBaseActivity(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
             {
                 TelephonyManager telephonyManager = (TelephonyManager)this.getBaseActivity().getSystemService(Context.TELEPHONY_SERVICE);
-                sim_phone_nr = telephonyManager.getLine1Number();
+                try
+                {
+                    sim_phone_nr = telephonyManager.getLine1Number();
+                }
+                catch (SecurityException e)
+                {
+                    TraceLog.debug("PERMISSION", "[" + this.getClass().getName() + "] prefillPhoneNumber() -> Line number not readable");
+                }
             }
 
             // Prefer the stored phone number
