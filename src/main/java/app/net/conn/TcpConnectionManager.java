@@ -53,7 +53,7 @@ public class TcpConnectionManager implements ReferenceHandler {
             //locate request
             TcpThread request = requests.get(clientReference);
             //cancel request
-            request.reset();
+            if (request != null) request.reset();
             //remove request
             requests.remove(clientReference);
         } finally {
@@ -73,7 +73,7 @@ public class TcpConnectionManager implements ReferenceHandler {
             //locate request
             TcpThread request = requests.get(clientReference);
             //close connection
-            request.close();
+            if (request != null) request.close();
             //remove request
             requests.remove(clientReference);
         } finally {

@@ -10,8 +10,7 @@ import net.selladex.voip.AsyncUdpThread;
 import net.selladex.voip.ReferenceReleaseListener;
 
 /**
- * UDP registry. Unlike the SSL and TCP managers, cancel and send quietly ignore unknown
- * references.
+ * UDP registry. cancel and send quietly ignore unknown references.
  */
 public class UdpConnectionManager implements ReferenceReleaseListener {
 
