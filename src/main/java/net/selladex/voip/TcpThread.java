@@ -93,6 +93,7 @@ public class TcpThread implements Runnable, UdpDataSender {
 				}
 				break;
 			case eCancel:{
+				looping = false;
 				if(connected){
 					listenThread.cancel();
 					// Unlike SslThread, these calls are not guarded, so a failure here escapes to
@@ -167,9 +168,6 @@ public class TcpThread implements Runnable, UdpDataSender {
 		try{
 			sink = null;
 			closeListener = null;
-			// Unlike SslThread.reset, this also stops the loop, so the queued eCancel may never be
-			// processed.
-			looping = false;
 			commands.clear();
 			SslMessage m = new SslMessage();
 			m.op = SslMessage.Operation.eCancel;
