@@ -658,7 +658,7 @@ public class ComposeMessageFragment extends BaseFragment implements TokenComplet
             // Get the size
             Point size = new Point();
             display.getSize(size);
-            int height = size.y;
+            int height = (int) (size.y / getResources().getDisplayMetrics().density);
 
             // Check if the keyboard was invoked
             if (!shown) {
