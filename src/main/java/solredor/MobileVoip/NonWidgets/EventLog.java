@@ -38,6 +38,8 @@ public class EventLog extends ListActivity implements DebugTrace.LogListener {
 		// Replaces the list object, so later entries land in the new list, not one returned
 		// earlier.
 		entries = DebugTrace.instance.loadRecent(messages);
+		if (entries == null)
+			entries = new ArrayList<DebugTrace.EventRecord>();
 		return entries;
 	}
 
