@@ -82,10 +82,13 @@ public class CallHistoryFragment extends BaseFragment {
                 ActivityCompat.requestPermissions(baseActivity, new String[]{"android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG"}, 9);
             }
         }
-        // History is read even while the request is pending, and the list is not repopulated here;
-        // only callRecords changes.
+        // History is read even while the request is pending, and the list is repopulated so the
+        // rows match callRecords.
         if (getApp() != null) {
             this.callRecords = getApp().contactsHandler.getHistorySequenceCalls();
+            if (this.callRecords != null) {
+                populateList(this.callRecords);
+            }
         }
     }
 
