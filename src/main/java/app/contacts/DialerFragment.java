@@ -83,6 +83,8 @@ public class DialerFragment extends BaseFragment {
     private boolean poundLongPressed;
 
     private int callType;
+    private static boolean callPhoneRequested = false;
+    private static boolean recordAudioRequested = false;
 
     public static DialerFragment instance;
 
@@ -216,11 +218,12 @@ public class DialerFragment extends BaseFragment {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 final BaseActivity activity = getBaseActivity();
-                                                                // When the activity is gone, or Android reports no
-                                                                // rationale should be shown, the app settings page
-                                                                // is opened instead of the system prompt.
+                                                                // When the activity is gone, or after an earlier
+                                                                // request Android reports no rationale should be
+                                                                // shown, the app settings page is opened instead
+                                                                // of the system prompt.
                                                                 if (activity == null
-                                                                ||  !(ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO))) {
+                                                                ||  (recordAudioRequested && !(ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO)))) {
                                                                     openAppInfoPage(); // Open app settings
                                                                 }
                                                                 else
@@ -228,6 +231,7 @@ public class DialerFragment extends BaseFragment {
                                                                     // The activity keeps this fragment so it can route
                                                                     // the permission result for request code 2 back
                                                                     // here.
+                                                                    recordAudioRequested = true;
                                                                     activity.pendingFragment = DialerFragment.this;
                                                                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 2);
                                                                 }
@@ -253,13 +257,14 @@ public class DialerFragment extends BaseFragment {
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             final BaseActivity activity = getBaseActivity();
                                                             if (activity == null
-                                                                    ||  !(ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CALL_PHONE))) {
+                                                                    ||  (callPhoneRequested && !(ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CALL_PHONE)))) {
                                                                 openAppInfoPage(); // Open app settings
                                                             }
                                                             else
                                                             {
                                                                 // Same routing as for audio, under request code 7
                                                                 // for CALL_PHONE.
+                                                                callPhoneRequested = true;
                                                                 activity.pendingFragment = DialerFragment.this;
                                                                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CALL_PHONE}, 7);
                                                             }
@@ -737,11 +742,12 @@ public class DialerFragment extends BaseFragment {
                                                                         public void onClick(DialogInterface dialog, int which) {
                                                                             final BaseActivity activity = getBaseActivity();
                                                                             if (activity == null
-                                                                            ||  !(ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO))) {
+                                                                            ||  (recordAudioRequested && !(ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO)))) {
                                                                                 openAppInfoPage(); // Open app settings
                                                                             }
                                                                             else
                                                                             {
+                                                                                recordAudioRequested = true;
                                                                                 activity.pendingFragment = DialerFragment.this;
                                                                                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 2);
                                                                             }
@@ -766,11 +772,12 @@ public class DialerFragment extends BaseFragment {
                                                                     public void onClick(DialogInterface dialog, int which) {
                                                                         final BaseActivity activity = getBaseActivity();
                                                                         if (activity == null
-                                                                                ||  !(ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CALL_PHONE))) {
+                                                                                ||  (callPhoneRequested && !(ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CALL_PHONE)))) {
                                                                             openAppInfoPage(); // Open app settings
                                                                         }
                                                                         else
                                                                         {
+                                                                            callPhoneRequested = true;
                                                                             activity.pendingFragment = DialerFragment.this;
                                                                             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CALL_PHONE}, 7);
                                                                         }
