@@ -64,6 +64,7 @@ public class DiagnoseFragment extends BaseFragment {
     private ProgressDialog loadingDialog;
     private String testInfo;
     private boolean finished = false;
+    private static boolean recordAudioRequested = false;
 
     /**
      * An empty arguments Bundle is set here so stopDiagnose can always store TestInfo and Finished
@@ -445,11 +446,12 @@ public class DiagnoseFragment extends BaseFragment {
 
                     BaseActivity activity = getBaseActivity();
 
-                    // When no rationale should be shown (for example after "don't ask again"), the
-                    // request would return at once. In that case the user is sent to the settings
-                    // screen instead.
-                    if (activity != null && ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO)) {
+                    // When it was asked for before and no rationale should be shown (for example
+                    // after "don't ask again"), the request would return at once. In that case the
+                    // user is sent to the settings screen instead.
+                    if (activity != null && (!recordAudioRequested || ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO))) {
 
+                        recordAudioRequested = true;
                         // Mark the current fragment as the pending one
                         activity.pendingFragment = DiagnoseFragment.this;
                         // Request code 6 together with pendingFragment lets the activity hand the
