@@ -2,6 +2,7 @@ package solredor.VoipBlast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -227,5 +229,33 @@ public class CallTest {
             assertEquals("bob", missed.number);
             assertEquals(CallLog.Calls.MISSED_TYPE, missed.type);
         }
+    }
+
+    @Test
+    public void anEmergencyNumberIsHandedToThePhoneDialer() throws Exception {
+        ((EditText) run.main.findViewById(R.id.dialpad_edittext)).setText("112");
+        run.main.findViewById(R.id.fab_start_call).performClick();
+        Intent dial = shadowOf(run.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:112", dial.getDataString());
+        assertTrue(run.server.calls.isEmpty());
+    }
+
+    @Test
+    public void deletingADateRangeKeepsOlderCallsOfTheSameName() throws Exception {
+        Date old = new Date(System.currentTimeMillis() - 30L * 86_400_000L);
+        Date recent = new Date(System.currentTimeMillis() - 60_000L);
+        CallLogManager.instance.insertCallLog(old, CallLog.Calls.OUTGOING_TYPE, "", "bob", "bob", null, null);
+        CallLogManager.instance.insertCallLog(recent, CallLog.Calls.OUTGOING_TYPE, "", "bob", "bob", null, null);
+        assertTrue(AppRun.await(() -> history().length == 2));
+
+        BlockingQueue<Integer> done = new ArrayBlockingQueue<>(1);
+        CallLogManager.instance.deleteCallLogsAsync(new CallLogManager.CallLogListener() {
+            public void onCallLogDeleted(CallLogManager.DeleteRequest request, int count) { done.add(count); }
+            public void onCallLogResolved(CallLogManager.ResolveRequest request, CallLogEntry[] calls) { }
+        }, "bob", new Date(recent.getTime() - 1000), new Date());
+        assertNotNull(done.poll(5, TimeUnit.SECONDS));
+        assertEquals(1, history().length);
+        assertEquals(old.getTime(), history()[0].date.getTimeInMillis());
     }
 }

@@ -8,11 +8,13 @@ import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import androidx.appcompat.app.AlertDialog;
 import GarleLin.UserAccount.IUserAccount.UserState;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.robolectric.shadows.ShadowApplication;
@@ -26,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import standin.PhoneProviders;
 
 @RunWith(RobolectricTestRunner.class)
@@ -232,5 +236,21 @@ public class ContactsTest {
         tab(R.id.nav_contacts);
         pickFilter("Favorites");
         assertEquals(List.of("TextView: A", "TextView: Anna Berg"), texts(R.id.ListViewMultipleContact));
+    }
+
+    @Test
+    public void aFirstVoipCallFromContactDetailsWithoutTheMicrophonePermissionAsksForIt() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        run.logOn("alice", "secret", UserState.LoggedOn);
+        tab(R.id.nav_contacts);
+        pickFilter("ALL Contacts");
+        tapRow(run.main.findViewById(R.id.ListViewMultipleContact), "Bert Cools");
+        tapRow(run.main.findViewById(R.id.ListViewPhoneList), "+3221234567");
+        run.main.findViewById(R.id.detail_pane).findViewById(R.id.fab_voip_type).performClick();
+        AppRun.idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(run.main).getLastRequestedPermission();
+        assertTrue(asked != null && List.of(asked.requestedPermissions).contains(Manifest.permission.RECORD_AUDIO));
     }
 }

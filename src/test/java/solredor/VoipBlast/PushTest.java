@@ -151,4 +151,31 @@ public class PushTest {
             assertTrue(String.valueOf(shown(run, R.id.main_pane)), AppRun.await(() -> shown(run, R.id.main_pane) instanceof NotiboxFragment));
         }
     }
+
+    @Test
+    public void aNotificationPushWithoutTagOrDataShowsNothingAndDoesNotCrash() throws Exception {
+        try (AppRun run = AppRun.withAccount("alice", "secret", 2_500_000)) {
+            run.logOn("alice", "secret", UserState.LoggedOn);
+            push(run, "gcm.notification.body", "{\"viewtype\":\"7\",\"title\":\"Welcome\"}");
+            NotificationManager notifications = (NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+        }
+    }
+
+    @Test
+    public void tappingTheSecondPushNotificationOpensTheSecondMessage() throws Exception {
+        try (AppRun run = AppRun.withAccount("alice", "secret", 2_500_000)) {
+            run.logOn("alice", "secret", UserState.LoggedOn);
+            ActivityController<?> mainScreen = ReflectionHelpers.getField(shadowOf(run.main), "controller");
+            mainScreen.pause().stop();
+            push(run, "viewtype", "7", "title", "Welcome", "content", "First", "messagestatusid", "42",
+                    "messagestatuscreated", "1700000000000", "username", "Alice");
+            push(run, "viewtype", "7", "title", "Rates", "content", "Second", "messagestatusid", "43",
+                    "messagestatuscreated", "1700000100000", "username", "Alice");
+            NotificationManager notifications = (NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+            assertEquals("Rates", shown.extras.getString(Notification.EXTRA_TITLE));
+            assertEquals("Rates", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("Title"));
+        }
+    }
 }

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.MobileVoip.ui.widgets.CountryTextView;
@@ -100,5 +104,17 @@ public class RegisterTest {
     private static void collect(View v, List<String> out) {
         if (v instanceof TextView) out.add(((TextView) v).getText().toString());
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    @Test
+    public void simCountryIsTakenWhenTheLineNumberIsNotReadable() throws Exception {
+        try (AppRun run = AppRun.withAccount("alice", "secret", 2_500_000)) {
+            shadowOf(run.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+            ShadowTelephonyManager telephony = shadowOf((TelephonyManager) run.app.getSystemService(Context.TELEPHONY_SERVICE));
+            telephony.setReadPhoneStatePermission(false);   // newer Android: the line number needs more than READ_PHONE_STATE
+            telephony.setSimCountryIso("nl");
+            MainActivity main = openRegistration(run);
+            assertTrue(AppRun.await(() -> "+31".equals(((EditText) main.findViewById(R.id.RegistrationEditTextPhoneNumberPrefix)).getText().toString())));
+        }
     }
 }
