@@ -28,6 +28,7 @@ public class MicRecorder implements Runnable {
     int sampleRate;
 
     boolean running;
+    boolean stopRequested;
     String logTag;
     String errorMessage;
     int samplesPerFrame;
@@ -207,10 +208,15 @@ public class MicRecorder implements Runnable {
 
             // reading data from MIC-IN buffer
             if (running) {
-                // Reading is skipped when stop() has already stopped the recorder, leaving the
-                // count at 0.
-                if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-                    iReadSamplesCount = audioRecord.read(sBuffer, 0, samplesPerFrame);
+                // Reading is skipped when stop() has already stopped or released the recorder,
+                // leaving the count at 0.
+                CLock.getInstance().myLock();
+                try {
+                    if (running && audioRecord != null && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                        iReadSamplesCount = audioRecord.read(sBuffer, 0, samplesPerFrame);
+                    }
+                } finally {
+                    CLock.getInstance().myUnlock();
                 }
             }
             // and put that data on CommonCodeItf-Media interface
@@ -246,6 +252,10 @@ public class MicRecorder implements Runnable {
                 errorMessage = "[Recorder] ERROR: Could not read bytes, the parameters don't resolve to valid data and indexes, Reason: AudioRecord.ERROR_BAD_VALUE";
                 TraceLog.debug(logTag, "[Recorder] ERROR: Could not read bytes, the parameters don't resolve to valid data and indexes, Reason: AudioRecord.ERROR_BAD_VALUE");
                 audioRecord.release();
+                bDoNotContinue = true;
+            } else if (iReadSamplesCount < 0) {
+                errorMessage = "[Recorder] ERROR: Could not read bytes, Reason: " + iReadSamplesCount;
+                TraceLog.debug(logTag, errorMessage);
                 bDoNotContinue = true;
             } else {
                 TraceLog.verbose(logTag, "[" + this.getClass().getName() + "] > StartRecorder() -> READING 0 bytes???.");
@@ -301,8 +311,9 @@ public class MicRecorder implements Runnable {
                 }
             })).start();
         } else {
-            // With no recorder yet, clearing running makes a pending initRecorder refuse to create
-            // one.
+            // With no recorder yet, recording the request and clearing running makes a pending
+            // initRecorder refuse to create one.
+            stopRequested = true;
             running = false;
             TraceLog.verbose(logTag, "["+this.getClass().getName() + "] > Stop() AudioRecord (MICROPHONE) -> NOTHING TO STOP????? m_cAudioRecord: "+audioRecord);
         }
@@ -315,7 +326,7 @@ public class MicRecorder implements Runnable {
     public void run()
     {
         boolean mError = false;
-        running = true;
+        running = !stopRequested;
 
         // The thread id is included in the tag to tell apart log lines from successive capture
         // threads.

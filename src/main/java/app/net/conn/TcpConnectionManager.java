@@ -1,5 +1,6 @@
 package app.net.conn;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -9,12 +10,12 @@ import net.selladex.voip.ReferenceHandler;
 import net.selladex.voip.TcpThread;
 
 /**
- * TCP version of the same registry. It has the same unsynchronised singleton and map, and its
- * threads run at default priority.
+ * TCP version of the same registry. It has the same unsynchronised singleton and synchronised
+ * map, and its threads run at default priority.
  */
 public class TcpConnectionManager implements ReferenceHandler {
 
-    Map<Integer, TcpThread> requests = new HashMap<Integer, TcpThread>();
+    Map<Integer, TcpThread> requests = Collections.synchronizedMap(new HashMap<Integer, TcpThread>());
 
     private static TcpConnectionManager instance;
 
@@ -52,7 +53,7 @@ public class TcpConnectionManager implements ReferenceHandler {
             //locate request
             TcpThread request = requests.get(clientReference);
             //cancel request
-            request.reset();
+            if (request != null) request.reset();
             //remove request
             requests.remove(clientReference);
         } finally {
@@ -72,7 +73,7 @@ public class TcpConnectionManager implements ReferenceHandler {
             //locate request
             TcpThread request = requests.get(clientReference);
             //close connection
-            request.close();
+            if (request != null) request.close();
             //remove request
             requests.remove(clientReference);
         } finally {

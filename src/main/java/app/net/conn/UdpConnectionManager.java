@@ -1,5 +1,6 @@
 package app.net.conn;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -9,12 +10,11 @@ import net.selladex.voip.AsyncUdpThread;
 import net.selladex.voip.ReferenceReleaseListener;
 
 /**
- * UDP registry. Unlike the SSL and TCP managers, cancel and send quietly ignore unknown
- * references.
+ * UDP registry. cancel and send quietly ignore unknown references.
  */
 public class UdpConnectionManager implements ReferenceReleaseListener {
 
-    Map<Integer, AsyncUdpThread> requests = new HashMap<Integer, AsyncUdpThread>();
+    Map<Integer, AsyncUdpThread> requests = Collections.synchronizedMap(new HashMap<Integer, AsyncUdpThread>());
 
     private static UdpConnectionManager instance;
 

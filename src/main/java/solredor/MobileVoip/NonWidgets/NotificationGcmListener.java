@@ -114,9 +114,14 @@ public class NotificationGcmListener extends FirebaseMessagingService {
 
         boolean cannotBeHandled = false; // set for view types that are handled here without a notification
 
-        // An absent view type becomes "0" so the integer parses in isViewTypeAllowed and the
-        // switch get a number; a non-numeric value still throws.
+        // An absent or non-numeric view type becomes "0" so the integer parses in
+        // isViewTypeAllowed and the switch get a number.
         viewType = viewType == null || viewType.isEmpty() ? "0" : viewType;
+        try {
+            Integer.parseInt(viewType);
+        } catch (NumberFormatException e) {
+            viewType = "0";
+        }
 
         if(title == null || title.isEmpty())
             title = "New Message";
@@ -464,9 +469,9 @@ public class NotificationGcmListener extends FirebaseMessagingService {
         // From Android 12 (API 31) a pending intent must declare mutability, so FLAG_IMMUTABLE is
         // added there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            contentIntent = PendingIntent.getActivity(this,   0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
+            contentIntent = PendingIntent.getActivity(this,   0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            contentIntent = PendingIntent.getActivity(this,   0, intent, PendingIntent.FLAG_ONE_SHOT);
+            contentIntent = PendingIntent.getActivity(this,   0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         notificationBuilder.setAutoCancel(true);
@@ -514,7 +519,7 @@ public class NotificationGcmListener extends FirebaseMessagingService {
         // parsed as JSON instead.
         if (data.size() == 0) { // no data payload: read it from the notification
             final String packageName = getPackageName();
-            if (notification != null && notification.getTag().equalsIgnoreCase(packageName)) {
+            if (notification != null && packageName.equalsIgnoreCase(notification.getTag())) {
                 String msgdata = message.getNotification().getBody();
 
                 try {
