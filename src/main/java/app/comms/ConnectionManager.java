@@ -248,14 +248,14 @@ public class ConnectionManager implements CallManager2, ConnectionsListener {
 
     /** HostResolveThread reports a failed lookup here. */
     @Override
-    public void onDnsResult(int clientReference, String address, String record) {
-        Connections.getInstance().DnsQueryResultError(clientReference, address, record);
+    public void onDnsError(int clientReference, String address, String error) {
+        Connections.getInstance().DnsQueryResultError(clientReference, address, error);
     }
 
     /** HostResolveThread reports the resolved addresses here. */
     @Override
-    public void onDnsError(int clientReference, String address, String[] errorAddresses) {
-        Connections.getInstance().DnsQueryResultOk(clientReference, address, errorAddresses, errorAddresses.length);
+    public void onDnsResult(int clientReference, String address, String[] addresses) {
+        Connections.getInstance().DnsQueryResultOk(clientReference, address, addresses, addresses.length);
     }
     //endregion
 

@@ -5,8 +5,8 @@ package app.net.conn;
  */
 public interface DnsListener {
 
-  public void onDnsResult(int clientReference, String address, String record);
+  public void onDnsError(int clientReference, String address, String error);
 
-  public void onDnsError(int clientReference, String address,
-                         String[] errorAddresses);
+  public void onDnsResult(int clientReference, String address,
+                          String[] addresses);
 }

@@ -51,9 +51,9 @@ public class HostResolveThread implements Runnable {
 						for (int i = 0; i < itemArray.length; i++) {
 							adresses[i] = itemArray[i].getHostAddress();
 						}
-						listener.onDnsError(reference, host, adresses);
+						listener.onDnsResult(reference, host, adresses);
 					} else {
-						listener.onDnsResult(reference, host, "Could not resolve address");
+						listener.onDnsError(reference, host, "Could not resolve address");
 					}
 				}
 			} finally {
@@ -65,7 +65,7 @@ public class HostResolveThread implements Runnable {
 			TraceGuard.enter();
 			try {
 				if (listener != null) {
-					listener.onDnsResult(reference, host, e.toString());
+					listener.onDnsError(reference, host, e.toString());
 				}
 			} finally {
 				TraceGuard.exit();
