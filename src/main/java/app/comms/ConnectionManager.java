@@ -340,7 +340,7 @@ public class ConnectionManager implements CallManager2, ConnectionsListener {
     }
 
     @Override
-    public void onTcpConnectChanged(int clientReference, String address, int port) {
+    public void onTcpConnected(int clientReference, String address, int port) {
         Connections.getInstance().ConnectionResultTcpSslConnectionConnected(clientReference, "", 0);
     }
 
@@ -351,8 +351,8 @@ public class ConnectionManager implements CallManager2, ConnectionsListener {
 
     /** The connect failed. */
     @Override
-    public void onTcpStatus(int clientReference, String address) {
-        reportError(clientReference, address);
+    public void onTcpError(int clientReference, String reason) {
+        reportError(clientReference, reason);
     }
 
     @Override

@@ -7,10 +7,10 @@ public interface TcpListener {
 
   public void onTcpData(int clientReference, byte[] data, int length);
 
-  public void onTcpConnectChanged(int clientReference, String address,
-                                  int port);
+  public void onTcpConnected(int clientReference, String address,
+                             int port);
 
-  public void onTcpStatus(int clientReference, String address);
+  public void onTcpError(int clientReference, String reason);
 
   public void onTcpClosed(int clientReference);
 

@@ -53,7 +53,7 @@ public class TcpThread implements Runnable, UdpDataSender {
 			case eOpen:
 				
 				// Blocks until the connection succeeds; on failure the exception goes to run(),
-				// which reports it through onTcpStatus.
+				// which reports it through onTcpError.
 				socket = new Socket(host, port);
 				socket.setTcpNoDelay(true);
 
@@ -69,7 +69,7 @@ public class TcpThread implements Runnable, UdpDataSender {
 				listenThread = new TcpListenThread(this, socket);
 				thread = new Thread(listenThread);
 				// The reader starts before the sink hears about the connect, so data may arrive
-				// before onTcpConnectChanged.
+				// before onTcpConnected.
 				thread.start();
 
 
@@ -77,7 +77,7 @@ public class TcpThread implements Runnable, UdpDataSender {
 				TraceGuard.enter();
 				try {
 					if(sink != null){
-						sink.onTcpConnectChanged(ref, hostIp, remotePort);
+						sink.onTcpConnected(ref, hostIp, remotePort);
 					}
 					connected = true;
 				}finally{
@@ -235,7 +235,7 @@ public class TcpThread implements Runnable, UdpDataSender {
 			TraceGuard.enter();
 			try {
 				// Any error after connect is reported as closed; before connect, the exception
-				// message goes to onTcpStatus.
+				// message goes to onTcpError.
 				if(connected){
 					if(sink != null){
 						sink.onTcpClosed(ref);
@@ -243,7 +243,7 @@ public class TcpThread implements Runnable, UdpDataSender {
 					connected = false;
 				}else{
 					if(sink != null){
-						sink.onTcpStatus(ref, e.getMessage());
+						sink.onTcpError(ref, e.getMessage());
 					}
 				}
 				if(closeListener != null){
