@@ -362,7 +362,7 @@ public class ConnectionManager implements CallManager2, ConnectionsListener {
 
     /** SslThread reports a verified connect here; the peer certificate passed TrustManagers. */
     @Override
-    public void onSslError(int clientReference, String address, int error) {
+    public void onSslConnected(int clientReference, String address, int port) {
         Connections.getInstance().ConnectionResultTcpSslConnectionConnected(clientReference, "", 1);
     }
 
@@ -371,16 +371,16 @@ public class ConnectionManager implements CallManager2, ConnectionsListener {
         Connections.getInstance().ConnectionResultTcpSslConnectionData(clientReference, data, length);
     }
 
-    /** The connection closed; connected is true when an error closed it. */
+    /** The connection closed; byError is true when an error closed it. */
     @Override
-    public void onSslConnectChanged(int clientReference, boolean connected) {
-        reportClosed(clientReference, connected ? "SSL error" : "");
+    public void onSslClosed(int clientReference, boolean byError) {
+        reportClosed(clientReference, byError ? "SSL error" : "");
     }
 
     /** The connect or a read failed. */
     @Override
-    public void onSslStatus(int clientReference, String address, boolean remote) {
-        reportError(clientReference, address);
+    public void onSslError(int clientReference, String reason, boolean remote) {
+        reportError(clientReference, reason);
     }
 
     /** AsyncUdpThread reports the opened socket here. */

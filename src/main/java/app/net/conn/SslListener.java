@@ -5,14 +5,14 @@ package app.net.conn;
  */
 public interface SslListener {
 
-    public void onSslConnectChanged(int clientReference, boolean connected);
+    public void onSslClosed(int clientReference, boolean byError);
 
     public void onSslData(int clientReference, byte[] data, int length);
 
-    public void onSslStatus(int clientReference, String address,
-                            boolean remote);
+    public void onSslError(int clientReference, String reason,
+                           boolean remote);
 
-    public void onSslError(int clientReference, String address,
-                           int error);
+    public void onSslConnected(int clientReference, String address,
+                               int port);
 
 }

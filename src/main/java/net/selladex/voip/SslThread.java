@@ -148,9 +148,9 @@ public class SslThread implements Runnable, UdpEventListener {
 				TraceGuard.enter();
 				try {
 					if(sink != null){
-						// Successful connects are reported through onSslError carrying the peer
+						// Successful connects are reported through onSslConnected carrying the peer
 						// address and port.
-						sink.onSslError(ref, hostIp, remotePort);
+						sink.onSslConnected(ref, hostIp, remotePort);
 					}
 					// connected gates the teardown done by eCancel, eClose and run(); it is only
 					// set after the reader has started.
@@ -221,7 +221,7 @@ public class SslThread implements Runnable, UdpEventListener {
 					TraceGuard.enter();
 					try {
 						if(sink != null){
-							sink.onSslConnectChanged(ref, false);
+							sink.onSslClosed(ref, false);
 						}
 						if(closeListener != null){
 							closeListener.onReference(ref);
@@ -251,7 +251,7 @@ public class SslThread implements Runnable, UdpEventListener {
 		try {
 			if (sink != null) {
 				String sLocalAddress = socket != null && socket.getInetAddress() != null ? socket.getInetAddress().getHostAddress() : "";
-				sink.onSslStatus(ref, "Address: " + sLocalAddress + " -> " + msg, true);
+				sink.onSslError(ref, "Address: " + sLocalAddress + " -> " + msg, true);
 			}
 			reset();
 		}finally{
@@ -277,7 +277,7 @@ public class SslThread implements Runnable, UdpEventListener {
 		TraceGuard.enter();
 		try {
 			if(sink != null){
-				sink.onSslConnectChanged(ref, connected);
+				sink.onSslClosed(ref, connected);
 			}
 			reset();
 		}finally{
@@ -375,7 +375,7 @@ public class SslThread implements Runnable, UdpEventListener {
 				if(connected){
 					if(sink != null){
 						CrashReporter.addTimestampedKey("SslThread", "[Run] Connected -> Error: " + e.toString());
-						sink.onSslConnectChanged(ref, true);
+						sink.onSslClosed(ref, true);
 					}
 					connected = false;
 				}else{
@@ -385,7 +385,7 @@ public class SslThread implements Runnable, UdpEventListener {
 							hostIp   = socket.getInetAddress().getHostAddress();
 						}
 						CrashReporter.addTimestampedKey("SslThread", "[Run] Not Connected to address: " + hostIp + " -> Error: " + e.toString());
-						sink.onSslStatus(ref, "Address: " + hostIp + " -> " + e.getMessage(), true);
+						sink.onSslError(ref, "Address: " + hostIp + " -> " + e.getMessage(), true);
 					}
 				}
 				if(closeListener != null){
