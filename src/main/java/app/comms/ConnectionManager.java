@@ -385,38 +385,38 @@ public class ConnectionManager implements CallManager2, ConnectionsListener {
 
     /** AsyncUdpThread reports the opened socket here. */
     @Override
-    public void onUdpClosed(int clientReference, InetAddress bindAddress, int bindPort, boolean originalPort) {
+    public void onUdpOpened(int clientReference, InetAddress remoteAddress, int remotePort, boolean vtp) {
         openedUdp.add(clientReference);
     }
 
     @Override
-    public void onUdpData(int clientReference, byte[] data, int length, InetAddress bindAddress, int bindPort, boolean originalPort) {
+    public void onUdpData(int clientReference, byte[] data, int length, InetAddress remoteAddress, int remotePort, boolean vtp) {
         Connections.getInstance().ConnectionResultUdpConnectionData(clientReference, data, length);
     }
 
     /** AsyncUdpThread reports the first datagram sent here. */
     @Override
-    public void onUdpError(int clientReference, int error, InetAddress bindAddress, int bindPort, boolean originalPort) {
-        TraceGuard.logFormatted(this, "UDP %d: first datagram sent (%d bytes)", clientReference, error);
+    public void onUdpSent(int clientReference, int length, InetAddress remoteAddress, int remotePort, boolean vtp) {
+        TraceGuard.logFormatted(this, "UDP %d: first datagram sent (%d bytes)", clientReference, length);
     }
 
     /** AsyncUdpThread confirms a cancel here. */
     @Override
-    public void onUdpSent(int clientReference, InetAddress bindAddress, int bindPort, boolean originalPort, String bindIp4Address) {
+    public void onUdpCancelled(int clientReference, InetAddress remoteAddress, int remotePort, boolean vtp, String reason) {
     }
 
     /** A socket error before the socket opened ends the connection. */
     @Override
-    public void onUdpStatus(int clientReference, InetAddress bindAddress, int bindPort, String address, boolean originalPort) {
+    public void onUdpError(int clientReference, InetAddress remoteAddress, int remotePort, String reason, boolean vtp) {
         if (!openedUdp.contains(clientReference)) {
-            reportClosed(clientReference, address);
+            reportClosed(clientReference, reason);
         }
     }
 
     /** AsyncUdpThread reports the closed socket here. */
     @Override
-    public void onUdpConnected(int clientReference, InetAddress bindAddress, int bindPort, String targetIpAddressPort, boolean originalPort) {
-        reportClosed(clientReference, targetIpAddressPort);
+    public void onUdpClosed(int clientReference, InetAddress remoteAddress, int remotePort, String reason, boolean vtp) {
+        reportClosed(clientReference, reason);
     }
     //endregion
 

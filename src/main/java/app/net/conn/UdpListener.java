@@ -3,27 +3,27 @@ package app.net.conn;
 import java.net.InetAddress;
 
 /**
- * UDP callbacks. Each one also reports the local bind address and port, and whether the originally
- * requested port was used.
+ * UDP callbacks. Each one also reports the remote address and port, and the vtp flag given to
+ * connect.
  */
 public interface UdpListener {
 
-    void onUdpConnected(int clientReference, InetAddress bindAddress,
-                        int bindPort, String targetIpAddressPort, boolean originalPort);
+    void onUdpClosed(int clientReference, InetAddress remoteAddress,
+                     int remotePort, String reason, boolean vtp);
 
     void onUdpData(int clientReference, byte[] data, int length,
-                InetAddress bindAddress, int bindPort, boolean originalPort);
+                InetAddress remoteAddress, int remotePort, boolean vtp);
 
-    void onUdpSent(int clientReference, InetAddress bindAddress,
-                int bindPort, boolean originalPort, String bindIp4Address);
+    void onUdpCancelled(int clientReference, InetAddress remoteAddress,
+                int remotePort, boolean vtp, String reason);
 
-    void onUdpError(int clientReference, int error, InetAddress bindAddress,
-                    int bindPort, boolean originalPort);
+    void onUdpSent(int clientReference, int length, InetAddress remoteAddress,
+                   int remotePort, boolean vtp);
 
-    void onUdpClosed(int clientReference, InetAddress bindAddress, int bindPort,
-                    boolean originalPort);
+    void onUdpOpened(int clientReference, InetAddress remoteAddress, int remotePort,
+                    boolean vtp);
 
-    void onUdpStatus(int clientReference, InetAddress bindAddress,
-                    int bindPort, String address, boolean originalPort);
+    void onUdpError(int clientReference, InetAddress remoteAddress,
+                    int remotePort, String reason, boolean vtp);
 
 }

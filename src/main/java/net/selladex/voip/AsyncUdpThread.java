@@ -114,7 +114,7 @@ public class AsyncUdpThread implements Runnable, UdpSocketCallback {
 
 					CLock.getInstance().myLock();
 					if (listener != null) {
-						listener.onUdpClosed(clientReference, remoteAddress, remotePort, listenerFlag);
+						listener.onUdpOpened(clientReference, remoteAddress, remotePort, listenerFlag);
 					}
 					connected = true;
 					reconnecting = false;
@@ -127,7 +127,7 @@ public class AsyncUdpThread implements Runnable, UdpSocketCallback {
 
 					CLock.getInstance().myLock();
 					if (listener != null) {
-						listener.onUdpStatus(clientReference, remoteAddress, remotePort, exception.getMessage(), listenerFlag);
+						listener.onUdpError(clientReference, remoteAddress, remotePort, exception.getMessage(), listenerFlag);
 					}
 					CLock.getInstance().myUnlock();
 
@@ -155,7 +155,7 @@ public class AsyncUdpThread implements Runnable, UdpSocketCallback {
 							TraceLog.verbose("UDP", "[CAsyncUdpThread::Talk() First package send] lenght: " + nextRequest.length);
 							CLock.getInstance().myLock();
 							if (listener != null) {
-								listener.onUdpError(clientReference, nextRequest.length, remoteAddress, remotePort, listenerFlag);
+								listener.onUdpSent(clientReference, nextRequest.length, remoteAddress, remotePort, listenerFlag);
 							} else {
 								TraceLog.verbose("UDP", "[CAsyncUdpThread::Talk()] Sending IGNORED -> m_itfAsyncUdp is not (yet) available, length: "
 										+ nextRequest.length);
@@ -169,7 +169,7 @@ public class AsyncUdpThread implements Runnable, UdpSocketCallback {
 							+ exception.toString());
 					CLock.getInstance().myLock();
 					if (listener != null) {
-						listener.onUdpStatus(clientReference, remoteAddress, remotePort, exception.getMessage(), listenerFlag);
+						listener.onUdpError(clientReference, remoteAddress, remotePort, exception.getMessage(), listenerFlag);
 					}
 					CLock.getInstance().myUnlock();
 
@@ -199,7 +199,7 @@ public class AsyncUdpThread implements Runnable, UdpSocketCallback {
 				socket.close();
 				CLock.getInstance().myLock();
 				if (listener != null) {
-					listener.onUdpSent(clientReference, remoteAddress, remotePort, listenerFlag, closeReason);
+					listener.onUdpCancelled(clientReference, remoteAddress, remotePort, listenerFlag, closeReason);
 				}
 				connected = false;
 				firstPacketSent = false;
@@ -219,7 +219,7 @@ public class AsyncUdpThread implements Runnable, UdpSocketCallback {
 				socket.close();
 				CLock.getInstance().myLock();
 				if (listener != null) {
-					listener.onUdpConnected(clientReference, remoteAddress, remotePort, "", listenerFlag);
+					listener.onUdpClosed(clientReference, remoteAddress, remotePort, "", listenerFlag);
 				}
 				if (referenceListener != null) {
 					referenceListener.onReleased(clientReference);
@@ -294,7 +294,7 @@ public class AsyncUdpThread implements Runnable, UdpSocketCallback {
 		
 		CLock.getInstance().myLock();
 		if (listener != null) {
-			listener.onUdpConnected(clientReference, remoteAddress, remotePort, "", listenerFlag);
+			listener.onUdpClosed(clientReference, remoteAddress, remotePort, "", listenerFlag);
 		}
 		// Called while holding CLock; cancel only queues a task, so no listener call happens again
 		// inside here.
@@ -354,12 +354,12 @@ public class AsyncUdpThread implements Runnable, UdpSocketCallback {
 			CLock.getInstance().myLock();
 			if (connected){
 				if (listener != null) {
-					listener.onUdpConnected(clientReference, remoteAddress, remotePort, exception.getMessage(), listenerFlag);
+					listener.onUdpClosed(clientReference, remoteAddress, remotePort, exception.getMessage(), listenerFlag);
 				}
 				connected = false;
 			} else {
 				if (listener != null) {
-					listener.onUdpStatus(clientReference, remoteAddress, remotePort, exception.getMessage(), listenerFlag);
+					listener.onUdpError(clientReference, remoteAddress, remotePort, exception.getMessage(), listenerFlag);
 				}
 			}
 			if (referenceListener != null) {
