@@ -69,15 +69,15 @@ public class UdpConnectionManager implements ReferenceReleaseListener {
      * @param clientReference Client reference
      * @param address IP address
      * @param port Port
-     * @param connectOnly Connect-only flag passed to the request
+     * @param vtp The vtp flag passed to the request
      */
-    public void connect(int clientReference, String address, int port, UdpListener sink, boolean connectOnly) {
+    public void connect(int clientReference, String address, int port, UdpListener sink, boolean vtp) {
         TraceGuard.enter();
         try {
             TraceGuard.logFormatted(this, "Connect - iClientReference=%d, sIpAddress=%s, iPort=%d", clientReference,
                     address, port);
             //construct request
-            AsyncUdpThread request = new AsyncUdpThread(clientReference, sink, this, address, port, connectOnly);
+            AsyncUdpThread request = new AsyncUdpThread(clientReference, sink, this, address, port, vtp);
             //construct thread
             Thread t = new Thread(request);
             //make priority 10 (max)

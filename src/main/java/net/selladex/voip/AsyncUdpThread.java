@@ -35,7 +35,7 @@ public class AsyncUdpThread implements Runnable, UdpSocketCallback {
 
 	private UdpListener listener;
 	private ReferenceReleaseListener referenceListener;
-	private Boolean listenerFlag;
+	private Boolean vtp;
 	private UdpListenThread listenThread;
 	private Boolean connected;
 	private Boolean firstPacketSent;
@@ -47,7 +47,7 @@ public class AsyncUdpThread implements Runnable, UdpSocketCallback {
 	 * host does not resolve, remoteAddress stays null and the open fails on connect.
 	 */
 	public AsyncUdpThread(int clientReference, UdpListener listener, ReferenceReleaseListener referenceListener,
-			String sAddress, int iPort, boolean listenerFlag) {
+			String sAddress, int iPort, boolean vtp) {
 
 		this.clientReference = clientReference;
 		this.listener = listener;
@@ -55,7 +55,7 @@ public class AsyncUdpThread implements Runnable, UdpSocketCallback {
 		this.taskQueue = new BlockingTaskQueue();
 		this.writePool = new TaskPool();
 		this.reconnecting = false;
-		this.listenerFlag = listenerFlag;
+		this.vtp = vtp;
 		this.closeReason = "";
 
 		try {
@@ -114,7 +114,7 @@ public class AsyncUdpThread implements Runnable, UdpSocketCallback {
 
 					CLock.getInstance().myLock();
 					if (listener != null) {
-						listener.onUdpOpened(clientReference, remoteAddress, remotePort, listenerFlag);
+						listener.onUdpOpened(clientReference, remoteAddress, remotePort, vtp);
 					}
 					connected = true;
 					reconnecting = false;
@@ -127,7 +127,7 @@ public class AsyncUdpThread implements Runnable, UdpSocketCallback {
 
 					CLock.getInstance().myLock();
 					if (listener != null) {
-						listener.onUdpError(clientReference, remoteAddress, remotePort, exception.getMessage(), listenerFlag);
+						listener.onUdpError(clientReference, remoteAddress, remotePort, exception.getMessage(), vtp);
 					}
 					CLock.getInstance().myUnlock();
 
@@ -155,7 +155,7 @@ public class AsyncUdpThread implements Runnable, UdpSocketCallback {
 							TraceLog.verbose("UDP", "[CAsyncUdpThread::Talk() First package send] lenght: " + nextRequest.length);
 							CLock.getInstance().myLock();
 							if (listener != null) {
-								listener.onUdpSent(clientReference, nextRequest.length, remoteAddress, remotePort, listenerFlag);
+								listener.onUdpSent(clientReference, nextRequest.length, remoteAddress, remotePort, vtp);
 							} else {
 								TraceLog.verbose("UDP", "[CAsyncUdpThread::Talk()] Sending IGNORED -> m_itfAsyncUdp is not (yet) available, length: "
 										+ nextRequest.length);
@@ -169,7 +169,7 @@ public class AsyncUdpThread implements Runnable, UdpSocketCallback {
 							+ exception.toString());
 					CLock.getInstance().myLock();
 					if (listener != null) {
-						listener.onUdpError(clientReference, remoteAddress, remotePort, exception.getMessage(), listenerFlag);
+						listener.onUdpError(clientReference, remoteAddress, remotePort, exception.getMessage(), vtp);
 					}
 					CLock.getInstance().myUnlock();
 
@@ -199,7 +199,7 @@ public class AsyncUdpThread implements Runnable, UdpSocketCallback {
 				socket.close();
 				CLock.getInstance().myLock();
 				if (listener != null) {
-					listener.onUdpCancelled(clientReference, remoteAddress, remotePort, listenerFlag, closeReason);
+					listener.onUdpCancelled(clientReference, remoteAddress, remotePort, vtp, closeReason);
 				}
 				connected = false;
 				firstPacketSent = false;
@@ -219,7 +219,7 @@ public class AsyncUdpThread implements Runnable, UdpSocketCallback {
 				socket.close();
 				CLock.getInstance().myLock();
 				if (listener != null) {
-					listener.onUdpClosed(clientReference, remoteAddress, remotePort, "", listenerFlag);
+					listener.onUdpClosed(clientReference, remoteAddress, remotePort, "", vtp);
 				}
 				if (referenceListener != null) {
 					referenceListener.onReleased(clientReference);
@@ -279,7 +279,7 @@ public class AsyncUdpThread implements Runnable, UdpSocketCallback {
 	public void onData(byte[] data, int length) {
 		CLock.getInstance().myLock();
 		if (listener != null) {
-			listener.onUdpData(clientReference, data, length, remoteAddress, remotePort, listenerFlag);
+			listener.onUdpData(clientReference, data, length, remoteAddress, remotePort, vtp);
 		}
 		CLock.getInstance().myUnlock();
 	}
@@ -294,7 +294,7 @@ public class AsyncUdpThread implements Runnable, UdpSocketCallback {
 		
 		CLock.getInstance().myLock();
 		if (listener != null) {
-			listener.onUdpClosed(clientReference, remoteAddress, remotePort, "", listenerFlag);
+			listener.onUdpClosed(clientReference, remoteAddress, remotePort, "", vtp);
 		}
 		// Called while holding CLock; cancel only queues a task, so no listener call happens again
 		// inside here.
@@ -354,12 +354,12 @@ public class AsyncUdpThread implements Runnable, UdpSocketCallback {
 			CLock.getInstance().myLock();
 			if (connected){
 				if (listener != null) {
-					listener.onUdpClosed(clientReference, remoteAddress, remotePort, exception.getMessage(), listenerFlag);
+					listener.onUdpClosed(clientReference, remoteAddress, remotePort, exception.getMessage(), vtp);
 				}
 				connected = false;
 			} else {
 				if (listener != null) {
-					listener.onUdpError(clientReference, remoteAddress, remotePort, exception.getMessage(), listenerFlag);
+					listener.onUdpError(clientReference, remoteAddress, remotePort, exception.getMessage(), vtp);
 				}
 			}
 			if (referenceListener != null) {
