@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 public class ContactEnricher
-	extends ContactEnricher2
+	extends ContactEnrichment
 {
 	private boolean cancelled;
 	private boolean blocked;

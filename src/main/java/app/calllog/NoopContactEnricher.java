@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Used when contact enrichment is not permitted; every lifecycle call does nothing.
  */
-public class NoopContactEnricher extends ContactEnricher2
+public class NoopContactEnricher extends ContactEnrichment
 {
 	@Override public void start(){}
 	@Override public void stop() {}

@@ -66,7 +66,7 @@ import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.VoipBlast.R;
 
 import app.calllog.CallLogWriter;
-import app.calllog.ContactEnricher2;
+import app.calllog.ContactEnrichment;
 import app.calllog.ErrorCode;
 import app.calllog.PhoneNumber;
 import app.calls.VerificationIdGenerator;
@@ -231,7 +231,7 @@ public class AppCommunicationControl implements CallSession {
   private PostponedCallLog postponedCallLog = null;
   private Date              callStartTime;
   private CallLogWriter callLogger;
-  private ContactEnricher2 contactEnrichment;
+  private ContactEnrichment contactEnrichment;
   private ConnectionsListener         networkState;
   private ConfigStore settings;
   private BroadcastEvents broadcastEvents;
@@ -629,7 +629,7 @@ public class AppCommunicationControl implements CallSession {
                          NetworkMonitor networkInfo,
                          NetworkMonitor pbxInfo,
                          NetworkMonitor pcapInfo,
-                         ContactEnricher2 contactEnricher,
+                         ContactEnrichment contactEnricher,
                          PermissionKeys permissionKeys){
     this.audioControl = audioControl;
     this.networkState = networkControl;

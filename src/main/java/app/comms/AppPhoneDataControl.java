@@ -35,7 +35,7 @@ import androidx.core.content.ContextCompat;
 
 import app.calllog.CallLogManager;
 import app.calllog.Callback;
-import app.calllog.ContactEnricher2;
+import app.calllog.ContactEnrichment;
 import app.calllog.ContactMatcher;
 import app.calllog.PhoneNumber;
 import app.contacts2.Contact;
@@ -89,7 +89,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
 
     private boolean reverseMatch = false;
 
-    private ContactEnricher2 contactsListener;
+    private ContactEnrichment contactsListener;
     private Contact[] contacts = null;
     private HistoryFilter contactView = HistoryFilter.All;
 
@@ -921,7 +921,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
         }
     }
 
-    public void setDependencies(AppUserControlApi voipAccountService, ConfigStore settings, ContactBook contactBook, ContactEnricher2 contactsListener) {
+    public void setDependencies(AppUserControlApi voipAccountService, ConfigStore settings, ContactBook contactBook, ContactEnrichment contactsListener) {
         this.settings = settings;
         this.contactBook = contactBook;
         this.contactsListener = contactsListener;

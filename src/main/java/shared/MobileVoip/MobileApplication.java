@@ -15,7 +15,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import app.calllog.CallLogManager;
-import app.calllog.ContactEnricher2;
+import app.calllog.ContactEnrichment;
 import app.comms.AppCommunicationControl;
 import app.comms.AppPhoneDataControl;
 import app.comms.AppUserControl;
@@ -153,7 +153,7 @@ public abstract class MobileApplication extends Application {
         diagnoseManager = new DiagnoseController(this);
         connectionsHandler = new ConnectionManager(this);
 
-        ContactEnricher2 contactEnricher = ContactEnricher2.create(this);
+        ContactEnrichment contactEnricher = ContactEnrichment.create(this);
         contactEnricher.attach(this);
         NotificationHub contactBook = new NotificationHub(this, this);
 

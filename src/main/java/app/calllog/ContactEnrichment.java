@@ -6,12 +6,12 @@ import app.comms.PermissionKeys;
 
 import shared.MobileVoip.MobileApplication;
 
-public abstract class ContactEnricher2
+public abstract class ContactEnrichment
 {
 	/**
 	 * context must be the MobileApplication instance or the cast throws ClassCastException.
 	 */
-	public static ContactEnricher2 create(Context context)
+	public static ContactEnrichment create(Context context)
 	{
 		MobileApplication app = (MobileApplication)context;
 
