@@ -89,7 +89,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
 
     private boolean reverseMatch = false;
 
-    private ContactEnrichment contactsListener;
+    private ContactEnrichment contactEnricher;
     private Contact[] contacts = null;
     private HistoryFilter contactView = HistoryFilter.All;
 
@@ -502,7 +502,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
     }
 
     /**
-     * This must run after setDependencies, because settings, contactBook and contactsListener are
+     * This must run after setDependencies, because settings, contactBook and contactEnricher are
      * used without null checks.
      */
     public void setScreenKind(final ScreenKind pScreen) {
@@ -572,7 +572,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
             contactView = HistoryFilter.All;
         }
 
-        contactsListener.release();
+        contactEnricher.release();
     }
 
     public void stop() {
@@ -921,10 +921,10 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
         }
     }
 
-    public void setDependencies(AppUserControlApi voipAccountService, ConfigStore settings, ContactBook contactBook, ContactEnrichment contactsListener) {
+    public void setDependencies(AppUserControlApi voipAccountService, ConfigStore settings, ContactBook contactBook, ContactEnrichment contactEnricher) {
         this.settings = settings;
         this.contactBook = contactBook;
-        this.contactsListener = contactsListener;
+        this.contactEnricher = contactEnricher;
     }
 
     public boolean hasLoadedContacts() {
@@ -1364,10 +1364,10 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
                 }
                 scheduleContactsReload();
             }
-            // contactsListener.release() is called only for full reloads triggered by the contacts
+            // contactEnricher.release() is called only for full reloads triggered by the contacts
             // provider, and not when only the voip book changed.
             if (target == HistoryFilter.All) {
-                contactsListener.release();
+                contactEnricher.release();
             }
         }
     }
