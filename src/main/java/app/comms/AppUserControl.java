@@ -63,7 +63,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	private BuyCredit buyCredit;
 	private CallSession callSession;
 	private ConfigStore configStorage;
-	private CallManager2 networkInfo;
+	private NetworkConnections networkInfo;
 	private WakeUpRequest wakeUp;
 	private ContactBook voipClient;
 	private NetworkMonitor cellInfo;
@@ -1629,7 +1629,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		}
 	}
 
-	public void init(CallSession callSession, ConfigStore configStorage, CallManager2 networkInfo, WakeUpRequest wakeUp, ContactBook voipClient, NetworkMonitor cellInfo) {
+	public void init(CallSession callSession, ConfigStore configStorage, NetworkConnections networkInfo, WakeUpRequest wakeUp, ContactBook voipClient, NetworkMonitor cellInfo) {
 		this.callSession = callSession;
 		this.configStorage = configStorage;
 		this.networkInfo = networkInfo;

@@ -45,7 +45,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * mails the core asks for, and reports their outcome back through Connections. Sockets are run by
  * the app.net.conn managers, whose threads call the listener methods here under CLock.
  */
-public class ConnectionManager implements CallManager2, ConnectionsListener {
+public class ConnectionManager implements NetworkConnections, ConnectionsListener {
 
     private enum Kind { Tcp, Ssl, Udp }
 
@@ -69,7 +69,7 @@ public class ConnectionManager implements CallManager2, ConnectionsListener {
         wifi = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
     }
 
-    //region CallManager2
+    //region NetworkConnections
 
     /** Asks the core to connect (again). */
     @Override

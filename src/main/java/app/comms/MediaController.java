@@ -35,7 +35,7 @@ public class MediaController implements IMedia {
      * choice; setSpeakerOn and setMuted are the only writers here.
      */
     private UiFlags mediaState;
-    private CallManager2 networkInfo;
+    private NetworkConnections networkInfo;
     private boolean active;
     /**
      * Null until setContext is called, and the constructor argument is not stored; callbacks that
@@ -175,7 +175,7 @@ public class MediaController implements IMedia {
         return mediaState;
     }
 
-    public void setNetworkInfo(CallManager2 networkInfo) {
+    public void setNetworkInfo(NetworkConnections networkInfo) {
         this.networkInfo = networkInfo;
     }
 

@@ -10,7 +10,7 @@ import app.net.conn.UdpListener;
 /**
  * One object receives DNS, TCP, UDP and SSL listener callbacks as well as connection control.
  */
-public interface CallManager2 extends IConnections, DnsListener, TcpListener, UdpListener, SslListener {
+public interface NetworkConnections extends IConnections, DnsListener, TcpListener, UdpListener, SslListener {
     void release();
 
     void connect();
