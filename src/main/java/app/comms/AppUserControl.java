@@ -898,7 +898,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	public int IUserAccountGetConnectionType() {
 		TraceGuard.logFormatted(this, "IUserAccountGetConnectionType");
 
-		return this.networkInfo.getConnectionManager().getCode();
+		return this.networkInfo.getConnectionType().getCode();
 	}
 
 	@Override
@@ -1514,12 +1514,12 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			break;
 		case Disconnected:
 			// connection lost while there is no network is not tested
-			if ((this.networkInfo.getConnectionManager() != app.calllog.ConnectionType.connectionTypeNoInternet) || (errorCode != ErrorCode.connectionLostError.getCode())) {
+			if ((this.networkInfo.getConnectionType() != app.calllog.ConnectionType.connectionTypeNoInternet) || (errorCode != ErrorCode.connectionLostError.getCode())) {
 				shouldStartTest = true;
 			}
 			break;
 		case NoInternet:
-			if (this.networkInfo.getConnectionManager() != app.calllog.ConnectionType.connectionTypeNoInternet)
+			if (this.networkInfo.getConnectionType() != app.calllog.ConnectionType.connectionTypeNoInternet)
 				shouldStartTest = true;
 			break;
 		default:

@@ -108,7 +108,7 @@ public class ConnectionManager implements NetworkConnections, ConnectionsListene
         if (info == null || !info.isConnected()) {
             return ConnectionType.connectionTypeNoInternet.name();
         }
-        return getConnectionManager().name() + " " + info.getSubtypeName();
+        return getConnectionType().name() + " " + info.getSubtypeName();
     }
 
     /** Told when a UDP disruption of the call starts (true) and stops: on a start the core reconnects fast. */
@@ -121,7 +121,7 @@ public class ConnectionManager implements NetworkConnections, ConnectionsListene
 
     /** The kind of the active network. */
     @Override
-    public ConnectionType getConnectionManager() {
+    public ConnectionType getConnectionType() {
         NetworkInfo info = connectivity.getActiveNetworkInfo();
         if (info == null || !info.isConnected()) {
             return ConnectionType.connectionTypeNoInternet;
@@ -195,12 +195,12 @@ public class ConnectionManager implements NetworkConnections, ConnectionsListene
 
     @Override
     public int IConnectionsGetCurrentInternetConnectionType() {
-        return getConnectionManager().getCode();
+        return getConnectionType().getCode();
     }
 
     @Override
     public boolean IConnectionsIsDataConnectionAvailable() {
-        return getConnectionManager() != ConnectionType.connectionTypeNoInternet;
+        return getConnectionType() != ConnectionType.connectionTypeNoInternet;
     }
 
     @Override
@@ -217,7 +217,7 @@ public class ConnectionManager implements NetworkConnections, ConnectionsListene
     /** Signal level 0 to 4 of the Wi-Fi or mobile network in use. */
     @Override
     public int IConnectionsGetSignalStrength() {
-        if (getConnectionManager() == ConnectionType.connectionTypeWiFi) {
+        if (getConnectionType() == ConnectionType.connectionTypeWiFi) {
             return WifiManager.calculateSignalLevel(wifi.getConnectionInfo().getRssi(), 5);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

@@ -133,7 +133,7 @@ public class MediaController implements IMedia {
                 networkQuality = context.getResources().getString(R.string.AppMediaControl_NetworkQualityPoor);
                 // On a poor cellular link the user is asked to switch to wifi. This needs
                 // setNetworkInfo to have been called first.
-                switch (networkInfo.getConnectionManager()) {
+                switch (networkInfo.getConnectionType()) {
                     case connectionTypeCellular:
                         callQuality = context.getResources().getString(R.string.AppMediaControl_AskToSwitchToWifi);
                         break;

@@ -21,5 +21,5 @@ public interface NetworkConnections extends IConnections, DnsListener, TcpListen
 
     void setEnabled(boolean ignorewakeup);
 
-    ConnectionType getConnectionManager();
+    ConnectionType getConnectionType();
 }
