@@ -2786,7 +2786,7 @@ public class AppCommunicationControl implements CallSession {
     private void onDisruptionStarted()
     {
       TraceLog.verbose("MV", "** UDP DISRUPTION STARTED **");
-      AppCommunicationControl.this.networkState.setEnabled(true);
+      AppCommunicationControl.this.networkState.setUdpDisrupted(true);
     }
 
     private void scheduleTimeout(int iDelayMs)
@@ -2818,7 +2818,7 @@ public class AppCommunicationControl implements CallSession {
     private void onDisruptionStopped()
     {
       TraceLog.verbose("MV", "## UDP DISRUPTION STOPPED ##");
-      AppCommunicationControl.this.networkState.setEnabled(false);
+      AppCommunicationControl.this.networkState.setUdpDisrupted(false);
     }
 
     private void cancelTimeout()

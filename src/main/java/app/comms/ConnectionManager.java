@@ -113,7 +113,7 @@ public class ConnectionManager implements NetworkConnections, ConnectionsListene
 
     /** Told when a UDP disruption of the call starts (true) and stops: on a start the core reconnects fast. */
     @Override
-    public void setEnabled(boolean disrupted) {
+    public void setUdpDisrupted(boolean disrupted) {
         if (disrupted) {
             Connections.getInstance().SetFastReconnect();
         }

@@ -2,12 +2,12 @@ package app.comms;
 
 /**
  * Told by AppCommunicationControl when a call starts and ends, and when a UDP disruption during a
- * call starts (setEnabled(true)) and stops (setEnabled(false)).
+ * call starts (setUdpDisrupted(true)) and stops (setUdpDisrupted(false)).
  */
 public interface ConnectionsListener {
     void onCallStarted();
 
     void onCallEnded();
 
-    void setEnabled(boolean enabled);
+    void setUdpDisrupted(boolean disrupted);
 }

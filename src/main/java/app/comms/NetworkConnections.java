@@ -19,7 +19,7 @@ public interface NetworkConnections extends IConnections, DnsListener, TcpListen
 
     String getDescription();
 
-    void setEnabled(boolean ignorewakeup);
+    void setUdpDisrupted(boolean disrupted);
 
     ConnectionType getConnectionType();
 }
