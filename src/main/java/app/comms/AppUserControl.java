@@ -63,7 +63,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	private BuyCredit buyCredit;
 	private CallSession callSession;
 	private ConfigStore configStorage;
-	private NetworkConnections networkInfo;
+	private NetworkConnections connections;
 	private WakeUpRequest wakeUp;
 	private ContactBook voipClient;
 	private NetworkMonitor cellInfo;
@@ -898,7 +898,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	public int IUserAccountGetConnectionType() {
 		TraceGuard.logFormatted(this, "IUserAccountGetConnectionType");
 
-		return this.networkInfo.getConnectionType().getCode();
+		return this.connections.getConnectionType().getCode();
 	}
 
 	@Override
@@ -940,7 +940,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	public String IUserAccountGetNativeCellularNetworkType() {
 		TraceGuard.logFormatted(this, "IUserAccountGetNativeCellularNetworkType");
 
-		return this.networkInfo.IConnectionsGetCurrentNativeCellularNetworkType();
+		return this.connections.IConnectionsGetCurrentNativeCellularNetworkType();
 	}
 
 	@Override
@@ -1514,12 +1514,12 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			break;
 		case Disconnected:
 			// connection lost while there is no network is not tested
-			if ((this.networkInfo.getConnectionType() != app.calllog.ConnectionType.connectionTypeNoInternet) || (errorCode != ErrorCode.connectionLostError.getCode())) {
+			if ((this.connections.getConnectionType() != app.calllog.ConnectionType.connectionTypeNoInternet) || (errorCode != ErrorCode.connectionLostError.getCode())) {
 				shouldStartTest = true;
 			}
 			break;
 		case NoInternet:
-			if (this.networkInfo.getConnectionType() != app.calllog.ConnectionType.connectionTypeNoInternet)
+			if (this.connections.getConnectionType() != app.calllog.ConnectionType.connectionTypeNoInternet)
 				shouldStartTest = true;
 			break;
 		default:
@@ -1546,7 +1546,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 
 		// try to connect again if there is no internet yet
 		if (_eCurrentUserState == IUserAccount.UserState.NoInternet && noInternetRetries < 3L) {
-			networkInfo.disconnect();
+			connections.disconnect();
 			noInternetRetries += 1L;
 		}
 
@@ -1629,10 +1629,10 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		}
 	}
 
-	public void init(CallSession callSession, ConfigStore configStorage, NetworkConnections networkInfo, WakeUpRequest wakeUp, ContactBook voipClient, NetworkMonitor cellInfo) {
+	public void init(CallSession callSession, ConfigStore configStorage, NetworkConnections connections, WakeUpRequest wakeUp, ContactBook voipClient, NetworkMonitor cellInfo) {
 		this.callSession = callSession;
 		this.configStorage = configStorage;
-		this.networkInfo = networkInfo;
+		this.connections = connections;
 		this.wakeUp = wakeUp;
 		this.voipClient = voipClient;
 		this.cellInfo = cellInfo;

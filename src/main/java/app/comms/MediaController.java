@@ -35,7 +35,7 @@ public class MediaController implements IMedia {
      * choice; setSpeakerOn and setMuted are the only writers here.
      */
     private UiFlags mediaState;
-    private NetworkConnections networkInfo;
+    private NetworkConnections connections;
     private boolean active;
     /**
      * Null until setContext is called, and the constructor argument is not stored; callbacks that
@@ -132,8 +132,8 @@ public class MediaController implements IMedia {
             case 4:
                 networkQuality = context.getResources().getString(R.string.AppMediaControl_NetworkQualityPoor);
                 // On a poor cellular link the user is asked to switch to wifi. This needs
-                // setNetworkInfo to have been called first.
-                switch (networkInfo.getConnectionType()) {
+                // setConnections to have been called first.
+                switch (connections.getConnectionType()) {
                     case connectionTypeCellular:
                         callQuality = context.getResources().getString(R.string.AppMediaControl_AskToSwitchToWifi);
                         break;
@@ -175,8 +175,8 @@ public class MediaController implements IMedia {
         return mediaState;
     }
 
-    public void setNetworkInfo(NetworkConnections networkInfo) {
-        this.networkInfo = networkInfo;
+    public void setConnections(NetworkConnections connections) {
+        this.connections = connections;
     }
 
     public void setContext(Context context) {

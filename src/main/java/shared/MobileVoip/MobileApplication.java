@@ -160,7 +160,7 @@ public abstract class MobileApplication extends Application {
         mediaControl.setContext(this);
         AudioController.getInstance().init(this);
         DeviceAudioInfo.getInstance().setContext(this);
-        mediaControl.setNetworkInfo(connectionsHandler);
+        mediaControl.setConnections(connectionsHandler);
         userAccountHandler.init(callEvents, configStorage, connectionsHandler, null, contactBook, contactsHandler);
         callEvents.initialize(new ToneController(this), userAccountHandler, connectionsHandler, CallLogManager.instance,
                 configStorage, contactsHandler, contactsHandler, contactsHandler, contactEnricher, permissionChecker);
