@@ -77,7 +77,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
     private ArrayList<CallLogManager.CallLogEntry> callLogs = new ArrayList<>();
     private ArrayList<SmsStorage.SmsMessage> pendingSmsInserts = new ArrayList<>();
     private ArrayList<HistoryItem> callLogEntries = new ArrayList<>();
-    private ArrayList<ConversationManager.Conversation2> smsThreads = new ArrayList<>();
+    private ArrayList<ConversationManager.Conversation> smsThreads = new ArrayList<>();
     private ArrayList<SmsStorage.SmsMessage> smsList = new ArrayList<>();
     private ArrayList<NotiboxMessage> pushMessages = new ArrayList<>();
 
@@ -1128,11 +1128,11 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
         TraceLog.verbose("APPPHONECONTROL", "[" + this.getClass().getName() + "] getSmsHistory() -> using date: " + ((earliest != null) ? earliest.toString() : "?") + ", nr(s): " + phones.size() + " -> getSmsConversation()");
 
 
-        ArrayList<ConversationManager.Conversation2> convs = getSmsConversation(phones);
+        ArrayList<ConversationManager.Conversation> convs = getSmsConversation(phones);
 
         TreeMap<Date, ArrayList<SmsStorage.SmsMessage>> sorted = new TreeMap<>();
         if (convs != null && convs.size() > 0) {
-            for (ConversationManager.Conversation2 c : convs) {
+            for (ConversationManager.Conversation c : convs) {
                 for (SmsStorage.SmsMessage s : c.getMessages()) {
                     ArrayList<SmsStorage.SmsMessage> l = sorted.get(s.date);
                     if (l == null) {
@@ -1163,13 +1163,13 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
     }
 
 
-    public ArrayList<ConversationManager.Conversation2> getSmsConversationsAsync() {
+    public ArrayList<ConversationManager.Conversation> getSmsConversationsAsync() {
         TraceLog.verbose("APPPHONEDATACTRL", "[" + this.getClass().getName() + "] getSmsConversations() -> call mSmsThreads.GetConversations (1)");
 
         return conversationManager.getConversations(null, new ConversationManager.ConversationCallback() {
 
             @Override
-            public void onResult(Object source, boolean success, ArrayList<ConversationManager.Conversation2> threads) {
+            public void onResult(Object source, boolean success, ArrayList<ConversationManager.Conversation> threads) {
                 TraceLog.verbose("APPPHONEDATACTRL", "[" + this.getClass().getName() + "] OnSmsThreadsResolved() -> sendBroadcast [BROADCASTID_SMS_LOADED]");
 
                 smsThreads = threads;
@@ -1182,12 +1182,12 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
 
     }
 
-    public ArrayList<ConversationManager.Conversation2> getSmsConversation(ArrayList<PhoneNumber> phones) {
+    public ArrayList<ConversationManager.Conversation> getSmsConversation(ArrayList<PhoneNumber> phones) {
         TraceLog.verbose("APPPHONEDATACTRL", "[" + this.getClass().getName() + "] getSmsConversation() -> call mSmsThreads.GetConversations (3)");
 
-        ArrayList<ConversationManager.Conversation2> convs = conversationManager.getConversationsFor(null, new ConversationManager.ConversationCallback() {
+        ArrayList<ConversationManager.Conversation> convs = conversationManager.getConversationsFor(null, new ConversationManager.ConversationCallback() {
             @Override
-            public void onResult(Object source, boolean success, ArrayList<ConversationManager.Conversation2> threads) {
+            public void onResult(Object source, boolean success, ArrayList<ConversationManager.Conversation> threads) {
                 TraceLog.verbose("APPPHONEDATACTRL", "[" + this.getClass().getName() + "] OnSmsThreadsResolved() -> sendBroadcast [BROADCASTID_SMSBNR_LOADED]");
 
                 smsThreads = threads;
@@ -1205,7 +1205,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
         return null;
     }
 
-    public ArrayList<ConversationManager.Conversation2> getSmsConversations() {
+    public ArrayList<ConversationManager.Conversation> getSmsConversations() {
         return smsThreads;
     }
 
@@ -1220,7 +1220,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
 
         conversationManager.refreshConversations(null, new ConversationManager.ConversationCallback() {
             @Override
-            public void onResult(Object source, boolean success, ArrayList<ConversationManager.Conversation2> conversations) {
+            public void onResult(Object source, boolean success, ArrayList<ConversationManager.Conversation> conversations) {
                 TraceLog.verbose("APPPHONECONTROL", "[" + this.getClass().getName() + "] RefreshSmsHistory() -> result: " + success + ", sendBroadcast: <BROADCASTID_SMS_LOADED / BROADCASTID_SMSBNR_LOADED>, received: " + conversations.size() + " messages");
 
                 smsThreads = conversations;

@@ -20,13 +20,13 @@ import java.util.Map;
 	 * A conversation's messages are kept in ascending date order, so the last element is the
 	 * newest. The address argument is not stored.
 	 */
-	public static class Conversation2
+	public static class Conversation
 	{
 		private ArrayList<SmsMessage> messages = new ArrayList<SmsMessage>();
 		private Contact summary;
 		
 		
-		public Conversation2(PhoneNumber address, Contact summary)
+		public Conversation(PhoneNumber address, Contact summary)
 		{
 			this.summary = summary;
 		}
@@ -109,13 +109,13 @@ import java.util.Map;
 	
 	public interface ConversationCallback
 	{
-		public void onResult(Object token, boolean refreshed, ArrayList<Conversation2> conversations);
+		public void onResult(Object token, boolean refreshed, ArrayList<Conversation> conversations);
 	}
 	
 	private State state = State.idle;
 	private boolean refetch = false;
 	private ArrayList<PendingRequest> pendingRequests = new ArrayList<PendingRequest>();
-    private ArrayList<Conversation2> conversations;
+    private ArrayList<Conversation> conversations;
     private ArrayList<SmsMessage> fetchedSms;
     private HashMap<PhoneNumber, ArrayList<SmsMessage>> smsByAddress = new HashMap<PhoneNumber, ArrayList<SmsMessage>>();
     AppPhoneDataControl storage;
@@ -151,7 +151,7 @@ import java.util.Map;
     }
     
     
-    public ArrayList<Conversation2> getConversations(Object token, ConversationCallback callback)
+    public ArrayList<Conversation> getConversations(Object token, ConversationCallback callback)
     {
     	return this.getConversationsFor(token, callback, null);
     }
@@ -160,7 +160,7 @@ import java.util.Map;
      * Only the resolved state answers synchronously. Otherwise the request is queued, null is
      * returned, and the callback fires later. Queued requests keep no address filter.
      */
-    public ArrayList<Conversation2> getConversationsFor(Object token, ConversationCallback callback, ArrayList<PhoneNumber> addresses)
+    public ArrayList<Conversation> getConversationsFor(Object token, ConversationCallback callback, ArrayList<PhoneNumber> addresses)
     {
         TraceLog.verbose("SMSTHREAD","["+this.getClass().getName()+"] GetConversations() -> resolveState: " + state);
     	synchronized(this)
@@ -177,9 +177,9 @@ import java.util.Map;
     		{
     		  // A conversation is added once for each address it matches, and the result is null,
     		  // not empty, when nothing matches.
-    		  ArrayList<Conversation2> filtered = null;
+    		  ArrayList<Conversation> filtered = null;
     		  
-    		  for(Conversation2 conversation : conversations)
+    		  for(Conversation conversation : conversations)
     		  {
     		    for(PhoneNumber number : addresses)
     		    {
@@ -187,7 +187,7 @@ import java.util.Map;
     		      {
     		        if(filtered == null)
     		        {
-    		          filtered = new ArrayList<Conversation2>();
+    		          filtered = new ArrayList<Conversation>();
     		        }
     		        
     		        filtered.add(conversation);
@@ -308,7 +308,7 @@ import java.util.Map;
 		@Override
 		public void run() {
 	        
-	        ArrayList<Conversation2> conversations = new ArrayList<Conversation2>();
+	        ArrayList<Conversation> conversations = new ArrayList<Conversation>();
 			TraceLog.verbose("SMSTHREAD","["+this.getClass().getName()+"] run() -> resolveState: " + state + ", fetchedSmsArrayList size: " + (fetchedSms == null ? "null" : String.valueOf(fetchedSms.size())));
 			ArrayList<SmsMessage> smsList;
         	// smsList can be null when the fetch failed to open the database. In that case the
@@ -354,16 +354,16 @@ import java.util.Map;
 		    	        //Fill groups into conversations
 		    	        for(Map.Entry<PhoneNumber, ArrayList<SmsMessage>> entry : smsByAddress.entrySet())
 		    	        {
-		    	        	Conversation2 conversation = new Conversation2(entry.getKey(),
+		    	        	Conversation conversation = new Conversation(entry.getKey(),
 		    	        			findContact(entry.getKey().getNormalized(), contacts));
 		    	        	conversation.addMessages(entry.getValue());
 		    	        	conversations.add(conversation);
 		    	        }
 		    	        
 		    	        //Sort
-		    	        Collections.sort(conversations, new Comparator<Conversation2>() {
+		    	        Collections.sort(conversations, new Comparator<Conversation>() {
 		    	            @Override
-		    	            public int compare(Conversation2 lhs, Conversation2 rhs) {
+		    	            public int compare(Conversation lhs, Conversation rhs) {
 		    	            	return rhs.getLastMessage().date.compareTo(lhs.getLastMessage().date);
 		    	            }
 		    	        });

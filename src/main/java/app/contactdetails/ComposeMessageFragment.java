@@ -790,7 +790,7 @@ public class ComposeMessageFragment extends BaseFragment implements TokenComplet
 
                 // Check if we have datasource to match from
                 TraceLog.verbose("MESSAGE", "[" + getClass().getName() + "] > receive() -> call getApp().mPhoneDataControl.getSmsHistory() for nr: " + last + " (" + recipients.size() + ")");
-                ArrayList<ConversationManager.Conversation2> convs = getApp().contactsHandler.getSmsConversations();
+                ArrayList<ConversationManager.Conversation> convs = getApp().contactsHandler.getSmsConversations();
                 // The TreeMap orders messages by date across every matching conversation. Messages
                 // that share a date keep their insertion order within that date.
                 TreeMap<Date, ArrayList<SmsStorage.SmsMessage> > map = new TreeMap<>();
@@ -798,7 +798,7 @@ public class ComposeMessageFragment extends BaseFragment implements TokenComplet
                 // refilled from it.
                 if (convs != null && convs.size() > 0) {
                     // Collect the messages of the matching conversations, ordered by date
-                    for (ConversationManager.Conversation2 conv : convs) {
+                    for (ConversationManager.Conversation conv : convs) {
                         Boolean containsAddress = false;
                         for (PhoneNumber number : recipients) {
                             // A conversation is kept if it contains any one of the recipients.

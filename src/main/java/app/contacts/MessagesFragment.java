@@ -45,7 +45,7 @@ import shared.MobileVoip.MobileApplication;
 public class MessagesFragment extends BaseFragment {
 
     private ListView listView;
-    private ArrayList<ConversationManager.Conversation2> conversations;
+    private ArrayList<ConversationManager.Conversation> conversations;
 
     private View emptyView;
 
@@ -73,7 +73,7 @@ public class MessagesFragment extends BaseFragment {
                 if (conversations == null || conversations.size() <= position)
                     return;
 
-                ConversationManager.Conversation2 conv = conversations.get(position);
+                ConversationManager.Conversation conv = conversations.get(position);
 
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("new", true);
@@ -94,7 +94,7 @@ public class MessagesFragment extends BaseFragment {
                 // its end is ignored.
                 if (conversations == null || conversations.size() <= info.position)
                     return;
-                final ConversationManager.Conversation2 conversation = conversations.get(info.position);
+                final ConversationManager.Conversation conversation = conversations.get(info.position);
                 // The menu holds only this one item, so getItem(0) below refers to it.
                 MenuItem item = menu.add(0, 1, 1, R.string.context_menu_remove_conversation);
                 item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -159,15 +159,15 @@ public class MessagesFragment extends BaseFragment {
      * Adapter that reads from the list it was given, without copying it; a null list counts as
      * empty.
      */
-    public class ConversationAdapter extends ArrayAdapter<ConversationManager.Conversation2> {
+    public class ConversationAdapter extends ArrayAdapter<ConversationManager.Conversation> {
 
         private TextView contactView;
         private TextView previewView;
         private TextView dateView;
         private int layoutId;
-        private List<ConversationManager.Conversation2> items;
+        private List<ConversationManager.Conversation> items;
 
-        public ConversationAdapter(Context context, int layoutResourceId, List<ConversationManager.Conversation2> items) {
+        public ConversationAdapter(Context context, int layoutResourceId, List<ConversationManager.Conversation> items) {
             super(context, layoutResourceId, items);
             layoutId = layoutResourceId;
             this.items = items;
@@ -176,7 +176,7 @@ public class MessagesFragment extends BaseFragment {
         /**
          * Returns null only when the list is null. A position outside the list still throws.
          */
-        public ConversationManager.Conversation2 getItem(int position) {
+        public ConversationManager.Conversation getItem(int position) {
             if (items == null) {
                 return null;
             }
@@ -197,7 +197,7 @@ public class MessagesFragment extends BaseFragment {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 row = inflater.inflate(layoutId, parent, false);
             }
-            ConversationManager.Conversation2 smsConversation = getItem(position);
+            ConversationManager.Conversation smsConversation = getItem(position);
             if (smsConversation != null) {
                 contactView = row.findViewById(R.id.history_sms_row_textview_contact);
                 previewView = row.findViewById(R.id.history_sms_row_textview_preview);
@@ -289,7 +289,7 @@ public class MessagesFragment extends BaseFragment {
      * A new adapter is created on every call. The empty view is shown for both null and empty
      * lists.
      */
-    private void fillView4(ArrayList<ConversationManager.Conversation2> smsElementList) {
+    private void fillView4(ArrayList<ConversationManager.Conversation> smsElementList) {
         TraceLog.verbose("FRAGMENT", "[" + this.getClass().getName() + "] fillView() -> Refresh List -> smsElementList: " + ((smsElementList == null) ? 0 : smsElementList.size()));
         ConversationAdapter adapter = new ConversationAdapter(getActivity(), R.layout.listview_row_history_messages, smsElementList);
         listView.setAdapter(adapter);

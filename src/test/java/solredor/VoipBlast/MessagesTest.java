@@ -65,11 +65,11 @@ public class MessagesTest {
         return ((TextView) run.main.findViewById(R.id.layout_history_sms_textview_counter)).getText().toString();
     }
 
-    private ArrayList<ConversationManager.Conversation2> listed() {
+    private ArrayList<ConversationManager.Conversation> listed() {
         ListView list = run.main.findViewById(R.id.ListViewHistory);
-        ArrayList<ConversationManager.Conversation2> out = new ArrayList<>();
+        ArrayList<ConversationManager.Conversation> out = new ArrayList<>();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-            out.add((ConversationManager.Conversation2) list.getAdapter().getItem(i));
+            out.add((ConversationManager.Conversation) list.getAdapter().getItem(i));
         return out;
     }
 
