@@ -35,7 +35,7 @@ import androidx.core.content.ContextCompat;
 
 import app.calllog.CallLogManager;
 import app.calllog.Callback;
-import app.calllog.ContactEnricher2;
+import app.calllog.ContactEnrichment;
 import app.calllog.ContactMatcher;
 import app.calllog.PhoneNumber;
 import app.contacts2.Contact;
@@ -77,7 +77,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
     private ArrayList<CallLogManager.CallLogEntry> callLogs = new ArrayList<>();
     private ArrayList<SmsStorage.SmsMessage> pendingSmsInserts = new ArrayList<>();
     private ArrayList<HistoryItem> callLogEntries = new ArrayList<>();
-    private ArrayList<ConversationManager.Conversation2> smsThreads = new ArrayList<>();
+    private ArrayList<ConversationManager.Conversation> smsThreads = new ArrayList<>();
     private ArrayList<SmsStorage.SmsMessage> smsList = new ArrayList<>();
     private ArrayList<NotiboxMessage> pushMessages = new ArrayList<>();
 
@@ -89,7 +89,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
 
     private boolean reverseMatch = false;
 
-    private ContactEnricher2 contactsListener;
+    private ContactEnrichment contactEnricher;
     private Contact[] contacts = null;
     private HistoryFilter contactView = HistoryFilter.All;
 
@@ -502,7 +502,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
     }
 
     /**
-     * This must run after setDependencies, because settings, contactBook and contactsListener are
+     * This must run after setDependencies, because settings, contactBook and contactEnricher are
      * used without null checks.
      */
     public void setScreenKind(final ScreenKind pScreen) {
@@ -572,7 +572,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
             contactView = HistoryFilter.All;
         }
 
-        contactsListener.release();
+        contactEnricher.release();
     }
 
     public void stop() {
@@ -921,10 +921,10 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
         }
     }
 
-    public void setDependencies(AppUserControlApi voipAccountService, ConfigStore settings, ContactBook contactBook, ContactEnricher2 contactsListener) {
+    public void setDependencies(AppUserControlApi voipAccountService, ConfigStore settings, ContactBook contactBook, ContactEnrichment contactEnricher) {
         this.settings = settings;
         this.contactBook = contactBook;
-        this.contactsListener = contactsListener;
+        this.contactEnricher = contactEnricher;
     }
 
     public boolean hasLoadedContacts() {
@@ -1128,11 +1128,11 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
         TraceLog.verbose("APPPHONECONTROL", "[" + this.getClass().getName() + "] getSmsHistory() -> using date: " + ((earliest != null) ? earliest.toString() : "?") + ", nr(s): " + phones.size() + " -> getSmsConversation()");
 
 
-        ArrayList<ConversationManager.Conversation2> convs = getSmsConversation(phones);
+        ArrayList<ConversationManager.Conversation> convs = getSmsConversation(phones);
 
         TreeMap<Date, ArrayList<SmsStorage.SmsMessage>> sorted = new TreeMap<>();
         if (convs != null && convs.size() > 0) {
-            for (ConversationManager.Conversation2 c : convs) {
+            for (ConversationManager.Conversation c : convs) {
                 for (SmsStorage.SmsMessage s : c.getMessages()) {
                     ArrayList<SmsStorage.SmsMessage> l = sorted.get(s.date);
                     if (l == null) {
@@ -1163,13 +1163,13 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
     }
 
 
-    public ArrayList<ConversationManager.Conversation2> getSmsConversationsAsync() {
+    public ArrayList<ConversationManager.Conversation> getSmsConversationsAsync() {
         TraceLog.verbose("APPPHONEDATACTRL", "[" + this.getClass().getName() + "] getSmsConversations() -> call mSmsThreads.GetConversations (1)");
 
         return conversationManager.getConversations(null, new ConversationManager.ConversationCallback() {
 
             @Override
-            public void onResult(Object source, boolean success, ArrayList<ConversationManager.Conversation2> threads) {
+            public void onResult(Object source, boolean success, ArrayList<ConversationManager.Conversation> threads) {
                 TraceLog.verbose("APPPHONEDATACTRL", "[" + this.getClass().getName() + "] OnSmsThreadsResolved() -> sendBroadcast [BROADCASTID_SMS_LOADED]");
 
                 smsThreads = threads;
@@ -1182,12 +1182,12 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
 
     }
 
-    public ArrayList<ConversationManager.Conversation2> getSmsConversation(ArrayList<PhoneNumber> phones) {
+    public ArrayList<ConversationManager.Conversation> getSmsConversation(ArrayList<PhoneNumber> phones) {
         TraceLog.verbose("APPPHONEDATACTRL", "[" + this.getClass().getName() + "] getSmsConversation() -> call mSmsThreads.GetConversations (3)");
 
-        ArrayList<ConversationManager.Conversation2> convs = conversationManager.getConversationsFor(null, new ConversationManager.ConversationCallback() {
+        ArrayList<ConversationManager.Conversation> convs = conversationManager.getConversationsFor(null, new ConversationManager.ConversationCallback() {
             @Override
-            public void onResult(Object source, boolean success, ArrayList<ConversationManager.Conversation2> threads) {
+            public void onResult(Object source, boolean success, ArrayList<ConversationManager.Conversation> threads) {
                 TraceLog.verbose("APPPHONEDATACTRL", "[" + this.getClass().getName() + "] OnSmsThreadsResolved() -> sendBroadcast [BROADCASTID_SMSBNR_LOADED]");
 
                 smsThreads = threads;
@@ -1205,7 +1205,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
         return null;
     }
 
-    public ArrayList<ConversationManager.Conversation2> getSmsConversations() {
+    public ArrayList<ConversationManager.Conversation> getSmsConversations() {
         return smsThreads;
     }
 
@@ -1220,7 +1220,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
 
         conversationManager.refreshConversations(null, new ConversationManager.ConversationCallback() {
             @Override
-            public void onResult(Object source, boolean success, ArrayList<ConversationManager.Conversation2> conversations) {
+            public void onResult(Object source, boolean success, ArrayList<ConversationManager.Conversation> conversations) {
                 TraceLog.verbose("APPPHONECONTROL", "[" + this.getClass().getName() + "] RefreshSmsHistory() -> result: " + success + ", sendBroadcast: <BROADCASTID_SMS_LOADED / BROADCASTID_SMSBNR_LOADED>, received: " + conversations.size() + " messages");
 
                 smsThreads = conversations;
@@ -1364,10 +1364,10 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
                 }
                 scheduleContactsReload();
             }
-            // contactsListener.release() is called only for full reloads triggered by the contacts
+            // contactEnricher.release() is called only for full reloads triggered by the contacts
             // provider, and not when only the voip book changed.
             if (target == HistoryFilter.All) {
-                contactsListener.release();
+                contactEnricher.release();
             }
         }
     }

@@ -45,7 +45,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * mails the core asks for, and reports their outcome back through Connections. Sockets are run by
  * the app.net.conn managers, whose threads call the listener methods here under CLock.
  */
-public class ConnectionManager implements CallManager2, ConnectionsListener {
+public class ConnectionManager implements NetworkConnections, ConnectionsListener {
 
     private enum Kind { Tcp, Ssl, Udp }
 
@@ -69,7 +69,7 @@ public class ConnectionManager implements CallManager2, ConnectionsListener {
         wifi = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
     }
 
-    //region CallManager2
+    //region NetworkConnections
 
     /** Asks the core to connect (again). */
     @Override
@@ -108,12 +108,12 @@ public class ConnectionManager implements CallManager2, ConnectionsListener {
         if (info == null || !info.isConnected()) {
             return ConnectionType.connectionTypeNoInternet.name();
         }
-        return getConnectionManager().name() + " " + info.getSubtypeName();
+        return getConnectionType().name() + " " + info.getSubtypeName();
     }
 
     /** Told when a UDP disruption of the call starts (true) and stops: on a start the core reconnects fast. */
     @Override
-    public void setEnabled(boolean disrupted) {
+    public void setUdpDisrupted(boolean disrupted) {
         if (disrupted) {
             Connections.getInstance().SetFastReconnect();
         }
@@ -121,7 +121,7 @@ public class ConnectionManager implements CallManager2, ConnectionsListener {
 
     /** The kind of the active network. */
     @Override
-    public ConnectionType getConnectionManager() {
+    public ConnectionType getConnectionType() {
         NetworkInfo info = connectivity.getActiveNetworkInfo();
         if (info == null || !info.isConnected()) {
             return ConnectionType.connectionTypeNoInternet;
@@ -195,12 +195,12 @@ public class ConnectionManager implements CallManager2, ConnectionsListener {
 
     @Override
     public int IConnectionsGetCurrentInternetConnectionType() {
-        return getConnectionManager().getCode();
+        return getConnectionType().getCode();
     }
 
     @Override
     public boolean IConnectionsIsDataConnectionAvailable() {
-        return getConnectionManager() != ConnectionType.connectionTypeNoInternet;
+        return getConnectionType() != ConnectionType.connectionTypeNoInternet;
     }
 
     @Override
@@ -217,7 +217,7 @@ public class ConnectionManager implements CallManager2, ConnectionsListener {
     /** Signal level 0 to 4 of the Wi-Fi or mobile network in use. */
     @Override
     public int IConnectionsGetSignalStrength() {
-        if (getConnectionManager() == ConnectionType.connectionTypeWiFi) {
+        if (getConnectionType() == ConnectionType.connectionTypeWiFi) {
             return WifiManager.calculateSignalLevel(wifi.getConnectionInfo().getRssi(), 5);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -248,14 +248,14 @@ public class ConnectionManager implements CallManager2, ConnectionsListener {
 
     /** HostResolveThread reports a failed lookup here. */
     @Override
-    public void onDnsResult(int clientReference, String address, String record) {
-        Connections.getInstance().DnsQueryResultError(clientReference, address, record);
+    public void onDnsError(int clientReference, String address, String error) {
+        Connections.getInstance().DnsQueryResultError(clientReference, address, error);
     }
 
     /** HostResolveThread reports the resolved addresses here. */
     @Override
-    public void onDnsError(int clientReference, String address, String[] errorAddresses) {
-        Connections.getInstance().DnsQueryResultOk(clientReference, address, errorAddresses, errorAddresses.length);
+    public void onDnsResult(int clientReference, String address, String[] addresses) {
+        Connections.getInstance().DnsQueryResultOk(clientReference, address, addresses, addresses.length);
     }
     //endregion
 
@@ -340,7 +340,7 @@ public class ConnectionManager implements CallManager2, ConnectionsListener {
     }
 
     @Override
-    public void onTcpConnectChanged(int clientReference, String address, int port) {
+    public void onTcpConnected(int clientReference, String address, int port) {
         Connections.getInstance().ConnectionResultTcpSslConnectionConnected(clientReference, "", 0);
     }
 
@@ -351,8 +351,8 @@ public class ConnectionManager implements CallManager2, ConnectionsListener {
 
     /** The connect failed. */
     @Override
-    public void onTcpStatus(int clientReference, String address) {
-        reportError(clientReference, address);
+    public void onTcpError(int clientReference, String reason) {
+        reportError(clientReference, reason);
     }
 
     @Override
@@ -362,7 +362,7 @@ public class ConnectionManager implements CallManager2, ConnectionsListener {
 
     /** SslThread reports a verified connect here; the peer certificate passed TrustManagers. */
     @Override
-    public void onSslError(int clientReference, String address, int error) {
+    public void onSslConnected(int clientReference, String address, int port) {
         Connections.getInstance().ConnectionResultTcpSslConnectionConnected(clientReference, "", 1);
     }
 
@@ -371,52 +371,52 @@ public class ConnectionManager implements CallManager2, ConnectionsListener {
         Connections.getInstance().ConnectionResultTcpSslConnectionData(clientReference, data, length);
     }
 
-    /** The connection closed; connected is true when an error closed it. */
+    /** The connection closed; byError is true when an error closed it. */
     @Override
-    public void onSslConnectChanged(int clientReference, boolean connected) {
-        reportClosed(clientReference, connected ? "SSL error" : "");
+    public void onSslClosed(int clientReference, boolean byError) {
+        reportClosed(clientReference, byError ? "SSL error" : "");
     }
 
     /** The connect or a read failed. */
     @Override
-    public void onSslStatus(int clientReference, String address, boolean remote) {
-        reportError(clientReference, address);
+    public void onSslError(int clientReference, String reason, boolean remote) {
+        reportError(clientReference, reason);
     }
 
     /** AsyncUdpThread reports the opened socket here. */
     @Override
-    public void onUdpClosed(int clientReference, InetAddress bindAddress, int bindPort, boolean originalPort) {
+    public void onUdpOpened(int clientReference, InetAddress remoteAddress, int remotePort, boolean vtp) {
         openedUdp.add(clientReference);
     }
 
     @Override
-    public void onUdpData(int clientReference, byte[] data, int length, InetAddress bindAddress, int bindPort, boolean originalPort) {
+    public void onUdpData(int clientReference, byte[] data, int length, InetAddress remoteAddress, int remotePort, boolean vtp) {
         Connections.getInstance().ConnectionResultUdpConnectionData(clientReference, data, length);
     }
 
     /** AsyncUdpThread reports the first datagram sent here. */
     @Override
-    public void onUdpError(int clientReference, int error, InetAddress bindAddress, int bindPort, boolean originalPort) {
-        TraceGuard.logFormatted(this, "UDP %d: first datagram sent (%d bytes)", clientReference, error);
+    public void onUdpSent(int clientReference, int length, InetAddress remoteAddress, int remotePort, boolean vtp) {
+        TraceGuard.logFormatted(this, "UDP %d: first datagram sent (%d bytes)", clientReference, length);
     }
 
     /** AsyncUdpThread confirms a cancel here. */
     @Override
-    public void onUdpSent(int clientReference, InetAddress bindAddress, int bindPort, boolean originalPort, String bindIp4Address) {
+    public void onUdpCancelled(int clientReference, InetAddress remoteAddress, int remotePort, boolean vtp, String reason) {
     }
 
     /** A socket error before the socket opened ends the connection. */
     @Override
-    public void onUdpStatus(int clientReference, InetAddress bindAddress, int bindPort, String address, boolean originalPort) {
+    public void onUdpError(int clientReference, InetAddress remoteAddress, int remotePort, String reason, boolean vtp) {
         if (!openedUdp.contains(clientReference)) {
-            reportClosed(clientReference, address);
+            reportClosed(clientReference, reason);
         }
     }
 
     /** AsyncUdpThread reports the closed socket here. */
     @Override
-    public void onUdpConnected(int clientReference, InetAddress bindAddress, int bindPort, String targetIpAddressPort, boolean originalPort) {
-        reportClosed(clientReference, targetIpAddressPort);
+    public void onUdpClosed(int clientReference, InetAddress remoteAddress, int remotePort, String reason, boolean vtp) {
+        reportClosed(clientReference, reason);
     }
     //endregion
 
