@@ -472,7 +472,7 @@ public class CallTypeMenu {
                 // Navigates to login only when hosted in MainActivity; otherwise the tap just
                 // closes the menu.
                 if (activity instanceof MainActivity) {
-                    ((MainActivity) activity).showFragment2(LoginFragment.class);
+                    ((MainActivity) activity).showFragment(LoginFragment.class);
                 }
             }
         });

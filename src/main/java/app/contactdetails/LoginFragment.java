@@ -618,7 +618,7 @@ public class LoginFragment extends BaseFragment {
                     BaseActivity activity = getBaseActivity();
                     if (activity instanceof BaseActivity) {
                         getApp().diagnoseManager.startDiagnose("\nStart testing, this can take serveral minutes ...\n", getBaseActivity().getDiagnoseParameters());
-                        activity.showFragment2(DiagnoseFragment.class);
+                        activity.showFragment(DiagnoseFragment.class);
                     }
                 }
                 finally {
@@ -633,7 +633,7 @@ public class LoginFragment extends BaseFragment {
             public void onClick(View v) {
                 BaseActivity activity = getBaseActivity();
                 if (activity instanceof BaseActivity) {
-                    activity.showFragment2(CustomerServiceFragment.class);
+                    activity.showFragment(CustomerServiceFragment.class);
                 }
             }
         });
@@ -644,7 +644,7 @@ public class LoginFragment extends BaseFragment {
                 if (NetworkInfoProvider.isNetworkConnected(getContext())) {
                     BaseActivity activity = getBaseActivity();
                     if (activity instanceof BaseActivity) {
-                        activity.showFragment2(RegistrationFragment.class);
+                        activity.showFragment(RegistrationFragment.class);
                         mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_NewUser), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     }
                 } else {

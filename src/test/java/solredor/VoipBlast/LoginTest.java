@@ -100,7 +100,7 @@ public class LoginTest {
     private static MainActivity openLogin(AppRun run) throws InterruptedException {
         MainActivity main = (MainActivity) run.main;
         run.awaitState(UserState.LoggedOff);
-        main.showFragment2(LoginFragment.class);
+        main.showFragment(LoginFragment.class);
         assertTrue(AppRun.await(() -> main.findViewById(R.id.ButtonSettingsLogin) != null));
         return main;
     }

@@ -704,7 +704,7 @@ public abstract class BaseActivity extends AppCompatActivity
         }
     }
 
-    public void onKeyboardVisibilityChanged2(boolean opened)
+    public void onKeyboardVisibilityChanged(boolean opened)
     {
         TraceLog.verbose("ACTIVITY", "[" + getClass().getName() + "] >>>>>>>>  onKeyboardVisibilityChanged(" + opened + ") <<<<<<<<<<");
 
@@ -726,12 +726,12 @@ public abstract class BaseActivity extends AppCompatActivity
         // Subscriptions are added before register() so they are active from the moment the
         // receiver is registered. This runs on every onResume against the same BroadcastEvents
         // object.
-        this.registerBroadcastReceivers2(broadcastSubscription);
+        this.registerBroadcastReceivers(broadcastSubscription);
 
         ((BroadcastEvents) broadcastSubscription).registerReceivers();
     }
 
-    protected void registerBroadcastReceivers2(BroadcastSubscription broadcastSubscription)
+    protected void registerBroadcastReceivers(BroadcastSubscription broadcastSubscription)
     {
         TraceLog.info("ACTIVITY", "[" + getClass().getName() + "] >>>>>>>>  registerBroadcastReceivers() <<<<<<<<<<");
 
@@ -757,7 +757,7 @@ public abstract class BaseActivity extends AppCompatActivity
             public void receive(Intent intent)
             {
                 TraceLog.verbose("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  RECEIVED: " + "BROADCASTID_ALERTDIALOG" + " <<<<<<<<<<" );
-                currentActivity.showAlertDialog2(intent);
+                currentActivity.showAlertDialog(intent);
             }
         });
 
@@ -979,7 +979,7 @@ public abstract class BaseActivity extends AppCompatActivity
         }
     }
 
-    public void showFragment2(Class<?> fragmentClass)
+    public void showFragment(Class<?> fragmentClass)
     {
         if (fragmentClass != null)
         {
@@ -1280,7 +1280,7 @@ public abstract class BaseActivity extends AppCompatActivity
         updateActionBarTitle(tabId);
     }
 
-    public void showAlertDialog2(Intent intent)
+    public void showAlertDialog(Intent intent)
     {
         // 0 is the default id when the extra is missing; what getAlert does with it is decided by
         // the account service.

@@ -62,10 +62,10 @@ public abstract class DrawerBaseActivity extends BaseActivity {
     }
 
     @Override
-    protected void registerBroadcastReceivers2(BroadcastSubscription mySubscriptions) {
+    protected void registerBroadcastReceivers(BroadcastSubscription mySubscriptions) {
         TraceLog.verbose("DRAWERACTIVITY", "[registerBroadcastReceivers]");
 
-        super.registerBroadcastReceivers2(mySubscriptions);
+        super.registerBroadcastReceivers(mySubscriptions);
 
         mySubscriptions.register("solredor.Scydo.BroadCastId.BROADCASTID_USERBALANCE_INFORMATION_DRAWER", new BroadcastEvents.IntentReceiver() {
             @Override
