@@ -51,7 +51,7 @@ public class PermissionsActivity extends BaseActivity {
             ActivityCompat.requestPermissions(this, missingPermissions.toArray(new String[missingPermissions.size()]), 1);
         }
         else {
-            openMainActivity2();
+            openMainActivity();
         }
     }
 
@@ -69,9 +69,9 @@ public class PermissionsActivity extends BaseActivity {
         addIfMissing(Manifest.permission.RECORD_AUDIO);
     }
 
-    private void openMainActivity2() {
-        Intent intent2 = new Intent(this, MainActivity.class);
-        this.startActivity(intent2);
+    private void openMainActivity() {
+        Intent intent = new Intent(this, MainActivity.class);
+        this.startActivity(intent);
 
         finish();
     }
@@ -179,6 +179,6 @@ public class PermissionsActivity extends BaseActivity {
         }
 
         // Continue to the main screen whatever was granted
-        openMainActivity2();
+        openMainActivity();
     }
 }
