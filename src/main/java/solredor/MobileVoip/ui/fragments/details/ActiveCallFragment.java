@@ -570,7 +570,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
                     // Tapping the button turns Bluetooth on only from Inactive; from any other
                     // state it turns it off.
                     boolean turnOn = getRouteState() == RouteState.Inactive;
-                    toggleBluetooth2(turnOn);
+                    toggleBluetooth(turnOn);
                     updateBluetoothButton();
                 }
             });
@@ -586,7 +586,7 @@ public class ActiveCallFragment extends BlueToothControl implements VolumeWatche
                     // Leaving Bluetooth first makes the speaker toggle act on the local route.
                     if (getRouteState() == RouteState.Active)
                     {
-                        toggleBluetooth2(false);
+                        toggleBluetooth(false);
                     }
                     getApp().mediaControl.toggleSpeaker();
                     UiFlags uiFlags = getApp().mediaControl.getMediaState();

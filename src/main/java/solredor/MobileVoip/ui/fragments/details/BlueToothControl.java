@@ -159,10 +159,10 @@ public abstract class BlueToothControl extends BaseFragment {
 	/**
 	 * toggle of bluetooth audio.
 	 * 
-	 * @param beanMode true to route audio via bluetooth, false to route it back to the phone
+	 * @param on true to route audio via bluetooth, false to route it back to the phone
 	 */
-	public void toggleBluetooth2(boolean beanMode) {
-		if (beanMode) {
+	public void toggleBluetooth(boolean on) {
+		if (on) {
 			TraceLog.verbose(TAG_BT, "BluetoothControl::toggleBluetooth() => ON");
 			// The toggle state is set before routing, so it stays on even when no device is
 			// connected and the settings screen opens instead; a later connect event then enables
