@@ -103,7 +103,7 @@ public class ComposeMessageFragment extends BaseFragment implements TokenComplet
         recipientsView.addObject(namedNumber);
     }
 
-    private void fillView2(final ArrayList<SmsStorage.SmsMessage> messages) {
+    private void fillView(final ArrayList<SmsStorage.SmsMessage> messages) {
         TraceLog.verbose("MESSAGE", "[" + getClass().getName() + "] > fillView() -> messages: " + ((messages != null) ? messages.size() : 0));
         SmsLogAdapter arrayAdapter = null;
 
@@ -835,7 +835,7 @@ public class ComposeMessageFragment extends BaseFragment implements TokenComplet
                 }
 
                 // Update the messages
-                fillView2(messages);
+                fillView(messages);
             }
         });
 
