@@ -96,7 +96,7 @@ public class ContactDetailsFragment extends BaseFragment
 
 
 	//*********************************************************************************************
-	private void fillView3()
+	private void fillView()
 	{
 		TraceLog.verbose("CONTACTDETAILS", "[fillView()]");
 		loadContact();
@@ -646,7 +646,7 @@ public class ContactDetailsFragment extends BaseFragment
 	public void onResume()
 	{
 		super.onResume();
-		fillView3();
+		fillView();
 		// The host is told this detail view is showing, and onDestroy tells it the view has gone.
 		// Both use the listener set in onAttach.
 		m_onDetailChangeListener.onDetailChanged(true, this);
@@ -753,7 +753,7 @@ public class ContactDetailsFragment extends BaseFragment
 			public void receive(Intent intent) {
 				TraceLog.verbose("CONTACTDETAILS", "[receive] BROADCASTID_CALL_LOG_CHANGED received");
 				// A change to the call log rebuilds both lists from scratch.
-				fillView3();
+				fillView();
 			}
 		});
 	}
