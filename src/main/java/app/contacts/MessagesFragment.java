@@ -224,7 +224,7 @@ public class MessagesFragment extends BaseFragment {
         // force is not used by fetchConversations, so this matches the call in refreshPage.
         fetchConversations(false);
         if (conversations != null) {
-            fillView4(conversations);
+            fillView(conversations);
         } else {
             // A null result only shows the empty view; the adapter already on the list is kept.
             if (emptyView != null)
@@ -247,7 +247,7 @@ public class MessagesFragment extends BaseFragment {
 
         fetchConversations(true);
         if (conversations != null)
-            fillView4(conversations);
+            fillView(conversations);
         newMessageButton.setVisibility(View.VISIBLE);
         super.refreshPage(bVisible);
     }
@@ -270,7 +270,7 @@ public class MessagesFragment extends BaseFragment {
                         // appear. The result is applied only when it is not null.
                         conversations = getApp().contactsHandler.getSmsConversations();
                         if (conversations != null) {
-                            fillView4(conversations);
+                            fillView(conversations);
                         }
                     }
                 });
@@ -280,7 +280,7 @@ public class MessagesFragment extends BaseFragment {
         if (getApp() != null) {
             conversations = getApp().contactsHandler.getSmsConversations();
             if (conversations != null) {
-                fillView4(conversations);
+                fillView(conversations);
             }
         }
     }
@@ -289,7 +289,7 @@ public class MessagesFragment extends BaseFragment {
      * A new adapter is created on every call. The empty view is shown for both null and empty
      * lists.
      */
-    private void fillView4(ArrayList<ConversationManager.Conversation2> smsElementList) {
+    private void fillView(ArrayList<ConversationManager.Conversation2> smsElementList) {
         TraceLog.verbose("FRAGMENT", "[" + this.getClass().getName() + "] fillView() -> Refresh List -> smsElementList: " + ((smsElementList == null) ? 0 : smsElementList.size()));
         ConversationAdapter adapter = new ConversationAdapter(getActivity(), R.layout.listview_row_history_messages, smsElementList);
         listView.setAdapter(adapter);
