@@ -567,7 +567,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 				TraceGuard.logFormatted(this, "setSIPProviderListState - to: %s", sipProviders.toString());
 				LoginFragment fragment = (LoginFragment) MainActivity.instance.getSupportFragmentManager().findFragmentByTag(LoginFragment.class.getName());
 				if (fragment != null)
-					fragment.fillSipProviderSpinner2();
+					fragment.fillSipProviderSpinner();
 			}
 		});
 	}

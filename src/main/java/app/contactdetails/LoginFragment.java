@@ -447,7 +447,7 @@ public class LoginFragment extends BaseFragment {
      * providers, a single empty entry is shown, and a later call retries. The "custom" entry is
      * always appended last.
      */
-    public void fillSipProviderSpinner2() {
+    public void fillSipProviderSpinner() {
         TraceLog.verbose("FRAGMENT", "[" + getClass().getName() + "] > fillSipProviderSpinner()");
         if (providersLoaded) {
             return;
@@ -738,7 +738,7 @@ public class LoginFragment extends BaseFragment {
         showLoaderFrame();
 
         if (getApp().userAccountHandler.getApplicationType() == ApplicationType.SipGo) {
-            fillSipProviderSpinner2();
+            fillSipProviderSpinner();
             sipProviderSpinner.setVisibility(View.VISIBLE);
         }
 
