@@ -166,7 +166,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
          public void receive(Intent intent) {
             TraceLog.verbose("CONTACTS", "[" + getClass().getName() + "] > receive(): event: BROADCASTID_CONTACTS_CHANGED -> call update()");
 
-            // Without the UpdateContacts flag a null array is passed, so updateContent2 uses the
+            // Without the UpdateContacts flag a null array is passed, so updateContent uses the
             // cached contacts. A missing SearchText clears the search.
             Contact[] contacts = null;
             if (intent.getBooleanExtra("UpdateContacts", false)) {
@@ -366,7 +366,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
       }
    }
 
-   private void updateContent2(NetworkMonitor.HistoryFilter pFilter, Contact[] contacts, boolean pUpdateViewOnly) {
+   private void updateContent(NetworkMonitor.HistoryFilter pFilter, Contact[] contacts, boolean pUpdateViewOnly) {
 
       TraceLog.verbose("FRAGMENT", "[" + getClass().getName() + "] updateContent() -> contentView: " + pFilter.toString() + ", contacts: " + contacts + ", forced: " + pUpdateViewOnly);
 
@@ -505,7 +505,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
       try
       {
          NetworkMonitor.HistoryFilter listView = getApp().contactsHandler.getContactView();
-         updateContent2(listView, contacts, false);
+         updateContent(listView, contacts, false);
       } finally
       {
          CLock.getInstance().myUnlock();
@@ -520,7 +520,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
       try
       {
          NetworkMonitor.HistoryFilter listView = getApp().contactsHandler.getContactView();
-         updateContent2(listView, null, true);
+         updateContent(listView, null, true);
       } finally
       {
          CLock.getInstance().myUnlock();
@@ -745,7 +745,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
             if (emptyContactsView != null)
                emptyContactsView.setVisibility(View.GONE);
 
-            // Set only when the views could actually be hidden, so updateContent2 hides them again
+            // Set only when the views could actually be hidden, so updateContent hides them again
             // after a rebuild.
             mainPaneHidden = true;
          }
