@@ -284,7 +284,7 @@ public class DialerFragment extends BaseFragment {
                     // only used as the call title.
                     if (number != null && !number.toString().isEmpty()) {
                         Contact contact = getApp().contactsHandler.findContactByNumber(number.toString());
-                        startCall3(contact != null ? contact.getSortName() : null);
+                        startCall(contact != null ? contact.getSortName() : null);
                     }
                 }
             }
@@ -323,7 +323,7 @@ public class DialerFragment extends BaseFragment {
 
                 getApp().contactsHandler.setFilter(numberInput.getText().toString().replaceAll("[^0-9,+]", ""), true);
                 // This branch redraws the list directly instead of through notifyFilterChanged.
-                updateContactView2(false);
+                updateContactView(false);
             }
         }
     }
@@ -369,7 +369,7 @@ public class DialerFragment extends BaseFragment {
                 // A long press clears the whole number and shows the unfiltered list again.
                 numberInput.setText("");
                 getApp().contactsHandler.setFilter(numberInput.getText().toString().replaceAll("[^0-9,+]", ""), true);
-                updateContactView2(false);
+                updateContactView(false);
                 return true;
             }
         });
@@ -377,21 +377,21 @@ public class DialerFragment extends BaseFragment {
         deleteButton.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.ButtonBackspace));
     }
 
-    private void updateContactView2(boolean clearList) {
+    private void updateContactView(boolean clearList) {
         TraceLog.verbose("DIALER", "[" + getClass().getName() + "] > updateContactView() -> clearList: " + clearList);
 
         // The global lock is held while the content view is read and the adapter is rebuilt. The
-        // finally block always releases it, even if updateContent3 throws.
+        // finally block always releases it, even if updateContent throws.
         CLock.getInstance().myLock();
         try {
             HistoryFilter contentView = getApp().contactsHandler.getContactView();
-            updateContent3(contentView, clearList);
+            updateContent(contentView, clearList);
         } finally {
             CLock.getInstance().myUnlock();
         }
     }
 
-    private void updateContent3(HistoryFilter contentView, boolean clearList) {
+    private void updateContent(HistoryFilter contentView, boolean clearList) {
         Contact[] predictiveContacts = null;
         TraceLog.verbose("DIALER", "[" + getClass().getName() + "] > updateContent() -> contentView: " + contentView + ", clearList: " + clearList);
 
@@ -462,7 +462,7 @@ public class DialerFragment extends BaseFragment {
     }
 
     public void refreshContacts() {
-        updateContactView2(false);
+        updateContactView(false);
     }
 
     public void saveCallType(int id) {
@@ -475,7 +475,7 @@ public class DialerFragment extends BaseFragment {
 
         if (number != null && !number.toString().isEmpty()) {
             Contact contact = getApp().contactsHandler.findContactByNumber(number.toString());
-            startCall3(contact != null ? contact.getSortName() : null);
+            startCall(contact != null ? contact.getSortName() : null);
         }
     }
 
@@ -648,7 +648,7 @@ public class DialerFragment extends BaseFragment {
         });
     }
 
-    private void startCall3(String title) {
+    private void startCall(String title) {
         TraceLog.verbose("DIALER", "[" + getClass().getName() + "] > ########## startCall() -> " + title);
 
         // getBaseActivity() must be non-null here. The call only goes ahead while the account is
@@ -720,7 +720,7 @@ public class DialerFragment extends BaseFragment {
                     if (contact != null) {
                         ArrayList<String> contactNumbers = contact.getNumberStrings();
                         // Only the first number of a contact is dialled, and it is copied into the
-                        // field first, because startCall3 reads the field.
+                        // field first, because startCall reads the field.
                         if (contactNumbers.size() > 0) {
                             boolean pendingDueToPermission = false;
 
@@ -804,7 +804,7 @@ public class DialerFragment extends BaseFragment {
                                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                                     }
 
-                                    startCall3(contact.getSortName());
+                                    startCall(contact.getSortName());
                                 }
                             }
                         }
@@ -942,7 +942,7 @@ public class DialerFragment extends BaseFragment {
             getApp().contactsHandler.setFilter(enteredNumber.replaceAll("[^0-9,+]", ""), true);
             TraceLog.verbose("DIALER", "[" + getClass().getName() + "] > onResume() -> updateContactView() clearList: " + (enteredNumber.length() == 0));
 
-            updateContactView2(false);
+            updateContactView(false);
 
             if (selectionIndex > 0) {
                 // Just for safety, if the length of the number is less than the selectionIndex, clamp it to the length
@@ -953,7 +953,7 @@ public class DialerFragment extends BaseFragment {
         }
         else
         {
-            updateContactView2(false);
+            updateContactView(false);
         }
 
         refreshPage(true);
@@ -993,7 +993,7 @@ public class DialerFragment extends BaseFragment {
                                 // The list is only redrawn when it is visible. A refresh follows
                                 // only while the field has focus.
                                 if (contactsList != null && contactsList.getVisibility() == View.VISIBLE) {
-                                    updateContactView2(false);
+                                    updateContactView(false);
 
                                     if (numberInput.hasFocus()) {
                                         refreshPage(true);
@@ -1010,7 +1010,7 @@ public class DialerFragment extends BaseFragment {
 
                         getBaseActivity();
 
-                        updateContactView2(false);
+                        updateContactView(false);
                     }
                 });
     }
