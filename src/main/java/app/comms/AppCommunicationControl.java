@@ -780,7 +780,7 @@ public class AppCommunicationControl implements CallSession {
         int startCallType = intent.getIntExtra("CallType",R.id.fab_voip_type);
         String phoneNumber = intent.getStringExtra("PhoneNumber");
         String contactName = intent.getStringExtra("ContactName");
-        CallManager.getInstance().startCall2("Dialer", startCallType, phoneNumber, contactName, BaseActivity.currentActivity);
+        CallManager.getInstance().startCall("Dialer", startCallType, phoneNumber, contactName, BaseActivity.currentActivity);
       }
     });
 

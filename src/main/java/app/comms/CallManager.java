@@ -182,7 +182,7 @@ public class CallManager {
         activity.sendBroadcast(counterIntent);
     }
 
-    public void startCall2(String strCategory, int iFabItem, String strNumber, String strName, BaseActivity activity) {
+    public void startCall(String strCategory, int iFabItem, String strNumber, String strName, BaseActivity activity) {
         MobileVoipApplication application = (MobileVoipApplication)activity.getApplication();
 
         currentActivity = activity;

@@ -360,7 +360,7 @@ public class ContactDetailsFragment extends BaseFragment
 			// A call only starts when no permission dialog was shown. Otherwise the call is left
 			// to the host activity through pendingFragment once permission is granted.
 			if(!permissionNeeded) {
-				CallManager.getInstance().startCall2("Contact Details", selectedId, selectedItem.firstName, contactName, getBaseActivity());
+				CallManager.getInstance().startCall("Contact Details", selectedId, selectedItem.firstName, contactName, getBaseActivity());
 			}
 		}
 	}
@@ -377,7 +377,7 @@ public class ContactDetailsFragment extends BaseFragment
 		// selectedId stays -1 until a call type is picked, so this only redials after
 		// onBottomActionSelected has run.
 		if(selectedId > 0 && selectedItem.firstName != null && contactName != null) {
-			CallManager.getInstance().startCall2("Contact Details", selectedId, selectedItem.firstName, contactName, getBaseActivity());
+			CallManager.getInstance().startCall("Contact Details", selectedId, selectedItem.firstName, contactName, getBaseActivity());
 		}
 	}
 

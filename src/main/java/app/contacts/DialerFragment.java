@@ -661,7 +661,7 @@ public class DialerFragment extends BaseFragment {
             // the sheet after the last resume still applies.
             callType = callTypeController.loadCallType();
 
-            CallManager.getInstance().startCall2("Dialer", callType, number.toString(), title, getBaseActivity());
+            CallManager.getInstance().startCall("Dialer", callType, number.toString(), title, getBaseActivity());
 
             // After a local access, SMS or top-up action, the stored entered number and caret
             // index are reset and the field is emptied. That way onResume does not bring the old
