@@ -53,7 +53,7 @@ public class ContainerHeaderFragment extends BaseFragment {
     /**
      * Shows or hides the action bar buttons as requested by the intent extras.
      */
-    private void showActionBarButtons2(Intent intent) {
+    private void showActionBarButtons(Intent intent) {
         // With no intent the button state is left unchanged; only a debug line is logged.
         if (intent == null) {
             TraceLog.debug("MobileVOIP", "Missing intent for showing ActionBar Buttons");
@@ -294,7 +294,7 @@ public class ContainerHeaderFragment extends BaseFragment {
         intent.putExtra("SearchButtonVisible", true);
         intent.putExtra("AddContactButtonVisible", true);
         intent.putExtra("FilterContactButtonVisible", true);
-        showActionBarButtons2(intent);
+        showActionBarButtons(intent);
     }
 
     public static int getLayoutIds() {
