@@ -95,7 +95,7 @@ public class ContainerFragment extends BaseFragment
      * Gets the type of body fragment
      * @return Body fragment type <br/>
      */
-    public TabFragmentType getTabFragmentType2()
+    public TabFragmentType getBodyTabFragmentType()
     {
         TabFragmentType fragmentType = TabFragmentType.Unknown;
         if (bodyFragment != null) {

@@ -241,7 +241,7 @@ public abstract class BaseFragment extends Fragment {
 				if (fragment != null) {
 					if (fragment.getClass() == ContainerFragment.class) {
 						ContainerFragment containerFragment = (ContainerFragment)fragment;
-						TraceLog.verbose(tag, Integer.toString(index) + ". ContainerFragment: " + containerFragment.getTabFragmentType2().toString());
+						TraceLog.verbose(tag, Integer.toString(index) + ". ContainerFragment: " + containerFragment.getBodyTabFragmentType().toString());
 					}
 					else {
 						TraceLog.verbose(tag, Integer.toString(index) + ". " + fragment.getClass().getName());
