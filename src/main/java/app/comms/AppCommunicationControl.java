@@ -306,7 +306,7 @@ public class AppCommunicationControl implements CallSession {
           break;
         case TelephonyManager.CALL_STATE_OFFHOOK:
           phoneBusy = true;
-          stopAnyCalls2();
+          stopAnyCalls();
           break;
         case TelephonyManager.CALL_STATE_RINGING:
           phoneBusy = true;
@@ -317,7 +317,7 @@ public class AppCommunicationControl implements CallSession {
     }
   };
 
-  private void processPostponedCallLog2(long charge, long duration){
+  private void processPostponedCallLog(long charge, long duration){
     TraceLog.verbose("APPCOM", "[" + getClass().getName() + "] processPostponedCallLog()");
     // The insertingCallLog guard keeps this path from running while processCallLog is inserting
     // the same log. Whichever path runs first consumes postponedCallLog.
@@ -580,7 +580,7 @@ public class AppCommunicationControl implements CallSession {
     return currencySymbol;
   }
 
-  private void waitForCharge2(){
+  private void waitForCharge(){
     final PostponedCallLog callLog = postponedCallLog;
     if(callLog != null){
       TraceLog.verbose("APPCOM", "[" + getClass().getName() + "] waitForCharge -> mCallLog: nr: " + postponedCallLog.callNumber + ", date: " + postponedCallLog.callDate.toString());
@@ -987,7 +987,7 @@ public class AppCommunicationControl implements CallSession {
       public void receive(Intent intent)
       {
         TraceLog.verbose("APPCOMM", "[BROADCAST_WAIT_FOR_CHARGE] -> waitForCharge()");
-        waitForCharge2();
+        waitForCharge();
       }
     });
   }
@@ -1059,10 +1059,10 @@ public class AppCommunicationControl implements CallSession {
   {
     TraceGuard.logFormatted(this, "TotalCharge - iSystemReference=%d, bValidTotalCharge=%s, lChargeMicroCents=%d, iDurationMs=%d", iSystemReference, bValidTotalCharge ? "true" : "false", lChargeMicroCents, iDurationMs);
     DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, String.format(Locale.US, "TotalCharge - %d mc %d ms", lChargeMicroCents, iDurationMs));
-    // An invalid total charge leaves the postponed log untouched, so a later waitForCharge2
+    // An invalid total charge leaves the postponed log untouched, so a later waitForCharge
     // inserts it without charge data.
     if(bValidTotalCharge){
-      processPostponedCallLog2(lChargeMicroCents, iDurationMs);
+      processPostponedCallLog(lChargeMicroCents, iDurationMs);
       AppUserControlApi.PendingRequest ratingInfo = userControl.getPendingRequest();
       // A review is requested only for calls longer than 30 ms that come with a positive rating.
       if(iDurationMs > 30 && ratingInfo != null){
@@ -1078,8 +1078,8 @@ public class AppCommunicationControl implements CallSession {
   public void End(int systemReference, int endCause, String sInfo){
     TraceGuard.logFormatted(this, "End - iSystemReference=%d, iEndCause=%d, sInfo='%s'", systemReference, endCause, sInfo);
     // The log must be prepared before setCurrentContact clears the number and name it reads.
-    prepareCallLog2();
-    // The contact is cleared only after prepareCallLog2 has copied the number and name.
+    prepareCallLog();
+    // The contact is cleared only after prepareCallLog has copied the number and name.
     setCurrentContact("", null);
     setCallStatus(0);
 
@@ -1189,12 +1189,12 @@ public class AppCommunicationControl implements CallSession {
 
     // The Ended state is set here with the real end cause. stopCall, by contrast, goes through
     // setCallState, which records -1.
-    setCurrentCallState2(CallPhase.Ended, endCause);
+    setCurrentCallState(CallPhase.Ended, endCause);
     networkState.onCallEnded();
 
     TraceLog.verbose("APPCOM", "[" + getClass().getName() + "] End() > Remote Call is ended -> waitForCharge()");
     // The postponed log waits for TotalCharge; if none comes, it is flushed without charge data.
-    waitForCharge2();
+    waitForCharge();
 
     // These end causes (system failure, timeout, network failure, external protocol) also trigger
     // a diagnostic test run. Timeout includes the server's info text in the label.
@@ -1247,9 +1247,9 @@ public class AppCommunicationControl implements CallSession {
   public void IPhone2PhoneControlCallEnd(int iSystemReference, IPhone2PhoneControl.EndCause endCause, IPhone2PhoneControl.EndLocation endLocation)
   {
     TraceGuard.logFormatted(this, "IPhone2PhoneControlCallEnd - iSystemReference=%d, endCause=%s, endLocation=%s", iSystemReference, endCause, endLocation);
-    prepareCallLog2();
+    prepareCallLog();
 
-    // Reads postponedCallLog right after prepareCallLog2. With no call start time and a null
+    // Reads postponedCallLog right after prepareCallLog. With no call start time and a null
     // current number, no log is created here.
     callLogger.insertCallLog(postponedCallLog.callDate, 2, appIdentity, postponedCallLog.callNumber, postponedCallLog.callerName, null, null);
 
@@ -1539,7 +1539,7 @@ public class AppCommunicationControl implements CallSession {
 
   /*CallLog Functions START*/
 
-  private void prepareCallLog2(){
+  private void prepareCallLog(){
     // A call that never connected has no start time. In that case the log is dated now, and it is
     // created only when a current number exists.
     TraceLog.verbose("APPCOM", "[" + getClass().getName() + "] > prepareCallLog() -> mCallStartTime: " + callStartTime);
@@ -2011,7 +2011,7 @@ public class AppCommunicationControl implements CallSession {
     }
   }
 
-  protected void stopAnyCalls2(){
+  protected void stopAnyCalls(){
     TraceLog.verbose("APPCOM", "[" + getClass().getName() + "] stopAnyCalls() > state: " + getCallState());
     // Called when the GSM line goes off-hook. Any VoIP call and any P2P session are ended because
     // the phone is now busy.
@@ -2031,7 +2031,7 @@ public class AppCommunicationControl implements CallSession {
     {
       DebugTrace.instance.addEvent(DebugTrace.LogCategory.VoipOut, "User ends call");
 
-      // Ended is set before EndCall. The state teardown in setCurrentCallState2 therefore runs
+      // Ended is set before EndCall. The state teardown in setCurrentCallState therefore runs
       // even if EndCall fails.
       setCallState(CallPhase.Ended);
 
@@ -2040,7 +2040,7 @@ public class AppCommunicationControl implements CallSession {
 
       // Prepared before the contact is cleared on the success path, so the log keeps the number
       // and name.
-      prepareCallLog2();
+      prepareCallLog();
       // On failure the state stays Ended, not Idle, and the contact is kept. The pending log is
       // still flushed below.
       if (endCallResult == 0) {
@@ -2054,7 +2054,7 @@ public class AppCommunicationControl implements CallSession {
         TraceLog.debug("VPO","StopCall failed, result=" + endCallResult);
       }
       TraceLog.verbose("APPCOM", "[" + getClass().getName() + "] > StopCall() -> waitForCharge()");
-      waitForCharge2();
+      waitForCharge();
     }finally {
       CLock.getInstance().myUnlock();
     }
@@ -2076,7 +2076,7 @@ public class AppCommunicationControl implements CallSession {
       networkState.onCallEnded();
       audioControl.playConfirmTone();
       TraceLog.verbose("APPCOM", "[" + getClass().getName() + "] AudioDeviceStopped() > waitForCharge()");
-      waitForCharge2();
+      waitForCharge();
     }finally {
       CLock.getInstance().myUnlock();
     }
@@ -2253,14 +2253,14 @@ public class AppCommunicationControl implements CallSession {
 
   public void setCallState(CallPhase callState)
   {
-    setCurrentCallState2(callState, -1);
+    setCurrentCallState(callState, -1);
   }
 
   /**
    * Central call-state setter. endCause is -1 for transitions that are not ends. Listeners receive
    * the state code, the current number and the dial-type code in one broadcast.
    */
-  public void setCurrentCallState2(CallPhase callState, int endCause)
+  public void setCurrentCallState(CallPhase callState, int endCause)
   {
     TraceGuard.logFormatted(this, "setCurrentCallState - ********** m_eCurrentCallState=%s, eCurrentCallState=%s, endCause=%d *********", this.callState, callState, endCause);
     TraceLog.verbose("MobileVoip", String.format(Locale.US, "Call is %s (%d)", callState, endCause));
