@@ -997,7 +997,7 @@ public class AppCommunicationControl implements CallSession {
    * ignore it anyway.
    */
   @Override
-  public void reset2() {
+  public void resetP2P() {
     if(this.p2pState != CallState.idle){
       onP2PEvent(new ResetEvent("CurrentUserState is changed. Resetting P2P statemachine"));
     }

@@ -1597,7 +1597,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			// credit increase.
 			userBalance.progress = null;
 			callSession.setCallBlocked(true);
-			callSession.reset2();
+			callSession.resetP2P();
 			// clear the balance
 			broadcastUserBalance("", false);
 			voipClient.clear();

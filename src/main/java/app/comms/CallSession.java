@@ -15,7 +15,7 @@ import java.security.InvalidParameterException;
  * one session contract.
  */
 public interface CallSession extends ICallControl, IP2P, ICharge, IPhone2PhoneControl, ISms, ILocalAccess {
-    void reset2();
+    void resetP2P();
 
     void setCallBlocked(boolean holdCall);
 
