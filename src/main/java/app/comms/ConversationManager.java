@@ -124,7 +124,7 @@ import java.util.Map;
      * Every queued request is answered with the same shared list, and the queue is then emptied.
      * This leaves the state idle, not resolved.
      */
-    private void replyToAll2()
+    private void replyToAll()
     {
         TraceLog.verbose("SMSTHREAD","["+this.getClass().getName()+"] replyToAll()");
     	//Let all pending requests have their refresh
@@ -139,7 +139,7 @@ import java.util.Map;
 		this.state = State.idle;
     }
     
-    private void startFetching2()
+    private void startFetching()
     {
     	TraceLog.verbose("SMSTHREAD","["+this.getClass().getName()+"] startFetching()");
     	this.storage.getSmsStorage().getAllSms(null,this);
@@ -202,7 +202,7 @@ import java.util.Map;
     	  // in flight.
     	  case idle:
               this.state = State.fetching;
-              this.startFetching2();
+              this.startFetching();
           case fetching:
     	  case grouping:
             pendingRequests.add(new PendingRequest(token,callback, null));
@@ -230,7 +230,7 @@ import java.util.Map;
           case resolved:
           case idle:
               this.state = State.fetching;
-              this.startFetching2();
+              this.startFetching();
           case fetching:
           case grouping:
             pendingRequests.add(new PendingRequest(token,callback, null));
@@ -376,13 +376,13 @@ import java.util.Map;
     	    	if (refetch) {
     	    	    refetch = false;
     	    	    ConversationManager.this.state = State.fetching;
-    	    	    startFetching2();
+    	    	    startFetching();
     	    	    return;
     	    	}
-    	    	// Sets resolved and then calls replyToAll2, which sets idle, so later
+    	    	// Sets resolved and then calls replyToAll, which sets idle, so later
     	    	// getConversations calls fetch again.
     	    	ConversationManager.this.state = State.resolved;
-    	        ConversationManager.this.replyToAll2();
+    	        ConversationManager.this.replyToAll();
     		}
 
 		}
