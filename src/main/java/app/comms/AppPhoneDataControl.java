@@ -1286,7 +1286,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
         LocalAccessEntry entry = getRunningLocalAccessNumber();
         if(entry != null) {
             String number = entry.getNumber();
-            String name = entry.getName2();
+            String name = entry.getName();
             if(number != null && !number.isEmpty()) {
                 TraceLog.verbose("LOCALACCESS", "UpdateLocalAccessCall() -> insert entry to CallLog, number: " + number + ", name: " + name);
                 CallLogManager.instance.insertCallLog(new Date(), CallLog.Calls.OUTGOING_TYPE, application.getApplicationVersion(), number, name, null, null);
@@ -2324,7 +2324,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
             this.name = name;
         }
 
-        public String getName2() {
+        public String getName() {
             return name;
         }
 
