@@ -1085,7 +1085,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
     public void insertSms(SmsStorage.SmsMessage sms) {
         TraceLog.verbose("APPPHONECONTROL", "[" + this.getClass().getName() + "] insertSms() -> sms: " + sms.toString());
 
-        smsStorage.insertSms2(sms, sms);
+        smsStorage.insertSms(sms, sms);
 
     }
 
@@ -1102,7 +1102,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
                if (sms.id < 0 ) {
                    pendingSmsInserts.add(sms);
                } else {
-                   smsStorage.updateSms2(sms, sms, new SmsStorage.SmsField[]{SmsStorage.SmsField.result });
+                   smsStorage.updateSms(sms, sms, new SmsStorage.SmsField[]{SmsStorage.SmsField.result });
                }
            }
 

@@ -192,14 +192,14 @@ public class SmsStorage {
 	    dbThread.start();
 	  }
 	
-  public void insertSms2(Object token, SmsMessage smsMessage)
+  public void insertSms(Object token, SmsMessage smsMessage)
   {
     TraceLog.verbose("SMSSTORAGE", "["+this.getClass().getName()+"] insertSms()");
     Thread dbThread = new Thread(new InsertSmsTask(context,token,listener, smsMessage));
     dbThread.start();
   }
 
-  public void updateSms2(Object token, SmsMessage smsMessage, SmsField[] smsFields)
+  public void updateSms(Object token, SmsMessage smsMessage, SmsField[] smsFields)
   {
     TraceLog.verbose("SMSSTORAGE", "["+this.getClass().getName()+"] updateSms()");
     Thread dbThread = new Thread(new UpdateSmsTask(context,token,listener,smsMessage,smsFields));
