@@ -139,7 +139,7 @@ public class CallerIdFragment extends BaseFragment {
         try {
 
             TraceLog.verbose("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> getApp().mUserControl.GetCallerId()");
-            String callerId = getApp().userAccountHandler.getOwnNumber2();
+            String callerId = getApp().userAccountHandler.getOwnNumber();
             TraceLog.verbose("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> use callerid: " + callerId);
             boolean containsCallerId = false;
             ArrayList<UserAccount.PhoneInfo> arrayList = new ArrayList<>();
@@ -213,7 +213,7 @@ public class CallerIdFragment extends BaseFragment {
             // the identity checks in getView rely on.
             selectedInfo = null;
             phoneVerifyInfos.clear();
-            String callerId = getApp().userAccountHandler.getOwnNumber2();
+            String callerId = getApp().userAccountHandler.getOwnNumber();
             UserAccount.PhoneNumberInfo phoneNumberInfo = getApp().userAccountHandler.getPhoneNumberInfo();
             String voipInNr = phoneNumberInfo.VoipInNr;
             if (voipInNr != null && voipInNr.length() > 0) {

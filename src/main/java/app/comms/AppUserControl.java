@@ -724,7 +724,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	}
 
 	@Override
-	public String getOwnNumber2() {
+	public String getOwnNumber() {
 		String ownNumber = "";
 		try {
 			// GetCallerId may raise VCCBException without declaring it
@@ -3567,7 +3567,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		private PermissionState resolveCallerIdPermission() {
 			PermissionState state = resolveLoginPermission();
 			if (state.isAllowed()) {
-				String ownNumber = AppUserControl.this.getOwnNumber2();
+				String ownNumber = AppUserControl.this.getOwnNumber();
 				if (ownNumber != null && ownNumber.length() != 0) {
 					return this.allowedState;
 				}

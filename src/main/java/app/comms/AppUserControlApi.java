@@ -20,7 +20,7 @@ public interface AppUserControlApi extends IUserAccount, IUserAlert {
     IUserAccount.UserState getUserState();
     IConfigurationStorage.ApplicationType getApplicationType();
     String getUsername();
-    String getOwnNumber2();
+    String getOwnNumber();
     void startBuyCredit();
 
 

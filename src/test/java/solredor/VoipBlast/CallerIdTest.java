@@ -73,7 +73,7 @@ public class CallerIdTest {
 
         clickRow("Mobile " + NUMBER + " Verified");
         assertTrue(AppRun.await(() -> NUMBER.equals(run.server.account("alice").cli)));
-        assertEquals(NUMBER, run.app.userAccountHandler.getOwnNumber2());
+        assertEquals(NUMBER, run.app.userAccountHandler.getOwnNumber());
 
         // "No caller ID": calls go out anonymous
         clickRow("No caller ID (anonymous)");
