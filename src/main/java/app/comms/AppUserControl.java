@@ -572,12 +572,12 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		});
 	}
 
-	private VerificationInfo startAutoVerificationRequest2(ValidationListener callback) {
+	private VerificationInfo startAutoVerificationRequest(ValidationListener callback) {
 		// Each new request cancels both pending slots first, so at most one verification request
 		// and one validation are tracked at a time.
 		cancelPendingRequests();
 		AutoVerificationRequest request = new AutoVerificationRequest(callback);
-		request.startAutoVerificationRequest3();
+		request.startAutoVerificationRequest();
 		lastVerificationRequest = request;
 		return request;
 	}
@@ -590,7 +590,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		return request;
 	}
 
-	private VerificationInfo startCancelAutoVerificationRequest2(String phoneNumber, ValidationListener callback) {
+	private VerificationInfo startCancelAutoVerificationRequest(String phoneNumber, ValidationListener callback) {
 		cancelPendingRequests();
 		CancelAutoVerificationRequest request = new CancelAutoVerificationRequest(callback);
 		request.startCancelRequest(phoneNumber);
@@ -614,7 +614,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		return request;
 	}
 
-	private VerificationInfo startNarratorVerificationRequest2(String phoneNumber, ValidationListener callback) {
+	private VerificationInfo startNarratorVerificationRequest(String phoneNumber, ValidationListener callback) {
 		cancelPendingRequests();
 		NarratorVerificationRequest request = new NarratorVerificationRequest(callback);
 		request.startNarratorRequest(phoneNumber);
@@ -622,7 +622,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		return request;
 	}
 
-	private VerificationInfo startSmsVerificationRequest2(String phoneNumber, ValidationListener callback) {
+	private VerificationInfo startSmsVerificationRequest(String phoneNumber, ValidationListener callback) {
 		cancelPendingRequests();
 		SmsVerificationRequest request = new SmsVerificationRequest(callback);
 		request.startSmsRequest(phoneNumber);
@@ -630,7 +630,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		return request;
 	}
 
-	private VerificationInfo startValidateVerificationRequest2(String phoneNumber, String verificationCode, ValidationListener callback) {
+	private VerificationInfo startValidateVerificationRequest(String phoneNumber, String verificationCode, ValidationListener callback) {
 		cancelPendingRequests();
 		ValidateVerificationRequest request = new ValidateVerificationRequest(callback);
 		request.startValidateRequest(phoneNumber, verificationCode);
@@ -1681,7 +1681,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	}
 
 	public VerificationInfo requestCancelAutoVerification(String phoneNumber) {
-		return startCancelAutoVerificationRequest2(phoneNumber, this.verificationCallback);
+		return startCancelAutoVerificationRequest(phoneNumber, this.verificationCallback);
 	}
 
 	public void logOut() {
@@ -1751,7 +1751,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	}
 
 	public VerificationInfo requestAutoVerification() {
-		return startAutoVerificationRequest2(this.verificationCallback);
+		return startAutoVerificationRequest(this.verificationCallback);
 	}
 
 	public void finishCancelAutoVerification(int iSystemReference, boolean bSuccess, int iResultCode) {
@@ -1766,7 +1766,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	}
 
 	public VerificationInfo requestNarratorVerification(String narratorNumber) {
-		return startNarratorVerificationRequest2(narratorNumber, this.verificationCallback);
+		return startNarratorVerificationRequest(narratorNumber, this.verificationCallback);
 	}
 
 	public void finishAnonymousCallerIdRequest(int iSystemReference, boolean bAllowed) {
@@ -1857,7 +1857,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	}
 
 	public VerificationInfo requestSmsVerification(String phoneNumber) {
-		return startSmsVerificationRequest2(phoneNumber, this.verificationCallback);
+		return startSmsVerificationRequest(phoneNumber, this.verificationCallback);
 	}
 
 	public void finishSmsVerification(int iSystemReference, boolean bSuccess, String sSmsText, int iResultCode, String sPattern) {
@@ -1872,7 +1872,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	}
 
 	public VerificationInfo requestValidateVerification(String phoneNumber, String verificationCode) {
-		return startValidateVerificationRequest2(phoneNumber, verificationCode, this.verificationCallback);
+		return startValidateVerificationRequest(phoneNumber, verificationCode, this.verificationCallback);
 	}
 
 	public void finishValidateVerification(int iSystemReference, boolean bSuccess, int iResultCode) {
@@ -2503,7 +2503,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			finishWithError(false, false);
 		}
 
-		public void startAutoVerificationRequest3() {
+		public void startAutoVerificationRequest() {
 			this.complete = false;
 
 			int[] result = new int[1];
@@ -2592,7 +2592,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 				// cancelPendingRequests first, which clears lastVerificationRequest, and that
 				// field may be this SMS request itself.
 				if (code != null) {
-					AppUserControl.this.startValidateVerificationRequest2(number, code, AppUserControl.this.verificationCallback);
+					AppUserControl.this.startValidateVerificationRequest(number, code, AppUserControl.this.verificationCallback);
 				}
 			}
 		}
