@@ -1797,7 +1797,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 		}
 	}
 
-	public void startSmsRetriever2(final String sNumber) {
+	public void startSmsRetriever(final String sNumber) {
 		// The SMS verification request is sent only once the retriever is listening, so the
 		// incoming SMS is not missed.
 		Task<Void> task = SmsRetriever.getClient(context).startSmsRetriever();
