@@ -2714,11 +2714,11 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			DebugTrace.instance.addEvent(DebugTrace.LogCategory.User, "New account: " + username);
 			TraceGuard.logFormatted("SIPUserLogin - username=%s, password=%s, SIPProviderName=%s, SIPServer=%s, SIPProxy=%s, SIPPort=%d", username, "****", provider, server, proxy, port);
 			pendingLogin = new SipAccount(username, password, provider, server, proxy, port);
-			stateMachine2(SipEvent.userLogon);
+			stateMachine(SipEvent.userLogon);
 		}
 
 		private void requestLogoff() {
-			stateMachine2(SipEvent.userLogoff);
+			stateMachine(SipEvent.userLogoff);
 		}
 
 		private void calculateNewUiState() {
@@ -2824,44 +2824,44 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 
 			switch (event) {
 			case vccbFinalStateTransitionLoggedOn:
-				setState2(SipState.loggedOn);
+				setState(SipState.loggedOn);
 				break;
 
 			case vccbFinalStateTransitionLoggedOff:
 				this.uiDrawState.finalState = true;
-				setState2(SipState.loggedOff);
+				setState(SipState.loggedOff);
 				break;
 
 			case vccbFinalStateTransitionLogonFailed:
 				this.uiDrawState.finalState = true;
 				this.uiDrawState.errorMessage = "The given username or password was incorrect";
-				setState2(SipState.loggedOff);
+				setState(SipState.loggedOff);
 				break;
 
 			case vccbFinalStateTransitionNoInternet:
 				this.uiDrawState.finalState = true;
-				setState2(SipState.loggedOff);
+				setState(SipState.loggedOff);
 				break;
 
 			case vccbNonFinalStateTransition:
 				this.uiDrawState.finalState = true;
-				setState2(SipState.loggedOffBusy);
+				setState(SipState.loggedOffBusy);
 				break;
 
 			case userLogon:
 				// a masked password means the stored account is used
 				if (pendingLogin.password.compareTo("     ") == 0) {
-					setState2(SipState.loggingOn);
+					setState(SipState.loggingOn);
 					if (UserAccount.getInstance().StartLogin(pendingLogin.username) != 0) {
 						this.uiDrawState.finalState = true;
-						setState2(SipState.loggedOff);
-						// The error message is set after setState2. The UI_STATE broadcast from
-						// setState2 fires before the message is set, and the message is picked up
-						// by the broadcast from calculateNewUiState at the end of stateMachine2.
+						setState(SipState.loggedOff);
+						// The error message is set after setState. The UI_STATE broadcast from
+						// setState fires before the message is set, and the message is picked up
+						// by the broadcast from calculateNewUiState at the end of stateMachine.
 						this.uiDrawState.errorMessage = "Invalid account settings";
 					}
 				} else {
-					setState2(SipState.loggingOn);
+					setState(SipState.loggingOn);
 					String server = pendingLogin.server;
 					if (server == null)
 						server = "";
@@ -2879,7 +2879,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 							server,
 							pendingLogin.port) != 0) {
 						this.uiDrawState.finalState = true;
-						setState2(SipState.loggedOff);
+						setState(SipState.loggedOff);
 						this.uiDrawState.errorMessage = "Invalid account settings";
 					}
 				}
@@ -2888,7 +2888,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			case userLogoff:
 				this.uiDrawState.finalState = true;
 				UserAccount.getInstance().LogOff();
-				setState2(SipState.loggedOff);
+				setState(SipState.loggedOff);
 				break;
 
 			default:
@@ -2900,20 +2900,20 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			this.uiDrawState.finalState = false;
 			switch (event) {
 			case vccbFinalStateTransitionLoggedOn:
-				setState2(SipState.loggedOn);
+				setState(SipState.loggedOn);
 				if (pendingEvent != null) {
 					// The queued event is replayed before it is cleared, so the nested
-					// stateMachine2 call runs against the new state.
-					stateMachine2(pendingEvent.getEvent());
+					// stateMachine call runs against the new state.
+					stateMachine(pendingEvent.getEvent());
 					pendingEvent = null;
 				}
 				break;
 
 			case vccbFinalStateTransitionLoggedOff:
 				this.uiDrawState.finalState = true;
-				setState2(SipState.loggedOff);
+				setState(SipState.loggedOff);
 				if (pendingEvent != null) {
-					stateMachine2(pendingEvent.getEvent());
+					stateMachine(pendingEvent.getEvent());
 					pendingEvent = null;
 				}
 				break;
@@ -2921,9 +2921,9 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			case vccbFinalStateTransitionLogonFailed:
 				this.uiDrawState.errorMessage = "The given username or password was incorrect";
 				this.uiDrawState.finalState = true;
-				setState2(SipState.loggedOff);
+				setState(SipState.loggedOff);
 				if (pendingEvent != null) {
-					stateMachine2(pendingEvent.getEvent());
+					stateMachine(pendingEvent.getEvent());
 					pendingEvent = null;
 				}
 				break;
@@ -2931,16 +2931,16 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			case vccbFinalStateTransitionNoInternet:
 				this.uiDrawState.errorMessage = "There is no connection possible, ensure unrestricted internet access";
 				this.uiDrawState.finalState = true;
-				setState2(SipState.loggedOff);
+				setState(SipState.loggedOff);
 				if (pendingEvent != null) {
-					stateMachine2(pendingEvent.getEvent());
+					stateMachine(pendingEvent.getEvent());
 					pendingEvent = null;
 				}
 				break;
 
 			case vccbNonFinalStateTransition:
 				this.uiDrawState.finalState = true;
-				setState2(SipState.loggedOffBusy);
+				setState(SipState.loggedOffBusy);
 				break;
 
 			case userLogon:
@@ -2950,7 +2950,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 				this.uiDrawState.finalState = false;
 				// The flag ends up true, since the second assignment overrides the first.
 				this.uiDrawState.finalState = true;
-				setState2(SipState.loggedOffBusy);
+				setState(SipState.loggedOffBusy);
 				break;
 
 			default:
@@ -2962,35 +2962,35 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			this.uiDrawState.finalState = false;
 			switch (event) {
 			case vccbFinalStateTransitionLoggedOn:
-				setState2(SipState.loggedOn);
+				setState(SipState.loggedOn);
 				break;
 
 			case vccbFinalStateTransitionLoggedOff:
 				this.uiDrawState.keepPending = true;
 				this.uiDrawState.finalState = true;
-				setState2(SipState.loggedOff);
+				setState(SipState.loggedOff);
 				break;
 
 			case vccbFinalStateTransitionLogonFailed:
 				this.uiDrawState.keepPending = true;
 				this.uiDrawState.errorMessage = "The given username or password was incorrect";
 				this.uiDrawState.finalState = true;
-				setState2(SipState.loggedOff);
+				setState(SipState.loggedOff);
 				break;
 
 			case vccbFinalStateTransitionNoInternet:
 				this.uiDrawState.keepPending = true;
 				this.uiDrawState.errorMessage = "There is no connection possible, ensure unrestricted internet access";
 				this.uiDrawState.finalState = true;
-				setState2(SipState.loggedOff);
+				setState(SipState.loggedOff);
 				break;
 
 			case vccbNonFinalStateTransition:
-				setState2(SipState.loggedOnBusy);
+				setState(SipState.loggedOnBusy);
 				break;
 
 			case userLogoff:
-				setState2(SipState.loggingOff);
+				setState(SipState.loggingOff);
 				UserAccount.getInstance().LogOff();
 				break;
 
@@ -3003,9 +3003,9 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			this.uiDrawState.finalState = false;
 			switch (event) {
 			case vccbFinalStateTransitionLoggedOn:
-				setState2(SipState.loggedOn);
+				setState(SipState.loggedOn);
 				if (pendingEvent != null) {
-					stateMachine2(pendingEvent.getEvent());
+					stateMachine(pendingEvent.getEvent());
 					pendingEvent = null;
 				}
 				break;
@@ -3013,9 +3013,9 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			case vccbFinalStateTransitionLoggedOff:
 				this.uiDrawState.keepPending = true;
 				this.uiDrawState.finalState = true;
-				setState2(SipState.loggedOff);
+				setState(SipState.loggedOff);
 				if (pendingEvent != null) {
-					stateMachine2(pendingEvent.getEvent());
+					stateMachine(pendingEvent.getEvent());
 					pendingEvent = null;
 				}
 				break;
@@ -3024,9 +3024,9 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 				this.uiDrawState.keepPending = true;
 				this.uiDrawState.errorMessage = "The given username or password was incorrect";
 				this.uiDrawState.finalState = true;
-				setState2(SipState.loggedOff);
+				setState(SipState.loggedOff);
 				if (pendingEvent != null) {
-					stateMachine2(pendingEvent.getEvent());
+					stateMachine(pendingEvent.getEvent());
 					pendingEvent = null;
 				}
 				break;
@@ -3035,20 +3035,20 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 				this.uiDrawState.keepPending = true;
 				this.uiDrawState.errorMessage = "There is no connection possible, ensure unrestricted internet access";
 				this.uiDrawState.finalState = true;
-				setState2(SipState.loggedOff);
+				setState(SipState.loggedOff);
 				if (pendingEvent != null) {
-					stateMachine2(pendingEvent.getEvent());
+					stateMachine(pendingEvent.getEvent());
 					pendingEvent = null;
 				}
 				break;
 
 			case vccbNonFinalStateTransition:
-				setState2(SipState.loggedOnBusy);
+				setState(SipState.loggedOnBusy);
 				break;
 
 			case userLogoff:
 				pendingEvent = new PendingSipEvent(event);
-				setState2(SipState.loggedOnBusy);
+				setState(SipState.loggedOnBusy);
 				break;
 
 			default:
@@ -3060,32 +3060,32 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			this.uiDrawState.finalState = false;
 			switch (event) {
 			case vccbFinalStateTransitionLoggedOn:
-				setState2(SipState.loggedOn);
+				setState(SipState.loggedOn);
 				break;
 
 			case vccbFinalStateTransitionLoggedOff:
 				this.uiDrawState.keepPending = true;
 				this.uiDrawState.finalState = true;
-				setState2(SipState.loggedOff);
+				setState(SipState.loggedOff);
 				break;
 
 			case vccbFinalStateTransitionLogonFailed:
 				this.uiDrawState.keepPending = true;
 				this.uiDrawState.errorMessage = "The given username or password was incorrect";
 				this.uiDrawState.finalState = true;
-				setState2(SipState.loggedOff);
+				setState(SipState.loggedOff);
 				break;
 
 			case vccbFinalStateTransitionNoInternet:
 				this.uiDrawState.keepPending = true;
 				this.uiDrawState.errorMessage = "There is no connection possible, ensure unrestricted internet access";
 				this.uiDrawState.finalState = true;
-				setState2(SipState.loggedOff);
+				setState(SipState.loggedOff);
 				break;
 
 			case vccbNonFinalStateTransition:
 				this.uiDrawState.keepPending = true;
-				setState2(SipState.loggingOff);
+				setState(SipState.loggingOff);
 				break;
 
 			default:
@@ -3097,31 +3097,31 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			this.uiDrawState.finalState = false;
 			switch (event) {
 			case vccbFinalStateTransitionLoggedOn:
-				setState2(SipState.loggedOn);
+				setState(SipState.loggedOn);
 				break;
 
 			case vccbFinalStateTransitionLoggedOff:
 				this.uiDrawState.keepPending = true;
 				this.uiDrawState.finalState = true;
-				setState2(SipState.loggedOff);
+				setState(SipState.loggedOff);
 				break;
 
 			case vccbFinalStateTransitionLogonFailed:
 				this.uiDrawState.keepPending = true;
 				this.uiDrawState.errorMessage = "The given username or password was incorrect";
 				this.uiDrawState.finalState = true;
-				setState2(SipState.loggedOff);
+				setState(SipState.loggedOff);
 				break;
 
 			case vccbFinalStateTransitionNoInternet:
 				this.uiDrawState.keepPending = true;
 				this.uiDrawState.errorMessage = "There is no connection possible, ensure unrestricted internet access";
 				this.uiDrawState.finalState = true;
-				setState2(SipState.loggedOff);
+				setState(SipState.loggedOff);
 				break;
 
 			case vccbNonFinalStateTransition:
-				setState2(SipState.loggingOn);
+				setState(SipState.loggingOn);
 				break;
 
 			default:
@@ -3129,7 +3129,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			}
 		}
 
-		void setState2(SipState newLoginState) {
+		void setState(SipState newLoginState) {
 			TraceGuard.logFormatted(this, "SipLoginStateMachine::setState() statetransition from state{%s} to state{%s}", loginState.toString(), newLoginState.toString());
 			// A broadcast is sent only on a real state change. A self-transition stays silent
 			// here, but calculateNewUiState still broadcasts.
@@ -3140,7 +3140,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			}
 		}
 
-		void stateMachine2(SipEvent event) {
+		void stateMachine(SipEvent event) {
 			TraceGuard.logFormatted(this, "SipLoginStateMachine::stateMachine() Received event{%s} in state{%s}", event.toString(), loginState.toString());
 			switch (loginState) {
 			case loggedOff:
@@ -3182,7 +3182,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			// User states not listed here produce no SIP event.
 			switch (this.control.getUserState()) {
 			case LoggedOnFailed:
-				stateMachine2(SipEvent.vccbFinalStateTransitionLogonFailed);
+				stateMachine(SipEvent.vccbFinalStateTransitionLogonFailed);
 				break;
 
 			case Disconnected:
@@ -3191,19 +3191,19 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			case ReadyCalibrating:
 			case LogonRequest:
 			case Connecting:
-				stateMachine2(SipEvent.vccbNonFinalStateTransition);
+				stateMachine(SipEvent.vccbNonFinalStateTransition);
 				break;
 
 			case NoInternet:
-				stateMachine2(SipEvent.vccbFinalStateTransitionNoInternet);
+				stateMachine(SipEvent.vccbFinalStateTransitionNoInternet);
 				break;
 
 			case LoggedOff:
-				stateMachine2(SipEvent.vccbFinalStateTransitionLoggedOff);
+				stateMachine(SipEvent.vccbFinalStateTransitionLoggedOff);
 				break;
 
 			case LoggedOn:
-				stateMachine2(SipEvent.vccbFinalStateTransitionLoggedOn);
+				stateMachine(SipEvent.vccbFinalStateTransitionLoggedOn);
 				break;
 
 			default:
