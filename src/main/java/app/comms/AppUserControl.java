@@ -1265,7 +1265,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 
 	/////////////////////////////////// CALLBACKS ////////////////////////////////////
 
-	public VerificationInfo getPendingRequest2() {
+	public VerificationInfo getPendingValidation() {
 		return pendingValidation;
 	}
 

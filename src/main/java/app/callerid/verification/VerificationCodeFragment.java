@@ -289,7 +289,7 @@ public class VerificationCodeFragment extends BaseFragment {
 		TraceGuard.enter(); try {
 
     		VerificationInfo pending = getApp().userAccountHandler.getLastVerificationRequest(); 
-    		VerificationInfo verification = getApp().userAccountHandler.getPendingRequest2();
+    		VerificationInfo verification = getApp().userAccountHandler.getPendingValidation();
 
     		// check status of current verification 
 			if (verification != null && (lastStatus == null || lastStatus != verification)) {
@@ -472,7 +472,7 @@ public class VerificationCodeFragment extends BaseFragment {
 			CLock.getInstance().myLock();
     		// The status present when the screen opens is stored so that refreshVerificationStatus
     		// ignores it and reacts only to newer results.
-    		lastStatus = getApp().userAccountHandler.getPendingRequest2();
+    		lastStatus = getApp().userAccountHandler.getPendingValidation();
 			CLock.getInstance().myUnlock();
 			
 			break;
@@ -506,7 +506,7 @@ public class VerificationCodeFragment extends BaseFragment {
 
 			// get the current status to track changes of it 
 			CLock.getInstance().myLock();
-    		lastStatus = getApp().userAccountHandler.getPendingRequest2();
+    		lastStatus = getApp().userAccountHandler.getPendingValidation();
 			CLock.getInstance().myUnlock();
 
         	break; 
