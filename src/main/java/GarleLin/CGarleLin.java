@@ -2880,7 +2880,7 @@ public class CGarleLin
      * failure report that follow use instance without that check.
      */
     public void MediaStartAudioFailed(boolean showAlert, final String endDescription) {
-        CrashReporter.log2(getClass().getName() + ".MediaStartAudioFailed() > Failed to initialize the audio. You can not hear or speak to the other party. (Show Alert: " + showAlert + ")");
+        CrashReporter.log(getClass().getName() + ".MediaStartAudioFailed() > Failed to initialize the audio. You can not hear or speak to the other party. (Show Alert: " + showAlert + ")");
         TraceLog.warn("JAVA_VCCB", "[" + getClass().getName() + "] > MediaStartAudioFailed() -> showAlert: " + showAlert);
 
         if (MobileApplication.instance != null) {

@@ -321,7 +321,7 @@ public class AudioController
         {
             // Only a SecurityException is caught here. Other exceptions still propagate, after
             // finally has released the lock.
-            CrashReporter.log2(AudioController.this.getClass().getName() + ".switchAudioManagerModeInCall() > Exception:" +e.toString());
+            CrashReporter.log(AudioController.this.getClass().getName() + ".switchAudioManagerModeInCall() > Exception:" +e.toString());
         }
         finally {
             TraceGuard.exit();
@@ -426,7 +426,7 @@ public class AudioController
                 {
                     TraceGuard.logFormatted(null, "requestAudioFocus => NOT GRANTED!! (result = "+sFocusType+")");
                     TraceLog.debug("AUDIO_CTRL", "AudioFocus NOT granted for"+sFocusType);
-                    CrashReporter.log2(AudioController.this.getClass().getName() + ".requestAudioFocus() > AudioFocus NOT granted for" + sFocusType);
+                    CrashReporter.log(AudioController.this.getClass().getName() + ".requestAudioFocus() > AudioFocus NOT granted for" + sFocusType);
                 }
                 // Every path returns GRANTED, whether focus was refused, the settings skipped the
                 // request, or no audio manager exists. Callers cannot tell these cases apart; a

@@ -464,7 +464,7 @@ public class AudioSettings
 					break;
 			}
 	
-			CrashReporter.log2(getClass().getName()+".setPreferredAudioMethod() > use AudioMethod: "+ref);
+			CrashReporter.log(getClass().getName()+".setPreferredAudioMethod() > use AudioMethod: "+ref);
 			DebugTrace.instance.addEvent(LogCategory.Phone, String.format(Locale.US, "SetPreferredAudioMethod ref: %s", ref));
 	
 			MobileApplication.instance.configStorage.savePhoneSpecificInt("PreferredAudioMethod", preferredMethod);

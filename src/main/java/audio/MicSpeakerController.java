@@ -84,7 +84,7 @@ public class MicSpeakerController implements ErrorListener, StopListener
 	 */
 	private void reportSpeakerError(String sErrorMessage)
 	{
-		CrashReporter.log2(getClass().getName()+".speakerMicErrorOccuredWhileRunning() > Failed to initialize audiotrack. You can not hear the other party. (" + sErrorMessage + ")");
+		CrashReporter.log(getClass().getName()+".speakerMicErrorOccuredWhileRunning() > Failed to initialize audiotrack. You can not hear the other party. (" + sErrorMessage + ")");
 		TraceLog.warn("MICSPEAKER", "["+getClass().getName()+"] > speakerMicErrorOccuredWhileRunning()");
 		stop();
 		AppCommunicationControl appComm = MobileApplication.instance.callEvents;

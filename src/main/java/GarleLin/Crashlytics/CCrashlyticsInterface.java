@@ -54,7 +54,7 @@ public class CCrashlyticsInterface
 				hour, minute, second, millisecond,
 				threadId, strTraceLine);
 
-		CrashReporter.log2(time_formatted + message);
+		CrashReporter.log(time_formatted + message);
 	}
 
 	public void set(String key, String value)
@@ -69,7 +69,7 @@ public class CCrashlyticsInterface
 
 	public void setUserIdentifier(String value)
 	{
-		CrashReporter.setUserId2(value);
+		CrashReporter.setUserId(value);
 	}
 
 	public void setUsername(String value)

@@ -773,7 +773,7 @@ public class UserAccount {
 
   public void cancelGetAllowedAnonymousCallerIdRequest( int iRequestSystemReference ) {
     TraceGuard.logFormatted( this, "cancelGetAllowedAnonymousCallerIdRequest - iSystemReference=%d", iRequestSystemReference );
-    CrashReporter.log2( getClass().getName() + ".cancelGetAllowedAnonymousCallerIdRequest() > iSystemReference: " + iRequestSystemReference );
+    CrashReporter.log( getClass().getName() + ".cancelGetAllowedAnonymousCallerIdRequest() > iSystemReference: " + iRequestSystemReference );
     CancelGetAllowedAnonymousCallerIdRequest( iRequestSystemReference );
   }
 

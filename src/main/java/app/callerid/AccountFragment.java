@@ -159,7 +159,7 @@ public class AccountFragment extends BaseFragment implements AppUserControlApi.R
         try {
             view = inflater.inflate(getLayoutIds(), container, false);
         } catch (InflateException ex) {
-            CrashReporter.log2(getClass().getName() + ".onCreateView() > Exception: " + ex.getMessage());
+            CrashReporter.log(getClass().getName() + ".onCreateView() > Exception: " + ex.getMessage());
             return null;
         }
 
@@ -319,7 +319,7 @@ public class AccountFragment extends BaseFragment implements AppUserControlApi.R
         try {
             // A pending request is cancelled when pausing and its id is cleared.
             if (this.urlRequestId != -1) {
-                CrashReporter.log2(getClass().getName() + ".onPause() > CancelGetUrl() -> use UrlReferences: " + this.urlRequestId);
+                CrashReporter.log(getClass().getName() + ".onPause() > CancelGetUrl() -> use UrlReferences: " + this.urlRequestId);
                 getApp().userAccountHandler.cancelUrlRequest(urlRequestId);
                 urlRequestId = -1;
             }

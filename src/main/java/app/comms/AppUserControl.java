@@ -1790,7 +1790,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			if (autoLoginCallbacks.containsKey(requestId)) {
 				autoLoginCallbacks.remove(Integer.valueOf(requestId));
 			}
-			CrashReporter.log2(this.getClass().getName() + ".CancelGetUrl() > use MobileTopUpUrlReferences: " + requestId);
+			CrashReporter.log(this.getClass().getName() + ".CancelGetUrl() > use MobileTopUpUrlReferences: " + requestId);
 			UserAccount.getInstance().CancelGetUrl(requestId);
 		} finally {
 			TraceGuard.exit();

@@ -86,7 +86,7 @@ public class ToneController implements ToneControl {
         } catch (Exception e) {
             String className = getClass().getName();
             String message = className + ".InitToneGenerator() > Exception: " + e.toString();
-            CrashReporter.log2(message);
+            CrashReporter.log(message);
             TraceLog.debug("ToneGenerator", message);
 
             return false;

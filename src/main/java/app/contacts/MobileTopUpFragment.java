@@ -170,7 +170,7 @@ public class MobileTopUpFragment extends BaseFragment implements AppUserControlA
         try {
             view = inflater.inflate(getLayoutIds(), container, false);
         } catch (InflateException ex) {
-            CrashReporter.log2(getClass().getName() + ".onCreateView() > Exception: " + ex.getMessage());
+            CrashReporter.log(getClass().getName() + ".onCreateView() > Exception: " + ex.getMessage());
             return null;
         }
 
@@ -355,7 +355,7 @@ public class MobileTopUpFragment extends BaseFragment implements AppUserControlA
             // A request still open when pausing is cancelled, and its id is cleared so refreshPage
             // can issue a new one after resume.
             if (this.urlRequestId != -1) {
-                CrashReporter.log2(getClass().getName() + ".onPause() > CancelGetUrl() -> use UrlReferences: " + this.urlRequestId);
+                CrashReporter.log(getClass().getName() + ".onPause() > CancelGetUrl() -> use UrlReferences: " + this.urlRequestId);
                 getApp().userAccountHandler.cancelUrlRequest(urlRequestId);
                 urlRequestId = -1;
             }

@@ -33,12 +33,12 @@ public final class CrashReporter
         CrashReporter.setString(actualKey, actualValue);
     }
 
-    public static void log2(String value)
+    public static void log(String value)
     {
         getInstance().log("D/CrashLytics: " + value);
     }
 
-    public static void setUserId2(String id)
+    public static void setUserId(String id)
     {
         getInstance().setUserId(id);
     }

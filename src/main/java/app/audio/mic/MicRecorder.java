@@ -110,7 +110,7 @@ public class MicRecorder implements Runnable {
                     }
                 } catch (IllegalArgumentException e) {
                     errorMessage = "[Recorder] ERROR: Invalid argument used, iMicSource :" + micSource + ", iSampleFreq: " + iSampleFreq + " iBufferSize: " + iRecordBufferSize + " (iAndroidMinBufferSize: " + iAndroidMinBufferSize + ") , Reason: " + e.toString();
-                    CrashReporter.log2(getClass().getName() + ".Mic() ->" + errorMessage);
+                    CrashReporter.log(getClass().getName() + ".Mic() ->" + errorMessage);
                     bIsOk = false;
                 }
             }
@@ -127,7 +127,7 @@ public class MicRecorder implements Runnable {
                     audioRecord.startRecording();
                 } catch(IllegalStateException e)   {
                     errorMessage = "[Recorder] ERROR: Could not start recording -> wrong state, Reason: " + e.toString();
-                    CrashReporter.log2(getClass().getName() + ".Mic() ->" + errorMessage);
+                    CrashReporter.log(getClass().getName() + ".Mic() ->" + errorMessage);
                     // Released here so the cleanup branch below has nothing left to free.
                     audioRecord.release();
                     audioRecord = null;

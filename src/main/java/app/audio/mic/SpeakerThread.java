@@ -523,7 +523,7 @@ public class SpeakerThread implements Runnable
                     } catch(Throwable e)
                     {
                         TraceLog.error(logTag, "[" + getClass().getName() + "] > Exception while stopping player: " + e.toString());
-                        CrashReporter.log2(getClass().getName() + ".run() > Exception while stopping player: " + e.toString());
+                        CrashReporter.log(getClass().getName() + ".run() > Exception while stopping player: " + e.toString());
 
                         if(null != audioTrack)
                         {

@@ -103,7 +103,7 @@ public class AsyncUdpThread implements Runnable, UdpSocketCallback {
 					localAddress = socket.getLocalAddress();
 					localPort = socket.getLocalPort();
 
-					CrashReporter.log2("[" + this.getClass().getName() + "::Talk()] UDP socket CONNECTED, m_sSourceBindAddress: " + localAddress
+					CrashReporter.log("[" + this.getClass().getName() + "::Talk()] UDP socket CONNECTED, m_sSourceBindAddress: " + localAddress
 							+ ", m_sSourceBindPort: " + localPort + ", m_iClientReference: " + clientReference);
 
 					listenThread = new UdpListenThread(this, socket);
@@ -165,7 +165,7 @@ public class AsyncUdpThread implements Runnable, UdpSocketCallback {
 					}
 				} catch (IOException exception) {
 					TraceLog.debug("UDP", "[CAsyncUdpThread::Talk()] ref: " + clientReference + ", Exception occured: " + exception.toString());
-					CrashReporter.log2("[" + this.getClass().getName() + "::Talk()] <Task eWrite> ref: " + clientReference + ", IOException occured: "
+					CrashReporter.log("[" + this.getClass().getName() + "::Talk()] <Task eWrite> ref: " + clientReference + ", IOException occured: "
 							+ exception.toString());
 					CLock.getInstance().myLock();
 					if (listener != null) {
@@ -176,7 +176,7 @@ public class AsyncUdpThread implements Runnable, UdpSocketCallback {
 					reconnectSocket();
 				} catch (Exception exception) {
 					TraceLog.debug("UDP", "[CAsyncUdpThread::Talk()] ref: " + clientReference + ", Exception occured: " + exception.toString());
-					CrashReporter.log2("[" + this.getClass().getName() + "::Talk()] <Task eWrite> ref: " + clientReference + ", Exception occured: "
+					CrashReporter.log("[" + this.getClass().getName() + "::Talk()] <Task eWrite> ref: " + clientReference + ", Exception occured: "
 							+ exception.toString());
 					reconnectSocket();
 				}
@@ -239,7 +239,7 @@ public class AsyncUdpThread implements Runnable, UdpSocketCallback {
 	private void reconnectSocket() {
 		TraceLog.verbose("UDP", "[CAsyncUdpThread::reConnectSocket()] TRY to reconnect the UDP socket, m_sSourceBindAddress: " + localAddress
 				+ ", m_sSourceBindPort: " + localPort);
-		CrashReporter.log2("[" + this.getClass().getName() + "::reConnectSocket()] TRY to reconnect the UDP socket, ref: " + clientReference 
+		CrashReporter.log("[" + this.getClass().getName() + "::reConnectSocket()] TRY to reconnect the UDP socket, ref: " + clientReference 
 			+ ", m_sSourceBindAddress: " + localAddress + ", m_sSourceBindPort: " + localPort);
 
 		// On the first open failure listenThread and thread are still null, so they are skipped.
@@ -264,7 +264,7 @@ public class AsyncUdpThread implements Runnable, UdpSocketCallback {
 			}
 		} catch (InterruptedException exception) {
 			TraceLog.debug("UDP", "[CAsyncUdpThread::reConnectSocket()] Wait(100) failed");
-			CrashReporter.log2("[" + this.getClass().getName() + "::reConnectSocket()]  Wait(100) failed, ref: " + clientReference + ", Exception occured: " + exception.toString());
+			CrashReporter.log("[" + this.getClass().getName() + "::reConnectSocket()]  Wait(100) failed, ref: " + clientReference + ", Exception occured: " + exception.toString());
 		}
 		SslMessage task = new SslMessage();
 		task.op = SslMessage.Operation.eOpen;
@@ -350,7 +350,7 @@ public class AsyncUdpThread implements Runnable, UdpSocketCallback {
 			running = false;
 			firstPacketSent = false;
 			TraceLog.debug("UDP", "[CAsyncUdpThread::run()] ref: " + clientReference + ", IOException occured: " + exception);
-			CrashReporter.log2("[" + this.getClass().getName() + "::run()] ref: " + clientReference + ", IOException occured: " + exception);
+			CrashReporter.log("[" + this.getClass().getName() + "::run()] ref: " + clientReference + ", IOException occured: " + exception);
 			CLock.getInstance().myLock();
 			if (connected){
 				if (listener != null) {

@@ -87,7 +87,7 @@ public class SslListenThread implements Runnable {
 				// would throw ClassCastException here.
 				int iRef = itf != null ? ((SslThread)(itf)).getRef(): -1;
 				TraceLog.debug("SSL", "[CAsyncSslListenThread::Listen()] (m_cDataInputStream.read) ref: " + iRef + ", SSLException occurred: " + e.toString());
-				CrashReporter.log2("[" + this.getClass().getName() + "::Listen()] SSL -> ref: " + iRef + ", Exception occurred: " + e.toString());
+				CrashReporter.log("[" + this.getClass().getName() + "::Listen()] SSL -> ref: " + iRef + ", Exception occurred: " + e.toString());
 				CrashReporter.addTimestampedKey("SslListenThread", "[Listen] (m_cDataInputStream.read) ref: " + iRef + ", Exception occurred: " + e.toString());
 
 
@@ -148,7 +148,7 @@ public class SslListenThread implements Runnable {
 			try {
 				TraceGuard.logFormatted(this, "[CAsyncSslListenThread::Run()] ref: %d, Exception Caught: %s", iRef, TraceLog.stackTraceOf(e));
 				DebugTrace.instance.addEvent(LogCategory.Connectivity,"[CAsyncSslListenThread::run()] ref: " + iRef + ", Exception Caught: " + TraceLog.stackTraceOf(e));
-				CrashReporter.log2("[" + this.getClass().getName() + "::run()] SSL -> ref: " + iRef + ", Exception occured: " + e.toString());
+				CrashReporter.log("[" + this.getClass().getName() + "::run()] SSL -> ref: " + iRef + ", Exception occured: " + e.toString());
 				CrashReporter.addTimestampedKey("SslListenThread", "[Run] Exception occurred: " + e.toString());
 
 				looping = false;

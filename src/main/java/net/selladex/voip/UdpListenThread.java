@@ -71,7 +71,7 @@ public class UdpListenThread implements Runnable {
 				}
 				TraceLog.debug("UDP", "[CAsyncUdpListenThread::Listen()] -> ref: " + clientReference + ", Thread: " + this
 						+ " (m_cDatagramSocket.receive) IOException occured: " + ex.toString());
-				CrashReporter.log2("[" + getClass().getName() + "::Listen()] (m_cDatagramSocket.receive) ref: " + clientReference
+				CrashReporter.log("[" + getClass().getName() + "::Listen()] (m_cDatagramSocket.receive) ref: " + clientReference
 						+ ", IOException occured: " + ex.toString());
 			}
 		}

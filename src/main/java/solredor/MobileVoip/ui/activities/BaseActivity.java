@@ -612,7 +612,7 @@ public abstract class BaseActivity extends AppCompatActivity
     {
         String message = getClass().getName() + ".onLowMemory() > Running low on memory!! -> heap memory: used/available/max " + getMemoryUsage();
 
-        CrashReporter.log2(message);
+        CrashReporter.log(message);
         super.onLowMemory();
     }
 
@@ -1543,7 +1543,7 @@ public abstract class BaseActivity extends AppCompatActivity
                 transaction.addToBackStack(selectedFragment.getClass().getName());
             }
 
-            CrashReporter.log2(getClass().getName() + ".showFragment() > title: " + title);
+            CrashReporter.log(getClass().getName() + ".showFragment() > title: " + title);
             transaction.commit();
             return true;
         }

@@ -92,7 +92,7 @@ public class CallActivity extends BaseActivity {
                 catch (Throwable e) {
                     String theStr = "[" + getClass().getName() + "] StartCall() -> Exception: " + e.getMessage();
                     TraceLog.debug("CALL_ACTIVITY", theStr);
-                    CrashReporter.log2(theStr);
+                    CrashReporter.log(theStr);
                 }
 
                 // callStarted survives recreation through saved state. A recreated activity
@@ -357,7 +357,7 @@ public class CallActivity extends BaseActivity {
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         String theStr = "[" + getClass().getName() + "::onRestoreInstanceState()]";
         TraceLog.verbose("CALL_ACTIVITY", theStr);
-        CrashReporter.log2(theStr);
+        CrashReporter.log(theStr);
         super.onRestoreInstanceState(savedInstanceState);
         callStarted = savedInstanceState.getBoolean("CallStarted", false);
     }
