@@ -109,7 +109,7 @@ public class NotiboxAdapter extends BaseExpandableListAdapter {
      * string and extra keys must match whatever receiver listens for them, including the existing
      * spelling.
      */
-    private void openAction2(String viewType, String url) {
+    private void openAction(String viewType, String url) {
         TraceLog.verbose("NOTIBOXADAPTER", "["+getClass().getName()+"] > openAction() -> viewtype: "+ viewType + ", url: " + url);
 
         Intent i = new Intent("MobibleVoipApplication_Broadcast_Switch_to_View");
@@ -236,7 +236,7 @@ public class NotiboxAdapter extends BaseExpandableListAdapter {
                             mobileApp.contactsHandler.updatePushMessage(message, IUserAccount.OutboxStatus.Opened);
 
                             if ((viewType != null) && !viewType.isEmpty())
-                                openAction2(viewType, urlView.getText().toString());
+                                openAction(viewType, urlView.getText().toString());
                         }
 
                     }
