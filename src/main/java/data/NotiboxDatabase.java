@@ -174,7 +174,7 @@ public class NotiboxDatabase {
     public long insertMessage(NotiboxMessage message) {
         long id;
         synchronized (NOTIBOX_DB_LOCK) {
-            if (!isDuplicate2(message.m_MessageSatusID)) {
+            if (!isDuplicate(message.m_MessageSatusID)) {
                 TraceLog.verbose("NOTIBOXDBSACTIONS", "[" + getClass().getName() + "] insertPushMessage() -> messageStatusId: " + message.m_MessageSatusID + ", status: " + message.m_OutboxStatus);
 
                 long now = System.currentTimeMillis();
@@ -202,7 +202,7 @@ public class NotiboxDatabase {
      * Unlike the other methods, this lets query exceptions reach the caller. It returns true when
      * at least one row has this status id.
      */
-    public boolean isDuplicate2(int messageStatusId) {
+    public boolean isDuplicate(int messageStatusId) {
         TraceLog.verbose("NOTIBOXDBSACTIONS", "[" + getClass().getName() + "] isDuplicate() -> Query the database for duplicated message");
 
         Cursor cursor = null;
