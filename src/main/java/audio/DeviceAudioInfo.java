@@ -78,7 +78,7 @@ public class DeviceAudioInfo
 	
 	// ################################################################################
 	// Queries the SCO state but always reports false
-	public boolean isBluetoothScoOn2()
+	public boolean isBluetoothScoOn()
 	{	
 		// The SCO query result is discarded.
 		AudioManager aMgr = (AudioManager) MobileApplication.instance.getBaseContext().getSystemService(Context.AUDIO_SERVICE);

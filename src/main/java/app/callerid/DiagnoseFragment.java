@@ -217,7 +217,7 @@ public class DiagnoseFragment extends BaseFragment {
 
         str += "\nPHONE DEFAULT SETTINGS\n\n";
         str += "  - UseSpecialSamsungAudioMangerFix : " + (DeviceAudioInfo.isSpecialSamsungDevice() ? "1" : "0") + "\n";
-        str += "  - OverruleVolumeControl : " + (DeviceAudioInfo.getInstance().isBluetoothScoOn2() ? "1" : "0") + "\n";
+        str += "  - OverruleVolumeControl : " + (DeviceAudioInfo.getInstance().isBluetoothScoOn() ? "1" : "0") + "\n";
         str += "  - BoostSpeakerVolume : " + (DeviceAudioInfo.getInstance().isHtcDevice() ? "1" : "0") + "\n";
         str += "  - BoostMicrophoneVolume : " + (DeviceAudioInfo.getInstance().isBoostMicSupported() ? "1" : "0") + "\n";
         str += "  - AudioManagerForRinging : " + DeviceAudioInfo.getInstance().getDefaultRingingMode() + "\n";
