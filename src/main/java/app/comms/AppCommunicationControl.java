@@ -3044,7 +3044,7 @@ public class AppCommunicationControl implements CallSession {
 
     KeyValueDataMessageBuilder builder= KeyValueDataMessageBuilder.Create(appContext.getResources().getString(R.string.StatisticsBuilderCategorie_MediaConnection));
     // Logs without a stored call id are tagged "Missing Call Id".
-    String sUniqueCallId = settings.getString2("UNIQUECALLID", "Missing Call Id");
+    String sUniqueCallId = settings.getString("UNIQUECALLID", "Missing Call Id");
 
     builder.Add(appContext.getResources().getString(R.string.StatisticsBuilderKey_IpAddress), sIpAdress);
     builder.Add(appContext.getResources().getString(R.string.StatisticsBuilderKey_Port), iPortNumber);

@@ -542,7 +542,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
             try {
                 // The saved view falls back to Favorites, and an unknown saved value leaves the
                 // current view unchanged.
-                String strOut = this.settings.getString2("contactsView", HistoryFilter.Favorites.toString());
+                String strOut = this.settings.getString("contactsView", HistoryFilter.Favorites.toString());
                 if (strOut != null && strOut.compareTo("") != 0) {
                     HistoryFilter view = HistoryFilter.All;
                     if (strOut.compareTo(view.toString()) == 0) {

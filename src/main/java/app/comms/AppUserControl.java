@@ -1188,7 +1188,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			TraceLog.verbose("MobileVoip", "[AppUserControl::IUserAccountUserLogonResult] (LoggedOn) Check for postponed DynamicTest Run.");
 
 			// start a dynamic test run that was postponed while the app was not active
-			String reason = configStorage.getString2("PostponedDycoloTest", "");
+			String reason = configStorage.getString("PostponedDycoloTest", "");
 			if (!reason.isEmpty()) {
 				TraceLog.verbose("MobileVoip", "[AppUserControl::IUserAccountUserLogonResult] Starting DynamicTest Run -> Reason: Postponed, app was not active. Original request: " + reason);
 				MobileApplication.instance.startDynamicTestRun("Postponed " + reason, null, false, null);

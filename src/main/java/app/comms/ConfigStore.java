@@ -8,7 +8,7 @@ import java.util.List;
 public interface ConfigStore extends IConfigurationStorage {
     void putBoolean(String key, boolean value);
 
-    String getString2(String key, String defaultValue);
+    String getString(String key, String defaultValue);
 
     boolean getBoolean(String key, boolean defaultValue);
 

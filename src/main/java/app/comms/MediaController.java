@@ -218,7 +218,7 @@ public class MediaController implements IMedia {
         public MeasurementHistory() {
             super();
             String lastResult = MobileApplication.instance.configStorage
-                    .getString2("LastMicrophoneMeasurementResult", "");
+                    .getString("LastMicrophoneMeasurementResult", "");
             add(lastResult);
         }
 

@@ -117,7 +117,7 @@ public class  PhoneConfigStorage implements ConfigStore {
         try {
 
             // The guard tests phoneSpecificStore but the value is written to configStore, so it is
-            // readable through getString2 and not through getPhoneSpecificInt.
+            // readable through getString and not through getPhoneSpecificInt.
             if (phoneSpecificStore != null) {
                 TraceGuard.logMessage("Saving NEW PhoneSpecific Setting -> Key: " + key + " value: " + value);
                 configStore.putString(key, value);
@@ -149,7 +149,7 @@ public class  PhoneConfigStorage implements ConfigStore {
     }
 
     @Override
-    public String getString2(String key, String defaultValue) {
+    public String getString(String key, String defaultValue) {
         if (configStore != null) {
             String result = configStore.getString(key);
             // A missing key comes back as null and is replaced by the default; a stored empty

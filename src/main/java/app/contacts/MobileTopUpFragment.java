@@ -148,7 +148,7 @@ public class MobileTopUpFragment extends BaseFragment implements AppUserControlA
 
         // A number left in config storage overrides the saved one and is then cleared, so it is
         // used only once.
-        String number = MobileApplication.instance.configStorage.getString2("TopUp_PhoneNumber", phoneNumber);
+        String number = MobileApplication.instance.configStorage.getString("TopUp_PhoneNumber", phoneNumber);
         if (number != null && !number.isEmpty()) {
             phoneNumber = number;
             MobileApplication.instance.configStorage.putString("TopUp_PhoneNumber", "");

@@ -307,7 +307,7 @@ public final class TraceManager
 			boolean enableNetworkTraceStr = MobileApplication.instance.configStorage.getBoolean("NetworkTraces_enabled", false); 
 			if (enableNetworkTraceStr) 
 			{
-				String ip = MobileApplication.instance.configStorage.getString2("NetworkTraces_IP", null);
+				String ip = MobileApplication.instance.configStorage.getString("NetworkTraces_IP", null);
 				int port = MobileApplication.instance.configStorage.getUserOverrideInt("NetworkTraces_port", 7600);
 				// An absent IP or out-of-range port leaves the current network sink running
 				// unchanged.
