@@ -542,7 +542,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
             try {
                 // The saved view falls back to Favorites, and an unknown saved value leaves the
                 // current view unchanged.
-                String strOut = this.settings.getString2("contactsView", HistoryFilter.Favorites.toString());
+                String strOut = this.settings.getString("contactsView", HistoryFilter.Favorites.toString());
                 if (strOut != null && strOut.compareTo("") != 0) {
                     HistoryFilter view = HistoryFilter.All;
                     if (strOut.compareTo(view.toString()) == 0) {
@@ -1085,7 +1085,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
     public void insertSms(SmsStorage.SmsMessage sms) {
         TraceLog.verbose("APPPHONECONTROL", "[" + this.getClass().getName() + "] insertSms() -> sms: " + sms.toString());
 
-        smsStorage.insertSms2(sms, sms);
+        smsStorage.insertSms(sms, sms);
 
     }
 
@@ -1102,7 +1102,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
                if (sms.id < 0 ) {
                    pendingSmsInserts.add(sms);
                } else {
-                   smsStorage.updateSms2(sms, sms, new SmsStorage.SmsField[]{SmsStorage.SmsField.result });
+                   smsStorage.updateSms(sms, sms, new SmsStorage.SmsField[]{SmsStorage.SmsField.result });
                }
            }
 
@@ -1286,7 +1286,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
         LocalAccessEntry entry = getRunningLocalAccessNumber();
         if(entry != null) {
             String number = entry.getNumber();
-            String name = entry.getName2();
+            String name = entry.getName();
             if(number != null && !number.isEmpty()) {
                 TraceLog.verbose("LOCALACCESS", "UpdateLocalAccessCall() -> insert entry to CallLog, number: " + number + ", name: " + name);
                 CallLogManager.instance.insertCallLog(new Date(), CallLog.Calls.OUTGOING_TYPE, application.getApplicationVersion(), number, name, null, null);
@@ -2324,7 +2324,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
             this.name = name;
         }
 
-        public String getName2() {
+        public String getName() {
             return name;
         }
 

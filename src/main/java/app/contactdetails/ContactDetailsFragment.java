@@ -96,7 +96,7 @@ public class ContactDetailsFragment extends BaseFragment
 
 
 	//*********************************************************************************************
-	private void fillView3()
+	private void fillView()
 	{
 		TraceLog.verbose("CONTACTDETAILS", "[fillView()]");
 		loadContact();
@@ -360,7 +360,7 @@ public class ContactDetailsFragment extends BaseFragment
 			// A call only starts when no permission dialog was shown. Otherwise the call is left
 			// to the host activity through pendingFragment once permission is granted.
 			if(!permissionNeeded) {
-				CallManager.getInstance().startCall2("Contact Details", selectedId, selectedItem.firstName, contactName, getBaseActivity());
+				CallManager.getInstance().startCall("Contact Details", selectedId, selectedItem.firstName, contactName, getBaseActivity());
 			}
 		}
 	}
@@ -377,7 +377,7 @@ public class ContactDetailsFragment extends BaseFragment
 		// selectedId stays -1 until a call type is picked, so this only redials after
 		// onBottomActionSelected has run.
 		if(selectedId > 0 && selectedItem.firstName != null && contactName != null) {
-			CallManager.getInstance().startCall2("Contact Details", selectedId, selectedItem.firstName, contactName, getBaseActivity());
+			CallManager.getInstance().startCall("Contact Details", selectedId, selectedItem.firstName, contactName, getBaseActivity());
 		}
 	}
 
@@ -646,7 +646,7 @@ public class ContactDetailsFragment extends BaseFragment
 	public void onResume()
 	{
 		super.onResume();
-		fillView3();
+		fillView();
 		// The host is told this detail view is showing, and onDestroy tells it the view has gone.
 		// Both use the listener set in onAttach.
 		m_onDetailChangeListener.onDetailChanged(true, this);
@@ -753,7 +753,7 @@ public class ContactDetailsFragment extends BaseFragment
 			public void receive(Intent intent) {
 				TraceLog.verbose("CONTACTDETAILS", "[receive] BROADCASTID_CALL_LOG_CHANGED received");
 				// A change to the call log rebuilds both lists from scratch.
-				fillView3();
+				fillView();
 			}
 		});
 	}

@@ -148,7 +148,7 @@ public class MobileTopUpFragment extends BaseFragment implements AppUserControlA
 
         // A number left in config storage overrides the saved one and is then cleared, so it is
         // used only once.
-        String number = MobileApplication.instance.configStorage.getString2("TopUp_PhoneNumber", phoneNumber);
+        String number = MobileApplication.instance.configStorage.getString("TopUp_PhoneNumber", phoneNumber);
         if (number != null && !number.isEmpty()) {
             phoneNumber = number;
             MobileApplication.instance.configStorage.putString("TopUp_PhoneNumber", "");
@@ -170,7 +170,7 @@ public class MobileTopUpFragment extends BaseFragment implements AppUserControlA
         try {
             view = inflater.inflate(getLayoutIds(), container, false);
         } catch (InflateException ex) {
-            CrashReporter.log2(getClass().getName() + ".onCreateView() > Exception: " + ex.getMessage());
+            CrashReporter.log(getClass().getName() + ".onCreateView() > Exception: " + ex.getMessage());
             return null;
         }
 
@@ -355,7 +355,7 @@ public class MobileTopUpFragment extends BaseFragment implements AppUserControlA
             // A request still open when pausing is cancelled, and its id is cleared so refreshPage
             // can issue a new one after resume.
             if (this.urlRequestId != -1) {
-                CrashReporter.log2(getClass().getName() + ".onPause() > CancelGetUrl() -> use UrlReferences: " + this.urlRequestId);
+                CrashReporter.log(getClass().getName() + ".onPause() > CancelGetUrl() -> use UrlReferences: " + this.urlRequestId);
                 getApp().userAccountHandler.cancelUrlRequest(urlRequestId);
                 urlRequestId = -1;
             }
