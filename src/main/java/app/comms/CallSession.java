@@ -17,11 +17,11 @@ import java.security.InvalidParameterException;
 public interface CallSession extends ICallControl, IP2P, ICharge, IPhone2PhoneControl, ISms, ILocalAccess {
     void reset2();
 
-    void setCallBlocked(boolean holdCall);
+    void setCallBlocked(boolean blocked);
 
     void hangUp();
 
-    void setCurrentContact(String call, String text);
+    void setCurrentContact(String sPhoneNumber, String sContactName);
 
     /**
      * Each constant carries a fixed integer code, so reordering constants does not change getCode
