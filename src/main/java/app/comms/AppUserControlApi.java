@@ -25,7 +25,7 @@ public interface AppUserControlApi extends IUserAccount, IUserAlert {
 
 
     void reportStatus( String message, int status, int step_code );
-    void showDialog(String fullMessage, String fullMessage1, DialogRequest.DialogButton cancelBtn, DialogRequest.DialogButton setDefaultBtn);
+    void showDialog(String title, String text, DialogRequest.DialogButton positive, DialogRequest.DialogButton negative);
     void showMessage(String title, String message, int flags, int duration);
 
     PendingRequest getPendingRequest();
