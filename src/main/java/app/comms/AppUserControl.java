@@ -1081,7 +1081,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	}
 
 	@Override
-	public void IUserAccountUserBalanceInformationString(float fBalance, String s1, String sBalanceInformation) {
+	public void IUserAccountUserBalanceInformationString(float fBalance, String sCurrency, String sBalanceInformation) {
 		TraceGuard.logFormatted(this, "IUserAccountUserBalanceInformationString - sUserBalanceInformationString=%s", sBalanceInformation);
 
 		DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, sBalanceInformation);
