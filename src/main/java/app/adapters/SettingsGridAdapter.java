@@ -193,11 +193,10 @@ public class SettingsGridAdapter extends RecyclerView.Adapter<SettingsGridAdapte
 
     /**
      * @param id   Layout ID to identify which item should be moved
-     * @param tag1 Target list of the item; 8 (View.GONE) -> hidden settings list, anything else -> visible settings list
+     * @param visibility Target list of the item; 8 (View.GONE) -> hidden settings list, anything else -> visible settings list
      */
-    public void moveItem(int id, int tag1) {
-        int tag = tag1;
-        if (tag == View.GONE) {
+    public void moveItem(int id, int visibility) {
+        if (visibility == View.GONE) {
             Iterator<SettingsFragment.SettingsItem> itemIterator = items.iterator();
             while (itemIterator.hasNext()) {
                 SettingsFragment.SettingsItem next = itemIterator.next();
