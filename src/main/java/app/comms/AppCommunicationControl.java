@@ -683,7 +683,7 @@ public class AppCommunicationControl implements CallSession {
       TraceLog.debugWithCause("APPCOM", "Failed to convert message status info, error: ", t);
       messageTimestamp = 0;
     }
-    final long status = messageTimestamp;
+    final long finalMessageTimestamp = messageTimestamp;
     final int finalMessageId = messageId;
 
     //IN ANY OF THE FOLLOWING CASES THE DIALOG WILL NOT BE SHOWN:
@@ -745,7 +745,7 @@ public class AppCommunicationControl implements CallSession {
         if(MobileApplication.instance != null){
           //1. add message item if possible to the outbox
           if(finalMessageId > 0){
-            NotiboxMessage message = new NotiboxMessage(status, finalMessageId, "", System.currentTimeMillis(), IUserAccount.OutboxStatus.New.getId(), "");
+            NotiboxMessage message = new NotiboxMessage(finalMessageTimestamp, finalMessageId, "", System.currentTimeMillis(), IUserAccount.OutboxStatus.New.getId(), "");
             MobileApplication.instance.contactsHandler.updatePushMessage(message, IUserAccount.OutboxStatus.Opened);
           }
 
