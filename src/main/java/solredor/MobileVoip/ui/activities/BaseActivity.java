@@ -803,7 +803,7 @@ public abstract class BaseActivity extends AppCompatActivity
         alertBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+            public void onClick(DialogInterface dialog, int which)
             {
                 TraceLog.verbose("BASEACTIVITY", "[askForExit()] >>> Application will Exit <<<");
 
