@@ -11,9 +11,9 @@ import junit.framework.TestResult;
 public class TestDecorator extends Assert implements Test {
     protected Test fTest;
 
-    public void runWrapped(TestResult paramTestResult)
+    public void runWrapped(TestResult result)
     {
-        this.fTest.run(paramTestResult);
+        this.fTest.run(result);
     }
 
     public Test getTest()
@@ -28,9 +28,9 @@ public class TestDecorator extends Assert implements Test {
     }
 
     @Override
-    public void run(TestResult paramTestResult)
+    public void run(TestResult result)
     {
-        runWrapped(paramTestResult);
+        runWrapped(result);
     }
 
     @Override
