@@ -337,7 +337,7 @@ public class AddCallerIdFragment extends BaseFragment implements TokenCompleteTe
         super.registerBroadcastReceivers(subscription);
         subscription.register("solredor.MobileVoip.BroadCastId.COUNTRY_CHANGED", new BroadcastEvents.IntentReceiver() {
             @Override
-            public void receive(Intent paramIntent) {
+            public void receive(Intent intent) {
                 countryView.refresh();
             }
         });

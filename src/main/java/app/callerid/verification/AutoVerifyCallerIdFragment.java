@@ -330,9 +330,9 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
     protected void registerBroadcastReceivers(BroadcastSubscription subscription) {
         subscription.register("solredor.MobileVoip.BroadCastId.VERIFICATION_REQUEST_UPDATE", new BroadcastEvents.IntentReceiver() {
             @Override
-            public void receive(Intent paramIntent) {
-                String sAutoVerifyNumber = paramIntent.getStringExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber");
-                int sIndex = paramIntent.getIntExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", -1);
+            public void receive(Intent intent) {
+                String sAutoVerifyNumber = intent.getStringExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber");
+                int sIndex = intent.getIntExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", -1);
 
                 TraceLog.verbose("AUTOVERIFY", "[AutoVerifyCallerIdFragment:Receive] ==> BROADCASTID_VERIFICATION_REQUEST_UPDATE" + ", mAutoVerifyNumber: " + autoVerifyNumber + " (sAutoVerifyNumber: " + sAutoVerifyNumber + ", type: " + sIndex + ")");
 
