@@ -444,7 +444,7 @@ public class CallerIdFragment extends BaseFragment {
                 // The loop body is empty; all work happens in the condition, which only increments
                 // i for entries whose phoneInfo is non-null, so the loop ends at the list's end or
                 // once five such entries are counted.
-                for (int i2 = 0; i2 < callerIdAdapter.getCount() && (callerIdAdapter.getItem(i2).phoneInfo == null || (i = i + 1) < 5); i2++) {
+                for (int index = 0; index < callerIdAdapter.getCount() && (callerIdAdapter.getItem(index).phoneInfo == null || (i = i + 1) < 5); index++) {
                 }
                 // On failure the number is removed only when the broadcast asks for it (the
                 // default is true) and it exists with the same type; if nothing was removed,
@@ -501,34 +501,34 @@ public class CallerIdFragment extends BaseFragment {
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
-            View view2;
+            View row;
             if (view == null) {
-                view2 = getLayoutInflater(null).inflate(R.layout.listview_row_callerid_item, viewGroup, false);
+                row = getLayoutInflater(null).inflate(R.layout.listview_row_callerid_item, viewGroup, false);
             } else {
-                view2 = view;
+                row = view;
             }
             // Reads from the fragment's list rather than getItem(i); both refer to the same
             // ArrayList passed in updateAdapter.
             UserAccount.PhoneVerifyInfo phoneVerifyInfo = phoneVerifyInfos.get(i);
-            view2.setTag(phoneVerifyInfo);
-            TextView textView = (TextView) view2.findViewById(R.id.phone_type);
-            TextView textView2 = (TextView) view2.findViewById(R.id.phone_number);
-            TextView textView3 = (TextView) view2.findViewById(R.id.phone_verified);
-            TextView textView4 = (TextView) view2.findViewById(R.id.phone_notverified);
-            ImageView imageView = (ImageView) view2.findViewById(R.id.notification_icon);
-            RelativeLayout relativeLayout = (RelativeLayout) view2.findViewById(R.id.phonerowlayout);
+            row.setTag(phoneVerifyInfo);
+            TextView phoneTypeView = (TextView) row.findViewById(R.id.phone_type);
+            TextView phoneNumberView = (TextView) row.findViewById(R.id.phone_number);
+            TextView verifiedView = (TextView) row.findViewById(R.id.phone_verified);
+            TextView notVerifiedView = (TextView) row.findViewById(R.id.phone_notverified);
+            ImageView imageView = (ImageView) row.findViewById(R.id.notification_icon);
+            RelativeLayout relativeLayout = (RelativeLayout) row.findViewById(R.id.phonerowlayout);
             if (phoneVerifyInfo == CallerIdFragment.addCallerIdInfo) {
-                textView2.setVisibility(View.GONE);
-                textView3.setVisibility(View.GONE);
-                textView4.setVisibility(View.GONE);
-                textView.setText(getBaseResources().getString(R.string.PhoneNumbersActivity_GetViewAddCallerId));
+                phoneNumberView.setVisibility(View.GONE);
+                verifiedView.setVisibility(View.GONE);
+                notVerifiedView.setVisibility(View.GONE);
+                phoneTypeView.setText(getBaseResources().getString(R.string.PhoneNumbersActivity_GetViewAddCallerId));
                 imageView.setImageResource(R.drawable.ic_add_white_48dp);
                 relativeLayout.setBackgroundColor(ContextCompat.getColor(getBaseActivity(), R.color.ListRowDisabled));
             } else if (phoneVerifyInfo == CallerIdFragment.noCallerIdInfo) {
-                textView2.setVisibility(View.GONE);
-                textView3.setVisibility(View.GONE);
-                textView4.setVisibility(View.GONE);
-                textView.setText(getBaseResources().getString(R.string.PhoneNumbersActivity_GetViewNoCallerId));
+                phoneNumberView.setVisibility(View.GONE);
+                verifiedView.setVisibility(View.GONE);
+                notVerifiedView.setVisibility(View.GONE);
+                phoneTypeView.setText(getBaseResources().getString(R.string.PhoneNumbersActivity_GetViewNoCallerId));
                 relativeLayout.setBackgroundColor(ContextCompat.getColor(getBaseActivity(), R.color.ListRowDisabled));
                 if (CallerIdFragment.this.selectedInfo == null) {
                     imageView.setImageResource(R.drawable.btn_radio_checked_24dp);
@@ -536,33 +536,33 @@ public class CallerIdFragment extends BaseFragment {
                     imageView.setImageResource(R.drawable.btn_radio_unchecked_24dp);
                 }
             } else {
-                textView2.setVisibility(View.VISIBLE);
-                textView.setText(phoneVerifyInfo.phoneInfo.phoneNrType.toString());
-                textView2.setText(phoneVerifyInfo.phoneInfo.phoneNr);
+                phoneNumberView.setVisibility(View.VISIBLE);
+                phoneTypeView.setText(phoneVerifyInfo.phoneInfo.phoneNrType.toString());
+                phoneNumberView.setText(phoneVerifyInfo.phoneInfo.phoneNr);
                 if (phoneVerifyInfo.verified) {
-                    textView4.setVisibility(View.GONE);
-                    textView3.setVisibility(View.VISIBLE);
+                    notVerifiedView.setVisibility(View.GONE);
+                    verifiedView.setVisibility(View.VISIBLE);
                     if (phoneVerifyInfo == CallerIdFragment.this.selectedInfo) {
                         imageView.setImageResource(R.drawable.btn_radio_checked_24dp);
                     } else {
                         imageView.setImageResource(R.drawable.btn_radio_unchecked_24dp);
                     }
                 } else {
-                    textView4.setVisibility(View.VISIBLE);
-                    textView3.setVisibility(View.GONE);
+                    notVerifiedView.setVisibility(View.VISIBLE);
+                    verifiedView.setVisibility(View.GONE);
                     imageView.setImageResource(R.drawable.btn_radio_unchecked_disabled_24dp);
                 }
                 // The VoipIn number has no verified/unverified label, although its verified flag
                 // still drives the radio icon.
                 if (phoneVerifyInfo.phoneInfo.phoneNrType == UserAccount.PhoneNumberType.VOIPIn) {
-                    textView3.setVisibility(View.GONE);
-                    textView4.setVisibility(View.GONE);
+                    verifiedView.setVisibility(View.GONE);
+                    notVerifiedView.setVisibility(View.GONE);
                 }
             }
             if (hideNotVerified) {
-                textView4.setVisibility(View.GONE);
+                notVerifiedView.setVisibility(View.GONE);
             }
-            return view2;
+            return row;
         }
     }
 
