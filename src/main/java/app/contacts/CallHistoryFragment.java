@@ -364,11 +364,9 @@ public class CallHistoryFragment extends BaseFragment {
                     }
                 }
                 TraceLog.verbose("CALLHISTORY", "[" + getClass().getName() + "] receive() < BROADCASTID_CALL_LOG_CHANGED > Call GetHistorySequenceCalls()");
-                CallHistoryFragment fragment = CallHistoryFragment.this;
-                fragment.callRecords = fragment.getApp().contactsHandler.getHistorySequenceCalls();
+                callRecords = getApp().contactsHandler.getHistorySequenceCalls();
                 if (CallHistoryFragment.this.callRecords != null) {
-                    CallHistoryFragment fragment1 = CallHistoryFragment.this;
-                    fragment1.populateList(fragment1.callRecords);
+                    populateList(callRecords);
                 }
             }
         });
