@@ -11,9 +11,9 @@ public final class CrashReporter
 {
     public static void enable(Context context)
     {
-        FirebaseCrashlytics dataStore = FirebaseCrashlytics.getInstance();
+        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         // Enables collection explicitly, whatever the default setting is.
-        dataStore.setCrashlyticsCollectionEnabled(true);
+        crashlytics.setCrashlyticsCollectionEnabled(true);
     }
 
     /**
