@@ -27,8 +27,7 @@ public final class CrashReporter
         // the device's default time zone.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         long time = System.currentTimeMillis();
-        long index = time;
-        String actualKey = Long.toString(index) + "_" + key;
+        String actualKey = Long.toString(time) + "_" + key;
         String actualValue = dateFormat.format(new Date(time)) + " " + value;
         CrashReporter.setString(actualKey, actualValue);
     }
