@@ -95,14 +95,12 @@ public class CallManager {
             // One wake lock is built and then reused for all activities. Its tag comes from a
             // resource string, or from the class name if that string is empty.
             if ((wakeLock == null) && (powerManager != null)) {
-                int flags = proximityScreenOffWakeLock;
-
                 String purpose = activity.getResources().getString(R.string.hello);
                 if ((purpose == null) || (purpose.isEmpty())) {
                     purpose = getClass().getName();
                 }
 
-                wakeLock = powerManager.newWakeLock(flags, purpose);
+                wakeLock = powerManager.newWakeLock(proximityScreenOffWakeLock, purpose);
             }
 
             if ((wakeLock != null) && (powerManager != null)) {
