@@ -227,11 +227,10 @@ public class MicRecorder implements Runnable {
                 // Only 1002 and 1999 end the loop; any other returned code is ignored.
                 error = Media.getInstance().MicrophoneData(sBuffer, iReadSamplesCount);
                 CLock.getInstance().myUnlock();
-                int errorCode = error;
-                if (errorCode == 1002) {
+                if (error == 1002) {
                     errorMessage = "[Recorder] ERROR: No audio data received, Reason: MediaErrorOccured, EError::callControlWrongState (" + error + ")";
                     bDoNotContinue = true;
-                } else if (errorCode == 1999) {
+                } else if (error == 1999) {
                     errorMessage = "[Recorder] ERROR: No audio data received, Reason: MediaErrorOccured, EError::callControlUnknownError (" + error + ")";
                     bDoNotContinue = true;
                 }
