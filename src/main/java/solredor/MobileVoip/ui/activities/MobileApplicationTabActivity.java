@@ -159,8 +159,7 @@ public abstract class MobileApplicationTabActivity extends DrawerBaseActivity{
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        final boolean result = super.onCreateOptionsMenu(menu);
-        return result;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
