@@ -463,8 +463,7 @@ public class TabControlFragment extends BaseFragment
 	public View onCreateView(LayoutInflater aInflater, ViewGroup aContainer, Bundle aSavedInstanceState)
 	{
 		TraceLog.verbose("TABCONTROL", "[" + getClass().getName() + "] " + ">>>>>>>>  onCreateView() <<<<<<<<<<");
-		View layout = aInflater.inflate(getLayoutIds(), aContainer, false);
-		return layout;
+		return aInflater.inflate(getLayoutIds(), aContainer, false);
 	}
 
 	@Override
