@@ -282,8 +282,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 
       ContactsAdapter adapter = (ContactsAdapter) contactsList.getAdapter();
 
-      NetworkMonitor.HistoryFilter filter = adapter.getListMode();
-      return filter;
+      return adapter.getListMode();
    }
 
    /**
