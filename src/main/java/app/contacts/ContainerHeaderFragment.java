@@ -46,8 +46,7 @@ public class ContainerHeaderFragment extends BaseFragment {
      */
     public static final ContainerHeaderFragment newInstance() {
         TraceLog.verbose("CONTAINER", "ContainerHeaderFragment > newInstance");
-        ContainerHeaderFragment f = new ContainerHeaderFragment();
-        return f;
+        return new ContainerHeaderFragment();
     }
 
     /**
