@@ -12,8 +12,7 @@ public class ContactList implements Cloneable {
 
     public ContactEntry newEntry()
     {
-        ContactEntry result = new ContactEntry();
-        return result;
+        return new ContactEntry();
     }
 
 
