@@ -687,8 +687,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	public String getUsername() {
 		TraceLog.verbose("UserControl", "[AppUserControl::GetUserName]");
 
-		String userName = UserAccount.getInstance().GetCurrentUserName();
-		return userName;
+		return UserAccount.getInstance().GetCurrentUserName();
 	}
 
 	@Override
@@ -741,8 +740,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	}
 
 	public String getLabelName() {
-		String labelname = UserAccount.getInstance().GetLabelName();
-		return labelname;
+		return UserAccount.getInstance().GetLabelName();
 	}
 
 	public RequestController getFeedback() {
