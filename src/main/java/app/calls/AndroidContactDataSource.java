@@ -41,8 +41,7 @@ public class AndroidContactDataSource  extends ContactDataSource{
             return null;
         } else {
             try {
-                Bitmap photo = BitmapFactory.decodeStream(photoDataStream);
-                return photo;
+                return BitmapFactory.decodeStream(photoDataStream);
             } finally {
                 try {
                     photoDataStream.close();
