@@ -678,7 +678,7 @@ public abstract class BaseActivity extends AppCompatActivity
         {
             // Any failure reading "startup_prefs" is treated as the first time, so the first-time
             // flow runs rather than being skipped.
-            settings = ((Context)this).getSharedPreferences("startup_prefs", Context.MODE_PRIVATE);
+            settings = getSharedPreferences("startup_prefs", Context.MODE_PRIVATE);
 
             return settings.getBoolean("FirstTimePermission", true);
         }
@@ -695,7 +695,7 @@ public abstract class BaseActivity extends AppCompatActivity
         try
         {
             // Same file and fallback as isFirstTimePermission; only the key differs.
-            settings = ((Context)this).getSharedPreferences("startup_prefs", Context.MODE_PRIVATE);
+            settings = getSharedPreferences("startup_prefs", Context.MODE_PRIVATE);
             return settings.getBoolean("FirstTimePolicy", true);
         }
         catch (Throwable e)
