@@ -321,7 +321,7 @@ public abstract class BaseFragment extends Fragment {
 	}
 
 	public String getFragmentTag() {
-		return ((Object)this).getClass().getName();
+		return getClass().getName();
 	}
 
 	/**
