@@ -288,8 +288,8 @@ public class TabControlFragment extends BaseFragment
 			{
 				currentPageName = bf.getFragmentTag();				
 			}
-			mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_TabControl), ((BaseFragment) bf).getTabFragmentType().toString(), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
-					(long) 1);
+			mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_TabControl), bf.getTabFragmentType().toString(), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
+					1L);
 			mTracker.trackScreen(currentPageName);
 		}
 	}
