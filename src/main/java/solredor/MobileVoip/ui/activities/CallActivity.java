@@ -82,9 +82,9 @@ public class CallActivity extends BaseActivity {
                 // A failure here is logged and reported, but the call start below still runs.
                 try {
                     if (currentFragment.isAdded() == false) {
-                        theTransaction.add(R.id.main_pane, currentFragment, ((BaseFragment) currentFragment).getClass().getName());
+                        theTransaction.add(R.id.main_pane, currentFragment, currentFragment.getClass().getName());
                     } else {
-                        theTransaction.replace(R.id.main_pane, currentFragment, ((BaseFragment) currentFragment).getClass().getName());
+                        theTransaction.replace(R.id.main_pane, currentFragment, currentFragment.getClass().getName());
                     }
                     theTransaction.addToBackStack(this.currentFragment.getClass().getName());
                     theTransaction.commit();
