@@ -452,7 +452,7 @@ public class ContainerFragment extends BaseFragment
 
         // The placeholder reference is kept for the whole view lifetime. hideMainPane,
         // setDetailFragment and onBackPressed toggle it.
-        emptyDetailPane = (View) rootView.findViewById(R.id.empty_detail_pane_text);
+        emptyDetailPane = rootView.findViewById(R.id.empty_detail_pane_text);
 
         switch (m_eTabFragmentType)
         {
