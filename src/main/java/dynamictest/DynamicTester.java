@@ -541,7 +541,7 @@ public class DynamicTester {
 
                 this.checkCancelled();
                 File tmpDir = this.context2.getDir("outdex", 0);
-                DexClassLoader classloader = new DexClassLoader(f.getAbsolutePath(), tmpDir.getAbsolutePath(), (String)null, ClassLoader.getSystemClassLoader());
+                DexClassLoader classloader = new DexClassLoader(f.getAbsolutePath(), tmpDir.getAbsolutePath(), null, ClassLoader.getSystemClassLoader());
                 this.checkCancelled();
 
 
