@@ -77,7 +77,7 @@ public class CallHistoryFragment extends BaseFragment {
             TraceLog.debug("PERMISSION", "[" + getClass().getName() + "] checkPermission() -> We've not been granted the READ_CALL_LOG permission -> requestPermissions()");
             // Runtime permission requests exist only from API 23. Below that, permissions are
             // granted at install, so nothing is asked.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 baseActivity.pendingFragment = this;
                 ActivityCompat.requestPermissions(baseActivity, new String[]{"android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG"}, 9);
             }
@@ -358,7 +358,7 @@ public class CallHistoryFragment extends BaseFragment {
                 BaseActivity baseActivity = CallHistoryFragment.this.getBaseActivity();
                 if (baseActivity != null && (ContextCompat.checkSelfPermission(baseActivity, "android.permission.READ_CALL_LOG") == -1 || ContextCompat.checkSelfPermission(baseActivity, "android.permission.WRITE_CALL_LOG") == -1)) {
                     TraceLog.debug("PERMISSION", "[" + getClass().getName() + "] receive() < BROADCASTID_CALL_LOG_CHANGED > -> We've not been granted the READ_CALL_LOG permission  -> requestPermissions()");
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         baseActivity.pendingFragment = CallHistoryFragment.this;
                         ActivityCompat.requestPermissions(baseActivity, new String[]{"android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG"}, 9);
                     }
