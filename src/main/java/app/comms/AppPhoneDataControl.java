@@ -238,7 +238,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
         }
 
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context != null) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == -1) {
                     TraceLog.debug("PERMISSION", "[" + this.getClass().getName() + " - " + screenKind.toString() + "] loadPhoneContactsV2() -> We've not been granted the READ_CONTACTS permission");
@@ -598,7 +598,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
     public ArrayList<Contact> loadContactsHeadless() {
         ArrayList<Contact> lstOut = new ArrayList<>();
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context != null) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == -1) {
                     TraceLog.debug("PERMISSION", "[" + this.getClass().getName() + "] loadContactsHeadless() -> We've not been granted the READ_CONTACTS permission");
@@ -689,7 +689,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
             CLock.getInstance().myUnlock();
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context != null) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == -1) {
                     TraceLog.debug("PERMISSION", "[" + this.getClass().getName() + " - " + screenKind.toString() + "] loadPhoneContacts() -> We've not been granted the READ_CONTACTS permission");
