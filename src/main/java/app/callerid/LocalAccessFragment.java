@@ -286,7 +286,7 @@ public class LocalAccessFragment extends BaseFragment
         if(initiate_call == true && mReceiverText.getText().toString().isEmpty() == false)
         {
             BaseActivity b = getBaseActivity();
-            if(android.os.Build.VERSION.SDK_INT >= 23 && b != null
+            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && b != null
                     && ContextCompat.checkSelfPermission(b, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED)
             {
                 TraceLog.debug("PERMISSION", "[" + getClass().getName() + "] wizardFinished() -> We've not " +
@@ -697,7 +697,7 @@ public class LocalAccessFragment extends BaseFragment
             
             // The SIM line number is read only on API 23 or newer with READ_PHONE_STATE granted.
             // Otherwise it stays null and only the stored number is used.
-            if(android.os.Build.VERSION.SDK_INT >= 23 && getBaseActivity() != null
+            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && getBaseActivity() != null
                     && ContextCompat.checkSelfPermission(getBaseActivity(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
             {
                 TelephonyManager telephonyManager = (TelephonyManager)this.getBaseActivity().getSystemService(Context.TELEPHONY_SERVICE);
