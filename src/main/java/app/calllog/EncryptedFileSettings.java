@@ -48,7 +48,7 @@ public class EncryptedFileSettings extends BaseSettings {
 
         //Get IMEI Number of Phone  (only read below API 26)
         //Default string if we can't retrieve anything
-        String IMEINumber = (Build.VERSION.SDK_INT < 26) ? tm.getDeviceId() : null;
+        String IMEINumber = (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) ? tm.getDeviceId() : null;
         // From API 26 on the device id is never read, so the fixed fallback string is always used
         // there.
         if(IMEINumber == null)
