@@ -1,6 +1,7 @@
 package solredor.MobileVoip.ui.activities;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -77,7 +78,7 @@ public class PermissionsActivity extends BaseActivity {
     }
 
     private void markPermissionsShown() {
-        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("startup_prefs", 0).edit();
+        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("startup_prefs", Context.MODE_PRIVATE).edit();
         editor.putBoolean("FirstTimePermission", false);
         editor.commit();
     }
