@@ -1,6 +1,7 @@
 package solredor.MobileVoip.ui.activities;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -99,7 +100,7 @@ public class GetStartedActivity extends BaseActivity {
     private void markPolicyAccepted() {
         // Same file and key the splash screen reads; writing false marks the policy as seen.
         // commit() writes synchronously so the flag is stored before the next screen starts.
-        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("startup_prefs", 0).edit();
+        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("startup_prefs", Context.MODE_PRIVATE).edit();
         editor.putBoolean("FirstTimePolicy", false);
         editor.commit();
     }
