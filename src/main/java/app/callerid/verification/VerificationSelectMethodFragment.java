@@ -274,9 +274,9 @@ public class VerificationSelectMethodFragment extends BaseFragment {
                 }
             }
         });
-        // Mode 0 is MODE_PRIVATE. The types request is sent after prefs is set, so that when its
-        // result arrives the broadcast handler can read the preferences.
-        prefs = getContext().getSharedPreferences("allowed_types", 0);
+        // The types request is sent after prefs is set, so that when its result arrives the
+        // broadcast handler can read the preferences.
+        prefs = getContext().getSharedPreferences("allowed_types", Context.MODE_PRIVATE);
         // The reply is expected as the VERIFY_TYPES_CHANGED broadcast, which reloads the map and
         // refreshes which options are shown.
         getApp().userAccountHandler.requestAllowedVerificationTypes(host.getPhoneNumber());
