@@ -540,7 +540,7 @@ public class DynamicTester {
                 }
 
                 this.checkCancelled();
-                File tmpDir = this.context2.getDir("outdex", 0);
+                File tmpDir = this.context2.getDir("outdex", Context.MODE_PRIVATE);
                 DexClassLoader classloader = new DexClassLoader(f.getAbsolutePath(), tmpDir.getAbsolutePath(), null, ClassLoader.getSystemClassLoader());
                 this.checkCancelled();
 
@@ -691,7 +691,7 @@ public class DynamicTester {
 
                 DynamicTester.this.lastStartTime = now;
                 final long startTime = now;
-                File testFile = new File(DynamicTester.this.context.getDir("tests", 0), String.format(Locale.US, "test%d.jar", new Object[]{Long.valueOf(now)}));
+                File testFile = new File(DynamicTester.this.context.getDir("tests", Context.MODE_PRIVATE), String.format(Locale.US, "test%d.jar", new Object[]{Long.valueOf(now)}));
                 this.downloadTask = new DownloadTask(new DownloadListener() {
                     public void onSuccess(String path) {
                         File testFileCopy = new File(path);
