@@ -1226,9 +1226,9 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
                 smsThreads = conversations;
 
                 Intent intent = new Intent("solredor.MobileVoip.BroadCastId.SMS_LOADED");
-                Intent intent1 = new Intent("solredor.MobileVoip.BroadCastId.SMSBNR_LOADED");
+                Intent bnrIntent = new Intent("solredor.MobileVoip.BroadCastId.SMSBNR_LOADED");
                 context.sendBroadcast(intent);
-                context.sendBroadcast(intent1);
+                context.sendBroadcast(bnrIntent);
             }
         });
     }
