@@ -2,6 +2,7 @@ package app.contacts;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
@@ -73,7 +74,7 @@ public class CallHistoryFragment extends BaseFragment {
             return;
         }
         // -1 is PERMISSION_DENIED. Missing either permission re-requests both together.
-        if (baseActivity != null && (ContextCompat.checkSelfPermission(baseActivity, "android.permission.READ_CALL_LOG") == -1 || ContextCompat.checkSelfPermission(baseActivity, "android.permission.WRITE_CALL_LOG") == -1)) {
+        if (baseActivity != null && (ContextCompat.checkSelfPermission(baseActivity, "android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_DENIED || ContextCompat.checkSelfPermission(baseActivity, "android.permission.WRITE_CALL_LOG") == PackageManager.PERMISSION_DENIED)) {
             TraceLog.debug("PERMISSION", "[" + getClass().getName() + "] checkPermission() -> We've not been granted the READ_CALL_LOG permission -> requestPermissions()");
             // Runtime permission requests exist only from API 23. Below that, permissions are
             // granted at install, so nothing is asked.
@@ -319,7 +320,7 @@ public class CallHistoryFragment extends BaseFragment {
     public void loadHistory() {
         // A missing permission is only logged here; requesting it is left to
         // checkHistoryPermission and the call-log broadcast.
-        if (getBaseActivity() != null && ContextCompat.checkSelfPermission(getBaseActivity(), "android.permission.READ_CALL_LOG") == -1) {
+        if (getBaseActivity() != null && ContextCompat.checkSelfPermission(getBaseActivity(), "android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_DENIED) {
             TraceLog.debug("PERMISSION", "[" + getClass().getName() + "] getHistory() -> We've not been granted the READ_CALL_LOG permission");
         }
         if (getApp() != null) {
@@ -356,7 +357,7 @@ public class CallHistoryFragment extends BaseFragment {
             public void receive(Intent intent) {
                 TraceLog.verbose("CALLLOG", "[receive] Call Log Changed < BROADCASTID_CALL_LOG_CHANGED >");
                 BaseActivity baseActivity = CallHistoryFragment.this.getBaseActivity();
-                if (baseActivity != null && (ContextCompat.checkSelfPermission(baseActivity, "android.permission.READ_CALL_LOG") == -1 || ContextCompat.checkSelfPermission(baseActivity, "android.permission.WRITE_CALL_LOG") == -1)) {
+                if (baseActivity != null && (ContextCompat.checkSelfPermission(baseActivity, "android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_DENIED || ContextCompat.checkSelfPermission(baseActivity, "android.permission.WRITE_CALL_LOG") == PackageManager.PERMISSION_DENIED)) {
                     TraceLog.debug("PERMISSION", "[" + getClass().getName() + "] receive() < BROADCASTID_CALL_LOG_CHANGED > -> We've not been granted the READ_CALL_LOG permission  -> requestPermissions()");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         baseActivity.pendingFragment = CallHistoryFragment.this;
