@@ -1587,7 +1587,7 @@ public class AppCommunicationControl implements CallSession {
     if(appContext != null){
       // checkSelfPermission returns -1 (PERMISSION_DENIED) when access is missing. The request
       // uses code 9, but logging below continues either way.
-      if((ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_CALL_LOG) == -1) || (ContextCompat.checkSelfPermission(appContext, Manifest.permission.WRITE_CALL_LOG) == -1)){
+      if((ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_DENIED) || (ContextCompat.checkSelfPermission(appContext, Manifest.permission.WRITE_CALL_LOG) == PackageManager.PERMISSION_DENIED)){
         TraceLog.debug("PERMISSION", "["+ getClass().getName()+"] insertCallLog() -> We've not been granted the WRITE_CALL_LOG permission");
 
         if (activity != null) {
