@@ -240,7 +240,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context != null) {
-                if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == -1) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
                     TraceLog.debug("PERMISSION", "[" + this.getClass().getName() + " - " + screenKind.toString() + "] loadPhoneContactsV2() -> We've not been granted the READ_CONTACTS permission");
                     return;
                 }
@@ -600,7 +600,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context != null) {
-                if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == -1) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
                     TraceLog.debug("PERMISSION", "[" + this.getClass().getName() + "] loadContactsHeadless() -> We've not been granted the READ_CONTACTS permission");
                     return lstOut;
                 }
@@ -691,7 +691,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context != null) {
-                if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == -1) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
                     TraceLog.debug("PERMISSION", "[" + this.getClass().getName() + " - " + screenKind.toString() + "] loadPhoneContacts() -> We've not been granted the READ_CONTACTS permission");
                     return;
                 }
@@ -991,7 +991,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
 
     public ArrayList<CallLogManager.CallLogEntry> getHistoryCalls(final String pSearchString, String pNumber) {
         if (context != null) {
-            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) == -1) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_DENIED) {
                 TraceLog.debug("PERMISSION", "[" + this.getClass().getName() + "] GetHistoryCalls() -> We've not been granted the READ_CALL_LOG permission");
             }
         }
@@ -1797,7 +1797,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
     public void refreshCallLog() {
         TraceLog.verbose("APPPHONECONTROL", "[" + this.getClass().getName() + "] RefreshCallLog()");
         if (context != null) {
-            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) == -1) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_DENIED) {
                 TraceLog.debug("PERMISSION", "[" + this.getClass().getName() + "] RefreshCallLog() -> We've not been granted the READ_CALL_LOG permission");
             }
         }
