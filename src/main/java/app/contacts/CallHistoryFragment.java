@@ -150,9 +150,9 @@ public class CallHistoryFragment extends BaseFragment {
         // Orientation 1 is portrait, and the list is hidden only there; in landscape the list
         // stays visible.
         if (getResources().getConfiguration().orientation == 1 && getView() != null) {
-            View findViewById = getView().findViewById(R.id.ListViewHistory);
-            if (findViewById != null) {
-                findViewById.setVisibility(View.GONE);
+            View historyList = getView().findViewById(R.id.ListViewHistory);
+            if (historyList != null) {
+                historyList.setVisibility(View.GONE);
             }
         }
         // floatingButton is assigned in onCreateView, which must have run first.
@@ -379,9 +379,9 @@ public class CallHistoryFragment extends BaseFragment {
         FloatingActionButton button = this.floatingButton;
         button.setVisibility(View.VISIBLE);
         if (getView() != null) {
-            View findViewById = getView().findViewById(R.id.ListViewHistory);
-            if (findViewById != null) {
-                findViewById.setVisibility(View.VISIBLE);
+            View historyList = getView().findViewById(R.id.ListViewHistory);
+            if (historyList != null) {
+                historyList.setVisibility(View.VISIBLE);
             }
         }
     }
