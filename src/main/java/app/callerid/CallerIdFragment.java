@@ -247,9 +247,9 @@ public class CallerIdFragment extends BaseFragment {
     @Override
     public void hideMainPane() {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && getView() != null) {
-            View findViewById = getView().findViewById(R.id.main_pane);
-            if (findViewById != null) {
-                findViewById.setVisibility(View.GONE);
+            View mainPane = getView().findViewById(R.id.main_pane);
+            if (mainPane != null) {
+                mainPane.setVisibility(View.GONE);
             }
         }
     }
@@ -484,9 +484,9 @@ public class CallerIdFragment extends BaseFragment {
     @Override
     public void showMainPane() {
         if (getView() != null) {
-            View findViewById = getView().findViewById(R.id.main_pane);
-            if (findViewById != null) {
-                findViewById.setVisibility(View.VISIBLE);
+            View mainPane = getView().findViewById(R.id.main_pane);
+            if (mainPane != null) {
+                mainPane.setVisibility(View.VISIBLE);
             }
         }
     }
