@@ -156,8 +156,7 @@ public class CallHistoryFragment extends BaseFragment {
             }
         }
         // floatingButton is assigned in onCreateView, which must have run first.
-        FloatingActionButton button = this.floatingButton;
-        button.setVisibility(View.INVISIBLE);
+        this.floatingButton.setVisibility(View.INVISIBLE);
     }
 
     @Override // androidx.fragment.app.Fragment
@@ -376,8 +375,7 @@ public class CallHistoryFragment extends BaseFragment {
     @Override
     public void showMainPane() {
         // Unlike hideMainPane, this shows the list again in every orientation.
-        FloatingActionButton button = this.floatingButton;
-        button.setVisibility(View.VISIBLE);
+        this.floatingButton.setVisibility(View.VISIBLE);
         if (getView() != null) {
             View historyList = getView().findViewById(R.id.ListViewHistory);
             if (historyList != null) {
