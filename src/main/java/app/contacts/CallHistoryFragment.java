@@ -3,6 +3,7 @@ package app.contacts;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
@@ -147,9 +148,8 @@ public class CallHistoryFragment extends BaseFragment {
 
     @Override
     public void hideMainPane() {
-        // Orientation 1 is portrait, and the list is hidden only there; in landscape the list
-        // stays visible.
-        if (getResources().getConfiguration().orientation == 1 && getView() != null) {
+        // The list is hidden only in portrait; in landscape the list stays visible.
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && getView() != null) {
             View historyList = getView().findViewById(R.id.ListViewHistory);
             if (historyList != null) {
                 historyList.setVisibility(View.GONE);
