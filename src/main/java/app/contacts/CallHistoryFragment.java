@@ -204,9 +204,9 @@ public class CallHistoryFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         TraceLog.verbose("VIEW", "Creating Calls Fragment");
-        View inflate = layoutInflater.inflate(getLayoutIds(), viewGroup, false);
-        this.emptyListView = inflate.findViewById(R.id.empty_history_list);
-        this.listView = (ListView) inflate.findViewById(R.id.ListViewHistory);
+        View rootView = layoutInflater.inflate(getLayoutIds(), viewGroup, false);
+        this.emptyListView = rootView.findViewById(R.id.empty_history_list);
+        this.listView = (ListView) rootView.findViewById(R.id.ListViewHistory);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override // android.widget.AdapterView.OnItemClickListener
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -264,7 +264,7 @@ public class CallHistoryFragment extends BaseFragment {
                 }
             }
         });
-        this.emptyDetailText = inflate.findViewById(R.id.empty_detail_pane_text);
+        this.emptyDetailText = rootView.findViewById(R.id.empty_detail_pane_text);
         View view = this.emptyDetailText;
         // The placeholder shows only while no fragment occupies detail_pane. SRC_IN tints the
         // watermark icon with the Watermark colour while keeping its alpha shape.
@@ -272,7 +272,7 @@ public class CallHistoryFragment extends BaseFragment {
             ContextCompat.getDrawable(getBaseActivity(), R.drawable.ic_contact_acount_white_96dp).setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.Watermark), PorterDuff.Mode.SRC_IN);
             view.setVisibility(View.VISIBLE);
         }
-        this.floatingButton = (FloatingActionButton) inflate.findViewById(R.id.fab_dialpad);
+        this.floatingButton = (FloatingActionButton) rootView.findViewById(R.id.fab_dialpad);
         this.floatingButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
@@ -285,7 +285,7 @@ public class CallHistoryFragment extends BaseFragment {
                 transaction.commit();
             }
         });
-        return inflate;
+        return rootView;
     }
 
     @Override
