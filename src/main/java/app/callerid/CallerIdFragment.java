@@ -304,10 +304,10 @@ public class CallerIdFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(getLayoutIds(), viewGroup, false);
+        View rootView = layoutInflater.inflate(getLayoutIds(), viewGroup, false);
         // The empty click listener makes the root consume taps so they do not reach views
         // underneath.
-        inflate.setOnClickListener(new View.OnClickListener() {
+        rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
             }
@@ -315,7 +315,7 @@ public class CallerIdFragment extends BaseFragment {
         if (bundle == null) {
             getArguments();
         }
-        listView = inflate.findViewById(R.id.pnListViewPhoneList);
+        listView = rootView.findViewById(R.id.pnListViewPhoneList);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -394,14 +394,14 @@ public class CallerIdFragment extends BaseFragment {
                 }
             }
         });
-        ((FloatingActionButton) inflate.findViewById(R.id.close_subview)).setOnClickListener(new View.OnClickListener() {
+        ((FloatingActionButton) rootView.findViewById(R.id.close_subview)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getActivity().onBackPressed();
             }
         });
         refreshList();
-        return inflate;
+        return rootView;
     }
 
     @Override
