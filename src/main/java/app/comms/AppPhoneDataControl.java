@@ -238,9 +238,9 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
         }
 
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context != null) {
-                if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == -1) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
                     TraceLog.debug("PERMISSION", "[" + this.getClass().getName() + " - " + screenKind.toString() + "] loadPhoneContactsV2() -> We've not been granted the READ_CONTACTS permission");
                     return;
                 }
@@ -598,9 +598,9 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
     public ArrayList<Contact> loadContactsHeadless() {
         ArrayList<Contact> lstOut = new ArrayList<>();
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context != null) {
-                if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == -1) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
                     TraceLog.debug("PERMISSION", "[" + this.getClass().getName() + "] loadContactsHeadless() -> We've not been granted the READ_CONTACTS permission");
                     return lstOut;
                 }
@@ -689,9 +689,9 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
             CLock.getInstance().myUnlock();
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context != null) {
-                if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == -1) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
                     TraceLog.debug("PERMISSION", "[" + this.getClass().getName() + " - " + screenKind.toString() + "] loadPhoneContacts() -> We've not been granted the READ_CONTACTS permission");
                     return;
                 }
@@ -991,7 +991,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
 
     public ArrayList<CallLogManager.CallLogEntry> getHistoryCalls(final String pSearchString, String pNumber) {
         if (context != null) {
-            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) == -1) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_DENIED) {
                 TraceLog.debug("PERMISSION", "[" + this.getClass().getName() + "] GetHistoryCalls() -> We've not been granted the READ_CALL_LOG permission");
             }
         }
@@ -1226,9 +1226,9 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
                 smsThreads = conversations;
 
                 Intent intent = new Intent("solredor.MobileVoip.BroadCastId.SMS_LOADED");
-                Intent intent1 = new Intent("solredor.MobileVoip.BroadCastId.SMSBNR_LOADED");
+                Intent bnrIntent = new Intent("solredor.MobileVoip.BroadCastId.SMSBNR_LOADED");
                 context.sendBroadcast(intent);
-                context.sendBroadcast(intent1);
+                context.sendBroadcast(bnrIntent);
             }
         });
     }
@@ -1797,7 +1797,7 @@ public class AppPhoneDataControl implements NetworkMonitor, ContactBook.Contacts
     public void refreshCallLog() {
         TraceLog.verbose("APPPHONECONTROL", "[" + this.getClass().getName() + "] RefreshCallLog()");
         if (context != null) {
-            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) == -1) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_DENIED) {
                 TraceLog.debug("PERMISSION", "[" + this.getClass().getName() + "] RefreshCallLog() -> We've not been granted the READ_CALL_LOG permission");
             }
         }

@@ -687,8 +687,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	public String getUsername() {
 		TraceLog.verbose("UserControl", "[AppUserControl::GetUserName]");
 
-		String userName = UserAccount.getInstance().GetCurrentUserName();
-		return userName;
+		return UserAccount.getInstance().GetCurrentUserName();
 	}
 
 	@Override
@@ -741,8 +740,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	}
 
 	public String getLabelName() {
-		String labelname = UserAccount.getInstance().GetLabelName();
-		return labelname;
+		return UserAccount.getInstance().GetLabelName();
 	}
 
 	public RequestController getFeedback() {
@@ -1081,7 +1079,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 	}
 
 	@Override
-	public void IUserAccountUserBalanceInformationString(float fBalance, String s1, String sBalanceInformation) {
+	public void IUserAccountUserBalanceInformationString(float fBalance, String sCurrency, String sBalanceInformation) {
 		TraceGuard.logFormatted(this, "IUserAccountUserBalanceInformationString - sUserBalanceInformationString=%s", sBalanceInformation);
 
 		DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, sBalanceInformation);

@@ -2,6 +2,8 @@ package app.contacts;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
@@ -73,11 +75,11 @@ public class CallHistoryFragment extends BaseFragment {
             return;
         }
         // -1 is PERMISSION_DENIED. Missing either permission re-requests both together.
-        if (baseActivity != null && (ContextCompat.checkSelfPermission(baseActivity, "android.permission.READ_CALL_LOG") == -1 || ContextCompat.checkSelfPermission(baseActivity, "android.permission.WRITE_CALL_LOG") == -1)) {
+        if (baseActivity != null && (ContextCompat.checkSelfPermission(baseActivity, "android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_DENIED || ContextCompat.checkSelfPermission(baseActivity, "android.permission.WRITE_CALL_LOG") == PackageManager.PERMISSION_DENIED)) {
             TraceLog.debug("PERMISSION", "[" + getClass().getName() + "] checkPermission() -> We've not been granted the READ_CALL_LOG permission -> requestPermissions()");
             // Runtime permission requests exist only from API 23. Below that, permissions are
             // granted at install, so nothing is asked.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 baseActivity.pendingFragment = this;
                 ActivityCompat.requestPermissions(baseActivity, new String[]{"android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG"}, 9);
             }
@@ -146,17 +148,15 @@ public class CallHistoryFragment extends BaseFragment {
 
     @Override
     public void hideMainPane() {
-        // Orientation 1 is portrait, and the list is hidden only there; in landscape the list
-        // stays visible.
-        if (getResources().getConfiguration().orientation == 1 && getView() != null) {
-            View findViewById = getView().findViewById(R.id.ListViewHistory);
-            if (findViewById != null) {
-                findViewById.setVisibility(View.GONE);
+        // The list is hidden only in portrait; in landscape the list stays visible.
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && getView() != null) {
+            View historyList = getView().findViewById(R.id.ListViewHistory);
+            if (historyList != null) {
+                historyList.setVisibility(View.GONE);
             }
         }
         // floatingButton is assigned in onCreateView, which must have run first.
-        FloatingActionButton button = this.floatingButton;
-        button.setVisibility(View.INVISIBLE);
+        this.floatingButton.setVisibility(View.INVISIBLE);
     }
 
     @Override // androidx.fragment.app.Fragment
@@ -204,9 +204,9 @@ public class CallHistoryFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         TraceLog.verbose("VIEW", "Creating Calls Fragment");
-        View inflate = layoutInflater.inflate(getLayoutIds(), viewGroup, false);
-        this.emptyListView = inflate.findViewById(R.id.empty_history_list);
-        this.listView = (ListView) inflate.findViewById(R.id.ListViewHistory);
+        View rootView = layoutInflater.inflate(getLayoutIds(), viewGroup, false);
+        this.emptyListView = rootView.findViewById(R.id.empty_history_list);
+        this.listView = (ListView) rootView.findViewById(R.id.ListViewHistory);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override // android.widget.AdapterView.OnItemClickListener
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -264,7 +264,7 @@ public class CallHistoryFragment extends BaseFragment {
                 }
             }
         });
-        this.emptyDetailText = inflate.findViewById(R.id.empty_detail_pane_text);
+        this.emptyDetailText = rootView.findViewById(R.id.empty_detail_pane_text);
         View view = this.emptyDetailText;
         // The placeholder shows only while no fragment occupies detail_pane. SRC_IN tints the
         // watermark icon with the Watermark colour while keeping its alpha shape.
@@ -272,7 +272,7 @@ public class CallHistoryFragment extends BaseFragment {
             ContextCompat.getDrawable(getBaseActivity(), R.drawable.ic_contact_acount_white_96dp).setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.Watermark), PorterDuff.Mode.SRC_IN);
             view.setVisibility(View.VISIBLE);
         }
-        this.floatingButton = (FloatingActionButton) inflate.findViewById(R.id.fab_dialpad);
+        this.floatingButton = (FloatingActionButton) rootView.findViewById(R.id.fab_dialpad);
         this.floatingButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
@@ -285,7 +285,7 @@ public class CallHistoryFragment extends BaseFragment {
                 transaction.commit();
             }
         });
-        return inflate;
+        return rootView;
     }
 
     @Override
@@ -319,7 +319,7 @@ public class CallHistoryFragment extends BaseFragment {
     public void loadHistory() {
         // A missing permission is only logged here; requesting it is left to
         // checkHistoryPermission and the call-log broadcast.
-        if (getBaseActivity() != null && ContextCompat.checkSelfPermission(getBaseActivity(), "android.permission.READ_CALL_LOG") == -1) {
+        if (getBaseActivity() != null && ContextCompat.checkSelfPermission(getBaseActivity(), "android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_DENIED) {
             TraceLog.debug("PERMISSION", "[" + getClass().getName() + "] getHistory() -> We've not been granted the READ_CALL_LOG permission");
         }
         if (getApp() != null) {
@@ -356,19 +356,17 @@ public class CallHistoryFragment extends BaseFragment {
             public void receive(Intent intent) {
                 TraceLog.verbose("CALLLOG", "[receive] Call Log Changed < BROADCASTID_CALL_LOG_CHANGED >");
                 BaseActivity baseActivity = CallHistoryFragment.this.getBaseActivity();
-                if (baseActivity != null && (ContextCompat.checkSelfPermission(baseActivity, "android.permission.READ_CALL_LOG") == -1 || ContextCompat.checkSelfPermission(baseActivity, "android.permission.WRITE_CALL_LOG") == -1)) {
+                if (baseActivity != null && (ContextCompat.checkSelfPermission(baseActivity, "android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_DENIED || ContextCompat.checkSelfPermission(baseActivity, "android.permission.WRITE_CALL_LOG") == PackageManager.PERMISSION_DENIED)) {
                     TraceLog.debug("PERMISSION", "[" + getClass().getName() + "] receive() < BROADCASTID_CALL_LOG_CHANGED > -> We've not been granted the READ_CALL_LOG permission  -> requestPermissions()");
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         baseActivity.pendingFragment = CallHistoryFragment.this;
                         ActivityCompat.requestPermissions(baseActivity, new String[]{"android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG"}, 9);
                     }
                 }
                 TraceLog.verbose("CALLHISTORY", "[" + getClass().getName() + "] receive() < BROADCASTID_CALL_LOG_CHANGED > Call GetHistorySequenceCalls()");
-                CallHistoryFragment fragment = CallHistoryFragment.this;
-                fragment.callRecords = fragment.getApp().contactsHandler.getHistorySequenceCalls();
+                callRecords = getApp().contactsHandler.getHistorySequenceCalls();
                 if (CallHistoryFragment.this.callRecords != null) {
-                    CallHistoryFragment fragment1 = CallHistoryFragment.this;
-                    fragment1.populateList(fragment1.callRecords);
+                    populateList(callRecords);
                 }
             }
         });
@@ -377,12 +375,11 @@ public class CallHistoryFragment extends BaseFragment {
     @Override
     public void showMainPane() {
         // Unlike hideMainPane, this shows the list again in every orientation.
-        FloatingActionButton button = this.floatingButton;
-        button.setVisibility(View.VISIBLE);
+        this.floatingButton.setVisibility(View.VISIBLE);
         if (getView() != null) {
-            View findViewById = getView().findViewById(R.id.ListViewHistory);
-            if (findViewById != null) {
-                findViewById.setVisibility(View.VISIBLE);
+            View historyList = getView().findViewById(R.id.ListViewHistory);
+            if (historyList != null) {
+                historyList.setVisibility(View.VISIBLE);
             }
         }
     }

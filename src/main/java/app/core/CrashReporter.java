@@ -11,9 +11,9 @@ public final class CrashReporter
 {
     public static void enable(Context context)
     {
-        FirebaseCrashlytics dataStore = FirebaseCrashlytics.getInstance();
+        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         // Enables collection explicitly, whatever the default setting is.
-        dataStore.setCrashlyticsCollectionEnabled(true);
+        crashlytics.setCrashlyticsCollectionEnabled(true);
     }
 
     /**
@@ -27,8 +27,7 @@ public final class CrashReporter
         // the device's default time zone.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         long time = System.currentTimeMillis();
-        long index = time;
-        String actualKey = Long.toString(index) + "_" + key;
+        String actualKey = Long.toString(time) + "_" + key;
         String actualValue = dateFormat.format(new Date(time)) + " " + value;
         CrashReporter.setString(actualKey, actualValue);
     }

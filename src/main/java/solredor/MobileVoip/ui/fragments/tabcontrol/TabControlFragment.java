@@ -288,8 +288,8 @@ public class TabControlFragment extends BaseFragment
 			{
 				currentPageName = bf.getFragmentTag();				
 			}
-			mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_TabControl), ((BaseFragment) bf).getTabFragmentType().toString(), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
-					(long) 1);
+			mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_TabControl), bf.getTabFragmentType().toString(), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
+					1L);
 			mTracker.trackScreen(currentPageName);
 		}
 	}
@@ -463,8 +463,7 @@ public class TabControlFragment extends BaseFragment
 	public View onCreateView(LayoutInflater aInflater, ViewGroup aContainer, Bundle aSavedInstanceState)
 	{
 		TraceLog.verbose("TABCONTROL", "[" + getClass().getName() + "] " + ">>>>>>>>  onCreateView() <<<<<<<<<<");
-		View layout = aInflater.inflate(getLayoutIds(), aContainer, false);
-		return layout;
+		return aInflater.inflate(getLayoutIds(), aContainer, false);
 	}
 
 	@Override
