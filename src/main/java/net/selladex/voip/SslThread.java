@@ -272,12 +272,12 @@ public class SslThread implements Runnable, UdpEventListener {
 	}
 
 	@Override
-	public void onStateChanged(boolean connected) {
+	public void onStateChanged(boolean byError) {
 		CLock.getInstance().myLock();
 		TraceGuard.enter();
 		try {
 			if(sink != null){
-				sink.onSslClosed(ref, connected);
+				sink.onSslClosed(ref, byError);
 			}
 			reset();
 		}finally{

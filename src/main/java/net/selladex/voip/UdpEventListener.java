@@ -9,5 +9,5 @@ public interface UdpEventListener {
 	
 	public void onData(byte[] data, int length);
 	
-	public void onStateChanged(boolean connected);
+	public void onStateChanged(boolean byError);
 }
