@@ -724,7 +724,6 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 
 	@Override
 	public String getOwnNumber() {
-		String ownNumber = "";
 		try {
 			// GetCallerId may raise VCCBException without declaring it
 			if (false) {
@@ -732,7 +731,7 @@ public class AppUserControl implements AppUserControlApi, CacheListener, WebRequ
 			}
 			UserAccount.Cli cli = UserAccount.getInstance().GetCallerId();
 			// A null caller ID yields an empty string, and so does an exception.
-			return cli != null ? cli.phoneNr : ownNumber;
+			return cli != null ? cli.phoneNr : "";
 		} catch (VCCBException ex) {
 			TraceGuard.logFormatted(this, "GetCallerId() -> Exception caught: %s", ex);
 			return "";
