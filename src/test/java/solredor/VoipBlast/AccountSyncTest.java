@@ -85,6 +85,11 @@ public class AccountSyncTest {
             // The core learns from the provider which numbers are its users.
             assertTrue(AppRun.await(() -> UserAccount.getInstance().IsContactRegistered("+31612345678", new IUserAccount.PhoneNumberClean())));
             assertFalse(UserAccount.getInstance().IsContactRegistered("+31698765432", new IUserAccount.PhoneNumberClean()));
+
+            // Carol joins the provider; the link drops and the core logs on again, asking for the list anew.
+            run.server.addAccount("carol", "pw").addNumber("+31698765432", true);
+            run.server.dropConnections();
+            assertTrue(AppRun.await(() -> UserAccount.getInstance().IsContactRegistered("+31698765432", new IUserAccount.PhoneNumberClean())));
         }
     }
 
@@ -113,25 +118,5 @@ public class AccountSyncTest {
         assertEquals("sync-adapter", syncAdapter.getName());
         assertEquals(R.string.AccountType, syncAdapter.getAttributeResourceValue(android, "accountType", 0));
         assertEquals(ContactsContract.AUTHORITY, syncAdapter.getAttributeValue(android, "contentAuthority"));
-    }
-
-    @Test
-    public void theContactListReachesTheCoreAgainAtTheNextLogOn() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        PhoneProviders.install();
-        addPhoneContact(app.getContentResolver(), "Bob", "+31612345678");
-        addPhoneContact(app.getContentResolver(), "Carol", "+31698765432");
-
-        try (AppRun run = AppRun.withAccount("alice", "secret", 2_500_000)) {
-            run.server.addAccount("bob", "pw").addNumber("+31612345678", true);
-            run.logOn("alice", "secret", UserState.LoggedOn);
-            assertTrue(AppRun.await(() -> UserAccount.getInstance().IsContactRegistered("+31612345678", new IUserAccount.PhoneNumberClean())));
-
-            // Carol joins the provider; the link drops and the core logs on again, asking for the list anew.
-            run.server.addAccount("carol", "pw").addNumber("+31698765432", true);
-            run.server.dropConnections();
-            assertTrue(AppRun.await(() -> UserAccount.getInstance().IsContactRegistered("+31698765432", new IUserAccount.PhoneNumberClean())));
-        }
     }
 }
