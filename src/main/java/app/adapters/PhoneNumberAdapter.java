@@ -1,7 +1,6 @@
 package app.adapters;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,17 +76,14 @@ public class PhoneNumberAdapter extends ArrayAdapter<ContactName> {
                 title.setText(currentItem.firstName);
 
                 if (this.fragment.getClass().getName() == ContactDetailsFragment.class.getName()) {
-                    // Only the matching row gets the checked image. Other rows get back the image
-                    // background the view had when it was first shown.
-                    if (selectedImage != null && selectedImage.getTag() == null) {
-                        selectedImage.setTag(new Drawable[] { selectedImage.getBackground() });
-                    }
+                    // Only the matching row gets the checked image. Other rows get back the image's
+                    // background from the row layout, which is none.
                     if (((ContactDetailsFragment )this.fragment).getSelectedIndex() == position)  {
                         if (selectedImage != null) {
                             selectedImage.setBackgroundResource(R.drawable.btn_radio_checked_24dp);
                         }
                     } else if (selectedImage != null) {
-                        selectedImage.setBackground(((Drawable[]) selectedImage.getTag())[0]);
+                        selectedImage.setBackground(null);
                     }
                 }
             }
