@@ -2663,6 +2663,7 @@ public class AppCommunicationControl implements CallSession {
             case error:
             case ended:
             case reset:
+            case end:
               networkState.onCallEnded();
               stopForegroundService();
               audioControl.stopRinging();

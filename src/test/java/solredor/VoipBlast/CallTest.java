@@ -19,6 +19,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.CallLog;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
@@ -47,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import standin.PhoneProviders;
 import standin.ProviderServer;
 
@@ -229,6 +231,16 @@ public class CallTest {
             assertEquals("bob", missed.number);
             assertEquals(CallLog.Calls.MISSED_TYPE, missed.type);
         }
+
+        // The phone's own line goes off-hook while a call rings: the app ends it and stops ringing.
+        // Robolectric hands the listener its first state inside listen(), while the app is still
+        // being wired, which drops it; a phone hands it over later. So it is registered again here.
+        ReflectionHelpers.callInstanceMethod(run.app.callEvents, "registerPhoneStateListener");
+        run.server.ring("alice", "bob", 30000);
+        assertTrue(AppRun.await(() -> run.app.callEvents.getP2PState() == CallState.incomming));
+        shadowOf((TelephonyManager) run.app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertTrue(AppRun.await(() -> run.app.callEvents.getP2PState() == CallState.idle));
+        assertFalse(shadowOf(vibrator).isVibrating());
     }
 
     @Test
