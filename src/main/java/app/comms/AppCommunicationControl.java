@@ -952,8 +952,7 @@ public class AppCommunicationControl implements CallSession {
           break;
           case Url:
           {
-            // The link is used as a format string, so a '%' in it can make format throw.
-            Uri uri = Uri.parse(String.format(Locale.US, sLink));
+            Uri uri = Uri.parse(sLink);
             if(uri == null)
               return;
             Intent openWebpageIntent = new Intent(Intent.ACTION_VIEW, uri);

@@ -144,6 +144,15 @@ public class PushTest {
             assertEquals(8443, stored.get(0).getPort());
             assertEquals(before, ShadowAlertDialog.getLatestDialog());
 
+            // A link push opens its link as it is, escapes and all.
+            push(run, "viewtype", "12", "title", "Rates", "content", "New rates", "url", "https://example.com/rates?to=Costa%20Rica", "messagestatusid", "9");
+            ((androidx.appcompat.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppRun.idle();
+            Intent opened = null;
+            for (Intent next; (next = shadowOf(run.app).getNextStartedActivity()) != null; ) opened = next;
+            assertEquals(Intent.ACTION_VIEW, opened.getAction());
+            assertEquals("https://example.com/rates?to=Costa%20Rica", opened.getDataString());
+
             // A view type the app does not know is kept in the inbox, which OK opens.
             push(run, "viewtype", "99", "title", "Later", "content", "Something new", "messagestatusid", "8");
             dialog = (androidx.appcompat.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
