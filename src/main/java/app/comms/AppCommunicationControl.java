@@ -2825,10 +2825,10 @@ public class AppCommunicationControl implements CallSession {
     {
       synchronized (this.timeoutTimer)
       {
-        // Timer.cancel() ends the whole timer, not just the current task, so this monitor cannot
-        // schedule on the timer again afterwards. Clearing timeoutTask under the lock makes any
-        // callback already in flight see a mismatch and do nothing.
-        this.timeoutTimer.cancel();
+        // Only the pending task is cancelled, so the timer stays usable for the next arm. Clearing
+        // timeoutTask under the lock makes any callback already in flight see a mismatch and do
+        // nothing.
+        this.timeoutTask.cancel();
         this.timeoutTask = null;
       }
     }
@@ -2847,7 +2847,7 @@ public class AppCommunicationControl implements CallSession {
 
     /**
      * Called when the monitor is replaced in setUdpDisruptionTimeouts. From Armed or Disrupted
-     * this cancels the timer and, if a disruption is active, turns it off.
+     * this cancels the pending timeout and, if a disruption is active, turns it off.
      */
     public void resetState()
     {
