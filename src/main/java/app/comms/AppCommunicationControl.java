@@ -1422,7 +1422,7 @@ public class AppCommunicationControl implements CallSession {
 
   @Override
   public void IP2PSessionError(int systemReference, IP2P.SessionType sessionType, String sOtherParty, int code, String sErrorString){
-    TraceGuard.logFormatted(this, "IP2PSessionError - >>> iSystemReference=%d sessionType=%s sOtherParty=%s iError=%d, sErrorString=%s", systemReference, sessionType.toString(), sOtherParty, sErrorString);
+    TraceGuard.logFormatted(this, "IP2PSessionError - >>> iSystemReference=%d sessionType=%s sOtherParty=%s iError=%d, sErrorString=%s", systemReference, sessionType.toString(), sOtherParty, code, sErrorString);
     DebugTrace.instance.addEvent(DebugTrace.LogCategory.VCCB, "IP2PSessionError");
     audioControl.playErrorTone();
     p2pSessionRef = systemReference;
