@@ -123,6 +123,6 @@ public class SslConnectionManager implements ReferenceListener {
         //locate request
         SslThread request = requests.get(clientReference);
         //send the payload
-        request.write(payload);
+        if (request != null) request.write(payload);
     }
 }

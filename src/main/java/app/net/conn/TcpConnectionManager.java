@@ -116,6 +116,6 @@ public class TcpConnectionManager implements ReferenceHandler {
         //locate request
         TcpThread request = requests.get(clientReference);
         //send the payload
-        request.write(payload);
+        if (request != null) request.write(payload);
     }
 }
