@@ -17,8 +17,12 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import solredor.MobileVoip.ui.activities.MainActivity;
+import solredor.MobileVoip.ui.activities.SplashScreenActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -45,5 +49,17 @@ public class StartTest {
         assertTrue(((MainActivity) activity).getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container) instanceof CallHistoryFragment);
         assertTrue(coreStates.toString(), coreStates.contains(ServiceState.Started.getValue()));
+    }
+
+    /** The user leaves the splash screen and comes back within its delay: the next screen opens once. */
+    @Test
+    public void theSplashScreenLeftAndResumedOpensTheNextScreenOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        splash.pause().resume();
+        Thread.sleep(1500);
+        int started = 0;
+        while (Shadows.shadowOf(app).getNextStartedActivity() != null) started++;
+        assertEquals(1, started);
     }
 }

@@ -126,7 +126,8 @@ public class SplashScreenActivity extends BaseActivity {
 						wait(500);
 					}
 				} catch (InterruptedException ex){
-					// Ignore
+					// Interrupted by onPause: the screen was left, so the resume that follows starts a new wait
+					return;
 				}
 
                 Class<?> targetActivity = null;
@@ -159,6 +160,12 @@ public class SplashScreenActivity extends BaseActivity {
 		};
 		
 		splashThread.start();
+	}
+
+	@Override
+	protected void onPause() {
+		splashThread.interrupt();
+		super.onPause();
 	}
 	
 	@Override
