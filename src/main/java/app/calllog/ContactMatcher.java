@@ -14,6 +14,7 @@ import app.comms.ContactBook.NamedContact;
 import app.contacts2.Contact;
 import app.log.TraceGuard;
 import app.log.TraceLog;
+import shared.MobileVoip.MobileApplication;
 
 /**
  * Matches a phone number against the loaded contacts on background threads, reporting through
@@ -96,6 +97,9 @@ public class ContactMatcher
 		{
 			synchronized (contacts)
 			{
+				// The address book is read for each match, so a contact added since is found.
+				contacts.clear();
+				MobileApplication.instance.contactsHandler.loadPhoneContacts(contacts, "", false);
 				List<ContactInfo> exactMatches = new ArrayList<ContactInfo>();
 				List<ContactInfo> endMatches = new ArrayList<ContactInfo>();
 				// Compares digit strings only, so formatting differences such as spaces or dashes

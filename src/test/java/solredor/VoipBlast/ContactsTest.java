@@ -153,6 +153,13 @@ public class ContactsTest {
     }
 
     @Test
+    public void aCallFromANumberInTheAddressBookIsNamedAfterTheContact() throws Exception {
+        addCall("+31612345678", null, CallLog.Calls.INCOMING_TYPE, 60_000);
+        run.app.contactsHandler.refreshCallLog();
+        assertTrue(AppRun.await(() -> texts(R.id.ListViewHistory).contains("TextView: Anna Berg")));
+    }
+
+    @Test
     public void contactDetailsShowTheNumbersAndCallOne() throws Exception {
         run.logOn("alice", "secret", UserState.LoggedOn);
         tab(R.id.nav_contacts);
